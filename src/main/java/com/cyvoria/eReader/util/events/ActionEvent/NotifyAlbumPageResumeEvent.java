@@ -1,0 +1,10 @@
+package com.cyvoria.eReader.util.events.ActionEvent;
+
+/**
+ * Carries no data. The event's type alone is the signal.
+ */
+public class NotifyAlbumPageResumeEvent {
+
+    public NotifyAlbumPageResumeEvent() {
+    }
+}

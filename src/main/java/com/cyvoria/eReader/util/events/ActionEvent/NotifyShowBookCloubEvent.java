@@ -1,0 +1,13 @@
+package com.cyvoria.eReader.util.events.ActionEvent;
+
+/**
+ * Carries no data. The event's type alone is the signal.
+ */
+public class NotifyShowBookCloubEvent {
+
+    /**
+     * 開啟書友會
+     */
+    public NotifyShowBookCloubEvent() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.htc.glassesca;
+
+public class BuildConfig {
+    public static boolean DEBUG;
+}

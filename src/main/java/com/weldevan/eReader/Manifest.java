@@ -1,0 +1,13 @@
+package com.weldevan.eReader;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class Manifest {
+    /**
+     * Custom permission names declared by this package, each prefixed with the package name.
+     */
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.weldevan.eReader.permission.C2D_MESSAGE";
+        public static final String READ="com.weldevan.eReader.permission.READ";
+        public static final String WRITE="com.weldevan.eReader.permission.WRITE";
+    }
+}
