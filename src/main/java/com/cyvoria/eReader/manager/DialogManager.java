@@ -2,7 +2,7 @@ package com.cyvoria.eReader.manager;
 
 import android.app.ProgressDialog;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;

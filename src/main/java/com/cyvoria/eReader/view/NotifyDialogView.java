@@ -2,8 +2,8 @@ package com.cyvoria.eReader.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.Window;
 import android.view.WindowManager;

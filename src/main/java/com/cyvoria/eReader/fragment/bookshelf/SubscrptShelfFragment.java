@@ -2,7 +2,7 @@ package com.cyvoria.eReader.fragment.bookshelf;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.Loader;
+import androidx.loader.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;

@@ -3,7 +3,7 @@ package com.cyvoria.eReader.viewer.adapter;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
