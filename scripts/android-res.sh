@@ -119,3 +119,7 @@ if [ "$R_MODE" != extra-packages ]; then
   done
   rm -f "$B"/r-txt/lib-*.txt
 fi
+# R is compiled here, not as a source root: the first commit's R files, which stay out of the build,
+# stand at the same paths under src/main/java, and the compiler's excludes match paths in every root
+find "$B/generated-sources/r" -name '*.java' > "$B/r-sources.txt"
+javac -nowarn -encoding UTF-8 -d "$B/classes" @"$B/r-sources.txt"

@@ -20,6 +20,8 @@ public class BuildFlag {
 	public static final boolean OPEN_IMAGELOADER_LOG_HTTP_HEADER = false;
 	public static final boolean OPEN_DRAW_PDF_VIEW = false;
 	public static final boolean OPEN_ACTIVITY_STATE_LOG = false;
+	/** Test login screen instead of the real one; off in every build. */
+	public static final boolean OEPN_FAKE_LOGIN = false;
 	public static final boolean OPEN_FRAGMENT_STATE_LOG = false;
 	/** THIRD PARTY */
 	public static final boolean PICASSO_DEBUG = false;

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.multidex.MultiDexApplication;
 
@@ -365,6 +366,17 @@ public class HBApplication extends MultiDexApplication implements LifecycleObser
 
     public void setDialogRef(CustomAlertDialogBuilder dialogRef) {
         this.dialogRef = new WeakReference<CustomAlertDialogBuilder>(dialogRef);
+    }
+
+    // Keeps the name of the fragment on screen in crash reports.
+    public void updateCurrentFragment(Fragment fragment) {
+        if (mCrashlytics != null) {
+            mCrashlytics.setCustomKey("current_fragment", fragment != null ? fragment.getClass().getSimpleName() : "");
+        }
+    }
+
+    public com.google.android.gms.analytics.Tracker getDefaultTracker() {
+        return new com.google.android.gms.analytics.Tracker();
     }
 
     public FirebaseAnalytics getFirebaseAnalytics() {

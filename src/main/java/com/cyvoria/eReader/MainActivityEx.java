@@ -82,7 +82,7 @@ import com.cyvoria.eReader.fragment.setting.NotifyMessageFragment;
 import com.cyvoria.eReader.manager.BookLogManager;
 import com.cyvoria.eReader.manager.KollectDialogFragment;
 import com.cyvoria.eReader.manager.SystemManager;
-import com.cyvoria.eReader.manager.SystemManager.StoreType;
+import com.weldevan.eReader.HBApplication.StoreType;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.BackgroundService;
 import com.cyvoria.eReader.manager.communication.ResultCodeReciver;
@@ -259,7 +259,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 					int chapter = openBookBundle.getInt("chapter");
 					LogUtil.i(TAG, "bookId to open : " + bookId + " | isTrial : "
 							+ isTrial + ", chapter=" + chapter);
-					BookLogic.getInstance().openBook(bookId, chapter,
+					BookLogic.getInstance().openBook(bookId, String.valueOf(chapter),
 							BookLogic.BookSelfType.EDM, true, MainActivityEx.this);
 				}
 			}, 1000L);
@@ -347,8 +347,8 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 						if (userId.equals(UserPreferencesManager.getInstance()
 								.getAccount())) {
 							BookShelfLogic.getInstance().openBookInfo(bookId,
-									MainActivityEx.this, getActivity(),
-									BookSelfType.NONE);
+									getActivity(),
+									BookSelfType.NONE, "", "", "");
 						}
 
 						pref.edit()
@@ -569,7 +569,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 						public void onRightBtnOnClick() {
 							// Store page chosen by build store type. On Google and unknown stores,
 							// a missing market app falls back to the Play web page.
-							if (SystemManager.getInstance().storeType == StoreType.GOOGLE) {
+							if (com.weldevan.eReader.HBApplication.storeType == StoreType.GOOGLE) {
 								try {
 									startActivity(new Intent(
 											Intent.ACTION_VIEW,
@@ -579,10 +579,10 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 											Intent.ACTION_VIEW,
 											Uri.parse("http://play.google.com/store/apps/details?id=com.weldevan.eReader")));
 								}
-							} else if (SystemManager.getInstance().storeType == StoreType.HAMI) {
+							} else if (com.weldevan.eReader.HBApplication.storeType == StoreType.HAMI) {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri
 										.parse("http://apps.renvifen.net/plaza/promo/softItem.jsp?id=0300000175")));
-							} else if (SystemManager.getInstance().storeType == StoreType.SAMSUNG) {
+							} else if (com.weldevan.eReader.HBApplication.storeType == StoreType.SAMSUNG) {
 								Intent goToMarket = new Intent();
 								goToMarket.setData(Uri
 										.parse("samsungapps://ProductDetail/com.weldevan.eReader"));
@@ -624,7 +624,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 						public void onLeftBtnOnClick() {}
 
 						public void onRightBtnOnClick() {
-							if (SystemManager.getInstance().storeType == StoreType.GOOGLE) {
+							if (com.weldevan.eReader.HBApplication.storeType == StoreType.GOOGLE) {
 								try {
 									startActivity(new Intent(
 											Intent.ACTION_VIEW,
@@ -634,10 +634,10 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 											Intent.ACTION_VIEW,
 											Uri.parse("http://play.google.com/store/apps/details?id=com.weldevan.eReader")));
 								}
-							} else if (SystemManager.getInstance().storeType == StoreType.HAMI) {
+							} else if (com.weldevan.eReader.HBApplication.storeType == StoreType.HAMI) {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri
 										.parse("http://apps.renvifen.net/plaza/promo/softItem.jsp?id=0300000175")));
-							} else if (SystemManager.getInstance().storeType == StoreType.SAMSUNG) {
+							} else if (com.weldevan.eReader.HBApplication.storeType == StoreType.SAMSUNG) {
 								Intent goToMarket = new Intent();
 								goToMarket.setData(Uri
 										.parse("samsungapps://ProductDetail/com.weldevan.eReader"));
@@ -683,7 +683,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 					int chapter = openBookBundle.getInt("chapter");
 					LogUtil.i(TAG, "bookId to open : " + bookId + " | isTrial : "
 							+ isTrial + ", chapter=" + chapter);
-					BookLogic.getInstance().openBook(bookId, chapter,
+					BookLogic.getInstance().openBook(bookId, String.valueOf(chapter),
 							BookLogic.BookSelfType.EDM, true, MainActivityEx.this);
 				}
 			},400L);
@@ -1877,7 +1877,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 
 	// 自動同步書籍資料
 	private void syncPkgBookList() {
-		SyncDataLogic.getInstance().syncPkgBookListOnly();
+		SyncDataLogic.getInstance().syncPkgBookListOnly(false);
 	}
 
 	public ArrayList<String> getCheckedId() {

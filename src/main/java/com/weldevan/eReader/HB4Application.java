@@ -6,12 +6,12 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.util.Log;
 
 import com.cyvoria.eReader.HBApplication;
-import com.cyvoria.eReader.manager.SystemManager;
-import com.cyvoria.eReader.manager.SystemManager.StoreType;
+import com.weldevan.eReader.HBApplication.StoreType;
 
 /**
- * Reads the "StoreType" manifest meta-data once at startup and records it on SystemManager; any
- * value other than "hami" or "samsung", case-insensitively, selects GOOGLE.
+ * Reads the "StoreType" manifest meta-data once at startup and records it in the weldevan
+ * HBApplication.storeType; any value other than "hami" or "samsung", case-insensitively, selects
+ * GOOGLE.
  */
 public class HB4Application extends HBApplication {
 
@@ -26,13 +26,13 @@ public class HB4Application extends HBApplication {
 			String storeType = appInfo.metaData.get("StoreType").toString();
 
 			if (storeType.equalsIgnoreCase("google")) {
-				SystemManager.getInstance().storeType = StoreType.GOOGLE;
+				com.weldevan.eReader.HBApplication.storeType = StoreType.GOOGLE;
 			} else if (storeType.equalsIgnoreCase("hami")) {
-				SystemManager.getInstance().storeType = StoreType.HAMI;
+				com.weldevan.eReader.HBApplication.storeType = StoreType.HAMI;
 			} else if (storeType.equalsIgnoreCase("samsung")) {
-				SystemManager.getInstance().storeType = StoreType.SAMSUNG;
+				com.weldevan.eReader.HBApplication.storeType = StoreType.SAMSUNG;
 			} else {
-				SystemManager.getInstance().storeType = StoreType.GOOGLE;
+				com.weldevan.eReader.HBApplication.storeType = StoreType.GOOGLE;
 			}
 
 			Log.d("###", "Check Manifest StoreType = " + storeType);

@@ -343,6 +343,10 @@ public class BlogArticleReaderActivity extends BaseActivity {
         addBlogRecommendFragment();
     }
 
+    private void addBlogRecommendFragment() {
+        getSupportFragmentManager().beginTransaction().add(R.id.blog_article_reader_contents_layout, mRecommendListFragment).commitAllowingStateLoss();
+    }
+
     @Override
     protected void onSaveInstanceState (Bundle outState)
     {
@@ -1336,7 +1340,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
                                     switch (mArticleIntent) {
                                         case "OMIA":
                                             //OMIA
-                                            ServerOMIAEventArticle.Articles article = event.articles;
+                                            ServerOMIAEventArticle article = event.articles;
                                             for (ServerOMIAEventArticle.ArticleData data : article.getData().getRand_list().getData()) {
                                                 ServerRecommendData.RecommendData recommendData
                                                         = new ServerRecommendData.RecommendData(data.getArticle_title(),

@@ -214,7 +214,7 @@ public class FakeLoginActivity extends BaseActivity implements
 		// 每次登入成功後都將書櫃版本清空，強制再抓一次書櫃資料
 		UserPreferencesManager.getInstance().saveBookListVersion(SystemManager.getInstance().getCurrentUser(), "");
 
-		SyncDataLogic.getInstance().syncBookList();
+		SyncDataLogic.getInstance().syncBookList(false);
 		HBApplication.getAppContext().getContentResolver()
 				.update(BookMutliCmdProvider.URI_GetRecommendBook, null,
 						null, null);
@@ -241,7 +241,7 @@ public class FakeLoginActivity extends BaseActivity implements
 				
 				//登入成功後，同步書櫃
 				String userId = SystemManager.getInstance().getCurrentUser();
-				pkgTicket = SyncDataLogic.getInstance().syncUserPackegeInfo(userId);
+				pkgTicket = SyncDataLogic.getInstance().syncUserPackageInfo(userId);
 			}
 			task = null;
 		}

@@ -393,11 +393,11 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
                 } else {
                     loadingFragment = new ArticleLoadingFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString(HBApplication.staticResource.ARTICLE_ID, articleId);
-                    bundle.putString(HBApplication.staticResource.USER_ID, userId);
-                    bundle.putString(HBApplication.staticResource.BOOK_ID, bookId);
-                    bundle.putBoolean(HBApplication.staticResource.ARTICLE_EXIST, isArticleExist);
-                    bundle.putString(HBApplication.staticResource.ARTICLE_BOOKSELFTYPE, bookSelfType.name());
+                    bundle.putString(HBApplication.staticResource.LOADING_BUNDLE_ARTICLE_ID, articleId);
+                    bundle.putString(HBApplication.staticResource.LOADING_BUNDLE_USER_ID, userId);
+                    bundle.putString(HBApplication.staticResource.LOADING_BUNDLE_BOOK_ID, bookId);
+                    bundle.putBoolean(HBApplication.staticResource.LOADING_BUNDLE_ARTICLE_EXIST, isArticleExist);
+                    bundle.putString(HBApplication.staticResource.LOADING_BUNDLE_ARTICLE_BOOKSELFTYPE, bookSelfType.name());
                     loadingFragment.setArguments(bundle);
                     loadingFragment.setListener(loadingListener);
                     addFragment(loadingFragment);
@@ -574,12 +574,12 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
             // closeArticleLoadingView only posts the removal, so loadingFragment is still set here
             // and its arguments can still be read.
             Bundle bundle = loadingFragment.getArguments();
-            String articleId = bundle.getString(HBApplication.staticResource.ARTICLE_ID);
-            String userId = bundle.getString(HBApplication.staticResource.USER_ID);
+            String articleId = bundle.getString(HBApplication.staticResource.LOADING_BUNDLE_ARTICLE_ID);
+            String userId = bundle.getString(HBApplication.staticResource.LOADING_BUNDLE_USER_ID);
             // Backing out of the loading view deletes the partly collected article, cancels its
             // download and restarts the other downloads.
             CollectArticleLogic.getInstance().removeCollerctArticle(userId, articleId, 1, null, null);
-            final String userIdTmp = bundle.getString(HBApplication.staticResource.USER_ID);
+            final String userIdTmp = bundle.getString(HBApplication.staticResource.LOADING_BUNDLE_USER_ID);
             DownloadLogic.getInstance().cancelDownload(userId, userIdTmp);
             DownloadLogic.getInstance().startAllDownload(userId);
         }
@@ -588,8 +588,8 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
         public void onClickReloadBtn() {
             setArticleLoadingStatus(false);
             Bundle bundle = loadingFragment.getArguments();
-            final String articleId = bundle.getString(HBApplication.staticResource.ARTICLE_ID);
-            final String userId = bundle.getString(HBApplication.staticResource.USER_ID);
+            final String articleId = bundle.getString(HBApplication.staticResource.LOADING_BUNDLE_ARTICLE_ID);
+            final String userId = bundle.getString(HBApplication.staticResource.LOADING_BUNDLE_USER_ID);
             final BookLogic.BookSelfType bookSelfType = BookLogic.BookSelfType.Book_Chapter;
             // Reload first removes the failed article. It collects again only in deleteSuccess, so
             // a failed delete leaves nothing running.

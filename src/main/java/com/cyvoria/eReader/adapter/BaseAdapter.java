@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.cyvoria.eReader.util.bitmap.BitmapUtil;
 import com.cyvoria.eReader.util.imageAssist.ImageLoadingListener;
 import com.cyvoria.eReader.util.imageloader.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +44,7 @@ public abstract class BaseAdapter extends CursorAdapter {
     protected static int maxCoverHeight = 0;           //default cover view height
 
     protected Map<String, Integer> chkTypes;
+    protected ArrayList<String> chkids;
 
     static {
         // Runs once when the class loads, so the cover size follows the device class at that
@@ -70,6 +73,11 @@ public abstract class BaseAdapter extends CursorAdapter {
         // Decoded once per adapter and shown as the placeholder while a cover without a tag is
         // loading.
         defaultBg = BitmapUtil.readBitmap(context, R.drawable.nobook_ipad);
+    }
+
+    public BaseAdapter(Context context, Cursor c, ArrayList<String> chkids) {
+        this(context, c);
+        this.chkids = chkids;
     }
 
     public abstract void registerOtto();
@@ -182,6 +190,40 @@ public abstract class BaseAdapter extends CursorAdapter {
                 if (onAdapterAction != null) {
                     onAdapterAction.showSeriesBook(convertView, parent, imgView, bookId, coverType, odl, editable, bookType, position, extraData);
                 }
+            }
+        });
+    }
+
+    /** In edit mode a tap toggles the check box and the id in chkids; a view tag of type Integer is kept as the id's type. */
+    protected void setCheck(View root, final CheckBox chk, final String id) {
+        if (!editable) return;
+        chk.setVisibility(View.VISIBLE);
+        chk.setChecked(chkids.contains(id));
+        root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                chk.setChecked(!chk.isChecked());
+                if (chk.isChecked()) {
+                    chkids.add(id);
+                    if (v.getTag() instanceof Integer) chkTypes.put(id, (Integer) v.getTag());
+                } else {
+                    chkids.remove(id);
+                    chkTypes.remove(id);
+                }
+            }
+        });
+    }
+
+    /** A long press asks for edit mode; a single book (mode 1) is checked at once. */
+    protected void setLongClick(View root, final int mode, final String id) {
+        root.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (onAdapterAction != null && !editable && onAdapterAction.enableEditMode() && mode == 1) {
+                    chkids.add(id);
+                    notifyDataSetChanged();
+                }
+                return true;
             }
         });
     }

@@ -296,7 +296,7 @@ public class BlogArticleAdapter extends CursorAdapter {
 						}
 						
 						@Override
-						public void onError() {
+						public void onError(Exception e) {
 							// fall back to the own image loader when Picasso fails
 							ImageLoader.getInstance(context).DisplayImage(imgUrl, R.drawable.cover_white_bg, coverImg,new float[]{picWidth/2,picHeight/2});
 						}

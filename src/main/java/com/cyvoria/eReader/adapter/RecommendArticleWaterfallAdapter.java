@@ -450,7 +450,7 @@ public class RecommendArticleWaterfallAdapter extends CursorAdapter {
 						// When the Picasso load fails, this falls back to ImageLoader with half of
 						// the cursor's picture width and height.
 						@Override
-						public void onError() {
+						public void onError(Exception e) {
 							SystemManager.dbgLog("RecommendArticleWaterfallAdapter", "ShePicasso onError");
 							ImageLoader.getInstance(context).DisplayImage(
 									url, R.drawable.cover_white_bg, imageView,

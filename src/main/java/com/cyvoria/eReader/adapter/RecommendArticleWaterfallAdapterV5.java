@@ -585,7 +585,7 @@ public class RecommendArticleWaterfallAdapterV5 extends CursorAdapter {
 
 							// 加载失败
 							@Override
-							public void onError() {
+							public void onError(Exception e) {
 								SystemManager.dbgLog(
 										"RecommendArticleWaterfallAdapter",
 										"ShePicasso onError");

@@ -224,7 +224,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
             if (pos == RecyclerView.NO_POSITION) return;
 
             int realPos = pos - (mHeaderView != null ? 1 : 0);
-            if (mOnItemClickListener != null && getItemViewType(pos) == TYPE_NORMAL) {
+            if (mOnItemClickListener != null && TrackListAdapter.this.getItemViewType(pos) == TYPE_NORMAL) {
                 mOnItemClickListener.onItemClick(realPos);
             }
         }

@@ -353,7 +353,7 @@ public class WebArticleWaterfallAdapter extends CursorAdapter {
 					}else{
 						ShePicasso.getInstance().load(imgURL).placeholder(R.drawable.cover_white_bg).resize(picMaxWidth, picMinHeight).centerInside().into(pic, new Callback(){
 							@Override
-							public void onError() {
+							public void onError(Exception e) {
 								SystemManager.dbgLog("WebArticleWaterfallAdapter", "ShePicasso onError");
 								ImageLoader.getInstance(context).DisplayImage(imgURL, R.drawable.cover_white_bg, pic, new float[]{picWidth/2, picHeight/2});
 							}

@@ -129,7 +129,7 @@ public class WebBookDownloader {
             debugInfo(TAG, "setWebWaitDownloadBook booklist=" + jBooklist.toString());
         }
 
-        String appUpdateState = SyncDataLogic.getInstance().getAPPUpdateStatus(userId);
+        SyncDataLogic.AppUpdateState appUpdateState = SyncDataLogic.getInstance().getAPPUpdateStatus(userId);
         if (SyncDataLogic.AppUpdateState.APP_UPDATE_SUCCESS.equals(appUpdateState)) {
             executeWebBookDownload(cnt);
         }

@@ -276,7 +276,7 @@ public class ExchangeDialogFragment extends SheDialogFragment implements View.On
 	 */
 	private void clickInputCoupon(String couponCode) {
 
-		if (!HBApplication.getInstance().getNetworkConnectivity()) {
+		if (!HBApplication.getInstance().isNetworkConnectivity()) {
 			switchMode(CouponMode.MODE_EXCHANGE_NET_ERROR.toString());
 
 		} else {
@@ -363,7 +363,7 @@ public class ExchangeDialogFragment extends SheDialogFragment implements View.On
 			case SUCCEED:
 				Log.v(TAG, "GET_COUPON_TICKET SUCCEED");
 				// sync data
-				SyncDataLogic.getInstance().syncBookList(getActivity());
+				SyncDataLogic.getInstance().syncBookList(getActivity(), false);
 				ExchangeDialogFragment.this.setCancelable(true);
 				isSuccess = true;
 				switch (couponType) {
@@ -399,7 +399,7 @@ public class ExchangeDialogFragment extends SheDialogFragment implements View.On
 									.toString());
 					// A failed one-day redemption is shown as already exchanged, and the package
 					// info is refreshed to match the server.
-					SyncDataLogic.getInstance().syncUserPackegeInfo(SystemManager.getInstance().getCurrentUser());
+					SyncDataLogic.getInstance().syncUserPackageInfo(SystemManager.getInstance().getCurrentUser());
 					break;
 				}
 				break;

@@ -90,7 +90,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 			setSelect(3);
 
 		} else if (id == R.id.menu_sync) {
-			SyncDataLogic.getInstance().syncBookList();
+			SyncDataLogic.getInstance().syncBookList(false);
 
 		} else if (id == R.id.menu_notify) {
 			if (onFragmentAction != null)

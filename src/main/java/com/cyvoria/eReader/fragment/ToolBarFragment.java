@@ -645,17 +645,17 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
 		switch (id) {
 		// category
 		case ID_CATEGORY_CLOUD:
-			loader = BookShelfLogic.getInstance().getCloudFilterCategoriesLoader();
+			loader = BookShelfLogic.getInstance().getCloudFilterCategoriesLoader("-1");
 			break;
 
 		case ID_CATEGORY_SUB:
 			loader = BookShelfLogic.getInstance().getSubFilterCategoriesLoader();
 			break;
 		case ID_CATEGORY_DOWNLOAD:
-			loader = BookShelfLogic.getInstance().getDownloadFilterCategoriesLoader(getDownloadOrder());
+			loader = BookShelfLogic.getInstance().getDownloadFilterCategoriesLoader("-1", getDownloadOrder());
 			break;
 		case ID_CATEGORY_CUSTOM:
-			loader = BookShelfLogic.getInstance().getCustomFilterCategoryLoader(customCategoryId);
+			loader = BookShelfLogic.getInstance().getCustomFilterCategoryLoader("-1", customCategoryId);
 			break;
 
 		// package

@@ -1037,6 +1037,26 @@ public class BookLogManager {
 		getInstance().insertLog(log);
 	}
 
+	/** Button presses on the settings screens, logged as function clicks under the settings item. */
+	public void savePressSettingBtnLog() {
+		savePressSettingLog(null);
+	}
+
+	public void savePressLoginBtnLog() {
+		savePressSettingLog("登入");
+	}
+
+	public void savePressVIPFreeExchangeBtnLog() {
+		savePressSettingLog("VIP免費兌換");
+	}
+
+	private void savePressSettingLog(String subItem) {
+		Log log = saveDefaultLog(LOG_TYPE_FUNCTION_CLICK);
+		log.setMainItem(LOG_MAINITEM_FUNCTION_SETTING);
+		log.setSubItem(subItem);
+		insertLog(log);
+	}
+
 	public void saveSDToggleLog(boolean isOn){
 		Log log = saveDefaultLog(LOG_TYPE_FUNCTION_CLICK);
 		log.setMainItem(LOG_MAINITEM_FUNCTION_SETTING);

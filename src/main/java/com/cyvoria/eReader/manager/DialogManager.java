@@ -221,7 +221,6 @@ public class DialogManager {
                 // content lists are refreshed. With 3 books, 2 successes and 1 failure end the
                 // run.
                 BookLogic.getInstance().moveBookList(deleteBookIds,
-                        HBApplication.getAppContext(),
                         new DeleteBookListener() {
 
                             @Override

@@ -108,6 +108,9 @@ public class UserPreferencesManager {
 	public static final int TPAID_WEIBO = 4;
 	private static final String PREF_DEMO_VIDEO_URL = "demo_video_url";
 	private static final String PREF_IS_DEMO_SHOW = "is_demo_show";
+	private static final String PREF_JSA_OPEN_FLAG = "jsa_open_flag";
+	private static final String PREF_JSA_CLAUSE_CONFIRM = "jsa_clause_confirm_";
+	private static final String PREF_HARDWARE_LEVEL = "hardware_level";
     private static final String PREF_SHOW_NC17_CATE = "show_nc17_cate";
 
     private static final String PREF_ASUS_CZ1000_LAYOUT_TYPE = "asus_cz1000_layout_type";
@@ -282,6 +285,7 @@ public class UserPreferencesManager {
 
 	// 體驗
 	private static final String PREF_EXPERIENCE_DEADLINE = "experience_deadline";
+	private static final String PREF_EXPERIENCE_SWITCHED_CATEGORY = "experience_switched_category_";
 	private static final String PREF_EXPERIENCE_COUNTDOWN = "experience_countdown";
 	private static final String PREF_EXPERIENCE_BRANCHID = "experience_branchid";
 	private static final String PREF_EXPERIENCE_COMPANYID = "experience_companyid";
@@ -430,6 +434,10 @@ public class UserPreferencesManager {
 	}
 
 	private String mMsisdn = "";
+	/** Offer-wall ad ids; their values are not in the source, so they stay unset. */
+	public int mSiteId;
+	public String mSiteKey = "";
+	public int mMediaID;
 	private boolean mSubNoOther = false;
 	public DownloadFormat mDefaultDownloadFormat = DownloadFormat.Runtime_ask;
 
@@ -1034,6 +1042,15 @@ public class UserPreferencesManager {
 		// The default here is false, while fetchData() defaults the same key to true. The field
 		// can therefore flip when this getter runs before anything has been saved.
 		return mIsAuto3GLogin = mSP.getBoolean(PREF_AUTO_3GLOGIN, false);
+	}
+
+	public void saveAutoSync(boolean isAutoSync) {
+		mIsAutoSync = isAutoSync;
+		mSP.edit().putBoolean(PREF_AUTO_SYNC, mIsAutoSync).commit();
+	}
+
+	public boolean getAutoSync() {
+		return mIsAutoSync = mSP.getBoolean(PREF_AUTO_SYNC, true);
 	}
 
 	/**
@@ -2168,6 +2185,32 @@ public class UserPreferencesManager {
 		mSP.edit().putString(PREF_DEMO_VIDEO_URL, value).commit();
 	}
 
+	public String getMsisdn() {
+		return mMsisdn;
+	}
+
+	/** The JSA flag from the PIS preference response; false after a failed fetch. */
+	public void saveJSAOpenFlag(boolean value) {
+		mSP.edit().putBoolean(PREF_JSA_OPEN_FLAG, value).commit();
+	}
+
+	public boolean getJSAOpenFlag() {
+		return mSP.getBoolean(PREF_JSA_OPEN_FLAG, false);
+	}
+
+	public void saveJSAClauseConfirm(String account, boolean value) {
+		mSP.edit().putBoolean(PREF_JSA_CLAUSE_CONFIRM + account, value).commit();
+	}
+
+	public boolean getIsJSAClauseConfirm(String account) {
+		return mSP.getBoolean(PREF_JSA_CLAUSE_CONFIRM + account, false);
+	}
+
+	/** "1" selects the plain PDF page provider, "2" (the default) the extended one. */
+	public String getHardwareLevel() {
+		return mSP.getString(PREF_HARDWARE_LEVEL, "2");
+	}
+
 	public boolean getIsDemoShow() {
 		return mSP.getBoolean(PREF_IS_DEMO_SHOW, false);
 	}
@@ -3282,6 +3325,18 @@ public class UserPreferencesManager {
 		// NumberFormatException after the deadline itself has already been saved.
 		setExperienceCountDown(deadline != null && deadline.length() > 0
 				? "" + (Long.parseLong(deadline) - System.currentTimeMillis() / 1000L) : "");
+	}
+
+	/**
+	 * True if the shelf was already switched to the specific category during the current
+	 * experience (keyed by its deadline); the first call for an experience records the switch.
+	 */
+	public boolean checkExperienceIsSwitchToSpecficCategory() {
+		String key = PREF_EXPERIENCE_SWITCHED_CATEGORY + getExperienceDeadline();
+		boolean switched = mSP.getBoolean(key, false);
+		if (!switched)
+			mSP.edit().putBoolean(key, true).commit();
+		return switched;
 	}
 
 	public String getExperienceDeadline() {

@@ -5,6 +5,8 @@ import android.content.Context
 import com.htc.glassesca.connection.BaseConnection
 import com.htc.glassesca.connection.ble.BleConnection
 import com.htc.glassesca.connection.wifi.TlsPskConnection
+import com.htc.glassesca.data.DataBufferUtils.GetHeaderToSendFile
+import com.htc.glassesca.data.DataBufferUtils.GetTagBytesToSendFile
 import com.htc.viveglass.sdk.Log
 
 import java.io.BufferedInputStream

@@ -10,7 +10,7 @@ object BluetoothManagerBridge {
   var connected = false
 
   interface BleStateListener {
-    fun onChanged(state: ConnectionState)
+    fun onBleStateChanged(isConnected: Boolean)
   }
 
   fun addBleStateListener(listener : BleStateListener): Subscription {
@@ -31,8 +31,7 @@ object BluetoothManagerBridge {
   var btSppStateListeners = ArrayList<BtSppStateListener>()
 
   interface BtSppStateListener {
-    fun onAudioChanged(state: ConnectionState)
-    fun onVideoChanged(state: ConnectionState)
+    fun onBtSppStateChanged(type: BtSppChannelType, isConnected: Boolean)
   }
 
   fun addBtSppStateListener(listener : BtSppStateListener): Subscription {
@@ -70,28 +69,33 @@ object BluetoothManagerBridge {
         }
         // Listeners hear every state, including ones that leave connected unchanged.
         bleStateListeners.stream().forEach { listener ->
-          listener.onChanged(state)
+          listener.onBleStateChanged(connected)
         }
       }
     })
 
     BluetoothModule.getInstance().addListener("event_bt_spp_audio_connection_state_changed", { value ->
       if (value is Int) {
-        val state = ConnectionState.entries[value]
-        btSppStateListeners.stream().forEach { listener ->
-          listener.onAudioChanged(state)
-        }
+        dispatchBtSppState(BtSppChannelType.AUDIO, ConnectionState.entries[value])
       }
     })
 
     BluetoothModule.getInstance().addListener("event_bt_spp_video_connection_state_changed", { value ->
       if (value is Int) {
-        val state = ConnectionState.entries[value]
-        btSppStateListeners.stream().forEach { listener ->
-          listener.onVideoChanged(state)
-        }
+        dispatchBtSppState(BtSppChannelType.VIDEO, ConnectionState.entries[value])
       }
     })
   }
 
+  /**
+   * Only settled states reach the listeners: CONNECTED as connected, DISCONNECTED and ERROR as not.
+   */
+  private fun dispatchBtSppState(type: BtSppChannelType, state: ConnectionState) {
+    if (state == ConnectionState.CONNECTING || state == ConnectionState.DISCONNECTING) {
+      return
+    }
+    btSppStateListeners.stream().forEach { listener ->
+      listener.onBtSppStateChanged(type, state == ConnectionState.CONNECTED)
+    }
+  }
 }

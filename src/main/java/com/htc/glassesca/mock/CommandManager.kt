@@ -22,7 +22,7 @@ object CommandManager {
         fun onFileReceiveFailed(rid: Int, errorCode: Int)
 
         /** Called when a file is successfully received */
-        fun onFileReceived(rid: Int, filePath: String)
+        fun onFileReceived(rid: Int, filePath: String?)
     }
 
     // App command listeners grouped by message type

@@ -234,7 +234,7 @@ class DeviceAssistantManager(context: Context) : BaseDeviceManager(
                 val req = CommandHelper.genAiInform(message, language, immediate, 0)
                 // This callback returns false in every branch, unlike the speech-to-text callback,
                 // which returns true.
-                val callback: (Any) -> Boolean = { res ->
+                val callback: (Any) -> Boolean = callback@{ res ->
                     if (res is String) {
                         val jsonBaseRes = Gson().fromJson(res, JsonBaseRes::class.java)
                         // 1 resolves true, 0 false, 2 true; anything else resolves false.

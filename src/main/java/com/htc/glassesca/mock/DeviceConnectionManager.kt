@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class DeviceConnectionManager(context: Context) :
-    BaseDeviceManager(context, TAG = "connection") {
+    BaseDeviceManager(context, "connection", null) {
     override var LOG_TAG: String = "DeviceConnectionManager"
 
     /**

@@ -4,5 +4,5 @@ package com.htc.glassesca.mock
  * The event code is nullable, so a message may arrive without one.
  */
 interface SpeechToTextListener {
-    fun onSpeechToText(event: Int?, message: String)
+    fun onSpeechToText(event: Int?, message: String?)
 }

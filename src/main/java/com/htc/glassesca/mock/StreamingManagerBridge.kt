@@ -148,8 +148,8 @@ object StreamingManagerBridge {
         audioSampleRate: Int,
         audioIsStereo: Boolean,
         audioUserOnly: Boolean,
-        videoBufferCallback: StreamingBufferCallback?,
-        audioBufferCallback: StreamingBufferCallback?
+        videoBufferCallback: StreamingBufferCallback,
+        audioBufferCallback: StreamingBufferCallback
     ): Boolean {
         /**
          * note: repeated call is disabled.
@@ -199,8 +199,8 @@ object StreamingManagerBridge {
      * 2. Only Audio Streaming
      */
     suspend fun startAudioStreaming(
-        audioFormat: AudioStreamingFormat?,
-        audioBufferCallback: StreamingBufferCallback?
+        audioFormat: AudioStreamingFormat,
+        audioBufferCallback: StreamingBufferCallback
     ): Boolean {
         /**
          * note: repeated call is disabled.
@@ -266,8 +266,8 @@ object StreamingManagerBridge {
                     }
                 }
             })
-            DeviceConnectionManager.getInstance().startBtSppConnection(BtSppChannelType.AUDIO)
-            DeviceConnectionManager.getInstance().startBtSppConnection(BtSppChannelType.VIDEO)
+            DeviceConnectionManager.getInstance().requestBtSppConnection(BtSppChannelType.AUDIO, true)
+            DeviceConnectionManager.getInstance().requestBtSppConnection(BtSppChannelType.VIDEO, true)
         }
     }
 

@@ -27,3 +27,12 @@ fun maskUuidString(uuidString: String?): String {
 fun maskUuid(uuid: UUID?): String {
     return maskUuidString(uuid?.toString())
 }
+
+@JvmName("maskBtAddressOf")
+fun String?.maskBtAddress(): String = maskBtAddress(this)
+
+@JvmName("maskEaeNameOf")
+fun String?.maskEaeName(): String = maskEaeName(this)
+
+@JvmName("maskUuidOf")
+fun UUID?.maskUuid(): String = maskUuid(this)

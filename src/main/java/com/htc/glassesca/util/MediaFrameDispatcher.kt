@@ -18,7 +18,7 @@ class MediaFrameDispatcher(type: MediaType, private val callback: Callback) {
     private var firstFrameNanos = -1L
     private var firstFrameMicros = -1L
 
-    interface Callback {
+    fun interface Callback {
         fun onFrame(buffer: ByteBuffer, info: BufferInfo)
     }
 

@@ -12,7 +12,7 @@ class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
     private var dataRemaining = -1
     private var dataList = mutableListOf<ByteArray>()
 
-    interface Callback {
+    fun interface Callback {
         fun onFrame(frame: MediaFrame)
     }
 

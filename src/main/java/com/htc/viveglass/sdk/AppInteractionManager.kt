@@ -689,7 +689,7 @@ class AppInteractionManager(
                 // stopAudioStreaming/stopVideoStreaming and by a duplicate start. A stop for a
                 // stream type this manager is not in is dropped, so a late stop after
                 // exitAppInteractionMode (state already IDLE) is never reported twice.
-                override fun onStopStreaming(isVideo: Boolean, error: StreamingManagerBridge.StreamingError) {
+                override fun onStopStreaming(isVideo: Boolean, error: StreamingManagerBridge.StreamingError?) {
                     // Check streaming state
                     if (isVideo && state != State.VIDEO_STREAMING) {
                         Log.i(TAG, "Not in video streaming mode, ignore onStopStreaming")

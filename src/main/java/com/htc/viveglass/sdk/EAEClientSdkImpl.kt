@@ -82,7 +82,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
                         com.htc.glassesca.connection.ConnectionState.CONNECTED -> handleBleConnected()
                         else -> {
                             // BLE is no longer connected: leave app interaction mode if still in it
-                            if (appInteractionManager?.isInAppInteractionMode() == true) {
+                            if (appInteractionManager?.isInAppInteractionMode == true) {
                                 appInteractionManager?.exitAppInteractionMode()
                             }
                         }

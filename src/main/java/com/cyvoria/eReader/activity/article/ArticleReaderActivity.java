@@ -206,7 +206,7 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 				data.setTitle(vipArticlePageData.get(i).title);
 				data.setLastModiftedTime("0");
 				data.setDownloadStatus(vipArticlePageData.get(i).downloadState);
-				data.setChapter(vipArticlePageData.get(i).chapter);
+				data.setChapter(Integer.valueOf(vipArticlePageData.get(i).chapter));
 				data.setBookId(vipArticlePageData.get(i).bookId);
 				data.setPdfBookId(vipArticlePageData.get(i).pdfBookId);
 				mPageDetailList.add(data);
@@ -306,7 +306,7 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 					data.setTitle(vipArticleData.title);
 					data.setLastModiftedTime("0");
 					data.setDownloadStatus(vipArticleData.downloadState);
-					data.setChapter(vipArticleData.chapter);
+					data.setChapter(Integer.valueOf(vipArticleData.chapter));
 					data.setBookId(vipArticleData.bookId);
 					data.setPdfBookId(vipArticleData.pdfBookId);
 					mPageDetailList.add(data);
@@ -405,7 +405,7 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 				oldData.setLink("");
 				oldData.setSourceName("");
 				oldData.setTitle(newData.title);
-				oldData.setChapter(newData.chapter);
+				oldData.setChapter(Integer.valueOf(newData.chapter));
 				oldData.setBookId(newData.bookId);
 				oldData.setIsDownloaded(DownloadLogic.getInstance()
 						.isBookDownloaded(newData.bookId));
@@ -1292,13 +1292,13 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 					"startCollectArticle COLLECTED_TYPE_WEB_ARTICLE , articleType = "
 							+ articleType + " , articleID = " + articleID);
 			CollectArticleLogic.getInstance().startCollectWebArticle(
-					SystemManager.getInstance().getCurrentUser(), articleID);
+					SystemManager.getInstance().getCurrentUser(), articleID, mEnterType);
 		} else if (articleType == BookDBManager.COLLECTED_TYPE_VIP_ARTICLE) {
 			Log.d(TAG,
 					"startCollectArticle COLLECTED_TYPE_VIP_ARTICLE , articleType = "
 							+ articleType + " , articleID = " + articleID);
 			CollectArticleLogic.getInstance().startCollectVIPArticle(
-					SystemManager.getInstance().getCurrentUser(), articleID);
+					SystemManager.getInstance().getCurrentUser(), articleID, mEnterType);
 		}
 	}
 
@@ -2558,7 +2558,7 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 
 				CollectArticleLogic.getInstance().saveReadTimeLog(userId,
 						data.getArticleID(), data.getArticleType(),
-						isCollected, mReadStartTime);
+						isCollected, mReadStartTime, BookLogic.getInstance().convertLogShelfType(mEnterType));
 			}
 
 			mReadStartTime = 0;

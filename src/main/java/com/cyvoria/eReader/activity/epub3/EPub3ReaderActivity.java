@@ -69,6 +69,7 @@ import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.communication.ResultCodeReciver;
 import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.viewer.newepub.SelectionObj;
 import com.cyvoria.eReader.view.CustomAlertDialogBuilder;
 import com.cyvoria.eReader.view.MyDocumentDrawlineDialog;
 import com.cyvoria.eReader.view.QuickPopupView;
@@ -866,6 +867,10 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 			public void clickBack() {
 				finish();
 			}
+
+			@Override
+			public void clickPublish() {
+			}
 		});
 		if ((mIsClassicalDocument && quickBottomToolBar != null)) {
 			quickBottomToolBar.isEnableBookMarkBtn(false);
@@ -1417,9 +1422,9 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 				eRenderView.getCurrenActualityPage());
 		if (!exist) {
 			BookLogic.getInstance().insertBookMark(SystemManager.getInstance().getCurrentUser(), mBookId,
-					eRenderView.getCurrentChapter(), eRenderView.getCurrenActualityPage(), "");
+					String.valueOf(eRenderView.getCurrentChapter()), eRenderView.getCurrenActualityPage(), "");
 		} else {
-			BookLogic.getInstance().deleteCurrentUserBookmarkByPage(mBookId, eRenderView.getCurrentChapter(),
+			BookLogic.getInstance().deleteCurrentUserBookmarkByPage(mBookId, String.valueOf(eRenderView.getCurrentChapter()),
 					eRenderView.getCurrenActualityPage());
 		}
 		checkBookmark();
@@ -1692,13 +1697,13 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 					public void selected(ReaderQuickMenuView.QuickMenuItem item,
 							ReaderQuickMenuView.SelectedCursorItem selected) {
 						if (item == ReaderQuickMenuView.QuickMenuItem.MARK) {
-							mNowChapter = selected.chapter;
+							mNowChapter = Integer.valueOf(selected.chapter);
 							changePageIndex(eRenderView.getPageIndex(selected.pageNo), false);
 						} else if (item == ReaderQuickMenuView.QuickMenuItem.CATALOG) {
-							mNowChapter = selected.chapter;
+							mNowChapter = Integer.valueOf(selected.chapter);
 							changeChapte(mNowChapter);
 						} else if (item == ReaderQuickMenuView.QuickMenuItem.NOTE) {
-							mNowChapter = selected.chapter;
+							mNowChapter = Integer.valueOf(selected.chapter);
 							changePageIndex(eRenderView.getPageIndex(selected.pageNo), false);
 						}
 					}
@@ -1711,8 +1716,20 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 					}
 
 					@Override
-					public int getNowChapter() {
-						return eRenderView.getCurrenActualityChapter();
+					public String getNowChapter() {
+						return String.valueOf(eRenderView.getCurrenActualityChapter());
+					}
+
+					@Override
+					public void openLink(String href) {
+					}
+
+					@Override
+					public void editMemo(String drawId) {
+					}
+
+					@Override
+					public void editNote(SelectionObj selectionObj) {
 					}
 				});
 			}
@@ -2380,7 +2397,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 						@Override
 						public void onRightBtnOnClick() {
 							if (isLogin) {
-								if (HBApplication.getInstance().getNetworkConnectivity()) {
+								if (HBApplication.getInstance().isNetworkConnectivity()) {
 									SystemManager.getInstance().addToMonthPkgURI(EPub3ReaderActivity.this);
 									finish();
 								}
@@ -2459,7 +2476,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 					// Chapter 0 stands for the book metadata and fills the first 20% of the bar.
 					// Any other chapter fills the remaining 80%. Example: metadata at 50% shows
 					// 10; chapter 3 at 50% shows 20 + 40 = 60.
-					if (downloadProgressEvent.getChapter() == 0) {
+					if ("0".equals(downloadProgressEvent.getChapter())) {
 						percentage = (int) (downloadProgressEvent.getPercentage() * 0.2);
 
 					} else {
@@ -2550,7 +2567,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 	}
 
 	protected Map<String, BookPageItem> getBookPageList(String bookId) {
-		return BookLogic.getInstance().getBookPageList(bookId);
+		return BookLogic.getInstance().getBookPageList(bookId, !isImportBook);
 	}
 
 	protected Map<String, BookChapterItem> getBookChapterInfo(String bookId) {
@@ -2586,7 +2603,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 			@Override
 			public void run() {
 				String mUserId = SystemManager.getInstance().getCurrentUser();
-				BookLogic.getInstance().openBookErrorDialog(EPub3ReaderActivity.this, mUserId, mBookId, mNowChapter,
+				BookLogic.getInstance().openBookErrorDialog(EPub3ReaderActivity.this, mUserId, mBookId, String.valueOf(mNowChapter),
 						6, BookLogic.BookErrorType.BookError);
 			}
 		});
@@ -2597,7 +2614,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 			@Override
 			public void run() {
 				String mUserId = SystemManager.getInstance().getCurrentUser();
-				BookLogic.getInstance().openBookErrorDialog(EPub3ReaderActivity.this, mUserId, mBookId, mNowChapter,
+				BookLogic.getInstance().openBookErrorDialog(EPub3ReaderActivity.this, mUserId, mBookId, String.valueOf(mNowChapter),
 						6, BookLogic.BookErrorType.ChapterError);
 			}
 		});

@@ -1277,7 +1277,7 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 	 */
 	private void checkBookmark() {
 		int pageNo = currentPage + 1;	// db page is start from 1
-		int chapter = BookLogic.getInstance().getBookPageInChapter(mHostBookID, pageNo);
+		String chapter = BookLogic.getInstance().getBookPageInChapter(mHostBookID, pageNo);
 		String userId = SystemManager.getInstance().getCurrentUser();
 		boolean	exist = BookLogic.getInstance().checkBookMarkExist(userId, mHostBookID, 
 				chapter, pageNo);
@@ -1329,7 +1329,7 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 	protected void toggleBookmark() {
 			String userId = SystemManager.getInstance().getCurrentUser();
 			int pageNo = viewer.getPageProvider().getPageNo() + 1; //db page is 1-based.
-			int chapter = BookLogic.getInstance().getBookPageInChapter(mHostBookID, pageNo);
+			String chapter = BookLogic.getInstance().getBookPageInChapter(mHostBookID, pageNo);
 
 			boolean	exist = BookLogic.getInstance().checkBookMarkExist(userId, mHostBookID, 
 					chapter, pageNo);
@@ -2958,12 +2958,12 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 			if(mRecommendBook){
 				//trial book
 				if(showDlg){
-					res = BookLogic.getInstance().checkTrialBookChapterDialog(getActivity(), mHostBookID, chapter);
+					res = BookLogic.getInstance().checkTrialBookChapterDialog(getActivity(), mHostBookID, String.valueOf(chapter));
 					if(res){
 						res = BookLogic.getInstance().checkTrialBookPageDialog(this, mHostBookID, pageNo);
 					}
 				}else{
-					res = BookLogic.getInstance().checkTrialBookChapter(mHostBookID, chapter);
+					res = BookLogic.getInstance().checkTrialBookChapter(mHostBookID, String.valueOf(chapter));
 					if(res){
 						res = BookLogic.getInstance().checkTrialBookPage(mHostBookID, pageNo);
 					}
@@ -2999,8 +2999,21 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 	}
 
 	@Override
-	public int getNowChapter() {
+	public String getNowChapter() {
 		return BookLogic.getInstance().getBookPageInChapter(mHostBookID, currentPage + 1);
+	}
+
+	@Override
+	public void editNote(com.cyvoria.eReader.viewer.newepub.SelectionObj selectionObj) {
+	}
+
+	@Override
+	public void editMemo(String drawId) {
+		clickMemoEdit(drawId);
+	}
+
+	@Override
+	public void openLink(String href) {
 	}
 
 	@Override

@@ -294,7 +294,7 @@ public class ArticlePdfViewerActivity extends PurePdfViewerActivity implements
         // With no streaming active, the target moves to the chapter's first page; the stored
         // pageNo is 1-based, hence the minus one.
         if(streamType == STREAMING_TYPE.STREAMING_NONE){
-            Cursor cursor = BookDBManager.getInst().getChapterAllItemNoMask(mHostBookID, chapterId);
+            Cursor cursor = BookDBManager.getInst().getChapterAllItemNoMask(mHostBookID, String.valueOf(chapterId));
             if (null != cursor) {
                 Log.i(getClass().getSimpleName(), "current chapter=" + chapterId + ", getCount: " + cursor.getCount());
                 if (cursor.moveToFirst()) {

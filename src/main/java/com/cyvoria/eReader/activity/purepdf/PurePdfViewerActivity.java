@@ -771,7 +771,7 @@ public class PurePdfViewerActivity extends PdfViewerActivity implements OnRender
 	@Override
 	protected int getChapterInfo(int page, StringBuilder chapterId){
 		int pageNo = page + 1;
-		return BookLogic.getInstance().getChapterByPage(mHostBookID, pageNo, chapterId);
+		return Integer.parseInt(BookLogic.getInstance().getChapterByPage(mHostBookID, pageNo, chapterId));
 	}
 	
 	public boolean isMetaReady(){
@@ -931,7 +931,7 @@ public class PurePdfViewerActivity extends PdfViewerActivity implements OnRender
 		if(item == ReaderQuickMenuView.QuickMenuItem.CATALOG){
 			// Catalog picks jump to the chapter's first page, made zero-based. streamType is set
 			// first so that page is streamed again.
-			int page = getFistPageByChapter(selectedItem.chapter) - 1;
+			int page = getFistPageByChapter(Integer.parseInt(selectedItem.chapter)) - 1;
 			onPageClick(page);
 		}else{
 			super.selected(item, selectedItem);

@@ -34,6 +34,7 @@ import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.adapter.BookShelfCoverAdapter;
 import com.cyvoria.eReader.adapter.BookShelfListAdapter;
+import com.cyvoria.eReader.adapter.CustomCategoriesAdapterEx;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic.BookSelfType;
 import com.cyvoria.eReader.data.BookShelfTabItem;
@@ -142,6 +143,7 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	public static final String BOOKSHELF_DOWNLOAD_KEY_SORT = "_download_sort";
 	public static final String BOOKSHELF_HISTORY_KEY_SORT = "_history_sort";
+	public static final String BOOKSHELF_SUBSCRIBE_KEY_SORT = "_subscribe_sort";
 	public static final String BOOKSHELF_KEY_FILTER = "_filter";
 
     public static final int WEB_RETURN_GO_1  =1;
@@ -592,6 +594,14 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
 		return cursorLoader;
 	}
 	
+	/** Saves the shown order: ranks are read in descending order, so the first row gets the highest. */
+	public void reRankCustomCategory(List<Map<String, Object>> collect) {
+		String user = SystemManager.getInstance().getCurrentUser();
+		for (int i = 0; i < collect.size(); i++) {
+			BookDBManager.getInst().updateCustomCategoryRank(user, (String) collect.get(i).get(CustomCategoriesAdapterEx.KEY_CUSTCATEGORY_ID), String.valueOf(collect.size() - i));
+		}
+	}
+
 	public void updateCustomCategory(String categoryId, String category) {
 		String user = SystemManager.getInstance().getCurrentUser();
 		BookDBManager.getInst().updateCustomCategoryName(user, categoryId, category);
@@ -899,6 +909,14 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
 				BookMutliCmdProvider.URI_GetFavoriteType, null, null, new String[]{userId,favoritePeriod,number}, null);
 		cursorLoader.setUpdateThrottle(UPDATE_THROTTLE);		
 		return cursorLoader;		
+	}
+
+	public Loader<Cursor> getCloudContentLoader(Bundle args) {
+		CursorLoader cursorLoader = new CursorLoader(HBApplication.getAppContext(),
+				BookMutliCmdProvider.URI_GetCloudContent, null, null,
+				new String[]{args.getString(USER_ID), args.getString(CATEGORY_ID), args.getString(FOMAT_ID), args.getString(PACKAGE_ID)}, null);
+		cursorLoader.setUpdateThrottle(UPDATE_THROTTLE);
+		return cursorLoader;
 	}
 
 	public Loader<Cursor> getCloudContentExLimitedLoader(String categoryId, String category, String pkg, String maxRow) {
@@ -1954,6 +1972,18 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
 		// valueOf throws IllegalArgumentException if the stored text no longer names an enum
 		// constant, for example after one is renamed.
 		return BOOKSHELF_DOWNLOAD_SORT_TYPE.valueOf(settings.getString(user + BOOKSHELF_DOWNLOAD_KEY_SORT, BOOKSHELF_DOWNLOAD_SORT_TYPE.DOWNLOAD_TIME.toString()));
+	}
+
+	public void saveLastBookShelfSubscribeSortType(BOOKSHELF_SUBSCRIBE_SORT_TYPE type) {
+		String user = SystemManager.getInstance().getCurrentUser();
+		SharedPreferences settings = HBApplication.getAppContext().getSharedPreferences(BookShelfLogic.BOOKSHELF_SORT_FILTER_SETTING, HBApplication.MODE_PRIVATE);
+		settings.edit().putString(user + BOOKSHELF_SUBSCRIBE_KEY_SORT, type.toString()).commit();
+	}
+
+	public BOOKSHELF_SUBSCRIBE_SORT_TYPE getLastBookShelfSubscribeSortType() {
+		String user = SystemManager.getInstance().getCurrentUser();
+		SharedPreferences settings = HBApplication.getAppContext().getSharedPreferences(BookShelfLogic.BOOKSHELF_SORT_FILTER_SETTING, HBApplication.MODE_PRIVATE);
+		return BOOKSHELF_SUBSCRIBE_SORT_TYPE.valueOf(settings.getString(user + BOOKSHELF_SUBSCRIBE_KEY_SORT, BOOKSHELF_SUBSCRIBE_SORT_TYPE.ONLINE_TIME.toString()));
 	}
 
 	public void saveLastBookShelfHistorySortType(BOOKSHELF_HISTORY_SORT_TYPE type) {

@@ -1019,8 +1019,8 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
                     // refresh 資訊保持同一本
                     UserPreferencesManager.getInstance().setAudioBookLastPlayParam(userId1, mPackageId, mCategoryId, mProductId);
 
-                    List<Pair<String, AudioInfo.TrackInfo>> audioList = new ArrayList<>();
-                    Pair<String, AudioInfo.TrackInfo> pair;
+                    List<Pair<String, Object>> audioList = new ArrayList<>();
+                    Pair<String, Object> pair;
                     int trackId = -1;
                     for (int i = 0, len = audioInfo.trackInfos.size(); i < len; i++) {
                         AudioInfo.TrackInfo track = audioInfo.trackInfos.get(i);

@@ -869,7 +869,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 		if (v == readBtn) {
 
 			try { // 檢查存儲空間（需檔案大小的三倍）
-				long availableSize = SystemManager.getInstance().getStorageAvailaleSize();
+				long availableSize = SystemManager.getInstance().getStorageAvailaleSize(1);
 				// Free space must be at least three times the book size in whole MB. Integer
 				// division makes any file under 1 MB count as 0, so it always passes. A size that
 				// does not parse skips the check rather than blocking the action.
@@ -1002,7 +1002,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 
 			// 檢查存儲空間
 			try {
-				long availableSize = SystemManager.getInstance().getStorageAvailaleSize();
+				long availableSize = SystemManager.getInstance().getStorageAvailaleSize(1);
 				// This is the same three-times free-space rule as the read path. On a parse
 				// failure the download still goes ahead.
 				long bookSize =  Long.parseLong(mInfo.getFileSize()) / (1024*1024);

@@ -123,8 +123,8 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 			fvCloudList.setLayoutParams(new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
-			cloudCoverAdapter = new BookShelfCoverAdapter(lvCloudCover.getContext(), null, R.layout.item_bookshelf_cover,BookLogic.BookSelfType.Cloud,null);
-			cloudListAdapter = new BookShelfListAdapter(lvCloudList.getContext(), null, R.layout.item_bookshelf_list,BookLogic.BookSelfType.Cloud,null);
+			cloudCoverAdapter = new BookShelfCoverAdapter(lvCloudCover.getContext(), null, R.layout.item_bookshelf_cover,BookLogic.BookSelfType.Cloud);
+			cloudListAdapter = new BookShelfListAdapter(lvCloudList.getContext(), null, R.layout.item_bookshelf_list,BookLogic.BookSelfType.Cloud);
 			
 			lvCloudCover.addFooterView(fvCloudCover);
 			lvCloudList.addFooterView(fvCloudList);

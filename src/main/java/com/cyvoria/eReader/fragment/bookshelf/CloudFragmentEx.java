@@ -105,7 +105,7 @@ public class CloudFragmentEx extends BaseLocalFragment implements OnAdapterActio
 
 		switch (id) {
 		case LOADER_ID_CONTENT:
-			loader = BookShelfLogic.getInstance().getCloudContentExLoader(orderId, pkgId);
+			loader = BookShelfLogic.getInstance().getCloudContentExLoader(orderId, pkgId, "-1");
 			break;
 		case LOADER_ID_SERIES:
 			String isbn = bundle.getString("isbn_id");

@@ -316,7 +316,7 @@ public class CloudFragmentV5 extends BaseFragment
 
 		if (isTrialPkg(pkg.first)) {
 			try {
-				BookShelfLogic.getInstance().openBookInfo(isbnId, onFragmentAction, getActivity(), BookLogic.BookSelfType.Recommend_Book,
+				BookShelfLogic.getInstance().openBookInfo(isbnId, getActivity(), BookLogic.BookSelfType.Recommend_Book,
 						"", "", getString(R.string.category_trial));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -350,7 +350,7 @@ public class CloudFragmentV5 extends BaseFragment
 				}
 			}
 
-			BookShelfLogic.getInstance().openBookOrInfo(isbnId, onFragmentAction, getActivity(), bookSelfType,
+			BookShelfLogic.getInstance().openBookOrInfo(isbnId, getActivity(), bookSelfType,
 					data.isMultipleBook, pkgId, categoryId, gaCategory);
 		} else {
 			Intent intent = new Intent();
@@ -565,7 +565,7 @@ public class CloudFragmentV5 extends BaseFragment
 						// Together with the null checks on passwordDialog and check18XDialog, this
 						// keeps a second 18+ prompt from opening while one is already showing.
 						synchronized (CloudFragmentV5.this) {
-							if (UserPreferencesManager.getInstance().get18ProtectPassword()
+							if (UserPreferencesManager.getInstance().get18ProtectMiMa()
 									.length() > 0) {
 								if (passwordDialog != null) {
 									return;
@@ -637,7 +637,7 @@ public class CloudFragmentV5 extends BaseFragment
 										String pass = edPass.getText().toString();
 										if (pass.length() == 0)
 											return;
-										if (pass.equals(UserPreferencesManager.getInstance().get18ProtectPassword())) {
+										if (pass.equals(UserPreferencesManager.getInstance().get18ProtectMiMa())) {
 											dialogFragment.dismiss();
 											passwordDialog = null;
 											// categoryId changes only after the password matches.
@@ -1045,7 +1045,7 @@ public class CloudFragmentV5 extends BaseFragment
 			if (isTrialPkg(pkg.first)) {
 				try {
 					BookShelfLogic.getInstance()
-							.openBookInfo(isbnId, onFragmentAction, getActivity(), BookLogic.BookSelfType.Recommend_Book,
+							.openBookInfo(isbnId, getActivity(), BookLogic.BookSelfType.Recommend_Book,
 									"", "", getString(R.string.category_trial));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1192,7 +1192,7 @@ public class CloudFragmentV5 extends BaseFragment
 							bookListV.setAdapter(mAdapter);
 						}
 						if (categoryListLayout != null) {
-							categoryListLayout.showTablbar(true);
+							categoryListLayout.showTab(true);
 							categoryListLayout.setVisibility(View.VISIBLE);
 							rlcategoryListLayout.setVisibility(View.VISIBLE);
 						}
@@ -1327,7 +1327,7 @@ public class CloudFragmentV5 extends BaseFragment
 		if (mHandler != null && bookListV != null && categoryListLayout != null) {
 			mHandler.post(new Runnable() {
 				public void run() {
-					categoryListLayout.showTablbar(true);
+					categoryListLayout.showTab(true);
 					bookListV.smoothScrollToPosition(0);
 				}
 			});

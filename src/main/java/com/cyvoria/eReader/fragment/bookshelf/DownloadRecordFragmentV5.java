@@ -326,10 +326,9 @@ public class DownloadRecordFragmentV5 extends BaseFragment implements LoaderMana
 			isMulti = true;
 		}
 
-		// The activity is cast to OnFragmentAction, so the book is opened only when this fragment
-		// is hosted by MainActivityV5.
+		// The book is opened only when this fragment is hosted by MainActivityV5.
 		if (getActivity() instanceof MainActivityV5) {
-			BookShelfLogic.getInstance().openBookOrInfo(bookId, (OnFragmentAction) getActivity(), getActivity(), BookLogic.BookSelfType.Download_History, isMulti, "", "", "");
+			BookShelfLogic.getInstance().openBookOrInfo(bookId, getActivity(), BookLogic.BookSelfType.Download_History, isMulti, "", "", "");
 		}
 	}
 }

@@ -126,7 +126,7 @@ public class DownloadedShelfFragment extends BaseLocalFragment {
 		final String pkgId = pkg.first;
 
 		if (id == ID_LOCAL_CONTENT) {
-			loader = BookShelfLogic.getInstance().getLocalDownloadedContentLoader(categoryId, pkgId);
+			loader = BookShelfLogic.getInstance().getLocalDownloadedContentLoader(categoryId, pkgId, String.valueOf(PersonalLogic.getInstance().getLastLocalUnDownload()));
 		} else if (id == LOADER_ID_LOCAL_TRACK_SERIES) {
 			// args must hold "isbn_id" when this id is started. This class itself starts only
 			// ID_LOCAL_CONTENT.

@@ -164,7 +164,7 @@ public class LastReadShelfFragment extends BaseLocalFragment
       Loader<Cursor> loader = null;
       if (loaderId == ID_LOCAL_CONTENT)
       {
-         loader = BookShelfLogic.getInstance().getLocalDownloadedContentLoader(categoryId,pkgId);
+         loader = BookShelfLogic.getInstance().getLocalDownloadedContentLoader(categoryId,pkgId, String.valueOf(PersonalLogic.getInstance().getLastLocalUnDownload()), ORDER_READTIME);
       }
       else if (loaderId == LOADER_ID_LOCAL_TRACK_SERIES)
       {

@@ -519,6 +519,12 @@ public class ReadLaterFragment extends BaseFragment implements LoaderManager.Loa
 					new CollectArticleLogic.DeleteArticlesListener()
 			{
 					@Override
+					public int getBookLogShelf()
+					{
+						return 21;
+					}
+
+					@Override
 					public void deleteSuccess(String csId, int articleType)
 					{
 						if (mLoadingDialog.isShowing())
@@ -859,6 +865,12 @@ public class ReadLaterFragment extends BaseFragment implements LoaderManager.Loa
 		CollectArticleLogic.getInstance().removeCollerctArticle(userId, chkBookids, articleTypes, getActivity(),
 				new CollectArticleLogic.DeleteArticlesListener()
 		{
+				@Override
+				public int getBookLogShelf()
+				{
+					return 21;
+				}
+
 				@Override
 				public void deleteSuccess(String bookid, int articleType)
 				{

@@ -424,7 +424,7 @@ public class SubscribeShelfFragmentV5 extends BaseFragment implements
 			getActivity().startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in_right, 0);
 		} else {
-			BookShelfLogic.getInstance().openBookOrInfo(path, onFragmentAction, getActivity(), BookSelfType.Subscrption,
+			BookShelfLogic.getInstance().openBookOrInfo(path, getActivity(), BookSelfType.Subscrption,
 							extraData.isMultipleBook, "", "", getString(R.string.category_favor));
 		}
 	}

@@ -278,7 +278,7 @@ public class MyReportFragment extends BaseFragment implements
 				// Opens the book from the personal-favourites shelf. The -1 and -1.0 arguments are
 				// passed through as given.
 				BookShelfLogic.getInstance()
-						.openBookRecord(bookId, -1, -1, -1.0, getActivity(),
+						.openBookRecord(bookId, "-1", -1, -1.0, getActivity(),
 								BookLogic.BookSelfType.Personal_Lover);
 			}
 		};

@@ -529,7 +529,7 @@ public class RecommendArticleFragment extends BaseFragment implements LoaderMana
 						mToast = Toast.makeText(getActivity(), getString(R.string.slide_menu_bookshelf_collecting), Toast.LENGTH_SHORT);
 						mToast.show();
 					}else{
-						CollectArticleLogic.getInstance().startCollectVIPArticle(userId, articleId);
+						CollectArticleLogic.getInstance().startCollectVIPArticle(userId, articleId, BookLogic.BookSelfType.Recommend_Article);
 					}
 				}
 			}else{

@@ -628,7 +628,7 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
                 if (bookListV.getFirstVisiblePosition() == 0 && bookListV.getChildAt(0) != null
                         && bookListV.getChildAt(0).getTop() >= bookListV.getPaddingTop()) {
 
-                            categoryListLayout.showTablbar(true);
+                            categoryListLayout.showTab(true);
                             categoryListLayout.setVisibility(View.VISIBLE);
                             rlcategoryListLayout.setVisibility(View.VISIBLE);
                 }
@@ -662,17 +662,17 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
                 // dragging down shows it; at the first row it is always shown.
                 if (firstVisibleItem > 0 && mListViewDownY > 0 && event.getY() < mListViewDownY) {
 
-                    categoryListLayout.showTablbar(false);
+                    categoryListLayout.showTab(false);
                     categoryListLayout.setVisibility(View.GONE);
                     rlcategoryListLayout.setVisibility(View.GONE);
                 } else if (mListViewDownY > 0 && event.getY() > mListViewDownY) {
 
-                    categoryListLayout.showTablbar(true);
+                    categoryListLayout.showTab(true);
                     categoryListLayout.setVisibility(View.VISIBLE);
                     rlcategoryListLayout.setVisibility(View.VISIBLE);
                 }else if(firstVisibleItem == 0 ){
 
-                    categoryListLayout.showTablbar(true);
+                    categoryListLayout.showTab(true);
                     categoryListLayout.setVisibility(View.VISIBLE);
                     rlcategoryListLayout.setVisibility(View.VISIBLE);
                 }
@@ -906,7 +906,7 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
 
                 btNewRecommend.setVisibility(View.GONE);
 
-                categoryListLayout.showTablbar(true);
+                categoryListLayout.showTab(true);
                 break;
 
             case R.id.img_category_all:
@@ -1148,7 +1148,7 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
                     public void run() {
                         // The tab bar is shown before scrolling so the top rows are not under a
                         // hidden bar.
-                        categoryListLayout.showTablbar(true);
+                        categoryListLayout.showTab(true);
 
                         bookListV.smoothScrollToPosition(0);
                     }

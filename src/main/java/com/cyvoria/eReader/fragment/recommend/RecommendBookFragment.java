@@ -174,8 +174,8 @@ public class RecommendBookFragment extends BaseFragment implements LoaderManager
 			if (!BookLogic.getInstance().isStreaming(info.getFormat(),
 					info.getDownloadType()) && !info.getIsDownloaded()) {
 				BookShelfLogic.getInstance().openBookInfo(
-						bookId, onFragmentAction,
-						getActivity(), BookLogic.BookSelfType.Recommend_Book);
+						bookId,
+						getActivity(), BookLogic.BookSelfType.Recommend_Book, "", "", "");
 			} else {
 				BookLogic.getInstance().openBook(bookId, BookLogic.BookSelfType.Recommend_Book,
 						getActivity());

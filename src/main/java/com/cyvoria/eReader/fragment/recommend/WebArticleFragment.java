@@ -434,6 +434,11 @@ public class WebArticleFragment extends BaseFragment implements LoaderManager.Lo
 					String userId = SystemManager.getInstance().getCurrentUser();
 					CollectArticleLogic.getInstance().removeCollerctArticle(userId, articleId, 2, getActivity(), new CollectArticleLogic.DeleteArticlesListener() {
 						@Override
+						public int getBookLogShelf() {
+							return BookLogic.getInstance().convertLogShelfType(BookLogic.BookSelfType.Web_Article);
+						}
+
+						@Override
 						public void deleteSuccess(String articleId, int articleType) {
 							if (mLoadingDialog.isShowing()) {
 								mLoadingDialog.dismiss();
@@ -458,7 +463,7 @@ public class WebArticleFragment extends BaseFragment implements LoaderManager.Lo
 					}
 					
 					String userId = SystemManager.getInstance().getCurrentUser();
-					CollectArticleLogic.getInstance().startCollectWebArticle(userId, articleId);
+					CollectArticleLogic.getInstance().startCollectWebArticle(userId, articleId, BookLogic.BookSelfType.Web_Article);
 				}
 			}
 			else {

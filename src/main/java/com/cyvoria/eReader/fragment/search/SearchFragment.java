@@ -266,7 +266,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 
 				// set list adapter
 				listAdapter = new BookShelfListAdapter(view.getContext(), null,
-						R.layout.item_bookshelf_list, BookLogic.BookSelfType.Search, null);
+						R.layout.item_bookshelf_list, BookLogic.BookSelfType.Search);
 
 				listAdapter.setOnAdapterAction(SearchFragment.this);
 				listAdapter.setIsUsedBySearchFragment();
@@ -473,7 +473,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 
 		} else if (GET_PUSH_LIST.equals(searchTxt)) {
 
-			SyncDataLogic.getInstance().syncPushlist();
+			SyncDataLogic.getInstance().syncPushlist(false);
 
 			Toast.makeText(getActivity(), "Start sync push data",
 					Toast.LENGTH_LONG).show();
@@ -900,8 +900,8 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 				BookLogic.getInstance().showJoinRentDlg(getActivity(), "");
 			} else {
 				BookShelfLogic.getInstance().openBookOrInfo(bookId,
-						onFragmentAction, getActivity(),
-						BookLogic.BookSelfType.Search);
+						getActivity(),
+						BookLogic.BookSelfType.Search, "", "", "");
 			}
 		}
 	}

@@ -799,7 +799,7 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 				try {
 					NumberFormat nf = NumberFormat.getInstance();
 					nf.setMaximumFractionDigits(2);// at most two decimal places
-					long StorageAvailaleSize = SystemManager.getInstance().getStorageAvailaleSize();
+					long StorageAvailaleSize = SystemManager.getInstance().getStorageAvailaleSize(1);
 					// The size is treated as megabytes. Values above 1024 are shown in GB with at
 					// most two decimals, so 2560 shows as "2.5 GB" and 800 shows as "800 MB".
 					if (StorageAvailaleSize > 1024) {
@@ -989,7 +989,7 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 
 		if (syncImgV.getVisibility() != View.VISIBLE) { // not already syncing
 			UserPreferencesManager.getInstance().saveBookListVersion(SystemManager.getInstance().getCurrentUser(), "");
-			boolean isSync = SyncDataLogic.getInstance().syncBookList(getActivity());
+			boolean isSync = SyncDataLogic.getInstance().syncBookList(getActivity(), false);
 			if (isSync) {//if syncBookList success,show animation
 				syncImgV.setVisibility(View.VISIBLE);
 				Animation a = AnimationUtils.loadAnimation(HBApplication.getAppContext(), R.anim.rotate_infinite);
@@ -1009,7 +1009,7 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 
 		lastlogin = UserPreferencesManager.getInstance();
 		boolean isLogin = lastlogin.isSessionExist();
-		boolean isDataAvailible = lastlogin.isDataAvailible();
+		boolean isDataAvailible = lastlogin.isDataAvailable();
 
 		if (isLogin) {
 			if (!isDataAvailible) {

@@ -132,6 +132,7 @@ public class FeedApiURL extends ApiURL {
      */
     private static final String GET_BOOK_BY_PARMS = "books/getBookByParms?sessionKey=%s&book_id=%s&format=%d&resolution=%d&device=%s&isTrial=%s&type=%s&pkgid=%s";
     private static final String GET_SERVER_IP = "infos/getServerIp";
+    private static final String GET_ID_MAPPER = "books/idMapper";
     private static final String GET_BOOK_STRUCT = "books/getBookStruct?sessionKey=%s&book_id=%s&format=%s&resolution=%s&isTrial=%s";
     private static final String GET_USER_RENT_HISTOEY = "users/rent/history?sessionKey=%s&enddate=%s";
     /**
@@ -626,6 +627,16 @@ public class FeedApiURL extends ApiURL {
             return STAGING_DOMAIN_HTTPS + GET_BOOK_BY_PARMS;
         } else {
             return PRODUCTION_DOMAIN + GET_BOOK_BY_PARMS;
+        }
+    }
+
+    public static String GetIDMapper() {
+        if (isTest()) {
+            return TESTING_DOMAIN + GET_ID_MAPPER;
+        } else if (isStage()) {
+            return STAGING_DOMAIN_HTTPS + GET_ID_MAPPER;
+        } else {
+            return PRODUCTION_DOMAIN + GET_ID_MAPPER;
         }
     }
 

@@ -102,10 +102,10 @@ class GetBookInfo extends Request {
                 // DESCRIPTION is sent only when the whole chain down to the description is
                 // present, and always before SUCCEED.
                 if (serverBookInfos != null && serverBookInfos.getBooks() != null
-                        && serverBookInfos.getBooks().getDesc() != null
+                        && serverBookInfos.getBooks().get(0).getDesc() != null
                         ) {
                     sendEvent(RequestEvent.GetBookInfo.DESCRIPTION, serverBookInfos.getBooks()
-                            .getDesc());
+                            .get(0).getDesc());
                 }
 
                 sendEvent(RequestEvent.GetBookInfo.SUCCEED, "");

@@ -139,7 +139,7 @@ public class GetBookList extends Request {
 				//-- 若lastUpdate是0且是第一包,更新訂單時間並刪除所有連載數量
 				if("0".equals(lastUpdate) && "1".equals(startIndex)){
 					BookDBManager.getInst().updateCloudOrderDetialOrderTimeByUserId(userId);
-					SyncDataLogic.getInstance().deleteAllSeriesCount();
+					SyncDataLogic.getInstance().deleteAllSeriesCount(userId);
 				}
 				
 				Gson gson = new Gson();

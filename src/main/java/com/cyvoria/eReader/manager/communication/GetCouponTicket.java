@@ -115,7 +115,7 @@ public class GetCouponTicket  extends Request {
 		    	
 				 // An empty or unparsable body ends up in the outer catch and is reported as ERROR
 				 // with the exception class name.
-				 sendEvent(RequestEvent.GetCouponTicket.SUCCEED , couponTicket.item_name);
+				 sendEvent(RequestEvent.GetCouponTicket.SUCCEED , couponTicket.getItem_name());
 
 				logManager.KeepLogRecord(ticket, "Response from " + logURL, contentStrings);
 			}//statusCode = 200

@@ -97,7 +97,7 @@ public class GetSelectionLastest extends Request {
 		if (category.equals("-1")) {
 			formatter.format(FeedApiURL.GetSelectionLastest(), id, sessionKey);
 		} else {
-			formatter.format(FeedApiURL.GetSelectionLastestByCategory(), id,
+			formatter.format(FeedApiURL.GetSelectionLatestByCategory(), id,
 					sessionKey, category);
 		}
 		formatter.close();

@@ -68,7 +68,7 @@ class OrderBookNotification extends Request {
 		StringBuilder urlBuilder = new StringBuilder();
 		Formatter urlFormatter = new Formatter(urlBuilder);
 		// Placeholder order in the template is sessionKey, isbn, bookid.
-		urlFormatter.format(FeedApiURL.SendOrderNorificationUrl(), sessionKey, isbn, bookid);
+		urlFormatter.format(FeedApiURL.SendOrderNotificationUrl(), sessionKey, isbn, bookid);
 		urlFormatter.close();
 
 		String targetURL = urlBuilder.toString();

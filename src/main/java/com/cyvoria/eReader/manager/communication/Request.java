@@ -1,7 +1,20 @@
 package com.cyvoria.eReader.manager.communication;
 
+import android.content.Intent;
+
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.manager.CommunicationsManager;
+import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.log.LogSystemManager;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 
 /**
  * Base for network requests run as Runnables; holds shared header names, values and timeouts.
@@ -12,6 +25,12 @@ public abstract class Request implements Runnable
     {
         FEED_ACCEPT_V1,
         FEED_ACCEPT_V2,
+    }
+
+    protected enum PisAccept
+    {
+        PIS_ACCEPT_V1,
+        PIS_ACCEPT_V2,
     }
 
     public static final String APP_NAME             = "App";
@@ -85,5 +104,81 @@ public abstract class Request implements Runnable
     public boolean isError()
     {
         return isError;
+    }
+
+    /**
+     * Builds the request for the given type from the arguments its constructor takes, in order,
+     * and assigns the ticket. Arguments beyond those are ignored.
+     */
+    public static Request Create(long ticket, RequestType type, Object... a)
+    {
+        Request r = null;
+        switch (type)
+        {
+            case GET_SERVER_IP: r = new GetServerIP(); break;
+            case GET_APP_VERSION: r = new GetAppVersion((String) a[0], (String) a[1]); break;
+            case GET_MR_PACKAGE_LIST: r = new GetMRPackageList((String) a[0], (String) a[1]); break;
+            case GET_BOOK_LIST: r = new GetBookList(Arrays.copyOf(a, a.length, String[].class)); break;
+            case GET_RECOMMEND_ARTICLE: r = new GetRecommendArticle((String) a[0], (String) a[1], (String) a[2]); break;
+            case GET_RECOMMEND_BOOK: r = new GetRecommendBook((String) a[0], (String) a[1], (String) a[2]); break;
+            case GET_SUBSCRIPTION: r = new GetSubscription((String) a[0], (String) a[1]); break;
+            case GET_RECOMMEND_KEYWORD: r = new GetRecommendKeyword((String) a[0], (String) a[1], (String) a[2]); break;
+        }
+        r.ticket = ticket;
+        return r;
+    }
+
+    protected static void dbgLog(String tag, String msg)
+    {
+        SystemManager.dbgLog(tag, msg);
+    }
+
+    protected static void setFeedHeader(HttpRequestBase httpRequest, FeedAccept feedAccept)
+    {
+        GetBookInfo_hb4.setFeedHeader(httpRequest, feedAccept);
+    }
+
+    /**
+     * Adds the PIS Accept version header (V1 unless V2 is given), the app, version and account
+     * headers and the device identity headers.
+     */
+    protected static void setPISHeader(HttpRequestBase httpRequest, PisAccept pisAccept, String acct)
+    {
+        httpRequest.addHeader(ACCEPT_NAME, pisAccept == PisAccept.PIS_ACCEPT_V2 ? PIS_ACCEPT_V2_VALUE : PIS_ACCEPT_V1_VALUE);
+        httpRequest.addHeader(PIS_APP_NAME, PIS_APP_VALUE);
+        httpRequest.addHeader(PIS_VER_NAME, PIS_VER_VALUE);
+        httpRequest.addHeader(PIS_OS_NAME, PIS_OS_VALUE);
+        httpRequest.addHeader(PIS_ACCT_NAME, acct);
+        httpRequest.addHeader(PIS_VENDOR_NAME, SystemManager.getInstance().getBrand());
+        httpRequest.addHeader(PIS_MODEL_NAME, SystemManager.getInstance().getModel());
+        httpRequest.addHeader(PIS_OS_VER_NAME, SystemManager.getInstance().getOSVersion());
+    }
+
+    /**
+     * Reads the body of a failed (403) response as text, unzipping it when it is gzip encoded;
+     * callers look for "sessionKey" in it.
+     */
+    protected String processSessionKeyFail(HttpResponse httpResponse) throws Exception
+    {
+        InputStream is = httpResponse.getEntity().getContent();
+        Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
+        if (contentEncoding != null && contentEncoding.getValue().contains("gzip"))
+        {
+            is = new GZIPInputStream(is);
+        }
+        return LogSystemManager.InputStreamTOString(is);
+    }
+
+    /**
+     * Broadcasts a REQUEST_RESULT_CODE intent with the result code, the request type and this
+     * request's ticket, for ResultCodeReciver and GetAllBookList.
+     */
+    protected void sendResultCode(String resultCode, String requestType)
+    {
+        Intent i = new Intent(RequestType.REQUEST_RESULT_CODE.toString());
+        i.putExtra("request type", requestType);
+        i.putExtra("result code", resultCode);
+        i.putExtra("ticket", this.ticket);
+        CommunicationsManager.getInstance().sendBroadcast(i);
     }
 }

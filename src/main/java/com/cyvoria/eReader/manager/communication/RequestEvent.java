@@ -61,6 +61,21 @@ public enum RequestEvent
 		BOOK_NETWORK_ERROR, BOOK_START_DOWNLOAD, BOOK_EXTRACT_ERROR,
 	}
 
+	public enum GetBookList
+	{
+		START, END, FINISH, CONTINUE, ERROR, TIMEOUT, PAUSE, SESSION_FAIL
+	}
+
+	public enum GetIDMapper
+	{
+		START, END, SUCCEED, ERROR
+	}
+
+	public enum GetBannerInfo
+	{
+		START, END, SUCCEED, ERROR
+	}
+
 	public enum GetMRPackageList
 	{
 		START, END, SUCCEED, ERROR, TIMEOUT, PAUSE,SESSION_FAIL,

@@ -48,6 +48,18 @@ public enum RequestType {
             return "GET_MR_PACKAGE_LIST";
         }
     },
+    GET_SUBSCRIPTION {
+        @Override
+        public String toString() {
+            return "GET_SUBSCRIPTION";
+        }
+    },
+    GET_ID_MAPPER {
+        @Override
+        public String toString() {
+            return "GET_ID_MAPPER";
+        }
+    },
     GET_PUSH_LIST {
         @Override
         public String toString() {

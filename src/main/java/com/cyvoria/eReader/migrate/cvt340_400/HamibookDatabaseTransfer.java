@@ -511,17 +511,17 @@ public class HamibookDatabaseTransfer extends Thread {
 																ctx,
 																info.getBook_id(),
 																extractPath,
-																false);
+																false, false);
 											}
 											else if (info.getFormat() == 6) {
 												BookLogic.getInstance()
-														.parseEpub3Mata(ctx,
+														.parseEpub3Mata(ctx, info.getFormat(),
 																info.getBook_id(),
 																extractPath);
 											}
 											else if (info.getFormat() == 7) {
 												BookLogic.getInstance()
-														.parseEpub3Mata(ctx,
+														.parseEpub3Mata(ctx, info.getFormat(),
 																info.getBook_id(),
 																extractPath);
 											}

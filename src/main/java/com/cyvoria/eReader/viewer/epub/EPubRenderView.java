@@ -934,7 +934,7 @@ public class EPubRenderView extends FrameLayout  {
     }
 
     private void showLinkDlg(final String url) {
-        if (HBApplication.getInstance().getNetworkConnectivity()) {
+        if (HBApplication.getInstance().isNetworkConnectivity()) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             ctx.startActivity(intent);
         }

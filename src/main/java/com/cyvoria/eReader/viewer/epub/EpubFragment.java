@@ -161,7 +161,7 @@ public class EpubFragment extends BaseFragment {
             // Otherwise the streaming listener loads it when onDownloadFinish reports this
             // chapter.
             if(isMetaReady && isChapterDownloaded){
-                int mReadChapter = BookLogic.getInstance().getLastReadChapter(bookId);
+                String mReadChapter = BookLogic.getInstance().getLastReadChapter(bookId);
                 double percent = BookLogic.getInstance().getLastReadPercent(bookId);
 
                 LogUtil.w(LOGTAG, "讀取閱讀記錄, mReadChapter : " + mReadChapter + " | percent : " + percent + " | currentChapter : " + currentChapter);
@@ -169,7 +169,7 @@ public class EpubFragment extends BaseFragment {
                 // The saved percent is kept as pending and applied when the content loads. It is
                 // used only when the last read chapter is this fragment's chapter and some
                 // progress was recorded.
-                if(mReadChapter == currentChapter && percent > 0){
+                if(String.valueOf(currentChapter).equals(mReadChapter) && percent > 0){
                     isPendingChagePagePercent = true;
                     pendingChangePagePercent = percent;
                 }

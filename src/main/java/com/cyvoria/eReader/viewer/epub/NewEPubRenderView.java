@@ -748,7 +748,7 @@ public class NewEPubRenderView extends FrameLayout {
 	}
 	
 	private void showLinkDlg(String title) {
-		if(HBApplication.getInstance().getNetworkConnectivity()){
+		if(HBApplication.getInstance().isNetworkConnectivity()){
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(title));
 			ctx.startActivity(it);
 		}

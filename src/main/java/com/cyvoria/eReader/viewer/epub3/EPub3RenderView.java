@@ -766,7 +766,7 @@ public int getChpaterByPageNo(int page) {
 	public void initPreview(int ClassicalChapter) {
 		if (mIsEDM) {
 			Cursor cursor = BookDBManager.getInst().getChapterAllItemNoMask(
-					mBookId, ClassicalChapter);
+					mBookId, String.valueOf(ClassicalChapter));
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					try {
@@ -955,7 +955,7 @@ public int getChpaterByPageNo(int page) {
 				}
 			} else {
 				Cursor cursor = BookDBManager.getInst().getChapterAllItemNoMask(
-						mBookId, ClassicalChapter);
+						mBookId, String.valueOf(ClassicalChapter));
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						try {
@@ -1117,7 +1117,7 @@ public int getChpaterByPageNo(int page) {
 				public void run() {
 					mPreviewPagerAdapter = new PreviewSlidePagerAdapter(
 							((FragmentActivity) ctx).getSupportFragmentManager(),
-							ctx, mPreviewList, !mIsReverse);
+							ctx, mPreviewList, !mIsReverse, true, false);
 					mPreviewPagerAdapter.setItemBackgroungColor(Color.BLACK);
 					mPreviewPagerAdapter.openExtendView();
 					mPreviewPager.setAdapter(mPreviewPagerAdapter);
@@ -1157,6 +1157,21 @@ public int getChpaterByPageNo(int page) {
 
 				@Override
 				public boolean filterOnTouch() {
+					return false;
+				}
+
+				@Override
+				public boolean isLargeImage() {
+					return false;
+				}
+
+				@Override
+				public boolean isPdf() {
+					return false;
+				}
+
+				@Override
+				public boolean isBookLife() {
 					return false;
 				}
 			});
@@ -1421,7 +1436,12 @@ public int getChpaterByPageNo(int page) {
 				}
 
 				@Override
-				public void onTouch(View v) {
+				public void onBackButtonPress() {
+					((Activity) ctx).finish();
+				}
+
+				@Override
+				public void onTouch(View v, String tag) {
 					if (mRenderListener != null)
 						mRenderListener.toggleMenu();
 				}
@@ -1432,7 +1452,12 @@ public int getChpaterByPageNo(int page) {
 			((UnRentView) finishView).setUnRentListener(new UnRentView.UnRentListener() {
 				
 				@Override
-				public void onTouch(View v) {
+				public void onBackButtonPress() {
+					((Activity) ctx).finish();
+				}
+
+				@Override
+				public void onTouch(View v, String tag) {
 					if (mRenderListener != null)
 						mRenderListener.toggleMenu();
 				}
@@ -1526,7 +1551,12 @@ public int getChpaterByPageNo(int page) {
 		((BookReadFinishView) mFinishView).setBookReadFinishListener(new BookReadFinishView.BookReadFinishListener() {
 			
 			@Override
-			public void onTouch(View v) {
+			public void onTouch(View v, String tag) {
+			}
+
+			@Override
+			public void onBackButtonPress() {
+				((Activity) ctx).finish();
 			}
 			
 			@Override
@@ -2015,7 +2045,7 @@ public int getChpaterByPageNo(int page) {
 	}
 
 	private void LoadHttpUrl(String url) {
-		if (HBApplication.getInstance().getNetworkConnectivity() == true) {
+		if (HBApplication.getInstance().isNetworkConnectivity() == true) {
 			Intent intent = new Intent("android.intent.action.VIEW",
 					Uri.parse(url));
 			ctx.startActivity(intent);
@@ -2610,6 +2640,10 @@ public int getChpaterByPageNo(int page) {
 
 		@Override
 		public void setScreenSize(String w, String h) {
+		}
+
+		@Override
+		public void editCommentPop(String content) {
 		}
 
 		@Override

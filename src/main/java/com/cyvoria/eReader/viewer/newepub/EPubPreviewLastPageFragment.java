@@ -230,9 +230,15 @@ public class EPubPreviewLastPageFragment extends BaseFragment
             }
 
             @Override
-            public void onTouch(View v)
+            public void onTouch(View v, String tag)
             {
 
+            }
+
+            @Override
+            public void onBackButtonPress()
+            {
+                getActivity().finish();
             }
         });
 
@@ -298,9 +304,15 @@ public class EPubPreviewLastPageFragment extends BaseFragment
             }
 
             @Override
-            public void onTouch(View v)
+            public void onTouch(View v, String tag)
             {
 
+            }
+
+            @Override
+            public void onBackButtonPress()
+            {
+                getActivity().finish();
             }
         });
 
@@ -324,9 +336,15 @@ public class EPubPreviewLastPageFragment extends BaseFragment
             }
 
             @Override
-            public void onTouch(View v)
+            public void onTouch(View v, String tag)
             {
 
+            }
+
+            @Override
+            public void onBackButtonPress()
+            {
+                getActivity().finish();
             }
         });
 

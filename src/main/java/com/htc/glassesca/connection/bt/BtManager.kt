@@ -122,7 +122,7 @@ class BtManager private constructor(val context: Context) {
                 // no-op
             }
 
-            override fun onConnectionStateChanged(state: ConnectionState, vararg params: String) {
+            override fun onConnectionStateChanged(state: ConnectionState, vararg params: String?) {
                 Log.d(TAG, "[SPP][$selectedChannel]onConnectionStateChanged, [$state] ${params.contentToString()}")
                 // Each connection's callback reports its state change to native code as a separate
                 // audio or video event.

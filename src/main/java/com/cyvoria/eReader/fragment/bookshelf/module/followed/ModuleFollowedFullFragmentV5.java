@@ -136,7 +136,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
         @Override
         public Fragment createFragment(int position) {
             if (fragmentRef != null && fragmentRef.get() != null) {
-                int dataType = fragmentRef.get().typeList.get(position);
+                DATA_TYPE dataType = fragmentRef.get().typeList.get(position);
                 if (dataType == DATA_TYPE.BOOK) {
                     return FollowedBookFragment.newInstance();
                 } else if (dataType == DATA_TYPE.AUDIO) {

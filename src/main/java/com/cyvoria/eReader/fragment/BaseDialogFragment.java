@@ -1,0 +1,6 @@
+package com.cyvoria.eReader.fragment;
+
+import androidx.fragment.app.DialogFragment;
+
+public class BaseDialogFragment extends DialogFragment {
+}

@@ -1,0 +1,10 @@
+package com.cyvoria.eReader.server.data;
+
+public class ServerPrivacyStatementConfirmLog {
+
+	private String code;
+
+	public String getCode() {
+		return code;
+	}
+}

@@ -1,0 +1,10 @@
+package com.cyvoria.eReader.server.data;
+
+public class ServerSelectionLastest {
+
+	private int count;
+
+	public int getCount() {
+		return count;
+	}
+}

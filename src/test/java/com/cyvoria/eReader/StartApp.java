@@ -1,0 +1,129 @@
+package com.cyvoria.eReader;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's part of a start, as Android does it when the user taps the launcher icon: the manifest's
+ * Application is created by Robolectric, the MAIN/LAUNCHER activity starts, the permissions it asks
+ * for are granted as a user would, and each activity it starts is started in turn while the main
+ * looper runs past the delays. {@code mvn -q test -Dtest=StartApp} prints the screen and saves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	/** Starts the app from its launcher and returns the activity that shows after the given (looper) time. */
+	public static Activity launch(Duration settle) {
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity top = start(launcher);
+		for (long step = settle.toMillis() / 500; step > 0; step--) {
+			idle(Duration.ofMillis(500));
+			answerDialogs(top);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null && top != null) next = shadowOf(top).getNextStartedActivity();
+			if (next != null) top = start(next);
+			else if (top != null && top.isFinishing()) break;
+		}
+		return top;
+	}
+
+	static Activity start(Intent intent) {
+		if (intent.getComponent() == null) {
+			intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+					.resolveActivity(intent, 0).getComponentInfo().getComponentName());
+		}
+		try {
+			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(c, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The user presses the right (OK) button of a dialog and grants what the activity then asks for. */
+	static void answerDialogs(Activity a) {
+		if (!(a instanceof FragmentActivity)) return;
+		for (androidx.fragment.app.Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+			if (f instanceof DialogFragment && f.getView() != null) {
+				View ok = f.getView().findViewById(R.id.kollect_dailog_btn_right);
+				if (ok != null) ok.performClick();
+			}
+		}
+		idle(Duration.ZERO);
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+		if (req != null && shadowOf(a).getLastRequestedPermission() != null) {
+			shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+			int[] granted = new int[req.requestedPermissions.length];
+			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+			shadowOf(a).resetLastRequestedPermission();
+			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+		}
+	}
+
+	public static void idle(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
+	}
+
+	/** The texts that show on the activity's screen, in layout order. */
+	public static List<String> texts(Activity a) {
+		List<String> out = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	public static File screenshot(Activity a, String name) throws Exception {
+		View decor = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bmp));
+		File out = new File("target/screenshots/" + name + ".png");
+		out.getParentFile().mkdirs();
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		}
+		return out;
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity top = launch(Duration.ofSeconds(10));
+		System.out.println("showing: " + top.getClass().getName());
+		System.out.println("texts: " + texts(top));
+		System.out.println("screen: " + screenshot(top, "start-app").getAbsolutePath());
+		assertEquals(false, top.isFinishing());
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for org.melrodex.common.bitmaps.ByteBufferManager (MuPDF helper library): its native buffer pool. This stand-in has
+// no native buffers, so there is nothing to release or clear.
+package org.melrodex.common.bitmaps;
+
+public class ByteBufferManager {
+
+	public static void release(ByteBufferBitmap buffer) {
+	}
+
+	public static void release() {
+	}
+
+	public static void clear(String msg) {
+	}
+}
