@@ -17,8 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,27 +40,57 @@ import org.robolectric.shadows.ShadowEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	/** Starts the app from its launcher and returns the activity that shows after the given (looper) time. */
-	public static Activity launch(Duration settle) {
+	/** What the device has and Robolectric lacks, set before the Application is created. */
+	@BeforeClass
+	public static void device() throws Exception {
+		DeviceKeyStore.install();
+		backend.BackendStandIn.start();
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * Starts the app from its launcher and returns the activity that shows after the given (looper)
+	 * time. An activity that finishes hands its result back to the one that started it; with
+	 * closeGuide the user closes the first-run guide when it shows.
+	 */
+	public static Activity launch(Duration settle, boolean closeGuide) {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity top = start(launcher);
-		for (long step = settle.toMillis() / 500; step > 0; step--) {
+		Deque<Activity> stack = new ArrayDeque<>();
+		Deque<Integer> requests = new ArrayDeque<>();
+		stack.push(start(launcher));
+		requests.push(-1);
+		for (long step = settle.toMillis() / 500; step > 0 && !stack.isEmpty(); step--) {
 			idle(Duration.ofMillis(500));
+			Activity top = stack.peek();
 			answerDialogs(top);
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next == null && top != null) next = shadowOf(top).getNextStartedActivity();
-			if (next != null) top = start(next);
-			else if (top != null && top.isFinishing()) break;
+			if (closeGuide && top instanceof com.cyvoria.eReader.activity.NavigationActivity) {
+				top.findViewById(R.id.navigation_close_btn).performClick();
+			}
+			org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+			if (next != null) {
+				Activity started = start(next.intent);
+				if (started != null) {
+					stack.push(started);
+					requests.push(next.requestCode);
+				}
+			} else if (top.isFinishing() && stack.size() > 1) {
+				stack.pop();
+				int request = requests.pop();
+				if (request >= 0) {
+					shadowOf(stack.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+				}
+			}
 		}
-		return top;
+		return stack.peek();
 	}
 
 	static Activity start(Intent intent) {
+		System.out.println("started: " + intent);
 		if (intent.getComponent() == null) {
-			intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
-					.resolveActivity(intent, 0).getComponentInfo().getComponentName());
+			android.content.pm.ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (r == null) return null; // another app's screen (browser, store): not on this host
+			intent.setComponent(r.getComponentInfo().getComponentName());
 		}
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -66,6 +99,8 @@ public class StartApp {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	private static Object answered;
 
 	/** The user presses the right (OK) button of a dialog and grants what the activity then asks for. */
 	static void answerDialogs(Activity a) {
@@ -78,11 +113,11 @@ public class StartApp {
 		}
 		idle(Duration.ZERO);
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-		if (req != null && shadowOf(a).getLastRequestedPermission() != null) {
+		if (req != null && req != answered) {
+			answered = req;
 			shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
 			int[] granted = new int[req.requestedPermissions.length];
 			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-			shadowOf(a).resetLastRequestedPermission();
 			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
 		}
 	}
@@ -120,7 +155,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity top = launch(Duration.ofSeconds(10));
+		Activity top = launch(Duration.ofSeconds(15), true);
 		System.out.println("showing: " + top.getClass().getName());
 		System.out.println("texts: " + texts(top));
 		System.out.println("screen: " + screenshot(top, "start-app").getAbsolutePath());
