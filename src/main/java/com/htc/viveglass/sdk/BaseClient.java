@@ -499,6 +499,8 @@ class BaseClient {
 
     private void connectGlass(){
         Log.i(TAG, "connectGlass()++");
+        // Reported before the service's connect, so its CONNECTED answer comes after.
+        ThreadHelper.postToBackGround(()-> mUpCallback.onConnectionStateChanged(ConnectionState.CONNECTING));
         if(!isSetListener) {
             isSetListener = true;
             setNotificationListener(mListener);
@@ -507,8 +509,6 @@ class BaseClient {
             final Action action = runningQueue.pop();
             runAfter(action);
         }
-
-        ThreadHelper.postToBackGround(()-> mUpCallback.onConnectionStateChanged(ConnectionState.CONNECTING));
 
         Log.i(TAG, "connectGlass()--");
     }

@@ -1,0 +1,88 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import androidx.fragment.app.Fragment;
+import com.cyvoria.eReader.fragment.MainFooterFragmentV5;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.htc.viveglass.sdk.ViveGlass;
+import java.time.Duration;
+import java.util.Collections;
+import glasses.CompanionServiceStandIn;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Settings' VIVE glasses toggle on: the start connects the glasses, and a spoken command starts its listening flow. */
+@RunWith(RobolectricTestRunner.class)
+public class GlassesVoiceCommandTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	/** Paired, worn glasses and their companion app's service. */
+	private static CompanionServiceStandIn glasses() {
+		Application app = RuntimeEnvironment.getApplication();
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		BluetoothDevice eagle = bt.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(eagle).setName("VIVE Eagle");
+		shadowOf(bt).setBondedDevices(Collections.singleton(eagle));
+		AudioDeviceInfo a2dp = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(a2dp, "mPort"), "mName", "VIVE Eagle");
+		shadowOf(app.getSystemService(AudioManager.class)).setOutputDevices(Collections.singletonList(a2dp));
+
+		String action = "com.htc.viveglass.action.GLASSES_SERVICE";
+		ComponentName companion = new ComponentName("companion.standin", CompanionServiceStandIn.class.getName());
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(companion);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(companion, new IntentFilter(action));
+		CompanionServiceStandIn service = new CompanionServiceStandIn();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(companion), companion, service);
+		return service;
+	}
+
+	@Test
+	public void spokenCommandFromGlassesStartsItsListeningFlow() throws Exception {
+		CompanionServiceStandIn glasses = glasses();
+		UserPreferencesManager.getInstance().setPrefSupportViveGlasses(true);
+		Activity top = launch(Duration.ofSeconds(15), true);
+		assertTrue(top.getClass().getName(), top instanceof MainActivityV5);
+		assertTrue(ViveGlass.adapter.isConnected());
+
+		UserPreferencesManager.getInstance().saveData("reader", "standin-session", "", "", "reader%40example.com", 1); // signed in
+		boolean heard = false; // transcription starts 2.5 s after the link is up
+		for (int i = 0; i < 50 && !heard; i++) {
+			idle(Duration.ofMillis(500));
+			heard = glasses.hear("我想聽睡前伴讀"); // from bedtime_reading_keys
+			if (!heard) Thread.sleep(100);
+		}
+		assertTrue(heard);
+		idle(Duration.ofSeconds(1));
+		MainFooterFragmentV5 footer = null;
+		for (Fragment f : ((MainActivityV5) top).getSupportFragmentManager().getFragments()) {
+			if (f instanceof MainFooterFragmentV5) footer = (MainFooterFragmentV5) f;
+		}
+		assertEquals(6, footer.getCurrentPosition()); // the audiobook shelf
+		assertEquals("書籍資料載入中，請稍後再試。", ShadowToast.getTextOfLatestToast()); // no bedtime list yet
+	}
+}
