@@ -84,7 +84,6 @@ import com.cyvoria.eReader.db.book.table.UserTable;
 import com.cyvoria.eReader.db.book.table.VirtualFolderDetailTable;
 import com.cyvoria.eReader.db.book.table.VirtualFolderTable;
 import com.cyvoria.eReader.db.book.table.WebArticlesTable;
-import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.util.FileUtil;
 
 import java.io.File;
@@ -114,7 +113,7 @@ public class BookDB4 extends HamiDatabase {
     }
     //以內建的預設DB覆蓋目前的DB，並重新開啟
     public static void setDefaultDB(Context context) {
-    	File dstDBPath = new File(BookManager.getInstance().getDBPath());
+    	File dstDBPath = context.getDatabasePath(DATABASE_NAME);
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {
