@@ -123,3 +123,5 @@ fi
 # stand at the same paths under src/main/java, and the compiler's excludes match paths in every root
 find "$B/generated-sources/r" -name '*.java' > "$B/r-sources.txt"
 javac -nowarn -encoding UTF-8 -d "$B/classes" @"$B/r-sources.txt"
+# the app's classes hold R's values inlined: new ids mean a full compile
+rm -rf "$B/maven-status/maven-compiler-plugin/compile"
