@@ -2423,7 +2423,7 @@ public class MainActivityV5 extends AppCompatActivity implements
 
         // On the first footer selection, opens the package list home (position 1) once. The -1 old
         // position skips removing callbacks from the previous content.
-        if (UserPreferencesManager.getInstance().isFooterItemSelectedFirstTime()) {
+        if (!UserPreferencesManager.getInstance().isFooterItemSelectedFirstTime()) {
             UserPreferencesManager.getInstance().setFooterItemSelectedFirstTime(true);
             changeShelf(-1, 1, null, null);
         }
