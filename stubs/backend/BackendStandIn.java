@@ -276,6 +276,7 @@ public final class BackendStandIn {
 				case "download": download(ex, q, q.get("book_id")); return;
 				case "books":
 					if (path.equals("books/chapters/download")) { download(ex, q, q.get("bookID")); return; }
+					if (path.equals("books/buy/recommend")) { feed(ex, q, this::buyRecommend); return; }
 					break;
 				case "Savelogs": feed(ex, q, a -> o("resultCode", "0")); return;
 				case "wordpress_blog":
@@ -286,7 +287,7 @@ public final class BackendStandIn {
 					if ("search".equals(seg[1])) { api(ex, a -> search(a, q.get("keyword"))); return; }
 					api(ex, a -> o("code", 200, "data", posts(null, seg[1])));
 					return;
-				case "special-zone": api(ex, a -> o("code", 200, "msg", "ok", "data", new JsonArray())); return;
+				case "special-zone": json(ex, o("code", 200, "msg", "ok", "data", new JsonArray())); return; // the app sends no tokens here
 				case "mobileHome":
 					if (seg.length == 1) { api(ex, this::home); return; }
 					if ("favorite".equals(seg[1])) { api(ex, a -> o("code", 200, "data", new JsonArray())); return; }
@@ -446,7 +447,11 @@ public final class BackendStandIn {
 				"filesize", String.valueOf(content(b, false).length), "ttsflag", "2", "desc", b.get("desc"),
 				"modified_date_t", b.get("modified").getAsString(), "book_product_name_pinyin", b.get("name"), "book_author_pinyin", b.get("author"),
 				"book_cp_pinyin", b.get("cp"), "layer_1_seq", 0, "layer_2_seq", 0);
-		if (!owned) s.add("book_pkg_id", b.get("packages"));
+		if (owned) return s;
+		JsonArray ex = new JsonArray(); // the app files a book as a package book only with both lists
+		for (JsonElement p : b.getAsJsonArray("packages")) ex.add(o("id", p, "start_time", released, "end_time", OPEN_END));
+		s.add("book_pkg_id", b.get("packages"));
+		s.add("book_pkg_ex", ex);
 		return s;
 	}
 
@@ -542,11 +547,24 @@ public final class BackendStandIn {
 			if (a.owns(id(b)) || a.rents(b)) continue;
 			JsonObject s = serverBook(b, false);
 			s.remove("book_pkg_id");
+			s.remove("book_pkg_ex");
 			s.addProperty("book_isTrial", Integer.parseInt(b.get("trial").getAsString()));
 			s.add("book_pkg", o("id", b.getAsJsonArray("packages").get(0), "start_time", s.get("book_start_time"), "end_time", OPEN_END));
 			l.add(s);
 		}
 		return o("resultCode", "0", "data", o("starIndex", 1, "maxResult", l.size(), "totalBook", l.size(), "totalPage", 1, "platform", 1, "books", l));
+	}
+
+	/** feedapi/books/buy/recommend: the catalogue books the account has not bought, for all devices (device "0"). */
+	private JsonObject buyRecommend(Account a) {
+		JsonArray l = new JsonArray();
+		for (JsonObject b : books()) {
+			if (a.owns(id(b))) continue;
+			l.add(o("id", id(b), "book_id", id(b), "book_name", b.get("name"), "book_author", b.get("author"),
+					"pc_link", "https://www.bookshop.example/book/" + id(b), "platform", "1", "start_time", b.get("released").getAsString(),
+					"end_time", OPEN_END, "book_cover_large", FEED + "/covers/" + id(b) + ".png", "device", "0", "active", "1"));
+		}
+		return o("resultCode", "0", "data", l);
 	}
 
 	/** months50/recommendBook: the trial books of the asked package; "1" when it has none. */
