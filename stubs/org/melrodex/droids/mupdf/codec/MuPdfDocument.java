@@ -1,19 +1,22 @@
-// Stand-in for org.melrodex.droids.mupdf.codec.MuPdfDocument (native MuPDF renderer): an open PDF, read with android.graphics.pdf.PdfRenderer.
+// Stand-in for org.melrodex.droids.mupdf.codec.MuPdfDocument (native MuPDF renderer): an open PDF, read with Apache PDFBox.
 package org.melrodex.droids.mupdf.codec;
 
-import android.graphics.pdf.PdfRenderer;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.io.IOException;
 
 public class MuPdfDocument {
-	final PdfRenderer renderer;
+	final PDDocument doc;
+	final PDFRenderer renderer;
 
-	MuPdfDocument(PdfRenderer renderer) {
-		this.renderer = renderer;
+	MuPdfDocument(PDDocument doc) {
+		this.doc = doc;
+		this.renderer = new PDFRenderer(doc);
 	}
 
-	public int getPageCount() {
-		synchronized (renderer) {
-			return renderer.getPageCount();
-		}
+	public synchronized int getPageCount() {
+		return doc.getNumberOfPages();
 	}
 
 	/** pageNumber counts from 1. */
@@ -21,9 +24,11 @@ public class MuPdfDocument {
 		return new MuPdfPage(this, pageNumber - 1);
 	}
 
-	public void recycle() {
-		synchronized (renderer) {
-			renderer.close();
+	public synchronized void recycle() {
+		try {
+			doc.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 }

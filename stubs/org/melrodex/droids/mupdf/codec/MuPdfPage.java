@@ -1,18 +1,19 @@
-// Stand-in for org.melrodex.droids.mupdf.codec.MuPdfPage (native MuPDF renderer): one PDF page, measured and rendered with android.graphics.pdf.PdfRenderer.
+// Stand-in for org.melrodex.droids.mupdf.codec.MuPdfPage (native MuPDF renderer): one PDF page, measured and rendered with Apache PDFBox.
 package org.melrodex.droids.mupdf.codec;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.graphics.pdf.PdfRenderer;
 
 import org.melrodex.common.bitmaps.ByteBufferBitmap;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-/** PdfRenderer allows one open page at a time, so the page is opened only while it is measured or drawn. */
 public class MuPdfPage {
 	private final MuPdfDocument doc;
 	private final int index;
@@ -22,11 +23,10 @@ public class MuPdfPage {
 	MuPdfPage(MuPdfDocument doc, int index) {
 		this.doc = doc;
 		this.index = index;
-		synchronized (doc.renderer) {
-			try (PdfRenderer.Page page = doc.renderer.openPage(index)) {
-				width = page.getWidth();
-				height = page.getHeight();
-			}
+		synchronized (doc) {
+			PDRectangle box = doc.doc.getPage(index).getCropBox();
+			width = (int) box.getWidth();
+			height = (int) box.getHeight();
 		}
 	}
 
@@ -44,22 +44,28 @@ public class MuPdfPage {
 	 * whole page), into a viewWidth x viewHeight bitmap on white.
 	 */
 	public ByteBufferBitmap render(int viewWidth, int viewHeight, RectF pageRect) {
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, viewWidth), Math.max(1, viewHeight), Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.WHITE);
+		int w = Math.max(1, viewWidth), h = Math.max(1, viewHeight);
 		float sx = viewWidth / (pageRect.width() * width);
 		float sy = viewHeight / (pageRect.height() * height);
-		Matrix matrix = new Matrix();
-		matrix.setScale(sx, sy);
-		matrix.postTranslate(-pageRect.left * width * sx, -pageRect.top * height * sy);
-		synchronized (doc.renderer) {
-			try (PdfRenderer.Page page = doc.renderer.openPage(index)) {
-				page.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, w, h);
+		g.translate(-pageRect.left * width * sx, -pageRect.top * height * sy);
+		synchronized (doc) {
+			try {
+				doc.renderer.renderPageToGraphics(index, g, sx, sy);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
+		g.dispose();
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h);
 		return new ByteBufferBitmap(bitmap);
 	}
 
-	/** Text search is not available through PdfRenderer on the app's API levels; no hits are returned. */
+	/** Text search is not offered by this stand-in; no hits are returned. */
 	public List<RectF> searchText(String text) {
 		return Collections.emptyList();
 	}

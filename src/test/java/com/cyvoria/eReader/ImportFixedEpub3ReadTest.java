@@ -1,0 +1,40 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.ImportReads.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import androidx.viewpager.widget.ViewPager;
+import android.webkit.WebView;
+import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1; a swipe turns to page 2. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportFixedEpub3ReadTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void fixedLayoutEpub3OpensAtFirstPageAndTurnsToSecond() throws Exception {
+		Activity reader = importAndOpen("fixed.epub", epub(true), 6);
+		assertTrue(reader instanceof NewEPub3ReaderActivity);
+		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
+		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c1.xhtml"));
+
+		swipe(pager);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
+	}
+}

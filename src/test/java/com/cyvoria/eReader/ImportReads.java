@@ -1,0 +1,226 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import com.cyvoria.eReader.book.data.BookInfo;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.manager.SystemManager;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the import-and-read tests share: a book is picked in the Import shelf's document picker,
+ * imported by the app, then tapped on the shelf; the tests make their tiny books here.
+ */
+final class ImportReads {
+
+	/** The document picker's side: names and sizes of the picked files; their bytes are registered per URI. */
+	public static class Picked extends ContentProvider {
+		static final Map<String, byte[]> FILES = new HashMap<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+			c.addRow(new Object[] {uri.getLastPathSegment(), FILES.get(uri.getLastPathSegment()).length});
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The user picks the file in the Import shelf's picker; when the import is done the book is tapped on the shelf. */
+	static Activity importAndOpen(String name, byte[] data, int format) throws Exception {
+		Activity main = StartApp.launch(Duration.ofSeconds(15), true);
+		assertTrue(main.getClass().getName(), main instanceof MainActivityV5);
+		Robolectric.setupContentProvider(Picked.class, "picked");
+		Picked.FILES.put(name, data);
+		Uri uri = Uri.parse("content://picked/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+
+		((MainActivityV5) main).performFileSearch();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+		String bookId = sha1(data);
+		String user = SystemManager.getInstance().getCurrentUser();
+		BookInfo book = null;
+		for (int i = 0; i < 100 && (book == null || book.getDownloadState() != 7); i++) {
+			Thread.sleep(100);
+			idle(Duration.ofMillis(100));
+			book = BookLogic.getInstance().getBookInfo(user, bookId);
+		}
+		assertNotNull("imported", book);
+		assertEquals(format, book.getFormat());
+
+		assertTrue(BookShelfLogic.getInstance().openBookOrInfo(bookId, main, BookLogic.BookSelfType.Import_Book, false, "", "", ""));
+		Activity reader = StartApp.start(shadowOf(main).getNextStartedActivity());
+		reader.onWindowFocusChanged(true); // the system gives the shown window focus; StartApp does not
+		settle();
+		return reader;
+	}
+
+	/** A user's swipe from right to left across the view: the next page comes in from the right. */
+	static void swipe(View v) throws InterruptedException {
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.8f, y, 0));
+		for (int i = 1; i <= 6; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, v.getWidth() * (0.8f - i * 0.1f), y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+		settle();
+	}
+
+	/** The reader's own threads and the main looper run for 3 seconds. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(100);
+			idle(Duration.ofMillis(100));
+		}
+	}
+
+	/** The page view of the pager's current item. */
+	static WebView shown(ViewPager pager) {
+		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return find(f.getView(), WebView.class);
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** A user's tap on the view at the given fraction of the page's width (Robolectric's WebView is not sized: its parent's size is used). */
+	static void tap(View v, float x) {
+		long t = android.os.SystemClock.uptimeMillis();
+		View page = v instanceof WebView ? (View) v.getParent() : v;
+		float px = page.getWidth() * x, py = page.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+		idle(Duration.ofSeconds(1));
+	}
+
+	private static String sha1(byte[] data) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) sb.append(String.format("%02x", b & 0xff));
+		return sb.toString();
+	}
+
+	/** A two-chapter EPUB 2, or a two-page fixed-layout EPUB 3. */
+	static byte[] epub(boolean fixed) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+			ZipEntry m = new ZipEntry("mimetype");
+			m.setMethod(ZipEntry.STORED);
+			m.setSize(mime.length);
+			CRC32 crc = new CRC32();
+			crc.update(mime);
+			m.setCrc(crc.getValue());
+			zip.putNextEntry(m);
+			zip.write(mime);
+			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\""
+					+ (fixed ? "3.0" : "2.0") + "\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+					+ "<dc:identifier id=\"id\">h19</dc:identifier><dc:title>Two</dc:title><dc:creator>H</dc:creator><dc:language>en</dc:language>"
+					+ (fixed ? "<meta property=\"rendition:layout\">pre-paginated</meta>" : "") + "</metadata><manifest>"
+					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+					+ (fixed ? "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>" : "")
+					+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+					+ "</manifest><spine toc=\"ncx\"" + (fixed ? " page-progression-direction=\"ltr\"" : "") + "><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
+					+ "<head><meta name=\"dtb:uid\" content=\"h19\"/></head><docTitle><text>Two</text></docTitle><navMap>"
+					+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+					+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>");
+			if (fixed) {
+				put(zip, "OEBPS/nav.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
+						+ "<head><title>Two</title></head><body><nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">One</a></li><li><a href=\"c2.xhtml\">Two</a></li></ol></nav></body></html>");
+			}
+			for (int i = 1; i <= 2; i++) {
+				put(zip, "OEBPS/c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + i + "</title>"
+						+ (fixed ? "<meta name=\"viewport\" content=\"width=600, height=800\"/>" : "") + "</head><body><p>Page " + i + "</p></body></html>");
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The page image of the pager's current item holds a drawn page. */
+	static boolean rendered(ViewPager pager) {
+		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		ImageView page = find(f.getView(), ImageView.class);
+		return page.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) page.getDrawable()).getBitmap() != null;
+	}
+
+	/** A two-page PDF; each page says its number. */
+	static byte[] pdf() throws Exception {
+		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			for (int i = 1; i <= 2; i++) {
+				PDPage page = new PDPage(PDRectangle.A6);
+				doc.addPage(page);
+				try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+					text.beginText();
+					text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 48);
+					text.newLineAtOffset(40, 200);
+					text.showText("Page " + i);
+					text.endText();
+				}
+			}
+			doc.save(out);
+			return out.toByteArray();
+		}
+	}
+}
