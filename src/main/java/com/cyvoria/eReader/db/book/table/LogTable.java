@@ -21,6 +21,7 @@ public class LogTable extends AbstractDBTable {
      */
 
     public static final String userId = "userId";
+    public static final String bookId = "bookId";
 
     public static final String logId = "logId";
     public static final String logType = "logType";
