@@ -1,0 +1,110 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.ImportReads.*;
+import static com.cyvoria.eReader.StartApp.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import com.cyvoria.eReader.book.data.BookInfo;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.setting.LoginFragment;
+import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.view.PdfToolBarView;
+import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A member's long press on a page of an imported PDF opens the memo/highlight bar with its tools and colours. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfMemoBarTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void longPressOnAPageOpensTheMemoBar() throws Exception {
+		Activity main = StartApp.launch(Duration.ofSeconds(15), true);
+		// memos are for members: the user signs in with the test account first, as DownloadTest does
+		main.findViewById(R.id.btn_login_member).performClick();
+		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
+		login.findViewById(R.id.btn_show_own_login).performClick();
+		idle(Duration.ofSeconds(1));
+		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
+		for (int i = 0; i < 200 && !PersonalLogic.getInstance().isLogin(); i++) {
+			Thread.sleep(100);
+			idle(Duration.ofMillis(100));
+		}
+		assertTrue(PersonalLogic.getInstance().isLogin());
+		Activity reader = pickAndOpen((MainActivityV5) main, "memo.pdf", pdf());
+
+		ViewPager pager = reader.findViewById(R.id.previewPager);
+		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		ImageView page = find(f.getView(), ImageView.class);
+		long t = SystemClock.uptimeMillis();
+		float x = page.getWidth() / 2f, y = page.getHeight() / 2f;
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(Duration.ofSeconds(1));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		idle(Duration.ofSeconds(1));
+
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull("a bar pops up", popup);
+		assertTrue(popup.isShowing());
+		PdfToolBarView bar = find(popup.getContentView(), PdfToolBarView.class);
+		assertNotNull(bar);
+		assertTrue(bar.findViewById(R.id.cutBtn).isShown());
+		FrameLayout auto = bar.findViewById(R.id.autoLayout);
+		assertEquals(2, auto.getChildCount()); // the auto colour is marked over its button
+		assertEquals(R.id.auutoBtn, auto.getChildAt(0).getId());
+	}
+
+	/** As ImportReads.importAndOpen, on the running app: the PDF is picked in the Import shelf's picker, then tapped on the shelf. */
+	private static Activity pickAndOpen(MainActivityV5 main, String name, byte[] data) throws Exception {
+		Robolectric.setupContentProvider(Picked.class, "picked");
+		Picked.FILES.put(name, data);
+		Uri uri = Uri.parse("content://picked/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+		main.performFileSearch();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		StringBuilder id = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) id.append(String.format("%02x", b & 0xff));
+		String user = SystemManager.getInstance().getCurrentUser();
+		BookInfo book = null;
+		for (int i = 0; i < 100 && (book == null || book.getDownloadState() != 7); i++) {
+			Thread.sleep(100);
+			idle(Duration.ofMillis(100));
+			book = BookLogic.getInstance().getBookInfo(user, id.toString());
+		}
+		assertNotNull("imported", book);
+		assertTrue(BookShelfLogic.getInstance().openBookOrInfo(id.toString(), main, BookLogic.BookSelfType.Import_Book, false, "", "", ""));
+		Activity reader = StartApp.start(shadowOf(main).getNextStartedActivity());
+		reader.onWindowFocusChanged(true);
+		settle();
+		return reader;
+	}
+}
