@@ -69,6 +69,10 @@ public final class BackendStandIn {
 		final List<JsonObject> exchanges = new ArrayList<>();
 		final Map<String, Long> downloads = new LinkedHashMap<>();
 		final Map<String, JsonObject> progress = new LinkedHashMap<>();
+		final Map<String, JsonObject> favorites = new LinkedHashMap<>();
+		final List<JsonObject> receipts = new ArrayList<>();
+		final List<JsonObject> pushed = new ArrayList<>();
+		final Map<String, JsonObject> notes = new LinkedHashMap<>();
 
 		Account(JsonObject data) {
 			this.data = data;
@@ -96,6 +100,7 @@ public final class BackendStandIn {
 		cat = JsonParser.parseString(new String(Files.readAllBytes(new File(dir, "catalogue.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement a : cat.getAsJsonArray("accounts")) {
 			accounts.put(a.getAsJsonObject().get("account").getAsString(), new Account(a.getAsJsonObject()));
+			accountPackages(accounts.get(a.getAsJsonObject().get("account").getAsString()));
 		}
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(dir, "standin.p12"))) {
@@ -223,7 +228,7 @@ public final class BackendStandIn {
 	/** What the web login form does: checks the password and returns the finish URL the login page redirects to. */
 	public static String signIn(String account, String password) {
 		Account a = instance.accounts.get(account);
-		if (a == null || !a.data.get("password").getAsString().equals(password)) return null;
+		if (a == null || !a.data.has("password") || !a.data.get("password").getAsString().equals(password)) return null;
 		String code = token();
 		instance.tickets.put(code, a);
 		return FEED + "/LoginFinish?resultCode=0&code=" + code;
@@ -249,8 +254,14 @@ public final class BackendStandIn {
 					if (path.startsWith("users/loginFromWeb")) { loginPage(ex, q, post && path.endsWith("/submit")); return; }
 					if (path.equals("users/rent")) { usersRent(ex, q.get("sessionKey")); return; }
 					if (path.equals("users/download")) { userDownloads(ex, q.get("sessionKey")); return; }
+					if (path.equals("users/sessionKey2OTP")) { sessionKey2Otp(ex, q.get("sessionKey")); return; }
 					break;
 				case "LoginFinish": loginFinish(ex, q.get("code")); return;
+				case "B2C": b2c(ex, path, q); return;
+				case "TPULoginFinish": loginFinish(ex, q.get("code")); return;
+				case "iap": iap(ex, seg, q); return;
+				case "favorite": api(ex, a -> favorite(a, seg[1], q)); return;
+				case "family": api(ex, a -> familyCheck(a, q)); return;
 				case "infos":
 					if (path.equals("infos/getCurrentVersion")) {
 						json(ex, o("resultCode", "0", "version", str("version"), "bookListVersion", str("bookListVersion"),
@@ -259,7 +270,7 @@ public final class BackendStandIn {
 					}
 					break;
 				case "pushs":
-					if (seg.length == 1) { feed(ex, q, a -> o("resultCode", "0", "pushMessage", new JsonArray())); return; }
+					if (seg.length == 1) { feed(ex, q, a -> pushMessages(a, q.get("lastUpdate"))); return; }
 					if ("savetoken".equals(seg[1])) { feed(ex, q, a -> o("resultCode", "0")); return; }
 					if ("click_log".equals(seg[1])) { json(ex, o("resultCode", 0)); return; }
 					break;
@@ -290,7 +301,7 @@ public final class BackendStandIn {
 				case "special-zone": json(ex, o("code", 200, "msg", "ok", "data", new JsonArray())); return; // the app sends no tokens here
 				case "mobileHome":
 					if (seg.length == 1) { api(ex, this::home); return; }
-					if ("favorite".equals(seg[1])) { api(ex, a -> o("code", 200, "data", new JsonArray())); return; }
+					if ("favorite".equals(seg[1])) { api(ex, a -> o("code", 200, "data", favoriteList(a))); return; }
 					break;
 				case "member": member(ex, seg, post, q); return;
 				case "missions": api(ex, a -> seg.length == 1 ? missions(a) : missionContent(a, seg[1])); return;
@@ -368,10 +379,10 @@ public final class BackendStandIn {
 		}
 		String sk = token();
 		sessions.put(sk, a);
-		json(ex, o("resultCode", "0", "sessionKey", sk, "user_id", a.id(), "account", a.data.get("account"), "nickAccount", a.data.get("account"),
+		json(ex, accountLogin(a, o("resultCode", "0", "sessionKey", sk, "user_id", a.id(), "account", a.data.get("account"), "nickAccount", a.data.get("account"),
 				"nickname", a.data.get("nickname"), "msisdn", "", "tpa", "", "email", a.data.get("account"), "tpa_id", 1, "email_status", 1,
 				"serverTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "is_clear_book", "0", "is_update_book40", "0",
-				"is_423_contest", "0", "privacy_confirm", true, "is_chatbot_activate", 0, "is_bookclub_activate", 0, "firstLogin", "0"));
+				"is_423_contest", "0", "privacy_confirm", true, "is_chatbot_activate", 0, "is_bookclub_activate", 0, "firstLogin", "0")));
 	}
 
 	private void usersRent(Ex ex, String sk) throws Exception {
@@ -385,7 +396,8 @@ public final class BackendStandIn {
 		for (JsonObject p : a.packages) {
 			if (Long.parseLong(p.get("lastdate_t").getAsString()) > now) live.add(p);
 		}
-		json(ex, o("resultCode", "0", "msisdn", "", "packages", live, "isRentHistory", !a.packages.isEmpty(), "days_show_new_book", 7));
+		json(ex, o("resultCode", "0", "msisdn", "", "packages", live, "isRentHistory", !a.packages.isEmpty(), "days_show_new_book", 7,
+				"last_time_bought_book", a.data.has("bought_at") ? a.data.get("bought_at").getAsString() : ""));
 	}
 
 	private static JsonObject packageRow(JsonObject p, String itemType, long start, long end) {
@@ -1045,6 +1057,221 @@ public final class BackendStandIn {
 		return o("code", 202, "msg", "no such exchange");
 	}
 
+	// ------------------------------------------------------------------ accounts: packages, experience login, OTP, IAP, follows, messages, family, notes
+
+	/** The account's own packages in the catalogue, current from the stand-in's start for the package's days; a family account's rows name its family. */
+	private void accountPackages(Account a) {
+		if (!a.data.has("packages")) return;
+		long now = System.currentTimeMillis() / 1000;
+		for (JsonElement e : a.data.getAsJsonArray("packages")) {
+			JsonObject p = pkg(e.getAsJsonObject().get("pkgid").getAsString());
+			JsonObject row = packageRow(p, e.getAsJsonObject().get("item_type").getAsString(), now, now + p.get("days").getAsLong() * 86400L);
+			if (a.data.has("family_id")) {
+				row.addProperty("is_family", true);
+				row.addProperty("family_id", a.data.get("family_id").getAsString());
+			}
+			a.packages.add(row);
+		}
+	}
+
+	/** What a login answer tells of the account: its kind (tpa_id 6: an experience account, with its deadline and branch), sub-number, privacy confirmation. */
+	private JsonObject accountLogin(Account a, JsonObject r) {
+		int tpa = a.data.has("tpa_id") ? a.data.get("tpa_id").getAsInt() : 1;
+		r.addProperty("tpa_id", tpa);
+		r.addProperty("subno", a.data.has("subno") ? a.data.get("subno").getAsString() : "N");
+		r.addProperty("chtsn", "");
+		r.addProperty("privacy_confirm", !a.data.has("privacy_confirm") || a.data.get("privacy_confirm").getAsBoolean());
+		if (tpa == 6) {
+			r.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 + a.data.get("experience_minutes").getAsLong() * 60));
+			for (String k : new String[]{"branch_id", "run_id", "use_type", "company_id", "unit_code"}) r.add(k, a.data.get(k));
+		}
+		return r;
+	}
+
+	/**
+	 * The experience (B2C) login pages: QrCodeLogin and the other entries show a form for the account and the OTP a
+	 * partner issued; LoginFromTPU/loginOTP checks them and sends the WebView on to TPULoginFinish (resultCode 3: OTP refused).
+	 */
+	private void b2c(Ex ex, String path, Map<String, String> q) throws Exception {
+		if (path.startsWith("B2C/LoginFromTPU/loginOTP")) {
+			String user = q.getOrDefault("username", "");
+			Account a = null;
+			for (Account x : accounts.values()) {
+				if (x.data.has("otp") && x.data.get("otp").getAsString().equals(q.get("otp")) && x.data.get("account").getAsString().equals(user)) a = x;
+			}
+			String code = "";
+			if (a != null) {
+				code = token();
+				tickets.put(code, a);
+			}
+			ex.set("Location", API + "/TPULoginFinish?resultCode=" + (a != null ? "0" : "3") + "&username=" + java.net.URLEncoder.encode(user, "UTF-8") + "&code=" + code);
+			send(ex, 302, "text/html", new byte[0]);
+			return;
+		}
+		String html = "<html><body><h1>Experience sign in</h1><form method=\"get\" action=\"/B2C/LoginFromTPU/loginOTP\">"
+				+ "<input name=\"username\"><input name=\"otp\"><button type=\"submit\">Sign in</button></form></body></html>";
+		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** users/sessionKey2OTP: a one-time password for the session's account (the web store signs in with it); a guest has none. */
+	private void sessionKey2Otp(Ex ex, String sk) throws Exception {
+		Account a = session(sk);
+		if (a == null || a == guest) {
+			json(ex, o("resultCode", "-1", "errorMessage", "sessionKey invalid"));
+			return;
+		}
+		json(ex, o("resultCode", "0", "OTP", String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000))));
+	}
+
+	/** iap: the plans of the catalogue's "iap" list; iap/receipt keeps the receipt for the session's account and grants nothing (billing answers unpaid). */
+	private void iap(Ex ex, String[] seg, Map<String, String> q) throws Exception {
+		if (seg.length == 1) {
+			JsonArray charges = new JsonArray();
+			JsonArray packages = new JsonArray();
+			for (JsonElement e : cat.getAsJsonArray("iap")) {
+				JsonObject i = e.getAsJsonObject();
+				JsonObject p = pkg(i.get("package").getAsString());
+				charges.add(o("id", i.get("id"), "iap_item_id", i.get("iap_item_id"), "name", p.get("main_title"), "subtitle", p.get("sub_title"),
+						"pkg_id", i.get("store_pkg_id"), "iap_pkg_id", p.get("pkgid"), "price", i.get("price"), "type", i.get("type"), "currency_code", i.get("currency_code")));
+				if (!packages.contains(o("id", p.get("pkgid")))) packages.add(o("id", p.get("pkgid")));
+			}
+			json(ex, o("resultCode", "0", "data", o("charges", charges, "packages", packages)));
+			return;
+		}
+		Account a = session(q.get("sessionKey"));
+		if (a == null || a == guest) {
+			json(ex, o("resultCode", "-1", "errorMessage", "sessionKey invalid"));
+			return;
+		}
+		a.receipts.add(o("iap_item_id", q.get("iap_item_id"), "receipt", q.get("receipt"), "received", String.valueOf(System.currentTimeMillis() / 1000)));
+		json(ex, o("resultCode", "0", "errorMessage", ""));
+	}
+
+	/** favorite/create and favorite/delete: the account follows a book (by type and book) or stops following it. */
+	private JsonObject favorite(Account a, String what, Map<String, String> q) {
+		if (a == guest) return o("code", 401, "msg", "login required");
+		String type = q.getOrDefault("type", "0");
+		String key = type + "/" + q.get("book_id");
+		if ("create".equals(what)) {
+			JsonObject b = book(q.get("book_id"));
+			if (b == null) return o("code", 404, "msg", "no such book");
+			a.favorites.put(key, o("book_id", id(b), "ISBN", b.get("isbn"), "type", type, "createDate", date(System.currentTimeMillis() / 1000),
+					"article_id", "", "uniqueId", b.get("isbn"), "originBookID", id(b)));
+			return o("code", 200, "msg", "ok");
+		}
+		return a.favorites.remove(key) != null ? o("code", 200, "msg", "ok") : o("code", 404, "msg", "not followed");
+	}
+
+	/** mobileHome/favorite: what the account follows. */
+	private static JsonArray favoriteList(Account a) {
+		JsonArray l = new JsonArray();
+		for (JsonObject f : a.favorites.values()) l.add(f);
+		return l;
+	}
+
+	/** pushs: the account's messages pushed at or after lastUpdate (all of them without one). */
+	private static JsonObject pushMessages(Account a, String lastUpdate) {
+		long since = parseLong(lastUpdate);
+		JsonArray l = new JsonArray();
+		for (JsonObject m : a.pushed) if (m.get("push_time").getAsLong() >= since) l.add(m);
+		return o("resultCode", "0", "pushMessage", l);
+	}
+
+	/** A test's own call: the push server sends the account's catalogue message now; returns the data the device receives. */
+	public static Map<String, String> push(String account, String messageId) {
+		Account a = instance.accounts.get(account);
+		for (JsonElement e : a.data.getAsJsonArray("messages")) {
+			JsonObject m = e.getAsJsonObject().deepCopy();
+			if (!m.get("id").getAsString().equals(messageId)) continue;
+			m.addProperty("push_time", String.valueOf(System.currentTimeMillis() / 1000));
+			a.pushed.add(m);
+			Map<String, String> data = new LinkedHashMap<>();
+			data.put("message", m.get("content").getAsString());
+			data.put("pid", messageId);
+			if ("2".equals(m.get("push_type").getAsString())) data.put("book_id", m.get("data").getAsString());
+			return data;
+		}
+		throw new IllegalArgumentException("no message " + messageId);
+	}
+
+	/** family/check: code 200 while the member's account is in that family and the check code is the MD5 of member, session key, family and the app's salt. */
+	private JsonObject familyCheck(Account a, Map<String, String> q) throws Exception {
+		String family = a.data.has("family_id") ? a.data.get("family_id").getAsString() : null;
+		StringBuilder md5 = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest((q.get("member_id") + q.get("session_key") + q.get("family_id")
+				+ str("familyCheckSalt")).getBytes(StandardCharsets.UTF_8))) md5.append(String.format("%02x", b & 0xff));
+		boolean ok = family != null && family.equals(q.get("family_id")) && a.id().equals(q.get("member_id")) && sessions.get(q.get("session_key")) == a
+				&& md5.toString().equalsIgnoreCase(q.get("check_code"));
+		return o("code", ok ? 200 : 403, "msg", ok ? "ok" : "not a family member");
+	}
+
+	/**
+	 * pis/knote: GET lists the account's notes changed since "since" by kind; POST pis/knote/KIND/ keeps a note and answers
+	 * its id (and image address when one was sent), PUT pis/knote/KIND/ID changes it, DELETE removes it (404 when gone);
+	 * pis/knote/image/ID serves a kept image.
+	 */
+	private void knote(Ex ex, Account a, String[] seg, Map<String, String> q, String now) throws Exception {
+		if (seg.length == 2) {
+			long since = parseLong(q.get("since"));
+			JsonObject lists = o("bookmark", new JsonArray(), "cropping", new JsonArray(), "annotation", new JsonArray(), "draw", new JsonArray());
+			for (JsonObject n : a.notes.values()) {
+				if (n.get("modified").getAsLong() >= since && lists.has(n.get("kind").getAsString())) lists.getAsJsonArray(n.get("kind").getAsString()).add(n);
+			}
+			ex.set("Last-Modified", now);
+			json(ex, lists);
+			return;
+		}
+		if ("image".equals(seg[2]) && seg.length > 3 && images.containsKey("note-" + seg[3])) {
+			send(ex, 200, "image/png", images.get("note-" + seg[3]));
+			return;
+		}
+		Map<String, String> form = new HashMap<>(q);
+		byte[] image = multipart(ex, form);
+		JsonObject n = seg.length > 3 ? a.notes.get(seg[3]) : null;
+		if ("DELETE".equals(ex.method)) {
+			if (n == null || a.notes.remove(seg[3]) == null) send(ex, 404, "application/json", bytes(o("returnCode", "300")));
+			else json(ex, o("returnCode", "0", "id", seg[3]));
+			return;
+		}
+		if (n == null) {
+			if (seg.length > 3) {
+				send(ex, 404, "application/json", bytes(o("returnCode", "300")));
+				return;
+			}
+			n = o("id", token(), "kind", seg[2]);
+		}
+		for (Map.Entry<String, String> f : form.entrySet()) n.addProperty(f.getKey(), f.getValue());
+		n.addProperty("syncId", n.get("id").getAsString());
+		n.addProperty("modified", now);
+		if (image != null) {
+			images.put("note-" + n.get("id").getAsString(), image);
+			n.addProperty("image", "https://api.example/pis/knote/image/" + n.get("id").getAsString());
+		}
+		a.notes.put(n.get("id").getAsString(), n);
+		json(ex, n);
+	}
+
+	/** The text parts of a multipart/form-data body go into form; the file part's bytes are returned (null when none). */
+	private static byte[] multipart(Ex ex, Map<String, String> form) {
+		String type = String.valueOf(ex.header("Content-Type"));
+		if (!type.startsWith("multipart/form-data")) return null;
+		byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+		String body = new String(ex.body, StandardCharsets.ISO_8859_1);
+		String sep = new String(delimiter, StandardCharsets.ISO_8859_1);
+		byte[] file = null;
+		for (String part : body.split(java.util.regex.Pattern.quote(sep))) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head < 0 || name < 0 || name > head) continue;
+			String key = part.substring(name + 6, part.indexOf('"', name + 6));
+			String value = part.substring(head + 4);
+			value = value.replaceFirst("(\r\n)+$", "");
+			if (part.substring(0, head).contains("filename=")) file = value.getBytes(StandardCharsets.ISO_8859_1);
+			else form.put(key, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		}
+		return file;
+	}
+
 	// ------------------------------------------------------------------ PIS
 
 	private void pis(Ex ex, String[] seg, Map<String, String> q) throws Exception {
@@ -1059,6 +1286,8 @@ public final class BackendStandIn {
 			if (q.containsKey("bookId")) in.add(GSON.toJsonTree(q));
 			for (JsonElement e : in) {
 				JsonObject r = e.getAsJsonObject();
+				// reset=1, or a row that carries only its book, asks for the stored row
+				if (a.progress.containsKey(r.get("bookId").getAsString()) && (q.containsKey("reset") || !r.has("chapId"))) continue;
 				r.addProperty("id", r.get("bookId").getAsString());
 				r.addProperty("syncId", now);
 				a.progress.put(r.get("bookId").getAsString(), r);
@@ -1073,13 +1302,13 @@ public final class BackendStandIn {
 			ex.set("Last-Modified", now);
 			send(ex, 200, "application/json", bytes(l));
 		} else if ("reading".equals(what) && !"GET".equals(ex.method) && !q.containsKey("sync")) {
-			json(ex, o("returnCode", "0"));
+			json(ex, o("returnCode", "0", "reading", o("updateTime", now)));
 		} else if ("reading".equals(what)) {
 			JsonObject t = o("categories", new JsonArray(), "favorites", new JsonArray(), "stats", o("avg", 0, "books", a.progress.size(), "chaps", 0, "time", 0, "type", 0));
-			json(ex, o("returnCode", "0", "week", t, "month", t, "total", t, "updateTime", now));
-		} else if ("knote".equals(what) && seg.length == 2) {
-			ex.set("Last-Modified", now);
-			json(ex, o("bookmark", new JsonArray(), "cropping", new JsonArray(), "annotation", new JsonArray(), "draw", new JsonArray()));
+			JsonObject report = o("returnCode", "0", "week", t, "month", t, "total", t, "updateTime", now);
+			json(ex, q.containsKey("sync") ? o("returnCode", "0", "updateTime", now, "stat", report) : report);
+		} else if ("knote".equals(what)) {
+			knote(ex, a, seg, q, now);
 		} else {
 			json(ex, o("returnCode", "0"));
 		}
