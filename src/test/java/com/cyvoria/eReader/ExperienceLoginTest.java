@@ -1,0 +1,77 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.AccountLoginTest.pageStarted;
+import static com.cyvoria.eReader.AccountLoginTest.redirect;
+import static com.cyvoria.eReader.AccountLoginTest.until;
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import com.cyvoria.eReader.activity.WebLoginActivity;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The experience login from a partner's OTP link, and its countdown in Settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ExperienceLoginTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void otpLinkLogsInAnExperienceAccountWhoseDeadlineSettingsShows() throws Exception {
+		launch(Duration.ofSeconds(15), true);
+		// the partner's link: hamibook://lbs/otp/<otp>/<account>
+		Activity top = StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://lbs/otp/135790/visitor01")));
+		MainActivityV5 main = null;
+		for (int i = 0; i < 40 && !(top instanceof WebLoginActivity); i++) {
+			idle(Duration.ofMillis(500));
+			Intent next = shadowOf(top).getNextStartedActivity();
+			if (next != null) {
+				top = StartApp.start(next);
+				if (top instanceof MainActivityV5) main = (MainActivityV5) top;
+			}
+		}
+		assertTrue(String.valueOf(top), top instanceof WebLoginActivity);
+		assertNotNull(main);
+		Activity login = top;
+		idle(Duration.ofSeconds(1));
+		WebView web = ImportReads.find(login.getWindow().getDecorView(), WebView.class);
+		String page = shadowOf(web).getLastLoadedUrl(); // B2C/LoginFromTPU/loginOTP?...&otp=&username=
+		assertTrue(page, page.contains("otp=135790"));
+		pageStarted(login, page);
+		pageStarted(login, redirect(page, null)); // the page checks the OTP and goes on to TPULoginFinish
+		assertTrue(until(() -> PersonalLogic.getInstance().isLogin() && PersonalLogic.getInstance().isExperience()));
+
+		long left = Long.parseLong(UserPreferencesManager.getInstance().getExperienceCountDown());
+		assertTrue(String.valueOf(left), left > 110 * 60 && left <= 120 * 60); // two hours from the login
+		long deadline = Long.parseLong(UserPreferencesManager.getInstance().getExperienceDeadline());
+
+		login.finish();
+		main.findViewById(R.id.main_footer_setting_btn).performClick();
+		idle(Duration.ofSeconds(2));
+		View settings = main.getCurrentContentFragment().getView();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_experience_info).getVisibility());
+		String date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date(deadline * 1000));
+		assertEquals("體驗帳號使用期限：" + date + " 止", ((TextView) settings.findViewById(R.id.tv_experience_deadline)).getText().toString());
+	}
+}
