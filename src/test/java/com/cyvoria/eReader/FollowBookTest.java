@@ -1,0 +1,58 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.AccountLoginTest.until;
+import static com.cyvoria.eReader.AccountLoginTest.webLogin;
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.data.GetFavoriteParam;
+import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A member follows a package book on its info page; the follow list brings it back; a second tap stops following. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowBookTest {
+
+	private static final String ISBN = "9780000900101";
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void followAndUnfollowFromTheBookInfoPage() throws Exception {
+		Activity main = launch(Duration.ofSeconds(20), true);
+		webLogin(main, "reader@test.example", "reader-pass");
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertTrue(until(() -> UserPreferencesManager.getInstance().getMissionAuthToken(user) != null));
+		BookShelfLogic.getInstance().openBookInfo("900101", main, BookLogic.BookSelfType.Cloud, false, "", "", "");
+		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
+		assertTrue(until(() -> StartApp.texts(info).contains("The Morning Fog")));
+
+		info.findViewById(R.id.imgFavor).performClick();
+		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(ISBN)));
+
+		// another device: the follow list the server keeps brings the follow back
+		BookDBManager.getInst().deleteAllSubscription(user);
+		UserPreferencesManager.MissionToken token = UserPreferencesManager.getInstance().getMissionAuthToken(user);
+		SyncDataLogic.getInstance().getFavorite(new GetFavoriteParam(user, token.getX_CSRF_TOKEN(), token.getX_AUTH_TOKEN()));
+		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(ISBN)));
+
+		idle(Duration.ofSeconds(3)); // the follow message closes
+		info.findViewById(R.id.imgFavor).performClick();
+		assertTrue(until(() -> !BookLogic.getInstance().checkBooOrder(ISBN)));
+	}
+}
