@@ -1,6 +1,7 @@
 // Stand-in for the app's remote servers (feed, api, auth, shop, articles, PIS and blog hosts) in tests: one local
 // HTTPS server on 127.0.0.1:443 that computes every answer from the request and catalogue.json beside this file.
 // Tests reach it through -Djdk.net.hosts.file=stubs/backend/hosts and the trust store stubs/backend/truststore.p12.
+// It also serves the web pages the app's WebViews load from the store (chatbot) and book club hosts.
 package backend;
 
 import com.google.gson.Gson;
@@ -276,12 +277,14 @@ public final class BackendStandIn {
 				case "download": download(ex, q, q.get("book_id")); return;
 				case "books":
 					if (path.equals("books/chapters/download")) { download(ex, q, q.get("bookID")); return; }
+					if (path.startsWith("books/selections/")) { feed(ex, q, a -> selection(seg[2])); return; }
+					if (path.equals("books/tts_link")) { feed(ex, q, a -> ttsLink(a, q)); return; }
 					if (path.equals("books/buy/recommend")) { feed(ex, q, this::buyRecommend); return; }
 					break;
 				case "Savelogs": feed(ex, q, a -> o("resultCode", "0")); return;
 				case "wordpress_blog":
 					if ("categories".equals(seg[1])) { json(ex, o("code", 200, "data", cat.get("blogCategories"))); return; }
-					if ("wpBlog".equals(seg[1])) { json(ex, o("code", 200, "data", posts(q.get("category_id"), null))); return; }
+					if ("wpBlog".equals(seg[1])) { json(ex, o("code", 200, "data", blogCategoryPosts(q.get("category_id")))); return; }
 					break;
 				case "recommender":
 					if ("search".equals(seg[1])) { api(ex, a -> search(a, q.get("keyword"))); return; }
@@ -308,6 +311,10 @@ public final class BackendStandIn {
 				case "omia-api": omia(ex); return;
 				case "preference": json(ex, o("returnCode", 0, "preference", cat.get("preference"))); return;
 				case "pis": pis(ex, seg, q); return;
+				case "api": if (seg.length > 1 && "summary".equals(seg[1])) { summary(ex, q); return; } break;
+				case "tts-stream": ttsStream(ex, seg[1], seg[2]); return;
+				case "ChatBot": chatBotPage(ex, q.get("chatbot-token")); return;
+				case "BookClub": bookClubPage(ex); return;
 				default:
 					break;
 			}
@@ -371,7 +378,7 @@ public final class BackendStandIn {
 		json(ex, o("resultCode", "0", "sessionKey", sk, "user_id", a.id(), "account", a.data.get("account"), "nickAccount", a.data.get("account"),
 				"nickname", a.data.get("nickname"), "msisdn", "", "tpa", "", "email", a.data.get("account"), "tpa_id", 1, "email_status", 1,
 				"serverTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "is_clear_book", "0", "is_update_book40", "0",
-				"is_423_contest", "0", "privacy_confirm", true, "is_chatbot_activate", 0, "is_bookclub_activate", 0, "firstLogin", "0"));
+				"is_423_contest", "0", "privacy_confirm", true, "is_chatbot_activate", flag(a, "is_chatbot_activate"), "is_bookclub_activate", flag(a, "is_bookclub_activate"), "firstLogin", "0"));
 	}
 
 	private void usersRent(Ex ex, String sk) throws Exception {
@@ -447,6 +454,8 @@ public final class BackendStandIn {
 				"filesize", String.valueOf(content(b, false).length), "ttsflag", "2", "desc", b.get("desc"),
 				"modified_date_t", b.get("modified").getAsString(), "book_product_name_pinyin", b.get("name"), "book_author_pinyin", b.get("author"),
 				"book_cp_pinyin", b.get("cp"), "layer_1_seq", 0, "layer_2_seq", 0);
+		s.addProperty("summary_flag", flag(b, "summary_flag"));
+		s.addProperty("tts_audio_flag", flag(b, "tts_audio_flag"));
 		if (owned) return s;
 		JsonArray ex = new JsonArray(); // the app files a book as a package book only with both lists
 		for (JsonElement p : b.getAsJsonArray("packages")) ex.add(o("id", p, "start_time", released, "end_time", OPEN_END));
@@ -520,8 +529,8 @@ public final class BackendStandIn {
 		info.addProperty("ISBN", b.get("isbn").getAsString());
 		info.addProperty("modified_date", date(b.get("modified").getAsLong()));
 		info.addProperty("has_ar_images", "0");
-		info.addProperty("summary_flag", "0");
-		info.addProperty("tts_audio_flag", "0");
+		info.addProperty("summary_flag", String.valueOf(flag(b, "summary_flag")));
+		info.addProperty("tts_audio_flag", String.valueOf(flag(b, "tts_audio_flag")));
 		JsonArray chapters = new JsonArray();
 		JsonArray mask = new JsonArray();
 		int n = 0;
@@ -815,7 +824,7 @@ public final class BackendStandIn {
 				JsonObject tr = t.getAsJsonObject();
 				l.add(o("id", tr.get("id"), "priority", ++p, "name", tr.get("name"), "content", tr.get("name"),
 						"url", API + "/audio-stream/" + productId + "/" + tr.get("id").getAsString() + ".m3u8",
-						"file_length", String.valueOf(silentMp3(tr.get("seconds").getAsInt()).length)));
+						"file_length", tr.get("seconds").getAsString()));
 			}
 		}
 		return l;
@@ -1109,6 +1118,127 @@ public final class BackendStandIn {
 			return out.toByteArray();
 		});
 		send(ex, 200, "image/png", png);
+	}
+
+	// ------------------------------------------------------------------ content: articles, summaries, read-aloud, blog home, chatbot
+
+	/** A 0/1 flag of a catalogue entry (book or account); absent means 0. */
+	private static int flag(JsonObject x, String key) {
+		return x.has(key) ? x.get(key).getAsInt() : 0;
+	}
+
+	private static int flag(Account a, String key) {
+		return flag(a.data, key);
+	}
+
+	/** books/selections/{id}: the article as a ServerChapter (one chapter of a catalogue book); its file comes from books/chapters/download. */
+	private JsonObject selection(String articleId) {
+		JsonArray l = new JsonArray();
+		for (JsonElement e : cat.getAsJsonArray("articles")) {
+			JsonObject r = e.getAsJsonObject();
+			if (!r.get("id").getAsString().equals(articleId)) continue;
+			JsonObject b = book(r.get("book_id").getAsString());
+			int order = r.get("chapter").getAsInt();
+			JsonObject c = b.getAsJsonArray("chapters").get(order - 1).getAsJsonObject();
+			l.add(o("id", articleId, "bookId", id(b), "bookName", b.get("name"), "title", c.get("name"), "chapterOrder", String.valueOf(order),
+					"pic", FEED + "/covers/" + id(b) + ".png", "picWidth", "120", "picHeight", "160", "logoPic", FEED + "/covers/" + id(b) + ".png",
+					"startTime", b.get("released").getAsString(), "endTime", OPEN_END, "content", c.get("text"), "color", b.get("color"), "top", "0",
+					"priority", "1", "likeCount", "0", "readLaterCount", "0", "readCount", "0", "ppdf_id", id(b), "category", b.get("category"),
+					"pkgId", b.get("packages")));
+		}
+		return o("resultCode", l.size() == 0 ? "1" : "0", "chapters", l);
+	}
+
+	/** api/summary: token1 is base64 of userId_sessionKey[0..8]_timestamp_bookId; the book's summary when it has one and the session matches. */
+	private void summary(Ex ex, Map<String, String> q) throws Exception {
+		String[] t = new String(java.util.Base64.getDecoder().decode(String.valueOf(q.get("token1"))), StandardCharsets.UTF_8).split("_");
+		Account a = null;
+		if (t.length == 4 && t[2].equals(q.get("token2"))) {
+			for (Map.Entry<String, Account> s : sessions.entrySet()) if (s.getKey().startsWith(t[1]) && s.getValue().id().equals(t[0])) a = s.getValue();
+		}
+		JsonObject b = t.length == 4 ? book(t[3]) : null;
+		if (a == null || b == null || flag(b, "summary_flag") != 1) {
+			json(ex, o("resultCode", a == null ? "-1" : "1", "data", null));
+			return;
+		}
+		JsonObject sum = b.getAsJsonObject("summary");
+		JsonArray chapters = new JsonArray();
+		int n = 0;
+		for (JsonElement e : sum.getAsJsonArray("chapters")) {
+			chapters.add(o("chapter_no", String.valueOf(n + 1), "title", b.getAsJsonArray("chapters").get(n).getAsJsonObject().get("name"), "content", e));
+			n++;
+		}
+		json(ex, o("resultCode", "0", "data", o("guide", o("content", sum.get("guide")), "book", o("content", b.get("desc"), "chapters", chapters))));
+	}
+
+	/** books/tts_link: an HLS address per chapter and voice (type) for a book with tts_audio_flag, for an account that may read it. */
+	private JsonObject ttsLink(Account a, Map<String, String> q) {
+		JsonObject b = book(q.get("book_id"));
+		if (b == null || flag(b, "tts_audio_flag") != 1) return o("resultCode", 1, "data", new JsonArray());
+		JsonArray l = new JsonArray();
+		int n = 0;
+		for (JsonElement e : b.getAsJsonArray("chapters")) {
+			n++;
+			boolean open = a.owns(id(b)) || a.rents(b) || "1".equals(e.getAsJsonObject().get("trial").getAsString());
+			if (!open || (q.containsKey("chapter_id") && !q.get("chapter_id").equals(String.valueOf(n)))) continue;
+			for (int type = 1; type <= 2; type++) {
+				if (q.containsKey("type") && !q.get("type").equals(String.valueOf(type))) continue;
+				l.add(o("lang", 1, "type", type, "chapter_no", n, "stream_url", FEED + "/tts-stream/" + id(b) + "/" + n + "_" + type + ".m3u8"));
+			}
+		}
+		return o("resultCode", 0, "data", l);
+	}
+
+	/** HLS of a chapter read aloud: silent MP3 frames, one second per ten characters of the chapter's text. */
+	private void ttsStream(Ex ex, String bookId, String file) throws Exception {
+		JsonObject b = book(bookId);
+		String[] part = file.replaceAll("\\..*$", "").split("_");
+		int n = (int) parseLong(part[0]);
+		if (b == null || n < 1 || n > b.getAsJsonArray("chapters").size()) {
+			send(ex, 404, "text/plain", "no such chapter".getBytes(StandardCharsets.US_ASCII));
+			return;
+		}
+		int seconds = Math.max(1, b.getAsJsonArray("chapters").get(n - 1).getAsJsonObject().get("text").getAsString().length() / 10);
+		if (file.endsWith(".m3u8")) {
+			String m3u8 = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:" + seconds + ".0,\n"
+					+ file.replace(".m3u8", ".mp3") + "\n#EXT-X-ENDLIST\n";
+			send(ex, 200, "application/vnd.apple.mpegurl", m3u8.getBytes(StandardCharsets.US_ASCII));
+		} else {
+			send(ex, 200, "audio/mpeg", silentMp3(seconds));
+		}
+	}
+
+	/** wpBlog: a catalogue category's posts; "top10" is the ten newest posts of all categories. */
+	private JsonArray blogCategoryPosts(String categoryId) {
+		if (!"top10".equals(categoryId)) return posts(categoryId, null);
+		JsonArray all = posts(null, null), l = new JsonArray();
+		for (int i = all.size() - 1; i >= 0 && l.size() < 10; i--) l.add(all.get(i));
+		return l;
+	}
+
+	/** The chatbot's page (www.bookstore.example/ChatBot): greets the account the base64 token app_{userId}_{sessionKey[0..8]} names, or the guest. */
+	private void chatBotPage(Ex ex, String token) throws Exception {
+		String who = "guest";
+		try {
+			String t = new String(java.util.Base64.getDecoder().decode(String.valueOf(token)), StandardCharsets.UTF_8);
+			String[] p = t.split("_");
+			for (Map.Entry<String, Account> s : sessions.entrySet()) {
+				if (p.length == 3 && s.getKey().startsWith(p[2]) && s.getValue().id().equals(p[1])) who = s.getValue().data.get("nickname").getAsString();
+			}
+		} catch (IllegalArgumentException ignored) {
+		}
+		String title = esc(cat.getAsJsonObject("chatbot").get("title").getAsString());
+		String html = "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>Hello, " + esc(who)
+				+ ". Ask me about a book.</p><form><input name=\"query\"><button type=\"submit\">Ask</button></form></body></html>";
+		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The book club's page (api.bookclub.example/BookClub): the catalogue books as the club's reading list. */
+	private void bookClubPage(Ex ex) throws Exception {
+		StringBuilder l = new StringBuilder();
+		for (JsonObject b : books()) l.append("<li>").append(esc(b.get("name").getAsString())).append(" - ").append(esc(b.get("author").getAsString())).append("</li>");
+		String html = "<html><head><title>Book club</title></head><body><h1>Book club</h1><ul>" + l + "</ul></body></html>";
+		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ------------------------------------------------------------------ helpers
