@@ -1,0 +1,73 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.HamikoTest.loginAs;
+import static com.cyvoria.eReader.HamikoTest.until;
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
+import com.cyvoria.eReader.manager.KollectDialogFragment;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/** Blog home lists the posts of its first category; a member opens a post in the article reader, a guest is asked to log in. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
+public class BlogTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	/** Opens the blog tab and returns the feature title of its first module once the category's posts show. */
+	private static TextView firstPost(MainActivityV5 main) throws InterruptedException {
+		main.findViewById(R.id.main_footer_blog_btn).performClick();
+		idle(Duration.ofSeconds(2));
+		assertTrue(until(() -> main.findViewById(R.id.module_1) != null
+				&& "Why fog stories work".equals(((TextView) main.findViewById(R.id.module_1).findViewById(R.id.tv_feature_title)).getText().toString())));
+		return main.findViewById(R.id.module_1).findViewById(R.id.tv_feature_title);
+	}
+
+	@Test
+	public void memberOpensAPostInTheArticleReader() throws Exception {
+		MainActivityV5 main = loginAs("reader@test.example", "reader-pass");
+		shadowOf(main).clearNextStartedActivities();
+		firstPost(main).performClick();
+		idle(Duration.ofSeconds(1));
+		Intent reader = shadowOf(main).getNextStartedActivity();
+		assertNotNull(reader);
+		assertEquals(BlogArticleReaderActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals("https://app.blog.bookapp.example/?p=501", reader.getStringExtra("BUNDLE_BLOG_ARTICLE_URL"));
+		BlogArticleReaderActivity activity = (BlogArticleReaderActivity) StartApp.start(reader);
+		idle(Duration.ofSeconds(1));
+		assertTrue(!activity.isFinishing());
+	}
+
+	@Test
+	public void guestIsAskedToLogIn() throws Exception {
+		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
+		shadowOf(main).clearNextStartedActivities();
+		firstPost(main).performClick();
+		idle(Duration.ofSeconds(1));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		KollectDialogFragment dialog = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof KollectDialogFragment) dialog = (KollectDialogFragment) f;
+		assertNotNull("login dialog", dialog);
+		assertTrue(StartApp.texts(main).toString(), dialog.getView().getVisibility() == View.VISIBLE);
+	}
+}
