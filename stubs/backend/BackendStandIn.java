@@ -65,7 +65,7 @@ public final class BackendStandIn {
 	private static final class Account {
 		final JsonObject data;
 		final List<JsonObject> packages = new ArrayList<>();
-		final List<String> signIns = new ArrayList<>();
+		final List<String[]> signIns = new ArrayList<>(); // {mission id, date-time}
 		final List<JsonObject> exchanges = new ArrayList<>();
 		final Map<String, Long> downloads = new LinkedHashMap<>();
 		final Map<String, JsonObject> progress = new LinkedHashMap<>();
@@ -929,10 +929,10 @@ public final class BackendStandIn {
 				return;
 			case "SignIns":
 				api(ex, a -> {
-					String day = seg.length > 2 ? seg[2] : "";
-					if (post && !day.isEmpty() && !a.signIns.contains(day)) a.signIns.add(day);
+					String id = seg.length > 2 ? seg[2] : "", now = date(System.currentTimeMillis() / 1000);
+					if (post && !id.isEmpty() && !signedIn(a, id, now.substring(0, 10))) a.signIns.add(new String[] {id, now});
 					JsonArray l = new JsonArray();
-					for (String d : a.signIns) if (d.startsWith(day)) l.add(o("created_at", d));
+					for (String[] d : a.signIns) if (d[0].equals(id)) l.add(o("created_at", d[1]));
 					return o("code", 200, "msg", "ok", "data", l);
 				});
 				return;
@@ -940,7 +940,7 @@ public final class BackendStandIn {
 				api(ex, a -> {
 					JsonArray l = new JsonArray();
 					if (!"coupon".equals(seg[2])) {
-						for (String d : a.signIns) l.add(o("item_name", "Sign in", "created_at", d, "points", signInPoints()));
+						for (String[] d : a.signIns) l.add(o("item_name", "Sign in", "created_at", d[1], "points", signInPoints()));
 					}
 					if (!"experience".equals(seg[2])) {
 						for (JsonObject x : a.exchanges) l.add(o("item_name", x.get("main_title"), "created_at", x.get("created_at"), "points", -x.get("point").getAsInt()));
@@ -959,6 +959,12 @@ public final class BackendStandIn {
 		}
 	}
 
+	/** Whether the account signed in to the mission on the day (yyyy-MM-dd). */
+	private static boolean signedIn(Account a, String missionId, String day) {
+		for (String[] d : a.signIns) if (d[0].equals(missionId) && d[1].startsWith(day)) return true;
+		return false;
+	}
+
 	private int signInPoints() {
 		return cat.getAsJsonArray("missions").get(0).getAsJsonObject().get("points").getAsInt();
 	}
@@ -970,7 +976,7 @@ public final class BackendStandIn {
 	}
 
 	private JsonObject missionData(Account a, JsonObject m) {
-		boolean done = "1".equals(m.get("type").getAsString()) && a.signIns.contains(date(System.currentTimeMillis() / 1000).substring(0, 10));
+		boolean done = "1".equals(m.get("type").getAsString()) && signedIn(a, m.get("mission_id").getAsString(), date(System.currentTimeMillis() / 1000).substring(0, 10));
 		return o("mission_id", m.get("mission_id"), "name", m.get("name"), "title", m.get("title"), "start_time", m.get("start_time"),
 				"end_time", m.get("end_time"), "image_type", 1, "image_pointer", FEED + "/covers/" + m.get("mission_id").getAsString() + ".png",
 				"mission_group_id", 1, "status", done ? 1 : 0, "statusMsg", done ? "done" : "open");

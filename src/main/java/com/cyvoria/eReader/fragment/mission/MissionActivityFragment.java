@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.loader.app.LoaderManager;
@@ -27,6 +28,9 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.fragment.BaseFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
+import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetMissionSignIn;
+import com.squareup.otto.Subscribe;
 
 /**
  * 活動任務內容 (MissionContentActivity 內)：說明、簽到次數、指定書單與參加按鈕。
@@ -49,6 +53,23 @@ public class MissionActivityFragment extends BaseFragment implements LoaderManag
     private ImageView mImage;
     private Button mActionBtn;
     private MissionActivityDownloadAdapter mDownloadAdapter;
+
+    private final Object mEventBusHandler = new Object() {
+        @Subscribe
+        public void onMissionSignIn(RequestEventGetMissionSignIn event) {
+            if (!mDataId.equals(event.missionId)) return;
+            if (event.type == RequestEventGetMissionSignIn.EventType.SET_SUCCESS) {
+                Toast.makeText(getActivity(), R.string.mission_signin_done, Toast.LENGTH_SHORT).show();
+                SyncDataLogic.getInstance().syncMissionSignInRecord(mDataId, false);
+                SyncDataLogic.getInstance().sendMissionActivityRequest();
+                SyncDataLogic.getInstance().syncMissionPointsV5();
+            } else if (event.type == RequestEventGetMissionSignIn.EventType.SET_FAIL) {
+                Toast.makeText(getActivity(), R.string.mission_signin_fail, Toast.LENGTH_SHORT).show();
+            } else if (event.type == RequestEventGetMissionSignIn.EventType.GET_SUCCESS) {
+                LoaderManager.getInstance(MissionActivityFragment.this).restartLoader(LOADER_SIGN_IN, null, MissionActivityFragment.this);
+            }
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -97,11 +118,23 @@ public class MissionActivityFragment extends BaseFragment implements LoaderManag
     {
         if (isCheckIn()) {
             SyncDataLogic.getInstance().syncMissionSignInRecord(mDataId, true);
-            SyncDataLogic.getInstance().syncMissionSignInRecord(mDataId, false);
-            SyncDataLogic.getInstance().sendMissionActivityRequest();
         } else if (mActivityUrl != null && !mActivityUrl.isEmpty()) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mActivityUrl)));
         }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        BusProvider.getInstance().register(mEventBusHandler);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        BusProvider.getInstance().unregister(mEventBusHandler);
     }
 
     @NonNull

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import androidx.cursoradapter.widget.CursorAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.loader.app.LoaderManager;
@@ -31,7 +32,10 @@ import com.cyvoria.eReader.manager.KollectDialogFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetMissionDoExchange;
 import com.cyvoria.eReader.view.ShelfCategoryListLayoutV5;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -78,6 +82,19 @@ public class MissionFragment extends BaseFragment implements LoaderManager.Loade
     private Handler mHandler;
     private CursorAdapter[] mAdapters;
 
+    private final Object mEventBusHandler = new Object() {
+        @Subscribe
+        public void onMissionDoExchange(RequestEventGetMissionDoExchange event) {
+            if (event.type == RequestEventGetMissionDoExchange.EventType.SUCCESS) {
+                Toast.makeText(getActivity(), getString(R.string.mission_exchange_done, event.doExchangeData.name), Toast.LENGTH_SHORT).show();
+                SyncDataLogic.getInstance().sendMissionRequest(true);
+                SyncDataLogic.getInstance().syncMissionPointsV5();
+            } else {
+                Toast.makeText(getActivity(), event.ErrorMsg.isEmpty() ? getString(R.string.mission_exchange_fail) : event.ErrorMsg, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -101,6 +118,20 @@ public class MissionFragment extends BaseFragment implements LoaderManager.Loade
         LoaderManager.getInstance(this).initLoader(categoryIndex(), null, this);
         SyncDataLogic.getInstance().sendMissionRequest(false);
         return mRootView;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        BusProvider.getInstance().register(mEventBusHandler);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        BusProvider.getInstance().unregister(mEventBusHandler);
     }
 
     private void initCategoryView()

@@ -1,0 +1,113 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.mission.MissionFragment;
+import com.cyvoria.eReader.fragment.setting.LoginFragment;
+import com.cyvoria.eReader.manager.SystemManager;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Logged in as the test account, from the launcher: the jobs of a member. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberJoinsTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	/** Runs the main looper until the condition holds (answers come on request threads) or 20 s pass. */
+	static boolean until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** From the launcher, the member logs in through the web login page (as DownloadTest does). */
+	static Activity loggedIn() throws InterruptedException {
+		Activity main = launch(Duration.ofSeconds(20), true);
+		main.findViewById(R.id.btn_login_member).performClick();
+		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
+		login.findViewById(R.id.btn_show_own_login).performClick();
+		idle(Duration.ofSeconds(1));
+		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
+		assertTrue(until(() -> PersonalLogic.getInstance().isLogin()
+				&& BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900202") != null));
+		idle(Duration.ofSeconds(3));
+		return main;
+	}
+
+	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) return type.cast(f);
+			for (Fragment c : f.getChildFragmentManager().getFragments()) if (type.isInstance(c)) return type.cast(c);
+		}
+		return null;
+	}
+
+	/** The list's row with the title, or null. */
+	static View row(ListView list, String title) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (title.equals(((TextView) row.findViewById(R.id.mission_title)).getText().toString())) return row;
+		}
+		return null;
+	}
+
+	/** The user taps the list's row with the title when it shows (its row container handles the tap). */
+	static void tapRow(ListView list, String title) throws InterruptedException {
+		assertTrue(title, until(() -> row(list, title) != null));
+		row(list, title).findViewById(R.id.layout_mission_item).performClick();
+	}
+
+	@Test
+	public void missionSignInShowsCountAndMessageAndAnExchangeWithoutPointsIsRefused() throws InterruptedException {
+		Activity main = loggedIn();
+		main.findViewById(R.id.main_footer_mission_btn).performClick();
+		idle(Duration.ofSeconds(1));
+		MissionFragment missions = fragment((FragmentActivity) main, MissionFragment.class);
+		assertNotNull(missions);
+		ListView list = missions.getView().findViewById(R.id.lv_mission_list);
+		tapRow(list, "daily_sign_in");
+		Activity content = StartApp.start(shadowOf(main).getNextStartedActivity());
+		idle(Duration.ofSeconds(1));
+		assertTrue(until(() -> content.findViewById(R.id.mission_activity_action_btn).getVisibility() == View.VISIBLE));
+		content.findViewById(R.id.mission_activity_action_btn).performClick();
+		assertTrue(StartApp.texts(content).toString(), until(() -> StartApp.texts(content).contains("已簽到 1 次")));
+		assertEquals("簽到成功", ShadowToast.getTextOfLatestToast());
+
+		// 10 points from one sign-in; the only exchange costs 500
+		content.finish();
+		idle(Duration.ofSeconds(1));
+		missions.changeCategory(2);
+		tapRow(list, "Story Pass");
+		idle(Duration.ofSeconds(1));
+		for (Fragment f : missions.getChildFragmentManager().getFragments()) { // the user confirms the exchange
+			if (f instanceof DialogFragment) f.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
+		}
+		assertTrue(until(() -> "not enough points".equals(ShadowToast.getTextOfLatestToast())));
+	}
+}
