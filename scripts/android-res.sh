@@ -81,13 +81,22 @@ for aar in "${all[@]}"; do
   fi
 done
 
+# the app's assets: src/main/assets plus the outside page scripts from webjars (unpacked by
+# dependency:unpack in initialize), packed by aapt into the resource APK
+ASSETS_SRC="$BASE/src/main/assets"
+JQUERY="$B/webjars/META-INF/resources/webjars/jquery/3.4.1/jquery.min.js"
+[ -f "$JQUERY" ] || { echo "android-res.sh: $JQUERY missing (dependency:unpack of org.webjars:jquery)" >&2; exit 1; }
 # skip aapt when nothing changed, so that javac's incremental check sees the same R.java files
 if [ -f "$B/resources.ap_" ] && [ -d "$B/generated-sources/r" ] && \
-   [ -z "$(find "$APPRES" "$MANIFEST" "$B/aars-test.txt" "$0" -newer "$B/resources.ap_" -print -quit)" ]; then
+   [ -z "$(find "$APPRES" "$MANIFEST" "$B/aars-test.txt" "$0" "$ASSETS_SRC" "$JQUERY" -newer "$B/resources.ap_" -print -quit)" ]; then
   echo "android-res.sh: resources up to date"
   exit 0
 fi
 rm -rf "$B/generated-sources/r"; mkdir -p "$B/generated-sources/r"
+rm -rf "$B/assets"; mkdir -p "$B/assets"
+cp -R "$ASSETS_SRC"/. "$B/assets/"
+cp "$JQUERY" "$B/assets/jquery-3.4.1.min.js"
+cp "$JQUERY" "$B/assets/epub3jquery.jss"      # the jQuery of the fixed-layout EPUB 3 pages
 # the glasses SDK's R classes come from the app's resource table
 if [ "$R_MODE" = extra-packages ]; then extra_pkgs=("${pkgs[@]}"); else extra_pkgs=("${nortxt[@]}"); fi
 extra_pkgs+=(com.htc.viveglass.sdk.simulator com.htc.viveglasses.sdk)
@@ -96,7 +105,7 @@ if [ ${#extra_pkgs[@]} -gt 0 ]; then extra_args=(--extra-packages "$(IFS=:; echo
 mkdir -p "$B/r-txt"
 set -x
 "$AAPT" package -f -m --auto-add-overlay \
-  -M "$MANIFEST" -I "$FW" \
+  -M "$MANIFEST" -I "$FW" -A "$B/assets" \
   -S "$APPRES" "${res_args[@]}" \
   --custom-package com.cyvoria.eReader \
   "${extra_args[@]}" \

@@ -1,12 +1,17 @@
 package com.cyvoria.eReader.activity.epub;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -15,6 +20,22 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.BaseReaderActivity;
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.actionbar.HighLightQuickAction;
+import com.cyvoria.eReader.business.logic.SyncNotesLogic;
+import com.cyvoria.eReader.db.book.data.BookDrawLine;
+import com.cyvoria.eReader.db.book.table.BookDrawLineTable;
+import com.cyvoria.eReader.fragment.reader.ReaderQuickMenuFragment;
+import com.cyvoria.eReader.manager.BookLogManager;
+import com.cyvoria.eReader.service.TTSBaseService;
+import com.cyvoria.eReader.service.TTSinReaderService;
+import com.cyvoria.eReader.util.dictionary.DictionaryHelper;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyTTSButtonShowHideEvent;
+import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.util.translate.TranslationHelper;
+import com.cyvoria.eReader.util.wiki.WikiHelper;
+import com.cyvoria.eReader.view.ReaderQuickMenuView;
+import com.cyvoria.eReader.view.ReaderToolViewV6;
+import com.cyvoria.eReader.viewer.newepub.SelectionObj;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
@@ -60,7 +81,16 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         NewEPubRenderView.DataProcessListener getDataProcessListener();
 
         NewEPubRenderView.SelectionListener getSelectionListener();
+
+        NewEPubRenderView.TTSListener getTTSListener();
     }
+
+    /** The highlight colours of the selection menu, in its colour item order (3 to 6). */
+    private static final String[] HIGHLIGHT_COLORS = {"rgba(82,209,246,0.3)", "rgba(255,222,0,0.3)",
+            "rgba(255,121,249,0.3)", "rgba(199,237,108,0.3)"};
+
+    /** The page colours of the tool bar's colour modes (ReaderToolViewV6.ReaderColorMode order). */
+    private static final String[] READER_COLORS = {"#FFFFFF", "#ECE1CB", "#CCDDED", "#D3D3D3", "#4A4A4A"};
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mUserID;
@@ -86,6 +116,13 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     private FrameLayout popLayout;
     private ReaderLoadingView loadingView;
     private KollectDialogFragment permissionAskingDialogFragment;
+    private ReaderToolViewV6 mToolView;
+    private ReaderQuickMenuFragment mQuickMenuFragment;
+    private HighLightQuickAction mHighLightMenu;
+    private SelectionObj mSelection;
+    /** The position the book was left at, applied once its file has loaded; -1 when none is due. */
+    private double mStartPercent = -1;
+    private boolean mIsTTSStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,9 +156,23 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         setContentView(R.layout.reader_new_epub_activity_layout);
         mViewPager = findViewById(R.id.new_epub_previewPager);
         popLayout = findViewById(R.id.popLayout);
+        mToolView = findViewById(R.id.reader_tool_view);
+        mToolView.init(ReaderToolViewV6.READER_TOOL_TYPE_EPUB, mReaderToolListener, mReaderToolDataListener);
 
         initReaderLoadingView();
         initReader();
+    }
+
+    @Override
+    public void finish() {
+        // The position read last goes to the sync, and read-aloud stops with the reader.
+        SyncNotesLogic.getInstance().putUserBookLastReadbyBookId(SystemManager.getInstance().getCurrentUser(), mBookID);
+        if (mIsTTSStarted) {
+            startService(new Intent(this, TTSinReaderService.class).setAction(TTSBaseService.ACTION_STOP));
+            mIsTTSStarted = false;
+        }
+        dismissHighLightMenu();
+        super.finish();
     }
 
     @Override
@@ -255,6 +306,10 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
             @Override
             public void onPageSelected(int position) {
                 mViewPager.setPagingEnabled(isLastPagePosition(position));
+                dismissHighLightMenu();
+                if (mStartPercent < 0) {
+                    saveReadState(position);
+                }
                 EPubPreviewPageFragment fragment = getPageFragment(position);
                 if (fragment != null && fragment.isInitFinished()) {
                     fragment.onChangeChapter();
@@ -266,7 +321,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
 
     /**
      * The chapter extra is a table-of-contents id; the file it points to is opened. -1 or an
-     * unknown id opens the first file.
+     * unknown id opens the book where it was left (the last-read row), else at the first file.
      */
     private int getStartChapterIndex() {
         for (EPubChapterItem item : mTocList) {
@@ -277,6 +332,13 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
                         return i;
                     }
                 }
+            }
+        }
+        String lastChapter = BookLogic.getInstance().getLastReadChapter(mBookID);
+        for (int i = 0; i < mChapterList.size(); i++) {
+            if (mChapterList.get(i).getChapterId().equals(lastChapter)) {
+                mStartPercent = BookLogic.getInstance().getLastReadPercent(mBookID);
+                return i;
             }
         }
         return 0;
@@ -316,8 +378,37 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     private final NewEPubRenderView.PageEventListener mPageEventListener = new NewEPubRenderView.PageEventListener() {
         @Override
         public void onLoadFinished(int position, int pageCount) {
+            EPubPreviewPageFragment fragment = getPageFragment(position);
+            if (fragment != null) {
+                fragment.closeLoadingView();
+                restoreHighLights(position);
+            }
             if (position == mViewPager.getCurrentItem()) {
                 closeLoadingView();
+                if (mStartPercent >= 0 && fragment != null) {
+                    double percent = mStartPercent;
+                    mStartPercent = -1;
+                    fragment.changePage(percent);
+                }
+            }
+        }
+
+        @Override
+        public void onClickBody(int position) {
+            dismissHighLightMenu();
+            if (mToolView.getVisibility() == View.VISIBLE) {
+                mToolView.close();
+                BusProvider.getInstance().post(new NotifyTTSButtonShowHideEvent(false));
+            } else {
+                mToolView.show();
+                BusProvider.getInstance().post(new NotifyTTSButtonShowHideEvent(true));
+            }
+        }
+
+        @Override
+        public void onPageChanged(int position) {
+            if (position == mViewPager.getCurrentItem() && mStartPercent < 0) {
+                saveReadState(position);
             }
         }
 
@@ -384,8 +475,48 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         }
     };
 
-    // This reader has no highlight menu, so a selection only stays marked in the page.
-    private final NewEPubRenderView.SelectionListener mSelectionListener = (position, text) -> {
+    /** A selection opens the highlight menu; a tap on a stored highlight opens it to delete or note it. */
+    private final NewEPubRenderView.SelectionListener mSelectionListener = new NewEPubRenderView.SelectionListener() {
+        @Override
+        public void onSelectionChanged(int position, SelectionObj selection, Rect rect) {
+            if (selection == null) {
+                dismissHighLightMenu();
+                return;
+            }
+            mSelection = selection;
+            showHighLightMenu(false, rect);
+        }
+
+        @Override
+        public void onClickHighLight(int position, SelectionObj highLight) {
+            mSelection = highLight;
+            showHighLightMenu(true, new Rect(0, 0, mViewPager.getWidth(), mViewPager.getHeight() / 2));
+        }
+    };
+
+    /** Read-aloud through TTSinReaderService: the page's text, the book and chapter as titles. */
+    private final NewEPubRenderView.TTSListener mTTSListener = new NewEPubRenderView.TTSListener() {
+        @Override
+        public void onTTSPlay(int position, String text) {
+            Intent intent = new Intent(NewEpubReaderActivity.this, TTSinReaderService.class);
+            intent.setAction(TTSBaseService.ACTION_INIT);
+            intent.putExtra(TTSBaseService.MAIN_TITLE, mBookName);
+            intent.putExtra(TTSBaseService.SUB_TITLE, getChapterData(position).getChapterTitle());
+            intent.putExtra(TTSinReaderService.EXTRA_TEXT, text);
+            startService(intent);
+            mIsTTSStarted = true;
+        }
+
+        @Override
+        public void onTTSPause(int position) {
+            startService(new Intent(NewEpubReaderActivity.this, TTSinReaderService.class).setAction(TTSBaseService.ACTION_PAUSE));
+        }
+
+        @Override
+        public void onTTSSpeed(float speed) {
+            startService(new Intent(NewEpubReaderActivity.this, TTSinReaderService.class)
+                    .setAction(TTSBaseService.ACTION_SET_SPEED).putExtra(TTSBaseService.SPEED_VALUE, speed));
+        }
     };
 
     private final NewEPubReaderListener mReaderListener = new NewEPubReaderListener() {
@@ -402,6 +533,486 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         @Override
         public NewEPubRenderView.SelectionListener getSelectionListener() {
             return mSelectionListener;
+        }
+
+        @Override
+        public NewEPubRenderView.TTSListener getTTSListener() {
+            return mTTSListener;
+        }
+    };
+
+    //-------------------------------------------------------------------------------------------
+    // Position, bookmarks, highlights
+    //-------------------------------------------------------------------------------------------
+
+    private EPubPreviewPageFragment getCurrentPageFragment() {
+        return mViewPager != null ? getPageFragment(mViewPager.getCurrentItem()) : null;
+    }
+
+    /** The spine number of the file at a pager position, as the chapter of the reading rows. */
+    private String getChapterNo(int position) {
+        return getChapterData(position).getChapterId();
+    }
+
+    /** The last-read row keeps the file and the fraction of it read. */
+    private void saveReadState(int position) {
+        EPubPreviewPageFragment fragment = getPageFragment(position);
+        if (fragment != null) {
+            BookLogic.getInstance().updateBookLastReadTimeByRate(mBookID, getChapterNo(position), fragment.getCurrentPagePercent());
+        }
+    }
+
+    /** Opens a file (chapter index in reading order) at a fraction of it. */
+    private void jumpTo(int chapterIndex, double percent) {
+        if (chapterIndex < 0 || chapterIndex >= mChapterList.size()) {
+            return;
+        }
+        int target = toPosition(chapterIndex);
+        mViewPager.setCurrentItem(target, false);
+        EPubPreviewPageFragment fragment = getPageFragment(target);
+        if (fragment != null) {
+            fragment.changePage(percent);
+        }
+    }
+
+    private int findChapterIndex(String chapterNo) {
+        for (int i = 0; i < mChapterList.size(); i++) {
+            if (mChapterList.get(i).getChapterId().equals(chapterNo)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean isBookMarked() {
+        EPubPreviewPageFragment fragment = getCurrentPageFragment();
+        if (fragment == null) {
+            return false;
+        }
+        return BookLogic.getInstance().checkBookMarkExistByPercent(mBookID, getChapterNo(mViewPager.getCurrentItem()),
+                fragment.getCurrentPagePercent() * 100, fragment.getNextPagePercent() * 100);
+    }
+
+    /** Marks the page shown, or removes its mark; members only, as in the other readers. */
+    private void toggleBookMark() {
+        if (!PersonalLogic.getInstance().isLogin()) {
+            Toast.makeText(this, getString(R.string.slide_menu_plz_login), Toast.LENGTH_SHORT).show();
+            return;
+        } else if (PersonalLogic.getInstance().isExperience()) {
+            showToast(getResources().getString(R.string.experience_toast_no_favorite));
+            return;
+        }
+        EPubPreviewPageFragment fragment = getCurrentPageFragment();
+        if (fragment == null) {
+            return;
+        }
+        int position = mViewPager.getCurrentItem();
+        double percent = fragment.getCurrentPagePercent() * 100;
+        double nextPercent = fragment.getNextPagePercent() * 100;
+        if (isBookMarked()) {
+            BookLogic.getInstance().deleteCurrentUserBookmarkByPercent(mBookID, Integer.parseInt(getChapterNo(position)), percent, nextPercent);
+        } else {
+            BookLogic.getInstance().insertBookMarkByPercent(mBookID, getChapterNo(position), percent, percent, nextPercent, "");
+        }
+        BookLogManager.getInstance().saveMyDocStartLog(BookLogManager.MyDocMainType.BOOKMARK,
+                BookLogManager.MyDocSubType.BOOKMARK_MARK, true);
+    }
+
+    /** The stored highlights of a file are drawn again by its page script. */
+    private void restoreHighLights(int position) {
+        EPubPreviewPageFragment fragment = getPageFragment(position);
+        if (fragment == null) {
+            return;
+        }
+        ArrayList<String> list = new ArrayList<>();
+        for (BookDrawLine line : BookLogic.getInstance().getBookDrawLineByChapter(mBookID, Integer.parseInt(getChapterNo(position)))) {
+            SelectionObj obj = new SelectionObj(position);
+            obj.setStartOffset(line.getStartOffset());
+            obj.setEndOffset(line.getEndOffset());
+            obj.setColor(line.getColor());
+            obj.setId(line.get_id());
+            list.add(obj.toArrayString());
+        }
+        fragment.restoreHighLight(list);
+    }
+
+    private void showHighLightMenu(boolean isExisting, Rect rect) {
+        dismissHighLightMenu();
+        mHighLightMenu = new HighLightQuickAction(this, 0);
+        mHighLightMenu.addHighLightActionItem(isExisting);
+        mHighLightMenu.setOnActionItemClickListener((source, pos, actionId) -> onHighLightMenuItem(pos, isExisting));
+        mHighLightMenu.show(mViewPager, rect);
+    }
+
+    private void dismissHighLightMenu() {
+        if (mHighLightMenu != null) {
+            HighLightQuickAction menu = mHighLightMenu;
+            mHighLightMenu = null;
+            menu.dismiss();
+        }
+    }
+
+    /** Items of the selection menu: 0 colours, 1 cancel/delete, 2 note, 3-6 colour, 7 search, 8 translate. */
+    private void onHighLightMenuItem(int pos, boolean isExisting) {
+        SelectionObj selection = mSelection;
+        if (selection == null) {
+            return;
+        }
+        String text = selection.getText();
+        if (pos == 0) {
+            mHighLightMenu.addHighLightColorActionItem();
+            return;
+        } else if (pos == 1) {
+            if (isExisting) {
+                BookLogic.getInstance().deleteDrawLineByChapter(toDrawLine(selection));
+                restoreHighLights(selection.getPosition());
+            }
+        } else if (pos == 2) {
+            showMemoDialog(selection);
+        } else if (pos >= 3 && pos <= 6) {
+            selection.setColor(HIGHLIGHT_COLORS[pos - 3]);
+            UserPreferencesManager.getInstance().saveHighLightLastColor(selection.getColor());
+            saveHighLight(selection, null);
+        } else if (pos == 7) {
+            lookUp(selection.getPosition(), text);
+        } else if (pos == 8) {
+            new TranslationHelper().translateText(text, "auto", "zh-TW", new TranslationHelper.TranslationCallback() {
+                @Override
+                public void onSuccess(String translatedText) {
+                    EPubPreviewPageFragment fragment = getPageFragment(selection.getPosition());
+                    if (fragment != null) {
+                        fragment.showTranslateResult(text, translatedText);
+                    }
+                }
+
+                @Override
+                public void onFailure(String error) {
+                    Toast.makeText(NewEpubReaderActivity.this, error, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+        endSelection(selection.getPosition());
+    }
+
+    /** Search looks the words up in the dictionary, and in the encyclopaedia when it has no entry. */
+    private void lookUp(int position, String text) {
+        new DictionaryHelper().dictionaryText(text, new DictionaryHelper.dictionaryCallback() {
+            @Override
+            public void onSuccess(String bopomofo, String quote) {
+                EPubPreviewPageFragment fragment = getPageFragment(position);
+                if (fragment != null) {
+                    fragment.showDictionaryResult(bopomofo, quote);
+                }
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                new WikiHelper().wikiText(text, new WikiHelper.WikiCallback() {
+                    @Override
+                    public void onSuccess(String title, String extract) {
+                        EPubPreviewPageFragment fragment = getPageFragment(position);
+                        if (fragment != null) {
+                            fragment.showWikiResult(title, extract);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String error) {
+                        Toast.makeText(NewEpubReaderActivity.this, error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        });
+    }
+
+    private void endSelection(int position) {
+        dismissHighLightMenu();
+        EPubPreviewPageFragment fragment = getPageFragment(position);
+        if (fragment != null) {
+            fragment.endSelectionMode();
+        }
+    }
+
+    private BookDrawLine toDrawLine(SelectionObj selection) {
+        BookDrawLine line = BookLogic.getInstance().parseHightLightContent(mBookID, selection.toObjString());
+        line.setChapter(getChapterNo(selection.getPosition()));
+        EPubPreviewPageFragment fragment = getPageFragment(selection.getPosition());
+        double percent = fragment != null ? fragment.getCurrentPagePercent() * 100 : 0;
+        line.setPercent(percent);
+        line.setPercentInChapter(percent);
+        return line;
+    }
+
+    /** Stores the highlight (BookDrawLine row) and, with a note, its memo; the page draws it again. */
+    private void saveHighLight(SelectionObj selection, String note) {
+        BookDrawLine line = toDrawLine(selection);
+        BookLogic.getInstance().saveDrawLineByObj(line, true);
+        if (note != null) {
+            Cursor cursor = BookDBManager.getInst().getBookDrawLineByObj(line.getUserId(), mBookID, line.getChapter(),
+                    String.valueOf(line.getStartOffset()), String.valueOf(line.getEndOffset()));
+            if (cursor.moveToFirst()) {
+                BookDBManager.getInst().updateDrawLineNoteByIndex(note, cursor.getString(cursor.getColumnIndexOrThrow(BookDrawLineTable._id)));
+            }
+            cursor.close();
+        }
+        BookLogManager.getInstance().saveMyDocStartLog(BookLogManager.MyDocMainType.DRAWLINE,
+                note != null ? BookLogManager.MyDocSubType.DRAWLINE_TOOL_NOTE : BookLogManager.MyDocSubType.DRAWLINE_TOOL_COLOR, true);
+        restoreHighLights(selection.getPosition());
+    }
+
+    /** The memo editor: the note is kept with the highlight of the selection (last colour when new). */
+    private void showMemoDialog(SelectionObj selection) {
+        View view = getLayoutInflater().inflate(R.layout.epub_reader_edit_comment_view, null);
+        EditText editText = view.findViewById(R.id.epub_reader_comment_view_comment_et);
+        editText.setHint(R.string.new_epub_memo_hint);
+        Button ok = view.findViewById(R.id.epub_reader_comment_view_ok_btn);
+        Button cancel = view.findViewById(R.id.epub_reader_comment_view_cancel_btn);
+        ok.setText(R.string.new_epub_memo_save);
+        cancel.setText(R.string.new_epub_memo_cancel);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        ok.setOnClickListener(v -> {
+            dialog.dismiss();
+            if (selection.getColor() == null || !selection.getColor().startsWith("rgba")) {
+                String color = UserPreferencesManager.getInstance().getHighLightLastColor();
+                selection.setColor(color != null && !color.isEmpty() ? color : HIGHLIGHT_COLORS[1]);
+            }
+            saveHighLight(selection, editText.getText().toString());
+        });
+        cancel.setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
+    }
+
+    //-------------------------------------------------------------------------------------------
+    // Tool bar and quick menu
+    //-------------------------------------------------------------------------------------------
+
+    /** A new setting is stored and the loaded files are laid out again with it. */
+    private void updateBookSetting(java.util.function.Consumer<BookSetting> change) {
+        BookSetting setting = BookLogic.getInstance().getBookSetting();
+        change.accept(setting);
+        BookLogic.getInstance().updateBookSetting(setting);
+        mBookSetting = setting;
+        int current = mViewPager.getCurrentItem();
+        for (int position = current - mViewPager.getOffscreenPageLimit(); position <= current + mViewPager.getOffscreenPageLimit(); position++) {
+            EPubPreviewPageFragment fragment = getPageFragment(position);
+            if (fragment != null && fragment.isInitFinished()) {
+                fragment.refreshData(mBookSetting, getChapterData(position));
+            }
+        }
+    }
+
+    private void showQuickMenu() {
+        if (mQuickMenuFragment == null) {
+            mQuickMenuFragment = new ReaderQuickMenuFragment();
+        }
+        Bundle args = new Bundle();
+        args.putString("bookId", mBookID);
+        args.putInt("format", mFormat);
+        args.putBoolean("isImportBook", mIsImportBook);
+        args.putBoolean("isBookLife", mIsBookLife);
+        args.putBoolean("isOpenEditModel", mIsImportBook);
+        args.putBoolean("isOpenBookInfo", false);
+        args.putInt("popupId", R.id.popLayout);
+        mQuickMenuFragment.setArguments(args);
+        mQuickMenuFragment.setQuickMenuListener(new ReaderQuickMenuFragment.QuickMenuListener() {
+            @Override
+            public void selected(ReaderQuickMenuView.QuickMenuItem item, ReaderQuickMenuView.SelectedCursorItem cursorItem) {
+                if (item == ReaderQuickMenuView.QuickMenuItem.CATALOG) {
+                    // Catalogue rows carry the spine page (1-based) their chapter starts on.
+                    int index = cursorItem.pageNo > 0 ? cursorItem.pageNo - 1 : findChapterIndex(cursorItem.chapter);
+                    jumpTo(index, 0);
+                } else {
+                    // Bookmarks and highlights keep the fraction of their file in percent.
+                    jumpTo(findChapterIndex(cursorItem.chapter), cursorItem.percent / 100d);
+                }
+            }
+
+            @Override
+            public String getNowChapter() {
+                return mViewPager.getCurrentItem() < getItemCount() && !isLastPagePosition(mViewPager.getCurrentItem())
+                        ? getChapterNo(mViewPager.getCurrentItem()) : "";
+            }
+
+            @Override
+            public void closeQuickMenu() {
+                if (mQuickMenuFragment != null && mQuickMenuFragment.isAdded()) {
+                    mQuickMenuFragment.closeQuickMenu();
+                }
+            }
+
+            @Override
+            public void openLink(String href) {
+            }
+
+            @Override
+            public void editMemo(String drawId) {
+            }
+
+            @Override
+            public void editNote(SelectionObj selectionObj) {
+            }
+        });
+        getSupportFragmentManager().beginTransaction().replace(R.id.popLayout, mQuickMenuFragment, "quick_menu").commitAllowingStateLoss();
+    }
+
+    private final ReaderToolViewV6.ReaderToolViewListener mReaderToolListener = new ReaderToolViewV6.ReaderToolViewListener() {
+        @Override
+        public void onClickBackBtn() {
+            finish();
+        }
+
+        @Override
+        public void onClickFormatTool(int type, String desc) {
+        }
+
+        @Override
+        public void onClickBookmarkBtn() {
+            toggleBookMark();
+        }
+
+        @Override
+        public void onClickSummaryBtn() {
+        }
+
+        @Override
+        public void onClickReadingNotesBtn() {
+            showQuickMenu();
+        }
+
+        @Override
+        public void onClickPrevBtn() {
+        }
+
+        @Override
+        public void onClickPreviewBtn() {
+        }
+
+        @Override
+        public void onClickSearchBtn() {
+        }
+
+        @Override
+        public void onClickQuickInfoBtn() {
+        }
+
+        @Override
+        public void onClickFontBtn(int fontPosition) {
+        }
+
+        /** The five colour modes paint the page and its script's colours. */
+        @Override
+        public void onClickThemeModeBtn(ReaderToolViewV6.ReaderColorMode mode) {
+            if (mode.ordinal() < READER_COLORS.length) {
+                updateBookSetting(setting -> setting.setBackgroundColor(READER_COLORS[mode.ordinal()]));
+            }
+        }
+
+        @Override
+        public void onClickPageModeBtn(boolean isPageMode) {
+        }
+
+        @Override
+        public void onClickPageMethodBtn(boolean isPageMode, boolean turnByClick, boolean pageFixed) {
+        }
+
+        @Override
+        public void onClickCombineBtn(int combine) {
+        }
+
+        @Override
+        public void onClickAlignBtn(int align) {
+        }
+
+        @Override
+        public void onClickDirectionBtn(boolean isRightToLeft) {
+        }
+
+        @Override
+        public void onClickLockScaleRatioBtn() {
+        }
+
+        @Override
+        public void onClickResetBtn() {
+        }
+
+        /** Tool levels 0 to 6 are the font levels 6 to 18 of the page style (level 2 is the default 10). */
+        @Override
+        public void setFontLevel(int level) {
+            int fontLevel = 6 + level * 2;
+            updateBookSetting(setting -> {
+                if (mIsBookLife) {
+                    setting.setBlFontLevel(fontLevel);
+                } else {
+                    setting.setFontLevel(fontLevel);
+                }
+            });
+        }
+
+        @Override
+        public void setLineHeight(int lineHeight) {
+        }
+
+        @Override
+        public void enableCustomLineHeight(boolean isEnable) {
+        }
+
+        @Override
+        public boolean isScaleRatioLock() {
+            return false;
+        }
+
+        @Override
+        public boolean isBookmarked() {
+            return isBookMarked();
+        }
+
+        @Override
+        public int getNowPage() {
+            EPubPreviewPageFragment fragment = getCurrentPageFragment();
+            return fragment != null ? fragment.getCurrentPage() : -1;
+        }
+
+        @Override
+        public int getPageCount() {
+            EPubPreviewPageFragment fragment = getCurrentPageFragment();
+            return fragment != null ? fragment.getPageCount() : -1;
+        }
+
+        @Override
+        public String getDirection() {
+            return mDirection;
+        }
+    };
+
+    private final ReaderToolViewV6.ReaderToolViewDataProcessListener mReaderToolDataListener = new ReaderToolViewV6.ReaderToolViewDataProcessListener() {
+        @Override
+        public boolean isRecommendBook() {
+            return mIsSingleChapter;
+        }
+
+        @Override
+        public boolean isBookChapterShelf() {
+            return false;
+        }
+
+        @Override
+        public boolean isImportBook() {
+            return mIsImportBook;
+        }
+
+        @Override
+        public boolean isBuyBook() {
+            return false;
+        }
+
+        @Override
+        public String getBookId() {
+            return mBookID;
+        }
+
+        @Override
+        public boolean hasSummary() {
+            return false;
         }
     };
 

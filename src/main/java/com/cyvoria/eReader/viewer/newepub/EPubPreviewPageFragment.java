@@ -122,6 +122,7 @@ public class EPubPreviewPageFragment extends BaseFragment implements NewEPubRend
             // Listeners are attached after init and before initView, so the view already has its
             // callbacks when it starts building.
             mRenderView.setListener(mListener.getPageEventListener(), mListener.getDataProcessListener(), mListener.getSelectionListener());
+            mRenderView.setTTSListener(mListener.getTTSListener());
 
             mRenderView.initView();
         }

@@ -6,16 +6,24 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyvoria.eReader.R;
 
 import com.cyvoria.eReader.db.book.data.BookSetting;
 import com.cyvoria.eReader.util.cypto.ContentProtecter;
@@ -68,6 +76,12 @@ public class NewEPubRenderView extends FrameLayout {
         void onTurnOverEdge(int position, PageScrollDirection direction);
 
         void onClickLink(int position, String url);
+
+        /** A tap in the middle of the page that hit no link or highlight (reported by the page script). */
+        void onClickBody(int position);
+
+        /** The page shown inside this file changed (also after loading). */
+        void onPageChanged(int position);
     }
 
     public interface DataProcessListener {
@@ -76,9 +90,26 @@ public class NewEPubRenderView extends FrameLayout {
         void onShowToast(int type);
     }
 
+    /**
+     * The page script reports a selection (selection null when it is cleared) with its rectangle in
+     * view pixels, and a tap on a stored highlight.
+     */
     public interface SelectionListener {
-        void onSelectionChanged(int position, String text);
+        void onSelectionChanged(int position, SelectionObj selection, Rect rect);
+
+        void onClickHighLight(int position, SelectionObj highLight);
     }
+
+    /** The read-aloud buttons of the page. */
+    public interface TTSListener {
+        void onTTSPlay(int position, String text);
+
+        void onTTSPause(int position);
+
+        void onTTSSpeed(float speed);
+    }
+
+    private static final float[] TTS_SPEEDS = {1.0f, 1.25f, 1.5f, 0.75f};
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private WebView mWebView;
@@ -101,6 +132,13 @@ public class NewEPubRenderView extends FrameLayout {
     private PageEventListener mPageEventListener;
     private DataProcessListener mDataProcessListener;
     private SelectionListener mSelectionListener;
+    private TTSListener mTTSListener;
+    private LinearLayout mTTSBar;
+    private ImageButton mTTSPlayBtn;
+    private TextView mTTSSpeedBtn;
+    private boolean mIsTTSPlaying = false;
+    private int mTTSSpeedIndex = 0;
+    private String mPlainText = "";
     private LargeImagePositionListener mLargeImagePositionListener;
 
     private boolean mIsLoadRequested = false;
@@ -131,6 +169,10 @@ public class NewEPubRenderView extends FrameLayout {
         mPageEventListener = pageEventListener;
         mDataProcessListener = dataProcessListener;
         mSelectionListener = selectionListener;
+    }
+
+    public void setTTSListener(TTSListener listener) {
+        mTTSListener = listener;
     }
 
     /** Paints the area around the page in the reader colour (the same table as the page fragment). */
@@ -181,6 +223,7 @@ public class NewEPubRenderView extends FrameLayout {
             return event.getActionMasked() == MotionEvent.ACTION_MOVE;
         });
         addView(mWebView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        initTTSBar();
         startLoad();
     }
 
@@ -214,6 +257,7 @@ public class NewEPubRenderView extends FrameLayout {
             return;
         }
         Document doc = Jsoup.parse(html);
+        mPlainText = doc.body().text();
         doc.head().prepend(mJSClient.getHtmlHead(mPosition, mBookSetting, false).replace("<head>", ""));
         // The body is wrapped in the two content layers; the outer one is laid out in page
         // columns by the .pagination rule.
@@ -221,6 +265,8 @@ public class NewEPubRenderView extends FrameLayout {
         detail.appendChildren(doc.body().childNodesCopy());
         doc.body().empty();
         doc.body().appendChild(new Element("div").addClass(NewEPubJSClient.HTML_BODY_FIRST_DIV_CLASS).addClass("pagination").appendChild(detail));
+        // The reader's text sizes are set for .rssContent (NewEPubJSClient.getCss).
+        doc.body().addClass("rssContent");
         String baseUrl = "file://" + file.getParent() + "/";
         mWebView.loadDataWithBaseURL(baseUrl, doc.outerHtml(), "text/html", "utf-8", null);
     }
@@ -305,6 +351,9 @@ public class NewEPubRenderView extends FrameLayout {
         mCurrentPage = Math.max(0, Math.min(page, mPageCount - 1));
         int x = mCurrentPage * insideListener.getPageWidth();
         mWebView.evaluateJavascript("document.scrollingElement.scrollLeft=" + (isVertical() ? -x : x) + ";", null);
+        if (mPageEventListener != null) {
+            mPageEventListener.onPageChanged(mPosition);
+        }
     }
 
     private void jumpToPendingTag() {
@@ -361,7 +410,8 @@ public class NewEPubRenderView extends FrameLayout {
             mPendingPercent = percent;
             return;
         }
-        scrollToPage((int) Math.floor(percent * mPageCount));
+        // A stored fraction such as 1/3 may come back a hair below the page it was taken on.
+        scrollToPage((int) Math.floor(percent * mPageCount + 1e-6));
     }
 
     /** Opens a link inside this file; only the part after '#' is used. */
@@ -436,6 +486,12 @@ public class NewEPubRenderView extends FrameLayout {
         return mPageType;
     }
 
+    /** The text of this file from the page shown on, as read aloud. */
+    public String getPageText() {
+        int start = (int) Math.floor(getCurrentPagePercent() * mPlainText.length());
+        return mPlainText.substring(Math.max(0, Math.min(start, mPlainText.length())));
+    }
+
     public boolean isInSelectionMode() {
         return mIsInSelectionMode;
     }
@@ -478,32 +534,100 @@ public class NewEPubRenderView extends FrameLayout {
         return 0;
     }
 
-    // This view has no vertical image pager and no TTS controls; the calls below change nothing.
+    // This view has no vertical image pager; these two calls change nothing.
     public void resumeVerticalViewPager() {
     }
 
     public void pauseVerticalViewPager() {
     }
 
+    /** The read-aloud bar: a play/pause button and a speed button, hidden until the reader shows it. */
+    private void initTTSBar() {
+        mTTSBar = new LinearLayout(getContext());
+        mTTSBar.setOrientation(LinearLayout.HORIZONTAL);
+        mTTSBar.setBackgroundColor(Color.parseColor("#CC333333"));
+        mTTSPlayBtn = new ImageButton(getContext());
+        mTTSPlayBtn.setId(R.id.new_epub_tts_play);
+        mTTSPlayBtn.setBackgroundResource(R.drawable.tts_play_btn);
+        mTTSPlayBtn.setContentDescription(getContext().getString(R.string.new_epub_tts_read_aloud));
+        mTTSPlayBtn.setOnClickListener(v -> toggleTTSPlayOrPause());
+        int size = (int) (48 * getResources().getDisplayMetrics().density);
+        mTTSBar.addView(mTTSPlayBtn, new LinearLayout.LayoutParams(size, size));
+        mTTSSpeedBtn = new TextView(getContext());
+        mTTSSpeedBtn.setId(R.id.new_epub_tts_speed);
+        mTTSSpeedBtn.setTextColor(Color.WHITE);
+        mTTSSpeedBtn.setGravity(Gravity.CENTER);
+        mTTSSpeedBtn.setOnClickListener(v -> setTTSSpeedBtn());
+        mTTSSpeedBtn.setVisibility(View.GONE);
+        mTTSBar.addView(mTTSSpeedBtn, new LinearLayout.LayoutParams(size, size));
+        mTTSBar.setVisibility(View.GONE);
+        addView(mTTSBar, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+        showTTSSpeedText();
+    }
+
+    private void showTTSSpeedText() {
+        mTTSSpeedBtn.setText(TTS_SPEEDS[mTTSSpeedIndex] + "x");
+    }
+
     public void setTTSPlayBtnToPlay() {
+        mIsTTSPlaying = false;
+        if (mTTSPlayBtn != null) {
+            mTTSPlayBtn.setBackgroundResource(R.drawable.tts_play_btn);
+        }
     }
 
     public void setTTSPlayBtnToPause() {
+        mIsTTSPlaying = true;
+        if (mTTSPlayBtn != null) {
+            mTTSPlayBtn.setBackgroundResource(R.drawable.tts_pause_btn);
+        }
     }
 
+    /** Play reads this page's text aloud from the page shown; pause stops it. */
     public void toggleTTSPlayOrPause() {
+        if (mIsTTSPlaying) {
+            setTTSPlayBtnToPlay();
+            if (mTTSListener != null) {
+                mTTSListener.onTTSPause(mPosition);
+            }
+        } else {
+            setTTSPlayBtnToPause();
+            if (mTTSListener != null) {
+                mTTSListener.onTTSPlay(mPosition, getPageText());
+            }
+        }
     }
 
     public void showTTSSpeed() {
+        if (mTTSSpeedBtn != null) {
+            mTTSSpeedBtn.setVisibility(mTTSSpeedBtn.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
     }
 
+    /** Steps to the next reading speed. */
     public void setTTSSpeedBtn() {
+        mTTSSpeedIndex = (mTTSSpeedIndex + 1) % TTS_SPEEDS.length;
+        if (mTTSSpeedBtn != null) {
+            showTTSSpeedText();
+        }
+        if (mTTSListener != null) {
+            mTTSListener.onTTSSpeed(TTS_SPEEDS[mTTSSpeedIndex]);
+        }
     }
 
     public void closeTTSMenu() {
+        if (mTTSSpeedBtn != null) {
+            mTTSSpeedBtn.setVisibility(View.GONE);
+        }
     }
 
     public void showHideTTSButton(boolean show) {
+        if (mTTSBar != null) {
+            mTTSBar.setVisibility(show || mIsTTSPlaying ? View.VISIBLE : View.GONE);
+            if (show) {
+                mTTSSpeedBtn.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     public void showTranslateResult(String originalText, String targetText) {
@@ -530,6 +654,22 @@ public class NewEPubRenderView extends FrameLayout {
         }
         mPlayingAudioSrc = "";
         mIsAudioPaused = false;
+    }
+
+    private static int parseInt(String value) {
+        try {
+            return (int) Float.parseFloat(value);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    private static float parseFloat(String value) {
+        try {
+            return Float.parseFloat(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private final NewEPubRenderInsideListener insideListener = new NewEPubRenderInsideListener() {
@@ -616,6 +756,9 @@ public class NewEPubRenderView extends FrameLayout {
 
         @Override
         public void onClickBody(String cfi) {
+            if (mPageEventListener != null) {
+                mHandler.post(() -> mPageEventListener.onClickBody(mPosition));
+            }
         }
 
         @Override
@@ -702,9 +845,27 @@ public class NewEPubRenderView extends FrameLayout {
         public void selectionChangedReturn(String start, String start_offset, String end, String end_offset, String text, String anchor) {
             mHandler.post(() -> {
                 mIsInSelectionMode = text != null && !text.isEmpty();
-                if (mSelectionListener != null) {
-                    mSelectionListener.onSelectionChanged(mPosition, text);
+                if (mSelectionListener == null) {
+                    return;
                 }
+                if (!mIsInSelectionMode) {
+                    mSelectionListener.onSelectionChanged(mPosition, null, null);
+                    return;
+                }
+                // start and end are the selection's character offsets in the file's text; the
+                // anchor is its rectangle "left,top,right,bottom" in page (CSS) pixels.
+                SelectionObj selection = new SelectionObj(mPosition);
+                selection.setStartOffset(parseInt(start));
+                selection.setEndOffset(parseInt(end));
+                selection.setText(text);
+                float density = getResources().getDisplayMetrics().density;
+                Rect rect = new Rect(0, 0, getWidth(), getHeight() / 2);
+                String[] edges = anchor != null ? anchor.split(",") : new String[0];
+                if (edges.length == 4) {
+                    rect.set((int) (parseFloat(edges[0]) * density), (int) (parseFloat(edges[1]) * density),
+                            (int) (parseFloat(edges[2]) * density), (int) (parseFloat(edges[3]) * density));
+                }
+                mSelectionListener.onSelectionChanged(mPosition, selection, rect);
             });
         }
 
@@ -713,8 +874,19 @@ public class NewEPubRenderView extends FrameLayout {
             onInitContentWidthDone(content_width, insideListener.getPageWidth(), isVertical());
         }
 
+        /** The page script reports a tap on a stored highlight as "start;;end;;text;;color". */
         @Override
         public void setHightLightContent(String SerializeObject, boolean isHightLight) {
+            if (!isHightLight || SerializeObject == null) {
+                return;
+            }
+            mHandler.post(() -> {
+                SelectionObj highLight = new SelectionObj(mPosition);
+                highLight.setObj(SerializeObject);
+                if (mSelectionListener != null) {
+                    mSelectionListener.onClickHighLight(mPosition, highLight);
+                }
+            });
         }
 
         @Override

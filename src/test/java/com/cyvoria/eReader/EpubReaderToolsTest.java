@@ -1,0 +1,316 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.ImportReads.find;
+import static com.cyvoria.eReader.ImportReads.settle;
+import static com.cyvoria.eReader.ImportReads.shown;
+import static com.cyvoria.eReader.ImportReads.tap;
+import static com.cyvoria.eReader.StartApp.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import androidx.loader.content.CursorLoader;
+import androidx.viewpager.widget.ViewPager;
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.book.data.BookInfo;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.setting.LoginFragment;
+import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.service.TTSBaseService;
+import com.cyvoria.eReader.service.TTSinReaderService;
+import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The reflowable EPUB reader joined to its tools: a member imports a three-chapter EPUB 2 in the
+ * Import shelf and opens it. Robolectric's WebView runs no script, so where the page script would
+ * answer the reader (a middle tap on the body, a selection, the laid-out width) the test makes the
+ * same call into the page's JavaScript interface (window.ePubReader).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpubReaderToolsTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	private static Activity main;
+	private static String bookId;
+
+	/** The member logs in, picks the book in the Import shelf's picker and taps it on the shelf. */
+	private static NewEpubReaderActivity openImported() throws Exception {
+		main = StartApp.launch(Duration.ofSeconds(20), true);
+		main.findViewById(R.id.btn_login_member).performClick(); // member login: the web login page
+		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
+		login.findViewById(R.id.btn_show_own_login).performClick();
+		idle(Duration.ofSeconds(1));
+		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
+		for (int i = 0; i < 200 && !PersonalLogic.getInstance().isLogin(); i++) {
+			Thread.sleep(100);
+			idle(Duration.ofMillis(100));
+		}
+		assertTrue("logged in", PersonalLogic.getInstance().isLogin());
+
+		byte[] data = threeChapters();
+		Robolectric.setupContentProvider(ImportReads.Picked.class, "picked");
+		ImportReads.Picked.FILES.put("three.epub", data);
+		Uri uri = Uri.parse("content://picked/three.epub");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+		((MainActivityV5) main).performFileSearch();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+		bookId = sha1(data);
+		String user = SystemManager.getInstance().getCurrentUser();
+		BookInfo book = null;
+		for (int i = 0; i < 100 && (book == null || book.getDownloadState() != 7); i++) {
+			Thread.sleep(100);
+			idle(Duration.ofMillis(100));
+			book = BookLogic.getInstance().getBookInfo(user, bookId);
+		}
+		assertNotNull("imported", book);
+		assertEquals(0, book.getFormat());
+		return open();
+	}
+
+	/** The book is tapped on the Import shelf. */
+	private static NewEpubReaderActivity open() throws Exception {
+		assertTrue(BookShelfLogic.getInstance().openBookOrInfo(bookId, main, BookLogic.BookSelfType.Import_Book, false, "", "", ""));
+		Activity reader = StartApp.start(shadowOf(main).getNextStartedActivity());
+		reader.onWindowFocusChanged(true);
+		settle();
+		return (NewEpubReaderActivity) reader;
+	}
+
+	private static NewEPubJSClient script(WebView page) {
+		return (NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader");
+	}
+
+	/** A tap in the middle of the page; its script finds no link there and reports a tap on the body. */
+	private static void middleTap(WebView page) {
+		tap(page, 0.5f);
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript: onClick("));
+		script(page).onClickBody("");
+		idle(Duration.ofSeconds(1));
+	}
+
+	/** The page script has laid the file out three pages wide. */
+	private static void laidOut(WebView page) {
+		script(page).onInitContentWidth("1200", "400", "false");
+		idle(Duration.ofSeconds(1));
+	}
+
+	private static void tapRow(View row) {
+		long t = android.os.SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		idle(Duration.ofSeconds(1));
+	}
+
+	private static void clickItem(PopupWindow menu, String text) {
+		ViewGroup items = (ViewGroup) menu.getContentView();
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+				items.getChildAt(i).performClick();
+				idle(Duration.ofSeconds(1));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	@Test
+	public void importedEpubTurnsWithItsToolsAndReopensWhereLeft() throws Exception {
+		NewEpubReaderActivity reader = openImported();
+		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
+		View tools = reader.findViewById(R.id.reader_tool_view);
+		assertEquals(View.GONE, tools.getVisibility());
+		WebView page = shown(pager);
+		middleTap(page);
+		assertEquals(View.VISIBLE, tools.getVisibility());
+
+		// font size: A+ in the settings lays the file out again with a larger text
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("font-size: 18px"));
+		reader.findViewById(R.id.reader_tool_v6_setting_btn).performClick();
+		reader.findViewById(R.id.reader_tool_v6_font_up).performClick();
+		idle(Duration.ofSeconds(1));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("font-size: 22px"));
+		// colour mode: the warm tone paints the page
+		reader.findViewById(R.id.reader_tool_v6_theme_warm).performClick();
+		idle(Duration.ofSeconds(1));
+		assertEquals(Color.parseColor("#ECE1CB"), ((ColorDrawable) ((View) page.getParent()).getBackground()).getColor());
+
+		// catalogue: the notes button opens the quick menu on its catalogue; chapter Three is tapped
+		reader.findViewById(R.id.reader_tool_v6_notes).performClick();
+		settle();
+		ListView list = find(reader.findViewById(R.id.popLayout), ListView.class);
+		assertNotNull("catalogue list", list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1800);
+		View three = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> texts = new ArrayList<>();
+			collect(list.getChildAt(i), texts);
+			if (texts.contains("Three")) three = list.getChildAt(i);
+		}
+		assertNotNull("catalogue row Three", three);
+		tapRow(three);
+		settle();
+		assertEquals(2, pager.getCurrentItem());
+		page = shown(pager);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Chapter 3 text"));
+		laidOut(page);
+		tap(page, 0.9f); // page 2 of chapter 3
+
+		// bookmark from the tool bar
+		middleTap(page);
+		reader.findViewById(R.id.reader_tool_v6_bookmark).performClick();
+		assertTrue(reader.findViewById(R.id.reader_tool_v6_bookmark).isSelected());
+
+		// read-aloud: the page's play button starts the reader's TTS service with the page's text
+		View play = ((View) page.getParent()).findViewById(R.id.new_epub_tts_play);
+		assertEquals(View.VISIBLE, ((View) play.getParent()).getVisibility());
+		play.performClick();
+		Intent tts = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (tts != null && (tts.getComponent() == null || !TTSinReaderService.class.getName().equals(tts.getComponent().getClassName()))) {
+			tts = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the app's own background services
+		}
+		assertNotNull("read-aloud service started", tts);
+		assertEquals(TTSinReaderService.class.getName(), tts.getComponent().getClassName());
+		assertEquals(TTSBaseService.ACTION_INIT, tts.getAction());
+		assertEquals("ter 3 text", tts.getStringExtra(TTSinReaderService.EXTRA_TEXT)); // from the second of three pages on
+		middleTap(page);
+
+		// a selection opens the highlight menu: highlight in a colour
+		script(page).selectionChangedReturn("0", "0", "7", "7", "Chapter", "10,20,90,40");
+		idle(Duration.ofSeconds(1));
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		clickItem(menu, reader.getString(R.string.highlight_action_highlight));
+		((ViewGroup) menu.getContentView()).getChildAt(0).performClick(); // the first colour
+		idle(Duration.ofSeconds(1));
+		// another selection gets a memo
+		script(page).selectionChangedReturn("8", "8", "9", "9", "3", "10,20,90,40");
+		idle(Duration.ofSeconds(1));
+		clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), reader.getString(R.string.highlight_action_note));
+		AlertDialog memo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) memo.findViewById(R.id.epub_reader_comment_view_comment_et)).setText("my memo");
+		memo.findViewById(R.id.epub_reader_comment_view_ok_btn).performClick();
+		idle(Duration.ofSeconds(1));
+
+		// bookshelf › My documents lists what was kept (the rows its list loads)
+		List<String> docs = new ArrayList<>();
+		try (Cursor c = ((CursorLoader) PersonalLogic.getInstance().getMyDocDataLoader(PersonalLogic.MyDocType.ALL, PersonalLogic.MyDocOrder.BY_TIME)).loadInBackground()) {
+			while (c.moveToNext()) {
+				if (bookId.equals(c.getString(c.getColumnIndexOrThrow("bookId")))) {
+					docs.add(c.getString(c.getColumnIndexOrThrow("Type")) + ":" + c.getString(c.getColumnIndexOrThrow("chaptername"))
+							+ ":" + c.getString(c.getColumnIndexOrThrow("content")) + ":" + c.getString(c.getColumnIndexOrThrow("note")));
+				}
+			}
+		}
+		assertTrue(docs.toString(), docs.contains("BookMark:Three::"));
+		assertTrue(docs.toString(), docs.contains("DrawLineNote:Three:Chapter:null") || docs.contains("DrawLineNote:Three:Chapter:"));
+		assertTrue(docs.toString(), docs.contains("DrawLineNote:Three:3:my memo"));
+
+		// closed with the tool bar's back button and opened again: chapter 3, page 2
+		middleTap(page);
+		reader.findViewById(R.id.reader_tool_v6_back).performClick();
+		assertTrue(reader.isFinishing());
+		reader = open();
+		pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertEquals(2, pager.getCurrentItem());
+		page = shown(pager);
+		laidOut(page);
+		middleTap(page);
+		assertEquals("2 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	private static String sha1(byte[] data) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) sb.append(String.format("%02x", b & 0xff));
+		return sb.toString();
+	}
+
+	/** An EPUB 2 of three chapters, One, Two and Three. */
+	private static byte[] threeChapters() throws Exception {
+		String[] names = {"One", "Two", "Three"};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+			ZipEntry m = new ZipEntry("mimetype");
+			m.setMethod(ZipEntry.STORED);
+			m.setSize(mime.length);
+			CRC32 crc = new CRC32();
+			crc.update(mime);
+			m.setCrc(crc.getValue());
+			zip.putNextEntry(m);
+			zip.write(mime);
+			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+			StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
+			for (int i = 1; i <= 3; i++) {
+				manifest.append("<item id=\"c").append(i).append("\" href=\"c").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+				spine.append("<itemref idref=\"c").append(i).append("\"/>");
+				nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>").append(names[i - 1])
+						.append("</text></navLabel><content src=\"c").append(i).append(".xhtml\"/></navPoint>");
+				put(zip, "OEBPS/c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
+						+ names[i - 1] + "</title></head><body><p>Chapter " + i + " text</p></body></html>");
+			}
+			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">t17</dc:identifier><dc:title>Three</dc:title>"
+					+ "<dc:creator>H</dc:creator><dc:language>en</dc:language></metadata><manifest>"
+					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
+			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
+					+ "<head><meta name=\"dtb:uid\" content=\"t17\"/></head><docTitle><text>Three</text></docTitle><navMap>" + nav + "</navMap></ncx>");
+		}
+		return out.toByteArray();
+	}
+
+	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(text.getBytes(StandardCharsets.UTF_8));
+	}
+}
