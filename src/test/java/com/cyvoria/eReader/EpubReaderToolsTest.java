@@ -162,6 +162,7 @@ public class EpubReaderToolsTest {
 		View tools = reader.findViewById(R.id.reader_tool_view);
 		assertEquals(View.GONE, tools.getVisibility());
 		WebView page = shown(pager);
+		pageScriptsAreInTheAssets(reader, shadowOf(page).getLastLoadDataWithBaseURL().data);
 		middleTap(page);
 		assertEquals(View.VISIBLE, tools.getVisibility());
 
@@ -259,6 +260,35 @@ public class EpubReaderToolsTest {
 		laidOut(page);
 		middleTap(page);
 		assertEquals("2 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
+	}
+
+	/** Outside scripts the page links that no registry serves and that the app's scripts do not call. */
+	private static final List<String> LEFT_OUT = java.util.Arrays.asList("jquery.mobile_events.min.js", "rangy-core.js", "rangy-serializer.js", "jpntext.js");
+
+	/**
+	 * The scripts and style sheets the page links are in the app's assets, and they define every
+	 * function that the page head and the reader's calls into the page use.
+	 */
+	private static void pageScriptsAreInTheAssets(Activity reader, String html) throws Exception {
+		StringBuilder scripts = new StringBuilder();
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("file:///android_asset/([^'\"]+)").matcher(html);
+		while (link.find()) {
+			if (LEFT_OUT.contains(link.group(1))) continue;
+			try (java.io.InputStream in = reader.getAssets().open(link.group(1))) {
+				scripts.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+		List<String> called = new ArrayList<>(java.util.Arrays.asList("initContentPage", "initCoverPage", "initContentWidth", "onClick",
+				"restoreHighlightNode", "removeAllHighlight", "getHighLightTagList", "jumpTag", "getPageStartWord"));
+		java.util.regex.Matcher ready = java.util.regex.Pattern.compile("\\$\\(document\\)\\.ready\\(function\\(\\)\\{(.*?)\\}\\);").matcher(html);
+		assertTrue(ready.find());
+		java.util.regex.Matcher call = java.util.regex.Pattern.compile("(\\w+)\\(").matcher(ready.group(1));
+		while (call.find()) called.add(call.group(1));
+		for (String function : called) {
+			assertTrue(function, scripts.indexOf("function " + function + "(") >= 0);
+		}
+		assertTrue(scripts.indexOf("longTouch: function") >= 0);
+		assertTrue(scripts.indexOf("jQuery") >= 0);
 	}
 
 	private static void collect(View v, List<String> out) {
