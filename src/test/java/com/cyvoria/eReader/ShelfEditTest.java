@@ -1,0 +1,95 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.setting.LoginFragment;
+import com.cyvoria.eReader.manager.SystemManager;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** On the bookshelf, the sort panel changes the order of the downloaded books, and a long press then the edit bar deletes the first one. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfEditTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	private static boolean until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** The shelf's list laid out at a phone's size (the placeholder header leaves it no height on the test screen). */
+	private static RecyclerView layOut(Activity main) {
+		RecyclerView list = main.findViewById(R.id.rvBook);
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 800);
+		return list;
+	}
+
+	@Test
+	public void sortReordersTheShelfAndEditDeletesABook() throws Exception {
+		backend.BackendStandIn.rent("reader@test.example", "PKG_A", "paid", 30);
+		Activity main = launch(Duration.ofSeconds(20), true);
+		main.findViewById(R.id.btn_login_member).performClick();
+		StartApp.start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.btn_show_own_login).performClick();
+		idle(Duration.ofSeconds(1));
+		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
+		assertTrue(until(() -> PersonalLogic.getInstance().isLogin() && BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900101") != null));
+		for (String book : new String[] {"900101", "900202"}) {
+			DownloadLogic.getInstance().startDownload(SystemManager.getInstance().getCurrentUser(), book);
+			assertTrue(book, until(() -> DownloadLogic.getInstance().isBookDownloaded(book)));
+			Thread.sleep(1100);
+		}
+		main.findViewById(R.id.main_footer_shelf_btn).performClick();
+		idle(Duration.ofSeconds(3));
+		TextView count = main.findViewById(R.id.tx_bookshelf_book_count);
+		assertEquals("共 2 本", count.getText().toString());
+
+		// newest download first ("Market Days") becomes book name, descending ("The Morning Fog")
+		main.findViewById(R.id.layout_bookshelf_filter).performClick();
+		idle(Duration.ofSeconds(1));
+		Thread.sleep(1100); // the panel takes no tap in its first second
+		main.findViewById(R.id.item_sort_by_type2).performClick();
+		idle(Duration.ofSeconds(3));
+		assertEquals("依書名排序", ((TextView) main.findViewById(R.id.tv_sort_type)).getText().toString());
+
+		RecyclerView list = layOut(main);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).hasOnClickListeners()) { // the first book's cell (header cells are blank)
+				list.getChildAt(i).performLongClick(); // selects it and opens the edit bar
+				break;
+			}
+		}
+		idle(Duration.ofSeconds(1));
+		Thread.sleep(1100); // the edit bar takes no tap in its first second
+		TextView delete = main.findViewById(R.id.tx_bookshelf_delete);
+		assertEquals("刪除 (1)", delete.getText().toString());
+		delete.performClick();
+		assertTrue(until(() -> count.getText().toString().equals("共 1 本")));
+		assertFalse(DownloadLogic.getInstance().isBookDownloaded("900101"));
+		assertTrue(DownloadLogic.getInstance().isBookDownloaded("900202"));
+	}
+}
