@@ -1,0 +1,54 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import com.cyvoria.eReader.activity.NavigationActivity;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The first-run guide: each page's picture fills the page; only the last page offers its close button, which closes the guide. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	private static View page(ViewPager pager) {
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+	}
+
+	@Test
+	public void guidePagesShowTheirPictureAndTheLastOneCloses() {
+		Activity guide = StartApp.launch(Duration.ofSeconds(5), false);
+		assertTrue(guide.getClass().getName(), guide instanceof NavigationActivity);
+		ViewPager pager = guide.findViewById(R.id.navigation_pager);
+
+		View first = page(pager);
+		ImageView picture = first.findViewById(R.id.navigation_img);
+		assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+		assertEquals(pager.getWidth(), picture.getWidth());
+		assertEquals(pager.getHeight(), picture.getHeight());
+		assertEquals(View.GONE, first.findViewById(R.id.btnClose).getVisibility());
+
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false); // the user swipes to the last page
+		idle(Duration.ofSeconds(1));
+		Button close = page(pager).findViewById(R.id.btnClose);
+		assertTrue(close.isShown() && close.getText().length() > 0);
+		close.performClick();
+		assertTrue(guide.isFinishing());
+	}
+}
