@@ -122,6 +122,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     private SelectionObj mSelection;
     /** The position the book was left at, applied once its file has loaded; -1 when none is due. */
     private double mStartPercent = -1;
+    private int mStartPosition = -1;
     private boolean mIsTTSStarted = false;
 
     @Override
@@ -307,6 +308,10 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
             public void onPageSelected(int position) {
                 mViewPager.setPagingEnabled(isLastPagePosition(position));
                 dismissHighLightMenu();
+                if (position != mStartPosition) {
+                    // The reader moved on before the file it was left in had loaded.
+                    mStartPercent = -1;
+                }
                 if (mStartPercent < 0) {
                     saveReadState(position);
                 }
@@ -316,7 +321,8 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
                 }
             }
         });
-        mViewPager.setCurrentItem(toPosition(getStartChapterIndex()), false);
+        mStartPosition = toPosition(getStartChapterIndex());
+        mViewPager.setCurrentItem(mStartPosition, false);
     }
 
     /**
