@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.data.BookShelfTabItem;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
@@ -253,6 +254,28 @@ public class EpubReaderToolsTest {
 		middleTap(page);
 		reader.findViewById(R.id.reader_tool_v6_back).performClick();
 		assertTrue(reader.isFinishing());
+
+		// bookshelf › My documents (picked in the header's shelf list) shows the memo
+		main.findViewById(R.id.main_footer_shelf_btn).performClick();
+		idle(Duration.ofSeconds(2));
+		main.findViewById(R.id.main_header_title_layout).performClick();
+		idle(Duration.ofSeconds(1));
+		ListView shelves = main.findViewById(R.id.shelf_list_view);
+		int mine = -1;
+		for (int i = 0; i < shelves.getAdapter().getCount(); i++) {
+			if (main.getString(R.string.bookshelf_type_my_document).equals(((BookShelfTabItem) shelves.getAdapter().getItem(i)).getTypeName())) mine = i;
+		}
+		assertTrue("My documents in the shelf list", mine >= 0);
+		shelves.performItemClick(null, mine, mine);
+		settle();
+		List<String> shown = new ArrayList<>();
+		for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
+			docList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+			docList.layout(0, 0, 1080, 1800);
+			collect(docList, shown);
+		}
+		assertTrue(shown.toString(), shown.contains("my memo"));
+
 		reader = open();
 		pager = reader.findViewById(R.id.new_epub_previewPager);
 		assertEquals(2, pager.getCurrentItem());
@@ -289,6 +312,14 @@ public class EpubReaderToolsTest {
 		}
 		assertTrue(scripts.indexOf("longTouch: function") >= 0);
 		assertTrue(scripts.indexOf("jQuery") >= 0);
+	}
+
+	private static List<ListView> lists(View v, List<ListView> out) {
+		if (v instanceof ListView && v.isShown()) out.add((ListView) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
 	}
 
 	private static void collect(View v, List<String> out) {
