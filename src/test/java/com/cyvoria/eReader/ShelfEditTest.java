@@ -72,7 +72,9 @@ public class ShelfEditTest {
 		main.findViewById(R.id.layout_bookshelf_filter).performClick();
 		idle(Duration.ofSeconds(1));
 		Thread.sleep(1100); // the panel takes no tap in its first second
-		main.findViewById(R.id.item_sort_by_type2).performClick();
+		View byName = main.findViewById(R.id.item_sort_by_type2);
+		assertEquals("依書名排序", ((TextView) byName.findViewById(R.id.tx_item_sort_by_type2)).getText().toString()); // the row shows its word
+		byName.performClick();
 		idle(Duration.ofSeconds(3));
 		assertEquals("依書名排序", ((TextView) main.findViewById(R.id.tv_sort_type)).getText().toString());
 
@@ -87,6 +89,7 @@ public class ShelfEditTest {
 		Thread.sleep(1100); // the edit bar takes no tap in its first second
 		TextView delete = main.findViewById(R.id.tx_bookshelf_delete);
 		assertEquals("刪除 (1)", delete.getText().toString());
+		assertEquals("取消", ((TextView) main.findViewById(R.id.tx_bookshelf_cancel_delete)).getText().toString());
 		delete.performClick();
 		assertTrue(until(() -> count.getText().toString().equals("共 1 本")));
 		assertFalse(DownloadLogic.getInstance().isBookDownloaded("900101"));
