@@ -4,8 +4,8 @@ package com.cyvoria.eReader.data;
  * A shelf or category tab: its id, name, optional subtitle, unread-tips badge count and where it came from (extra).
  */
 public class BookShelfTabItem {
-    public String typeId;
-    public String typeName;
+    public String typeId = "";
+    public String typeName = "";
     public String typeSubName;
     public int tipsCount;
     private String extra;
