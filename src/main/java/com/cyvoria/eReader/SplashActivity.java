@@ -1823,7 +1823,7 @@ public class SplashActivity extends BaseActivity
 			openBookBundle = new Bundle();
 			openBookBundle.putString("openType", "openinfo");
 			openBookBundle.putString("bookId", bookId);
-			openBookBundle.putInt("chapter",chapter);
+			openBookBundle.putString("chapter", String.valueOf(chapter));
 		}
 	}
     

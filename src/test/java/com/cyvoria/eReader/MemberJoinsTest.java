@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,9 +28,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Logged in as the test account, from the launcher: the jobs of a member. */
+/** Logged in as the test account, from the launcher: a mission sign-in and a refused exchange; the member helpers the other member tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJoinsTest {
 
@@ -81,6 +84,20 @@ public class MemberJoinsTest {
 	static void tapRow(ListView list, String title) throws InterruptedException {
 		assertTrue(title, until(() -> row(list, title) != null));
 		row(list, title).findViewById(R.id.layout_mission_item).performClick();
+	}
+
+	/** The OS hands the app a link (or a shortcut's intent): the activities it starts are started in turn until one of the type shows. */
+	static Activity follow(Intent intent, Class<? extends Activity> until) throws InterruptedException {
+		Activity top = StartApp.start(intent.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+		for (int i = 0; i < 60 && !until.isInstance(top); i++) {
+			idle(Duration.ofMillis(500));
+			Thread.sleep(100);
+			StartApp.answerDialogs(top);
+			Intent next = shadowOf(top).getNextStartedActivity();
+			Activity started = next == null ? null : StartApp.start(next);
+			if (started != null) top = started;
+		}
+		return top;
 	}
 
 	@Test

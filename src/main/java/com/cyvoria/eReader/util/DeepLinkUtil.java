@@ -409,7 +409,7 @@ public class DeepLinkUtil {
             bundle.putString("openType", "openbook");
             bundle.putString("bookId", bookId);
             bundle.putBoolean("isTrial", isTrial);
-            bundle.putInt("chapter", chapter);
+            bundle.putString("chapter", String.valueOf(chapter));
             bundle.putBoolean("openDirectly", openDirectly);
         }
 
@@ -456,7 +456,7 @@ public class DeepLinkUtil {
         {
             bundle.putString("openType", "openinfo");
             bundle.putString("bookId", bookId);
-            bundle.putInt("chapter", chapter);
+            bundle.putString("chapter", String.valueOf(chapter));
         }
 
         return bundle;

@@ -493,12 +493,10 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
                 }
                 return;
             } else if (request instanceof SessionKey2OTPRequest) {
-                // There is no return here, so notifyOldRequest also runs for this request. It
-                // casts result to ServerSessionKey2OTP a second time to fill the broadcast
-                // message.
                 RequestEventSessionKey2OTP event = new RequestEventSessionKey2OTP(
                         RequestEventSessionKey2OTP.EventType.SUCCESS, ((ServerSessionKey2OTP) result).getOTP());
                 BusProvider.getInstance().post(event);
+                return;
             } else if (request instanceof GetCompanyArDataRequest) {
                 RequestEventGetCompanyArData event = new RequestEventGetCompanyArData(
                         RequestEventGetCompanyArData.EventType.SUCCESS, (ServerCompanyArData) result);

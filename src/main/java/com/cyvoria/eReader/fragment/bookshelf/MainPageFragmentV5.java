@@ -1253,11 +1253,12 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
                 }
 
                 // Every child fragment is removed here, including the category fragment and any
-                // open edit or mode menu. Each removal is executed at once so its view goes away
-                // before the containers are cleared below.
+                // open edit or mode menu. The removals are executed together, before the
+                // containers are cleared below, so no module is moved into a container of a
+                // rebuilt view that no longer has it.
                 getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
-                getChildFragmentManager().executePendingTransactions();
             }
+            getChildFragmentManager().executePendingTransactions();
         }
 
         if (commonFragments != null) {

@@ -1,0 +1,36 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.MemberJoinsTest.*;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
+import com.cyvoria.eReader.manager.SystemManager;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A member's bookinfo/<id> link for a downloaded book opens the book's info page. */
+@RunWith(RobolectricTestRunner.class)
+public class BookInfoLinkTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void bookInfoLinkForADownloadedBookOpensItsInfoPage() throws InterruptedException {
+		loggedIn();
+		String user = SystemManager.getInstance().getCurrentUser();
+		DownloadLogic.getInstance().startDownload(user, "900202");
+		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900202")));
+		Activity shown = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://bookinfo/900202")), SeriesBookInfoActivityV5.class);
+		assertTrue(shown.getClass().getName(), shown instanceof SeriesBookInfoActivityV5);
+	}
+
+}
