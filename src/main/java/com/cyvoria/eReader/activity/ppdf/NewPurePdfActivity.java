@@ -3212,8 +3212,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                 ImageView imageView = fragment.getImageView();
 
                 // Touches on the page image are all passed to the gesture filter and consumed, so
-                // the image view does not handle them itself.
-                imageView.setOnTouchListener(new View.OnTouchListener() {
+                // the image view does not handle them itself. The last-read restore can select a
+                // page before its fragment has a view; that page draws itself when its view is made.
+                if (imageView != null) imageView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         gesture.onTouchEvent(event);
