@@ -1,0 +1,70 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.HamikoTest.loginAs;
+import static com.cyvoria.eReader.HamikoTest.until;
+import static com.cyvoria.eReader.StartApp.idle;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Audio books: the audio tab lists the package's books, an album lists its tracks, a track plays and the notification pauses it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp") // a phone's screen: the album list needs room below the header and footer
+public class AudioTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	/** The visible view that shows the text, or null. */
+	static View withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = withText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the text's view or the first clickable parent, as a tap on it does. */
+	static void tap(View v) {
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	@Test
+	public void albumTrackPlaysAndTheNotificationPausesIt() throws Exception {
+		backend.BackendStandIn.rent("member@test.example", "PKG_10001", "paid", 30);
+		MainActivityV5 main = loginAs("member@test.example", "member-pass");
+		main.findViewById(R.id.main_footer_audio_btn).performClick();
+		View decor = main.getWindow().getDecorView();
+		assertTrue(StartApp.texts(main).toString(), until(() -> withText(decor, "Fog Tales") != null));
+		tap(withText(decor, "Fog Tales"));
+		assertTrue(StartApp.texts(main).toString(), until(() -> withText(decor, "Part 1") != null));
+		tap(withText(decor, "Part 1"));
+		assertTrue(until(() -> MainActivityV5.getPlayerManager() != null && MainActivityV5.getPlayerManager().isPlaying()));
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(11));
+		main.sendBroadcast(new Intent("action_audio_book_pause")); // the notification's pause button
+		idle(Duration.ofSeconds(1));
+		assertFalse(MainActivityV5.getPlayerManager().isPlaying());
+	}
+}
