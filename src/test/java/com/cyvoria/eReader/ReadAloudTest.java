@@ -1,0 +1,71 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.HamikoTest.until;
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.service.TTSinBookInfoService;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Read-aloud on a book's info page: a chapter's listen button starts the read-aloud service with the chapter's HLS address. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp") // a phone's screen: the chapter list shows below the book's header
+public class ReadAloudTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	private static View visibleById(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v.getId() == id) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = visibleById(((ViewGroup) v).getChildAt(i), id);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void listenStartsTheReadAloudServiceWithTheChaptersStream() throws Exception {
+		Activity main = launch(Duration.ofSeconds(20), true);
+		BookShelfLogic.getInstance().openBookInfo("900101", main, BookLogic.BookSelfType.Cloud, false, "", "", "");
+		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
+		View decor = info.getWindow().getDecorView();
+		assertTrue(StartApp.texts(info).toString(), until(() -> visibleById(decor, R.id.img_tts_status) != null));
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		visibleById(decor, R.id.img_tts_status).performClick();
+		idle(Duration.ofSeconds(1));
+		String url = null;
+		for (Intent s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); s != null; s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+			if ("stts.action.INIT".equals(s.getAction())) {
+				assertEquals(TTSinBookInfoService.class.getName(), s.getComponent().getClassName());
+				url = s.getStringExtra("extra_hls_url");
+			}
+		}
+		assertNotNull(url);
+		assertTrue(url, url.startsWith("https://feed.readhub.example/tts-stream/900101/1_"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		String playlist = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+		assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".mp3"));
+	}
+}
