@@ -1151,7 +1151,7 @@ public final class BackendStandIn {
 
 	/** api/summary: token1 is base64 of userId_sessionKey[0..8]_timestamp_bookId; the book's summary when it has one and the session matches. */
 	private void summary(Ex ex, Map<String, String> q) throws Exception {
-		String[] t = new String(java.util.Base64.getDecoder().decode(String.valueOf(q.get("token1"))), StandardCharsets.UTF_8).split("_");
+		String[] t = new String(java.util.Base64.getDecoder().decode(String.valueOf(q.get("token1")).replace(' ', '+')), StandardCharsets.UTF_8).split("_"); // the app sends it unencoded
 		Account a = null;
 		if (t.length == 4 && t[2].equals(q.get("token2"))) {
 			for (Map.Entry<String, Account> s : sessions.entrySet()) if (s.getKey().startsWith(t[1]) && s.getValue().id().equals(t[0])) a = s.getValue();
