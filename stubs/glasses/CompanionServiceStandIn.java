@@ -1,6 +1,7 @@
 // Stand-in for the glasses companion app's IViveGlassClient service, which ViveGlassKit binds by its intent action:
-// it answers connect with CONNECTED, grants the glasses' permissions, and hear(text) sends what the glasses' microphone
-// transcribed while transcription runs. Only a test registers it for the bind.
+// it answers connect with CONNECTED, grants the glasses' permissions, hear(text) sends what the glasses' microphone
+// transcribed while transcription runs, press(key) sends a key of the glasses (the AI key) to the bound client, and it
+// keeps what speakText asked the glasses to say (spoken()). Only a test registers it for the bind.
 package glasses;
 
 import android.os.RemoteException;
@@ -11,6 +12,7 @@ import com.htc.viveglass.sdk.DeviceInfo;
 import com.htc.viveglass.sdk.IViveGlassClient;
 import com.htc.viveglass.sdk.IViveGlassClientCallback;
 import com.htc.viveglass.sdk.ImageQuality;
+import com.htc.viveglass.sdk.KeyEvent;
 import com.htc.viveglass.sdk.Microphone;
 import com.htc.viveglass.sdk.Permission;
 import com.htc.viveglass.sdk.PermissionResult;
@@ -20,6 +22,7 @@ import com.htc.viveglass.sdk.VideoQuality;
 public class CompanionServiceStandIn extends IViveGlassClient.Stub {
 	private volatile IViveGlassClientCallback client;
 	private volatile boolean transcribing;
+	private final java.util.List<String> spoken = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	/** The glasses hear text; false when no client is transcribing. */
 	public boolean hear(String text) throws RemoteException {
@@ -27,6 +30,19 @@ public class CompanionServiceStandIn extends IViveGlassClient.Stub {
 		if (c == null || !transcribing) return false;
 		c.onTranscribed(TranscribedEvent.SUCCESS, text);
 		return true;
+	}
+
+	/** The user presses a key of the glasses (the AI key); false when no client is bound. */
+	public boolean press(KeyEvent key) throws RemoteException {
+		IViveGlassClientCallback c = client;
+		if (c == null) return false;
+		c.onKeyEvent(key);
+		return true;
+	}
+
+	/** What the glasses were asked to say, in order. */
+	public java.util.List<String> spoken() {
+		return spoken;
 	}
 
 	@Override public void connect(IViveGlassClientCallback c) throws RemoteException {
@@ -50,7 +66,7 @@ public class CompanionServiceStandIn extends IViveGlassClient.Stub {
 	@Override public void stopAudioStreaming() {}
 	@Override public void startVideoStreaming(VideoQuality quality) {}
 	@Override public void stopVideoStreaming() {}
-	@Override public void speakText(String text, String locale) {}
+	@Override public void speakText(String text, String locale) { spoken.add(text); }
 	@Override public boolean isStreaming() { return false; }
 	@Override public boolean isVideoStreaming() { return false; }
 	@Override public boolean isAudioStreaming() { return false; }

@@ -1,0 +1,83 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.AccountLoginTest.until;
+import static com.cyvoria.eReader.AccountLoginTest.webLogin;
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import com.google.firebase.messaging.RemoteMessage;
+import java.time.Duration;
+import java.util.Map;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A pushed message shows as a notification that opens its book; the message centre lists the account's messages. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void notificationOpensTheBookAndTheMessageCentreListsIt() throws Exception {
+		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
+		webLogin(main, "reader@test.example", "reader-pass");
+		String user = com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser();
+		assertTrue(until(() -> com.cyvoria.eReader.business.logic.BookLogic.getInstance().getBookInfo(user, "900202") != null));
+
+		assertTrue(until(() -> !com.cyvoria.eReader.manager.UserPreferencesManager.getInstance().getPushSyncTime(user).isEmpty()));
+		Thread.sleep(1500); // the message is newer than the last push-list sync
+		// the push server sends the account's message; the device hands it to the app's messaging service
+		Map<String, String> data = backend.BackendStandIn.push("reader@test.example", "6001");
+		MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
+		fcm.onMessageReceived(new RemoteMessage.Builder("push@fcm.example").setData(data).build());
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = null;
+		for (Notification x : shadowOf(nm).getAllNotifications()) if (x.contentIntent != null) n = x;
+		assertNotNull(n);
+
+		// the user taps it: the home screen opens the book's info page
+		Activity home = StartApp.start(shadowOf(n.contentIntent).getSavedIntent());
+		Intent next = null;
+		for (int i = 0; i < 120 && next == null; i++) { // other screens the start opens are passed by
+			idle(Duration.ofMillis(250));
+			Intent started = shadowOf(home).getNextStartedActivity();
+			if (started != null && started.getComponent() != null && started.getComponent().getClassName().endsWith("SeriesBookInfoActivityV5")) next = started;
+		}
+		assertNotNull(next);
+		Activity info = StartApp.start(next);
+		assertTrue(until(() -> StartApp.texts(info).contains("Market Days")));
+		info.finish();
+
+		// the message centre (Settings) lists the message after the push list is fetched
+		BackgroundTest.bookListAlarmGoesOff(); // the app's update brings the account's messages
+		main.findViewById(R.id.main_footer_setting_btn).performClick();
+		idle(Duration.ofSeconds(2));
+		main.getCurrentContentFragment().getView().findViewById(R.id.rl_push_msg_center).performClick();
+		boolean listed = false;
+		for (int i = 0; i < 200 && !listed; i++) {
+			idle(Duration.ofMillis(100));
+			Thread.sleep(100);
+			View v = main.findViewById(R.id.pushItemListView);
+			listed = v != null && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() > 0
+					&& StartApp.texts(main).contains("New in your shelf");
+		}
+		assertTrue(StartApp.texts(main).toString(), listed);
+	}
+}
