@@ -453,6 +453,13 @@ public final class BackendStandIn {
 		return "";
 	}
 
+	private static final android.icu.text.Transliterator PINYIN = android.icu.text.Transliterator.getInstance("Han-Latin; Latin-ASCII");
+
+	/** The toneless pinyin of a text, lower case, as the app's PinyinManager makes its search key. */
+	private static synchronized String pinyin(JsonElement text) {
+		return PINYIN.transliterate(text.getAsString()).toLowerCase(Locale.ROOT).trim();
+	}
+
 	/** A ServerBook entry; owned books carry no package data, so the app files them as bought (orderType 0). */
 	private JsonObject serverBook(JsonObject b, boolean owned) {
 		String cover = FEED + "/covers/" + id(b) + ".png";
@@ -464,8 +471,8 @@ public final class BackendStandIn {
 				"book_cover_large", cover, "book_cover_huge", cover, "book_cover_giant", cover, "book_category", b.get("category"),
 				"book_category_name", categoryName(b), "format", b.get("format"), "allformat", b.get("format"), "book_version", "1",
 				"filesize", String.valueOf(content(b, false).length), "ttsflag", "2", "desc", b.get("desc"),
-				"modified_date_t", b.get("modified").getAsString(), "book_product_name_pinyin", b.get("name"), "book_author_pinyin", b.get("author"),
-				"book_cp_pinyin", b.get("cp"), "layer_1_seq", 0, "layer_2_seq", 0);
+				"modified_date_t", b.get("modified").getAsString(), "book_product_name_pinyin", pinyin(b.get("name")), "book_author_pinyin", pinyin(b.get("author")),
+				"book_cp_pinyin", pinyin(b.get("cp")), "layer_1_seq", 0, "layer_2_seq", 0);
 		s.addProperty("summary_flag", flag(b, "summary_flag"));
 		s.addProperty("tts_audio_flag", flag(b, "tts_audio_flag"));
 		if (owned) return s;
