@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.R;
@@ -126,10 +127,10 @@ public class SyncNotesLogic {
                         markData.bookPage = null;
                     }
                     int index11 = cursor.getColumnIndex("fileName");
-                    // The image path is set only when fileName is non-null. Otherwise the server
-                    // would get the directory name followed by "null".
+                    // The image path is set only when fileName is non-empty. Otherwise the server
+                    // would get the directory itself.
                     if (index11 > -1) {
-                        markData.image = cursor.isNull(index11) ? null : BookManager.getInstance()
+                        markData.image = TextUtils.isEmpty(cursor.getString(index11)) ? null : BookManager.getInstance()
                                 .getPersonalBookMarkDir() + cursor.getString(index11);
                     }
                     int index12 = cursor.getColumnIndex("format");
