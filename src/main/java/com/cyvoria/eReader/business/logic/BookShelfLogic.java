@@ -1941,7 +1941,7 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
 	}
 
 	public static boolean isFictionPkg(String packageId) {
-		return packageId.equalsIgnoreCase("PKG_10058");
+		return "PKG_10058".equalsIgnoreCase(packageId);
 	}
 
 	public static boolean isFictionBook(String bookId) {
