@@ -1,5 +1,6 @@
 package com.cyvoria.eReader;
 
+import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +40,6 @@ public class AccountLoginTest {
 	}
 
 	/** Runs the main looper until the condition holds (answers come on request threads) or 20 s pass. */
-	static boolean until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			idle(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		return done.getAsBoolean();
-	}
 
 	/** What the login page's WebView meets: the page at url answers a redirect (the form sent or the link followed); its Location. */
 	static String redirect(String url, String form) throws Exception {

@@ -1,6 +1,7 @@
 package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.MemberJoinsTest.*;
+import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;

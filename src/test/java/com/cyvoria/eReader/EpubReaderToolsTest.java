@@ -32,9 +32,7 @@ import com.cyvoria.eReader.data.BookShelfTabItem;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
-import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
-import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.service.TTSBaseService;
 import com.cyvoria.eReader.service.TTSinReaderService;
@@ -76,17 +74,7 @@ public class EpubReaderToolsTest {
 
 	/** The member logs in, picks the book in the Import shelf's picker and taps it on the shelf. */
 	private static NewEpubReaderActivity openImported() throws Exception {
-		main = StartApp.launch(Duration.ofSeconds(20), true);
-		main.findViewById(R.id.btn_login_member).performClick(); // member login: the web login page
-		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
-		login.findViewById(R.id.btn_show_own_login).performClick();
-		idle(Duration.ofSeconds(1));
-		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
-		for (int i = 0; i < 200 && !PersonalLogic.getInstance().isLogin(); i++) {
-			Thread.sleep(100);
-			idle(Duration.ofMillis(100));
-		}
-		assertTrue("logged in", PersonalLogic.getInstance().isLogin());
+		main = StartApp.loginAs("reader@test.example", "reader-pass");
 
 		byte[] data = threeChapters();
 		Robolectric.setupContentProvider(ImportReads.Picked.class, "picked");

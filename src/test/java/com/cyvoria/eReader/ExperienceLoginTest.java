@@ -2,7 +2,7 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.AccountLoginTest.pageStarted;
 import static com.cyvoria.eReader.AccountLoginTest.redirect;
-import static com.cyvoria.eReader.AccountLoginTest.until;
+import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;

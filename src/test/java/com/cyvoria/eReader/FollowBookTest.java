@@ -1,6 +1,6 @@
 package com.cyvoria.eReader;
 
-import static com.cyvoria.eReader.AccountLoginTest.until;
+import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.AccountLoginTest.webLogin;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
@@ -37,7 +37,8 @@ public class FollowBookTest {
 		Activity main = launch(Duration.ofSeconds(20), true);
 		webLogin(main, "reader@test.example", "reader-pass");
 		String user = SystemManager.getInstance().getCurrentUser();
-		assertTrue(until(() -> UserPreferencesManager.getInstance().getMissionAuthToken(user) != null));
+		assertTrue(until(() -> UserPreferencesManager.getInstance().getMissionAuthToken(user) != null
+				&& BookLogic.getInstance().getBookInfo(user, "900101") != null)); // the book is listed before the user taps it
 		BookShelfLogic.getInstance().openBookInfo("900101", main, BookLogic.BookSelfType.Cloud, false, "", "", "");
 		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
 		assertTrue(until(() -> StartApp.texts(info).contains("The Morning Fog")));

@@ -1,7 +1,7 @@
 package com.cyvoria.eReader;
 
+import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
-import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,13 +16,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
-import com.cyvoria.eReader.business.logic.CommunicationLogic;
-import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
-import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,25 +36,11 @@ public class MemberJoinsTest {
 	}
 
 	/** Runs the main looper until the condition holds (answers come on request threads) or 20 s pass. */
-	static boolean until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			idle(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		return done.getAsBoolean();
-	}
 
 	/** From the launcher, the member logs in through the web login page (as DownloadTest does). */
 	static Activity loggedIn() throws InterruptedException {
-		Activity main = launch(Duration.ofSeconds(20), true);
-		main.findViewById(R.id.btn_login_member).performClick();
-		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
-		login.findViewById(R.id.btn_show_own_login).performClick();
-		idle(Duration.ofSeconds(1));
-		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
-		assertTrue(until(() -> PersonalLogic.getInstance().isLogin()
-				&& BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900202") != null));
-		idle(Duration.ofSeconds(3));
+		Activity main = StartApp.loginAs("reader@test.example", "reader-pass");
+		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900202") != null));
 		return main;
 	}
 

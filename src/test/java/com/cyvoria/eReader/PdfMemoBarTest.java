@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -21,9 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
-import com.cyvoria.eReader.business.logic.CommunicationLogic;
-import com.cyvoria.eReader.business.logic.PersonalLogic;
-import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.view.PdfToolBarView;
 import java.io.ByteArrayInputStream;
@@ -47,18 +43,8 @@ public class PdfMemoBarTest {
 
 	@Test
 	public void longPressOnAPageOpensTheMemoBar() throws Exception {
-		Activity main = StartApp.launch(Duration.ofSeconds(15), true);
-		// memos are for members: the user signs in with the test account first, as DownloadTest does
-		main.findViewById(R.id.btn_login_member).performClick();
-		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
-		login.findViewById(R.id.btn_show_own_login).performClick();
-		idle(Duration.ofSeconds(1));
-		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
-		for (int i = 0; i < 200 && !PersonalLogic.getInstance().isLogin(); i++) {
-			Thread.sleep(100);
-			idle(Duration.ofMillis(100));
-		}
-		assertTrue(PersonalLogic.getInstance().isLogin());
+		// memos are for members: the user signs in with the test account first
+		Activity main = StartApp.loginAs("reader@test.example", "reader-pass");
 		Activity reader = pickAndOpen((MainActivityV5) main, "memo.pdf", pdf());
 
 		ViewPager pager = reader.findViewById(R.id.previewPager);

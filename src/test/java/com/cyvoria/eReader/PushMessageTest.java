@@ -1,6 +1,6 @@
 package com.cyvoria.eReader;
 
-import static com.cyvoria.eReader.AccountLoginTest.until;
+import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.AccountLoginTest.webLogin;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;

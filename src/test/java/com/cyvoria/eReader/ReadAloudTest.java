@@ -1,6 +1,6 @@
 package com.cyvoria.eReader;
 
-import static com.cyvoria.eReader.HamikoTest.until;
+import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;

@@ -1,24 +1,19 @@
 package com.cyvoria.eReader;
 
+import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
-import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.business.logic.BookLogic;
-import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
-import com.cyvoria.eReader.business.logic.PersonalLogic;
-import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +28,6 @@ public class ShelfEditTest {
 		StartApp.device();
 	}
 
-	private static boolean until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			idle(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		return done.getAsBoolean();
-	}
 
 	/** The shelf's list laid out at a phone's size (the placeholder header leaves it no height on the test screen). */
 	private static RecyclerView layOut(Activity main) {
@@ -52,12 +40,8 @@ public class ShelfEditTest {
 	@Test
 	public void sortReordersTheShelfAndEditDeletesABook() throws Exception {
 		backend.BackendStandIn.rent("reader@test.example", "PKG_A", "paid", 30);
-		Activity main = launch(Duration.ofSeconds(20), true);
-		main.findViewById(R.id.btn_login_member).performClick();
-		StartApp.start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.btn_show_own_login).performClick();
-		idle(Duration.ofSeconds(1));
-		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn("reader@test.example", "reader-pass"), LoginFragment.LoginType.CHT);
-		assertTrue(until(() -> PersonalLogic.getInstance().isLogin() && BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900101") != null));
+		Activity main = StartApp.loginAs("reader@test.example", "reader-pass");
+		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900101") != null));
 		for (String book : new String[] {"900101", "900202"}) {
 			DownloadLogic.getInstance().startDownload(SystemManager.getInstance().getCurrentUser(), book);
 			assertTrue(book, until(() -> DownloadLogic.getInstance().isBookDownloaded(book)));

@@ -1,6 +1,7 @@
 package com.cyvoria.eReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -21,6 +25,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +129,30 @@ public class StartApp {
 
 	public static void idle(Duration d) {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
+	}
+
+
+	/** Runs the main looper until done holds, for at most 40 seconds; whether it holds. */
+	public static boolean until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** From the launcher, the member logs in through the web login page (its form's redirect finishes the login); returns the main screen. */
+	public static MainActivityV5 loginAs(String account, String password) throws InterruptedException {
+		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
+		main.findViewById(R.id.btn_login_member).performClick();
+		Activity login = start(shadowOf(main).getNextStartedActivity());
+		login.findViewById(R.id.btn_show_own_login).performClick();
+		idle(Duration.ofSeconds(1));
+		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn(account, password), LoginFragment.LoginType.CHT);
+		assertTrue(until(() -> PersonalLogic.getInstance().isLogin()));
+		login.finish();
+		idle(Duration.ofSeconds(3));
+		return main;
 	}
 
 	/** The texts that show on the activity's screen, in layout order. */
