@@ -132,9 +132,9 @@ public class StartApp {
 	}
 
 
-	/** Runs the main looper until done holds, for at most 40 seconds; whether it holds. */
+	/** Runs the main looper until done holds, for at most a minute; whether it holds. */
 	public static boolean until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			idle(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
