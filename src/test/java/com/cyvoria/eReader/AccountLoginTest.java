@@ -78,17 +78,11 @@ public class AccountLoginTest {
 	static List<String> dialogTexts(FragmentActivity a) {
 		List<String> out = new ArrayList<>();
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (f instanceof DialogFragment && f.getView() != null) collect(f.getView(), out);
+			if (f instanceof DialogFragment && f.getView() != null) StartApp.collect(f.getView(), out);
 		}
 		return out;
 	}
 
-	private static void collect(View v, List<String> out) {
-		if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
-		}
-	}
 
 	@Test
 	public void webLoginThenLogoutFromSettings() throws Exception {

@@ -40,12 +40,9 @@ import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,7 +82,7 @@ public class EpubReaderToolsTest {
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
-		bookId = sha1(data);
+		bookId = ImportReads.sha1(data);
 		String user = SystemManager.getInstance().getCurrentUser();
 		BookInfo book = null;
 		for (int i = 0; i < 100 && (book == null || book.getDownloadState() != 7); i++) {
@@ -176,7 +173,7 @@ public class EpubReaderToolsTest {
 		View three = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			List<String> texts = new ArrayList<>();
-			collect(list.getChildAt(i), texts);
+			StartApp.collect(list.getChildAt(i), texts);
 			if (texts.contains("Three")) three = list.getChildAt(i);
 		}
 		assertNotNull("catalogue row Three", three);
@@ -260,7 +257,7 @@ public class EpubReaderToolsTest {
 		for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
 			docList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
 			docList.layout(0, 0, 1080, 1800);
-			collect(docList, shown);
+			StartApp.collect(docList, shown);
 		}
 		assertTrue(shown.toString(), shown.contains("my memo"));
 
@@ -310,56 +307,31 @@ public class EpubReaderToolsTest {
 		return out;
 	}
 
-	private static void collect(View v, List<String> out) {
-		if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-		}
-	}
 
-	private static String sha1(byte[] data) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) sb.append(String.format("%02x", b & 0xff));
-		return sb.toString();
-	}
 
 	/** An EPUB 2 of three chapters, One, Two and Three. */
 	private static byte[] threeChapters() throws Exception {
 		String[] names = {"One", "Two", "Three"};
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-			ZipEntry m = new ZipEntry("mimetype");
-			m.setMethod(ZipEntry.STORED);
-			m.setSize(mime.length);
-			CRC32 crc = new CRC32();
-			crc.update(mime);
-			m.setCrc(crc.getValue());
-			zip.putNextEntry(m);
-			zip.write(mime);
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+			ImportReads.epubStart(zip);
 			StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
 			for (int i = 1; i <= 3; i++) {
 				manifest.append("<item id=\"c").append(i).append("\" href=\"c").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
 				spine.append("<itemref idref=\"c").append(i).append("\"/>");
 				nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>").append(names[i - 1])
 						.append("</text></navLabel><content src=\"c").append(i).append(".xhtml\"/></navPoint>");
-				put(zip, "OEBPS/c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
+				ImportReads.put(zip, "OEBPS/c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
 						+ names[i - 1] + "</title></head><body><p>Chapter " + i + " text</p></body></html>");
 			}
-			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+			ImportReads.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">t17</dc:identifier><dc:title>Three</dc:title>"
 					+ "<dc:creator>H</dc:creator><dc:language>en</dc:language></metadata><manifest>"
 					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
-			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
+			ImportReads.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
 					+ "<head><meta name=\"dtb:uid\" content=\"t17\"/></head><docTitle><text>Three</text></docTitle><navMap>" + nav + "</navMap></ncx>");
 		}
 		return out.toByteArray();
 	}
 
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
-	}
 }

@@ -148,7 +148,7 @@ final class ImportReads {
 		idle(Duration.ofSeconds(1));
 	}
 
-	private static String sha1(byte[] data) throws Exception {
+	static String sha1(byte[] data) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) sb.append(String.format("%02x", b & 0xff));
 		return sb.toString();
@@ -158,17 +158,7 @@ final class ImportReads {
 	static byte[] epub(boolean fixed) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-			ZipEntry m = new ZipEntry("mimetype");
-			m.setMethod(ZipEntry.STORED);
-			m.setSize(mime.length);
-			CRC32 crc = new CRC32();
-			crc.update(mime);
-			m.setCrc(crc.getValue());
-			zip.putNextEntry(m);
-			zip.write(mime);
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+			epubStart(zip);
 			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\""
 					+ (fixed ? "3.0" : "2.0") + "\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
 					+ "<dc:identifier id=\"id\">h19</dc:identifier><dc:title>Two</dc:title><dc:creator>H</dc:creator><dc:language>en</dc:language>"
@@ -193,7 +183,22 @@ final class ImportReads {
 		return out.toByteArray();
 	}
 
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+	/** An EPUB's first entries: its stored mimetype and the container that points at OEBPS/content.opf. */
+	static void epubStart(ZipOutputStream zip) throws Exception {
+		byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+		ZipEntry m = new ZipEntry("mimetype");
+		m.setMethod(ZipEntry.STORED);
+		m.setSize(mime.length);
+		CRC32 crc = new CRC32();
+		crc.update(mime);
+		m.setCrc(crc.getValue());
+		zip.putNextEntry(m);
+		zip.write(mime);
+		put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+	}
+
+	static void put(ZipOutputStream zip, String name, String text) throws Exception {
 		zip.putNextEntry(new ZipEntry(name));
 		zip.write(text.getBytes(StandardCharsets.UTF_8));
 	}

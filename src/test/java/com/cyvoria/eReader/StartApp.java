@@ -131,7 +131,6 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 
-
 	/** Runs the main looper until done holds, for at most a minute; whether it holds. */
 	public static boolean until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -162,7 +161,7 @@ public class StartApp {
 		return out;
 	}
 
-	private static void collect(View v, List<String> out) {
+	static void collect(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup) {
