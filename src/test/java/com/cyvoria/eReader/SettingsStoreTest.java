@@ -1,0 +1,82 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.loginAs;
+import static com.cyvoria.eReader.StartApp.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import androidx.fragment.app.Fragment;
+import com.cyvoria.eReader.fragment.setting.GoogleIAPFragmentV5;
+import java.time.Duration;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A member's store rows in Settings: the IAP page lists the catalogue's plans, and web buy opens the store once with an OTP. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsStoreTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	/** The member logs in and taps the footer's Settings button. */
+	static MainActivityV5 memberSettings() throws InterruptedException {
+		MainActivityV5 main = loginAs("member@test.example", "member-pass");
+		main.findViewById(R.id.main_footer_setting_btn).performClick();
+		idle(Duration.ofSeconds(2));
+		return main;
+	}
+
+	@Test
+	public void iapPageListsTheCataloguePlans() throws Exception {
+		MainActivityV5 main = memberSettings();
+		shadowOf(AccountManager.get(main)).addAccount(new Account("member@example.test", "com.google")); // the device's Play account
+		main.findViewById(R.id.rl_google_iap).performClick();
+		idle(Duration.ofSeconds(1));
+		StartApp.answerDialogs(main); // the user allows the accounts permission the page asks for
+		GoogleIAPFragmentV5 page = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof GoogleIAPFragmentV5 && f.isResumed()) page = (GoogleIAPFragmentV5) f;
+		}
+		assertTrue("IAP page shown", page != null && page.getView().isShown());
+		View loading = page.getView().findViewById(R.id.iapProListLoading);
+		assertTrue("plans answered", until(() -> loading.getVisibility() == View.GONE));
+		// This host has no Play billing, so the Play prices never come; the banner switches to the other package's plans.
+		page.getView().findViewById(R.id.iapImgBottomBanner).performClick();
+		idle(Duration.ofSeconds(1));
+		List<String> texts = StartApp.texts(main);
+		assertTrue(texts.toString(), texts.contains("Story Pass") && texts.contains("99") && texts.contains("TWD"));
+		assertFalse(texts.contains("Reading Pass"));
+	}
+
+	@Test
+	public void webBuyOpensTheStoreOnceWithAnOtp() throws Exception {
+		MainActivityV5 main = memberSettings();
+		main.findViewById(R.id.rl_web_buy_book).performClick();
+		idle(Duration.ofSeconds(1));
+		Activity exchange = StartApp.start(shadowOf(main).getNextStartedActivity());
+		assertTrue(until(exchange::isFinishing));
+		idle(Duration.ofSeconds(2));
+		int browsers = 0;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			if (Intent.ACTION_VIEW.equals(i.getAction())) {
+				assertTrue(i.getDataString(), i.getDataString().matches(".*[?&]OTP=\\d{6}&.*"));
+				browsers++;
+			}
+		}
+		assertEquals(1, browsers);
+	}
+}
