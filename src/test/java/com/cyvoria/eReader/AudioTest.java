@@ -3,6 +3,7 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.StartApp.loginAs;
 import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.cyvoria.eReader.fragment.audio.AudioPlayerFragment;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio books: the audio tab lists the package's books, an album lists its tracks, a track plays and the notification pauses it. */
+/** Audio books: the audio tab lists the package's books, an album lists its tracks, a track plays in the player screen and the notification pauses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp") // a phone's screen: the album list needs room below the header and footer
 public class AudioTest {
@@ -50,6 +54,19 @@ public class AudioTest {
 		v.performClick();
 	}
 
+	/** The player screen when it shows, or null. */
+	static View player(MainActivityV5 main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof AudioPlayerFragment && f.isResumed() && f.getView().isShown()) return f.getView();
+		}
+		return null;
+	}
+
+	/** The drawable the player's play/pause button shows. */
+	static int playPause(View player) {
+		return shadowOf(((ImageView) player.findViewById(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void albumTrackPlaysAndTheNotificationPausesIt() throws Exception {
 		backend.BackendStandIn.rent("member@test.example", "PKG_10001", "paid", 30);
@@ -61,10 +78,16 @@ public class AudioTest {
 		assertTrue(StartApp.texts(main).toString(), until(() -> withText(decor, "Part 1") != null));
 		tap(withText(decor, "Part 1"));
 		assertTrue(until(() -> MainActivityV5.getPlayerManager() != null && MainActivityV5.getPlayerManager().isPlaying()));
+		assertTrue("player screen shown", until(() -> player(main) != null));
+		View player = player(main);
+		assertEquals("Fog Tales", ((TextView) player.findViewById(R.id.txAlbumTitle)).getText().toString());
+		assertNotNull(withText(player, "Part 1"));
+		assertEquals(R.drawable.audio_pause, playPause(player));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(11));
 		main.sendBroadcast(new Intent("action_audio_book_pause")); // the notification's pause button
 		idle(Duration.ofSeconds(1));
 		assertFalse(MainActivityV5.getPlayerManager().isPlaying());
+		assertEquals(R.drawable.audio_play, playPause(player));
 	}
 }
