@@ -1,0 +1,142 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.launch;
+import static com.cyvoria.eReader.StartApp.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBookListFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleCategoryFragmentV5;
+import com.cyvoria.eReader.manager.PrivacyStatementDialogFragment;
+import com.cyvoria.eReader.server.data.ServerPackage;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A member with a paid package signs in from home as a user does, then picks the package in the header list and a category of it. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberPackagesTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	/** The dialog fragments that show in the fragment manager and in those of its fragments. */
+	static List<DialogFragment> dialogs(FragmentManager fm) {
+		List<DialogFragment> out = new ArrayList<>();
+		for (Fragment f : fm.getFragments()) {
+			if (f instanceof DialogFragment && f.getView() != null) out.add((DialogFragment) f);
+			if (f.isAdded()) out.addAll(dialogs(f.getChildFragmentManager()));
+		}
+		return out;
+	}
+
+	static DialogFragment titled(FragmentManager fm, String title) {
+		for (DialogFragment d : dialogs(fm)) {
+			TextView t = d.getView().findViewById(R.id.kollect_dailog_title);
+			if (t != null && t.getText().toString().contains(title)) return d;
+		}
+		return null;
+	}
+
+	static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+		for (Fragment f : fm.getFragments()) {
+			if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+		}
+		return null;
+	}
+
+	@Test
+	public void memberPicksPackageThenCategory() throws Exception {
+		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
+		main.findViewById(R.id.btn_login_member).performClick();
+		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
+		login.findViewById(R.id.btn_show_own_login).performClick();
+		idle(Duration.ofSeconds(1));
+		AccountLoginTest.pageStarted(login, AccountLoginTest.redirect("https://feed.readhub.example/users/loginFromWeb/submit",
+				"account=member%40test.example&password=member-pass"));
+		FragmentManager loginFm = ((FragmentActivity) login).getSupportFragmentManager();
+		assertTrue(until(() -> titled(loginFm, "您已成功登入。") != null));
+		titled(loginFm, "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left).performClick(); // 確定
+		assertTrue(login.isFinishing());
+
+		// the account has not confirmed the privacy statement yet: the user agrees
+		assertTrue(until(() -> find(main.getSupportFragmentManager(), PrivacyStatementDialogFragment.class) != null));
+		View privacy = find(main.getSupportFragmentManager(), PrivacyStatementDialogFragment.class).getView();
+		((CheckBox) privacy.findViewById(R.id.checkBox)).setChecked(true);
+		privacy.findViewById(R.id.btn_confirm).performClick();
+		for (int i = 0; i < 40; i++) { // the expiry check runs on its own thread, then shows its dialog
+			idle(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		assertEquals(null, titled(main.getSupportFragmentManager(), "已終止")); // the package is paid and current
+
+		main.findViewById(R.id.main_header_title_layout).performClick();
+		ListView pkgs = main.findViewById(R.id.pkg_list_view);
+		int[] at = {-1};
+		assertTrue(until(() -> {
+			for (int i = 0; i < pkgs.getAdapter().getCount(); i++) {
+				if ("Reading Pass".equals(((ServerPackage) pkgs.getAdapter().getItem(i)).getPkg_name())) at[0] = i;
+			}
+			return at[0] >= 0;
+		}));
+		pkgs.performItemClick(pkgs.getChildAt(at[0]), at[0], at[0]);
+
+		FragmentManager home = main.getCurrentContentFragment().getChildFragmentManager();
+		assertTrue(until(() -> find(home, ModuleCategoryFragmentV5.class) != null));
+		View module = find(home, ModuleCategoryFragmentV5.class).getView();
+		GridView grid = main.findViewById(R.id.category_list);
+		assertTrue(until(() -> {
+			View open = module.findViewById(R.id.category_container);
+			(open != null && open.isShown() ? open : module.findViewById(R.id.content_container)).performClick();
+			idle(Duration.ofMillis(500));
+			return grid.isShown() && grid.getChildCount() > 0;
+		}));
+		List<String> categories = new ArrayList<>();
+		View fiction = null;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView cell = grid.getChildAt(i).findViewById(R.id.category_text);
+			categories.add(cell.getText().toString());
+			if ("Fiction".contentEquals(cell.getText())) fiction = cell;
+		}
+		assertEquals(List.of("Fiction", "Business"), categories);
+		fiction.performClick();
+
+		assertTrue(until(() -> find(main.getSupportFragmentManager(), ModuleBookListFragmentV5.class) != null
+				|| find(home, ModuleBookListFragmentV5.class) != null));
+		ModuleBookListFragmentV5 list = find(main.getSupportFragmentManager(), ModuleBookListFragmentV5.class);
+		RecyclerView books = (list != null ? list : find(home, ModuleBookListFragmentV5.class)).getView().findViewById(R.id.book_listV);
+		TreeSet<String> titles = new TreeSet<>();
+		assertTrue(until(() -> {
+			Cursor c = books.getAdapter() == null ? null : ((CursorRecyclerViewAdapter<?>) books.getAdapter()).getCursor();
+			if (c == null || c.isClosed()) return false;
+			titles.clear();
+			for (c.moveToPosition(-1); c.moveToNext(); ) titles.add(c.getString(c.getColumnIndexOrThrow("bookName")));
+			return !titles.isEmpty();
+		}));
+		assertEquals(List.of("The Morning Fog"), new ArrayList<>(titles)); // PKG_A's Fiction book, not its Business one
+		assertFalse(main.findViewById(R.id.category_list).isShown());
+	}
+}
