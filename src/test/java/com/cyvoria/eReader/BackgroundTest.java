@@ -1,7 +1,7 @@
 package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.StartApp.until;
-import static com.cyvoria.eReader.AccountLoginTest.webLogin;
+import static com.cyvoria.eReader.StartApp.webLogin;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,7 @@
 package com.cyvoria.eReader;
 
-import static com.cyvoria.eReader.AccountLoginTest.pageStarted;
-import static com.cyvoria.eReader.AccountLoginTest.redirect;
+import static com.cyvoria.eReader.StartApp.pageStarted;
+import static com.cyvoria.eReader.StartApp.redirect;
 import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;

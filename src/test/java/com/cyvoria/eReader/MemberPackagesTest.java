@@ -6,18 +6,14 @@ import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
@@ -43,24 +39,6 @@ public class MemberPackagesTest {
 		StartApp.device();
 	}
 
-	/** The dialog fragments that show in the fragment manager and in those of its fragments. */
-	static List<DialogFragment> dialogs(FragmentManager fm) {
-		List<DialogFragment> out = new ArrayList<>();
-		for (Fragment f : fm.getFragments()) {
-			if (f instanceof DialogFragment && f.getView() != null) out.add((DialogFragment) f);
-			if (f.isAdded()) out.addAll(dialogs(f.getChildFragmentManager()));
-		}
-		return out;
-	}
-
-	static DialogFragment titled(FragmentManager fm, String title) {
-		for (DialogFragment d : dialogs(fm)) {
-			TextView t = d.getView().findViewById(R.id.kollect_dailog_title);
-			if (t != null && t.getText().toString().contains(title)) return d;
-		}
-		return null;
-	}
-
 	static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
 		for (Fragment f : fm.getFragments()) {
 			if (type.isInstance(f) && f.getView() != null) return type.cast(f);
@@ -71,16 +49,7 @@ public class MemberPackagesTest {
 	@Test
 	public void memberPicksPackageThenCategory() throws Exception {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
-		main.findViewById(R.id.btn_login_member).performClick();
-		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
-		login.findViewById(R.id.btn_show_own_login).performClick();
-		idle(Duration.ofSeconds(1));
-		AccountLoginTest.pageStarted(login, AccountLoginTest.redirect("https://feed.readhub.example/users/loginFromWeb/submit",
-				"account=member%40test.example&password=member-pass"));
-		FragmentManager loginFm = ((FragmentActivity) login).getSupportFragmentManager();
-		assertTrue(until(() -> titled(loginFm, "您已成功登入。") != null));
-		titled(loginFm, "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left).performClick(); // 確定
-		assertTrue(login.isFinishing());
+		StartApp.webLogin(main, "member@test.example", "member-pass");
 
 		// the account has not confirmed the privacy statement yet: the user agrees
 		assertTrue(until(() -> find(main.getSupportFragmentManager(), PrivacyStatementDialogFragment.class) != null));
@@ -91,7 +60,7 @@ public class MemberPackagesTest {
 			idle(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
-		assertEquals(null, titled(main.getSupportFragmentManager(), "已終止")); // the package is paid and current
+		assertEquals(null, StartApp.dialogTitled(main.getSupportFragmentManager(), "已終止")); // the package is paid and current
 
 		main.findViewById(R.id.main_header_title_layout).performClick();
 		ListView pkgs = main.findViewById(R.id.pkg_list_view);

@@ -12,14 +12,22 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import androidx.fragment.app.FragmentManager;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
-import com.cyvoria.eReader.fragment.setting.LoginFragment;
+import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -140,16 +148,69 @@ public class StartApp {
 		return done.getAsBoolean();
 	}
 
-	/** From the launcher, the member logs in through the web login page (its form's redirect finishes the login); returns the main screen. */
-	public static MainActivityV5 loginAs(String account, String password) throws InterruptedException {
-		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
+	/** What the login page's WebView meets: the page at url answers a redirect (the form sent or the link followed); its Location. */
+	static String redirect(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(302, c.getResponseCode());
+		return c.getHeaderField("Location");
+	}
+
+	/** The WebView of the login screen starts loading url, as it does when the page redirects. */
+	static void pageStarted(Activity login, String url) {
+		WebView web = ImportReads.find(login.getWindow().getDecorView(), WebView.class);
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+	}
+
+	/** The dialog (of the activity or of its fragments) whose title holds title, or null. */
+	static DialogFragment dialogTitled(FragmentManager fm, String title) {
+		for (Fragment f : fm.getFragments()) {
+			if (f instanceof DialogFragment && f.getView() != null) {
+				TextView t = f.getView().findViewById(R.id.kollect_dailog_title);
+				if (t != null && t.getText().toString().contains(title)) return (DialogFragment) f;
+			}
+			DialogFragment inner = f.isAdded() ? dialogTitled(f.getChildFragmentManager(), title) : null;
+			if (inner != null) return inner;
+		}
+		return null;
+	}
+
+	/** The user taps the member login on home, opens the own-account page, signs in there and taps 確定 on "您已成功登入。"; an account without a current package cancels the renewal reminder that follows. */
+	static void webLogin(Activity main, String account, String password) throws Exception {
 		main.findViewById(R.id.btn_login_member).performClick();
 		Activity login = start(shadowOf(main).getNextStartedActivity());
 		login.findViewById(R.id.btn_show_own_login).performClick();
 		idle(Duration.ofSeconds(1));
-		CommunicationLogic.getInstance().postFeedLogin(backend.BackendStandIn.signIn(account, password), LoginFragment.LoginType.CHT);
-		assertTrue(until(() -> PersonalLogic.getInstance().isLogin()));
-		login.finish();
+		pageStarted(login, redirect("https://feed.readhub.example/users/loginFromWeb/submit",
+				"account=" + URLEncoder.encode(account, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")));
+		FragmentManager fm = ((FragmentActivity) login).getSupportFragmentManager();
+		assertTrue(until(() -> dialogTitled(fm, "您已成功登入。") != null));
+		dialogTitled(fm, "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left).performClick();
+		assertTrue(PersonalLogic.getInstance().isLogin() && login.isFinishing());
+		if (!BookDBManager.getInst().isPaidUser(SystemManager.getInstance().getCurrentUser())) { // no current package: the user cancels the renewal reminder
+			FragmentManager home = ((FragmentActivity) main).getSupportFragmentManager();
+			assertTrue(until(() -> dialogTitled(home, "已終止") != null));
+			dialogTitled(home, "已終止").getView().findViewById(R.id.kollect_dailog_btn_left).performClick();
+		}
+	}
+
+	/** From the launcher, the member logs in through the web login page; returns the main screen. */
+	public static MainActivityV5 loginAs(String account, String password) throws InterruptedException {
+		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
+		try {
+			webLogin(main, account, password);
+		} catch (InterruptedException | AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		idle(Duration.ofSeconds(3));
 		return main;
 	}
