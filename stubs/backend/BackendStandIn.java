@@ -466,7 +466,7 @@ public final class BackendStandIn {
 		String released = b.get("released").getAsString();
 		JsonObject s = o("bookdata_id", id(b), "book_id", id(b), "book_name", b.get("name"), "book_author", b.get("author"),
 				"book_ISBN", b.get("isbn"), "book_isbn_name", b.get("name"), "book_cp", b.get("cp"), "book_price", "0",
-				"book_isTrial", b.get("trial"), "book_canPreview", b.get("trial"), "book_status", "1", "book_orderTime_t", released,
+				"book_isTrial", owned ? "0" : b.get("trial").getAsString(), "book_canPreview", b.get("trial"), "book_status", "1", "book_orderTime_t", released,
 				"book_releaseTime_t", released, "book_start_time", released, "book_end_time", OPEN_END, "book_cover", cover,
 				"book_cover_large", cover, "book_cover_huge", cover, "book_cover_giant", cover, "book_category", b.get("category"),
 				"book_category_name", categoryName(b), "format", b.get("format"), "allformat", b.get("format"), "book_version", "1",
@@ -496,7 +496,9 @@ public final class BackendStandIn {
 					: "books".equals(pkg) ? !owned : !b.getAsJsonArray("packages").contains(new JsonPrimitive(pkg))) continue;
 			if (ids == null && isCategory(category) && !category.equals(b.get("category").getAsString())) continue;
 			if (since > 0 && b.get("modified").getAsLong() <= since) continue;
-			list.add(serverBook(b, owned && (ids != null || "books".equals(pkg))));
+			JsonObject s = serverBook(b, owned && (ids != null || "books".equals(pkg)));
+			if (owned || a.rents(b)) s.addProperty("book_isTrial", "0"); // the account reads the whole book: its entry is no trial
+			list.add(s);
 		}
 		int page = Math.max(1, (int) parseLong(q.getOrDefault("startIndex", "1")));
 		int max = Math.max(1, (int) parseLong(q.getOrDefault("maxResult", "10000")));
@@ -523,8 +525,10 @@ public final class BackendStandIn {
 		List<JsonObject> own = new ArrayList<>();
 		List<JsonObject> pkg = new ArrayList<>();
 		for (JsonObject b : books()) {
+			JsonObject s = serverBook(b, false);
 			if (a.owns(id(b))) own.add(serverBook(b, true));
-			pkg.add(serverBook(b, false));
+			if (a.owns(id(b)) || a.rents(b)) s.addProperty("book_isTrial", "0"); // the account reads the whole book: its entry is no trial
+			pkg.add(s);
 		}
 		return o("resultCode", "0", "msisdn", "", "lastModifiedTime", String.valueOf(System.currentTimeMillis() / 1000),
 				"allResult", q.getOrDefault("allResult", "0"), "maxResult", String.valueOf(max), "startIndex", String.valueOf(page),
@@ -556,7 +560,7 @@ public final class BackendStandIn {
 		for (JsonElement e : b.getAsJsonArray("chapters")) {
 			JsonObject c = e.getAsJsonObject();
 			String order = String.valueOf(++n);
-			chapters.add(o("serial_no", order, "chapter_name", c.get("name"), "chapter_page_in_chapter", "1", "chapter_order", order,
+			chapters.add(o("serial_no", order, "chapter_name", c.get("name"), "chapter_page_in_chapter", order, "chapter_order", order,
 					"chpater_modified_date", date(b.get("modified").getAsLong()), "chapter_modified_date_t", b.get("modified").getAsString(),
 					"trial_chapter", c.get("trial"), "trial_pages", "1".equals(c.get("trial").getAsString()) ? "1" : "0",
 					"pdfImg", "0".equals(chapter) ? "" : FEED + "/covers/" + bookId + ".png"));

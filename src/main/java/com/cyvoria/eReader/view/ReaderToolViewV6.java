@@ -269,6 +269,7 @@ public class ReaderToolViewV6 extends FrameLayout implements View.OnClickListene
         int count = mListener.getPageCount();
         mPageText.setVisibility(now > 0 && count > 0 ? View.VISIBLE : View.GONE);
         mPageText.setText(now + " / " + count);
+        if (mDataListener != null) mSummaryBtn.setVisibility(mDataListener.hasSummary() ? View.VISIBLE : View.INVISIBLE); // the summaries load after init
     }
 
     private void refreshSettingText() {
