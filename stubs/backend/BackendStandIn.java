@@ -103,6 +103,9 @@ public final class BackendStandIn {
 			accounts.put(a.getAsJsonObject().get("account").getAsString(), new Account(a.getAsJsonObject()));
 			accountPackages(accounts.get(a.getAsJsonObject().get("account").getAsString()));
 		}
+		// the guest's own rows: the default (free, unpaid) package the app compares an account's packages with
+		for (Map.Entry<String, JsonElement> e : cat.getAsJsonObject("guest").entrySet()) guest.data.add(e.getKey(), e.getValue());
+		accountPackages(guest);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(dir, "standin.p12"))) {
 			ks.load(in, "standin".toCharArray());
@@ -655,21 +658,24 @@ public final class BackendStandIn {
 
 	/**
 	 * The book's zip, or {"resultCode":"1"} (application/json) when the account may not have it: not bought, no live
-	 * rented package holding it, and no trial asked for a trial book. An unknown session key answers "-1".
+	 * rented package holding it, and no trial asked for a trial book. An unknown session key answers "-1". A chapter
+	 * that the catalogue lists as an article comes alone, also to an account renting one of the article's packages.
 	 */
 	private void download(Ex ex, Map<String, String> q, String bookId) throws Exception {
 		Account a = session(q.get("sessionKey"));
 		JsonObject b = book(bookId);
 		boolean trial = "1".equals(q.get("isTrial"));
+		JsonObject article = article(bookId, q.get("chapterId"));
+		boolean asArticle = a != null && article != null && !trial && (a.owns(bookId) || a.rents(b) || a.rents(article));
 		String refusal = a == null ? "-1" : b == null ? "-2"
 				: trial ? ("1".equals(b.get("trial").getAsString()) ? null : "1")
-				: (a.owns(bookId) || a.rents(b)) ? null : "1";
+				: (a.owns(bookId) || a.rents(b) || asArticle) ? null : "1";
 		if (refusal != null) {
 			send(ex, 200, "application/json", bytes(o("resultCode", refusal, "errorMessage", "1".equals(refusal) ? "not ordered" : "refused")));
 			return;
 		}
-		if (!trial) a.downloads.put(bookId, System.currentTimeMillis() / 1000);
-		byte[] zip = content(b, trial);
+		if (!trial && !asArticle) a.downloads.put(bookId, System.currentTimeMillis() / 1000);
+		byte[] zip = content(b, trial, asArticle ? article.get("chapter").getAsInt() : 0);
 		String range = ex.header("Range");
 		int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
 		if (from > 0 && from < zip.length) {
@@ -682,11 +688,17 @@ public final class BackendStandIn {
 		}
 	}
 
-	/** The download zip: an EPUB's own tree for EPUB formats, {bookId}.pdf for PDF formats; a trial keeps only trial chapters' text. */
 	private byte[] content(JsonObject b, boolean trial) {
+		return content(b, trial, 0);
+	}
+
+	/** The download zip: an EPUB's own tree for EPUB formats, {bookId}.pdf for PDF formats; a trial keeps only trial chapters' text; only > 0 keeps that chapter alone. */
+	private byte[] content(JsonObject b, boolean trial, int only) {
 		List<String[]> chapters = new ArrayList<>();
+		int order = 0;
 		for (JsonElement e : b.getAsJsonArray("chapters")) {
 			JsonObject c = e.getAsJsonObject();
+			if (only > 0 && ++order != only) continue;
 			boolean in = !trial || "1".equals(c.get("trial").getAsString());
 			chapters.add(new String[]{c.get("name").getAsString(), in ? c.get("text").getAsString() : "This chapter is not part of the trial."});
 		}
@@ -1373,7 +1385,7 @@ public final class BackendStandIn {
 		return flag(a.data, key);
 	}
 
-	/** books/selections/{id}: the article as a ServerChapter (one chapter of a catalogue book); its file comes from books/chapters/download. */
+	/** books/selections/{id}: the article as a ServerChapter (one chapter of a catalogue book, in the article's packages); its file comes from books/chapters/download. */
 	private JsonObject selection(String articleId) {
 		JsonArray l = new JsonArray();
 		for (JsonElement e : cat.getAsJsonArray("articles")) {
@@ -1386,9 +1398,18 @@ public final class BackendStandIn {
 					"pic", FEED + "/covers/" + id(b) + ".png", "picWidth", "120", "picHeight", "160", "logoPic", FEED + "/covers/" + id(b) + ".png",
 					"startTime", b.get("released").getAsString(), "endTime", OPEN_END, "content", c.get("text"), "color", b.get("color"), "top", "0",
 					"priority", "1", "likeCount", "0", "readLaterCount", "0", "readCount", "0", "ppdf_id", id(b), "category", b.get("category"),
-					"pkgId", b.get("packages")));
+					"pkgId", r.get("packages")));
 		}
 		return o("resultCode", l.size() == 0 ? "1" : "0", "chapters", l);
+	}
+
+	/** The catalogue article that is the book's chapter (its order as text), or null. */
+	private JsonObject article(String bookId, String chapter) {
+		for (JsonElement e : cat.getAsJsonArray("articles")) {
+			JsonObject r = e.getAsJsonObject();
+			if (r.get("book_id").getAsString().equals(bookId) && r.get("chapter").getAsString().equals(chapter)) return r;
+		}
+		return null;
 	}
 
 	/** api/summary: token1 is base64 of userId_sessionKey[0..8]_timestamp_bookId; the book's summary when it has one and the session matches. */

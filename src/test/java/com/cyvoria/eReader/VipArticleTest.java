@@ -1,0 +1,79 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.MemberJoinsTest.fragment;
+import static com.cyvoria.eReader.StartApp.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.ArticleLoadingFragment;
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader. */
+@RunWith(RobolectricTestRunner.class)
+public class VipArticleTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void vipArticleLinkShowsTheLoadingPageThenOpensTheArticleInTheReader() throws Exception {
+		MainActivityV5 main = StartApp.loginAs("vip@test.example", "vip-pass");
+		assertTrue(until(() -> !PersonalLogic.getInstance().isTrialUser())); // the account's packages have come
+		// the OS hands the link to SplashActivity; MainActivityV5 is singleTask, so Splash's intent reaches the running main screen
+		Activity splash = StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://chapter/600101"))
+				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+		Intent toMain = null;
+		for (int i = 0; i < 60 && toMain == null; i++) {
+			StartApp.idle(Duration.ofMillis(500));
+			StartApp.answerDialogs(splash);
+			Intent next = shadowOf(splash).getNextStartedActivity();
+			if (next != null && MainActivityV5.class.getName().equals(next.getComponent().getClassName())) toMain = next;
+		}
+		assertNotNull(toMain);
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, toMain);
+
+		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) != null && fragment(main, ArticleLoadingFragment.class).isAdded()));
+		View loading = fragment(main, ArticleLoadingFragment.class).getView();
+		assertEquals(View.VISIBLE, loading.findViewById(R.id.iv_article_loading_animation).getVisibility());
+		assertEquals(View.GONE, loading.findViewById(R.id.ll_article_loading_fail).getVisibility());
+
+		AtomicReference<Intent> reader = new AtomicReference<>();
+		assertTrue(until(() -> {
+			Intent next = shadowOf(main).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && NewPurePdfActivity.class.getName().equals(next.getComponent().getClassName())) reader.set(next);
+			return reader.get() != null;
+		}));
+		File article = new File(reader.get().getStringExtra("collectedPath"), "900102.pdf");
+		try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(article)) { // the downloaded article: its chapter alone
+			String text = new PDFTextStripper().getText(doc);
+			assertTrue(text, text.contains("Write down what you spend for one week."));
+			assertEquals(1, doc.getNumberOfPages());
+		}
+		Activity pdf = StartApp.start(reader.get());
+		assertTrue(pdf instanceof NewPurePdfActivity);
+		assertEquals("600101", reader.get().getStringExtra("articleID"));
+		assertFalse(pdf.isFinishing());
+		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) == null));
+	}
+}
