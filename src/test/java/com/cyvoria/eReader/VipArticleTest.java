@@ -3,7 +3,6 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.MemberJoinsTest.fragment;
 import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +15,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.fragment.ArticleLoadingFragment;
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,16 +60,12 @@ public class VipArticleTest {
 			if (next != null && next.getComponent() != null && NewPurePdfActivity.class.getName().equals(next.getComponent().getClassName())) reader.set(next);
 			return reader.get() != null;
 		}));
-		File article = new File(reader.get().getStringExtra("collectedPath"), "900102.pdf");
-		try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(article)) { // the downloaded article: its chapter alone
-			String text = new PDFTextStripper().getText(doc);
-			assertTrue(text, text.contains("Write down what you spend for one week."));
-			assertEquals(1, doc.getNumberOfPages());
-		}
 		Activity pdf = StartApp.start(reader.get());
 		assertTrue(pdf instanceof NewPurePdfActivity);
 		assertEquals("600101", reader.get().getStringExtra("articleID"));
-		assertFalse(pdf.isFinishing());
+		pdf.onWindowFocusChanged(true); // the system gives the shown window focus; StartApp does not
+		// the reader shows the article: its chapter's title, one page (the chapter alone, not the whole book)
+		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Start small") && StartApp.texts(pdf).contains("共1頁")));
 		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) == null));
 	}
 }

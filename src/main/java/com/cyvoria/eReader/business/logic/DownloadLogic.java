@@ -23,6 +23,7 @@ import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.db.DownloadDBManager;
 import com.cyvoria.eReader.util.ZipUtil;
 import com.cyvoria.eReader.util.cypto.ContentProtecter;
+import com.cyvoria.eReader.viewer.purepdf.PurePdfContentProtector;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -639,7 +640,7 @@ public class DownloadLogic {
     }
 
     /**
-     * 已解壓書檔中的 html/xhtml 以 ContentProtecter 混淆，閱讀器讀取時再還原。
+     * 已解壓書檔中的 html/xhtml 以 ContentProtecter、pdf 以 PurePdfContentProtector 混淆，閱讀器讀取時再還原。
      */
     public void obfuscateBook(DownLoadItem item) {
         obfuscateDir(new File(item.saveFilePath));
@@ -654,6 +655,9 @@ public class DownloadLogic {
             } else if ((f.getName().endsWith(".html") || f.getName().endsWith(".xhtml"))
                     && !new File(f.getPath() + ".dat").exists()) {
                 ContentProtecter tool = ContentProtecter.getInstance(f.getPath(), (int) f.length());
+                if (tool.createDefuscateKeyFile()) tool.obfuscate();
+            } else if (f.getName().endsWith(".pdf") && !new File(f.getPath() + ".dat").exists()) {
+                ContentProtecter tool = PurePdfContentProtector.getInstance(f.getPath(), false); // as StreamingPdf hides a PDF
                 if (tool.createDefuscateKeyFile()) tool.obfuscate();
             }
         }
