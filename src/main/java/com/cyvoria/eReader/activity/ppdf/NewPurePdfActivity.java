@@ -3167,10 +3167,10 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
             this.mIsLastPage = false;
             boolean isDownloadFinish = isPageDownloaded(checkPage);
 
-            // This branch handles imported books whose page has no bitmap yet but is fully
-            // downloaded. The page is rendered into the working directory while a transparent
-            // loading view is shown.
-            if (!fragment.isPageExist() && this.isImportBook && isDownloadFinish) {
+            // This branch handles imported and downloaded books whose page has no bitmap yet but
+            // is fully downloaded. The page is rendered into the working directory while a
+            // transparent loading view is shown.
+            if (!fragment.isPageExist() && isDownloadFinish) {
 
                 pdfViewer.drawPdfPageBmp(this.workingDirectory);
 
