@@ -262,7 +262,7 @@ public final class BackendStandIn {
 				case "TPULoginFinish": loginFinish(ex, q.get("code")); return;
 				case "iap": iap(ex, seg, q); return;
 				case "favorite": api(ex, a -> favorite(a, seg[1], q)); return;
-				case "family": api(ex, a -> familyCheck(a, q)); return;
+				case "family": json(ex, familyCheck(session(q.get("session_key")), q)); return; // the app sends no tokens here: the session key names the member
 				case "infos":
 					if (path.equals("infos/getCurrentVersion")) {
 						json(ex, o("resultCode", "0", "version", str("version"), "bookListVersion", str("bookListVersion"),
@@ -1222,7 +1222,7 @@ public final class BackendStandIn {
 
 	/** family/check: code 200 while the member's account is in that family and the check code is the MD5 of member, session key, family and the app's salt. */
 	private JsonObject familyCheck(Account a, Map<String, String> q) throws Exception {
-		String family = a.data.has("family_id") ? a.data.get("family_id").getAsString() : null;
+		String family = a != null && a.data.has("family_id") ? a.data.get("family_id").getAsString() : null;
 		StringBuilder md5 = new StringBuilder();
 		for (byte b : java.security.MessageDigest.getInstance("MD5").digest((q.get("member_id") + q.get("session_key") + q.get("family_id")
 				+ str("familyCheckSalt")).getBytes(StandardCharsets.UTF_8))) md5.append(String.format("%02x", b & 0xff));
