@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,16 +27,10 @@ import android.widget.TextView;
 import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
-import com.cyvoria.eReader.data.BookShelfTabItem;
-import com.cyvoria.eReader.book.data.BookInfo;
-import com.cyvoria.eReader.business.logic.BookLogic;
-import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
-import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.service.TTSBaseService;
 import com.cyvoria.eReader.service.TTSinReaderService;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -47,7 +40,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,39 +61,12 @@ public class EpubReaderToolsTest {
 	private static Activity main;
 	private static String bookId;
 
-	/** The member logs in, picks the book in the Import shelf's picker and taps it on the shelf. */
+	/** The member logs in, imports the book in the Import shelf and taps it there. */
 	private static NewEpubReaderActivity openImported() throws Exception {
 		main = StartApp.loginAs("reader@test.example", "reader-pass");
-
 		byte[] data = threeChapters();
-		Robolectric.setupContentProvider(ImportReads.Picked.class, "picked");
-		ImportReads.Picked.FILES.put("three.epub", data);
-		Uri uri = Uri.parse("content://picked/three.epub");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
-		((MainActivityV5) main).performFileSearch();
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-
 		bookId = ImportReads.sha1(data);
-		String user = SystemManager.getInstance().getCurrentUser();
-		BookInfo book = null;
-		for (int i = 0; i < 100 && (book == null || book.getDownloadState() != 7); i++) {
-			Thread.sleep(100);
-			idle(Duration.ofMillis(100));
-			book = BookLogic.getInstance().getBookInfo(user, bookId);
-		}
-		assertNotNull("imported", book);
-		assertEquals(0, book.getFormat());
-		return open();
-	}
-
-	/** The book is tapped on the Import shelf. */
-	private static NewEpubReaderActivity open() throws Exception {
-		assertTrue(BookShelfLogic.getInstance().openBookOrInfo(bookId, main, BookLogic.BookSelfType.Import_Book, false, "", "", ""));
-		Activity reader = StartApp.start(shadowOf(main).getNextStartedActivity());
-		reader.onWindowFocusChanged(true);
-		settle();
-		return (NewEpubReaderActivity) reader;
+		return (NewEpubReaderActivity) ImportReads.importAndOpen(main, "three.epub", data, 0);
 	}
 
 	private static NewEPubJSClient script(WebView page) {
@@ -241,17 +206,7 @@ public class EpubReaderToolsTest {
 		assertTrue(reader.isFinishing());
 
 		// bookshelf › My documents (picked in the header's shelf list) shows the memo
-		main.findViewById(R.id.main_footer_shelf_btn).performClick();
-		idle(Duration.ofSeconds(2));
-		main.findViewById(R.id.main_header_title_layout).performClick();
-		idle(Duration.ofSeconds(1));
-		ListView shelves = main.findViewById(R.id.shelf_list_view);
-		int mine = -1;
-		for (int i = 0; i < shelves.getAdapter().getCount(); i++) {
-			if (main.getString(R.string.bookshelf_type_my_document).equals(((BookShelfTabItem) shelves.getAdapter().getItem(i)).getTypeName())) mine = i;
-		}
-		assertTrue("My documents in the shelf list", mine >= 0);
-		shelves.performItemClick(null, mine, mine);
+		StartApp.pickShelf(main, R.string.bookshelf_type_my_document);
 		settle();
 		List<String> shown = new ArrayList<>();
 		for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
@@ -261,7 +216,8 @@ public class EpubReaderToolsTest {
 		}
 		assertTrue(shown.toString(), shown.contains("my memo"));
 
-		reader = open();
+		StartApp.pickShelf(main, R.string.bookshelf_type_import);
+		reader = (NewEpubReaderActivity) ImportReads.openFromShelf(main);
 		pager = reader.findViewById(R.id.new_epub_previewPager);
 		assertEquals(2, pager.getCurrentItem());
 		page = shown(pager);

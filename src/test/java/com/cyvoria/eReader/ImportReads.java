@@ -21,10 +21,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
-import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.fragment.ImportBookCommentFragment;
+import com.cyvoria.eReader.fragment.bookshelf.ImportBookShelfFragmentV5;
 import com.cyvoria.eReader.manager.SystemManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,16 +72,31 @@ final class ImportReads {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** The user picks the file in the Import shelf's picker; when the import is done the book is tapped on the shelf. */
+	/** From the launcher: the user imports the file in the Import shelf and taps the book there. */
 	static Activity importAndOpen(String name, byte[] data, int format) throws Exception {
 		Activity main = StartApp.launch(Duration.ofSeconds(15), true);
 		assertTrue(main.getClass().getName(), main instanceof MainActivityV5);
+		return importAndOpen(main, name, data, format);
+	}
+
+	/**
+	 * The user picks the Import shelf (closing its first-import tips), taps its import button and picks
+	 * the file in the document picker; when the import is done the book is tapped on the shelf.
+	 */
+	static Activity importAndOpen(Activity main, String name, byte[] data, int format) throws Exception {
 		Robolectric.setupContentProvider(Picked.class, "picked");
 		Picked.FILES.put(name, data);
 		Uri uri = Uri.parse("content://picked/" + name);
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
 
-		((MainActivityV5) main).performFileSearch();
+		StartApp.pickShelf(main, R.string.bookshelf_type_import);
+		FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+		ImportBookCommentFragment tips = resumed(fm, ImportBookCommentFragment.class);
+		if (tips != null) {
+			tips.getView().findViewById(R.id.btn_import_book_ok).performClick();
+		}
+		Thread.sleep(1000); // the shelf ignores taps in its first second
+		resumed(fm, ImportBookShelfFragmentV5.class).getView().findViewById(R.id.btn_import).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
@@ -93,12 +111,25 @@ final class ImportReads {
 		}
 		assertNotNull("imported", book);
 		assertEquals(format, book.getFormat());
+		return openFromShelf(main);
+	}
 
-		assertTrue(BookShelfLogic.getInstance().openBookOrInfo(bookId, main, BookLogic.BookSelfType.Import_Book, false, "", "", ""));
-		Activity reader = StartApp.start(shadowOf(main).getNextStartedActivity());
+	/** The user taps the (first) book on the Import shelf shown; its reader. */
+	static Activity openFromShelf(Activity main) throws Exception {
+		Activity reader = StartApp.start(StartApp.tapFirstBook(main, R.id.book_listV));
 		reader.onWindowFocusChanged(true); // the system gives the shown window focus; StartApp does not
 		settle();
 		return reader;
+	}
+
+	/** The resumed fragment of that type, among the fragments and their children. */
+	static <T extends Fragment> T resumed(FragmentManager fm, Class<T> type) {
+		for (Fragment f : fm.getFragments()) {
+			if (type.isInstance(f) && f.isResumed()) return type.cast(f);
+			T inner = f.isAdded() ? resumed(f.getChildFragmentManager(), type) : null;
+			if (inner != null) return inner;
+		}
+		return null;
 	}
 
 	/** A user's swipe from right to left across the view: the next page comes in from the right. */

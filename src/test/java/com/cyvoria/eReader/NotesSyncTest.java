@@ -64,22 +64,8 @@ public class NotesSyncTest {
 		}
 		assertTrue(UserPreferencesManager.getInstance().getLastReadSyncServer());
 		byte[] data = epub(false);
-		StringBuilder id = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) id.append(String.format("%02x", b & 0xff));
-		String bookId = id.toString();
-
-		Robolectric.setupContentProvider(Picked.class, "picked");
-		Picked.FILES.put("sync.epub", data);
-		Uri uri = Uri.parse("content://picked/sync.epub");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
-		((MainActivityV5) main).performFileSearch();
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		assertTrue("imported", until(() -> one(BookDBProvider.URI_BookDownloaded, "bookId", "userId = ? AND bookId = ? AND downloadState = 7", user, bookId) != null));
-		assertTrue(BookShelfLogic.getInstance().openBookOrInfo(bookId, main, BookLogic.BookSelfType.Import_Book, false, "", "", ""));
-		Activity reader = StartApp.start(shadowOf(main).getNextStartedActivity());
-		reader.onWindowFocusChanged(true);
-		settle();
+		String bookId = ImportReads.sha1(data);
+		Activity reader = ImportReads.importAndOpen(main, "sync.epub", data, 0);
 		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
 		tap(shown(pager), 0.9f); // to the second file
 		assertEquals(1, pager.getCurrentItem());

@@ -45,7 +45,7 @@ public class PdfMemoBarTest {
 	public void longPressOnAPageOpensTheMemoBar() throws Exception {
 		// memos are for members: the user signs in with the test account first
 		Activity main = StartApp.loginAs("reader@test.example", "reader-pass");
-		Activity reader = pickAndOpen((MainActivityV5) main, "memo.pdf", pdf());
+		Activity reader = ImportReads.importAndOpen(main, "memo.pdf", pdf(), 5);
 
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
@@ -66,31 +66,5 @@ public class PdfMemoBarTest {
 		FrameLayout auto = bar.findViewById(R.id.autoLayout);
 		assertEquals(2, auto.getChildCount()); // the auto colour is marked over its button
 		assertEquals(R.id.auutoBtn, auto.getChildAt(0).getId());
-	}
-
-	/** As ImportReads.importAndOpen, on the running app: the PDF is picked in the Import shelf's picker, then tapped on the shelf. */
-	private static Activity pickAndOpen(MainActivityV5 main, String name, byte[] data) throws Exception {
-		Robolectric.setupContentProvider(Picked.class, "picked");
-		Picked.FILES.put(name, data);
-		Uri uri = Uri.parse("content://picked/" + name);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
-		main.performFileSearch();
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		StringBuilder id = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) id.append(String.format("%02x", b & 0xff));
-		String user = SystemManager.getInstance().getCurrentUser();
-		BookInfo book = null;
-		for (int i = 0; i < 100 && (book == null || book.getDownloadState() != 7); i++) {
-			Thread.sleep(100);
-			idle(Duration.ofMillis(100));
-			book = BookLogic.getInstance().getBookInfo(user, id.toString());
-		}
-		assertNotNull("imported", book);
-		assertTrue(BookShelfLogic.getInstance().openBookOrInfo(id.toString(), main, BookLogic.BookSelfType.Import_Book, false, "", "", ""));
-		Activity reader = StartApp.start(shadowOf(main).getNextStartedActivity());
-		reader.onWindowFocusChanged(true);
-		settle();
-		return reader;
 	}
 }

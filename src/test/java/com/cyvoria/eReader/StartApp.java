@@ -13,12 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.data.BookShelfTabItem;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import java.io.File;
@@ -213,6 +216,41 @@ public class StartApp {
 		}
 		idle(Duration.ofSeconds(3));
 		return main;
+	}
+
+	/** The user opens the shelf tab and picks a shelf by its name in the header's drop-down. */
+	static void pickShelf(Activity main, int name) {
+		main.findViewById(R.id.main_footer_shelf_btn).performClick();
+		idle(Duration.ofSeconds(2));
+		main.findViewById(R.id.main_header_title_layout).performClick();
+		idle(Duration.ofSeconds(1));
+		ListView shelves = main.findViewById(R.id.shelf_list_view);
+		for (int i = 0; i < shelves.getAdapter().getCount(); i++) {
+			if (main.getString(name).equals(((BookShelfTabItem) shelves.getAdapter().getItem(i)).typeName)) {
+				shelves.performItemClick(shelves.getAdapter().getView(i, null, shelves), i, i);
+				idle(Duration.ofSeconds(2));
+				return;
+			}
+		}
+		throw new AssertionError("no shelf " + main.getString(name));
+	}
+
+	/** The user taps the first book on a shelf's list (laid out at a phone's size: the placeholder header leaves it no height); what the tap started. */
+	static Intent tapFirstBook(Activity main, int listId) throws InterruptedException {
+		RecyclerView list = main.findViewById(listId);
+		View[] cell = new View[1];
+		assertTrue("a book on the shelf", until(() -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 320, 800);
+			for (int i = 0; i < list.getChildCount() && cell[0] == null; i++) {
+				if (list.getChildAt(i).hasOnClickListeners()) cell[0] = list.getChildAt(i); // header cells are blank
+			}
+			return cell[0] != null;
+		}));
+		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		cell[0].performClick();
+		idle(Duration.ofSeconds(3));
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** The texts that show on the activity's screen, in layout order. */
