@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.manager.SystemManager;
@@ -28,14 +27,6 @@ public class ShelfEditTest {
 		StartApp.device();
 	}
 
-
-	/** The shelf's list laid out at a phone's size (the placeholder header leaves it no height on the test screen). */
-	private static RecyclerView layOut(Activity main) {
-		RecyclerView list = main.findViewById(R.id.rvBook);
-		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 800);
-		return list;
-	}
 
 	@Test
 	public void sortReordersTheShelfAndEditDeletesABook() throws Exception {
@@ -62,13 +53,7 @@ public class ShelfEditTest {
 		idle(Duration.ofSeconds(3));
 		assertEquals("依書名排序", ((TextView) main.findViewById(R.id.tv_sort_type)).getText().toString());
 
-		RecyclerView list = layOut(main);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).hasOnClickListeners()) { // the first book's cell (header cells are blank)
-				list.getChildAt(i).performLongClick(); // selects it and opens the edit bar
-				break;
-			}
-		}
+		StartApp.firstBookCell(main, R.id.rvBook).performLongClick(); // selects the first book and opens the edit bar
 		idle(Duration.ofSeconds(1));
 		Thread.sleep(1100); // the edit bar takes no tap in its first second
 		TextView delete = main.findViewById(R.id.tx_bookshelf_delete);

@@ -20,6 +20,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.data.BookShelfTabItem;
 import com.cyvoria.eReader.manager.SystemManager;
@@ -235,8 +238,8 @@ public class StartApp {
 		throw new AssertionError("no shelf " + main.getString(name));
 	}
 
-	/** The user taps the first book on a shelf's list (laid out at a phone's size: the placeholder header leaves it no height); what the tap started. */
-	static Intent tapFirstBook(Activity main, int listId) throws InterruptedException {
+	/** The first book's cell on a shelf's list, laid out at a phone's size (the placeholder header leaves it no height). */
+	static View firstBookCell(Activity main, int listId) throws InterruptedException {
 		RecyclerView list = main.findViewById(listId);
 		View[] cell = new View[1];
 		assertTrue("a book on the shelf", until(() -> {
@@ -247,10 +250,42 @@ public class StartApp {
 			}
 			return cell[0] != null;
 		}));
+		return cell[0];
+	}
+
+	/** The user taps the first book on a shelf's list; what the tap started. */
+	static Intent tapFirstBook(Activity main, int listId) throws InterruptedException {
+		View cell = firstBookCell(main, listId);
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
-		cell[0].performClick();
+		cell.performClick();
 		idle(Duration.ofSeconds(3));
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/**
+	 * The member (given the package for 30 days) logs in, downloads the book from its info page, goes back,
+	 * opens the bookshelf tab and taps the book there; its reader, shown and settled.
+	 */
+	static Activity downloadAndOpenFromShelf(String account, String password, String pkg, String book) throws Exception {
+		backend.BackendStandIn.rent(account, pkg, "paid", 30);
+		Activity main = loginAs(account, password);
+		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), book) != null));
+
+		BookShelfLogic.getInstance().openBookInfo(book, main, BookLogic.BookSelfType.Cloud, false, "", "", "");
+		Activity info = start(shadowOf(main).getNextStartedActivity());
+		View download = info.findViewById(R.id.rl_download_read);
+		assertTrue(until(download::isShown));
+		download.performClick();
+		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded(book)));
+		info.finish();
+		idle(Duration.ofSeconds(1));
+
+		main.findViewById(R.id.main_footer_shelf_btn).performClick();
+		idle(Duration.ofSeconds(3));
+		Activity reader = start(tapFirstBook(main, R.id.rvBook));
+		reader.onWindowFocusChanged(true); // the system gives the shown window focus; StartApp does not
+		ImportReads.settle();
+		return reader;
 	}
 
 	/** The texts that show on the activity's screen, in layout order. */
