@@ -229,6 +229,11 @@ public final class BackendStandIn {
 		a.packages.add(packageRow(p, itemType, now, now + days * 86400L));
 	}
 
+	/** A test's own call: the family's owner removes the catalogue account from its family (family/check refuses it from now on). */
+	public static void leaveFamily(String account) {
+		instance.accounts.get(account).data.remove("family_id");
+	}
+
 	/** What the web login form does: checks the password and returns the finish URL the login page redirects to. */
 	public static String signIn(String account, String password) {
 		Account a = instance.accounts.get(account);
