@@ -3,22 +3,22 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A family account's member (family F100, with PKG_A) taps a rented book on the shelf: the family check lets it open in its reader, as for any member. */
+/** A family account's member (family F100, with PKG_A) taps a rented book on the shelf: the family check lets it open. Once removed from the family, back in the app, a tap on the book tells so and opens no reader. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyMemberTest {
 
@@ -28,26 +28,24 @@ public class FamilyMemberTest {
 	}
 
 	@Test
-	public void familyMemberOpensARentedBook() throws Exception {
+	public void familyMemberOpensARentedBookUntilRemovedFromTheFamily() throws Exception {
 		MainActivityV5 main = StartApp.loginAs("member@test.example", "member-pass");
-		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900101") != null));
-		DownloadLogic.getInstance().startDownload(SystemManager.getInstance().getCurrentUser(), "900101");
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(user, "900101") != null));
+		DownloadLogic.getInstance().startDownload(user, "900101");
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900101")));
 		main.findViewById(R.id.main_footer_shelf_btn).performClick();
 		idle(Duration.ofSeconds(3));
-		RecyclerView list = main.findViewById(R.id.rvBook); // laid out at a phone's size (the placeholder header leaves it no height)
-		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 800);
-		View cell = null;
-		for (int i = 0; i < list.getChildCount() && cell == null; i++) {
-			if (list.getChildAt(i).hasOnClickListeners()) cell = list.getChildAt(i); // the book's cell (header cells are blank)
-		}
-		assertNotNull(cell);
-		while (shadowOf(main).getNextStartedActivity() != null) ; // what the login started before
-		cell.performClick();
-		idle(Duration.ofSeconds(3));
-		Intent reader = shadowOf(main).getNextStartedActivity();
-		assertNotNull(reader);
-		assertTrue(String.valueOf(reader), reader.getComponent().getClassName().endsWith("ReaderActivity"));
+		Intent reader = StartApp.tapFirstBook(main, R.id.rvBook); // still a member: the book opens
+		assertTrue(String.valueOf(reader), reader != null && reader.getComponent().getClassName().endsWith("ReaderActivity"));
+		backend.BackendStandIn.leaveFamily("member@test.example");
+		// the member leaves the app and comes back: the return runs the family check again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		until(() -> !UserPreferencesManager.getInstance().getIsFamilyMemberAvailable()); // its answer is in (what it makes of it, the tap shows)
+		idle(Duration.ofSeconds(1));
+		Intent started = StartApp.tapFirstBook(main, R.id.rvBook);
+		assertNull(String.valueOf(started), started);
+		assertNotNull(StartApp.dialogTitled(main.getSupportFragmentManager(), main.getString(R.string.family_member_is_not_available)));
 	}
 }
