@@ -1791,7 +1791,7 @@ public class SplashActivity extends BaseActivity
 			openBookBundle.putString("openType", "openbook");
 			openBookBundle.putString("bookId", bookId);
 			openBookBundle.putBoolean("isTrial", isTrial);
-			openBookBundle.putInt("chapter",chapter);
+			openBookBundle.putString("chapter", String.valueOf(chapter));
 			openBookBundle.putBoolean("openDirectly", openDirectly);
 		}
 	}
