@@ -291,6 +291,7 @@ public final class BackendStandIn {
 				case "download": download(ex, q, q.get("book_id")); return;
 				case "books":
 					if (path.equals("books/chapters/download")) { download(ex, q, q.get("bookID")); return; }
+					if (path.startsWith("books/selections/recommend/")) { feed(ex, q, a -> recommend(seg[3], (int) parseLong(q.getOrDefault("startIndex", "0")))); return; }
 					if (path.startsWith("books/selections/")) { feed(ex, q, a -> selection(seg[2])); return; }
 					if (path.equals("books/tts_link")) { feed(ex, q, a -> ttsLink(a, q)); return; }
 					if (path.equals("books/buy/recommend")) { feed(ex, q, this::buyRecommend); return; }
@@ -1404,6 +1405,22 @@ public final class BackendStandIn {
 					"priority", "1", "likeCount", "0", "readLaterCount", "0", "readCount", "0", "ppdf_id", id(b), "category", b.get("category"),
 					"pkgId", r.get("packages")));
 		}
+		return o("resultCode", l.size() == 0 ? "1" : "0", "chapters", l);
+	}
+
+	/** books/selections/recommend/{id}: the other catalogue articles sharing a package with the article, as books/selections/{id} gives them, ten from startIndex. */
+	private JsonObject recommend(String articleId, int startIndex) {
+		JsonArray all = new JsonArray(), l = new JsonArray();
+		for (JsonElement e : cat.getAsJsonArray("articles")) {
+			if (!e.getAsJsonObject().get("id").getAsString().equals(articleId)) continue;
+			for (JsonElement f : cat.getAsJsonArray("articles")) {
+				JsonObject r = f.getAsJsonObject();
+				boolean shared = false;
+				for (JsonElement p : r.getAsJsonArray("packages")) shared |= e.getAsJsonObject().getAsJsonArray("packages").contains(p);
+				if (shared && !r.get("id").getAsString().equals(articleId)) all.addAll(selection(r.get("id").getAsString()).getAsJsonArray("chapters"));
+			}
+		}
+		for (int i = Math.max(0, startIndex); i < Math.min(all.size(), startIndex + 10); i++) l.add(all.get(i));
 		return o("resultCode", l.size() == 0 ? "1" : "0", "chapters", l);
 	}
 

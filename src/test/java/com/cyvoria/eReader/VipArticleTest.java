@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader. */
+/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader; its end page lists recommended articles. */
 @RunWith(RobolectricTestRunner.class)
 public class VipArticleTest {
 
@@ -67,5 +67,8 @@ public class VipArticleTest {
 		// the reader shows the article: its chapter's title, one page (the chapter alone, not the whole book)
 		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Start small") && StartApp.texts(pdf).contains("共1頁")));
 		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) == null));
+		// a swipe past its page shows the article's end page, listing the other articles of its selection (600102, The Morning Fog's Chapter 2)
+		ImportReads.swipe(pdf.findViewById(R.id.previewPager));
+		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Chapter 2")));
 	}
 }
