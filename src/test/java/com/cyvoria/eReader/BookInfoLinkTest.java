@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.manager.SystemManager;
 import org.junit.BeforeClass;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A member's bookinfo/<id> link for a downloaded book opens the book's info page. */
+/** A member's bookinfo/<id> link for a downloaded book opens the book's info page; its open/<id> link opens it in its reader. */
 @RunWith(RobolectricTestRunner.class)
 public class BookInfoLinkTest {
 
@@ -25,13 +26,16 @@ public class BookInfoLinkTest {
 	}
 
 	@Test
-	public void bookInfoLinkForADownloadedBookOpensItsInfoPage() throws InterruptedException {
+	public void linksForADownloadedBookOpenItsInfoPageAndItsReader() throws InterruptedException {
 		loggedIn();
 		String user = SystemManager.getInstance().getCurrentUser();
 		DownloadLogic.getInstance().startDownload(user, "900202");
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900202")));
 		Activity shown = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://bookinfo/900202")), SeriesBookInfoActivityV5.class);
 		assertTrue(shown.getClass().getName(), shown instanceof SeriesBookInfoActivityV5);
+		// open/<id>/<trial>/<chapter>/<openDirectly>: the book opens in its reader
+		shown = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://open/900202/false/-1/true")), NewEpubReaderActivity.class);
+		assertTrue(shown.getClass().getName(), shown instanceof NewEpubReaderActivity);
 	}
 
 }
