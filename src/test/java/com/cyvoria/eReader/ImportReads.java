@@ -2,6 +2,7 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.StartApp.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -80,7 +82,7 @@ final class ImportReads {
 	}
 
 	/**
-	 * The user picks the Import shelf (closing its first-import tips), taps its import button and picks
+	 * The user picks the Import shelf, closes its first-import tips, taps its import button and picks
 	 * the file in the document picker; when the import is done the book is tapped on the shelf.
 	 */
 	static Activity importAndOpen(Activity main, String name, byte[] data, int format) throws Exception {
@@ -92,11 +94,16 @@ final class ImportReads {
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
 		ImportBookCommentFragment tips = resumed(fm, ImportBookCommentFragment.class);
-		if (tips != null) {
-			tips.getView().findViewById(R.id.btn_import_book_ok).performClick();
-		}
+		assertTrue("first-import tips shown", tips != null && tips.getView().isShown());
+		Button ok = tips.getView().findViewById(R.id.btn_import_book_ok);
+		assertTrue(ok.getText().length() > 0);
+		ok.performClick();
+		idle(Duration.ofSeconds(1));
+		assertFalse(tips.isAdded());
+		View importButton = resumed(fm, ImportBookShelfFragmentV5.class).getView().findViewById(R.id.btn_import);
+		assertTrue(importButton.isShown() && importButton.getWidth() > 0);
 		Thread.sleep(1000); // the shelf ignores taps in its first second
-		resumed(fm, ImportBookShelfFragmentV5.class).getView().findViewById(R.id.btn_import).performClick();
+		importButton.performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
