@@ -335,6 +335,7 @@ public final class BackendStandIn {
 				case "tts-stream": ttsStream(ex, seg[1], seg[2]); return;
 				case "ChatBot": chatBotPage(ex, q.get("chatbot-token")); return;
 				case "BookClub": bookClubPage(ex); return;
+				case "Analysis": analysisPage(ex, session(q.get("sessionKey"))); return;
 				default:
 					break;
 			}
@@ -1527,6 +1528,19 @@ public final class BackendStandIn {
 		StringBuilder l = new StringBuilder();
 		for (JsonObject b : books()) l.append("<li>").append(esc(b.get("name").getAsString())).append(" - ").append(esc(b.get("author").getAsString())).append("</li>");
 		String html = "<html><head><title>Book club</title></head><body><h1>Book club</h1><ul>" + l + "</ul></body></html>";
+		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The reading analysis page (api.readhub.example/Analysis/reading_analysis?sessionKey=): the books the session's member has downloaded; a guest or unknown session is asked to sign in. */
+	private void analysisPage(Ex ex, Account a) throws Exception {
+		if (a == null || a == guest) {
+			send(ex, 403, "text/html; charset=utf-8", "<html><body><p>Please sign in.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		StringBuilder l = new StringBuilder();
+		for (String id : a.downloads.keySet()) l.append("<li>").append(esc(book(id).get("name").getAsString())).append("</li>");
+		String html = "<html><head><title>Reading analysis</title></head><body><h1>" + esc(a.data.get("nickname").getAsString()) + "'s reading</h1><p>"
+				+ a.downloads.size() + " books downloaded</p><ul>" + l + "</ul></body></html>";
 		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
