@@ -73,11 +73,15 @@ public class StartApp {
 	 * closeGuide the user closes the first-run guide when it shows.
 	 */
 	public static Activity launch(Duration settle, boolean closeGuide) {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()), settle, closeGuide);
+	}
+
+	/** As launch, from the intent given (what another part of the app or the OS starts) instead of the launcher's. */
+	static Activity launch(Intent first, Duration settle, boolean closeGuide) {
 		Deque<Activity> stack = new ArrayDeque<>();
 		Deque<Integer> requests = new ArrayDeque<>();
-		stack.push(start(launcher));
+		stack.push(start(first));
 		requests.push(-1);
 		for (long step = settle.toMillis() / 500; step > 0 && !stack.isEmpty(); step--) {
 			idle(Duration.ofMillis(500));
