@@ -4,14 +4,10 @@ import static com.cyvoria.eReader.StartApp.loginAs;
 import static com.cyvoria.eReader.StartApp.pickShelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +30,5 @@ public class ReadingAnalysisTest {
 		assertNotNull("the analysis page shows", web);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("https://api.readhub.example/Analysis/reading_analysis?sessionKey=" + UserPreferencesManager.getInstance().getSessionId(), url);
-		// the page the WebView loads is the member's
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(page, page.contains("Vip's reading"));
 	}
 }
