@@ -9,13 +9,14 @@ import android.app.Activity;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1; a swipe turns to page 2. */
+/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out when its page has loaded; a swipe turns to page 2. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFixedEpub3ReadTest {
 
@@ -29,9 +30,14 @@ public class ImportFixedEpub3ReadTest {
 		Activity reader = importAndOpen("fixed.epub", epub(true), 6);
 		assertTrue(reader instanceof NewEPub3ReaderActivity);
 		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
-		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
+		NewEPub3RenderView render = reader.findViewById(R.id.epub3_render_layout);
+		WebView page = render.getWebView();
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c1.xhtml"));
+		// the page's script on load (window.onload) hands the reader its name and viewport; the reader lays the page out
+		((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onPageFinished("c1.xhtml", "width=600, height=800");
+		settle();
+		assertTrue(render.getIsPageFinished());
 
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
