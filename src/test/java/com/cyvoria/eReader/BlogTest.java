@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Blog home lists the posts of its first category; a member opens a post in the article reader, a guest is asked to log in. */
+/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post in the article reader, a guest is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
 public class BlogTest {
@@ -41,6 +41,12 @@ public class BlogTest {
 		assertTrue(until(() -> main.findViewById(R.id.module_1) != null
 				&& "Why fog stories work".equals(((TextView) main.findViewById(R.id.module_1).findViewById(R.id.tv_feature_title)).getText().toString())));
 		return main.findViewById(R.id.module_1).findViewById(R.id.tv_feature_title);
+	}
+
+	/** The text of a module's view, once the module shows. */
+	private static String text(MainActivityV5 main, int module, int view) {
+		View m = main.findViewById(module);
+		return m.isShown() && m.findViewById(view) != null ? ((TextView) m.findViewById(view)).getText().toString() : null;
 	}
 
 	@Test
@@ -62,7 +68,16 @@ public class BlogTest {
 	public void guestIsAskedToLogIn() throws Exception {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
 		shadowOf(main).clearNextStartedActivities();
-		firstPost(main).performClick();
+		TextView first = firstPost(main);
+		// the other two modules: the category 88888888 and the newest posts (top10), each with its title and "view all"
+		assertTrue(until(() -> "New in the Reading Pass".equals(text(main, R.id.module_2, R.id.tv_feature_title))
+				&& "New in the Reading Pass".equals(text(main, R.id.module_3, R.id.tv_feature_title))
+				&& "Reading by the river".equals(text(main, R.id.module_3, R.id.tv_item1_title))));
+		for (int m : new int[] { R.id.module_1, R.id.module_2, R.id.module_3 }) {
+			assertEquals(main.getString(R.string.label_blog_article), text(main, m, R.id.tv_module_title));
+			assertEquals(main.getString(R.string.layouts_blog_view_all), text(main, m, R.id.tv_view_all));
+		}
+		first.performClick();
 		idle(Duration.ofSeconds(1));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		KollectDialogFragment dialog = null;
