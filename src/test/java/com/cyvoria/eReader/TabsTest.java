@@ -2,22 +2,30 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.fragment.audio.AudioBookFragment;
 import com.cyvoria.eReader.fragment.blog.BlogArticleFragment;
 import com.cyvoria.eReader.fragment.bookshelf.BookShelfFragment;
 import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
 import com.cyvoria.eReader.fragment.setting.SettingFragmentV5;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.recyclertablayout.RecyclerTabLayout;
 import java.time.Duration;
+import java.util.function.IntFunction;
+import java.util.function.Supplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The footer switches the main screen between its six tabs. */
+/** The footer switches the main screen between its six tabs; each category tab of the mission and blog tabs shows and can be tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -38,6 +46,22 @@ public class TabsTest {
 			idle(Duration.ofSeconds(2));
 			Fragment f = main.getCurrentContentFragment();
 			assertTrue("tab " + i + ": " + f, shown[i].isInstance(f) && f.isResumed());
+			if (f instanceof MissionFragment) tapEachCategory(f, 3, pos -> String.valueOf(pos), ((MissionFragment) f)::getCurrentCategoryId);
+			if (f instanceof BlogArticleFragment) tapEachCategory(f, 2, pos -> BookShelfLogic.getInstance().getBlogCategories().get(pos).typeId,
+					UserPreferencesManager.getInstance()::getBlogArticleLastSelectedTypeId);
+		}
+	}
+
+	/** Each of the page's category tabs (its last first) is on the screen and a tap on it selects its category. */
+	private static void tapEachCategory(Fragment page, int count, IntFunction<String> category, Supplier<String> selected) {
+		RecyclerTabLayout tabs = ImportReads.find(page.getView(), RecyclerTabLayout.class);
+		assertEquals(count, tabs.getAdapter().getItemCount());
+		for (int pos = count - 1; pos >= 0; pos--) {
+			RecyclerView.ViewHolder tab = tabs.findViewHolderForAdapterPosition(pos);
+			assertTrue("category tab " + pos + " on the screen", tab != null && tab.itemView.getGlobalVisibleRect(new Rect()));
+			tab.itemView.performClick();
+			idle(Duration.ofSeconds(1));
+			assertEquals(category.apply(pos), selected.get());
 		}
 	}
 }
