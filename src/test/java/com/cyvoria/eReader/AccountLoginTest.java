@@ -39,6 +39,7 @@ public class AccountLoginTest {
 		idle(Duration.ofSeconds(2));
 		View settings = main.getCurrentContentFragment().getView();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_change_account).getVisibility()); // the account has a sub-number
+		assertEquals(View.GONE, settings.findViewById(R.id.rl_experience_info).getVisibility()); // not an experience account
 		settings.findViewById(R.id.btn_login).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.custom_button_finish).performClick();
