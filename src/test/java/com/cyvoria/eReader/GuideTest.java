@@ -17,9 +17,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The first-run guide: each page's picture fills the page; only the last page offers its close button, which closes the guide. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuideTest {
 
 	@BeforeClass
@@ -35,6 +37,7 @@ public class GuideTest {
 	public void guidePagesShowTheirPictureAndTheLastOneCloses() {
 		Activity guide = StartApp.launch(Duration.ofSeconds(5), false);
 		assertTrue(guide.getClass().getName(), guide instanceof NavigationActivity);
+		assertEquals(1, StartApp.wholeWords(guide.findViewById(R.id.navigation_close_btn)).size()); // the header's close shows its whole word
 		ViewPager pager = guide.findViewById(R.id.navigation_pager);
 
 		View first = page(pager);

@@ -307,6 +307,26 @@ public class StartApp {
 		}
 	}
 
+	/** The words shown in v and its children; one cut short (lines below its bottom edge, wider than its padding's width, ellipsized) fails. */
+	static List<String> wholeWords(View v) {
+		List<String> out = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			TextView t = (TextView) v;
+			android.text.Layout l = t.getLayout();
+			boolean whole = t.getCompoundPaddingTop() + l.getHeight() <= t.getHeight();
+			for (int i = 0; i < l.getLineCount(); i++) {
+				whole &= l.getEllipsisCount(i) == 0 && l.getLineWidth(i) <= t.getWidth() - t.getCompoundPaddingLeft() - t.getCompoundPaddingRight();
+			}
+			assertTrue("\"" + t.getText() + "\" shows whole", whole);
+			out.add(t.getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(wholeWords(((ViewGroup) v).getChildAt(i)));
+		}
+		return out;
+	}
+
 	public static File screenshot(Activity a, String name) throws Exception {
 		View decor = a.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -326,5 +346,14 @@ public class StartApp {
 		System.out.println("texts: " + texts(top));
 		System.out.println("screen: " + screenshot(top, "start-app").getAbsolutePath());
 		assertEquals(false, top.isFinishing());
+		ViewGroup bar = (ViewGroup) ((ViewGroup) top.findViewById(R.id.main_header_layout)).getChildAt(0);
+		for (int i = 0, right = 0; i < bar.getChildCount(); i++) { // the header's controls lie side by side in one bar, each showing its word
+			View c = bar.getChildAt(i);
+			if (c.getVisibility() != View.VISIBLE) continue;
+			assertTrue("header control " + i, c.getLeft() >= right && c.getTop() >= 0 && c.getBottom() <= bar.getHeight() && !wholeWords(c).isEmpty());
+			right = c.getRight();
+		}
+		View panel = top.findViewById(R.id.main_notification_layout); // the guest's login panel lies above the home's modules
+		assertTrue(wholeWords(panel).contains(top.getString(R.string.sweep_login_member)) && panel.getBottom() <= top.findViewById(R.id.laySwipe).getTop());
 	}
 }
