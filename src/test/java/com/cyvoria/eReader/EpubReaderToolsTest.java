@@ -30,6 +30,7 @@ import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.service.TTSBaseService;
 import com.cyvoria.eReader.service.TTSinReaderService;
+import com.cyvoria.eReader.view.MyDOnePictureView;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -205,19 +206,38 @@ public class EpubReaderToolsTest {
 		reader.findViewById(R.id.reader_tool_v6_back).performClick();
 		assertTrue(reader.isFinishing());
 
-		// bookshelf › My documents (picked in the header's shelf list) shows the memo
-		StartApp.pickShelf(main, R.string.bookshelf_type_my_document);
-		settle();
+		// bookshelf › My documents shows the memo
 		List<String> shown = new ArrayList<>();
-		for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
-			docList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-			docList.layout(0, 0, 1080, 1800);
-			StartApp.collect(docList, shown);
-		}
+		for (View row : myDocuments()) StartApp.collect(row, shown);
 		assertTrue(shown.toString(), shown.contains("my memo"));
 
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		reader = (NewEpubReaderActivity) ImportReads.openFromShelf(main);
+		pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertEquals(2, pager.getCurrentItem());
+		page = shown(pager);
+		laidOut(page);
+		middleTap(page);
+		assertEquals("2 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
+
+		// left on page 1; My documents' bookmark row opens chapter 3 on the bookmarked page 2
+		middleTap(page);
+		tap(page, 0.1f);
+		middleTap(page);
+		assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
+		reader.findViewById(R.id.reader_tool_v6_back).performClick();
+		View mark = null;
+		for (View row : myDocuments()) {
+			List<String> texts = new ArrayList<>();
+			StartApp.collect(row, texts);
+			if (texts.contains("33.3%")) mark = find(row, MyDOnePictureView.class); // the bookmark's entry in its row
+		}
+		assertNotNull("bookmark row", mark);
+		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		mark.performClick();
+		idle(Duration.ofSeconds(1));
+		reader = (NewEpubReaderActivity) StartApp.start(shadowOf(main).getNextStartedActivity());
+		settle();
 		pager = reader.findViewById(R.id.new_epub_previewPager);
 		assertEquals(2, pager.getCurrentItem());
 		page = shown(pager);
@@ -253,6 +273,19 @@ public class EpubReaderToolsTest {
 		}
 		assertTrue(scripts.indexOf("longTouch: function") >= 0);
 		assertTrue(scripts.indexOf("jQuery") >= 0);
+	}
+
+	/** Bookshelf › My documents, picked in the header's shelf list: the rows of its lists, laid out at a phone's size. */
+	private static List<View> myDocuments() throws Exception {
+		StartApp.pickShelf(main, R.string.bookshelf_type_my_document);
+		settle();
+		List<View> rows = new ArrayList<>();
+		for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
+			docList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+			docList.layout(0, 0, 1080, 1800);
+			for (int i = 0; i < docList.getChildCount(); i++) rows.add(docList.getChildAt(i));
+		}
+		return rows;
 	}
 
 	private static List<ListView> lists(View v, List<ListView> out) {

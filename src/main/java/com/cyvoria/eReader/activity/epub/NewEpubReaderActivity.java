@@ -326,8 +326,9 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     }
 
     /**
-     * The chapter extra is a table-of-contents id; the file it points to is opened. -1 or an
-     * unknown id opens the book where it was left (the last-read row), else at the first file.
+     * The chapter extra is a table-of-contents id; the file it points to is opened at the percent
+     * extra (within the file, 0-100 as bookmarks keep it; -1 for its start). -1 or an unknown id
+     * opens the book where it was left (the last-read row), else at the first file.
      */
     private int getStartChapterIndex() {
         for (EPubChapterItem item : mTocList) {
@@ -335,6 +336,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
                 String href = item.filePath.split("#")[0];
                 for (int i = 0; i < mChapterList.size(); i++) {
                     if (href.equals(mChapterList.get(i).getHtmlFileName())) {
+                        mStartPercent = getIntent().getDoubleExtra(BookLogic.EXTRAS_PERCENT_DOUBLE, -1) / 100;
                         return i;
                     }
                 }
