@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -28,8 +27,6 @@ import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
-import com.cyvoria.eReader.service.TTSBaseService;
-import com.cyvoria.eReader.service.TTSinReaderService;
 import com.cyvoria.eReader.view.MyDOnePictureView;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.io.ByteArrayOutputStream;
@@ -156,18 +153,8 @@ public class EpubReaderToolsTest {
 		reader.findViewById(R.id.reader_tool_v6_bookmark).performClick();
 		assertTrue(reader.findViewById(R.id.reader_tool_v6_bookmark).isSelected());
 
-		// read-aloud: the page's play button starts the reader's TTS service with the page's text
-		View play = ((View) page.getParent()).findViewById(R.id.new_epub_tts_play);
-		assertEquals(View.VISIBLE, ((View) play.getParent()).getVisibility());
-		play.performClick();
-		Intent tts = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (tts != null && (tts.getComponent() == null || !TTSinReaderService.class.getName().equals(tts.getComponent().getClassName()))) {
-			tts = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the app's own background services
-		}
-		assertNotNull("read-aloud service started", tts);
-		assertEquals(TTSinReaderService.class.getName(), tts.getComponent().getClassName());
-		assertEquals(TTSBaseService.ACTION_INIT, tts.getAction());
-		assertEquals("ter 3 text", tts.getStringExtra(TTSinReaderService.EXTRA_TEXT)); // from the second of three pages on
+		// read-aloud: an imported book has no streamed TTS audio, so the tool bar shows no play button
+		assertEquals(View.GONE, ((View) ((View) page.getParent()).findViewById(R.id.new_epub_tts_play).getParent()).getVisibility());
 		middleTap(page);
 
 		// a selection opens the highlight menu: highlight in a colour

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -12,84 +11,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.STTSNotificationDismissReceiver;
-import com.cyvoria.eReader.util.STTSState;
 
 /**
  * TTS service for the reader screen. The "service" extra tells the dismiss receiver which service
- * to stop. Besides the streamed URL of the base service, INIT may carry the page's text
- * (EXTRA_TEXT), which is read aloud with the device's speech engine; pause and stop silence it and
- * SET_SPEED sets its rate.
+ * to stop.
  */
 public class TTSinReaderService extends TTSBaseService {
-    public static final String EXTRA_TEXT = "extra_text";
-
-    private TextToSpeech mSpeech;
-    private boolean mIsSpeechReady = false;
-    private String mPendingText;
-    private float mSpeechRate = 1.0f;
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = super.onStartCommand(intent, flags, startId);
-        if (intent == null || intent.getAction() == null) {
-            return result;
-        }
-        switch (intent.getAction()) {
-            case ACTION_INIT:
-                String text = intent.getStringExtra(EXTRA_TEXT);
-                if (text != null) {
-                    speak(text);
-                }
-                break;
-            case ACTION_PAUSE:
-            case ACTION_STOP:
-            case ACTION_USER_CANCEL:
-                mPendingText = null;
-                if (mSpeech != null) {
-                    mSpeech.stop();
-                }
-                break;
-            case ACTION_SET_SPEED:
-                mSpeechRate = intent.getFloatExtra(SPEED_VALUE, 1.0f);
-                if (mSpeech != null) {
-                    mSpeech.setSpeechRate(mSpeechRate);
-                }
-                break;
-        }
-        return result;
-    }
-
-    /** The engine starts on first use; text asked for before it is ready is read once it is. */
-    private void speak(String text) {
-        if (mSpeech == null) {
-            mPendingText = text;
-            mSpeech = new TextToSpeech(this, status -> {
-                mIsSpeechReady = status == TextToSpeech.SUCCESS;
-                if (mIsSpeechReady && mPendingText != null) {
-                    speak(mPendingText);
-                }
-            });
-            return;
-        }
-        if (!mIsSpeechReady) {
-            mPendingText = text;
-            return;
-        }
-        mPendingText = null;
-        mSpeech.setSpeechRate(mSpeechRate);
-        mSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "reader_page");
-        updateState(STTSState.PLAYING);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (mSpeech != null) {
-            mSpeech.shutdown();
-            mSpeech = null;
-        }
-        super.onDestroy();
-    }
-
     @Override
     public Notification buildNotification(String currentMain,String currentSub) {
 

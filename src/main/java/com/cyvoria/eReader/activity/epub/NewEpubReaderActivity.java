@@ -21,7 +21,10 @@ import com.cyvoria.eReader.BaseReaderActivity;
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.actionbar.HighLightQuickAction;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.SyncNotesLogic;
+import com.cyvoria.eReader.data.GetTtsAudioRequestParam;
 import com.cyvoria.eReader.db.book.data.BookDrawLine;
 import com.cyvoria.eReader.db.book.table.BookDrawLineTable;
 import com.cyvoria.eReader.fragment.reader.ReaderQuickMenuFragment;
@@ -31,6 +34,7 @@ import com.cyvoria.eReader.service.TTSinReaderService;
 import com.cyvoria.eReader.util.dictionary.DictionaryHelper;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyTTSButtonShowHideEvent;
 import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetTtsLinkResult;
 import com.cyvoria.eReader.util.translate.TranslationHelper;
 import com.cyvoria.eReader.util.wiki.WikiHelper;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
@@ -58,6 +62,8 @@ import com.cyvoria.eReader.viewer.newepub.EPubPreviewPageFragment;
 import com.cyvoria.eReader.viewer.newepub.NewEPubChapterData;
 import com.cyvoria.eReader.viewer.newepub.NewEPubRenderView;
 import com.cyvoria.eReader.viewer.ppdf.ReaderLoadingView;
+
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,10 +130,15 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     private double mStartPercent = -1;
     private int mStartPosition = -1;
     private boolean mIsTTSStarted = false;
+    /** The book has streamed read-aloud (its tts_audio_flag, with TTS on in the settings): the play button shows. */
+    private boolean mHasTTSAudio = false;
+    /** The pager position whose chapter's stream address was asked of books/tts_link; -1 when none is due. */
+    private int mTTSPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BusProvider.getInstance().register(mEventBusHandler);
 
         Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
         if (extras == null) {
@@ -150,6 +161,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         }
 
         mUserID = SystemManager.getInstance().getCurrentUser();
+        mHasTTSAudio = BookLogic.getInstance().getBookInfo(mUserID, mBookID).tts_audio_flag && BookShelfLogic.getInstance().getTTSFunction();
         PersonalLogic.getInstance().updateReaderOnOffStatus(true);
         setReaderOpenedType("0");
         UserPreferencesManager.getInstance().setReaderIsOpen(mBookID);
@@ -179,6 +191,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     @Override
     protected void onDestroy() {
         setReaderOpenedType("-1");
+        BusProvider.getInstance().unregister(mEventBusHandler);
         PersonalLogic.getInstance().updateReaderOnOffStatus(false);
         if (mAdapter != null) {
             mAdapter.clearAllPage();
@@ -409,7 +422,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
                 BusProvider.getInstance().post(new NotifyTTSButtonShowHideEvent(false));
             } else {
                 mToolView.show();
-                BusProvider.getInstance().post(new NotifyTTSButtonShowHideEvent(true));
+                BusProvider.getInstance().post(new NotifyTTSButtonShowHideEvent(mHasTTSAudio));
             }
         }
 
@@ -502,17 +515,17 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         }
     };
 
-    /** Read-aloud through TTSinReaderService: the page's text, the book and chapter as titles. */
+    /**
+     * Read-aloud through TTSinReaderService, as the book info page does: the chapter's HLS address
+     * is asked of books/tts_link (in the voice set in the settings), and the answer starts the
+     * service with it and the book and chapter as titles.
+     */
     private final NewEPubRenderView.TTSListener mTTSListener = new NewEPubRenderView.TTSListener() {
         @Override
-        public void onTTSPlay(int position, String text) {
-            Intent intent = new Intent(NewEpubReaderActivity.this, TTSinReaderService.class);
-            intent.setAction(TTSBaseService.ACTION_INIT);
-            intent.putExtra(TTSBaseService.MAIN_TITLE, mBookName);
-            intent.putExtra(TTSBaseService.SUB_TITLE, getChapterData(position).getChapterTitle());
-            intent.putExtra(TTSinReaderService.EXTRA_TEXT, text);
-            startService(intent);
-            mIsTTSStarted = true;
+        public void onTTSPlay(int position) {
+            mTTSPosition = position;
+            CommunicationLogic.getInstance().getTtsAudio(new GetTtsAudioRequestParam(UserPreferencesManager.getInstance().getSessionId(), mBookID,
+                    getChapterNo(position), "", String.valueOf(UserPreferencesManager.getInstance().getPrefTTSOptionTone())));
         }
 
         @Override
@@ -524,6 +537,24 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         public void onTTSSpeed(float speed) {
             startService(new Intent(NewEpubReaderActivity.this, TTSinReaderService.class)
                     .setAction(TTSBaseService.ACTION_SET_SPEED).putExtra(TTSBaseService.SPEED_VALUE, speed));
+        }
+    };
+
+    private final Object mEventBusHandler = new Object() {
+        @Subscribe
+        public void onGetTtsLinkResult(RequestEventGetTtsLinkResult event) {
+            if (mTTSPosition < 0 || event.eventType != RequestEventGetTtsLinkResult.EventType.SUCCESS
+                    || !mBookID.equals(event.serverTtsLink.getBookId()) || event.serverTtsLink.getData().isEmpty()) {
+                return;
+            }
+            Intent intent = new Intent(NewEpubReaderActivity.this, TTSinReaderService.class);
+            intent.setAction(TTSBaseService.ACTION_INIT);
+            intent.putExtra(TTSBaseService.EXTRA_URL, event.serverTtsLink.getData().get(0).getStream_url());
+            intent.putExtra(TTSBaseService.MAIN_TITLE, mBookName);
+            intent.putExtra(TTSBaseService.SUB_TITLE, getChapterData(mTTSPosition).getChapterTitle());
+            startService(intent);
+            mIsTTSStarted = true;
+            mTTSPosition = -1;
         }
     };
 

@@ -102,7 +102,7 @@ public class NewEPubRenderView extends FrameLayout {
 
     /** The read-aloud buttons of the page. */
     public interface TTSListener {
-        void onTTSPlay(int position, String text);
+        void onTTSPlay(int position);
 
         void onTTSPause(int position);
 
@@ -138,7 +138,6 @@ public class NewEPubRenderView extends FrameLayout {
     private TextView mTTSSpeedBtn;
     private boolean mIsTTSPlaying = false;
     private int mTTSSpeedIndex = 0;
-    private String mPlainText = "";
     private LargeImagePositionListener mLargeImagePositionListener;
 
     private boolean mIsLoadRequested = false;
@@ -257,7 +256,6 @@ public class NewEPubRenderView extends FrameLayout {
             return;
         }
         Document doc = Jsoup.parse(html);
-        mPlainText = doc.body().text();
         doc.head().prepend(mJSClient.getHtmlHead(mPosition, mBookSetting, false).replace("<head>", ""));
         // The body is wrapped in the two content layers; the outer one is laid out in page
         // columns by the .pagination rule.
@@ -486,12 +484,6 @@ public class NewEPubRenderView extends FrameLayout {
         return mPageType;
     }
 
-    /** The text of this file from the page shown on, as read aloud. */
-    public String getPageText() {
-        int start = (int) Math.floor(getCurrentPagePercent() * mPlainText.length());
-        return mPlainText.substring(Math.max(0, Math.min(start, mPlainText.length())));
-    }
-
     public boolean isInSelectionMode() {
         return mIsInSelectionMode;
     }
@@ -583,7 +575,7 @@ public class NewEPubRenderView extends FrameLayout {
         }
     }
 
-    /** Play reads this page's text aloud from the page shown; pause stops it. */
+    /** Play has this file's chapter read aloud; pause stops it. */
     public void toggleTTSPlayOrPause() {
         if (mIsTTSPlaying) {
             setTTSPlayBtnToPlay();
@@ -593,7 +585,7 @@ public class NewEPubRenderView extends FrameLayout {
         } else {
             setTTSPlayBtnToPause();
             if (mTTSListener != null) {
-                mTTSListener.onTTSPlay(mPosition, getPageText());
+                mTTSListener.onTTSPlay(mPosition);
             }
         }
     }

@@ -1,0 +1,70 @@
+package com.cyvoria.eReader;
+
+import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.service.TTSBaseService;
+import com.cyvoria.eReader.service.TTSinReaderService;
+import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Read-aloud in the reflowable reader: a member downloads a book with TTS audio, opens it from the shelf, and the page's
+ * play button starts the reader's read-aloud service with the chapter's HLS address (books/tts_link). A class of its own:
+ * each test class gets a fresh JVM, and the app's singletons keep a first start's state (ReadAloudTest is the info page's).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderReadAloudTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		StartApp.device();
+	}
+
+	@Test
+	public void playButtonStreamsTheChapter() throws Exception {
+		Activity reader = StartApp.downloadAndOpenFromShelf("reader@test.example", "reader-pass", "PKG_A", "900101"); // an EPUB with TTS audio
+		assertTrue(reader.getClass().getName(), reader instanceof NewEpubReaderActivity);
+		WebView page = ImportReads.shown(reader.findViewById(R.id.new_epub_previewPager));
+		ImportReads.tap(page, 0.5f); // a tap on the body (the page script's answer) shows the tools and the play button
+		((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onClickBody("");
+		idle(Duration.ofSeconds(1));
+		View play = ((View) page.getParent()).findViewById(R.id.new_epub_tts_play);
+		assertTrue(play.isShown());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		play.performClick();
+		Intent[] init = new Intent[1];
+		assertTrue(until(() -> {
+			for (Intent s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); s != null; s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+				if (TTSBaseService.ACTION_INIT.equals(s.getAction())) init[0] = s;
+			}
+			return init[0] != null;
+		}));
+		assertEquals(TTSinReaderService.class.getName(), init[0].getComponent().getClassName());
+		assertEquals("https://feed.readhub.example/tts-stream/900101/1_1.m3u8", init[0].getStringExtra(TTSBaseService.EXTRA_URL));
+		assertEquals("Chapter 1", init[0].getStringExtra(TTSBaseService.SUB_TITLE));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(init[0].getStringExtra(TTSBaseService.EXTRA_URL)).openConnection();
+		String playlist = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+		assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".mp3"));
+
+		// the service the system starts plays it in the foreground, its notification naming the chapter
+		TTSinReaderService service = Robolectric.buildService(TTSinReaderService.class, init[0]).create().startCommand(0, 1).get();
+		idle(Duration.ofSeconds(1));
+		android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Chapter 1 串流TTS正在背景播放", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+	}
+}
