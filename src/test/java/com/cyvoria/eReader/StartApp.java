@@ -342,6 +342,12 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Activity top = launch(Duration.ofSeconds(15), true);
+		assertTrue("the first-run tip lies over the screen and closes on taps", until(() -> { // the user taps the screen's middle
+			View tip = top.findViewById(R.id.operation_tips_root_layout);
+			if (tip == null || !tip.isShown()) return true;
+			ImportReads.tap(top.getWindow().getDecorView(), 0.5f);
+			return false;
+		}));
 		System.out.println("showing: " + top.getClass().getName());
 		System.out.println("texts: " + texts(top));
 		System.out.println("screen: " + screenshot(top, "start-app").getAbsolutePath());
@@ -355,5 +361,9 @@ public class StartApp {
 		}
 		View panel = top.findViewById(R.id.main_notification_layout); // the guest's login panel lies above the home's modules
 		assertTrue(wholeWords(panel).contains(top.getString(R.string.sweep_login_member)) && panel.getBottom() <= top.findViewById(R.id.laySwipe).getTop());
+		View title = top.findViewById(R.id.moduleContainer).findViewById(R.id.txLabel), helper = top.findViewById(R.id.hamikoContainer);
+		android.graphics.Rect shown = new android.graphics.Rect(), helped = new android.graphics.Rect(); // the first module's title shows whole, the helper beside it
+		assertTrue(wholeWords(title).contains(top.getString(R.string.mainpage_module_recommend_magz)) && title.getGlobalVisibleRect(shown) && shown.height() == title.getHeight()
+				&& !(helper.getGlobalVisibleRect(helped) && android.graphics.Rect.intersects(shown, helped)));
 	}
 }
