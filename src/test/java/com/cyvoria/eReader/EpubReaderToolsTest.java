@@ -24,10 +24,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.personal.MyDocumentDrawlineFragment;
 import com.cyvoria.eReader.service.TTSBaseService;
 import com.cyvoria.eReader.service.TTSinReaderService;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
@@ -209,12 +211,25 @@ public class EpubReaderToolsTest {
 		StartApp.pickShelf(main, R.string.bookshelf_type_my_document);
 		settle();
 		List<String> shown = new ArrayList<>();
+		View memoRow = null;
 		for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
 			docList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
 			docList.layout(0, 0, 1080, 1800);
 			StartApp.collect(docList, shown);
+			for (int i = 0; i < docList.getChildCount(); i++) {
+				List<String> texts = new ArrayList<>();
+				StartApp.collect(docList.getChildAt(i), texts);
+				if (texts.contains("my memo")) memoRow = docList.getChildAt(i);
+			}
 		}
 		assertTrue(shown.toString(), shown.contains("my memo"));
+		// its first tap opens the highlight's edit screen with the memo
+		tapRow(memoRow);
+		MyDocumentDrawlineFragment edit = ImportReads.resumed(((FragmentActivity) main).getSupportFragmentManager(), MyDocumentDrawlineFragment.class);
+		assertNotNull("highlight edit screen", edit);
+		assertEquals("my memo", ((TextView) edit.getView().findViewById(R.id.epub_reader_show_note_view_comment_et)).getText().toString());
+		main.onBackPressed();
+		idle(Duration.ofSeconds(1));
 
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		reader = (NewEpubReaderActivity) ImportReads.openFromShelf(main);
