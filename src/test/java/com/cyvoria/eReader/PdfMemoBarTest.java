@@ -8,19 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.fragment.OperationTipsFragment;
+import com.cyvoria.eReader.fragment.personal.MyDocumentMemoFragment;
+import com.cyvoria.eReader.fragment.personal.MyDocumentNoteFragment;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.view.MyDOnePictureView;
 import com.cyvoria.eReader.view.PdfToolBarView;
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
@@ -31,8 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A member's long press on a page of an imported PDF opens the memo/highlight bar with its tools and colours. */
+/**
+ * A member's long press on a page of an imported PDF opens the memo/highlight bar with its tools and colours; its note
+ * tool keeps the memo, whose mark shows when the book is opened again and whose row in My documents opens its edit screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PdfMemoBarTest {
 
@@ -42,10 +57,16 @@ public class PdfMemoBarTest {
 	}
 
 	@Test
-	public void longPressOnAPageOpensTheMemoBar() throws Exception {
-		// memos are for members: the user signs in with the test account first
-		Activity main = StartApp.loginAs("reader@test.example", "reader-pass");
-		Activity reader = ImportReads.importAndOpen(main, "memo.pdf", pdf(), 5);
+	public void longPressOnAPageMakesAMemo() throws Exception {
+		// memos are for members: the member (a paid package, so the marks show) signs in first
+		Activity main = StartApp.loginAs("member@test.example", "member-pass");
+		byte[] data = pdf();
+		Activity reader = ImportReads.importAndOpen(main, "memo.pdf", data, 5);
+		FragmentManager fm = ((FragmentActivity) reader).getSupportFragmentManager();
+		// the reader's first-open tips: the user taps them away and answers its book-info tips with "later"
+		tap(resumed(fm, OperationTipsFragment.class).getView().findViewById(R.id.operation_tips_root_layout), 0.5f);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel).performClick();
+		idle(Duration.ofSeconds(1));
 
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
@@ -66,5 +87,38 @@ public class PdfMemoBarTest {
 		FrameLayout auto = bar.findViewById(R.id.autoLayout);
 		assertEquals(2, auto.getChildCount()); // the auto colour is marked over its button
 		assertEquals(R.id.auutoBtn, auto.getChildAt(0).getId());
+
+		// the note tool keeps the marked area as a memo and opens its note screen; with it open the user leaves the book
+		bar.findViewById(R.id.noteBtn).performClick();
+		idle(Duration.ofSeconds(1));
+		assertNotNull("note screen", resumed(fm, MyDocumentNoteFragment.class));
+		reader.onBackPressed();
+		assertTrue(reader.isFinishing());
+		assertNotNull("left from the note screen", resumed(fm, MyDocumentNoteFragment.class));
+		Instrumentation android = InstrumentationRegistry.getInstrumentation(); // which Android then closes
+		android.callActivityOnPause(reader);
+		android.callActivityOnStop(reader);
+		android.callActivityOnDestroy(reader);
+		settle();
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertEquals(1, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
+		Activity again = openFromShelf(main); // opened again: the memo's mark is on its page
+		ViewGroup marks = again.findViewById(R.id.cutMarkLayout);
+		assertEquals(1, marks.getChildCount());
+		assertTrue(marks.getChildAt(0).isShown() && marks.getChildAt(0).getLayoutParams().width > 0);
+		again.onBackPressed();
+		settle();
+
+		// bookshelf › My documents: the memo's row opens its edit screen the first time it is tapped
+		StartApp.pickShelf(main, R.string.bookshelf_type_my_document);
+		settle();
+		ListView docs = main.findViewById(R.id.mydocument_list);
+		docs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+		docs.layout(0, 0, 1080, 1800);
+		find(docs.getChildAt(0), MyDOnePictureView.class).performClick();
+		idle(Duration.ofSeconds(1));
+		MyDocumentMemoFragment edit = resumed(((FragmentActivity) main).getSupportFragmentManager(), MyDocumentMemoFragment.class);
+		assertNotNull("memo edit screen", edit);
+		assertTrue(edit.getView().findViewById(R.id.mydoc_show_editmemo_view).isShown());
 	}
 }

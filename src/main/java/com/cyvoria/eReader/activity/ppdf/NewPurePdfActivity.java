@@ -5950,7 +5950,6 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 
 							@Override
 							public void onFinish() {
-								getSupportFragmentManager().popBackStack();
 								// get note from database (Get note latest)
 								initBookMemoInfo(currentPage);
 							}
