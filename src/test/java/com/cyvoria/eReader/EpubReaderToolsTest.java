@@ -23,10 +23,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.fragment.personal.MyDocumentDrawlineFragment;
 import com.cyvoria.eReader.view.MyDOnePictureView;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.io.ByteArrayOutputStream;
@@ -195,8 +197,21 @@ public class EpubReaderToolsTest {
 
 		// bookshelf › My documents shows the memo
 		List<String> shown = new ArrayList<>();
-		for (View row : myDocuments()) StartApp.collect(row, shown);
+		View memoRow = null;
+		for (View row : myDocuments()) {
+			List<String> texts = new ArrayList<>();
+			StartApp.collect(row, texts);
+			shown.addAll(texts);
+			if (texts.contains("my memo")) memoRow = row;
+		}
 		assertTrue(shown.toString(), shown.contains("my memo"));
+		// its first tap opens the highlight's edit screen with the memo
+		tapRow(memoRow);
+		MyDocumentDrawlineFragment edit = ImportReads.resumed(((FragmentActivity) main).getSupportFragmentManager(), MyDocumentDrawlineFragment.class);
+		assertNotNull("highlight edit screen", edit);
+		assertEquals("my memo", ((TextView) edit.getView().findViewById(R.id.epub_reader_show_note_view_comment_et)).getText().toString());
+		main.onBackPressed();
+		idle(Duration.ofSeconds(1));
 
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		reader = (NewEpubReaderActivity) ImportReads.openFromShelf(main);
