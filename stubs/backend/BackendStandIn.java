@@ -158,10 +158,11 @@ public final class BackendStandIn {
 		}
 	}
 
+	/** A line of the request head, read as UTF-8 (the app sends some query values unencoded, e.g. a search keyword). */
 	private static String readLine(InputStream in) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) if (c != '\r') b.append((char) c);
-		return b.toString();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) if (c != '\r') b.write(c);
+		return b.toString(StandardCharsets.UTF_8);
 	}
 
 	/** One request and its answer. */
@@ -297,7 +298,12 @@ public final class BackendStandIn {
 				case "books":
 					if (path.equals("books/chapters/download")) { download(ex, q, q.get("bookID")); return; }
 					if (path.startsWith("books/selections/recommend/")) { feed(ex, q, a -> recommend(seg[3], (int) parseLong(q.getOrDefault("startIndex", "0")))); return; }
-					if (path.startsWith("books/selections/")) { feed(ex, q, a -> selection(seg[2])); return; }
+					if (path.startsWith("books/selections/")) {
+						JsonObject article = selection(seg[2]);
+						if (seg.length == 3 && article.getAsJsonArray("chapters").size() == 0 && session(q.get("sessionKey")) != null) send(ex, 404, "application/json", bytes(article)); // no such article
+						else feed(ex, q, a -> article);
+						return;
+					}
 					if (path.equals("books/tts_link")) { feed(ex, q, a -> ttsLink(a, q)); return; }
 					if (path.equals("books/buy/recommend")) { feed(ex, q, this::buyRecommend); return; }
 					break;
@@ -323,6 +329,7 @@ public final class BackendStandIn {
 					api(ex, a -> exchange(a, seg[2]));
 					return;
 				case "audio": api(ex, a -> audio(seg[1], q)); return;
+				case "AR": api(ex, a -> companyArData(a, q.get("branch_id"))); return;
 				case "userDownloads":
 				case "backfill":
 					api(ex, a -> o("code", "200", "msg", "ok"));
@@ -1131,6 +1138,19 @@ public final class BackendStandIn {
 			for (String k : new String[]{"branch_id", "run_id", "use_type", "company_id", "unit_code"}) r.add(k, a.data.get(k));
 		}
 		return r;
+	}
+
+	/** AR/CompanyArDatas: the AR bookcase and AR book list (book ids, comma-separated) of the catalogue branch the account belongs to; resultCode 1 for any other branch. */
+	private JsonObject companyArData(Account a, String branchId) {
+		for (JsonElement e : cat.getAsJsonArray("branches")) {
+			JsonObject b = e.getAsJsonObject();
+			if (!b.get("branch_id").getAsString().equals(branchId) || !b.get("branch_id").equals(a.data.get("branch_id"))) continue;
+			List<String> books = new ArrayList<>();
+			for (JsonElement id : b.getAsJsonArray("ar_books")) books.add(id.getAsString());
+			return o("resultCode", 0, "msg", "ok", "ar_bookcase_android", b.get("ar_bookcase_android"), "ar_bookcase_ios", b.get("ar_bookcase_ios"),
+					"booklist", String.join(",", books));
+		}
+		return o("resultCode", 1, "msg", "no AR data for this branch");
 	}
 
 	/**

@@ -30,11 +30,11 @@ public class BookInfoTest {
 		BookShelfLogic.getInstance().openBookInfo("900201", main, BookLogic.BookSelfType.Cloud, false, "", "", "");
 		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
 		List<String> texts = null;
-		for (int i = 0; i < 100 && !(texts = StartApp.texts(info)).contains("River Songs"); i++) { // book info comes on the request thread
+		for (int i = 0; i < 100 && !(texts = StartApp.texts(info)).contains("河邊歌謠"); i++) { // book info comes on the request thread
 			idle(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
-		assertTrue(texts.toString(), texts.contains("River Songs"));
+		assertTrue(texts.toString(), texts.contains("河邊歌謠"));
 		info.findViewById(R.id.rl_description).performClick(); // the author shows with the description
 		idle(Duration.ofSeconds(1));
 		texts = StartApp.texts(info);

@@ -1,5 +1,6 @@
 package com.cyvoria.eReader;
 
+import static com.cyvoria.eReader.StartApp.dialogTitled;
 import static com.cyvoria.eReader.StartApp.pageStarted;
 import static com.cyvoria.eReader.StartApp.redirect;
 import static com.cyvoria.eReader.StartApp.until;
@@ -16,6 +17,8 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
@@ -28,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The experience login from a partner's OTP link, and its countdown in Settings. */
+/** The experience login from a partner's OTP link, its branch's AR bookcase and book list, and its countdown in Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperienceLoginTest {
 
@@ -65,6 +68,12 @@ public class ExperienceLoginTest {
 		long left = Long.parseLong(UserPreferencesManager.getInstance().getExperienceCountDown());
 		assertTrue(String.valueOf(left), left > 110 * 60 && left <= 120 * 60); // two hours from the login
 		long deadline = Long.parseLong(UserPreferencesManager.getInstance().getExperienceDeadline());
+		// the user taps 確定 on the login's success; the app then fetches the AR data of the account's branch (B01) and stores it
+		FragmentManager fm = ((FragmentActivity) login).getSupportFragmentManager();
+		assertTrue(until(() -> dialogTitled(fm, "您已成功登入。") != null));
+		dialogTitled(fm, "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left).performClick();
+		assertTrue(until(() -> "900101,900201".equals(UserPreferencesManager.getInstance().getPrefLbsArBookList())));
+		assertEquals("https://api.readhub.example/AR/bookcase/B01/android", UserPreferencesManager.getInstance().getPrefLbsArBookcase());
 
 		login.finish();
 		main.findViewById(R.id.main_footer_setting_btn).performClick();

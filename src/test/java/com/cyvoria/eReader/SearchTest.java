@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Header SEARCH: a word of a catalogue title finds that book; a word no title holds finds none. */
+/** Header SEARCH: a word of a catalogue title (English or Chinese) finds that book; a word no title holds finds none. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -60,6 +60,10 @@ public class SearchTest {
 		View row = found.getView(0, null, new FrameLayout(main));
 		assertEquals("The Morning Fog", ((TextView) row.findViewById(R.id.item_list_name)).getText().toString());
 		assertEquals(0, shown.getDisplayedChild());
+		// a Chinese word goes to the server as the app sends it (unencoded UTF-8) and finds the book with it in its title
+		ListAdapter chinese = search(page, "河邊");
+		assertEquals(1, chinese.getCount());
+		assertEquals("河邊歌謠", ((TextView) chinese.getView(0, null, new FrameLayout(main)).findViewById(R.id.item_list_name)).getText().toString());
 
 		assertEquals(0, search(page, "Zeppelin").getCount());
 		assertEquals(2, shown.getDisplayedChild());

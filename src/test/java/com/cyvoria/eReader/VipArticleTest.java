@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -15,15 +17,18 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.fragment.ArticleLoadingFragment;
+import com.cyvoria.eReader.service.OverProcessService;
+import com.cyvoria.eReader.viewer.view.ArticleFinishRecommandListViewV5;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader; its end page lists recommended articles. */
+/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader; its end page lists recommended articles, which open there too. A link to an article the server lacks shows the loading page's fail row instead. */
 @RunWith(RobolectricTestRunner.class)
 public class VipArticleTest {
 
@@ -32,12 +37,9 @@ public class VipArticleTest {
 		StartApp.device();
 	}
 
-	@Test
-	public void vipArticleLinkShowsTheLoadingPageThenOpensTheArticleInTheReader() throws Exception {
-		MainActivityV5 main = StartApp.loginAs("vip@test.example", "vip-pass");
-		assertTrue(until(() -> !PersonalLogic.getInstance().isTrialUser())); // the account's packages have come
-		// the OS hands the link to SplashActivity; MainActivityV5 is singleTask, so Splash's intent reaches the running main screen
-		Activity splash = StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://chapter/600101"))
+	/** The OS hands the article link to SplashActivity; MainActivityV5 is singleTask, so Splash's intent reaches the running main screen. Returns the article loading page. */
+	private static View followLink(MainActivityV5 main, String articleId) throws Exception {
+		Activity splash = StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://chapter/" + articleId))
 				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
 		Intent toMain = null;
 		for (int i = 0; i < 60 && toMain == null; i++) {
@@ -48,12 +50,12 @@ public class VipArticleTest {
 		}
 		assertNotNull(toMain);
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, toMain);
-
 		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) != null && fragment(main, ArticleLoadingFragment.class).isAdded()));
-		View loading = fragment(main, ArticleLoadingFragment.class).getView();
-		assertEquals(View.VISIBLE, loading.findViewById(R.id.iv_article_loading_animation).getVisibility());
-		assertEquals(View.GONE, loading.findViewById(R.id.ll_article_loading_fail).getVisibility());
+		return fragment(main, ArticleLoadingFragment.class).getView();
+	}
 
+	/** The PDF reader the main screen opens next, started and focused. */
+	private static Activity nextReader(MainActivityV5 main, String articleId) throws Exception {
 		AtomicReference<Intent> reader = new AtomicReference<>();
 		assertTrue(until(() -> {
 			Intent next = shadowOf(main).getNextStartedActivity();
@@ -62,13 +64,40 @@ public class VipArticleTest {
 		}));
 		Activity pdf = StartApp.start(reader.get());
 		assertTrue(pdf instanceof NewPurePdfActivity);
-		assertEquals("600101", reader.get().getStringExtra("articleID"));
+		assertEquals(articleId, reader.get().getStringExtra("articleID"));
 		pdf.onWindowFocusChanged(true); // the system gives the shown window focus; StartApp does not
+		return pdf;
+	}
+
+	@Test
+	public void vipArticleLinkShowsTheLoadingPageThenOpensTheArticleInTheReader() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// what Android does when the reader binds the app's own OverProcessService: it gets the service's binder
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OverProcessService.class),
+				Robolectric.setupService(OverProcessService.class).onBind(null));
+		MainActivityV5 main = StartApp.loginAs("vip@test.example", "vip-pass");
+		assertTrue(until(() -> !PersonalLogic.getInstance().isTrialUser())); // the account's packages have come
+		// a link to an article the server does not have: the loading page shows its fail row; the user goes back
+		View failing = followLink(main, "600999");
+		assertTrue(until(() -> failing.findViewById(R.id.ll_article_loading_fail).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, failing.findViewById(R.id.iv_article_loading_animation).getVisibility());
+		failing.findViewById(R.id.iv_article_loading_back_btn).performClick();
+		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) == null));
+
+		View loading = followLink(main, "600101");
+		assertEquals(View.VISIBLE, loading.findViewById(R.id.iv_article_loading_animation).getVisibility());
+		assertEquals(View.GONE, loading.findViewById(R.id.ll_article_loading_fail).getVisibility());
+
+		Activity pdf = nextReader(main, "600101");
 		// the reader shows the article: its chapter's title, one page (the chapter alone, not the whole book)
 		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Start small") && StartApp.texts(pdf).contains("共1頁")));
 		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) == null));
-		// a swipe past its page shows the article's end page, listing the other articles of its selection (600102, The Morning Fog's Chapter 2)
+		// a swipe past its page shows the article's end page, listing the other articles of its selection (600102, 河邊歌謠's "Upstream", on a PDF book too)
 		ImportReads.swipe(pdf.findViewById(R.id.previewPager));
-		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Chapter 2")));
+		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Upstream")));
+		// tapping it opens that article in the reader too
+		ImportReads.find(pdf.getWindow().getDecorView(), ArticleFinishRecommandListViewV5.class).performClick();
+		Activity next = nextReader(main, "600102");
+		assertTrue(StartApp.texts(next).toString(), until(() -> StartApp.texts(next).contains("Upstream") && StartApp.texts(next).contains("共1頁")));
 	}
 }
