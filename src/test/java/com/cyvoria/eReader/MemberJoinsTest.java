@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Logged in as the test account, from the launcher: a mission sign-in and a refused exchange; the member helpers the other member tests share. */
+/** Logged in as the test account, from the launcher: a mission sign-in, a refused exchange and the sign-in in 兌換紀錄; the member helpers the other member tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJoinsTest {
 
@@ -107,5 +107,13 @@ public class MemberJoinsTest {
 			if (f instanceof DialogFragment) f.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
 		}
 		assertTrue(until(() -> "not enough points".equals(ShadowToast.getTextOfLatestToast())));
+
+		// Settings › 兌換紀錄 lists the sign-in with its points and date
+		main.findViewById(R.id.main_footer_setting_btn).performClick();
+		idle(Duration.ofSeconds(1));
+		main.findViewById(R.id.rl_exchange_record).performClick();
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		assertTrue(StartApp.texts(main).toString(), until(() -> StartApp.texts(main).containsAll(java.util.List.of("Sign in", "10"))
+				&& StartApp.texts(main).stream().anyMatch(t -> t.startsWith(today))));
 	}
 }
