@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A member's download/<id> link for an owned book whose info the app has not fetched yet queues and downloads it. */
+/** A member's download/<id>/0&<id>/1 link: the owned book whose info the app has not fetched yet and the second, a trial, are queued and downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadLinkTest {
 
@@ -33,7 +33,7 @@ public class DownloadLinkTest {
 		// the login's list holds the owned book's row, not its info (description)
 		assertEquals(null, BookDBManager.getInst().getBookDetailDescription("900202"));
 		assertFalse(DownloadLogic.getInstance().isBookDownloaded("900202"));
-		Activity splash = StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://download/900202/0"))
+		Activity splash = StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://download/900202/0&900101/1"))
 				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
 		// the permission dialog is answered; the activities it started before are passed over
 		Intent[] toMain = new Intent[1];
@@ -48,6 +48,8 @@ public class DownloadLinkTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, toMain[0]);
 		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900202")));
+		// the link's second book, a trial, is downloaded too
+		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900101")));
 	}
 
 }

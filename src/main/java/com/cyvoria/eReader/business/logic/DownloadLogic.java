@@ -672,6 +672,8 @@ public class DownloadLogic {
         int oldType = db.getBookDownloadedType(userId, bookId);
         if (oldType == -1) {
             BookDownloaded bd = new BookDownloaded(userId, bookId);
+            BookInfo info = BookLogic.getInstance().getBookInfo(userId, bookId);
+            if (info != null) bd.bookIsTrial = info.getBookIsTrial();
             bd.downloadType = type;
             bd.downloadState = type == TYPE_DOWNLOAD ? STATE_WAITING : -2;
             bd.isDownloaded = false;
