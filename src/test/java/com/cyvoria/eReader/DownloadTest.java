@@ -1,7 +1,6 @@
 package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.StartApp.until;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Logged in as the test account, a bought book downloads onto the downloaded shelf; a book outside its packages is refused. */
+/** Logged in as the test account, a bought book downloads onto the downloaded shelf; a book outside its packages comes down as its trial only. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -39,7 +38,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void loggedInDownloadLandsOnTheDownloadedShelfAndAnUnownedBookIsRefused() throws InterruptedException {
+	public void loggedInDownloadLandsOnTheDownloadedShelfAndAnUnownedBookComesAsItsTrial() throws InterruptedException {
 		Activity main = StartApp.loginAs("reader@test.example", "reader-pass");
 		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900202") != null));
 		String account = SystemManager.getInstance().getCurrentUser();
@@ -48,9 +47,9 @@ public class DownloadTest {
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900202")));
 		assertTrue(downloadedShelf().toString(), downloadedShelf().contains("900202"));
 
+		// a book outside its packages is listed as a trial: only the trial comes down
 		DownloadLogic.getInstance().startDownload(account, "900201");
-		until(() -> DownloadLogic.getInstance().isBookDownloaded("900201"));
-		assertFalse(DownloadLogic.getInstance().isBookDownloaded("900201"));
-		assertFalse(downloadedShelf().contains("900201"));
+		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900201")));
+		assertTrue(BookLogic.getInstance().getBookInfo(account, "900201").getBookDownloadedIsTrial());
 	}
 }
