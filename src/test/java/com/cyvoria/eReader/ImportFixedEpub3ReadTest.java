@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
@@ -16,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out when its page has loaded; a swipe turns to page 2. */
+/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFixedEpub3ReadTest {
 
@@ -38,6 +39,8 @@ public class ImportFixedEpub3ReadTest {
 		((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onPageFinished("c1.xhtml", "width=600, height=800");
 		settle();
 		assertTrue(render.getIsPageFinished());
+		View laidOut = render.findViewById(R.id.epub3_layout); // the page's frame, sized to its viewport scaled to the reader
+		assertTrue(laidOut.getWidth() > 0 && laidOut.getHeight() > 0 && laidOut.getWidth() <= render.getWidth() && laidOut.getHeight() <= render.getHeight());
 
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());

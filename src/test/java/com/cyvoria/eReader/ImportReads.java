@@ -124,7 +124,7 @@ final class ImportReads {
 	/** The user taps the (first) book on the Import shelf shown; its reader. */
 	static Activity openFromShelf(Activity main) throws Exception {
 		Activity reader = StartApp.start(StartApp.tapFirstBook(main, R.id.book_listV));
-		reader.onWindowFocusChanged(true); // the system gives the shown window focus; StartApp does not
+		reader.getWindow().getDecorView().dispatchWindowFocusChanged(true); // the system gives the shown window (the activity and its views) focus; StartApp does not
 		settle();
 		return reader;
 	}
