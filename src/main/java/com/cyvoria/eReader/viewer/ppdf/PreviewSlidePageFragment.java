@@ -41,8 +41,8 @@ public class PreviewSlidePageFragment extends Fragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout root = new FrameLayout(inflater.getContext());
-		root.setBackgroundColor(requireArguments().getInt(ARG_BG, Color.TRANSPARENT));
 		imageView = new ImageView(inflater.getContext());
+		imageView.setBackgroundColor(requireArguments().getInt(ARG_BG, Color.TRANSPARENT)); // hidden with the image, so the live page under the pager shows
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		root.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		loadingView = new ReaderLoadingView(inflater.getContext());
