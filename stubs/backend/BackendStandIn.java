@@ -981,7 +981,8 @@ public final class BackendStandIn {
 			case "SignIns":
 				api(ex, a -> {
 					String id = seg.length > 2 ? seg[2] : "", now = date(System.currentTimeMillis() / 1000);
-					if (post && !id.isEmpty() && !signedIn(a, id, now.substring(0, 10))) a.signIns.add(new String[] {id, now});
+					if (post && signedIn(a, id, now.substring(0, 10))) return o("code", 409, "msg", "already signed in today"); // one sign-in a day
+					if (post && !id.isEmpty()) a.signIns.add(new String[] {id, now});
 					JsonArray l = new JsonArray();
 					for (String[] d : a.signIns) if (d[0].equals(id)) l.add(o("created_at", d[1]));
 					return o("code", 200, "msg", "ok", "data", l);

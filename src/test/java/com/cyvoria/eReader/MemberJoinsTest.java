@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Logged in as the test account, from the launcher: a mission sign-in and a refused exchange; the member helpers the other member tests share. */
+/** Logged in as the test account, from the launcher: a mission sign-in (a second one the same day refused) and a refused exchange; the member helpers the other member tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJoinsTest {
 
@@ -96,6 +96,9 @@ public class MemberJoinsTest {
 		content.findViewById(R.id.mission_activity_action_btn).performClick();
 		assertTrue(StartApp.texts(content).toString(), until(() -> StartApp.texts(content).contains("已簽到 1 次")));
 		assertEquals("簽到成功", ShadowToast.getTextOfLatestToast());
+		content.findViewById(R.id.mission_activity_action_btn).performClick(); // a second sign-in the same day is refused
+		assertTrue(until(() -> "簽到失敗，請稍後再試".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(StartApp.texts(content).contains("已簽到 1 次"));
 
 		// 10 points from one sign-in; the only exchange costs 500
 		content.finish();
