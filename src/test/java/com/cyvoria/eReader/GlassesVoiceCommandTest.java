@@ -1,12 +1,11 @@
 package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.StartApp.idle;
-import static com.cyvoria.eReader.StartApp.launch;
+import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -65,24 +64,24 @@ public class GlassesVoiceCommandTest {
 	public void spokenCommandFromGlassesStartsItsListeningFlow() throws Exception {
 		CompanionServiceStandIn glasses = glasses();
 		UserPreferencesManager.getInstance().setPrefSupportViveGlasses(true);
-		Activity top = launch(Duration.ofSeconds(15), true);
-		assertTrue(top.getClass().getName(), top instanceof MainActivityV5);
+		MainActivityV5 top = StartApp.loginAs("vip@test.example", "vip-pass"); // the audio package's member
 		assertTrue(ViveGlass.adapter.isConnected());
 
-		UserPreferencesManager.getInstance().saveData("reader", "standin-session", "", "", "reader%40example.com", 1); // signed in
 		boolean heard = false; // transcription starts 2.5 s after the link is up
 		for (int i = 0; i < 50 && !heard; i++) {
 			idle(Duration.ofMillis(500));
-			heard = glasses.hear("我想聽睡前伴讀"); // from bedtime_reading_keys
+			heard = glasses.hear("我想聽通勤必聽"); // from commute_listening_keys
 			if (!heard) Thread.sleep(100);
 		}
 		assertTrue(heard);
 		idle(Duration.ofSeconds(1));
 		MainFooterFragmentV5 footer = null;
-		for (Fragment f : ((MainActivityV5) top).getSupportFragmentManager().getFragments()) {
+		for (Fragment f : top.getSupportFragmentManager().getFragments()) {
 			if (f instanceof MainFooterFragmentV5) footer = (MainFooterFragmentV5) f;
 		}
 		assertEquals(6, footer.getCurrentPosition()); // the audiobook shelf
-		assertEquals("書籍資料載入中，請稍後再試。", ShadowToast.getTextOfLatestToast()); // no bedtime list yet
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), until(() -> MainActivityV5.getPlayerManager() != null
+				&& MainActivityV5.getPlayerManager().isPlaying())); // the commute list's album plays
+		assertEquals("Harbor Commute", MainActivityV5.getCurrentAudioInfo().product_name);
 	}
 }
