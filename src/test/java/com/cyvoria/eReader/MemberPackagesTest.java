@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBookListFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleCategoryFragmentV5;
 import com.cyvoria.eReader.manager.PrivacyStatementDialogFragment;
@@ -46,6 +47,52 @@ public class MemberPackagesTest {
 		return null;
 	}
 
+	/** The user picks the package by name in the header's list, then opens the home's category list; the list once it shows. */
+	static GridView categories(MainActivityV5 main, String pkgName) throws InterruptedException {
+		assertTrue(pkgName, until(() -> BookShelfLogic.getInstance().getUserAllPackages().stream().anyMatch(p -> pkgName.equals(p.second)))); // the account's packages are in
+		main.findViewById(R.id.main_header_title_layout).performClick();
+		ListView pkgs = main.findViewById(R.id.pkg_list_view);
+		int[] at = {-1};
+		assertTrue(pkgName, until(() -> {
+			for (int i = 0; i < pkgs.getAdapter().getCount(); i++) {
+				if (pkgName.equals(((ServerPackage) pkgs.getAdapter().getItem(i)).getPkg_name())) at[0] = i;
+			}
+			return at[0] >= 0;
+		}));
+		pkgs.performItemClick(pkgs.getChildAt(at[0]), at[0], at[0]);
+
+		FragmentManager home = main.getCurrentContentFragment().getChildFragmentManager();
+		GridView grid = main.findViewById(R.id.category_list);
+		assertTrue(until(() -> {
+			ModuleCategoryFragmentV5 shown = find(home, ModuleCategoryFragmentV5.class); // the package's own once the pick has replaced the last one
+			if (shown == null) return false;
+			View module = shown.getView();
+			View open = module.findViewById(R.id.category_container);
+			(open != null && open.isShown() ? open : module.findViewById(R.id.content_container)).performClick();
+			idle(Duration.ofMillis(500));
+			return grid.isShown() && grid.getChildCount() > 0;
+		}));
+		return grid;
+	}
+
+	/** The titles of the book list a tapped category opened, once it lists some. */
+	static TreeSet<String> listed(MainActivityV5 main) throws InterruptedException {
+		FragmentManager home = main.getCurrentContentFragment().getChildFragmentManager();
+		assertTrue(until(() -> find(main.getSupportFragmentManager(), ModuleBookListFragmentV5.class) != null
+				|| find(home, ModuleBookListFragmentV5.class) != null));
+		ModuleBookListFragmentV5 list = find(main.getSupportFragmentManager(), ModuleBookListFragmentV5.class);
+		RecyclerView books = (list != null ? list : find(home, ModuleBookListFragmentV5.class)).getView().findViewById(R.id.book_listV);
+		TreeSet<String> titles = new TreeSet<>();
+		assertTrue(until(() -> {
+			Cursor c = books.getAdapter() == null ? null : ((CursorRecyclerViewAdapter<?>) books.getAdapter()).getCursor();
+			if (c == null || c.isClosed()) return false;
+			titles.clear();
+			for (c.moveToPosition(-1); c.moveToNext(); ) titles.add(c.getString(c.getColumnIndexOrThrow("bookName")));
+			return !titles.isEmpty();
+		}));
+		return titles;
+	}
+
 	@Test
 	public void memberPicksPackageThenCategory() throws Exception {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
@@ -62,27 +109,7 @@ public class MemberPackagesTest {
 		}
 		assertEquals(null, StartApp.dialogTitled(main.getSupportFragmentManager(), "已終止")); // the package is paid and current
 
-		main.findViewById(R.id.main_header_title_layout).performClick();
-		ListView pkgs = main.findViewById(R.id.pkg_list_view);
-		int[] at = {-1};
-		assertTrue(until(() -> {
-			for (int i = 0; i < pkgs.getAdapter().getCount(); i++) {
-				if ("Reading Pass".equals(((ServerPackage) pkgs.getAdapter().getItem(i)).getPkg_name())) at[0] = i;
-			}
-			return at[0] >= 0;
-		}));
-		pkgs.performItemClick(pkgs.getChildAt(at[0]), at[0], at[0]);
-
-		FragmentManager home = main.getCurrentContentFragment().getChildFragmentManager();
-		assertTrue(until(() -> find(home, ModuleCategoryFragmentV5.class) != null));
-		View module = find(home, ModuleCategoryFragmentV5.class).getView();
-		GridView grid = main.findViewById(R.id.category_list);
-		assertTrue(until(() -> {
-			View open = module.findViewById(R.id.category_container);
-			(open != null && open.isShown() ? open : module.findViewById(R.id.content_container)).performClick();
-			idle(Duration.ofMillis(500));
-			return grid.isShown() && grid.getChildCount() > 0;
-		}));
+		GridView grid = categories(main, "Reading Pass");
 		List<String> categories = new ArrayList<>();
 		View fiction = null;
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -92,20 +119,7 @@ public class MemberPackagesTest {
 		}
 		assertEquals(List.of("Fiction", "Business"), categories);
 		fiction.performClick();
-
-		assertTrue(until(() -> find(main.getSupportFragmentManager(), ModuleBookListFragmentV5.class) != null
-				|| find(home, ModuleBookListFragmentV5.class) != null));
-		ModuleBookListFragmentV5 list = find(main.getSupportFragmentManager(), ModuleBookListFragmentV5.class);
-		RecyclerView books = (list != null ? list : find(home, ModuleBookListFragmentV5.class)).getView().findViewById(R.id.book_listV);
-		TreeSet<String> titles = new TreeSet<>();
-		assertTrue(until(() -> {
-			Cursor c = books.getAdapter() == null ? null : ((CursorRecyclerViewAdapter<?>) books.getAdapter()).getCursor();
-			if (c == null || c.isClosed()) return false;
-			titles.clear();
-			for (c.moveToPosition(-1); c.moveToNext(); ) titles.add(c.getString(c.getColumnIndexOrThrow("bookName")));
-			return !titles.isEmpty();
-		}));
-		assertEquals(List.of("The Morning Fog"), new ArrayList<>(titles)); // PKG_A's Fiction book, not its Business one
+		assertEquals(List.of("The Morning Fog"), new ArrayList<>(listed(main))); // PKG_A's Fiction book, not its Business one
 		assertFalse(main.findViewById(R.id.category_list).isShown());
 	}
 }

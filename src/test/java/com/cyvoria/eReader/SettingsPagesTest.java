@@ -8,27 +8,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import com.cyvoria.eReader.data.BookShelfTabItem;
-import com.cyvoria.eReader.fragment.ShelfCategoryListFragment;
 import com.cyvoria.eReader.fragment.setting.NotifyManagementFragment;
 import com.cyvoria.eReader.fragment.setting.PersonalAreaStorageLimitFragment;
-import com.cyvoria.eReader.fragment.setting.SetPasswordFragmentV5;
 import com.cyvoria.eReader.fragment.setting.SettingFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
-import com.cyvoria.eReader.manager.db.BookDBManager;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings, opened from the footer: a toggle, the storage and notify pages, the 18+ password, "update book list". */
+/** Settings, opened from the footer: a toggle, the storage and notify pages, "update book list" (the 18+ password: AdultCategoryGateTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
 
@@ -84,48 +75,6 @@ public class SettingsPagesTest {
 		assertTrue(StartApp.texts(main).contains(main.getString(R.string.setting_page_notify_management)));
 		View unread = notify.getView().findViewById(R.id.btn_notify_unread);
 		assertTrue(unread.isShown() && unread.getHeight() > 0);
-	}
-
-	@Test
-	public void passwordSetInItsPageGatesAnAdultCategory() {
-		MainActivityV5 main = openSettings();
-		SetPasswordFragmentV5 page = opened(main, R.id.rl_set_password, SetPasswordFragmentV5.class);
-		((EditText) page.getView().findViewById(R.id.ed_init_pass)).setText("2468");
-		page.getView().findViewById(R.id.btn_init_confirm).performClick();
-		idle(Duration.ofSeconds(2));
-		assertEquals("2468", UserPreferencesManager.getInstance().get18ProtectMiMa());
-		assertTrue(!page.isAdded());
-
-		// The category list offers an 18+ category (the catalogue has none, so the list is handed one) and the user taps it.
-		BookShelfTabItem adult = new BookShelfTabItem();
-		adult.typeId = BookDBManager.BOOK_CATEGORY_18X_IDS[0];
-		adult.typeName = "18+";
-		main.showShelfCategoryList();
-		BookShelfTabItem fiction = new BookShelfTabItem();
-		fiction.typeId = "101";
-		fiction.typeName = "Fiction";
-		main.setShelfCategoryList(ShelfCategoryListFragment.CATEGORY_TYPE.CLOUD, new ArrayList<>(List.of(fiction, adult)), "");
-		idle(Duration.ofSeconds(1));
-		GridView grid = main.findViewById(R.id.category_list);
-		grid.getAdapter().getView(1, null, grid).findViewById(R.id.category_text).performClick();
-		idle(Duration.ofSeconds(1));
-		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("KollectDialogFragment");
-		assertNotNull("password asked", dialog);
-		EditText pass = dialog.getView().findViewById(R.id.ed_pass_for_check);
-		String pkg = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
-
-		pass.setText("1357");
-		dialog.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		idle(Duration.ofSeconds(1));
-		assertTrue(dialog.isAdded());
-		assertEquals(0xFFB01D00, pass.getCurrentTextColor());
-		assertNotEquals(adult.typeId, UserPreferencesManager.getInstance().getCloudLastSelectedTypeId(pkg));
-
-		pass.setText("2468");
-		dialog.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		idle(Duration.ofSeconds(1));
-		assertTrue(!dialog.isAdded());
-		assertEquals(adult.typeId, UserPreferencesManager.getInstance().getCloudLastSelectedTypeId(pkg));
 	}
 
 	@Test
