@@ -82,6 +82,17 @@ public class EpubReaderToolsTest {
 	}
 
 	/** The page script has laid the file out three pages wide. */
+	/** The reader shows chapter 3 (of three) on its page 2 of 3, read from the tool view a tap on the page shows; that page. */
+	private static WebView onChapterThreePageTwo(Activity reader) {
+		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertEquals(2, pager.getCurrentItem());
+		WebView page = shown(pager);
+		laidOut(page);
+		middleTap(page);
+		assertEquals("2 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
+		return page;
+	}
+
 	private static void laidOut(WebView page) {
 		script(page).onInitContentWidth("1200", "400", "false");
 		idle(Duration.ofSeconds(1));
@@ -215,12 +226,7 @@ public class EpubReaderToolsTest {
 
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		reader = (NewEpubReaderActivity) ImportReads.openFromShelf(main);
-		pager = reader.findViewById(R.id.new_epub_previewPager);
-		assertEquals(2, pager.getCurrentItem());
-		page = shown(pager);
-		laidOut(page);
-		middleTap(page);
-		assertEquals("2 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
+		page = onChapterThreePageTwo(reader);
 
 		// left on page 1; My documents' bookmark row opens chapter 3 on the bookmarked page 2
 		middleTap(page);
@@ -240,12 +246,7 @@ public class EpubReaderToolsTest {
 		idle(Duration.ofSeconds(1));
 		reader = (NewEpubReaderActivity) StartApp.start(shadowOf(main).getNextStartedActivity());
 		settle();
-		pager = reader.findViewById(R.id.new_epub_previewPager);
-		assertEquals(2, pager.getCurrentItem());
-		page = shown(pager);
-		laidOut(page);
-		middleTap(page);
-		assertEquals("2 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
+		page = onChapterThreePageTwo(reader);
 	}
 
 	/** Outside scripts the page links that no registry serves and that the app's scripts do not call. */
