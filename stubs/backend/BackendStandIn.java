@@ -483,7 +483,7 @@ public final class BackendStandIn {
 		String released = b.get("released").getAsString();
 		JsonObject s = o("bookdata_id", id(b), "book_id", id(b), "book_name", b.get("name"), "book_author", b.get("author"),
 				"book_ISBN", b.get("isbn"), "book_isbn_name", b.get("name"), "book_cp", b.get("cp"), "book_price", "0",
-				"book_isTrial", owned ? "0" : b.get("trial").getAsString(), "book_canPreview", b.get("trial"), "book_status", "1", "book_orderTime_t", released,
+				"book_isTrial", owned ? "0" : b.get("trial").getAsString(), "book_canPreview", b.get("trial"), "book_status", "1", "book_orderTime", date(b.get("released").getAsLong()), "book_orderTime_t", released,
 				"book_releaseTime_t", released, "book_start_time", released, "book_end_time", OPEN_END, "book_cover", cover,
 				"book_cover_large", cover, "book_cover_huge", cover, "book_cover_giant", cover, "book_category", b.get("category"),
 				"book_category_name", categoryName(b), "format", b.get("format"), "allformat", b.get("format"), "book_version", "1",
