@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.fragment.ArticleLoadingFragment;
 import com.cyvoria.eReader.service.OverProcessService;
 import com.cyvoria.eReader.viewer.view.ArticleFinishRecommandListViewV5;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader; its end page lists recommended articles, which open there too. A link to an article the server lacks shows the loading page's fail row instead. */
+/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader; its end page lists recommended articles, which open there too; an article on a book's later chapter shows its page as well. A link to an article the server lacks shows the loading page's fail row instead. */
 @RunWith(RobolectricTestRunner.class)
 public class VipArticleTest {
 
@@ -99,5 +101,14 @@ public class VipArticleTest {
 		ImportReads.find(pdf.getWindow().getDecorView(), ArticleFinishRecommandListViewV5.class).performClick();
 		Activity next = nextReader(main, "600102");
 		assertTrue(StartApp.texts(next).toString(), until(() -> StartApp.texts(next).contains("Upstream") && StartApp.texts(next).contains("共1頁")));
+		// its end page lists 600103, an article on a later chapter (900102's chapter 2, the book's page 2): it shows its page too
+		ImportReads.swipe(next.findViewById(R.id.previewPager));
+		assertTrue(StartApp.texts(next).toString(), until(() -> StartApp.texts(next).contains("Keep going")));
+		ArrayList<View> rows = new ArrayList<>();
+		next.getWindow().getDecorView().findViewsWithText(rows, "Keep going", View.FIND_VIEWS_WITH_TEXT);
+		((View) rows.get(0).getParent()).performClick();
+		Activity later = nextReader(main, "600103");
+		ViewPager pager = later.findViewById(R.id.previewPager);
+		assertTrue("page drawn", until(() -> pager.getAdapter() != null && ImportReads.rendered(pager)));
 	}
 }

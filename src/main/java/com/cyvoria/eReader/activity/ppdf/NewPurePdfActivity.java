@@ -3168,9 +3168,10 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
             boolean isDownloadFinish = isPageDownloaded(checkPage);
 
             // This branch handles imported and downloaded books whose page has no bitmap yet but
-            // is fully downloaded. The page is rendered into the working directory while a
+            // is fully downloaded, and single-chapter articles (their file is the chapter alone,
+            // downloaded whole before the reader opens). The page is rendered into the working directory while a
             // transparent loading view is shown.
-            if (!fragment.isPageExist() && isDownloadFinish) {
+            if (!fragment.isPageExist() && (isDownloadFinish || isSingleChapter)) {
 
                 pdfViewer.drawPdfPageBmp(this.workingDirectory);
 
@@ -3853,6 +3854,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                         startPage = cursor.getInt(pageNoIndex) - 1;
                         this.currentPage = startPage;
                         this.minReadPageIndex = startPage;
+                        pdfViewer.setPageOffset(startPage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

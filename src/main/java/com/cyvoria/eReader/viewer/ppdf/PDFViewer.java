@@ -59,6 +59,7 @@ public class PDFViewer {
 	private boolean isRightDirection;
 	private String saveDir;
 	private int renderSeq;
+	private int pageOffset;
 
 	public PDFViewer(Context context, ImageView displayImgV, float portWidth, boolean isRightDirection,
 			boolean isTwoPageMode, boolean isPortraitMode, boolean isSinglePage, PdfExtendLayout extendLayout,
@@ -88,6 +89,11 @@ public class PDFViewer {
 	public int getPdfPageIndex() {
 		int main = isRightDirection ? leftIndex : rightIndex;
 		return main >= 0 ? main : Math.max(leftIndex, rightIndex);
+	}
+
+	/** The book page of the file's first page (a single-chapter file): saved bitmaps and renderBmpCompleted give book pages. */
+	public void setPageOffset(int pageOffset) {
+		this.pageOffset = pageOffset;
 	}
 
 	/** A folder makes the next render also save the page bitmap there; null saves nothing. */
@@ -139,7 +145,7 @@ public class PDFViewer {
 					recycleBmp(displayImgV);
 					listener.renderCompleted(pageNo);
 					if (dir != null) {
-						listener.renderBmpCompleted(pageNo);
+						listener.renderBmpCompleted(pageNo + pageOffset);
 					}
 				});
 			} catch (Throwable e) {
@@ -194,7 +200,7 @@ public class PDFViewer {
 	}
 
 	private void saveThumb(String dir, int pageNo, float fit) throws Exception {
-		File file = new File(dir, String.format("%1$03d", pageNo));
+		File file = new File(dir, String.format("%1$03d", pageNo + pageOffset));
 		if (file.exists()) {
 			return;
 		}
