@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
@@ -62,6 +64,18 @@ public class BlogTest {
 		BlogArticleReaderActivity activity = (BlogArticleReaderActivity) StartApp.start(reader);
 		idle(Duration.ofSeconds(1));
 		assertTrue(!activity.isFinishing());
+		activity.finish(); // back on the blog, the user taps the News tab: its posts list under the tabs
+		idle(Duration.ofSeconds(1));
+		ViewGroup tabs = main.findViewById(R.id.recycler_tab_layout);
+		ImportReads.tap(tabs.getChildAt(1), 0.5f);
+		assertTrue(until(() -> StartApp.texts(main).contains("New in the Reading Pass") && main.findViewById(R.id.book_listV).isShown()));
+		assertTrue(underTabs(main, R.id.book_listV));
+	}
+
+	/** Whether the blog's view lies under its category tab strip and shows with height on the screen. */
+	private static boolean underTabs(MainActivityV5 main, int id) {
+		Rect tabs = new Rect(), shown = new Rect();
+		return main.findViewById(R.id.category_list_layout).getGlobalVisibleRect(tabs) && main.findViewById(id).getGlobalVisibleRect(shown) && shown.top >= tabs.bottom && shown.height() > 0;
 	}
 
 	@Test
@@ -77,6 +91,7 @@ public class BlogTest {
 			assertEquals(main.getString(R.string.label_blog_article), text(main, m, R.id.tv_module_title));
 			assertEquals(main.getString(R.string.layouts_blog_view_all), text(main, m, R.id.tv_view_all));
 		}
+		assertTrue(underTabs(main, R.id.blogHomeContainer)); // the home's modules lie under the category tabs
 		first.performClick();
 		idle(Duration.ofSeconds(1));
 		assertNull(shadowOf(main).getNextStartedActivity());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 import com.cyvoria.eReader.business.logic.BookLogic;
@@ -42,6 +43,9 @@ public class ShelfEditTest {
 		idle(Duration.ofSeconds(3));
 		TextView count = main.findViewById(R.id.tx_bookshelf_book_count);
 		assertEquals("共 2 本", count.getText().toString());
+		View list = main.findViewById(R.id.rvBook), strip = ((View) main.findViewById(R.id.bookshelf_content).getParent()).findViewById(R.id.category_list_layout);
+		Rect tabs = new Rect(), shown = new Rect(); // the books' list lies under the category strip with height of its own
+		assertTrue(strip.getGlobalVisibleRect(tabs) && list.isShown() && list.getGlobalVisibleRect(shown) && shown.top >= tabs.bottom && shown.height() > 0);
 
 		// newest download first ("Market Days") becomes book name, descending ("The Morning Fog")
 		main.findViewById(R.id.layout_bookshelf_filter).performClick();

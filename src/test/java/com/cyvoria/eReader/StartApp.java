@@ -242,13 +242,11 @@ public class StartApp {
 		throw new AssertionError("no shelf " + main.getString(name));
 	}
 
-	/** The first book's cell on a shelf's list, laid out at a phone's size (the placeholder header leaves it no height). */
+	/** The first book's cell on a shelf's list, as the screen lays it out. */
 	static View firstBookCell(Activity main, int listId) throws InterruptedException {
 		RecyclerView list = main.findViewById(listId);
 		View[] cell = new View[1];
 		assertTrue("a book on the shelf", until(() -> {
-			list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 320, 800);
 			for (int i = 0; i < list.getChildCount() && cell[0] == null; i++) {
 				if (list.getChildAt(i).hasOnClickListeners()) cell[0] = list.getChildAt(i); // header cells are blank
 			}
