@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.cyvoria.eReader.activity.MissionContentActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.recyclertablayout.RecyclerTabLayout;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,19 +57,43 @@ public class MemberJoinsTest {
 		return null;
 	}
 
-	/** The list's row with the title, or null. */
+	/** The list's row with the title as it shows, or null. */
 	static View row(ListView list, String title) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (title.equals(((TextView) row.findViewById(R.id.mission_title)).getText().toString())) return row;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.mission_title);
+			if (t != null && title.equals(t.getText().toString())) return list.getChildAt(i);
 		}
 		return null;
 	}
 
-	/** The user taps the list's row with the title when it shows (its row container handles the tap). */
+	/** The user taps the list's row with the title when it shows, at the row's middle on the screen. */
 	static void tapRow(ListView list, String title) throws InterruptedException {
 		assertTrue(title, until(() -> row(list, title) != null));
-		row(list, title).findViewById(R.id.layout_mission_item).performClick();
+		Rect r = new Rect();
+		assertTrue(title + " on the screen", row(list, title).getGlobalVisibleRect(r) && r.height() > 0);
+		touch(list.getRootView(), r);
+	}
+
+	/** A finger down and up at the middle of the rect on the window's screen. */
+	static void touch(View window, Rect r) {
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+		idle(Duration.ofSeconds(1));
+	}
+
+	/** The mission page the tap opened. */
+	static Intent opened(Activity main) {
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(MissionContentActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+		return next;
+	}
+
+	/** The user taps the mission page's category tab at its place. */
+	static void tapCategory(MissionFragment missions, int pos) {
+		Rect r = new Rect();
+		ImportReads.find(missions.getView(), RecyclerTabLayout.class).findViewHolderForAdapterPosition(pos).itemView.getGlobalVisibleRect(r);
+		touch(missions.getView().getRootView(), r);
 	}
 
 	/** The OS hands the app a link (or a shortcut's intent): the activities it starts are started in turn until one of the type shows. */
@@ -86,11 +115,12 @@ public class MemberJoinsTest {
 		Activity main = loggedIn();
 		main.findViewById(R.id.main_footer_mission_btn).performClick();
 		idle(Duration.ofSeconds(1));
+		assertTrue(until(() -> StartApp.tipClosed(main))); // the mission tip lies over the page
 		MissionFragment missions = fragment((FragmentActivity) main, MissionFragment.class);
 		assertNotNull(missions);
 		ListView list = missions.getView().findViewById(R.id.lv_mission_list);
 		tapRow(list, "daily_sign_in");
-		Activity content = StartApp.start(shadowOf(main).getNextStartedActivity());
+		Activity content = StartApp.start(opened(main));
 		idle(Duration.ofSeconds(1));
 		assertTrue(until(() -> content.findViewById(R.id.mission_activity_action_btn).getVisibility() == View.VISIBLE));
 		content.findViewById(R.id.mission_activity_action_btn).performClick();
@@ -103,7 +133,10 @@ public class MemberJoinsTest {
 		// 10 points from one sign-in; the only exchange costs 500
 		content.finish();
 		idle(Duration.ofSeconds(1));
-		missions.changeCategory(2);
+		tapCategory(missions, 1);
+		tapRow(list, "starter");
+		opened(main);
+		tapCategory(missions, 2);
 		tapRow(list, "Story Pass");
 		idle(Duration.ofSeconds(1));
 		for (Fragment f : missions.getChildFragmentManager().getFragments()) { // the user confirms the exchange

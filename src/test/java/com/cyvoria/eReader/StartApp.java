@@ -327,6 +327,14 @@ public class StartApp {
 		return out;
 	}
 
+	/** Whether no tip lies over the screen; if one does, the user taps the screen's middle. */
+	static boolean tipClosed(Activity top) {
+		View tip = top.findViewById(R.id.operation_tips_root_layout);
+		if (tip == null || !tip.isShown()) return true;
+		ImportReads.tap(top.getWindow().getDecorView(), 0.5f);
+		return false;
+	}
+
 	public static File screenshot(Activity a, String name) throws Exception {
 		View decor = a.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -342,12 +350,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Activity top = launch(Duration.ofSeconds(15), true);
-		assertTrue("the first-run tip lies over the screen and closes on taps", until(() -> { // the user taps the screen's middle
-			View tip = top.findViewById(R.id.operation_tips_root_layout);
-			if (tip == null || !tip.isShown()) return true;
-			ImportReads.tap(top.getWindow().getDecorView(), 0.5f);
-			return false;
-		}));
+		assertTrue("the first-run tip lies over the screen and closes on taps", until(() -> tipClosed(top)));
 		System.out.println("showing: " + top.getClass().getName());
 		System.out.println("texts: " + texts(top));
 		System.out.println("screen: " + screenshot(top, "start-app").getAbsolutePath());
