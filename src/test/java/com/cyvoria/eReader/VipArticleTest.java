@@ -11,13 +11,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.fragment.ArticleLoadingFragment;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBlogFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleOMIAFragmentV5;
 import com.cyvoria.eReader.service.OverProcessService;
 import com.cyvoria.eReader.viewer.view.ArticleFinishRecommandListViewV5;
 import java.time.Duration;
@@ -30,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A paid member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader; its end page lists recommended articles, which open there too; an article on a book's later chapter shows its page as well. A link to an article the server lacks shows the loading page's fail row instead. */
+/** A paid member's home shows its OMIA and blog modules, each article's picture with its words. The member's VIP article link (chapter/<id>) shows the article loading page, then opens the article in the PDF reader; its end page lists recommended articles, which open there too; an article on a book's later chapter shows its page as well. A link to an article the server lacks shows the loading page's fail row instead. */
 @RunWith(RobolectricTestRunner.class)
 public class VipArticleTest {
 
@@ -71,6 +75,17 @@ public class VipArticleTest {
 		return pdf;
 	}
 
+	/** The user scrolls the home to the item's picture: it shows whole, under its module's title, at most of the item's width, with its title and subtitle right under it. */
+	private static void showsWithWords(View module, View item, int picture, int words, int sub) {
+		View pic = item.findViewById(picture), main = item.findViewById(words), under = item.findViewById(sub);
+		pic.requestRectangleOnScreen(new Rect(0, 0, pic.getWidth(), pic.getHeight()), true);
+		StartApp.idle(Duration.ofMillis(500));
+		Rect shown = new Rect(), title = new Rect();
+		assertTrue(module.findViewById(R.id.txLabel).getGlobalVisibleRect(title) && pic.getGlobalVisibleRect(shown) && title.bottom <= shown.top && shown.height() == pic.getHeight()
+				&& pic.getWidth() > item.getWidth() / 2 && main.getTop() == pic.getBottom() && under.getTop() == main.getBottom() && main.getLeft() >= pic.getLeft() && main.getRight() <= pic.getRight()
+				&& !StartApp.wholeWords(main).isEmpty() && !StartApp.wholeWords(under).isEmpty());
+	}
+
 	@Test
 	public void vipArticleLinkShowsTheLoadingPageThenOpensTheArticleInTheReader() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -79,6 +94,12 @@ public class VipArticleTest {
 				Robolectric.setupService(OverProcessService.class).onBind(null));
 		MainActivityV5 main = StartApp.loginAs("vip@test.example", "vip-pass");
 		assertTrue(until(() -> !PersonalLogic.getInstance().isTrialUser())); // the account's packages have come
+		// the home's OMIA (活動專區) and blog (精選文章) modules show their first article
+		assertTrue(until(() -> fragment(main, ModuleOMIAFragmentV5.class) != null && ((RecyclerView) fragment(main, ModuleOMIAFragmentV5.class).requireView().findViewById(R.id.rvMain)).findViewHolderForAdapterPosition(1) != null
+				&& fragment(main, ModuleBlogFragmentV5.class) != null && fragment(main, ModuleBlogFragmentV5.class).requireView().findViewById(R.id.txMainLabel1).isShown()));
+		View omia = fragment(main, ModuleOMIAFragmentV5.class).requireView(), blog = fragment(main, ModuleBlogFragmentV5.class).requireView();
+		showsWithWords(omia, ((RecyclerView) omia.findViewById(R.id.rvMain)).findViewHolderForAdapterPosition(1).itemView, R.id.imgCover, R.id.txMainLabel, R.id.txSubLabel);
+		showsWithWords(blog, blog, R.id.imgCover1, R.id.txMainLabel1, R.id.txSubLabel1);
 		// a link to an article the server does not have: the loading page shows its fail row; the user goes back
 		View failing = followLink(main, "600999");
 		assertTrue(until(() -> failing.findViewById(R.id.ll_article_loading_fail).getVisibility() == View.VISIBLE));
