@@ -83,5 +83,10 @@ public class GlassesVoiceCommandTest {
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), until(() -> MainActivityV5.getPlayerManager() != null
 				&& MainActivityV5.getPlayerManager().isPlaying())); // the commute list's album plays
 		assertEquals("Harbor Commute", MainActivityV5.getCurrentAudioInfo().product_name);
+
+		top.findViewById(R.id.main_footer_home_btn).performClick(); // Harbor Commute's page stays
+		assertTrue(glasses.hear("睡前")); // the bedtime list's album opens and plays
+		assertTrue(until(() -> top.getSupportFragmentManager().findFragmentByTag("AudioAlbum_AU00009002") != null
+				&& "Night River".equals(MainActivityV5.getCurrentAudioInfo().product_name) && MainActivityV5.getPlayerManager().isPlaying()));
 	}
 }

@@ -3,9 +3,11 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.MemberJoinsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.fragment.MainFooterFragmentV5;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,5 +30,23 @@ public class LauncherShortcutTest {
 		assertTrue(shown.getClass().getName(), shown instanceof MainActivityV5);
 		StartApp.idle(java.time.Duration.ofSeconds(2));
 		assertEquals(6, fragment((MainActivityV5) shown, MainFooterFragmentV5.class).getCurrentPosition());
+
+		// the album shortcuts, the second after a tap on the home footer: each opens its own album
+		shortcut((MainActivityV5) shown, "commute_listening", "AU00009003");
+		shown.findViewById(R.id.main_footer_home_btn).performClick();
+		shortcut((MainActivityV5) shown, "bedtime_reading", "AU00009002");
+	}
+
+	/** The shortcut's intent through Splash reaches the running (singleTask) main screen, which shows the album. */
+	private static void shortcut(MainActivityV5 main, String feature, String album) throws InterruptedException {
+		Activity splash = StartApp.start(new Intent(Intent.ACTION_VIEW).putExtra("featureName", feature)
+				.setClassName(main, SplashActivity.class.getName()));
+		Intent[] toMain = new Intent[1];
+		assertTrue(StartApp.until(() -> {
+			if (toMain[0] == null || !toMain[0].hasExtra("bundleType")) toMain[0] = shadowOf(splash).getNextStartedActivity();
+			return toMain[0] != null && toMain[0].hasExtra("bundleType");
+		}));
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, toMain[0]);
+		assertTrue(album, StartApp.until(() -> main.getSupportFragmentManager().findFragmentByTag("AudioAlbum_" + album) != null));
 	}
 }

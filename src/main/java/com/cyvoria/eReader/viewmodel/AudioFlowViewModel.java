@@ -1,5 +1,7 @@
 package com.cyvoria.eReader.viewmodel;
 
+import android.os.Handler;
+import android.os.Looper;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -19,7 +21,7 @@ public class AudioFlowViewModel extends ViewModel {
     }
 
     /**
-     * 只讓第一個觀察者取得內容，畫面重建時不重複導頁。
+     * 這次分派到的觀察者都取得內容，畫面重建時不重複導頁。
      */
     public static class Event<T> {
         private final T content;
@@ -31,7 +33,7 @@ public class AudioFlowViewModel extends ViewModel {
 
         public synchronized T getContentIfNotHandled() {
             if (handled) return null;
-            handled = true;
+            new Handler(Looper.getMainLooper()).post(() -> handled = true); // after this dispatch
             return content;
         }
     }
