@@ -230,6 +230,13 @@ public final class BackendStandIn {
 		a.packages.add(packageRow(p, itemType, now, now + days * 86400L));
 	}
 
+	/** A test's own call: the account signed in to the daily mission once on each of the given number of days before today. */
+	public static void signedInBefore(String account, int days) {
+		Account a = instance.accounts.get(account);
+		String id = instance.cat.getAsJsonArray("missions").get(0).getAsJsonObject().get("mission_id").getAsString();
+		for (int d = 1; d <= days; d++) a.signIns.add(0, new String[] {id, date(System.currentTimeMillis() / 1000 - d * 86400L)});
+	}
+
 	/** A test's own call: the family's owner removes the catalogue account from its family (family/check refuses it from now on). */
 	public static void leaveFamily(String account) {
 		instance.accounts.get(account).data.remove("family_id");
@@ -997,12 +1004,12 @@ public final class BackendStandIn {
 				return;
 			case "Records":
 				api(ex, a -> {
-					JsonArray l = new JsonArray();
-					if (!"coupon".equals(seg[2])) {
+					JsonArray l = new JsonArray(); // points: every change of points; experience: the point exchanges; coupon: those that give a serial number
+					if ("points".equals(seg[2])) {
 						for (String[] d : a.signIns) l.add(o("item_name", "Sign in", "created_at", d[1], "points", signInPoints()));
 					}
-					if (!"experience".equals(seg[2])) {
-						for (JsonObject x : a.exchanges) l.add(o("item_name", x.get("main_title"), "created_at", x.get("created_at"), "points", -x.get("point").getAsInt()));
+					for (JsonObject x : a.exchanges) {
+						if (!"coupon".equals(seg[2]) || x.has("serial_no")) l.add(o("item_name", x.get("main_title"), "created_at", x.get("created_at"), "points", -x.get("point").getAsInt()));
 					}
 					return o("code", 200, "msg", "ok", "data", l);
 				});
@@ -1482,7 +1489,7 @@ public final class BackendStandIn {
 		json(ex, o("resultCode", "0", "data", o("guide", o("content", sum.get("guide")), "book", o("content", b.get("desc"), "chapters", chapters))));
 	}
 
-	/** books/tts_link: an HLS address per chapter and voice (type) for a book with tts_audio_flag, for an account that may read it. */
+	/** books/tts_link: an HLS address per chapter and voice (type: the app's 女聲, 男聲, 童聲) for a book with tts_audio_flag, for an account that may read it. */
 	private JsonObject ttsLink(Account a, Map<String, String> q) {
 		JsonObject b = book(q.get("book_id"));
 		if (b == null || flag(b, "tts_audio_flag") != 1) return o("resultCode", 1, "data", new JsonArray());
@@ -1492,7 +1499,7 @@ public final class BackendStandIn {
 			n++;
 			boolean open = a.owns(id(b)) || a.rents(b) || "1".equals(e.getAsJsonObject().get("trial").getAsString());
 			if (!open || (q.containsKey("chapter_id") && !q.get("chapter_id").equals(String.valueOf(n)))) continue;
-			for (int type = 1; type <= 2; type++) {
+			for (int type = 1; type <= 3; type++) {
 				if (q.containsKey("type") && !q.get("type").equals(String.valueOf(type))) continue;
 				l.add(o("lang", 1, "type", type, "chapter_no", n, "stream_url", FEED + "/tts-stream/" + id(b) + "/" + n + "_" + type + ".m3u8"));
 			}

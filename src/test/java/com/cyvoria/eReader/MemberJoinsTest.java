@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.recyclertablayout.RecyclerTabLayout;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Logged in as the test account, from the launcher: a mission sign-in (a second one the same day refused), a refused exchange and the sign-in in 兌換紀錄; the member helpers the other member tests share. */
+/** Logged in as the test account, from the launcher: a mission sign-in (a second one the same day refused), a refused exchange, one made with earlier days' sign-ins, and both kinds of rows in 兌換紀錄; the member helpers the other member tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJoinsTest {
 
@@ -111,12 +112,28 @@ public class MemberJoinsTest {
 		}
 		assertTrue(until(() -> "not enough points".equals(ShadowToast.getTextOfLatestToast())));
 
-		// Settings › 兌換紀錄 lists the sign-in with its points and date
+		// with the sign-ins of the 49 days before (a test's own call: 500 points in all) the exchange is made
+		backend.BackendStandIn.signedInBefore("reader@test.example", 49);
+		tapRow(list, "Story Pass");
+		idle(Duration.ofSeconds(1));
+		for (Fragment f : missions.getChildFragmentManager().getFragments()) {
+			if (f instanceof DialogFragment) f.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
+		}
+		assertTrue(until(() -> "已兌換「Story Pass」".equals(ShadowToast.getTextOfLatestToast())));
+
+		// Settings › 兌換紀錄: 點數 lists the sign-ins and the exchange with their points and dates (today's at the list's end, where the user scrolls), 兌換 the exchange alone
 		main.findViewById(R.id.main_footer_setting_btn).performClick();
 		idle(Duration.ofSeconds(1));
 		main.findViewById(R.id.rl_exchange_record).performClick();
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-		assertTrue(StartApp.texts(main).toString(), until(() -> StartApp.texts(main).containsAll(java.util.List.of("Sign in", "10"))
+		ListView records = main.findViewById(R.id.lv_record_list);
+		assertTrue(StartApp.texts(main).toString(), until(() -> {
+			records.setSelection(records.getCount() - 1);
+			return StartApp.texts(main).containsAll(java.util.List.of("Sign in", "10", "Story Pass, 7 days", "-500")) && StartApp.texts(main).stream().anyMatch(t -> t.startsWith(today));
+		}));
+		RecyclerTabLayout tabs = ImportReads.find(main.findViewById(R.id.mission_recordtype_list), RecyclerTabLayout.class);
+		tabs.findViewHolderForAdapterPosition(1).itemView.performClick(); // 兌換
+		assertTrue(StartApp.texts(main).toString(), until(() -> StartApp.texts(main).contains("Story Pass, 7 days") && !StartApp.texts(main).contains("Sign in")
 				&& StartApp.texts(main).stream().anyMatch(t -> t.startsWith(today))));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.service.TTSinBookInfoService;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Read-aloud on a book's info page: a chapter's listen button starts the read-aloud service with the chapter's HLS address. */
+/** Read-aloud on a book's info page: a chapter's listen button starts the read-aloud service with the chapter's HLS address, then in the voice the tone control picks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp") // a phone's screen: the chapter list shows below the book's header
 public class ReadAloudTest {
@@ -33,7 +34,7 @@ public class ReadAloudTest {
 		StartApp.device();
 	}
 
-	private static View visibleById(View v, int id) {
+	static View visibleById(View v, int id) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v.getId() == id) return v;
 		if (v instanceof ViewGroup) {
@@ -55,6 +56,27 @@ public class ReadAloudTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		visibleById(decor, R.id.img_tts_status).performClick();
 		idle(Duration.ofSeconds(1));
+		String url = streamStarted();
+		assertNotNull(url);
+		assertTrue(url, url.startsWith("https://feed.readhub.example/tts-stream/900101/1_"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		String playlist = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+		assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".mp3"));
+
+		// the user taps the tone control to 童聲 (女聲 → 男聲 → 童聲): the chapter plays on in that voice
+		TextView tone = info.findViewById(R.id.txToneOptions);
+		tone.performClick();
+		tone.performClick();
+		idle(Duration.ofSeconds(1));
+		assertEquals("童聲", tone.getText().toString());
+		url = streamStarted();
+		assertEquals("https://feed.readhub.example/tts-stream/900101/1_3.m3u8", url);
+		c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		assertTrue(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII).contains("1_3.mp3"));
+	}
+
+	/** The stream address the read-aloud service was last started (INIT) with since the last look, or null. */
+	private static String streamStarted() {
 		String url = null;
 		for (Intent s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); s != null; s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
 			if ("stts.action.INIT".equals(s.getAction())) {
@@ -62,10 +84,6 @@ public class ReadAloudTest {
 				url = s.getStringExtra("extra_hls_url");
 			}
 		}
-		assertNotNull(url);
-		assertTrue(url, url.startsWith("https://feed.readhub.example/tts-stream/900101/1_"));
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-		String playlist = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
-		assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".mp3"));
+		return url;
 	}
 }

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.service.TTSBaseService;
 import com.cyvoria.eReader.service.TTSinReaderService;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
@@ -24,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Read-aloud in the reflowable reader: a member downloads a book with TTS audio, opens it from the shelf, and the page's
- * play button starts the reader's read-aloud service with the chapter's HLS address (books/tts_link). A class of its own:
+ * play button starts the reader's read-aloud service with the chapter's HLS address (books/tts_link) in the voice picked on
+ * the book's info page. A class of its own:
  * each test class gets a fresh JVM, and the app's singletons keep a first start's state (ReadAloudTest is the info page's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,19 @@ public class ReaderReadAloudTest {
 	public void playButtonStreamsTheChapter() throws Exception {
 		Activity reader = StartApp.downloadAndOpenFromShelf("reader@test.example", "reader-pass", "PKG_A", "900101"); // an EPUB with TTS audio
 		assertTrue(reader.getClass().getName(), reader instanceof NewEpubReaderActivity);
+		// the user picks 童聲 on the book's info page (a chapter's listen, then the tone control: 女聲 → 男聲 → 童聲) and comes back
+		BookShelfLogic.getInstance().openBookInfo("900101", reader, BookLogic.BookSelfType.Cloud, false, "", "", "");
+		Activity info = StartApp.start(shadowOf(reader).getNextStartedActivity());
+		assertTrue(until(() -> ReadAloudTest.visibleById(info.getWindow().getDecorView(), R.id.img_tts_status) != null));
+		ReadAloudTest.visibleById(info.getWindow().getDecorView(), R.id.img_tts_status).performClick();
+		idle(Duration.ofSeconds(1));
+		TextView tone = info.findViewById(R.id.txToneOptions);
+		tone.performClick();
+		tone.performClick();
+		assertEquals("童聲", tone.getText().toString());
+		info.finish();
+		idle(Duration.ofSeconds(1));
+
 		WebView page = ImportReads.shown(reader.findViewById(R.id.new_epub_previewPager));
 		ImportReads.tap(page, 0.5f); // a tap on the body (the page script's answer) shows the tools and the play button
 		((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onClickBody("");
@@ -55,7 +72,7 @@ public class ReaderReadAloudTest {
 			return init[0] != null;
 		}));
 		assertEquals(TTSinReaderService.class.getName(), init[0].getComponent().getClassName());
-		assertEquals("https://feed.readhub.example/tts-stream/900101/1_1.m3u8", init[0].getStringExtra(TTSBaseService.EXTRA_URL));
+		assertEquals("https://feed.readhub.example/tts-stream/900101/1_3.m3u8", init[0].getStringExtra(TTSBaseService.EXTRA_URL));
 		assertEquals("Chapter 1", init[0].getStringExtra(TTSBaseService.SUB_TITLE));
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(init[0].getStringExtra(TTSBaseService.EXTRA_URL)).openConnection();
 		String playlist = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
