@@ -70,6 +70,14 @@ public class BlogTest {
 		ImportReads.tap(tabs.getChildAt(1), 0.5f);
 		assertTrue(until(() -> StartApp.texts(main).contains("New in the Reading Pass") && main.findViewById(R.id.book_listV).isShown()));
 		assertTrue(underTabs(main, R.id.book_listV));
+		View list = main.findViewById(R.id.book_listV), post = ((ViewGroup) list).getChildAt(1); // its first post: the picture and the title whole in the list
+		Rect listed = new Rect(), shown = new Rect();
+		list.getGlobalVisibleRect(listed);
+		assertTrue(StartApp.wholeWords(post.findViewById(R.id.item_summary)).contains("New in the Reading Pass"));
+		for (int id : new int[] { R.id.item_cover, R.id.item_summary }) {
+			View v = post.findViewById(id);
+			assertTrue(v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight() && shown.height() > 0 && listed.contains(shown));
+		}
 	}
 
 	/** Whether the blog's view lies under its category tab strip and shows with height on the screen. */
