@@ -46,6 +46,10 @@ public class ShelfEditTest {
 		View list = main.findViewById(R.id.rvBook), strip = ((View) main.findViewById(R.id.bookshelf_content).getParent()).findViewById(R.id.category_list_layout);
 		Rect tabs = new Rect(), shown = new Rect(); // the books' list lies under the category strip with height of its own
 		assertTrue(strip.getGlobalVisibleRect(tabs) && list.isShown() && list.getGlobalVisibleRect(shown) && shown.top >= tabs.bottom && shown.height() > 0);
+		assertTrue(until(() -> StartApp.tipClosed(main))); // the user taps the first-run tip away
+		View cell = StartApp.firstBookCell(main, R.id.rvBook), cover = cell.findViewById(R.id.imgBookCover);
+		Rect whole = new Rect(); // the first book's cover shows whole in the list, its cell about the cover's height
+		assertTrue(cover.getGlobalVisibleRect(whole) && whole.width() == cover.getWidth() && whole.height() == cover.getHeight() && shown.contains(whole) && cell.getHeight() < cover.getHeight() * 5 / 4);
 
 		// newest download first ("Market Days") becomes book name, descending ("The Morning Fog")
 		main.findViewById(R.id.layout_bookshelf_filter).performClick();
