@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvoria.eReader.activity.MissionContentActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
+import com.cyvoria.eReader.fragment.mission.MissionRecordFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.recyclertablayout.RecyclerTabLayout;
 import java.time.Duration;
@@ -163,6 +164,18 @@ public class MemberJoinsTest {
 			records.setSelection(records.getCount() - 1);
 			return StartApp.texts(main).containsAll(java.util.List.of("Sign in", "10", "Story Pass, 7 days", "-500")) && StartApp.texts(main).stream().anyMatch(t -> t.startsWith(today));
 		}));
+		// the page covers the settings under the header, its strip above the rows, the exchange's row whole above the footer, the first row under the strip
+		Rect header = new Rect(), strip = new Rect(), footer = new Rect(), page = new Rect(), r = new Rect();
+		main.findViewById(R.id.main_header_layout).getGlobalVisibleRect(header);
+		main.findViewById(R.id.mission_recordtype_list).getGlobalVisibleRect(strip);
+		main.findViewById(R.id.main_footer_layout).getGlobalVisibleRect(footer);
+		View recordPage = fragment((FragmentActivity) main, MissionRecordFragment.class).getView();
+		assertTrue(page + " " + strip, recordPage.getBackground() != null && recordPage.getGlobalVisibleRect(page) && page.top == header.bottom && page.bottom == footer.top && strip.top >= header.bottom);
+		View pass = (View) AudioTest.withText(records, "Story Pass, 7 days").getParent();
+		assertTrue(r + " over " + footer, pass.getGlobalVisibleRect(r) && r.height() == pass.getHeight() && r.top >= strip.bottom && r.bottom <= footer.top);
+		records.setSelection(0);
+		idle(Duration.ofSeconds(1));
+		assertTrue(records.getChildAt(records.getHeaderViewsCount()).getGlobalVisibleRect(r) && r.top >= strip.bottom);
 		RecyclerTabLayout tabs = ImportReads.find(main.findViewById(R.id.mission_recordtype_list), RecyclerTabLayout.class);
 		tabs.findViewHolderForAdapterPosition(1).itemView.performClick(); // 兌換
 		assertTrue(StartApp.texts(main).toString(), until(() -> StartApp.texts(main).contains("Story Pass, 7 days") && !StartApp.texts(main).contains("Sign in")

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
@@ -52,13 +53,15 @@ public class TabsTest {
 		}
 	}
 
-	/** Each of the page's category tabs (its last first) is on the screen and a tap on it selects its category. */
+	/** Each of the page's category tabs (its last first) is on the screen, its word apart from the next, and a tap on it selects its category. */
 	private static void tapEachCategory(Fragment page, int count, IntFunction<String> category, Supplier<String> selected) {
 		RecyclerTabLayout tabs = ImportReads.find(page.getView(), RecyclerTabLayout.class);
 		assertEquals(count, tabs.getAdapter().getItemCount());
 		for (int pos = count - 1; pos >= 0; pos--) {
 			RecyclerView.ViewHolder tab = tabs.findViewHolderForAdapterPosition(pos);
 			assertTrue("category tab " + pos + " on the screen", tab != null && tab.itemView.getGlobalVisibleRect(new Rect()));
+			TextView word = tab.itemView.findViewById(R.id.title); // a character's room beside its word, apart from the next tab's
+			assertTrue(word.getText() + " apart", tab.itemView.getWidth() > word.getPaint().measureText(word.getText().toString()) + word.getTextSize());
 			tab.itemView.performClick();
 			idle(Duration.ofSeconds(1));
 			assertEquals(category.apply(pos), selected.get());
