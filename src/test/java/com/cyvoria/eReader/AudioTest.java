@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -67,6 +68,13 @@ public class AudioTest {
 		return shadowOf(((ImageView) player.findViewById(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The view's rect on the screen, where it shows whole. */
+	static Rect whole(View v) {
+		Rect r = new Rect();
+		assertTrue(v + " shows whole", v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight() && r.height() > 0);
+		return r;
+	}
+
 	@Test
 	public void albumTrackPlaysAndTheNotificationPausesIt() throws Exception {
 		backend.BackendStandIn.rent("member@test.example", "PKG_10001", "paid", 30);
@@ -76,7 +84,12 @@ public class AudioTest {
 		assertTrue(StartApp.texts(main).toString(), until(() -> withText(decor, "Fog Tales") != null));
 		tap(withText(decor, "Fog Tales"));
 		assertTrue(StartApp.texts(main).toString(), until(() -> withText(decor, "Part 1") != null));
-		tap(withText(decor, "Part 1"));
+		View album = (View) main.findViewById(R.id.audio_album_header).getParent(), name = withText(album, "Part 1"), row = (View) name.getParent();
+		assertEquals("[Fog Tales]", StartApp.wholeWords(album.findViewById(R.id.tv_product_name)).toString());
+		whole(album.findViewById(R.id.iv_cover));
+		Rect icon = whole(row.findViewById(R.id.iv_action_icon)), title = whole(name), length = whole(row.findViewById(R.id.tv_file_length));
+		assertTrue("the track's icon, title and length side by side", icon.right <= title.left && title.right <= length.left && !StartApp.wholeWords(row).isEmpty());
+		MemberJoinsTest.touch(decor, whole(row)); // the user's finger on the track's row
 		assertTrue(until(() -> MainActivityV5.getPlayerManager() != null && MainActivityV5.getPlayerManager().isPlaying()));
 		assertTrue("player screen shown", until(() -> player(main) != null));
 		View player = player(main);
@@ -89,5 +102,11 @@ public class AudioTest {
 		idle(Duration.ofSeconds(1));
 		assertFalse(MainActivityV5.getPlayerManager().isPlaying());
 		assertEquals(R.drawable.audio_play, playPause(player));
+		MemberJoinsTest.touch(decor, whole(player.findViewById(R.id.imgMinimize))); // back to the album, its mini bar under the tracks
+		assertTrue(until(() -> player(main) == null && album.findViewById(R.id.minibar).isShown()));
+		MemberJoinsTest.touch(decor, whole(album.findViewById(R.id.imgPlayPause))); // the mini bar's play button
+		assertTrue(MainActivityV5.getPlayerManager().isPlaying());
+		MemberJoinsTest.touch(decor, whole(album.findViewById(R.id.txTrackName))); // the bar opens the player
+		assertTrue(until(() -> player(main) != null));
 	}
 }
