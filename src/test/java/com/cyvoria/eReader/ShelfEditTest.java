@@ -59,6 +59,8 @@ public class ShelfEditTest {
 		assertEquals("依書名排序", ((TextView) byName.findViewById(R.id.tx_item_sort_by_type2)).getText().toString()); // the row shows its word
 		byName.performClick();
 		idle(Duration.ofSeconds(3));
+		androidx.fragment.app.Fragment shelf = MemberJoinsTest.fragment((androidx.fragment.app.FragmentActivity) main, com.cyvoria.eReader.fragment.bookshelf.DownloadedShelfFragmentV5.class);
+		assertTrue(until(() -> !androidx.loader.app.LoaderManager.getInstance(shelf).hasRunningLoaders())); // the shelf's query has run again in the new order
 		assertEquals("依書名排序", ((TextView) main.findViewById(R.id.tv_sort_type)).getText().toString());
 
 		StartApp.firstBookCell(main, R.id.rvBook).performLongClick(); // selects the first book and opens the edit bar

@@ -247,6 +247,7 @@ public class StartApp {
 		RecyclerView list = main.findViewById(listId);
 		View[] cell = new View[1];
 		assertTrue("a book on the shelf", until(() -> {
+			if (list.isLayoutRequested() || list.hasPendingAdapterUpdates()) return false; // the screen's next frame binds the cells anew
 			for (int i = 0; i < list.getChildCount() && cell[0] == null; i++) {
 				if (list.getChildAt(i).hasOnClickListeners()) cell[0] = list.getChildAt(i); // header cells are blank
 			}
