@@ -86,7 +86,9 @@ public class GlassesVoiceCommandTest {
 
 		top.findViewById(R.id.main_footer_home_btn).performClick(); // Harbor Commute's page stays
 		assertTrue(glasses.hear("睡前")); // the bedtime list's album opens and plays
-		assertTrue(until(() -> top.getSupportFragmentManager().findFragmentByTag("AudioAlbum_AU00009002") != null
+		assertTrue(until(() -> top.getSupportFragmentManager().findFragmentByTag("AudioAlbum_AU00009002") != null && MainActivityV5.getCurrentAudioInfo() != null
 				&& "Night River".equals(MainActivityV5.getCurrentAudioInfo().product_name) && MainActivityV5.getPlayerManager().isPlaying()));
+		assertEquals("[Night River]", StartApp.wholeWords(top.getSupportFragmentManager().findFragmentByTag("AudioAlbum_AU00009002")
+				.getView().findViewById(R.id.tv_product_name)).toString()); // its page shows its own title
 	}
 }

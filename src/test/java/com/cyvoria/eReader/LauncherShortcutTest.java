@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.fragment.MainFooterFragmentV5;
 import org.junit.BeforeClass;
@@ -25,20 +26,20 @@ public class LauncherShortcutTest {
 
 	@Test
 	public void resumeLastPlaybackShortcutOpensTheAudioTab() throws InterruptedException {
-		loggedIn();
+		StartApp.loginAs("vip@test.example", "vip-pass"); // the audio package's member: its albums play
 		Activity shown = follow(new Intent(Intent.ACTION_VIEW).putExtra("featureName", "resume_last_playback"), MainActivityV5.class);
 		assertTrue(shown.getClass().getName(), shown instanceof MainActivityV5);
 		StartApp.idle(java.time.Duration.ofSeconds(2));
 		assertEquals(6, fragment((MainActivityV5) shown, MainFooterFragmentV5.class).getCurrentPosition());
 
 		// the album shortcuts, the second after a tap on the home footer: each opens its own album
-		shortcut((MainActivityV5) shown, "commute_listening", "AU00009003");
+		shortcut((MainActivityV5) shown, "commute_listening", "AU00009003", "Harbor Commute");
 		shown.findViewById(R.id.main_footer_home_btn).performClick();
-		shortcut((MainActivityV5) shown, "bedtime_reading", "AU00009002");
+		shortcut((MainActivityV5) shown, "bedtime_reading", "AU00009002", "Night River");
 	}
 
-	/** The shortcut's intent through Splash reaches the running (singleTask) main screen, which shows the album. */
-	private static void shortcut(MainActivityV5 main, String feature, String album) throws InterruptedException {
+	/** The shortcut's intent through Splash reaches the running (singleTask) main screen, which shows the album with its title and plays it. */
+	private static void shortcut(MainActivityV5 main, String feature, String album, String title) throws InterruptedException {
 		Activity splash = StartApp.start(new Intent(Intent.ACTION_VIEW).putExtra("featureName", feature)
 				.setClassName(main, SplashActivity.class.getName()));
 		Intent[] toMain = new Intent[1];
@@ -48,5 +49,9 @@ public class LauncherShortcutTest {
 		}));
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, toMain[0]);
 		assertTrue(album, StartApp.until(() -> main.getSupportFragmentManager().findFragmentByTag("AudioAlbum_" + album) != null));
+		assertTrue(title, StartApp.until(() -> MainActivityV5.getCurrentAudioInfo() != null
+				&& title.equals(MainActivityV5.getCurrentAudioInfo().product_name) && MainActivityV5.getPlayerManager().isPlaying()));
+		View page = main.getSupportFragmentManager().findFragmentByTag("AudioAlbum_" + album).getView();
+		assertEquals("[" + title + "]", StartApp.wholeWords(page.findViewById(R.id.tv_product_name)).toString());
 	}
 }
