@@ -59,6 +59,11 @@ public class ExperienceLoginTest {
 		Activity login = top;
 		idle(Duration.ofSeconds(1));
 		WebView web = ImportReads.find(login.getWindow().getDecorView(), WebView.class);
+		// the web login page: its top bar (back control, title) first, the web page's box under it to the window's foot
+		android.graphics.Rect back = SearchTest.shownWhole(login.findViewById(R.id.btGoBack)), rest = new android.graphics.Rect();
+		SearchTest.shownWhole(login.findViewById(R.id.fragment_header_title));
+		assertTrue(((android.view.View) web.getParent()).getGlobalVisibleRect(rest));
+		assertTrue(rest.toString(), back.top == 0 && rest.top == back.bottom && rest.bottom == login.getWindow().getDecorView().getHeight());
 		String page = shadowOf(web).getLastLoadedUrl(); // B2C/LoginFromTPU/loginOTP?...&otp=&username=
 		assertTrue(page, page.contains("otp=135790"));
 		pageStarted(login, page);
