@@ -23,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Read-aloud on a book's info page: a chapter's listen button starts the read-aloud service with the chapter's HLS address, then in the voice the tone control picks. */
+/** Read-aloud on a book's info page: a touch on a chapter's listen button starts the read-aloud service with the chapter's HLS address, then, from the bar at the page's foot, in the voice a touch on the tone control picks. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp") // a phone's screen: the chapter list shows below the book's header
 public class ReadAloudTest {
 
@@ -53,8 +55,9 @@ public class ReadAloudTest {
 		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
 		View decor = info.getWindow().getDecorView();
 		assertTrue(StartApp.texts(info).toString(), until(() -> visibleById(decor, R.id.img_tts_status) != null));
+		assertTrue(until(() -> StartApp.tipClosed(info)));
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		visibleById(decor, R.id.img_tts_status).performClick();
+		BookInfoTest.tap(visibleById(decor, R.id.img_tts_status)); // the first chapter's listen button, at its place
 		idle(Duration.ofSeconds(1));
 		String url = streamStarted();
 		assertNotNull(url);
@@ -63,16 +66,29 @@ public class ReadAloudTest {
 		String playlist = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
 		assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".mp3"));
 
-		// the user taps the tone control to 童聲 (女聲 → 男聲 → 童聲): the chapter plays on in that voice
-		TextView tone = info.findViewById(R.id.txToneOptions);
-		tone.performClick();
-		tone.performClick();
+		// the read-aloud bar lies at the page's foot; the user taps its tone control to 童聲 (女聲 → 男聲 → 童聲): the chapter plays on in that voice
+		StartApp.screenshot(info, "book-info-read-aloud");
+		assertEquals(decor.getHeight(), BookInfoTest.shownWhole(info.findViewById(R.id.ttsPlayerContainer)).bottom);
+		TextView tone = toneControl(info);
+		BookInfoTest.tap(tone);
+		BookInfoTest.tap(tone);
 		idle(Duration.ofSeconds(1));
 		assertEquals("童聲", tone.getText().toString());
 		url = streamStarted();
 		assertEquals("https://feed.readhub.example/tts-stream/900101/1_3.m3u8", url);
 		c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		assertTrue(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII).contains("1_3.mp3"));
+	}
+
+	/** The read-aloud bar's tone control, lying whole in the bar with the bar's other controls. */
+	static TextView toneControl(Activity info) {
+		android.graphics.Rect bar = BookInfoTest.shownWhole(info.findViewById(R.id.ttsPlayerContainer));
+		for (int id : new int[] {R.id.imgCloseTTS, R.id.imgTTSBackward, R.id.imgTTSPlayPause, R.id.imgTTSForward, R.id.txSpeedOptions, R.id.txToneOptions}) {
+			assertTrue(info.getResources().getResourceEntryName(id), bar.contains(BookInfoTest.shownWhole(info.findViewById(id))));
+		}
+		TextView tone = info.findViewById(R.id.txToneOptions);
+		assertEquals(1, StartApp.wholeWords(tone).size());
+		return tone;
 	}
 
 	/** The stream address the read-aloud service was last started (INIT) with since the last look, or null. */
