@@ -2,22 +2,29 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.MemberJoinsTest.*;
 import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** A member taps the description on the info page of a book bought outright (no package): the description shows. */
+/** A member touches 簡介 on the info page of a book bought outright (no package): the description shows; then 下載 downloads the book and 閱讀 opens its reader. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // words measured as drawn
 public class BoughtBookDescriptionTest {
 
 	@BeforeClass
@@ -31,8 +38,24 @@ public class BoughtBookDescriptionTest {
 		Activity info = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://bookinfo/900202")), SeriesBookInfoActivityV5.class);
 		assertTrue(info.getClass().getName(), info instanceof SeriesBookInfoActivityV5);
 		idle(Duration.ofSeconds(3));
-		info.findViewById(R.id.rl_description).performClick();
+		assertTrue(until(() -> StartApp.tipClosed(info)));
+		BookInfoTest.tap(info.findViewById(R.id.rl_description));
 		idle(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.description_out_container).getVisibility());
+		BookInfoTest.shownWhole(info.findViewById(R.id.description_in_container));
+		BookInfoTest.tap(info.findViewById(R.id.toolbar)); // a touch on the dimmed page beside the description closes it
+		assertEquals(View.GONE, info.findViewById(R.id.description_out_container).getVisibility());
+
+		View button = info.findViewById(R.id.rl_download_read);
+		assertTrue(until(() -> StartApp.wholeWords(button).contains("下載")));
+		BookInfoTest.tap(button);
+		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900202")));
+		assertTrue(until(() -> StartApp.wholeWords(button).contains("閱讀")));
+		while (shadowOf(info).getNextStartedActivity() != null) ; // what was started before
+		BookInfoTest.tap(button);
+		idle(Duration.ofSeconds(2));
+		Intent reader = shadowOf(info).getNextStartedActivity();
+		assertNotNull(reader);
+		assertEquals(NewEpubReaderActivity.class.getName(), reader.getComponent().getClassName()); // the book's reader
 	}
 }

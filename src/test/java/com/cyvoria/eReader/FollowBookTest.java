@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A member follows a package book on its info page; the follow list brings it back; a second tap stops following. */
+/** A member follows a package book by a touch on the follow control in its info page's top bar; the follow list brings it back; a second tap stops following. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowBookTest {
 
@@ -42,8 +42,10 @@ public class FollowBookTest {
 		BookShelfLogic.getInstance().openBookInfo("900101", main, BookLogic.BookSelfType.Cloud, false, "", "", "");
 		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
 		assertTrue(until(() -> StartApp.texts(info).contains("The Morning Fog")));
+		assertTrue(until(() -> StartApp.tipClosed(info)));
+		BookInfoTest.inTopBar(info, R.id.rl_toolbar_back, R.id.imgFavor, R.id.fb_share_button); // back, follow and share in the page's top bar
 
-		info.findViewById(R.id.imgFavor).performClick();
+		BookInfoTest.tap(info.findViewById(R.id.imgFavor));
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(ISBN)));
 
 		// another device: the follow list the server keeps brings the follow back
@@ -53,7 +55,7 @@ public class FollowBookTest {
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(ISBN)));
 
 		idle(Duration.ofSeconds(3)); // the follow message closes
-		info.findViewById(R.id.imgFavor).performClick();
+		BookInfoTest.tap(info.findViewById(R.id.imgFavor));
 		assertTrue(until(() -> !BookLogic.getInstance().checkBooOrder(ISBN)));
 	}
 }
