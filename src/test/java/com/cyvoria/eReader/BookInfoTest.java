@@ -43,6 +43,22 @@ public class BookInfoTest {
 		MemberJoinsTest.touch(v.getRootView(), shownWhole(v));
 	}
 
+	/** The user drags the page up by a finger on the book's name until v shows whole (the page scrolls under the top bar). */
+	static void scrollUntilWhole(Activity info, View v) {
+		View window = info.getWindow().getDecorView();
+		Rect r = new Rect();
+		for (int i = 0; i < 5 && !(v.getGlobalVisibleRect(r) && r.height() == v.getHeight()); i++) {
+			Rect name = shownWhole(info.findViewById(R.id.book_name));
+			float x = name.exactCenterX(), y = name.exactCenterY();
+			long t = android.os.SystemClock.uptimeMillis();
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int k = 1; k <= 10; k++) window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100 * k, android.view.MotionEvent.ACTION_MOVE, x, y - 10 * k, 0));
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1100, android.view.MotionEvent.ACTION_UP, x, y - 100, 0));
+			idle(Duration.ofSeconds(1));
+		}
+		shownWhole(v);
+	}
+
 	/** The page's top bar lies at the window's top, and each of the views lies whole in it. */
 	static void inTopBar(Activity info, int... ids) {
 		Rect bar = shownWhole(info.findViewById(R.id.toolbar));

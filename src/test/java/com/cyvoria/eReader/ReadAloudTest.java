@@ -70,6 +70,7 @@ public class ReadAloudTest {
 		StartApp.screenshot(info, "book-info-read-aloud");
 		assertEquals(decor.getHeight(), BookInfoTest.shownWhole(info.findViewById(R.id.ttsPlayerContainer)).bottom);
 		TextView tone = toneControl(info);
+		assertEquals(1, StartApp.wholeWords(tone).size());
 		BookInfoTest.tap(tone);
 		BookInfoTest.tap(tone);
 		idle(Duration.ofSeconds(1));
@@ -87,7 +88,7 @@ public class ReadAloudTest {
 			assertTrue(info.getResources().getResourceEntryName(id), bar.contains(BookInfoTest.shownWhole(info.findViewById(id))));
 		}
 		TextView tone = info.findViewById(R.id.txToneOptions);
-		assertEquals(1, StartApp.wholeWords(tone).size());
+		assertTrue(tone.getText().length() > 0); // the voice it plays in
 		return tone;
 	}
 

@@ -43,15 +43,16 @@ public class ReaderReadAloudTest {
 	public void playButtonStreamsTheChapter() throws Exception {
 		Activity reader = StartApp.downloadAndOpenFromShelf("reader@test.example", "reader-pass", "PKG_A", "900101"); // an EPUB with TTS audio
 		assertTrue(reader.getClass().getName(), reader instanceof NewEpubReaderActivity);
-		// the user picks 童聲 on the book's info page (a chapter's listen, then the tone control: 女聲 → 男聲 → 童聲) and comes back
+		// the user picks 童聲 on the book's info page (touches on a chapter's listen, then the tone control: 女聲 → 男聲 → 童聲) and comes back
 		BookShelfLogic.getInstance().openBookInfo("900101", reader, BookLogic.BookSelfType.Cloud, false, "", "", "");
 		Activity info = StartApp.start(shadowOf(reader).getNextStartedActivity());
 		assertTrue(until(() -> ReadAloudTest.visibleById(info.getWindow().getDecorView(), R.id.img_tts_status) != null));
-		ReadAloudTest.visibleById(info.getWindow().getDecorView(), R.id.img_tts_status).performClick();
-		idle(Duration.ofSeconds(1));
-		TextView tone = info.findViewById(R.id.txToneOptions);
-		tone.performClick();
-		tone.performClick();
+		View listen = ReadAloudTest.visibleById(info.getWindow().getDecorView(), R.id.img_tts_status);
+		BookInfoTest.scrollUntilWhole(info, listen); // the chapter list lies low on this small screen
+		BookInfoTest.tap(listen);
+		TextView tone = ReadAloudTest.toneControl(info); // in the read-aloud bar at the page's foot
+		BookInfoTest.tap(tone);
+		BookInfoTest.tap(tone);
 		assertEquals("童聲", tone.getText().toString());
 		info.finish();
 		idle(Duration.ofSeconds(1));

@@ -266,7 +266,7 @@ public class StartApp {
 	}
 
 	/**
-	 * The member (given the package for 30 days) logs in, downloads the book from its info page, goes back,
+	 * The member (given the package for 30 days) logs in, downloads the book from its info page (a touch on 下載), goes back,
 	 * opens the bookshelf tab and taps the book there; its reader, shown and settled.
 	 */
 	static Activity downloadAndOpenFromShelf(String account, String password, String pkg, String book) throws Exception {
@@ -278,7 +278,10 @@ public class StartApp {
 		Activity info = start(shadowOf(main).getNextStartedActivity());
 		View download = info.findViewById(R.id.rl_download_read);
 		assertTrue(until(download::isShown));
-		download.performClick();
+		assertTrue(until(() -> tipClosed(info)));
+		android.graphics.Rect place = new android.graphics.Rect();
+		assertTrue("下載 on the screen", download.getGlobalVisibleRect(place) && place.height() == download.getHeight());
+		MemberJoinsTest.touch(download.getRootView(), place); // the user touches 下載 at its place
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded(book)));
 		info.finish();
 		idle(Duration.ofSeconds(1));
