@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A member follows a package book by a touch on the follow control in its info page's top bar; the follow list brings it back; a second tap stops following. */
+/** A member follows a package book by a touch on the follow control in its info page's top bar; the follow list brings it back; a second tap stops following; its 導讀 tab shows the book's guide. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowBookTest {
 
@@ -57,5 +58,13 @@ public class FollowBookTest {
 		idle(Duration.ofSeconds(3)); // the follow message closes
 		BookInfoTest.tap(info.findViewById(R.id.imgFavor));
 		assertTrue(until(() -> !BookLogic.getInstance().checkBooOrder(ISBN)));
+
+		// the member's account has no package (a trial account): its 導讀 tab shows the book's guide under the tabs
+		View guideTab = info.findViewById(R.id.btn_guide);
+		assertTrue(until(guideTab::isShown));
+		BookInfoTest.tap(guideTab);
+		View guide = info.findViewById(R.id.rv_guide);
+		BookInfoTest.scrollUntilWhole(info, guide);
+		assertTrue(StartApp.texts(info).toString(), until(() -> StartApp.texts(info).contains("A slow, atmospheric start: read it in one sitting.")));
 	}
 }
