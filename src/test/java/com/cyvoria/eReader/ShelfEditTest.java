@@ -14,12 +14,14 @@ import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.manager.SystemManager;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** On the bookshelf, the sort panel changes the order of the downloaded books, and a long press then the edit bar deletes the first one. */
+/** On the bookshelf, the sort panel changes the order of the downloaded books, and the tool bar's edit icon opens the edit bar at the foot, with which two books are selected and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfEditTest {
 
@@ -28,6 +30,25 @@ public class ShelfEditTest {
 		StartApp.device();
 	}
 
+
+	/** The view's rect on the screen, where it shows with size. */
+	private static Rect shownAt(View v) {
+		Rect r = new Rect();
+		assertTrue(v + " shows", v.isShown() && v.getGlobalVisibleRect(r) && r.width() > 0 && r.height() > 0);
+		return r;
+	}
+
+	/** The book cells on the shelf's list (header cells are blank: no cover), once the screen has laid them out. */
+	private static List<View> bookCells(Activity main) throws InterruptedException {
+		androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.rvBook);
+		assertTrue(until(() -> !list.isLayoutRequested() && !list.hasPendingAdapterUpdates()));
+		List<View> cells = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View cover = list.getChildAt(i).findViewById(R.id.imgBookCover);
+			if (cover != null && cover.isShown()) cells.add(list.getChildAt(i));
+		}
+		return cells;
+	}
 
 	@Test
 	public void sortReordersTheShelfAndEditDeletesABook() throws Exception {
@@ -51,27 +72,40 @@ public class ShelfEditTest {
 		Rect whole = new Rect(); // the first book's cover shows whole in the list, its cell about the cover's height
 		assertTrue(cover.getGlobalVisibleRect(whole) && whole.width() == cover.getWidth() && whole.height() == cover.getHeight() && shown.contains(whole) && cell.getHeight() < cover.getHeight() * 5 / 4);
 
-		// newest download first ("Market Days") becomes book name, descending ("The Morning Fog")
-		main.findViewById(R.id.layout_bookshelf_filter).performClick();
-		idle(Duration.ofSeconds(1));
+		// the tool bar: the sort label lies in its click target, the edit icon shows, both inside the window over the strip
+		View window = main.getWindow().getDecorView(), label = main.findViewById(R.id.tv_sort_type), edit = main.findViewById(R.id.img_bookshelf_edit);
+		Rect sortAt = new Rect(), filterAt = new Rect(), editAt = new Rect(), screen = new Rect(0, 0, window.getWidth(), window.getHeight());
+		assertTrue(label.getGlobalVisibleRect(sortAt) && main.findViewById(R.id.layout_bookshelf_filter).getGlobalVisibleRect(filterAt) && filterAt.contains(sortAt) && !StartApp.wholeWords(label).isEmpty());
+		assertTrue(edit.getGlobalVisibleRect(editAt) && editAt.width() == edit.getWidth() && editAt.height() > 0 && screen.contains(editAt) && editAt.bottom <= tabs.top && sortAt.bottom <= tabs.top);
+
+		// newest download first ("Market Days") becomes book name, descending ("The Morning Fog"): a touch on the sort label opens the panel
+		MemberJoinsTest.touch(window, sortAt);
 		Thread.sleep(1100); // the panel takes no tap in its first second
 		View byName = main.findViewById(R.id.item_sort_by_type2);
 		assertEquals("依書名排序", ((TextView) byName.findViewById(R.id.tx_item_sort_by_type2)).getText().toString()); // the row shows its word
-		byName.performClick();
-		idle(Duration.ofSeconds(3));
+		MemberJoinsTest.touch(window, shownAt(byName));
+		idle(Duration.ofSeconds(2));
 		androidx.fragment.app.Fragment shelf = MemberJoinsTest.fragment((androidx.fragment.app.FragmentActivity) main, com.cyvoria.eReader.fragment.bookshelf.DownloadedShelfFragmentV5.class);
 		assertTrue(until(() -> !androidx.loader.app.LoaderManager.getInstance(shelf).hasRunningLoaders())); // the shelf's query has run again in the new order
 		assertEquals("依書名排序", ((TextView) main.findViewById(R.id.tv_sort_type)).getText().toString());
 
-		StartApp.firstBookCell(main, R.id.rvBook).performLongClick(); // selects the first book and opens the edit bar
-		idle(Duration.ofSeconds(1));
+		// a touch on the edit icon opens the edit bar at the foot, above the footer; the two books are touched in turn, then 刪除
+		StartApp.firstBookCell(main, R.id.rvBook);
+		MemberJoinsTest.touch(window, editAt);
 		Thread.sleep(1100); // the edit bar takes no tap in its first second
-		TextView delete = main.findViewById(R.id.tx_bookshelf_delete);
-		assertEquals("刪除 (1)", delete.getText().toString());
-		assertEquals("取消", ((TextView) main.findViewById(R.id.tx_bookshelf_cancel_delete)).getText().toString());
-		delete.performClick();
-		assertTrue(until(() -> count.getText().toString().equals("共 1 本")));
-		assertFalse(DownloadLogic.getInstance().isBookDownloaded("900101"));
-		assertTrue(DownloadLogic.getInstance().isBookDownloaded("900202"));
+		TextView delete = main.findViewById(R.id.tx_bookshelf_delete), cancel = main.findViewById(R.id.tx_bookshelf_cancel_delete);
+		Rect bar = shownAt((View) delete.getParent()), footer = shownAt(main.findViewById(R.id.main_footer_layout));
+		assertTrue(bar.bottom == footer.top && bar.height() < screen.height() / 8 && bar.contains(shownAt(delete)) && bar.contains(shownAt(cancel)));
+		assertEquals("[取消]", StartApp.wholeWords(cancel).toString());
+		assertFalse(delete.isEnabled()); // nothing selected yet
+		List<View> cells = bookCells(main);
+		assertEquals(2, cells.size());
+		for (View c : cells) MemberJoinsTest.touch(window, shownAt(c.findViewById(R.id.imgBookCover)));
+		assertEquals("刪除 (2)", delete.getText().toString());
+		assertTrue(delete.isEnabled());
+		MemberJoinsTest.touch(window, shownAt(delete));
+		assertTrue(until(() -> !DownloadLogic.getInstance().isBookDownloaded("900101") && !DownloadLogic.getInstance().isBookDownloaded("900202")));
+		assertTrue(until(() -> !list.isShown())); // the emptied shelf hides its list (its loader leaves the count as it was)
+		assertFalse(delete.isShown()); // the bar has closed
 	}
 }
