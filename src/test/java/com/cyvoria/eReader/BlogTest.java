@@ -1,5 +1,6 @@
 package com.cyvoria.eReader;
 
+import static com.cyvoria.eReader.MemberJoinsTest.fragment;
 import static com.cyvoria.eReader.StartApp.loginAs;
 import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBlogFragmentV5;
 import com.cyvoria.eReader.manager.KollectDialogFragment;
 import java.time.Duration;
 import org.junit.BeforeClass;
@@ -26,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post in the article reader, a guest is asked to log in. */
+/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader and its back closes it, a guest is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
 public class BlogTest {
@@ -51,21 +53,50 @@ public class BlogTest {
 		return m.isShown() && m.findViewById(view) != null ? ((TextView) m.findViewById(view)).getText().toString() : null;
 	}
 
+	/** The view's rect on the screen, where it shows whole with size. */
+	private static Rect whole(View v) {
+		Rect r = new Rect();
+		assertTrue(v + " shows whole", v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight() && r.height() > 0);
+		return r;
+	}
+
+	/** The article reader the main screen started shows the post's page (its URL) in its WebView; its back control shows at the top and a touch on it closes the reader. */
+	private static void readsThenGoesBack(MainActivityV5 main, String url) {
+		Intent reader = shadowOf(main).getNextStartedActivity();
+		assertNotNull(reader);
+		assertEquals(BlogArticleReaderActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(url, reader.getStringExtra("BUNDLE_BLOG_ARTICLE_URL"));
+		BlogArticleReaderActivity activity = (BlogArticleReaderActivity) StartApp.start(reader);
+		idle(Duration.ofSeconds(1));
+		assertTrue(!activity.isFinishing());
+		View window = activity.getWindow().getDecorView(), web = ImportReads.find(window, android.webkit.WebView.class);
+		assertEquals(url, shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
+		Rect back = whole(activity.findViewById(R.id.blog_article_reader_back_btn)), page = whole(activity.findViewById(R.id.blog_article_reader_contents_layout)); // the article's frame (Robolectric lays no WebView out)
+		assertTrue(back.top >= 0 && back.bottom <= page.top && back.left >= 0); // above the article, inside the window
+		MemberJoinsTest.touch(window, back);
+		assertTrue(activity.isFinishing());
+		idle(Duration.ofSeconds(1));
+	}
+
 	@Test
 	public void memberOpensAPostInTheArticleReader() throws Exception {
 		MainActivityV5 main = loginAs("reader@test.example", "reader-pass");
 		shadowOf(main).clearNextStartedActivities();
+		// on the home, the blog module (精選文章): a touch on its first post's picture opens that post, not a page named by its book id
+		assertTrue(until(() -> fragment(main, ModuleBlogFragmentV5.class) != null && fragment(main, ModuleBlogFragmentV5.class).requireView().findViewById(R.id.txMainLabel1).isShown()));
+		assertTrue(until(() -> StartApp.tipClosed(main))); // the user taps the first-run tip away
+		View home = fragment(main, ModuleBlogFragmentV5.class).requireView(), picture = home.findViewById(R.id.imgCover1);
+		picture.requestRectangleOnScreen(new Rect(0, 0, picture.getWidth(), picture.getHeight()), true);
+		idle(Duration.ofMillis(500));
+		String title = ((TextView) home.findViewById(R.id.txMainLabel1)).getText().toString();
+		String postId = title.equals("Why fog stories work") ? "501" : title.equals("Reading by the river") ? "502" : title.equals("New in the Reading Pass") ? "503" : title;
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), whole(picture));
+		readsThenGoesBack(main, "https://app.blog.bookapp.example/?p=" + postId);
+
 		firstPost(main).performClick();
 		idle(Duration.ofSeconds(1));
-		Intent reader = shadowOf(main).getNextStartedActivity();
-		assertNotNull(reader);
-		assertEquals(BlogArticleReaderActivity.class.getName(), reader.getComponent().getClassName());
-		assertEquals("https://app.blog.bookapp.example/?p=501", reader.getStringExtra("BUNDLE_BLOG_ARTICLE_URL"));
-		BlogArticleReaderActivity activity = (BlogArticleReaderActivity) StartApp.start(reader);
-		idle(Duration.ofSeconds(1));
-		assertTrue(!activity.isFinishing());
-		activity.finish(); // back on the blog, the user taps the News tab: its posts list under the tabs
-		idle(Duration.ofSeconds(1));
+		readsThenGoesBack(main, "https://app.blog.bookapp.example/?p=501");
+		// back on the blog, the user taps the News tab: its posts list under the tabs
 		ViewGroup tabs = main.findViewById(R.id.recycler_tab_layout);
 		ImportReads.tap(tabs.getChildAt(1), 0.5f);
 		assertTrue(until(() -> StartApp.texts(main).contains("New in the Reading Pass") && main.findViewById(R.id.book_listV).isShown()));

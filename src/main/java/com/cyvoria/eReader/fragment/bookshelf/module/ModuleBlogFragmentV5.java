@@ -583,7 +583,7 @@ public class ModuleBlogFragmentV5 extends BaseFragment
                 && MainActivityV5.getPlayerManager().isRunning()){
                 BusProvider.getInstance().post(new NotifyPauseAudioPlayerByReaderEvent());
             }
-            SyncDataLogic.getInstance().openBlogReader(getActivity(), articleId, guid, bookId, true, intent, ga_category);
+            SyncDataLogic.getInstance().openBlogReader(getActivity(), articleId, bookId, guid, true, intent, ga_category);
         }
     }
 
