@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Audio books: the audio tab lists the package's books, an album lists its tracks, a track plays in the player screen and the notification pauses it. */
+/** Audio books: the audio tab lists the package's books, an album lists its tracks, a track plays in the player screen and the notification pauses it; Next looks disabled on the last track. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp") // a phone's screen: the album list needs room below the header and footer
 public class AudioTest {
@@ -75,6 +75,11 @@ public class AudioTest {
 		return r;
 	}
 
+	/** The colour the control's picture shows in its present state. */
+	static int color(View control) {
+		return ((android.graphics.drawable.GradientDrawable) ((ImageView) control).getDrawable().getCurrent()).getColor().getDefaultColor();
+	}
+
 	@Test
 	public void albumTrackPlaysAndTheNotificationPausesIt() throws Exception {
 		backend.BackendStandIn.rent("member@test.example", "PKG_10001", "paid", 30);
@@ -108,5 +113,15 @@ public class AudioTest {
 		assertTrue(MainActivityV5.getPlayerManager().isPlaying());
 		MemberJoinsTest.touch(decor, whole(album.findViewById(R.id.txTrackName))); // the bar opens the player
 		assertTrue(until(() -> player(main) != null));
+		// Next (enabled on Part 1) plays Part 2, the last track: Next then looks disabled, unlike Forward, and a touch on it does nothing
+		View shown = player(main), next = shown.findViewById(R.id.imgNext), forward = shown.findViewById(R.id.imgForward15s);
+		assertTrue(next.isEnabled() && color(next) == color(forward));
+		MemberJoinsTest.touch(decor, whole(next));
+		assertTrue(until(() -> MainActivityV5.getPlayerManager().getCurIndex() == 1 && !next.isEnabled()));
+		assertTrue(forward.isEnabled() && color(next) != color(forward));
+		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+		MemberJoinsTest.touch(decor, whole(next));
+		assertEquals(1, MainActivityV5.getPlayerManager().getCurIndex());
+		assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount()); // not even its "no next track" note
 	}
 }
