@@ -2,6 +2,7 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.ImportReads.*;
 import static com.cyvoria.eReader.StartApp.idle;
+import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A member's long press on a page of an imported PDF opens the memo/highlight bar with its tools and colours; its note
- * tool keeps the memo, whose mark shows when the book is opened again and whose row in My documents opens its edit screen.
+ * tool keeps the memo, whose mark shows when the book is opened again and whose row in My documents (whose filter opens by a touch) opens its edit screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfMemoBarTest {
@@ -112,6 +114,23 @@ public class PdfMemoBarTest {
 		// bookshelf › My documents: the memo's row opens its edit screen the first time it is tapped
 		StartApp.pickShelf(main, R.string.bookshelf_type_my_document);
 		settle();
+		// its filter, the shown filter's word with an arrow: a touch at its place opens the five filters under it
+		assertTrue(until(() -> StartApp.tipClosed(main))); // the user taps the first-run tip away
+		View filter = main.findViewById(R.id.mydocument_filter_btn);
+		Rect at = new Rect(), word = new Rect();
+		assertTrue(filter.getGlobalVisibleRect(at) && main.findViewById(R.id.mydocument_txt).getGlobalVisibleRect(word) && at.contains(word) && at.top >= 0);
+		assertEquals("[全部 (1)]", StartApp.wholeWords(filter).toString());
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), at);
+		PopupWindow filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(filters != popup && filters.isShowing());
+		ListView choices = find(filters.getContentView(), ListView.class);
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (int i = 0; i < choices.getChildCount(); i++) names.addAll(StartApp.wholeWords(choices.getChildAt(i)));
+		assertEquals("[全部, 筆記, 剪貼, 塗鴉, 書籤]", names.toString());
+		Rect all = new Rect();
+		choices.getChildAt(0).getGlobalVisibleRect(all);
+		MemberJoinsTest.touch(choices.getRootView(), all); // 全部 again: the list stays, the filters close
+		assertTrue(!filters.isShowing());
 		ListView docs = main.findViewById(R.id.mydocument_list);
 		docs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
 		docs.layout(0, 0, 1080, 1800);
