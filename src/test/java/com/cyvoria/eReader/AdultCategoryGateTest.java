@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import com.cyvoria.eReader.fragment.setting.SetPasswordFragmentV5;
+import com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +41,11 @@ public class AdultCategoryGateTest {
 		SetPasswordFragmentV5 page = SettingsPagesTest.opened(main, R.id.rl_set_password, SetPasswordFragmentV5.class);
 		((EditText) page.getView().findViewById(R.id.ed_init_pass)).setText("2468");
 		page.getView().findViewById(R.id.btn_init_confirm).performClick();
+		idle(Duration.ofMillis(100));
+		TipsDialogFragmentV5 tip = MemberPackagesTest.find(main.getSupportFragmentManager(), TipsDialogFragmentV5.class); // told on a panel for a second
+		assertTrue(AccountLoginTest.dialogPanel(tip.getView().findViewById(R.id.tv_tips_dialog_msg_v5)).contains(main.getString(R.string.set_18x_password_set_success)));
 		idle(Duration.ofSeconds(2));
+		assertTrue(!tip.isAdded());
 		assertEquals("2468", UserPreferencesManager.getInstance().get18ProtectMiMa());
 		assertTrue(!page.isAdded());
 
@@ -56,17 +63,28 @@ public class AdultCategoryGateTest {
 		idle(Duration.ofSeconds(1));
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("KollectDialogFragment");
 		assertNotNull("password asked", dialog);
-		EditText pass = dialog.getView().findViewById(R.id.ed_pass_for_check);
+		View gate = AccountLoginTest.kollectPanel(dialog); // its title, the code's field and 取消 確定 side by side under them on its panel
+		EditText pass = gate.findViewById(R.id.ed_pass_for_check);
+		TextView error = gate.findViewById(R.id.tx_checkpass_err_message);
+		View ok = gate.findViewById(R.id.kollect_dailog_btn_right);
+		Rect field = new Rect(), panel = new Rect(), under = new Rect();
+		((View) gate.findViewById(R.id.kollect_dailog_title).getParent()).getGlobalVisibleRect(panel);
+		ok.getGlobalVisibleRect(under);
+		assertTrue(field + " over " + under, pass.isShown() && pass.getGlobalVisibleRect(field) && field.width() > panel.width() / 2 && field.bottom <= under.top && pass.getHint().length() > 0);
+		View sink = gate.findViewById(R.id.btn_get_focus);
+		assertTrue("a focus sink, no blank button", sink.getWidth() <= 1 && sink.getHeight() <= 1 && sink.getBackground() == null && !error.isShown());
 
 		pass.setText("1357");
-		dialog.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		idle(Duration.ofSeconds(1));
-		assertTrue(dialog.isAdded()); // refused: still asking, the entry in red
+		assertTrue("the code is hidden", pass.getTransformationMethod() instanceof PasswordTransformationMethod);
+		AccountLoginTest.press(ok);
+		assertTrue(dialog.isAdded()); // refused: still asking, the entry in red, 密碼錯誤 under it
 		assertEquals(0xFFB01D00, pass.getCurrentTextColor());
+		assertTrue(error.isShown() && StartApp.wholeWords(error).equals(List.of(main.getString(R.string.set_18x_password_wrong_pass))));
+		AccountLoginTest.press(pass); // the user taps the field again: the error goes
+		assertTrue(!error.isShown());
 
 		pass.setText("2468");
-		dialog.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		idle(Duration.ofSeconds(1));
+		AccountLoginTest.press(ok);
 		assertTrue(!dialog.isAdded());
 		assertEquals(List.of("Velvet Nights"), new ArrayList<>(MemberPackagesTest.listed(main)));
 	}
