@@ -71,7 +71,7 @@ public class ExperienceLoginTest {
 		// the user taps 確定 on the login's success; the app then fetches the AR data of the account's branch (B01) and stores it
 		FragmentManager fm = ((FragmentActivity) login).getSupportFragmentManager();
 		assertTrue(until(() -> dialogTitled(fm, "您已成功登入。") != null));
-		dialogTitled(fm, "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left).performClick();
+		AccountLoginTest.press(AccountLoginTest.kollectPanel(dialogTitled(fm, "您已成功登入。")).findViewById(R.id.kollect_dailog_btn_left)); // on its panel, 確定 under it
 		assertTrue(until(() -> "900101,900201".equals(UserPreferencesManager.getInstance().getPrefLbsArBookList())));
 		assertEquals("https://api.readhub.example/AR/bookcase/B01/android", UserPreferencesManager.getInstance().getPrefLbsArBookcase());
 

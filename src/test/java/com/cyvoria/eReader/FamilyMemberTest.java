@@ -2,6 +2,7 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.until;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,9 @@ public class FamilyMemberTest {
 		idle(Duration.ofSeconds(1));
 		Intent started = StartApp.tapFirstBook(main, R.id.rvBook);
 		assertNull(String.valueOf(started), started);
-		assertNotNull(StartApp.dialogTitled(main.getSupportFragmentManager(), main.getString(R.string.family_member_is_not_available)));
+		androidx.fragment.app.DialogFragment refused = StartApp.dialogTitled(main.getSupportFragmentManager(), main.getString(R.string.family_member_is_not_available));
+		assertNotNull(refused); // told on its panel; its 確定 closes it
+		AccountLoginTest.press(AccountLoginTest.kollectPanel(refused).findViewById(R.id.kollect_dailog_btn_right));
+		assertFalse(refused.isAdded());
 	}
 }

@@ -111,6 +111,14 @@ public class MemberJoinsTest {
 		return top;
 	}
 
+	/** The exchange's question shows on its panel, 取消 and 兌換 side by side under it; the user taps 兌換. */
+	static void confirmExchange(MissionFragment missions) {
+		DialogFragment ask = StartApp.dialogTitled(missions.getChildFragmentManager(), "確定用 500 點兌換「Story Pass」？");
+		assertNotNull(ask);
+		AccountLoginTest.press(AccountLoginTest.kollectPanel(ask).findViewById(R.id.kollect_dailog_btn_right));
+		assertTrue(!ask.isAdded());
+	}
+
 	@Test
 	public void missionSignInShowsCountAndMessageAndAnExchangeWithoutPointsIsRefused() throws InterruptedException {
 		Activity main = loggedIn();
@@ -140,18 +148,14 @@ public class MemberJoinsTest {
 		tapCategory(missions, 2);
 		tapRow(list, "Story Pass");
 		idle(Duration.ofSeconds(1));
-		for (Fragment f : missions.getChildFragmentManager().getFragments()) { // the user confirms the exchange
-			if (f instanceof DialogFragment) f.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		}
+		confirmExchange(missions); // the user confirms the exchange
 		assertTrue(until(() -> "not enough points".equals(ShadowToast.getTextOfLatestToast())));
 
 		// with the sign-ins of the 49 days before (a test's own call: 500 points in all) the exchange is made
 		backend.BackendStandIn.signedInBefore("reader@test.example", 49);
 		tapRow(list, "Story Pass");
 		idle(Duration.ofSeconds(1));
-		for (Fragment f : missions.getChildFragmentManager().getFragments()) {
-			if (f instanceof DialogFragment) f.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		}
+		confirmExchange(missions);
 		assertTrue(until(() -> "已兌換「Story Pass」".equals(ShadowToast.getTextOfLatestToast())));
 
 		// Settings › 兌換紀錄: 點數 lists the sign-ins and the exchange with their points and dates (today's at the list's end, where the user scrolls), 兌換 the exchange alone
