@@ -28,7 +28,7 @@ public class BookInfoLinkTest {
 
 	@Test
 	public void linksForADownloadedBookOpenItsInfoPageAndItsReader() throws InterruptedException {
-		StartApp.loginAs("member@test.example", "member-pass"); // privacy not yet confirmed: the statement shows on the main screen
+		MemberPackagesTest.agreeToPrivacy(StartApp.loginAs("member@test.example", "member-pass")); // privacy not yet confirmed: the statement shows on the main screen
 		String user = SystemManager.getInstance().getCurrentUser();
 		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(user, "900101") != null));
 		DownloadLogic.getInstance().startDownload(user, "900101");

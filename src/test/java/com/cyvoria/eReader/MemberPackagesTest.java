@@ -6,8 +6,11 @@ import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBookListFragmentV5;
@@ -93,16 +97,39 @@ public class MemberPackagesTest {
 		return titles;
 	}
 
+	/**
+	 * The privacy statement a member who has not confirmed it meets on the main screen: on its panel the company, the
+	 * terms (a touch opens them), the box's words and 同意 under them, disabled (a touch does nothing) and looking so
+	 * until the user ticks the box by a touch; then a touch on 同意 closes it.
+	 */
+	static void agreeToPrivacy(MainActivityV5 main) throws InterruptedException {
+		assertTrue(until(() -> find(main.getSupportFragmentManager(), PrivacyStatementDialogFragment.class) != null));
+		PrivacyStatementDialogFragment privacy = find(main.getSupportFragmentManager(), PrivacyStatementDialogFragment.class);
+		View v = privacy.getView(), confirm = v.findViewById(R.id.btn_confirm);
+		CheckBox box = v.findViewById(R.id.checkBox);
+		assertTrue(AccountLoginTest.dialogPanel(v.findViewById(R.id.tv_company), confirm).containsAll(List.of(main.getString(R.string.privacy_statement_terms_pad),
+				main.getString(R.string.allow_privacy_check), main.getString(R.string.allow_privacy_check_yes))));
+		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		AccountLoginTest.press(v.findViewById(R.id.tv_content));
+		Intent terms = shadowOf(main).getNextStartedActivity();
+		assertTrue(String.valueOf(terms), terms != null && terms.getComponent().getClassName().equals(ExchangeOTPActivity.class.getName())
+				&& terms.getStringExtra("bookStoreAddress").startsWith("https://www.ebookstore.example/Homes/action/1/1243"));
+		Drawable off = confirm.getBackground().getCurrent();
+		int offText = ((TextView) confirm).getCurrentTextColor();
+		AccountLoginTest.press(confirm);
+		assertTrue("同意 waits for the tick", !confirm.isEnabled() && privacy.isAdded());
+		AccountLoginTest.press(box);
+		assertTrue(box.isChecked() && confirm.isEnabled() && confirm.getBackground().getCurrent() != off && ((TextView) confirm).getCurrentTextColor() != offText);
+		AccountLoginTest.press(confirm);
+		assertFalse(privacy.isAdded());
+	}
+
 	@Test
 	public void memberPicksPackageThenCategory() throws Exception {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
 		StartApp.webLogin(main, "member@test.example", "member-pass");
 
-		// the account has not confirmed the privacy statement yet: the user agrees
-		assertTrue(until(() -> find(main.getSupportFragmentManager(), PrivacyStatementDialogFragment.class) != null));
-		View privacy = find(main.getSupportFragmentManager(), PrivacyStatementDialogFragment.class).getView();
-		((CheckBox) privacy.findViewById(R.id.checkBox)).setChecked(true);
-		privacy.findViewById(R.id.btn_confirm).performClick();
+		agreeToPrivacy(main); // the account has not confirmed the privacy statement yet: the user agrees
 		for (int i = 0; i < 40; i++) { // the expiry check runs on its own thread, then shows its dialog
 			idle(Duration.ofMillis(100));
 			Thread.sleep(100);
