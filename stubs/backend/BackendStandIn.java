@@ -242,6 +242,11 @@ public final class BackendStandIn {
 		instance.accounts.get(account).data.remove("family_id");
 	}
 
+	/** A test's own call: the store publishes a version of the app (the preference's latest), which the app suggests updating to once started again. */
+	public static void publish(float latest) {
+		instance.cat.getAsJsonObject("preference").addProperty("latest", latest);
+	}
+
 	/** What the web login form does: checks the password and returns the finish URL the login page redirects to. */
 	public static String signIn(String account, String password) {
 		Account a = instance.accounts.get(account);

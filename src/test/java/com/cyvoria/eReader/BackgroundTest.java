@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.communication.BackgroundService;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import java.time.Duration;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
-/** What runs in the background: the eight-hour alarm updates the book list. */
+/** What runs in the background: the start suggests the store's newer version; the eight-hour alarm updates the book list. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -53,7 +57,17 @@ public class BackgroundTest {
 
 	@Test
 	public void alarmUpdatesTheBookListWithANewPackage() throws Exception {
+		backend.BackendStandIn.publish(9.9f); // the store has a newer version: the start suggests it on a panel, 稍後提醒 beside 前往更新 under its message
 		Activity main = launch(Duration.ofSeconds(20), true);
+		Dialog update = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView message = d.isShowing() ? d.findViewById(R.id.custom_alert_title) : null;
+			if (message != null && message.getText().toString().contains("v9.9.0 上架囉")) update = d;
+		}
+		assertNotNull(update);
+		assertTrue(AccountLoginTest.alertPanel(update).containsAll(List.of("稍後提醒", "前往更新")));
+		AccountLoginTest.press(update.findViewById(R.id.custom_button_cancel)); // a touch on 稍後提醒 closes it, the home stays
+		assertTrue(!update.isShowing() && !main.isFinishing());
 		webLogin(main, "reader@test.example", "reader-pass");
 		String user = SystemManager.getInstance().getCurrentUser();
 		assertTrue(until(() -> com.cyvoria.eReader.business.logic.BookLogic.getInstance().getBookInfo(user, "900202") != null));
