@@ -132,6 +132,18 @@ public class AccountLoginTest {
 		return r;
 	}
 
+	private static ScrollView scroll(View sso) {
+		return (ScrollView) sso.findViewById(R.id.btn_show_own_login).getParent().getParent();
+	}
+
+	/** The user drags the page until the view's foot shows. */
+	private static void scrollTo(ScrollView scroll, View v) {
+		int bottom = v.getHeight(); // in the scrolled content
+		for (View p = v; p != scroll.getChildAt(0); p = (View) p.getParent()) bottom += p.getTop();
+		scroll.scrollTo(0, Math.max(0, bottom - scroll.getHeight()));
+		idle(Duration.ofMillis(100));
+	}
+
 	@Test
 	public void signInPageShowsItsChoicesAndTheOwnLoginOpensTheWebLoginPage() throws Exception {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
@@ -148,13 +160,10 @@ public class AccountLoginTest {
 		Rect bar = topBar(sso, "登入");
 		assertTrue(shownWhole(sso.findViewById(R.id.action_register)).top < bar.bottom);
 		// each sign-in choice shows its icon and its word, whole once the page scrolls to it
-		ScrollView scroll = (ScrollView) sso.findViewById(R.id.btn_show_own_login).getParent().getParent();
+		ScrollView scroll = scroll(sso);
 		for (int id : new int[] {R.id.btn_show_own_login, R.id.btn_login_FB, R.id.btn_login_Google, R.id.btn_login_apple, R.id.btn_login_cht, R.id.btn_login_edu, R.id.btn_login_sms, R.id.btnConfirmPrivacy}) {
 			View choice = sso.findViewById(id);
-			int bottom = choice.getHeight(); // in the scrolled content
-			for (View p = choice; p != scroll.getChildAt(0); p = (View) p.getParent()) bottom += p.getTop();
-			scroll.scrollTo(0, Math.max(0, bottom - scroll.getHeight()));
-			idle(Duration.ofMillis(100));
+			scrollTo(scroll, choice);
 			assertTrue(shownWhole(choice).top >= bar.bottom);
 			if (id == R.id.btnConfirmPrivacy) continue;
 			ImageView icon = (ImageView) ((ViewGroup) choice).getChildAt(0);
@@ -198,6 +207,25 @@ public class AccountLoginTest {
 		assertEquals(null, page(main, LoginFragment.class));
 		assertTrue(main.getCurrentContentFragment() instanceof MainPageFragmentV5); // leaving unsigned ends the sign-in, which opens the home
 		shownWhole(main.findViewById(R.id.main_footer_setting_btn));
+
+		// from Settings again, the SMS choice (the page dragged to it) starts its sign-in page, which its back control closes
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(window, shownWhole(main.findViewById(R.id.main_footer_setting_btn)));
+		idle(Duration.ofSeconds(1));
+		View again = main.getCurrentContentFragment().getView();
+		Thread.sleep(600);
+		MemberJoinsTest.touch(window, shownWhole(again.findViewById(R.id.btn_login)));
+		assertTrue(until(() -> page(main, SSOFragment.class) != null));
+		View choices = page(main, SSOFragment.class);
+		scrollTo(scroll(choices), choices.findViewById(R.id.btn_login_sms));
+		MemberJoinsTest.touch(window, shownWhole(choices.findViewById(R.id.btn_login_sms)));
+		assertTrue(until(() -> page(main, LoginFragment.class) != null && page(main, SSOFragment.class) == null));
+		idle(Duration.ofSeconds(1));
+		web = page(main, LoginFragment.class);
+		coversTheWindow(web);
+		topBar(web, "登入");
+		MemberJoinsTest.touch(window, shownWhole(web.findViewById(R.id.btGoBack)));
+		assertEquals(null, page(main, LoginFragment.class));
 		UserPreferencesManager.getInstance().setPrefAllowPP(false); // the app keeps the answer in its singleton: a fresh install's for the other test
 	}
 }
