@@ -6,7 +6,9 @@ import static com.cyvoria.eReader.ImportReads.shown;
 import static com.cyvoria.eReader.ImportReads.tap;
 import static com.cyvoria.eReader.StartApp.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.fragment.personal.MyDocumentDrawlineFragment;
 import com.cyvoria.eReader.view.MyDOnePictureView;
+import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -139,22 +142,17 @@ public class EpubReaderToolsTest {
 		idle(Duration.ofSeconds(1));
 		assertEquals(Color.parseColor("#ECE1CB"), ((ColorDrawable) ((View) page.getParent()).getBackground()).getColor());
 
-		// catalogue: the notes button opens the quick menu on its catalogue; chapter Three is tapped
-		reader.findViewById(R.id.reader_tool_v6_notes).performClick();
-		settle();
-		ListView list = find(reader.findViewById(R.id.popLayout), ListView.class);
-		assertNotNull("catalogue list", list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1800);
-		View three = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			List<String> texts = new ArrayList<>();
-			StartApp.collect(list.getChildAt(i), texts);
-			if (texts.contains("Three")) three = list.getChildAt(i);
-		}
-		assertNotNull("catalogue row Three", three);
-		tapRow(three);
-		settle();
+		// catalogue: the notes button opens the quick menu over the page, on its catalogue (its
+		// three chapters, the one read marked); the user touches chapter Three. The page script has
+		// laid the chapter out, so the reader's loading view no longer lies over the tool bar
+		laidOut(page);
+		ReaderQuickMenuView quick = ImportReads.quickMenu(reader);
+		assertFalse(quick.findViewById(R.id.quick_menu_catalog_Btn).isEnabled());
+		View catalogue = ((ViewGroup) quick.findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+		assertEquals(3, ImportReads.rows(catalogue, null).size());
+		ImportReads.whole(ImportReads.rows(catalogue, "One").get(0).findViewById(R.id.reader_quick_menu_catalog_readingV));
+		ImportReads.touchAt(ImportReads.rows(catalogue, "Three").get(0));
+		assertNull("the menu closes", find(reader.getWindow().getDecorView(), ReaderQuickMenuView.class));
 		assertEquals(2, pager.getCurrentItem());
 		page = shown(pager);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Chapter 3 text"));
@@ -186,6 +184,28 @@ public class EpubReaderToolsTest {
 		((EditText) memo.findViewById(R.id.epub_reader_comment_view_comment_et)).setText("my memo");
 		memo.findViewById(R.id.epub_reader_comment_view_ok_btn).performClick();
 		idle(Duration.ofSeconds(1));
+
+		// the quick menu's notes list both highlights, each row with its edit and delete pictures;
+		// the notes filter keeps the one with a memo, all shows both again; the bookmarks tab lists
+		// the bookmark with its delete picture; back closes the menu
+		middleTap(page);
+		quick = ImportReads.quickMenu(reader);
+		View notes = ImportReads.tab(quick, R.id.quick_menu_note_Btn);
+		List<View> noteRows = ImportReads.rows(notes, null);
+		assertEquals(2, noteRows.size());
+		for (View row : noteRows) {
+			ImportReads.whole(row.findViewById(R.id.iv_edit));
+			ImportReads.whole(row.findViewById(R.id.ivDelete));
+		}
+		ImportReads.touchAt(notes.findViewById(R.id.btn_filter_note));
+		assertFalse(notes.findViewById(R.id.btn_filter_note).isEnabled());
+		assertEquals(1, ImportReads.rows(notes, null).size());
+		assertEquals(1, ImportReads.rows(notes, "my memo").size());
+		ImportReads.touchAt(notes.findViewById(R.id.btn_note_all));
+		assertEquals(2, ImportReads.rows(notes, null).size());
+		View marks = ImportReads.tab(quick, R.id.quick_menu_mark_Btn);
+		ImportReads.whole(ImportReads.rows(marks, "Three").get(0).findViewById(R.id.ivDelete));
+		ImportReads.closeMenu(reader, quick);
 
 		// bookshelf › My documents lists what was kept (the rows its list loads)
 		List<String> docs = new ArrayList<>();

@@ -4,6 +4,7 @@ import static com.cyvoria.eReader.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -22,6 +25,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -31,12 +36,15 @@ import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.fragment.ImportBookCommentFragment;
 import com.cyvoria.eReader.fragment.bookshelf.ImportBookShelfFragmentV5;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -184,6 +192,94 @@ final class ImportReads {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
 		idle(Duration.ofSeconds(1));
+	}
+
+	/** The view shows whole, with a size, inside its window; its place on the screen. */
+	static Rect whole(View v) {
+		Rect at = new Rect();
+		String name = v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+		assertTrue(name + " shown", v.isShown() && v.getGlobalVisibleRect(at));
+		assertTrue(name + " whole at " + at, v.getWidth() > 0 && v.getHeight() > 0 && at.width() == v.getWidth() && at.height() == v.getHeight());
+		View window = v.getRootView();
+		assertTrue(name + " inside the window at " + at, at.left >= 0 && at.top >= 0 && at.right <= window.getWidth() && at.bottom <= window.getHeight());
+		return at;
+	}
+
+	/** The user touches the view at its place (it shows whole in the window), through the window. */
+	static void touchAt(View v) throws InterruptedException {
+		MemberJoinsTest.touch(v.getRootView(), whole(v));
+		settle();
+	}
+
+	/**
+	 * The user touches the tool bar's notes button: the quick menu covers the whole window with an
+	 * opaque page, its back button shows its picture and each of its tabs shown its word, in one bar
+	 * above the panel, which fills the rest of the window.
+	 */
+	static ReaderQuickMenuView quickMenu(Activity reader) throws InterruptedException {
+		touchAt(reader.findViewById(R.id.reader_tool_v6_notes));
+		ReaderQuickMenuView menu = find(reader.getWindow().getDecorView(), ReaderQuickMenuView.class);
+		assertNotNull("quick menu", menu);
+		View window = reader.getWindow().getDecorView();
+		assertEquals(new Rect(0, 0, window.getWidth(), window.getHeight()), whole(menu));
+		View page = menu.getChildAt(0);
+		assertTrue("the menu's page is opaque and takes its touches", page.isClickable() && page.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) page.getBackground()).getAlpha() == 255);
+		TextView back = menu.findViewById(R.id.btn_back);
+		Rect backAt = whole(back);
+		assertTrue("back shows its picture", back.getCompoundDrawables()[0] != null && back.getCompoundDrawables()[0].getIntrinsicWidth() > 0);
+		Rect panel = whole(menu.findViewById(R.id.quick_menu_Info_Layout));
+		int[] tabs = {R.id.quick_menu_catalog_Btn, R.id.quick_menu_mark_Btn, R.id.quick_menu_note_Btn, R.id.quick_menu_paint_Btn};
+		for (int id : tabs) {
+			TextView tab = menu.findViewById(id);
+			if (tab.getVisibility() == View.GONE) continue;
+			Rect at = whole(tab);
+			assertTrue("tab " + tab.getText() + " in the bar beside back, above the panel", tab.getText().length() > 0 && at.top == backAt.top
+					&& at.left >= backAt.right && at.bottom <= panel.top);
+		}
+		assertEquals("the panel fills the rest", window.getHeight(), panel.bottom);
+		return menu;
+	}
+
+	/** The user touches the menu's tab: it is the chosen one (the menu disables it); the panel it shows. */
+	static View tab(ReaderQuickMenuView menu, int id) throws InterruptedException {
+		View tab = menu.findViewById(id);
+		touchAt(tab);
+		assertFalse("tab chosen", tab.isEnabled());
+		return ((ViewGroup) menu.findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+	}
+
+	/** The rows shown in the panel's list, each whole in the window, whose words include the text. */
+	static List<View> rows(View panel, String text) {
+		ListView list = find(panel, ListView.class);
+		whole(list);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> texts = new ArrayList<>();
+			StartApp.collect(list.getChildAt(i), texts);
+			if (text == null || texts.contains(text)) {
+				wordsWhole(list.getChildAt(i));
+				rows.add(list.getChildAt(i));
+			}
+		}
+		return rows;
+	}
+
+	/** The view shows whole in the window, and so does each of its views that shows a word. */
+	static void wordsWhole(View v) {
+		whole(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View child = ((ViewGroup) v).getChildAt(i);
+				if (child.getVisibility() == View.VISIBLE && (child instanceof ViewGroup || child instanceof TextView && ((TextView) child).getText().length() > 0)) wordsWhole(child);
+			}
+		}
+	}
+
+	/** The user touches the menu's back button: the menu is gone, its panel released without a fault. */
+	static void closeMenu(Activity reader, ReaderQuickMenuView menu) throws InterruptedException {
+		touchAt(menu.findViewById(R.id.btn_back));
+		assertNull("quick menu closed", find(reader.getWindow().getDecorView(), ReaderQuickMenuView.class));
 	}
 
 	static String sha1(byte[] data) throws Exception {
