@@ -2,14 +2,17 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.ImportReads.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
 import org.junit.BeforeClass;
@@ -28,7 +31,7 @@ public class ImportFixedEpub3ReadTest {
 
 	@Test
 	public void fixedLayoutEpub3OpensAtFirstPageAndTurnsToSecond() throws Exception {
-		Activity reader = importAndOpen("fixed.epub", epub(true), 6);
+		Activity reader = importAndOpen(StartApp.loginAs("reader@test.example", "reader-pass"), "fixed.epub", epub(true), 6);
 		assertTrue(reader instanceof NewEPub3ReaderActivity);
 		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
 		NewEPub3RenderView render = reader.findViewById(R.id.epub3_render_layout);
@@ -42,8 +45,62 @@ public class ImportFixedEpub3ReadTest {
 		View laidOut = render.findViewById(R.id.epub3_layout); // the page's frame, sized to its viewport scaled to the reader
 		assertTrue(laidOut.getWidth() > 0 && laidOut.getHeight() > 0 && laidOut.getWidth() <= render.getWidth() && laidOut.getHeight() <= render.getHeight());
 
+		quickMenuJumpsToChapterAndBookmarkAndDeletesIt(reader);
+
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
+	}
+
+	/** The user taps the middle of the window: the reader's tool bar shows. */
+	private static void toolBar(Activity reader) throws InterruptedException {
+		View window = reader.getWindow().getDecorView();
+		MemberJoinsTest.touch(window, new Rect(window.getWidth() / 3, window.getHeight() / 3, window.getWidth() * 2 / 3, window.getHeight() * 2 / 3));
+		settle();
+		assertTrue("tool bar", reader.findViewById(R.id.reader_tool_view).isShown());
+	}
+
+	/**
+	 * On page 1 the member bookmarks it from the tool bar; the quick menu (its catalogue and
+	 * bookmarks tabs, as the fixed layout has no notes) covers the page; a touch on chapter Two's
+	 * row turns to page 2, a touch on the bookmark's row back to page 1; the bookmark's delete
+	 * removes it, and back closes the menu.
+	 */
+	private static void quickMenuJumpsToChapterAndBookmarkAndDeletesIt(Activity reader) throws Exception {
+		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
+		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
+		toolBar(reader);
+		touchAt(reader.findViewById(R.id.reader_tool_v6_bookmark));
+		assertTrue(reader.findViewById(R.id.reader_tool_v6_bookmark).isSelected());
+
+		ReaderQuickMenuView menu = quickMenu(reader);
+		assertEquals(View.GONE, menu.findViewById(R.id.quick_menu_note_Btn).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.quick_menu_paint_Btn).getVisibility());
+		View catalogue = ((android.view.ViewGroup) menu.findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+		assertEquals(2, rows(catalogue, null).size());
+		touchAt(rows(catalogue, "Two").get(0));
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
+
+		toolBar(reader);
+		View marks = tab(quickMenu(reader), R.id.quick_menu_mark_Btn);
+		assertEquals(1, rows(marks, null).size());
+		touchAt(rows(marks, null).get(0).findViewById(R.id.view_reader_book_mark_child_Layout));
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c1.xhtml"));
+		((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onPageFinished("c1.xhtml", "width=600, height=800");
+		settle();
+
+		toolBar(reader);
+		menu = quickMenu(reader);
+		marks = tab(menu, R.id.quick_menu_mark_Btn);
+		touchAt(rows(marks, null).get(0).findViewById(R.id.ivDelete));
+		assertFalse("no bookmark listed", marks.findViewById(R.id.reader_quick_menu_mark_listView).isShown());
+		whole(marks.findViewById(R.id.reader_quick_menu_mark_bg)); // the no-bookmark picture
+		closeMenu(reader, menu);
+		toolBar(reader);
+		assertFalse("page 1 no longer bookmarked", reader.findViewById(R.id.reader_tool_v6_bookmark).isSelected());
+		touchAt(reader.findViewById(R.id.reader_tool_v6_dim)); // a tap on the page closes the tool bar
+		assertFalse(reader.findViewById(R.id.reader_tool_view).isShown());
 	}
 }
