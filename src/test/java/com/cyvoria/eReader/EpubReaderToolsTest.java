@@ -197,6 +197,11 @@ public class EpubReaderToolsTest {
 			ImportReads.whole(row.findViewById(R.id.iv_edit));
 			ImportReads.whole(row.findViewById(R.id.ivDelete));
 		}
+		// the six filters lie in one row, each whole
+		int filtersTop = ImportReads.whole(notes.findViewById(R.id.btn_note_all)).top;
+		for (int id : new int[] {R.id.btn_filter_note, R.id.btn_note_b, R.id.btn_note_g, R.id.btn_note_r, R.id.btn_note_y}) {
+			assertEquals(filtersTop, ImportReads.whole(notes.findViewById(id)).top);
+		}
 		ImportReads.touchAt(notes.findViewById(R.id.btn_filter_note));
 		assertFalse(notes.findViewById(R.id.btn_filter_note).isEnabled());
 		assertEquals(1, ImportReads.rows(notes, null).size());
