@@ -213,7 +213,7 @@ final class ImportReads {
 
 	/**
 	 * The user touches the tool bar's notes button: the quick menu covers the whole window with an
-	 * opaque page, its back button shows its picture and each of its tabs shown its word, in one bar
+	 * opaque page, its back button shows its picture and each tab it shows its word, in one bar
 	 * above the panel, which fills the rest of the window.
 	 */
 	static ReaderQuickMenuView quickMenu(Activity reader) throws InterruptedException {
