@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,12 +36,22 @@ public class AdultCategoryGateTest {
 		MainActivityV5 main = StartApp.loginAs("vip@test.example", "vip-pass");
 		main.findViewById(R.id.main_footer_setting_btn).performClick();
 		idle(Duration.ofSeconds(2));
-		SetPasswordFragmentV5 page = SettingsPagesTest.opened(main, R.id.rl_set_password, SetPasswordFragmentV5.class);
-		((EditText) page.getView().findViewById(R.id.ed_init_pass)).setText("2468");
-		page.getView().findViewById(R.id.btn_init_confirm).performClick();
-		idle(Duration.ofSeconds(2));
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
+		SetPasswordFragmentV5 page = SettingsPagesTest.touched(main, R.id.rl_set_password, SetPasswordFragmentV5.class);
+		// the page covers the settings: back control and title in its top bar, the new password's field and 確定 under it
+		Rect back = SettingsPagesTest.coversWithBack(main, page.getView(), "設定密碼");
+		View field = page.getView().findViewById(R.id.ed_init_pass), confirm = page.getView().findViewById(R.id.btn_init_confirm);
+		assertTrue(SettingsPagesTest.at(field).top >= back.bottom && SettingsPagesTest.at(confirm).top >= SettingsPagesTest.at(field).bottom);
+		((EditText) field).setText("2468");
+		SettingsPagesTest.touchAt(confirm);
+		idle(Duration.ofSeconds(1));
 		assertEquals("2468", UserPreferencesManager.getInstance().get18ProtectMiMa());
 		assertTrue(!page.isAdded());
+		Thread.sleep(600); // Settings drops a tap within 500 ms (wall clock) of the one before
+		SetPasswordFragmentV5 manage = SettingsPagesTest.touched(main, R.id.rl_set_password, SetPasswordFragmentV5.class); // now the page to change or clear it
+		SettingsPagesTest.coversWithBack(main, manage.getView(), "設定密碼");
+		assertTrue(manage.getView().findViewById(R.id.ed_manage_pass).isShown());
+		SettingsPagesTest.backCloses(main, manage);
 
 		// home: the package's category list offers its 18+ category, and the user taps it
 		main.findViewById(R.id.main_footer_home_btn).performClick();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,10 +39,15 @@ public class BookClubTest {
 		MainActivityV5 main = loginAs("member@test.example", "member-pass");
 		View club = main.findViewById(R.id.imgBookCloub);
 		assertTrue(until(() -> club.getVisibility() == View.VISIBLE));
-		club.performClick();
-		idle(Duration.ofSeconds(2));
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		SettingsPagesTest.touchAt(club);
+		idle(Duration.ofSeconds(1));
 		androidx.fragment.app.Fragment page = main.getSupportFragmentManager().findFragmentByTag("add_full_content_frame");
 		assertTrue(page instanceof BookCloubFragment && page.isVisible());
+		// the club covers the home between the header and the footer: its back control and title in its top bar (under the header's 選單), the club's page under them
+		Rect back = SettingsPagesTest.coversWithBack(main, page.getView(), "書單分享");
+		Rect site = SettingsPagesTest.at(page.getView().findViewById(R.id.webviewContainer)), footer = SettingsPagesTest.at(main.findViewById(R.id.main_footer_layout));
+		assertTrue(site + " " + back, site.top >= back.bottom && site.bottom == footer.top && page.getView().getId() == R.id.fullContainer);
 		WebView web = ImportReads.find(page.getView(), WebView.class);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://api.bookclub.example/BookClub?app_token="));
@@ -51,5 +57,7 @@ public class BookClubTest {
 		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("YOUR_16BYTE_KEY!".getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(Arrays.copyOf(t, 16)));
 		assertEquals("app_u1002_" + UserPreferencesManager.getInstance().getSessionId(),
 				new String(c.doFinal(t, 16, t.length - 16), StandardCharsets.UTF_8));
+		SettingsPagesTest.backCloses(main, page); // back returns home
+		assertTrue(club.isShown());
 	}
 }

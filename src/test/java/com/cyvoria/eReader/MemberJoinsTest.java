@@ -120,7 +120,7 @@ public class MemberJoinsTest {
 		MissionFragment missions = fragment((FragmentActivity) main, MissionFragment.class);
 		assertNotNull(missions);
 		ListView list = missions.getView().findViewById(R.id.lv_mission_list);
-		tapRow(list, "daily_sign_in");
+		tapRow(list, "Daily sign-in");
 		Activity content = StartApp.start(opened(main));
 		idle(Duration.ofSeconds(1));
 		assertTrue(until(() -> content.findViewById(R.id.mission_activity_action_btn).getVisibility() == View.VISIBLE));
@@ -135,7 +135,7 @@ public class MemberJoinsTest {
 		content.finish();
 		idle(Duration.ofSeconds(1));
 		tapCategory(missions, 1);
-		tapRow(list, "starter");
+		tapRow(list, "Starter badge");
 		opened(main);
 		tapCategory(missions, 2);
 		tapRow(list, "Story Pass");
@@ -180,5 +180,15 @@ public class MemberJoinsTest {
 		tabs.findViewHolderForAdapterPosition(1).itemView.performClick(); // 兌換
 		assertTrue(StartApp.texts(main).toString(), until(() -> StartApp.texts(main).contains("Story Pass, 7 days") && !StartApp.texts(main).contains("Sign in")
 				&& StartApp.texts(main).stream().anyMatch(t -> t.startsWith(today))));
+		// its back control and title lie in its top bar; the third tab (serial numbers) has no records for this account: the empty state says so under the strip
+		SettingsPagesTest.coversWithBack((MainActivityV5) main, recordPage, main.getString(R.string.mission_header_btn_record));
+		tabs.findViewHolderForAdapterPosition(2).itemView.getGlobalVisibleRect(r);
+		touch(main.getWindow().getDecorView(), r);
+		View empty = main.findViewById(R.id.rl_record_empty_layout);
+		assertTrue(StartApp.texts(main).toString(), until(() -> empty.isShown() && StartApp.wholeWords(empty).contains("尚無紀錄")));
+		Rect none = SettingsPagesTest.at(empty);
+		assertTrue(none + " " + strip, none.top >= strip.bottom && none.bottom <= footer.top && SettingsPagesTest.at(main.findViewById(R.id.iv_record_empty)).intersect(none));
+		SettingsPagesTest.backCloses((MainActivityV5) main, fragment((FragmentActivity) main, MissionRecordFragment.class)); // back returns to the settings
+		assertTrue(main.findViewById(R.id.rl_exchange_record).isShown());
 	}
 }

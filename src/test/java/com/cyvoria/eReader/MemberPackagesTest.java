@@ -59,6 +59,10 @@ public class MemberPackagesTest {
 			}
 			return at[0] >= 0;
 		}));
+		View menu = (View) pkgs.getParent().getParent(); // the drop-down is opaque over the page, the entry in it
+		android.graphics.Rect m = new android.graphics.Rect(), entry = new android.graphics.Rect();
+		assertTrue(menu.getBackground() instanceof android.graphics.drawable.ColorDrawable && ((android.graphics.drawable.ColorDrawable) menu.getBackground()).getAlpha() == 255
+				&& menu.getGlobalVisibleRect(m) && pkgs.getChildAt(at[0]).getGlobalVisibleRect(entry) && m.contains(entry));
 		pkgs.performItemClick(pkgs.getChildAt(at[0]), at[0], at[0]);
 
 		FragmentManager home = main.getCurrentContentFragment().getChildFragmentManager();

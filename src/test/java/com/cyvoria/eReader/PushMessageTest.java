@@ -13,6 +13,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.widget.TextView;
+import com.cyvoria.eReader.fragment.setting.NotifyMessageFragment;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
 import android.widget.ListView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -69,7 +74,8 @@ public class PushMessageTest {
 		BackgroundTest.bookListAlarmGoesOff(); // the app's update brings the account's messages
 		main.findViewById(R.id.main_footer_setting_btn).performClick();
 		idle(Duration.ofSeconds(2));
-		main.getCurrentContentFragment().getView().findViewById(R.id.rl_push_msg_center).performClick();
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		SettingsPagesTest.touchAt(main.getCurrentContentFragment().getView().findViewById(R.id.rl_push_msg_center));
 		boolean listed = false;
 		for (int i = 0; i < 200 && !listed; i++) {
 			idle(Duration.ofMillis(100));
@@ -79,5 +85,21 @@ public class PushMessageTest {
 					&& StartApp.texts(main).contains("New in your shelf");
 		}
 		assertTrue(StartApp.texts(main).toString(), listed);
+
+		// the centre covers the settings under the header: back and title in its top bar, 全部刪除 at the bar's end (clear of the header's 選單), the list under the bar above the footer
+		NotifyMessageFragment centre = MemberJoinsTest.fragment(main, NotifyMessageFragment.class);
+		Rect back = SettingsPagesTest.coversWithBack(main, centre.getView(), "訊息中心");
+		View deleteAll = centre.getView().findViewById(R.id.btDeleteAll);
+		Rect d = SettingsPagesTest.at(deleteAll), title = SettingsPagesTest.at(centre.getView().findViewById(R.id.fragment_header_title));
+		assertTrue(d + " " + back, StartApp.wholeWords(deleteAll).contains("全部刪除") && d.left >= title.right && d.top < back.bottom && d.bottom > back.top
+				&& !Rect.intersects(d, SettingsPagesTest.at(main.findViewById(R.id.main_header_menu_btn))));
+		Rect list = SettingsPagesTest.at(main.findViewById(R.id.pushItemListView)), footer = SettingsPagesTest.at(main.findViewById(R.id.main_footer_layout));
+		assertTrue(list + " " + footer, list.top >= back.bottom && list.bottom <= footer.top);
+		// a touch on 全部刪除 asks to clear every message; the user cancels
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), d);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask != null && ask.isShowing() && "是否要清空所有訊息".contentEquals(((TextView) ask.findViewById(R.id.custom_alert_title)).getText()));
+		ask.findViewById(R.id.custom_button_cancel).performClick();
+		SettingsPagesTest.backCloses(main, centre);
 	}
 }

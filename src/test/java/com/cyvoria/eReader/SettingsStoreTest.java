@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A member's store rows in Settings: the IAP page lists the catalogue's plans, and web buy opens the store once with an OTP. */
+/** A member's store rows in Settings: the IAP page lists the catalogue's plans and goes back by its back control, and web buy opens the store once with an OTP. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
 
@@ -44,8 +44,8 @@ public class SettingsStoreTest {
 	public void iapPageListsTheCataloguePlans() throws Exception {
 		MainActivityV5 main = memberSettings();
 		shadowOf(AccountManager.get(main)).addAccount(new Account("member@example.test", "com.google")); // the device's Play account
-		main.findViewById(R.id.rl_google_iap).performClick();
-		idle(Duration.ofSeconds(1));
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		SettingsPagesTest.touchAt(main.findViewById(R.id.rl_google_iap));
 		StartApp.answerDialogs(main); // the user allows the accounts permission the page asks for
 		GoogleIAPFragmentV5 page = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -55,11 +55,26 @@ public class SettingsStoreTest {
 		View loading = page.getView().findViewById(R.id.iapProListLoading);
 		assertTrue("plans answered", until(() -> loading.getVisibility() == View.GONE));
 		// This host has no Play billing, so the Play prices never come; the banner switches to the other package's plans.
-		page.getView().findViewById(R.id.iapImgBottomBanner).performClick();
+		// the page covers the settings: its back control and title in its top bar
+		SettingsPagesTest.coversWithBack(main, page.getView(), main.getString(R.string.iap_page_title));
+		SettingsPagesTest.touchAt(page.getView().findViewById(R.id.iapImgBottomBanner));
 		idle(Duration.ofSeconds(1));
 		List<String> texts = StartApp.texts(main);
 		assertTrue(texts.toString(), texts.contains("Story Pass") && texts.contains("99") && texts.contains("TWD"));
 		assertFalse(texts.contains("Reading Pass"));
+		// the purchase notes show their two controls with their words; a touch on the Play link opens Play's help
+		View links = page.getView().findViewById(R.id.iapBtnIntroGoogleLinks), update = page.getView().findViewById(R.id.iapBtnIntroUpdate);
+		assertTrue(StartApp.wholeWords(links).contains("管理 Google Play 訂閱") && StartApp.wholeWords(update).contains("更新購買紀錄"));
+		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		SettingsPagesTest.touchAt(links);
+		Intent help = shadowOf(main).getNextStartedActivity();
+		assertTrue(String.valueOf(help), help != null && Intent.ACTION_VIEW.equals(help.getAction()) && help.getDataString().startsWith("https://support.google.com/googleplay/"));
+		// a touch on 更新購買紀錄 starts the purchases' update, the control disabled (greyed) meanwhile
+		int word = ((android.widget.TextView) update).getCurrentTextColor();
+		SettingsPagesTest.touchAt(update);
+		assertTrue(!update.isEnabled() && ((android.widget.TextView) update).getCurrentTextColor() != word);
+		SettingsPagesTest.backCloses(main, page); // back returns to the settings
+		assertTrue(main.findViewById(R.id.rl_google_iap).isShown());
 	}
 
 	@Test
