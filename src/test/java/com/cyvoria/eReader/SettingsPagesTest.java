@@ -28,6 +28,8 @@ import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import java.time.Duration;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Settings, opened from the footer: a toggle, the storage and notify pages, "update book list" (the 18+ password: AdultCategoryGateTest); the helpers that check a page over the main screen. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the member's download first: the app's singletons keep a login and its downloads within one JVM
 public class SettingsPagesTest {
 
 	@BeforeClass
@@ -126,7 +129,7 @@ public class SettingsPagesTest {
 	}
 
 	@Test
-	public void storagePageDeletesByPeriod() throws Exception {
+	public void booksDeletedByPeriodOnTheStoragePage() throws Exception {
 		backend.BackendStandIn.rent("reader@test.example", "PKG_A", "paid", 30);
 		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
 		String book = "900102"; // a PDF in PKG_A
@@ -139,6 +142,10 @@ public class SettingsPagesTest {
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded(book)));
 		info.finish();
 		idle(Duration.ofSeconds(1));
+		// the catalogue's books are a few KB, which the page rounds to 0 MB (and greys); this one is sized as a real book
+		android.content.ContentValues sized = new android.content.ContentValues();
+		sized.put("fileSize", String.valueOf(6 * 1048576));
+		assertEquals(1, main.getContentResolver().update(com.cyvoria.eReader.db.provider.BookDBProvider.URI_BookDownloaded, sized, "bookId = ?", new String[] {book}));
 		assertTrue(until(() -> StartApp.tipClosed(main)));
 		main.findViewById(R.id.main_footer_setting_btn).performClick();
 		idle(Duration.ofSeconds(2));
@@ -174,7 +181,7 @@ public class SettingsPagesTest {
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		// a touch on 全部書籍 asks to delete every book, with its size; 是 deletes the book
 		String size = ((TextView) page.findViewById(R.id.tv_all_size)).getText().toString();
-		assertNotEquals("約0MB", size);
+		assertEquals("約6MB", size);
 		touchAt(page.findViewById(R.id.delete_all));
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask != null && ask != before && ask.isShowing());
