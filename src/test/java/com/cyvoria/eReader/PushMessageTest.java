@@ -26,12 +26,14 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** A pushed message shows as a notification that opens its book; the message centre lists the account's messages. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushMessageTest {
 
 	@BeforeClass
@@ -88,6 +90,7 @@ public class PushMessageTest {
 
 		// the centre covers the settings under the header: back and title in its top bar, 全部刪除 at the bar's end (clear of the header's 選單), the list under the bar above the footer
 		NotifyMessageFragment centre = MemberJoinsTest.fragment(main, NotifyMessageFragment.class);
+		StartApp.screenshot(main, "message-centre");
 		Rect back = SettingsPagesTest.coversWithBack(main, centre.getView(), "訊息中心");
 		View deleteAll = centre.getView().findViewById(R.id.btDeleteAll);
 		Rect d = SettingsPagesTest.at(deleteAll), title = SettingsPagesTest.at(centre.getView().findViewById(R.id.fragment_header_title));
