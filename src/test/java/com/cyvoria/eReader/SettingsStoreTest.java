@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A member's store rows in Settings: the IAP page lists the catalogue's plans and goes back by its back control, and web buy opens the store once with an OTP. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SettingsStoreTest {
 
 	@BeforeClass
@@ -63,6 +64,7 @@ public class SettingsStoreTest {
 		assertTrue(texts.toString(), texts.contains("Story Pass") && texts.contains("99") && texts.contains("TWD"));
 		assertFalse(texts.contains("Reading Pass"));
 		// the purchase notes show their two controls with their words; a touch on the Play link opens Play's help
+		StartApp.screenshot(main, "plans-page");
 		View links = page.getView().findViewById(R.id.iapBtnIntroGoogleLinks), update = page.getView().findViewById(R.id.iapBtnIntroUpdate);
 		assertTrue(StartApp.wholeWords(links).contains("管理 Google Play 訂閱") && StartApp.wholeWords(update).contains("更新購買紀錄"));
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
