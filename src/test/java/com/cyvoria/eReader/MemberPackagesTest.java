@@ -61,6 +61,7 @@ public class MemberPackagesTest {
 		}));
 		View menu = (View) pkgs.getParent().getParent(); // the drop-down is opaque over the page, the entry in it
 		android.graphics.Rect m = new android.graphics.Rect(), entry = new android.graphics.Rect();
+		idle(Duration.ofMillis(500));
 		assertTrue(menu.getBackground() instanceof android.graphics.drawable.ColorDrawable && ((android.graphics.drawable.ColorDrawable) menu.getBackground()).getAlpha() == 255
 				&& menu.getGlobalVisibleRect(m) && pkgs.getChildAt(at[0]).getGlobalVisibleRect(entry) && m.contains(entry));
 		pkgs.performItemClick(pkgs.getChildAt(at[0]), at[0], at[0]);
