@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A member follows a package book on its info page; the follow list brings it back; a second tap stops following. */
+/** A member follows a package book by a touch on the follow control in its info page's top bar; the follow list brings it back; a second tap stops following; its 導讀 tab shows the book's guide. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowBookTest {
 
@@ -42,8 +43,10 @@ public class FollowBookTest {
 		BookShelfLogic.getInstance().openBookInfo("900101", main, BookLogic.BookSelfType.Cloud, false, "", "", "");
 		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
 		assertTrue(until(() -> StartApp.texts(info).contains("The Morning Fog")));
+		assertTrue(until(() -> StartApp.tipClosed(info)));
+		BookInfoTest.inTopBar(info, R.id.rl_toolbar_back, R.id.imgFavor, R.id.fb_share_button); // back, follow and share in the page's top bar
 
-		info.findViewById(R.id.imgFavor).performClick();
+		BookInfoTest.tap(info.findViewById(R.id.imgFavor));
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(ISBN)));
 
 		// another device: the follow list the server keeps brings the follow back
@@ -53,7 +56,15 @@ public class FollowBookTest {
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(ISBN)));
 
 		idle(Duration.ofSeconds(3)); // the follow message closes
-		info.findViewById(R.id.imgFavor).performClick();
+		BookInfoTest.tap(info.findViewById(R.id.imgFavor));
 		assertTrue(until(() -> !BookLogic.getInstance().checkBooOrder(ISBN)));
+
+		// the member's account has no package (a trial account): its 導讀 tab shows the book's guide under the tabs
+		View guideTab = info.findViewById(R.id.btn_guide);
+		assertTrue(until(guideTab::isShown));
+		BookInfoTest.tap(guideTab);
+		View guide = info.findViewById(R.id.rv_guide);
+		BookInfoTest.scrollUntilWhole(info, guide);
+		assertTrue(StartApp.texts(info).toString(), until(() -> StartApp.texts(info).contains("A slow, atmospheric start: read it in one sitting.")));
 	}
 }

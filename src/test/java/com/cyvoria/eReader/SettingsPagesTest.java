@@ -81,6 +81,14 @@ public class SettingsPagesTest {
 		MemberJoinsTest.touch(v.getRootView(), at(v));
 	}
 
+	/** A finger down and up at the view's place, with no wait after it (for what shows only a moment). */
+	static void fingerOn(View v) {
+		Rect r = at(v);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+		v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+	}
+
 	/** The user touches the settings row at its place; the page it opened, resumed and laid out. */
 	static <T extends Fragment> T touched(MainActivityV5 main, int row, Class<T> page) {
 		touchAt(main.findViewById(row));
