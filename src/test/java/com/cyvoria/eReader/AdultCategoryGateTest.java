@@ -42,9 +42,9 @@ public class AdultCategoryGateTest {
 		SetPasswordFragmentV5 page = SettingsPagesTest.touched(main, R.id.rl_set_password, SetPasswordFragmentV5.class);
 		// the page covers the settings: back control and title in its top bar, the new password's field and 確定 under it
 		Rect back = SettingsPagesTest.coversWithBack(main, page.getView(), "設定密碼");
-		View field = page.getView().findViewById(R.id.ed_init_pass), confirm = page.getView().findViewById(R.id.btn_init_confirm);
-		assertTrue(SettingsPagesTest.at(field).top >= back.bottom && SettingsPagesTest.at(confirm).top >= SettingsPagesTest.at(field).bottom);
-		((EditText) field).setText("2468");
+		View newCode = page.getView().findViewById(R.id.ed_init_pass), confirm = page.getView().findViewById(R.id.btn_init_confirm);
+		assertTrue(SettingsPagesTest.at(newCode).top >= back.bottom && SettingsPagesTest.at(confirm).top >= SettingsPagesTest.at(newCode).bottom);
+		((EditText) newCode).setText("2468");
 		SettingsPagesTest.fingerOn(confirm);
 		idle(Duration.ofMillis(100));
 		TipsDialogFragmentV5 tip = MemberPackagesTest.find(main.getSupportFragmentManager(), TipsDialogFragmentV5.class); // told on a panel for a second
