@@ -30,7 +30,12 @@ public class BaseFragment extends zk.android.fragment.BaseFragment {
         isAllCallbackRemoved = true;
     }
 
+    /**
+     * Subclasses call this from delayed posts; a fragment removed meanwhile has had its loaders
+     * destroyed with it, and its ViewModels can no longer be reached, so there is nothing to do.
+     */
     protected void destroyLoader(int id) {
+        if (isFragmentOutOfActivity()) return;
         LoaderManager.getInstance(this).destroyLoader(id);
     }
 
