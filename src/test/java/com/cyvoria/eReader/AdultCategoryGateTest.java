@@ -19,9 +19,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The 18+ gate: a member sets the 18+ password in Settings, then the package's 18+ category asks for it before its books show. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the list page's words are measured as drawn
 public class AdultCategoryGateTest {
 
 	@BeforeClass
@@ -69,5 +71,6 @@ public class AdultCategoryGateTest {
 		idle(Duration.ofSeconds(1));
 		assertTrue(!dialog.isAdded());
 		assertEquals(List.of("Velvet Nights"), new ArrayList<>(MemberPackagesTest.listed(main)));
+		MemberPackagesTest.bookListPage(main, "Adult");
 	}
 }

@@ -30,9 +30,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** A member with a paid package signs in from home as a user does, then picks the package in the header list and a category of it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the list page's words are measured as drawn
 public class MemberPackagesTest {
 
 	@BeforeClass
@@ -93,6 +95,51 @@ public class MemberPackagesTest {
 		return titles;
 	}
 
+	/**
+	 * The category's book list is a page of its own over the home: opaque over the whole window, its title and back picture
+	 * in its top bar, the first book's cover whole with its name and time under it; a touch on the cover opens the book's info,
+	 * the back control returns home.
+	 */
+	static void bookListPage(MainActivityV5 main, String title) throws InterruptedException {
+		ModuleBookListFragmentV5 page = find(main.getSupportFragmentManager(), ModuleBookListFragmentV5.class);
+		View root = page.requireView(), window = main.getWindow().getDecorView();
+		android.view.ViewGroup full = main.findViewById(R.id.main_full_layout);
+		assertTrue(until(() -> { // a first-run tip added over the page: the user taps it away
+			for (int i = full.indexOfChild(root) + 1; i < full.getChildCount(); i++) {
+				View tip = full.getChildAt(i).findViewById(R.id.operation_tips_root_layout);
+				if (tip != null && tip.isShown()) return StartApp.tipClosed(main);
+			}
+			return true;
+		}));
+		assertEquals(new android.graphics.Rect(0, 0, window.getWidth(), window.getHeight()), HomeMorePagesTest.at(root));
+		assertTrue(root.isClickable() && ((android.graphics.drawable.ColorDrawable) root.getBackground()).getAlpha() == 255);
+		TextView name = root.findViewById(R.id.fragment_header_title);
+		View back = root.findViewById(R.id.btGoBack), arrow = ((android.view.ViewGroup) back).getChildAt(0);
+		assertEquals(List.of(title), StartApp.wholeWords(name));
+		assertTrue(HomeMorePagesTest.whole(name) && HomeMorePagesTest.whole(back) && HomeMorePagesTest.whole(arrow) && HomeMorePagesTest.at(back).top == 0
+				&& HomeMorePagesTest.at(name).top < HomeMorePagesTest.at(back).bottom);
+		View[] cover = {null};
+		assertTrue(until(() -> {
+			RecyclerView books = root.findViewById(R.id.book_listV);
+			for (int i = 0; i < books.getChildCount() && cover[0] == null; i++) {
+				View c = books.getChildAt(i).findViewById(R.id.iv_booklist_item_cover);
+				if (c != null && HomeMorePagesTest.whole(c)) cover[0] = c;
+			}
+			return cover[0] != null;
+		}));
+		View row = (View) cover[0].getParent().getParent();
+		TextView book = row.findViewById(R.id.tv_booklist_item_book_name), time = row.findViewById(R.id.tv_booklist_item_publish_time);
+		assertTrue("the row holds the cover", row.getId() == R.id.main_container && HomeMorePagesTest.whole(row));
+		assertTrue("the name under the cover", HomeMorePagesTest.whole(book) && HomeMorePagesTest.at(book).top >= HomeMorePagesTest.at(cover[0]).bottom && !StartApp.wholeWords(book).isEmpty());
+		assertTrue("the time under the name", HomeMorePagesTest.whole(time) && HomeMorePagesTest.at(time).top >= HomeMorePagesTest.at(book).bottom && !StartApp.wholeWords(time).isEmpty());
+		while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		HomeMorePagesTest.touch(main, cover[0]);
+		android.content.Intent info = HomeMorePagesTest.started(main);
+		assertEquals(com.cyvoria.eReader.activity.SeriesBookInfoActivityV5.class.getName(), info == null ? null : info.getComponent().getClassName());
+		HomeMorePagesTest.touch(main, back);
+		assertTrue(until(() -> !page.isAdded()));
+	}
+
 	@Test
 	public void memberPicksPackageThenCategory() throws Exception {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
@@ -118,8 +165,10 @@ public class MemberPackagesTest {
 			if ("Fiction".contentEquals(cell.getText())) fiction = cell;
 		}
 		assertEquals(List.of("Fiction", "Business"), categories);
-		fiction.performClick();
+		assertTrue(until(() -> StartApp.tipClosed(main))); // the list's first-run tip
+		HomeMorePagesTest.touch(main, fiction);
 		assertEquals(List.of("The Morning Fog"), new ArrayList<>(listed(main))); // PKG_A's Fiction book, not its Business one
 		assertFalse(main.findViewById(R.id.category_list).isShown());
+		bookListPage(main, "Fiction");
 	}
 }
