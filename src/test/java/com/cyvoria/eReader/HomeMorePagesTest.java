@@ -131,6 +131,8 @@ public class HomeMorePagesTest {
 		View badge = cell.findViewById(R.id.imgBookFollow);
 		if (follow) { // the user follows the book with its badge on the cover
 			assertTrue(title, whole(badge) && at(cover[0]).contains(at(badge)));
+			String user = com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser();
+			assertTrue(until(() -> com.cyvoria.eReader.manager.UserPreferencesManager.getInstance().getMissionAuthToken(user) != null)); // the member's session for follows
 			touch(main, badge);
 		}
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
