@@ -59,6 +59,11 @@ public class ExperienceLoginTest {
 		Activity login = top;
 		idle(Duration.ofSeconds(1));
 		WebView web = ImportReads.find(login.getWindow().getDecorView(), WebView.class);
+		// the web login page: its top bar (back control, title) first, the web page's box under it to the window's foot
+		android.graphics.Rect back = SearchTest.shownWhole(login.findViewById(R.id.btGoBack)), rest = new android.graphics.Rect();
+		SearchTest.shownWhole(login.findViewById(R.id.fragment_header_title));
+		assertTrue(((android.view.View) web.getParent()).getGlobalVisibleRect(rest));
+		assertTrue(rest.toString(), back.top == 0 && rest.top == back.bottom && rest.bottom == login.getWindow().getDecorView().getHeight());
 		String page = shadowOf(web).getLastLoadedUrl(); // B2C/LoginFromTPU/loginOTP?...&otp=&username=
 		assertTrue(page, page.contains("otp=135790"));
 		pageStarted(login, page);
@@ -71,7 +76,7 @@ public class ExperienceLoginTest {
 		// the user taps 確定 on the login's success; the app then fetches the AR data of the account's branch (B01) and stores it
 		FragmentManager fm = ((FragmentActivity) login).getSupportFragmentManager();
 		assertTrue(until(() -> dialogTitled(fm, "您已成功登入。") != null));
-		dialogTitled(fm, "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left).performClick();
+		AccountLoginTest.press(AccountLoginTest.kollectPanel(dialogTitled(fm, "您已成功登入。")).findViewById(R.id.kollect_dailog_btn_left)); // on its panel, 確定 under it
 		assertTrue(until(() -> "900101,900201".equals(UserPreferencesManager.getInstance().getPrefLbsArBookList())));
 		assertEquals("https://api.readhub.example/AR/bookcase/B01/android", UserPreferencesManager.getInstance().getPrefLbsArBookcase());
 

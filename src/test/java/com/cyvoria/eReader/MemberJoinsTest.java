@@ -111,6 +111,14 @@ public class MemberJoinsTest {
 		return top;
 	}
 
+	/** The exchange's question shows on its panel, 取消 and 兌換 side by side under it; the user taps 兌換. */
+	static void confirmExchange(MissionFragment missions) {
+		DialogFragment ask = StartApp.dialogTitled(missions.getChildFragmentManager(), "確定用 500 點兌換「Story Pass」？");
+		assertNotNull(ask);
+		AccountLoginTest.press(AccountLoginTest.kollectPanel(ask).findViewById(R.id.kollect_dailog_btn_right));
+		assertTrue(!ask.isAdded());
+	}
+
 	@Test
 	public void missionSignInShowsCountAndMessageAndAnExchangeWithoutPointsIsRefused() throws InterruptedException {
 		Activity main = loggedIn();
@@ -120,7 +128,7 @@ public class MemberJoinsTest {
 		MissionFragment missions = fragment((FragmentActivity) main, MissionFragment.class);
 		assertNotNull(missions);
 		ListView list = missions.getView().findViewById(R.id.lv_mission_list);
-		tapRow(list, "daily_sign_in");
+		tapRow(list, "Daily sign-in");
 		Activity content = StartApp.start(opened(main));
 		idle(Duration.ofSeconds(1));
 		assertTrue(until(() -> content.findViewById(R.id.mission_activity_action_btn).getVisibility() == View.VISIBLE));
@@ -135,23 +143,19 @@ public class MemberJoinsTest {
 		content.finish();
 		idle(Duration.ofSeconds(1));
 		tapCategory(missions, 1);
-		tapRow(list, "starter");
+		tapRow(list, "Starter badge");
 		opened(main);
 		tapCategory(missions, 2);
 		tapRow(list, "Story Pass");
 		idle(Duration.ofSeconds(1));
-		for (Fragment f : missions.getChildFragmentManager().getFragments()) { // the user confirms the exchange
-			if (f instanceof DialogFragment) f.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		}
+		confirmExchange(missions); // the user confirms the exchange
 		assertTrue(until(() -> "not enough points".equals(ShadowToast.getTextOfLatestToast())));
 
 		// with the sign-ins of the 49 days before (a test's own call: 500 points in all) the exchange is made
 		backend.BackendStandIn.signedInBefore("reader@test.example", 49);
 		tapRow(list, "Story Pass");
 		idle(Duration.ofSeconds(1));
-		for (Fragment f : missions.getChildFragmentManager().getFragments()) {
-			if (f instanceof DialogFragment) f.getView().findViewById(R.id.kollect_dailog_btn_right).performClick();
-		}
+		confirmExchange(missions);
 		assertTrue(until(() -> "已兌換「Story Pass」".equals(ShadowToast.getTextOfLatestToast())));
 
 		// Settings › 兌換紀錄: 點數 lists the sign-ins and the exchange with their points and dates (today's at the list's end, where the user scrolls), 兌換 the exchange alone
@@ -180,5 +184,15 @@ public class MemberJoinsTest {
 		tabs.findViewHolderForAdapterPosition(1).itemView.performClick(); // 兌換
 		assertTrue(StartApp.texts(main).toString(), until(() -> StartApp.texts(main).contains("Story Pass, 7 days") && !StartApp.texts(main).contains("Sign in")
 				&& StartApp.texts(main).stream().anyMatch(t -> t.startsWith(today))));
+		// its back control and title lie in its top bar; the third tab (serial numbers) has no records for this account: the empty state says so under the strip
+		SettingsPagesTest.coversWithBack((MainActivityV5) main, recordPage, main.getString(R.string.mission_header_btn_record));
+		tabs.findViewHolderForAdapterPosition(2).itemView.getGlobalVisibleRect(r);
+		touch(main.getWindow().getDecorView(), r);
+		View empty = main.findViewById(R.id.rl_record_empty_layout);
+		assertTrue(StartApp.texts(main).toString(), until(() -> empty.isShown() && StartApp.wholeWords(empty).contains("尚無紀錄")));
+		Rect none = SettingsPagesTest.at(empty);
+		assertTrue(none + " " + strip, none.top >= strip.bottom && none.bottom <= footer.top && SettingsPagesTest.at(main.findViewById(R.id.iv_record_empty)).intersect(none));
+		SettingsPagesTest.backCloses((MainActivityV5) main, fragment((FragmentActivity) main, MissionRecordFragment.class)); // back returns to the settings
+		assertTrue(main.findViewById(R.id.rl_exchange_record).isShown());
 	}
 }
