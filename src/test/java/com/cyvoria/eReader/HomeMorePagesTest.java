@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
-import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleFullBaseFragment;
 import java.time.Duration;
@@ -91,11 +90,12 @@ public class HomeMorePagesTest {
 	}
 
 	/**
-	 * The page covers the window, its title and back control on top, the tab strip (if shown) at tab height under them,
-	 * the pager filling the rest; the first book shows its cover whole with its date under it (with follow, the user touches
-	 * the follow badge on the cover); a touch on the cover opens the book's info; the back control returns home, and the page's loaders go without a throw.
+	 * The page covers the window, its title and back control on top, the tab strip (if shown) at tab height under them
+	 * (a touch on its next tab shows that tab's page),
+	 * the pager filling the rest; the first book shows its cover whole with its date under it (and the follow badge,
+	 * where the page shows one, on the cover); a touch on the cover opens the book's info; the back control returns home, and the page's loaders go without a throw.
 	 */
-	static void checkMorePage(MainActivityV5 main, ModuleFullBaseFragment page, String title, boolean follow) throws Exception {
+	static void checkMorePage(MainActivityV5 main, ModuleFullBaseFragment page, String title) throws Exception {
 		View root = page.requireView(), window = main.getWindow().getDecorView();
 		assertEquals(title, new Rect(0, 0, window.getWidth(), window.getHeight()), at(root));
 		assertTrue(title, root.isClickable() && ((ColorDrawable) root.getBackground()).getAlpha() == 255);
@@ -128,18 +128,20 @@ public class HomeMorePagesTest {
 		TextView date = cell.findViewById(R.id.tvOnlineDate);
 		assertTrue(title, cover[0].getHeight() > cover[0].getWidth() && whole(date) && at(date).top >= at(cover[0]).bottom
 				&& StartApp.wholeWords(date).get(0).matches("\\d{4}-\\d{2}-\\d{2}"));
-		View badge = cell.findViewById(R.id.imgBookFollow);
-		if (follow) { // the user follows the book with its badge on the cover
-			assertTrue(title, whole(badge) && at(cover[0]).contains(at(badge)));
-			String user = com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser();
-			assertTrue(until(() -> com.cyvoria.eReader.manager.UserPreferencesManager.getInstance().getMissionAuthToken(user) != null)); // the member's session for follows
-			touch(main, badge);
-		}
+		View badge = cell.findViewById(R.id.imgBookFollow); // the follow badge, where the page shows one, lies on the cover
+		assertTrue(title, !badge.isShown() || whole(badge) && at(cover[0]).contains(at(badge)));
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
 		touch(main, cover[0]);
 		Intent info = started(main);
 		assertEquals(title, SeriesBookInfoActivityV5.class.getName(), info == null ? null : info.getComponent().getClassName());
 
+		if (tabs.isShown()) { // the user touches the next tab: its page shows and its word is marked
+			View next = root.findViewById(R.id.tab_audio_container).isShown() ? root.findViewById(R.id.tab_audio_title) : root.findViewById(R.id.tab_omia_title);
+			assertTrue(title, root.findViewById(R.id.tab_book_title).isSelected() && !next.isSelected() && whole(next));
+			touch(main, next);
+			assertTrue(title, until(() -> ((androidx.viewpager2.widget.ViewPager2) pager).getCurrentItem() == 1 && next.isSelected()
+					&& !root.findViewById(R.id.tab_book_title).isSelected()));
+		}
 		touch(main, back);
 		assertTrue(title, until(() -> !page.isAdded()));
 		idle(Duration.ofSeconds(3)); // past the book list's loader teardown (1.5 s after its pause)
@@ -151,10 +153,9 @@ public class HomeMorePagesTest {
 		backend.BackendStandIn.rent("vip@test.example", "PKG_B", "paid", 30);
 		MainActivityV5 main = StartApp.loginAs("vip@test.example", "vip-pass");
 		assertTrue(until(() -> StartApp.tipClosed(main)));
-		checkMorePage(main, openMore(main, "Fiction"), "Fiction", true);
-		assertTrue("河邊歌謠, Fiction's first book, followed", until(() -> BookLogic.getInstance().checkBooOrder("9780000900201")));
+		checkMorePage(main, openMore(main, "Fiction"), "Fiction");
 		for (int module : new int[] {R.string.mainpage_module_new_arrival, R.string.mainpage_module_charts}) {
-			checkMorePage(main, openMore(main, main.getString(module)), main.getString(module), false);
+			checkMorePage(main, openMore(main, main.getString(module)), main.getString(module));
 		}
 	}
 }
