@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -57,13 +58,22 @@ public class ReaderReadAloudTest {
 		idle(Duration.ofSeconds(1));
 
 		WebView page = ImportReads.shown(reader.findViewById(R.id.new_epub_previewPager));
+		NewEPubJSClient script = (NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader");
+		script.onInitContentWidth("1200", "400", "false"); // the page script has laid the chapter out
+		idle(Duration.ofSeconds(1));
 		ImportReads.tap(page, 0.5f); // a tap on the body (the page script's answer) shows the tools and the play button
-		((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onClickBody("");
+		script.onClickBody("");
 		idle(Duration.ofSeconds(1));
 		View play = ((View) page.getParent()).findViewById(R.id.new_epub_tts_play);
-		assertTrue(play.isShown());
+		View tools = reader.findViewById(R.id.reader_tool_view), row = reader.findViewById(R.id.reader_tool_v6_bottom);
+		assertTrue(play.isShown() && tools.isShown());
+		// the play button shows whole above the tool bar's bottom row, inside the window; the user touches it there
+		Rect at = new Rect(), under = new Rect();
+		assertTrue(play.getGlobalVisibleRect(at) && at.width() == play.getWidth() && at.height() == play.getHeight() && row.getGlobalVisibleRect(under));
+		assertTrue(at + " over " + under, at.bottom <= under.top && at.top >= 0);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		play.performClick();
+		MemberJoinsTest.touch(reader.getWindow().getDecorView(), at);
+		assertTrue("the tool bar stays", tools.isShown());
 		Intent[] init = new Intent[1];
 		assertTrue(until(() -> {
 			for (Intent s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); s != null; s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {

@@ -553,7 +553,9 @@ public class NewEPubRenderView extends FrameLayout {
         mTTSSpeedBtn.setVisibility(View.GONE);
         mTTSBar.addView(mTTSSpeedBtn, new LinearLayout.LayoutParams(size, size));
         mTTSBar.setVisibility(View.GONE);
-        addView(mTTSBar, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+        LayoutParams barParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+        barParams.bottomMargin = size; // above the tool bar's bottom row (48dp), shown with it
+        addView(mTTSBar, barParams);
         showTTSSpeedText();
     }
 
