@@ -2,10 +2,17 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.ImportReads.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import org.junit.BeforeClass;
@@ -13,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A PDF picked in the Import shelf opens from the shelf in the PDF reader with page 1 drawn; a swipe turns to page 2. */
+/**
+ * A PDF picked in the Import shelf opens from the shelf in the PDF reader with page 1 drawn, the chapter strip and the
+ * paint bar hidden: a tap on the page at its place opens the tool bar, a second tap closes it, and a swipe across the
+ * window turns to page 2.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPdfReadTest {
 
@@ -22,15 +33,42 @@ public class ImportPdfReadTest {
 		StartApp.device();
 	}
 
+	/** A finger's swipe from right to left across the rect, through the window. */
+	static void swipeAt(View window, Rect r) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		float y = r.exactCenterY();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.left + r.width() * 0.8f, y, 0));
+		for (int i = 1; i <= 6; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, r.left + r.width() * (0.8f - i * 0.1f), y, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, r.left + r.width() * 0.2f, y, 0));
+		settle();
+	}
+
 	@Test
 	public void pdfOpensAtFirstPageAndTurnsToSecond() throws Exception {
 		Activity reader = importAndOpen("two.pdf", pdf(), 5);
 		assertTrue(reader instanceof NewPurePdfActivity);
+		View window = reader.getWindow().getDecorView();
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(rendered(pager));
+		assertEquals(View.GONE, reader.findViewById(R.id.gallery_actionbar).getVisibility());
+		assertEquals(View.GONE, reader.findViewById(R.id.pdf_draw_tool_layout).getVisibility());
 
-		swipe(pager);
+		// a tap in the page's middle opens the tool bar over it; another tap closes it
+		ImageView page = find(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView(), ImageView.class);
+		Rect at = new Rect(), back = new Rect();
+		assertTrue(page.getGlobalVisibleRect(at) && at.width() > 0 && at.height() > 0);
+		View tools = reader.findViewById(R.id.reader_tool_view);
+		assertFalse(tools.isShown());
+		MemberJoinsTest.touch(window, at);
+		assertTrue("tool bar opens", tools.isShown());
+		assertTrue(reader.findViewById(R.id.reader_tool_v6_back).getGlobalVisibleRect(back) && back.width() > 0 && back.top >= 0);
+		MemberJoinsTest.touch(window, at);
+		assertFalse("tool bar closes", tools.isShown());
+
+		swipeAt(window, at);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(rendered(pager));
 	}
