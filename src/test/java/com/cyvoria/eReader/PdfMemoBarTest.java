@@ -4,21 +4,26 @@ import static com.cyvoria.eReader.ImportReads.*;
 import static com.cyvoria.eReader.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -56,6 +61,20 @@ public class PdfMemoBarTest {
 		StartApp.device();
 	}
 
+	/** A long press on the page at the given fraction of its height: the memo/highlight bar that pops up. */
+	private static PdfToolBarView longPress(ImageView page, float y) {
+		long t = SystemClock.uptimeMillis();
+		float x = page.getWidth() / 2f, py = page.getHeight() * y;
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, py, 0));
+		idle(Duration.ofSeconds(1));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, py, 0));
+		idle(Duration.ofSeconds(1));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull("a bar pops up", popup);
+		assertTrue(popup.isShowing());
+		return find(popup.getContentView(), PdfToolBarView.class);
+	}
+
 	@Test
 	public void longPressOnAPageMakesAMemo() throws Exception {
 		// memos are for members: the member (a paid package, so the marks show) signs in first
@@ -71,25 +90,37 @@ public class PdfMemoBarTest {
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		ImageView page = find(f.getView(), ImageView.class);
-		long t = SystemClock.uptimeMillis();
-		float x = page.getWidth() / 2f, y = page.getHeight() / 2f;
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		idle(Duration.ofSeconds(1));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
-		idle(Duration.ofSeconds(1));
-
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull("a bar pops up", popup);
-		assertTrue(popup.isShowing());
-		PdfToolBarView bar = find(popup.getContentView(), PdfToolBarView.class);
+		PdfToolBarView bar = longPress(page, 0.5f);
 		assertNotNull(bar);
 		assertTrue(bar.findViewById(R.id.cutBtn).isShown());
 		FrameLayout auto = bar.findViewById(R.id.autoLayout);
 		assertEquals(2, auto.getChildCount()); // the auto colour is marked over its button
 		assertEquals(R.id.auutoBtn, auto.getChildAt(0).getId());
 
-		// the note tool keeps the marked area as a memo and opens its note screen; with it open the user leaves the book
+		// the note tool keeps the marked area as a memo and opens its note screen over the page: opaque, its back with a
+		// picture, save with its word, the text field filling the rest; the user writes and touches save, and it closes
 		bar.findViewById(R.id.noteBtn).performClick();
+		idle(Duration.ofSeconds(1));
+		View window = reader.getWindow().getDecorView(), note = resumed(fm, MyDocumentNoteFragment.class).getView();
+		Rect screen = new Rect(), back = new Rect(), save = new Rect(), field = new Rect();
+		assertTrue(note.getGlobalVisibleRect(screen) && screen.width() == window.getWidth() && screen.height() == window.getHeight());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) note.getBackground()).getColor());
+		ImageView backBtn = note.findViewById(R.id.epub_note_back_btn);
+		View saveBtn = note.findViewById(R.id.epub_note_save_btn);
+		EditText text = note.findViewById(R.id.epub_reader_edit_note_et);
+		assertTrue(backBtn.getDrawable() != null && backBtn.getGlobalVisibleRect(back) && back.width() > 0 && back.top == screen.top);
+		assertEquals(reader.getString(R.string.new_epub_memo_save), ((TextView) find(saveBtn, TextView.class)).getText().toString());
+		assertTrue(saveBtn.getGlobalVisibleRect(save) && save.height() > 0 && save.right == screen.right && save.top == screen.top);
+		assertTrue(text.getGlobalVisibleRect(field) && field.width() == screen.width() && field.top >= back.bottom && field.bottom == screen.bottom);
+		text.setText("on page one");
+		MemberJoinsTest.touch(window, save);
+		settle();
+		assertNull("note screen closed", resumed(fm, MyDocumentNoteFragment.class));
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertEquals("on page one", BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).get(0).getNote());
+
+		// a second memo: with its note screen open the user leaves the book
+		longPress(page, 0.25f).findViewById(R.id.noteBtn).performClick();
 		idle(Duration.ofSeconds(1));
 		assertNotNull("note screen", resumed(fm, MyDocumentNoteFragment.class));
 		reader.onBackPressed();
@@ -100,11 +131,10 @@ public class PdfMemoBarTest {
 		android.callActivityOnStop(reader);
 		android.callActivityOnDestroy(reader);
 		settle();
-		String user = SystemManager.getInstance().getCurrentUser();
-		assertEquals(1, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
-		Activity again = openFromShelf(main); // opened again: the memo's mark is on its page
+		assertEquals(2, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
+		Activity again = openFromShelf(main); // opened again: the memos' marks are on their page
 		ViewGroup marks = again.findViewById(R.id.cutMarkLayout);
-		assertEquals(1, marks.getChildCount());
+		assertEquals(2, marks.getChildCount());
 		assertTrue(marks.getChildAt(0).isShown() && marks.getChildAt(0).getLayoutParams().width > 0);
 		again.onBackPressed();
 		settle();
