@@ -3,6 +3,7 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.ImportReads.*;
 import static com.cyvoria.eReader.StartApp.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -61,6 +64,13 @@ public class PdfMemoBarTest {
 		StartApp.device();
 	}
 
+	/** Where the view lies in its window; it shows there with its size. */
+	private static Rect rect(View v) {
+		Rect r = new Rect();
+		assertTrue(v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight() && r.width() > 0);
+		return r;
+	}
+
 	/** A long press on the page at the given fraction of its height: the memo/highlight bar that pops up. */
 	private static PdfToolBarView longPress(ImageView page, float y) {
 		long t = SystemClock.uptimeMillis();
@@ -90,6 +100,33 @@ public class PdfMemoBarTest {
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		ImageView page = find(f.getView(), ImageView.class);
+		// the bar's paint tool shows the paint bar at the window's foot: its tools side by side, each with its picture
+		longPress(page, 0.5f).findViewById(R.id.paintBtn).performClick();
+		idle(Duration.ofSeconds(1));
+		View window = reader.getWindow().getDecorView(), paintBar = reader.findViewById(R.id.pdf_draw_tool_layout);
+		Rect barAt = new Rect(), prev = null;
+		assertTrue(paintBar.isShown() && paintBar.getGlobalVisibleRect(barAt) && barAt.bottom == window.getHeight() && barAt.width() == window.getWidth() && barAt.height() < window.getHeight() / 4);
+		for (int id : new int[] {R.id.panit_bar_cancel_Btn, R.id.panit_bar_pen_Btn, R.id.panit_bar_color_Btn, R.id.panit_bar_undo_Btn, R.id.panit_bar_delete_Btn, R.id.panit_bar_save_Btn}) {
+			ImageButton tool = paintBar.findViewById(id);
+			Rect r = new Rect();
+			assertTrue(tool.getGlobalVisibleRect(r) && r.width() == tool.getWidth() && r.height() == tool.getHeight() && barAt.contains(r));
+			assertTrue(tool.getDrawable() != null || tool.getBackground() instanceof GradientDrawable);
+			assertTrue(prev == null || (r.left >= prev.right && r.top == prev.top));
+			prev = r;
+		}
+		assertFalse("nothing painted to undo", paintBar.findViewById(R.id.panit_bar_undo_Btn).isEnabled());
+		// the pen's drop-down shows the brushes with their dots; a touch on one picks it and closes the drop-down
+		MemberJoinsTest.touch(window, rect(paintBar.findViewById(R.id.panit_bar_pen_Btn)));
+		PopupWindow drop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(drop.isShowing());
+		ImageButton brush = drop.getContentView().findViewById(R.id.panit_bar_popup_pen_brush_3_Btn);
+		assertTrue(brush.getDrawable() != null && brush.isShown());
+		MemberJoinsTest.touch(drop.getContentView().getRootView(), rect(brush));
+		assertFalse(drop.isShowing());
+		// cancel closes the paint bar
+		MemberJoinsTest.touch(window, rect(paintBar.findViewById(R.id.panit_bar_cancel_Btn)));
+		assertEquals(View.GONE, paintBar.getVisibility());
+
 		PdfToolBarView bar = longPress(page, 0.5f);
 		assertNotNull(bar);
 		assertTrue(bar.findViewById(R.id.cutBtn).isShown());
@@ -101,7 +138,7 @@ public class PdfMemoBarTest {
 		// picture, save with its word, the text field filling the rest; the user writes and touches save, and it closes
 		bar.findViewById(R.id.noteBtn).performClick();
 		idle(Duration.ofSeconds(1));
-		View window = reader.getWindow().getDecorView(), note = resumed(fm, MyDocumentNoteFragment.class).getView();
+		View note = resumed(fm, MyDocumentNoteFragment.class).getView();
 		Rect screen = new Rect(), back = new Rect(), save = new Rect(), field = new Rect();
 		assertTrue(note.getGlobalVisibleRect(screen) && screen.width() == window.getWidth() && screen.height() == window.getHeight());
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) note.getBackground()).getColor());
