@@ -3,6 +3,7 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.MemberJoinsTest.fragment;
 import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -23,6 +27,7 @@ import com.cyvoria.eReader.fragment.ArticleLoadingFragment;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBlogFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleOMIAFragmentV5;
 import com.cyvoria.eReader.service.OverProcessService;
+import com.cyvoria.eReader.view.ArticleReadFinishViewV5;
 import com.cyvoria.eReader.viewer.view.ArticleFinishRecommandListViewV5;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +91,62 @@ public class VipArticleTest {
 				&& !StartApp.wholeWords(main).isEmpty() && !StartApp.wholeWords(under).isEmpty());
 	}
 
+	/**
+	 * The reader shows the article's page drawn, the chapter strip and the paint bar closed; the user taps its first-run tip away (shown
+	 * once), then a tap on the page at its place opens the tool bar, and a second tap closes it.
+	 */
+	private static void showsTheArticle(Activity pdf) throws Exception {
+		ViewPager pager = pdf.findViewById(R.id.previewPager);
+		assertTrue("page drawn", until(() -> pager.getAdapter() != null && ImportReads.rendered(pager)));
+		assertEquals(View.GONE, pdf.findViewById(R.id.gallery_actionbar).getVisibility());
+		assertEquals(View.GONE, pdf.findViewById(R.id.pdf_draw_tool_layout).getVisibility());
+		ImportReads.settle();
+		assertTrue(until(() -> StartApp.tipClosed(pdf)));
+		View page = ImportReads.find(((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView(), ImageView.class);
+		Rect at = new Rect();
+		assertTrue(page.getGlobalVisibleRect(at));
+		View tools = pdf.findViewById(R.id.reader_tool_view);
+		MemberJoinsTest.touch(pdf.getWindow().getDecorView(), at);
+		assertTrue("tool bar opens", tools.isShown() && pdf.findViewById(R.id.reader_tool_v6_back).getGlobalVisibleRect(new Rect()));
+		MemberJoinsTest.touch(pdf.getWindow().getDecorView(), at);
+		assertFalse("tool bar closes", tools.isShown());
+	}
+
+	/** The view scrolled into the window: it shows whole there; its place on the screen. */
+	private static Rect whole(View v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		StartApp.idle(Duration.ofMillis(500));
+		Rect r = new Rect();
+		boolean shown = v.getGlobalVisibleRect(r);
+		assertTrue((v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName()) + " " + r + " " + v.getWidth() + "x" + v.getHeight(), shown && r.width() == v.getWidth() && r.height() == v.getHeight() && r.height() > 0
+				&& r.bottom <= v.getRootView().getHeight() && r.right <= v.getRootView().getWidth());
+		return r;
+	}
+
+	/**
+	 * The article's end page: the cover at most a third of the window high; its back button, the shown buttons (download, next
+	 * chapter, order, package) with their words, and the book's name and next chapter show whole once scrolled to. The first view of the type in it.
+	 */
+	private static <T extends View> T endPageShows(Activity pdf, Class<T> type) throws Exception {
+		ArticleReadFinishViewV5 end = ImportReads.find(pdf.getWindow().getDecorView(), ArticleReadFinishViewV5.class);
+		View cover = end.findViewById(R.id.iv_booklist_item_cover);
+		// the swipe's settling scroll advances as the window draws its frames, which this host does not do: the test runs them
+		ViewPager pager = pdf.findViewById(R.id.previewPager);
+		assertTrue(until(() -> {
+			pager.computeScroll(); // what each drawn frame does
+			return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+		}));
+		assertTrue(cover.isShown() && cover.getHeight() > 0 && cover.getHeight() <= pdf.getWindow().getDecorView().getHeight() / 3);
+		assertTrue(end.findViewById(R.id.back_btn).isShown());
+		for (int id : new int[] {R.id.back_btn, R.id.button_download_book, R.id.button_go_next_chapter, R.id.button_order_url, R.id.tv_package_name, R.id.tv_booklist_item_book_name, R.id.next_chapter_name}) {
+			View v = end.findViewById(id);
+			if (!v.isShown()) continue;
+			whole(v);
+			if (v instanceof Button) assertTrue(StartApp.wholeWords(v).size() == 1);
+		}
+		return ImportReads.find(end, type);
+	}
+
 	@Test
 	public void vipArticleLinkShowsTheLoadingPageThenOpensTheArticleInTheReader() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -112,19 +173,21 @@ public class VipArticleTest {
 		assertEquals(View.GONE, loading.findViewById(R.id.ll_article_loading_fail).getVisibility());
 
 		Activity pdf = nextReader(main, "600101");
-		// the reader shows the article: its chapter's title, one page (the chapter alone, not the whole book)
-		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Start small") && StartApp.texts(pdf).contains("共1頁")));
+		// the reader shows the article's page with nothing over it; a tap opens its tool bar
+		showsTheArticle(pdf);
 		assertTrue(until(() -> fragment(main, ArticleLoadingFragment.class) == null));
 		// a swipe past its page shows the article's end page, listing the other articles of its selection (600102, 河邊歌謠's "Upstream", on a PDF book too)
 		ImportReads.swipe(pdf.findViewById(R.id.previewPager));
 		assertTrue(StartApp.texts(pdf).toString(), until(() -> StartApp.texts(pdf).contains("Upstream")));
-		// tapping it opens that article in the reader too
-		ImportReads.find(pdf.getWindow().getDecorView(), ArticleFinishRecommandListViewV5.class).performClick();
+		// the end page shows its buttons with their words; the user touches the recommended article at its place, which opens it in the reader too
+		View recommended = endPageShows(pdf, ArticleFinishRecommandListViewV5.class);
+		MemberJoinsTest.touch(pdf.getWindow().getDecorView(), whole(recommended));
 		Activity next = nextReader(main, "600102");
-		assertTrue(StartApp.texts(next).toString(), until(() -> StartApp.texts(next).contains("Upstream") && StartApp.texts(next).contains("共1頁")));
+		showsTheArticle(next);
 		// its end page lists 600103, an article on a later chapter (900102's chapter 2, the book's page 2): it shows its page too
 		ImportReads.swipe(next.findViewById(R.id.previewPager));
 		assertTrue(StartApp.texts(next).toString(), until(() -> StartApp.texts(next).contains("Keep going")));
+		endPageShows(next, ArticleFinishRecommandListViewV5.class);
 		ArrayList<View> rows = new ArrayList<>();
 		next.getWindow().getDecorView().findViewsWithText(rows, "Keep going", View.FIND_VIEWS_WITH_TEXT);
 		((View) rows.get(0).getParent()).performClick();
