@@ -183,9 +183,15 @@ public class EpubReaderToolsTest {
 		idle(Duration.ofSeconds(1));
 		clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), reader.getString(R.string.highlight_action_note));
 		AlertDialog memo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) memo.findViewById(R.id.epub_reader_comment_view_comment_et)).setText("my memo");
-		memo.findViewById(R.id.epub_reader_comment_view_ok_btn).performClick();
-		idle(Duration.ofSeconds(1));
+		// the memo box is the dialog's width (its view's, less the padding); the user writes and touches save at its place
+		EditText box = memo.findViewById(R.id.epub_reader_comment_view_comment_et);
+		View dialog = memo.getWindow().getDecorView(), memoView = (View) box.getParent();
+		assertTrue(box.getWidth() == memoView.getWidth() - memoView.getPaddingLeft() - memoView.getPaddingRight() && memoView.getWidth() * 10 >= dialog.getWidth() * 8);
+		box.setText("my memo");
+		android.graphics.Rect ok = new android.graphics.Rect();
+		assertTrue(memo.findViewById(R.id.epub_reader_comment_view_ok_btn).getGlobalVisibleRect(ok) && ok.width() > 0);
+		MemberJoinsTest.touch(dialog, ok);
+		assertTrue(!memo.isShowing());
 
 		// bookshelf › My documents lists what was kept (the rows its list loads)
 		List<String> docs = new ArrayList<>();
