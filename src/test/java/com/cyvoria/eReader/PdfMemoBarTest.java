@@ -4,23 +4,31 @@ import static com.cyvoria.eReader.ImportReads.*;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -58,6 +66,27 @@ public class PdfMemoBarTest {
 		StartApp.device();
 	}
 
+	/** Where the view lies in its window; it shows there with its size. */
+	private static Rect rect(View v) {
+		Rect r = new Rect();
+		assertTrue(v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight() && r.width() > 0);
+		return r;
+	}
+
+	/** A long press on the page at the given fraction of its height: the memo/highlight bar that pops up. */
+	private static PdfToolBarView longPress(ImageView page, float y) {
+		long t = SystemClock.uptimeMillis();
+		float x = page.getWidth() / 2f, py = page.getHeight() * y;
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, py, 0));
+		idle(Duration.ofSeconds(1));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, py, 0));
+		idle(Duration.ofSeconds(1));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull("a bar pops up", popup);
+		assertTrue(popup.isShowing());
+		return find(popup.getContentView(), PdfToolBarView.class);
+	}
+
 	@Test
 	public void longPressOnAPageMakesAMemo() throws Exception {
 		// memos are for members: the member (a paid package, so the marks show) signs in first
@@ -73,25 +102,64 @@ public class PdfMemoBarTest {
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		ImageView page = find(f.getView(), ImageView.class);
-		long t = SystemClock.uptimeMillis();
-		float x = page.getWidth() / 2f, y = page.getHeight() / 2f;
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		// the bar's paint tool shows the paint bar at the window's foot: its tools side by side, each with its picture
+		longPress(page, 0.5f).findViewById(R.id.paintBtn).performClick();
 		idle(Duration.ofSeconds(1));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
-		idle(Duration.ofSeconds(1));
+		View window = reader.getWindow().getDecorView(), paintBar = reader.findViewById(R.id.pdf_draw_tool_layout);
+		Rect barAt = new Rect(), prev = null;
+		assertTrue(paintBar.isShown() && paintBar.getGlobalVisibleRect(barAt) && barAt.bottom == window.getHeight() && barAt.width() == window.getWidth() && barAt.height() < window.getHeight() / 4);
+		for (int id : new int[] {R.id.panit_bar_cancel_Btn, R.id.panit_bar_pen_Btn, R.id.panit_bar_color_Btn, R.id.panit_bar_undo_Btn, R.id.panit_bar_delete_Btn, R.id.panit_bar_save_Btn}) {
+			ImageButton tool = paintBar.findViewById(id);
+			Rect r = new Rect();
+			assertTrue(tool.getGlobalVisibleRect(r) && r.width() == tool.getWidth() && r.height() == tool.getHeight() && barAt.contains(r));
+			assertTrue(tool.getDrawable() != null || tool.getBackground() instanceof GradientDrawable);
+			assertTrue(prev == null || (r.left >= prev.right && r.top == prev.top));
+			prev = r;
+		}
+		assertFalse("nothing painted to undo", paintBar.findViewById(R.id.panit_bar_undo_Btn).isEnabled());
+		// the pen's drop-down shows the brushes with their dots; a touch on one picks it and closes the drop-down
+		MemberJoinsTest.touch(window, rect(paintBar.findViewById(R.id.panit_bar_pen_Btn)));
+		PopupWindow drop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(drop.isShowing());
+		ImageButton brush = drop.getContentView().findViewById(R.id.panit_bar_popup_pen_brush_3_Btn);
+		assertTrue(brush.getDrawable() != null && brush.isShown());
+		MemberJoinsTest.touch(drop.getContentView().getRootView(), rect(brush));
+		assertFalse(drop.isShowing());
+		// cancel closes the paint bar
+		MemberJoinsTest.touch(window, rect(paintBar.findViewById(R.id.panit_bar_cancel_Btn)));
+		assertEquals(View.GONE, paintBar.getVisibility());
 
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull("a bar pops up", popup);
-		assertTrue(popup.isShowing());
-		PdfToolBarView bar = find(popup.getContentView(), PdfToolBarView.class);
+		PdfToolBarView bar = longPress(page, 0.5f);
 		assertNotNull(bar);
 		assertTrue(bar.findViewById(R.id.cutBtn).isShown());
 		FrameLayout auto = bar.findViewById(R.id.autoLayout);
 		assertEquals(2, auto.getChildCount()); // the auto colour is marked over its button
 		assertEquals(R.id.auutoBtn, auto.getChildAt(0).getId());
 
-		// the note tool keeps the marked area as a memo and opens its note screen; with it open the user leaves the book
+		// the note tool keeps the marked area as a memo and opens its note screen over the page: opaque, its back with a
+		// picture, save with its word, the text field filling the rest; the user writes and touches save, and it closes
 		bar.findViewById(R.id.noteBtn).performClick();
+		idle(Duration.ofSeconds(1));
+		View note = resumed(fm, MyDocumentNoteFragment.class).getView();
+		Rect screen = new Rect(), back = new Rect(), save = new Rect(), field = new Rect();
+		assertTrue(note.getGlobalVisibleRect(screen) && screen.width() == window.getWidth() && screen.height() == window.getHeight());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) note.getBackground()).getColor());
+		ImageView backBtn = note.findViewById(R.id.epub_note_back_btn);
+		View saveBtn = note.findViewById(R.id.epub_note_save_btn);
+		EditText text = note.findViewById(R.id.epub_reader_edit_note_et);
+		assertTrue(backBtn.getDrawable() != null && backBtn.getGlobalVisibleRect(back) && back.width() > 0 && back.top == screen.top);
+		assertEquals(reader.getString(R.string.new_epub_memo_save), ((TextView) find(saveBtn, TextView.class)).getText().toString());
+		assertTrue(saveBtn.getGlobalVisibleRect(save) && save.height() > 0 && save.right == screen.right && save.top == screen.top);
+		assertTrue(text.getGlobalVisibleRect(field) && field.width() == screen.width() && field.top >= back.bottom && field.bottom == screen.bottom);
+		text.setText("on page one");
+		MemberJoinsTest.touch(window, save);
+		settle();
+		assertNull("note screen closed", resumed(fm, MyDocumentNoteFragment.class));
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertEquals("on page one", BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).get(0).getNote());
+
+		// a second memo: with its note screen open the user leaves the book
+		longPress(page, 0.25f).findViewById(R.id.noteBtn).performClick();
 		idle(Duration.ofSeconds(1));
 		assertNotNull("note screen", resumed(fm, MyDocumentNoteFragment.class));
 		reader.onBackPressed();
@@ -102,11 +170,10 @@ public class PdfMemoBarTest {
 		android.callActivityOnStop(reader);
 		android.callActivityOnDestroy(reader);
 		settle();
-		String user = SystemManager.getInstance().getCurrentUser();
-		assertEquals(1, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
-		Activity again = openFromShelf(main); // opened again: the memo's mark is on its page
+		assertEquals(2, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
+		Activity again = openFromShelf(main); // opened again: the memos' marks are on their page
 		ViewGroup marks = again.findViewById(R.id.cutMarkLayout);
-		assertEquals(1, marks.getChildCount());
+		assertEquals(2, marks.getChildCount());
 		assertTrue(marks.getChildAt(0).isShown() && marks.getChildAt(0).getLayoutParams().width > 0);
 		again.onBackPressed();
 		settle();
