@@ -186,10 +186,11 @@ public class PdfMemoBarTest {
 		View filter = main.findViewById(R.id.mydocument_filter_btn);
 		Rect at = new Rect(), word = new Rect();
 		assertTrue(filter.getGlobalVisibleRect(at) && main.findViewById(R.id.mydocument_txt).getGlobalVisibleRect(word) && at.contains(word) && at.top >= 0);
-		assertEquals("[全部 (1)]", StartApp.wholeWords(filter).toString());
+		assertEquals("[全部 (2)]", StartApp.wholeWords(filter).toString()); // both memos
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), at);
 		PopupWindow filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(filters != popup && filters.isShowing());
+		assertTrue(filters != before && filters.isShowing());
 		ListView choices = find(filters.getContentView(), ListView.class);
 		java.util.List<String> names = new java.util.ArrayList<>();
 		for (int i = 0; i < choices.getChildCount(); i++) names.addAll(StartApp.wholeWords(choices.getChildAt(i)));
