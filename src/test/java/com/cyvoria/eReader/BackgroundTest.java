@@ -57,9 +57,11 @@ public class BackgroundTest {
 
 	@Test
 	public void alarmUpdatesTheBookListWithANewPackage() throws Exception {
-		backend.BackendStandIn.publish(9.9f); // the store has a newer version: the start suggests it on a panel, 稍後提醒 beside 前往更新 under its message
+		backend.BackendStandIn.publish(9.9f); // the store has a newer version: the first start fetches it (on its own thread), the next suggests it on a panel, 稍後提醒 beside 前往更新 under its message
+		launch(Duration.ofSeconds(20), true);
+		assertTrue(until(() -> com.cyvoria.eReader.business.logic.PersonalLogic.getInstance().getLatestVersion() == 9.9f));
 		Activity main = launch(Duration.ofSeconds(20), true);
-		Dialog update = null;
+		Dialog update = null; // the last start's
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			TextView message = d.isShowing() ? d.findViewById(R.id.custom_alert_title) : null;
 			if (message != null && message.getText().toString().contains("v9.9.0 上架囉")) update = d;
