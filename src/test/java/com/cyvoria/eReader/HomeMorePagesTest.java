@@ -1,5 +1,6 @@
 package com.cyvoria.eReader;
 
+import static com.cyvoria.eReader.SettingsPagesTest.at;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
@@ -33,12 +34,6 @@ public class HomeMorePagesTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
-	}
-
-	static Rect at(View v) {
-		Rect r = new Rect();
-		assertTrue(v + " shows", v.isShown() && v.getGlobalVisibleRect(r) && r.width() > 0 && r.height() > 0);
-		return r;
 	}
 
 	/** Whether v shows whole: its whole size on the screen. */

@@ -120,13 +120,13 @@ public class MemberPackagesTest {
 			}
 			return true;
 		}));
-		assertEquals(new android.graphics.Rect(0, 0, window.getWidth(), window.getHeight()), HomeMorePagesTest.at(root));
+		assertEquals(new android.graphics.Rect(0, 0, window.getWidth(), window.getHeight()), SettingsPagesTest.at(root));
 		assertTrue(root.isClickable() && ((android.graphics.drawable.ColorDrawable) root.getBackground()).getAlpha() == 255);
 		TextView name = root.findViewById(R.id.fragment_header_title);
 		View back = root.findViewById(R.id.btGoBack), arrow = ((android.view.ViewGroup) back).getChildAt(0);
 		assertEquals(List.of(title), StartApp.wholeWords(name));
-		assertTrue(HomeMorePagesTest.whole(name) && HomeMorePagesTest.whole(back) && HomeMorePagesTest.whole(arrow) && HomeMorePagesTest.at(back).top == 0
-				&& HomeMorePagesTest.at(name).top < HomeMorePagesTest.at(back).bottom);
+		assertTrue(HomeMorePagesTest.whole(name) && HomeMorePagesTest.whole(back) && HomeMorePagesTest.whole(arrow) && SettingsPagesTest.at(back).top == 0
+				&& SettingsPagesTest.at(name).top < SettingsPagesTest.at(back).bottom);
 		View[] cover = {null};
 		assertTrue(until(() -> {
 			RecyclerView books = root.findViewById(R.id.book_listV);
@@ -139,8 +139,8 @@ public class MemberPackagesTest {
 		View row = (View) cover[0].getParent().getParent();
 		TextView book = row.findViewById(R.id.tv_booklist_item_book_name), time = row.findViewById(R.id.tv_booklist_item_publish_time);
 		assertTrue("the row holds the cover", row.getId() == R.id.main_container && HomeMorePagesTest.whole(row));
-		assertTrue("the name under the cover", HomeMorePagesTest.whole(book) && HomeMorePagesTest.at(book).top >= HomeMorePagesTest.at(cover[0]).bottom && !StartApp.wholeWords(book).isEmpty());
-		assertTrue("the time under the name", HomeMorePagesTest.whole(time) && HomeMorePagesTest.at(time).top >= HomeMorePagesTest.at(book).bottom && !StartApp.wholeWords(time).isEmpty());
+		assertTrue("the name under the cover", HomeMorePagesTest.whole(book) && SettingsPagesTest.at(book).top >= SettingsPagesTest.at(cover[0]).bottom && !StartApp.wholeWords(book).isEmpty());
+		assertTrue("the time under the name", HomeMorePagesTest.whole(time) && SettingsPagesTest.at(time).top >= SettingsPagesTest.at(book).bottom && !StartApp.wholeWords(time).isEmpty());
 		while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) ; // what was started before
 		HomeMorePagesTest.touch(main, cover[0]);
 		android.content.Intent info = HomeMorePagesTest.started(main);
