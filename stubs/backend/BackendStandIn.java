@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
@@ -61,6 +62,7 @@ public final class BackendStandIn {
 	private final Map<String, Account> authTokens = new ConcurrentHashMap<>();
 	private final Map<String, Account> tickets = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+	private final Set<String> refusals = ConcurrentHashMap.newKeySet(); // books whose next download is refused once
 
 	/** What the stand-in keeps per account: rented packages, sign-ins, exchanges, downloads and last-read rows. */
 	private static final class Account {
@@ -245,6 +247,11 @@ public final class BackendStandIn {
 	/** A test's own call: the store publishes a version of the app (the preference's latest), which the app suggests updating to once started again. */
 	public static void publish(float latest) {
 		instance.cat.getAsJsonObject("preference").addProperty("latest", latest);
+	}
+
+	/** A test's own call: the next download of the book is refused once (503), as by a busy server. */
+	public static void refuseOnce(String bookId) {
+		instance.refusals.add(bookId);
 	}
 
 	/** What the web login form does: checks the password and returns the finish URL the login page redirects to. */
@@ -702,6 +709,10 @@ public final class BackendStandIn {
 				: (a.owns(bookId) || a.rents(b) || asArticle) ? null : "1";
 		if (refusal != null) {
 			send(ex, 200, "application/json", bytes(o("resultCode", refusal, "errorMessage", "1".equals(refusal) ? "not ordered" : "refused")));
+			return;
+		}
+		if (refusals.remove(bookId)) {
+			send(ex, 503, "application/json", bytes(o("resultCode", "999", "errorMessage", "busy")));
 			return;
 		}
 		if (!trial && !asArticle) a.downloads.put(bookId, System.currentTimeMillis() / 1000);

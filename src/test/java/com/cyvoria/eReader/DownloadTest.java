@@ -117,5 +117,30 @@ public class DownloadTest {
 		DownloadLogic.getInstance().startDownload(account, "900201");
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900201")));
 		assertTrue(BookLogic.getInstance().getBookInfo(account, "900201").getBookDownloadedIsTrial());
+
+		// the user pauses one download; the server refuses another once: it stays listed, not done, until 全部下載 downloads it whole; the paused one stays paused
+		DownloadLogic.getInstance().startDownload(account, "900101");
+		DownloadLogic.getInstance().pauseDownload(account, "900101");
+		Set<String> failed = new HashSet<>();
+		DownloadLogic.getInstance().registerDownloadingListener(new DownloadLogic.DownloadingListener() {
+			@Override
+			public void onDownloadError(String bookId, String chapter, int pageNo, DownloadLogic.DownloadErrorType type) {
+				failed.add(bookId);
+			}
+		});
+		backend.BackendStandIn.refuseOnce("900102");
+		DownloadLogic.getInstance().startDownload(account, "900102");
+		assertTrue(until(() -> failed.contains("900102")));
+		list = openList(main, "Small Numbers"); // the failed book first (waiting), then the paused one
+		ListView left = list.findViewById(R.id.downloadListView);
+		assertEquals(main.getString(R.string.download_waiting), ((TextView) left.getChildAt(0).findViewById(R.id.bookProgress_TxV)).getText().toString());
+		assertEquals(main.getString(R.string.download_pause), ((TextView) left.getChildAt(1).findViewById(R.id.bookProgress_TxV)).getText().toString());
+		assertTrue(!DownloadLogic.getInstance().isBookDownloaded("900102"));
+		MemberJoinsTest.touch(window, shownWhole(list.findViewById(R.id.btReDownload)));
+		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900102")));
+		assertTrue(until(() -> left.getAdapter().getCount() == 1 && left.getChildCount() == 1 && !left.isLayoutRequested()));
+		assertEquals("The Morning Fog", ((TextView) left.getChildAt(0).findViewById(R.id.bookName_TxV)).getText().toString());
+		assertEquals(main.getString(R.string.download_pause), ((TextView) left.getChildAt(0).findViewById(R.id.bookProgress_TxV)).getText().toString());
+		assertTrue(!DownloadLogic.getInstance().isBookDownloaded("900101"));
 	}
 }

@@ -485,6 +485,8 @@ public class DownloadLogic {
         } finally {
             c.close();
         }
+        // 只剩失敗的項目 (GET_DOWNLOAD_ITEM 最後才取)：佇列到此為止，不立刻再取，免得一直失敗的項目一再重下。
+        if (item.queueState == StreamingDownloadProvider.QUEUE_STATE_ERROR) return null;
 
         BookInfo info = BookLogic.getInstance().getBookInfo(item.userId, item.bookId);
         if (info != null) {
@@ -596,13 +598,11 @@ public class DownloadLogic {
             CollectArticleLogic.getInstance().downloadError(item, type, e);
             return;
         }
-        // 失敗的項目設為暫停，不會被佇列一直重試；使用者重新下載或重開書時再設回等待。
+        // 失敗的項目留在佇列的錯誤狀態、書設為等待；全部下載 (startAllDownload) 把錯誤的項目設回等待重試，使用者暫停的不動。
         if (item.isDownloadAll) {
-            BookDBManager.getInst().UpdateBookDownloadedState(item.userId, item.bookId, STATE_PAUSE);
-            BookDBManager.getInst().pauseDownloadQueueItemState(item.bookId);
-        } else {
-            BookDBManager.getInst().updateDownloadQueueItemState(item._id, StreamingDownloadProvider.QUEUE_STATE_PAUSE);
+            BookDBManager.getInst().UpdateBookDownloadedState(item.userId, item.bookId, STATE_WAITING);
         }
+        BookDBManager.getInst().updateDownloadQueueItemState(item._id, StreamingDownloadProvider.QUEUE_STATE_ERROR);
         final String bookId = item.bookId;
         final String chapter = item.isDownloadAll || item.chapter == null ? "" : item.chapter;
         final int pageNo = item.pageNo;
