@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.cyvoria.eReader.fragment.audio.AudioPlayerFragment;
+import com.cyvoria.eReader.fragment.audio.AudioTrackTextFragment;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +76,15 @@ public class AudioTest {
 		return r;
 	}
 
+	/** The view's place in the laid-out, unattached root. */
+	static Rect in(ViewGroup root, int id) {
+		View v = root.findViewById(id);
+		Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+		root.offsetDescendantRectToMyCoords(v, r);
+		assertTrue(v + " at " + r, r.width() > 0 && r.height() > 0 && new Rect(0, 0, root.getWidth(), root.getHeight()).contains(r));
+		return r;
+	}
+
 	/** The colour the control's picture shows in its present state. */
 	static int color(View control) {
 		return ((android.graphics.drawable.GradientDrawable) ((ImageView) control).getDrawable().getCurrent()).getColor().getDefaultColor();
@@ -102,11 +112,47 @@ public class AudioTest {
 		assertNotNull(withText(player, "Part 1"));
 		assertEquals(R.drawable.audio_pause, playPause(player));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification(11));
+		// the collapsed notification, 48dp high as the shade gives it: cover, the name over the description, the pause button at the end
+		Context app = main.getApplicationContext(); // as the shade does, not the activity's AppCompat views
+		ViewGroup shade = new android.widget.FrameLayout(app);
+		shade.addView(shadowOf(nm).getNotification(11).contentView.apply(app, shade));
+		float dp = main.getResources().getDisplayMetrics().density;
+		shade.measure(View.MeasureSpec.makeMeasureSpec((int) (320 * dp), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (48 * dp), View.MeasureSpec.EXACTLY));
+		shade.layout(0, 0, shade.getMeasuredWidth(), shade.getMeasuredHeight());
+		Rect cover = in(shade, R.id.imgCover), named = in(shade, R.id.txBookName), desc = in(shade, R.id.txDescription), pause = in(shade, R.id.btnAction);
+		assertTrue(cover + " " + named + " " + desc + " " + pause, cover.right <= named.left && named.bottom <= desc.top && named.right <= pause.left && desc.right <= pause.left);
+		assertEquals("[Fog Tales]", StartApp.wholeWords(shade.findViewById(R.id.txBookName)).toString());
+		assertEquals(R.drawable.notification_pause, shadowOf(((ImageView) shade.findViewById(R.id.btnAction)).getDrawable()).getCreatedFromResId());
 		main.sendBroadcast(new Intent("action_audio_book_pause")); // the notification's pause button
 		idle(Duration.ofSeconds(1));
 		assertFalse(MainActivityV5.getPlayerManager().isPlaying());
 		assertEquals(R.drawable.audio_play, playPause(player));
+		// the speed menu: an opaque panel of the five speeds, one a row each; a touch on 1.5x sets it
+		MemberJoinsTest.touch(decor, whole(player.findViewById(R.id.rlSpeed)));
+		android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View panel = menu.getContentView();
+		assertTrue(menu.isShowing() && panel.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE);
+		String[] speeds = {"2.0x", "1.5x", "1.0x", "0.8x", "0.5x"};
+		int[] options = {R.id.rl_audio_speed_option1, R.id.rl_audio_speed_option2, R.id.rl_audio_speed_option3, R.id.rl_audio_speed_option4, R.id.rl_audio_speed_option5};
+		for (int i = 0, top = 0; i < 5; top = whole(panel.findViewById(options[i])).bottom, i++) {
+			Rect o = whole(panel.findViewById(options[i]));
+			assertTrue(o + " under " + top, o.top >= top && o.height() >= 48 * main.getResources().getDisplayMetrics().density);
+			assertEquals("[" + speeds[i] + "]", StartApp.wholeWords(panel.findViewById(options[i])).toString());
+		}
+		MemberJoinsTest.touch(panel.getRootView(), whole(panel.findViewById(R.id.rl_audio_speed_option2)));
+		assertTrue(!menu.isShowing() && MainActivityV5.getPlayerManager().getSpeed() == 1.5f);
+		assertEquals("[1.5x]", StartApp.wholeWords(player.findViewById(R.id.txSpeed)).toString());
+		// 文字: the track's text page covers the player, its back control and title in its top bar, the mini bar at its foot; back closes it
+		MemberJoinsTest.touch(decor, whole(player.findViewById(R.id.textContainer)));
+		AudioTrackTextFragment text = MemberJoinsTest.fragment(main, AudioTrackTextFragment.class);
+		View page = text.getView(), back = page.findViewById(R.id.rlback);
+		Rect covered = SettingsPagesTest.at(player), p = SettingsPagesTest.at(page);
+		assertTrue(p + " covers " + covered, p.equals(covered) && ((android.graphics.drawable.ColorDrawable) page.getBackground()).getAlpha() == 255 && page.isClickable());
+		Rect b = SearchTest.shownWhole(back), t = SearchTest.shownWhole(page.findViewById(R.id.txAlbumTitle)), words = whole(page.findViewById(R.id.textScrollView)), bar = whole(page.findViewById(R.id.minibar));
+		assertTrue(b + " " + t + " " + words + " " + bar, b.top == p.top && b.left == 0 && t.left >= b.right && words.top >= b.bottom && bar.bottom == p.bottom);
+		assertTrue(((ImageView) ((ViewGroup) back).getChildAt(0)).getDrawable() != null && StartApp.wholeWords(page.findViewById(R.id.txAlbumTitle)).contains("Part 1"));
+		MemberJoinsTest.touch(decor, b);
+		assertTrue(!text.isAdded() && player(main) != null);
 		MemberJoinsTest.touch(decor, whole(player.findViewById(R.id.imgMinimize))); // back to the album, its mini bar under the tracks
 		assertTrue(until(() -> player(main) == null && album.findViewById(R.id.minibar).isShown()));
 		MemberJoinsTest.touch(decor, whole(album.findViewById(R.id.imgPlayPause))); // the mini bar's play button

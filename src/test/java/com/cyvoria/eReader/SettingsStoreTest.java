@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import com.cyvoria.eReader.fragment.setting.GoogleIAPFragmentV5;
@@ -63,6 +64,15 @@ public class SettingsStoreTest {
 		List<String> texts = StartApp.texts(main);
 		assertTrue(texts.toString(), texts.contains("Story Pass") && texts.contains("99") && texts.contains("TWD"));
 		assertFalse(texts.contains("Reading Pass"));
+		// the plan's row: its name over its subtitle, the price with its currency, then 訂閱 on its buy button at the row's end
+		View name = AudioTest.withText(page.getView(), "Story Pass"), row = (View) name.getParent().getParent(), buy = row.findViewById(R.id.iapBtnBuy);
+		Rect n = SearchTest.shownWhole(name), s = SearchTest.shownWhole(row.findViewById(R.id.iapTextSubTitle)), p = SearchTest.shownWhole(row.findViewById(R.id.iapTextPrice));
+		Rect c = SearchTest.shownWhole(row.findViewById(R.id.iapTextCurrenyCode)), b = SearchTest.shownWhole(buy), r = SettingsPagesTest.at(row);
+		assertTrue(n + " " + s + " " + p + " " + c + " " + b, n.bottom <= s.top && n.right < p.left && p.right <= c.left && c.right <= b.left && b.right <= r.right && b.top >= r.top && b.bottom <= r.bottom);
+		assertEquals("[" + main.getString(R.string.intro_rent_btn) + "]", StartApp.wholeWords(buy).toString());
+		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+		SettingsPagesTest.touchAt(buy); // the purchase opens a billing client, which finds no Play store here
+		assertTrue(org.robolectric.shadows.ShadowToast.shownToastCount() == toasts + 1 && main.getString(R.string.iap_error_msg_connect_google_fail).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		// the purchase notes show their two controls with their words; a touch on the Play link opens Play's help
 		StartApp.screenshot(main, "plans-page");
 		View links = page.getView().findViewById(R.id.iapBtnIntroGoogleLinks), update = page.getView().findViewById(R.id.iapBtnIntroUpdate);
