@@ -134,10 +134,11 @@ public class AudioTest {
 		assertTrue(menu.isShowing() && panel.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE);
 		String[] speeds = {"2.0x", "1.5x", "1.0x", "0.8x", "0.5x"};
 		int[] options = {R.id.rl_audio_speed_option1, R.id.rl_audio_speed_option2, R.id.rl_audio_speed_option3, R.id.rl_audio_speed_option4, R.id.rl_audio_speed_option5};
-		for (int i = 0, top = 0; i < 5; top = whole(panel.findViewById(options[i])).bottom, i++) {
+		for (int i = 0, top = 0; i < 5; i++) { // top to bottom in the code's order, each 48dp high
 			Rect o = whole(panel.findViewById(options[i]));
-			assertTrue(o + " under " + top, o.top >= top && o.height() >= 48 * main.getResources().getDisplayMetrics().density);
+			assertTrue(o + " under " + top, o.top >= top && o.height() >= 48 * dp);
 			assertEquals("[" + speeds[i] + "]", StartApp.wholeWords(panel.findViewById(options[i])).toString());
+			top = o.bottom;
 		}
 		MemberJoinsTest.touch(panel.getRootView(), whole(panel.findViewById(R.id.rl_audio_speed_option2)));
 		assertTrue(!menu.isShowing() && MainActivityV5.getPlayerManager().getSpeed() == 1.5f);
