@@ -4,6 +4,7 @@ import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Read-aloud on a book's info page: a touch on a chapter's listen button starts the read-aloud service with the chapter's HLS address, then, from the bar at the page's foot, in the voice a touch on the tone control picks. */
+/** Read-aloud on a book's info page: a touch on a chapter's listen button starts the read-aloud service with the chapter's HLS address, then, from the bar at the page's foot (its controls each looking their own), in the voice a touch on the tone control picks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp") // a phone's screen: the chapter list shows below the book's header
@@ -70,6 +71,10 @@ public class ReadAloudTest {
 		StartApp.screenshot(info, "book-info-read-aloud");
 		assertEquals(decor.getHeight(), BookInfoTest.shownWhole(info.findViewById(R.id.ttsPlayerContainer)).bottom);
 		TextView tone = toneControl(info);
+		int[] controls = {R.id.imgCloseTTS, R.id.imgTTSBackward, R.id.imgTTSPlayPause, R.id.imgTTSForward}; // each looks its own
+		for (int i = 0; i < controls.length; i++) {
+			for (int j = i + 1; j < controls.length; j++) assertFalse(i + " looks like " + j, look(info.findViewById(controls[i])).sameAs(look(info.findViewById(controls[j]))));
+		}
 		assertEquals(1, StartApp.wholeWords(tone).size());
 		BookInfoTest.tap(tone);
 		BookInfoTest.tap(tone);
@@ -90,6 +95,13 @@ public class ReadAloudTest {
 		TextView tone = info.findViewById(R.id.txToneOptions);
 		assertTrue(tone.getText().length() > 0); // the voice it plays in
 		return tone;
+	}
+
+	/** The view as drawn. */
+	private static android.graphics.Bitmap look(View v) {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(b));
+		return b;
 	}
 
 	/** The stream address the read-aloud service was last started (INIT) with since the last look, or null. */

@@ -3,6 +3,7 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,8 +74,10 @@ public class ReaderReadAloudTest {
 		assertTrue(play.getGlobalVisibleRect(at) && at.width() == play.getWidth() && at.height() == play.getHeight() && row.getGlobalVisibleRect(under));
 		assertTrue(at + " over " + under, at.bottom <= under.top && at.top >= 0);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		android.graphics.drawable.Drawable.ConstantState looked = play.getBackground().getConstantState();
 		MemberJoinsTest.touch(reader.getWindow().getDecorView(), at);
 		assertTrue("the tool bar stays", tools.isShown());
+		assertNotSame("play turned to pause", looked, play.getBackground().getConstantState());
 		Intent[] init = new Intent[1];
 		assertTrue(until(() -> {
 			for (Intent s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); s != null; s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
