@@ -73,7 +73,7 @@ public class ReadAloudTest {
 		TextView tone = toneControl(info);
 		int[] controls = {R.id.imgCloseTTS, R.id.imgTTSBackward, R.id.imgTTSPlayPause, R.id.imgTTSForward}; // each looks its own
 		for (int i = 0; i < controls.length; i++) {
-			for (int j = i + 1; j < controls.length; j++) assertFalse(i + " looks like " + j, look(info.findViewById(controls[i])).sameAs(look(info.findViewById(controls[j]))));
+			for (int j = i + 1; j < controls.length; j++) assertFalse(info.getResources().getResourceEntryName(controls[i]) + " looks like " + info.getResources().getResourceEntryName(controls[j]), look(info.findViewById(controls[i])).sameAs(look(info.findViewById(controls[j]))));
 		}
 		assertEquals(1, StartApp.wholeWords(tone).size());
 		BookInfoTest.tap(tone);
