@@ -73,6 +73,7 @@ public class PushMessageTest {
 		info.finish();
 
 		// the message centre (Settings) lists the message after the push list is fetched
+		backend.BackendStandIn.push("reader@test.example", "6002"); // and a second message
 		BackgroundTest.bookListAlarmGoesOff(); // the app's update brings the account's messages
 		main.findViewById(R.id.main_footer_setting_btn).performClick();
 		idle(Duration.ofSeconds(2));
@@ -83,7 +84,7 @@ public class PushMessageTest {
 			idle(Duration.ofMillis(100));
 			Thread.sleep(100);
 			View v = main.findViewById(R.id.pushItemListView);
-			listed = v != null && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() > 0
+			listed = v != null && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() == 2
 					&& StartApp.texts(main).contains("New in your shelf");
 		}
 		assertTrue(StartApp.texts(main).toString(), listed);
@@ -103,6 +104,29 @@ public class PushMessageTest {
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask != null && ask.isShowing() && "是否要清空所有訊息".contentEquals(((TextView) ask.findViewById(R.id.custom_alert_title)).getText()));
 		ask.findViewById(R.id.custom_button_cancel).performClick();
+		idle(Duration.ofSeconds(1));
+
+		// each row shows its title, time and delete picture in the list; a touch on the message shows its content, a touch on that opens the book's page
+		ListView rows = main.findViewById(R.id.pushItemListView);
+		View window = main.getWindow().getDecorView(), row = null;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View r = rows.getChildAt(i);
+			if ("New in your shelf".contentEquals(((TextView) r.findViewById(R.id.push_list_title_tv)).getText())) row = r;
+			for (int id : new int[] {R.id.push_list_title_tv, R.id.push_list_time_tv, R.id.ivDelete}) assertTrue(list.contains(SearchTest.shownWhole(r.findViewById(id))));
+			assertTrue(((android.widget.ImageView) r.findViewById(R.id.ivDelete)).getDrawable() != null && ((TextView) r.findViewById(R.id.push_list_time_tv)).length() > 0);
+		}
+		View body = row.findViewById(R.id.push_list_content_li);
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(row.findViewById(R.id.push_list_title_tv)));
+		assertTrue(until(() -> body.isShown() && body.getHeight() >= body.getMinimumHeight() && !body.isLayoutRequested()));
+		assertTrue(list.contains(SearchTest.shownWhole(body)) && StartApp.wholeWords(row.findViewById(R.id.push_list_content)).contains("Market Days is ready to read."));
+		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(body));
+		Intent opened = HomeMorePagesTest.started(main);
+		assertTrue(String.valueOf(opened), opened != null && opened.getComponent().getClassName().endsWith("SeriesBookInfoActivityV5") && opened.toUri(0).contains("900202"));
+		// its delete picture deletes that message alone
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(row.findViewById(R.id.ivDelete)));
+		AccountLoginTest.press(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_finish));
+		assertTrue(until(() -> rows.getAdapter().getCount() == 1 && !StartApp.texts(main).contains("New in your shelf") && StartApp.texts(main).contains("A foggy morning read")));
 		SettingsPagesTest.backCloses(main, centre);
 	}
 }
