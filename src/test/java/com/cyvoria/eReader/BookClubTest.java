@@ -40,6 +40,7 @@ public class BookClubTest {
 		View club = main.findViewById(R.id.imgBookCloub);
 		assertTrue(until(() -> club.getVisibility() == View.VISIBLE));
 		assertTrue(until(() -> StartApp.tipClosed(main)));
+		assertTrue(((android.widget.ImageView) club).getDrawable() != null && SearchTest.shownWhole(club).width() > 0); // its picture, whole, nothing over it
 		SettingsPagesTest.touchAt(club);
 		idle(Duration.ofSeconds(1));
 		androidx.fragment.app.Fragment page = main.getSupportFragmentManager().findFragmentByTag("add_full_content_frame");

@@ -4,8 +4,22 @@ import static com.cyvoria.eReader.ImportReads.rendered;
 import static com.cyvoria.eReader.ImportReads.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.cyvoria.eReader.StartApp.until;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleEditMenuFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleReadLastFragmentV5;
+import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import java.util.List;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import org.junit.BeforeClass;
@@ -13,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2. */
+/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes and follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedPdfReadTest {
 
@@ -33,5 +47,35 @@ public class DownloadedPdfReadTest {
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue("page 2 drawn", rendered(pager));
+
+		// back home, the book read is in 最近閱讀; its edit icon opens the menu at the home's foot: the book's name, close, and 收藏到我的關注 with its picture
+		reader.finish();
+		MainActivityV5 main = HBApplication.getInstance().getMainActivity();
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertTrue(until(() -> StartApp.tipClosed(main))); // the shelf's tip tapped away
+		SettingsPagesTest.touchAt(main.findViewById(R.id.main_footer_home_btn));
+		Fragment home = main.getCurrentContentFragment();
+		assertTrue(String.valueOf(home), home instanceof MainPageFragmentV5);
+		View[] edit = {null};
+		assertTrue(until(() -> {
+			for (Fragment f : home.getChildFragmentManager().getFragments()) {
+				RecyclerView books = f instanceof ModuleReadLastFragmentV5 && f.getView() != null && f.getView().isShown() ? f.getView().findViewById(R.id.rvMain) : null;
+				for (int i = 0; books != null && i < books.getChildCount() && edit[0] == null; i++) edit[0] = books.getChildAt(i).findViewById(R.id.imgEdit);
+			}
+			return edit[0] != null && StartApp.tipClosed(main) && UserPreferencesManager.getInstance().getMissionAuthToken(user) != null; // the home's tip tapped away, the member's follow session in
+		}));
+		for (int i = 0; i < 2; i++) {
+			SettingsPagesTest.touchAt(edit[0]);
+			ModuleEditMenuFragmentV5 menu = MemberJoinsTest.fragment(main, ModuleEditMenuFragmentV5.class);
+			View panel = menu.requireView().findViewById(R.id.fullContainer), close = panel.findViewById(R.id.imgClose), follow = panel.findViewById(R.id.rlEditFollow);
+			Rect p = SearchTest.shownWhole(panel), f = SearchTest.shownWhole(follow);
+			assertTrue(p + " " + f, ((ColorDrawable) panel.getBackground()).getAlpha() == 255 && menu.requireView().isClickable() && p.bottom == SettingsPagesTest.at(home.requireView()).bottom
+					&& p.bottom <= SettingsPagesTest.at(main.findViewById(R.id.main_footer_layout)).top && f.height() >= 48 * main.getResources().getDisplayMetrics().density
+					&& f.contains(SearchTest.shownWhole(follow.findViewById(R.id.imgEditFollow))) && f.contains(SearchTest.shownWhole(follow.findViewById(R.id.txEditFollow))));
+			assertTrue(((ImageView) close).getDrawable() != null && p.contains(SearchTest.shownWhole(close)) && StartApp.wholeWords(panel).containsAll(List.of("Small Numbers", "收藏到我的關注")));
+			MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(i == 0 ? close : follow)); // first its close, then the follow
+			assertTrue(until(() -> !menu.isAdded()) && (i == 1 || !BookLogic.getInstance().checkBooOrder("9780000900102")));
+		}
+		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder("9780000900102")));
 	}
 }
