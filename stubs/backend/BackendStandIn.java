@@ -74,6 +74,7 @@ public final class BackendStandIn {
 		final List<JsonObject> receipts = new ArrayList<>();
 		final List<JsonObject> pushed = new ArrayList<>();
 		final Map<String, JsonObject> notes = new LinkedHashMap<>();
+		final Map<String, Long> pkgChanged = new ConcurrentHashMap<>(); // package id: when the account gained or lost it
 
 		Account(JsonObject data) {
 			this.data = data;
@@ -94,6 +95,19 @@ public final class BackendStandIn {
 						&& book.getAsJsonArray("packages").contains(p.get("pkgid"))) return true;
 			}
 			return false;
+		}
+
+		/** The account gains the package row: the package's books count as modified now. */
+		void add(JsonObject row) {
+			packages.add(row);
+			pkgChanged.put(row.get("pkgid").getAsString(), System.currentTimeMillis() / 1000);
+		}
+
+		/** When the book last changed for the account: its own change, or the account's gaining or losing one of its packages. */
+		long modified(JsonObject book) {
+			long m = book.get("modified").getAsLong();
+			for (JsonElement p : book.getAsJsonArray("packages")) m = Math.max(m, pkgChanged.getOrDefault(p.getAsString(), 0L));
+			return m;
 		}
 	}
 
@@ -227,7 +241,7 @@ public final class BackendStandIn {
 		Account a = instance.accounts.get(account);
 		JsonObject p = instance.pkg(pkgid);
 		long now = System.currentTimeMillis() / 1000;
-		a.packages.add(packageRow(p, itemType, now, now + days * 86400L));
+		a.add(packageRow(p, itemType, now, now + days * 86400L));
 	}
 
 	/** A test's own call: the account signed in to the daily mission once on each of the given number of days before today. */
@@ -239,7 +253,9 @@ public final class BackendStandIn {
 
 	/** A test's own call: the family's owner removes the catalogue account from its family (family/check refuses it from now on). */
 	public static void leaveFamily(String account) {
-		instance.accounts.get(account).data.remove("family_id");
+		Account a = instance.accounts.get(account);
+		a.data.remove("family_id");
+		for (JsonObject p : a.packages) if (p.get("is_family").getAsBoolean()) a.pkgChanged.put(p.get("pkgid").getAsString(), System.currentTimeMillis() / 1000);
 	}
 
 	/** A test's own call: the store publishes a version of the app (the preference's latest), which the app suggests updating to once started again. */
@@ -304,6 +320,7 @@ public final class BackendStandIn {
 					break;
 				case "books40":
 					if ("lists".equals(seg[1])) { feed(ex, q, a -> lists40(a, q)); return; }
+					if ("getBookRecommendKeyword".equals(seg[1])) { json(ex, keywords(q.getOrDefault("amount", "10"))); return; }
 					break;
 				case "months50": feed(ex, q, a -> recommendBooks(q.get("pkgid"))); return;
 				case "download": download(ex, q, q.get("book_id")); return;
@@ -524,7 +541,7 @@ public final class BackendStandIn {
 					: q.containsKey("isbn") ? !b.get("isbn").getAsString().equals(q.get("isbn"))
 					: "books".equals(pkg) ? !owned : !b.getAsJsonArray("packages").contains(new JsonPrimitive(pkg))) continue;
 			if (ids == null && isCategory(category) && !category.equals(b.get("category").getAsString())) continue;
-			if (since > 0 && b.get("modified").getAsLong() <= since) continue;
+			if (since > 0 && a.modified(b) < since) continue; // also a change in the very second of the last list
 			JsonObject s = serverBook(b, owned && (ids != null || "books".equals(pkg)));
 			if (owned || a.rents(b)) s.addProperty("book_isTrial", "0"); // the account reads the whole book: its entry is no trial
 			list.add(s);
@@ -545,6 +562,13 @@ public final class BackendStandIn {
 	private boolean isCategory(String id) {
 		for (JsonElement c : cat.getAsJsonArray("categories")) if (c.getAsJsonObject().get("id").getAsString().equals(id)) return true;
 		return false;
+	}
+
+	/** books40/getBookRecommendKeyword: search's keyword cloud, the names of the catalogue's books, as many as amount asks (the app's URL names none: its 10). */
+	private JsonObject keywords(String amount) {
+		JsonArray names = new JsonArray();
+		for (JsonObject b : books()) if (names.size() < parseLong(amount)) names.add(b.get("name"));
+		return o("resultCode", "0", "books", names);
 	}
 
 	/** books40/lists: "default" holds the account's own books, "pkg" every package book; paged by startIndex/maxResult. */
@@ -1116,7 +1140,7 @@ public final class BackendStandIn {
 			JsonObject done = x.deepCopy();
 			done.addProperty("created_at", date(now));
 			a.exchanges.add(done);
-			a.packages.add(packageRow(pkg(x.get("pkg_id").getAsString()), "exchange", now, now + x.get("days").getAsLong() * 86400L));
+			a.add(packageRow(pkg(x.get("pkg_id").getAsString()), "exchange", now, now + x.get("days").getAsLong() * 86400L));
 			return o("code", 200, "msg", "ok");
 		}
 		return o("code", 202, "msg", "no such exchange");
@@ -1135,7 +1159,7 @@ public final class BackendStandIn {
 				row.addProperty("is_family", true);
 				row.addProperty("family_id", a.data.get("family_id").getAsString());
 			}
-			a.packages.add(row);
+			a.add(row);
 		}
 	}
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Logged in as the test account, from the launcher: a mission sign-in (a second one the same day refused), a refused exchange, one made with earlier days' sign-ins, and both kinds of rows in 兌換紀錄; the member helpers the other member tests share. */
+/** Logged in as the test account, from the launcher: a mission sign-in (a second one the same day refused), a refused exchange, one made with earlier days' sign-ins (its package's book then no trial, downloaded whole), and both kinds of rows in 兌換紀錄; the member helpers the other member tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJoinsTest {
 
@@ -153,10 +153,16 @@ public class MemberJoinsTest {
 
 		// with the sign-ins of the 49 days before (a test's own call: 500 points in all) the exchange is made
 		backend.BackendStandIn.signedInBefore("reader@test.example", 49);
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertTrue(BookLogic.getInstance().getBookInfo(user, "900201").getBookIsTrial()); // Story Pass's book, a trial before
 		tapRow(list, "Story Pass");
 		idle(Duration.ofSeconds(1));
 		confirmExchange(missions);
 		assertTrue(until(() -> "已兌換「Story Pass」".equals(ShadowToast.getTextOfLatestToast())));
+		// the package is the account's at once: its book is no trial, and 下載 on its info page brings the whole book
+		assertTrue(until(() -> !BookLogic.getInstance().getBookInfo(user, "900201").getBookIsTrial()));
+		StartApp.downloadFromInfo(main, "900201");
+		assertTrue(!BookLogic.getInstance().getBookInfo(user, "900201").getBookDownloadedIsTrial());
 
 		// Settings › 兌換紀錄: 點數 lists the sign-ins and the exchange with their points and dates (today's at the list's end, where the user scrolls), 兌換 the exchange alone
 		main.findViewById(R.id.main_footer_setting_btn).performClick();

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Header SEARCH: a word of a catalogue title (English or Chinese) finds that book, whose row opens it; a word no title holds finds none. */
+/** Header SEARCH: a title in the keyword cloud or a word of a catalogue title (English or Chinese) finds that book, whose row opens it; a word no title holds finds none. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -76,12 +76,16 @@ public class SearchTest {
 
 	/** The user types the words and touches the search button at its place; the new result rows, once they came (the list's header left out). */
 	private static ListAdapter search(View page, String words) throws InterruptedException {
+		((EditText) page.findViewById(R.id.search_keyword)).setText(words);
+		assertTrue(page.findViewById(R.id.search).isEnabled());
+		return touchFor(page, page.findViewById(R.id.search));
+	}
+
+	/** The user touches the control at its place; the new result rows, once they came. */
+	private static ListAdapter touchFor(View page, View control) throws InterruptedException {
 		CursorAdapter rows = (CursorAdapter) ((HeaderViewListAdapter) ((ListView) page.findViewById(R.id.search_result)).getAdapter()).getWrappedAdapter();
 		Cursor before = rows.getCursor();
-		((EditText) page.findViewById(R.id.search_keyword)).setText(words);
-		View button = page.findViewById(R.id.search);
-		assertTrue(button.isEnabled());
-		MemberJoinsTest.touch(page.getRootView(), shownWhole(button));
+		MemberJoinsTest.touch(page.getRootView(), shownWhole(control));
 		for (int i = 0; i < 100 && (rows.getCursor() == before || rows.getCursor() == null); i++) { // the answer comes on the request thread
 			idle(Duration.ofMillis(100));
 			Thread.sleep(100);
@@ -116,6 +120,12 @@ public class SearchTest {
 		shownWhole(page.findViewById(R.id.imgLocalSearch));
 		ViewFlipper shown = page.findViewById(R.id.search_flipper);
 		assertTrue(shown.getHeight() > window.getHeight() / 2);
+		// the keyword cloud shows the catalogue's titles; a touch on one searches for it and lists its book
+		ViewGroup cloud = page.findViewById(R.id.search_fl);
+		assertTrue(until(() -> AudioTest.withText(cloud, "河邊歌謠") != null && !cloud.isLayoutRequested()));
+		assertEquals(1, touchFor(page, AudioTest.withText(cloud, "河邊歌謠")).getCount());
+		assertEquals("河邊歌謠", ((EditText) page.findViewById(R.id.search_keyword)).getText().toString());
+		assertEquals("河邊歌謠", ((TextView) ((ListView) page.findViewById(R.id.search_result)).getChildAt(1).findViewById(R.id.item_list_name)).getText().toString());
 
 		ListAdapter found = search(page, "Fog");
 		assertEquals(1, found.getCount());

@@ -265,15 +265,8 @@ public class StartApp {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	/**
-	 * The member (given the package for 30 days) logs in, downloads the book from its info page (a touch on 下載), goes back,
-	 * opens the bookshelf tab and taps the book there; its reader, shown and settled.
-	 */
-	static Activity downloadAndOpenFromShelf(String account, String password, String pkg, String book) throws Exception {
-		backend.BackendStandIn.rent(account, pkg, "paid", 30);
-		Activity main = loginAs(account, password);
-		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), book) != null));
-
+	/** The book's info page opens; the user touches 下載 at its place, and the page closes once the book is down. */
+	static void downloadFromInfo(Activity main, String book) throws InterruptedException {
 		BookShelfLogic.getInstance().openBookInfo(book, main, BookLogic.BookSelfType.Cloud, false, "", "", "");
 		Activity info = start(shadowOf(main).getNextStartedActivity());
 		View download = info.findViewById(R.id.rl_download_read);
@@ -285,6 +278,17 @@ public class StartApp {
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded(book)));
 		info.finish();
 		idle(Duration.ofSeconds(1));
+	}
+
+	/**
+	 * The member (given the package for 30 days) logs in, downloads the book from its info page (a touch on 下載), goes back,
+	 * opens the bookshelf tab and taps the book there; its reader, shown and settled.
+	 */
+	static Activity downloadAndOpenFromShelf(String account, String password, String pkg, String book) throws Exception {
+		backend.BackendStandIn.rent(account, pkg, "paid", 30);
+		Activity main = loginAs(account, password);
+		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), book) != null));
+		downloadFromInfo(main, book);
 
 		main.findViewById(R.id.main_footer_shelf_btn).performClick();
 		idle(Duration.ofSeconds(3));

@@ -89,6 +89,7 @@ public class MissionFragment extends BaseFragment implements LoaderManager.Loade
                 Toast.makeText(getActivity(), getString(R.string.mission_exchange_done, event.doExchangeData.name), Toast.LENGTH_SHORT).show();
                 SyncDataLogic.getInstance().sendMissionRequest(true);
                 SyncDataLogic.getInstance().syncMissionPointsV5();
+                SyncDataLogic.getInstance().syncBookList(getActivity(), true);
             } else {
                 Toast.makeText(getActivity(), event.ErrorMsg.isEmpty() ? getString(R.string.mission_exchange_fail) : event.ErrorMsg, Toast.LENGTH_SHORT).show();
             }
