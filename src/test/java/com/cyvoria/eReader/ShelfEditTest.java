@@ -50,6 +50,14 @@ public class ShelfEditTest {
 		return cells;
 	}
 
+	/** The row shows whole in the panel (nothing over it), at least 48dp high, with its word and the views given inside it; its place. */
+	private static Rect rowIn(Rect panel, View row, View... inside) {
+		Rect r = SearchTest.shownWhole(row);
+		assertTrue(r + " in " + panel, panel.contains(r) && r.height() >= 48 * row.getResources().getDisplayMetrics().density && !StartApp.wholeWords(row).isEmpty());
+		for (View v : inside) assertTrue(r.contains(shownAt(v)));
+		return r;
+	}
+
 	@Test
 	public void sortReordersTheShelfAndEditDeletesABook() throws Exception {
 		backend.BackendStandIn.rent("reader@test.example", "PKG_A", "paid", 30);
@@ -64,25 +72,29 @@ public class ShelfEditTest {
 		idle(Duration.ofSeconds(3));
 		TextView count = main.findViewById(R.id.tx_bookshelf_book_count);
 		assertEquals("共 2 本", count.getText().toString());
-		View list = main.findViewById(R.id.rvBook), strip = ((View) main.findViewById(R.id.bookshelf_content).getParent()).findViewById(R.id.category_list_layout);
-		Rect tabs = new Rect(), shown = new Rect(); // the books' list lies under the category strip with height of its own
-		assertTrue(strip.getGlobalVisibleRect(tabs) && list.isShown() && list.getGlobalVisibleRect(shown) && shown.top >= tabs.bottom && shown.height() > 0);
+		View list = main.findViewById(R.id.rvBook);
+		Rect tabs = shownAt(main.findViewById(R.id.bookshelf_toolbar_container)), shown = new Rect(); // the books' list lies under the tool bar with height of its own (no strip: no category but 全部書籍)
+		assertTrue(list.isShown() && list.getGlobalVisibleRect(shown) && shown.top >= tabs.bottom && shown.height() > 0 && !main.findViewById(R.id.rl_category_list_layout).isShown());
 		assertTrue(until(() -> StartApp.tipClosed(main))); // the user taps the first-run tip away
 		View cell = StartApp.firstBookCell(main, R.id.rvBook), cover = cell.findViewById(R.id.imgBookCover);
 		Rect whole = new Rect(); // the first book's cover shows whole in the list, its cell about the cover's height
 		assertTrue(cover.getGlobalVisibleRect(whole) && whole.width() == cover.getWidth() && whole.height() == cover.getHeight() && shown.contains(whole) && cell.getHeight() < cover.getHeight() * 5 / 4);
 
-		// the tool bar: the sort label lies in its click target, the edit icon shows, both inside the window over the strip
+		// the tool bar: the sort label lies in its click target, the edit icon shows, both inside the window in the tool bar
 		View window = main.getWindow().getDecorView(), label = main.findViewById(R.id.tv_sort_type), edit = main.findViewById(R.id.img_bookshelf_edit);
 		Rect sortAt = new Rect(), filterAt = new Rect(), editAt = new Rect(), screen = new Rect(0, 0, window.getWidth(), window.getHeight());
 		assertTrue(label.getGlobalVisibleRect(sortAt) && main.findViewById(R.id.layout_bookshelf_filter).getGlobalVisibleRect(filterAt) && filterAt.contains(sortAt) && !StartApp.wholeWords(label).isEmpty());
-		assertTrue(edit.getGlobalVisibleRect(editAt) && editAt.width() == edit.getWidth() && editAt.height() > 0 && screen.contains(editAt) && editAt.bottom <= tabs.top && sortAt.bottom <= tabs.top);
+		assertTrue(edit.getGlobalVisibleRect(editAt) && editAt.width() == edit.getWidth() && editAt.height() > 0 && screen.contains(editAt) && tabs.contains(editAt) && tabs.contains(sortAt));
 
 		// newest download first ("Market Days") becomes book name, descending ("The Morning Fog"): a touch on the sort label opens the panel
 		MemberJoinsTest.touch(window, sortAt);
 		Thread.sleep(1100); // the panel takes no tap in its first second
-		View byName = main.findViewById(R.id.item_sort_by_type2);
-		assertEquals("依書名排序", ((TextView) byName.findViewById(R.id.tx_item_sort_by_type2)).getText().toString()); // the row shows its word
+		View byName = main.findViewById(R.id.item_sort_by_type2), panel = (View) byName.getParent().getParent();
+		Rect box = shownAt(panel), foot = shownAt(main.findViewById(R.id.main_footer_layout)); // an opaque panel under the tool bar, its rows whole in it, the current order's with its mark
+		assertTrue(box + " " + tabs, box.top == tabs.bottom && box.bottom <= foot.top && ((android.graphics.drawable.ColorDrawable) panel.getBackground()).getAlpha() == 255);
+		assertTrue(rowIn(box, main.findViewById(R.id.item_sort_by_type1), main.findViewById(R.id.img_item_sort_by_type1)).bottom <= rowIn(box, byName).top);
+		assertEquals(List.of("依書名排序"), StartApp.wholeWords(byName)); // the row shows its word
+		rowIn(box, main.findViewById(R.id.item_sort_by_type3));
 		MemberJoinsTest.touch(window, shownAt(byName));
 		idle(Duration.ofSeconds(2));
 		androidx.fragment.app.Fragment shelf = MemberJoinsTest.fragment((androidx.fragment.app.FragmentActivity) main, com.cyvoria.eReader.fragment.bookshelf.DownloadedShelfFragmentV5.class);
@@ -107,5 +119,36 @@ public class ShelfEditTest {
 		assertTrue(until(() -> !DownloadLogic.getInstance().isBookDownloaded("900101") && !DownloadLogic.getInstance().isBookDownloaded("900202")));
 		assertTrue(until(() -> !list.isShown())); // the emptied shelf hides its list (its loader leaves the count as it was)
 		assertFalse(delete.isShown()); // the bar has closed
+
+		// a touch on the header's title opens the shelves' drop-down, opaque under the header, the current shelf's row marked; a touch on 下載紀錄 picks that shelf
+		MemberJoinsTest.touch(window, shownAt(main.findViewById(R.id.main_header_title_layout)));
+		android.widget.ListView shelves = main.findViewById(R.id.shelf_list_view);
+		View drop = (View) shelves.getParent().getParent(), history = null;
+		Rect page = shownAt(drop);
+		assertTrue(page.top == shownAt(main.findViewById(R.id.main_header_layout)).bottom && page.bottom == shownAt(main.findViewById(R.id.main_footer_layout)).top && ((android.graphics.drawable.ColorDrawable) drop.getBackground()).getAlpha() == 255);
+		assertEquals(0xFFF4F4F4, ((android.graphics.drawable.ColorDrawable) shelves.getChildAt(0).findViewById(R.id.main_container).getBackground()).getColor());
+		for (int i = 0; i < 3; i++) { // the rows that fit (the list scrolls) show whole, each holding both its words
+			View row = shelves.getChildAt(i).findViewById(R.id.main_container);
+			rowIn(page, row, row.findViewById(R.id.tv_shelf_name), row.findViewById(R.id.tv_shelf_contents));
+			if (StartApp.wholeWords(row).contains("下載紀錄")) history = row;
+		}
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(history));
+		assertEquals("1", com.cyvoria.eReader.manager.UserPreferencesManager.getInstance().getBookShelfLastSelectedTypeId());
+		assertFalse(shelves.isShown());
+
+		// the shelf of downloads shows its categories' strip, 全部分類's picture at its end; a touch on it opens the full category list
+		View all = main.findViewById(R.id.img_category_all);
+		assertTrue(until(all::isShown));
+		Rect allAt = SearchTest.shownWhole(all), strip = shownAt(main.findViewById(R.id.rl_category_list_layout));
+		assertTrue(((android.widget.ImageView) all).getDrawable() != null && strip.contains(allAt) && allAt.right == strip.right && strip.top >= tabs.bottom);
+		MemberJoinsTest.touch(window, allAt);
+		View grid = main.findViewById(R.id.category_list), cats = (View) grid.getParent(), close = main.findViewById(R.id.btn_shelf_category_close);
+		assertTrue(until(() -> grid.isShown() && ((android.view.ViewGroup) grid).getChildCount() == 4)); // 全部書籍, Fiction, Business and a blank cell
+		Rect over = shownAt(cats); // opaque under the header, its categories' cells and close (with its picture) in it
+		assertTrue(over.top == tabs.top && ((android.graphics.drawable.ColorDrawable) cats.getBackground()).getAlpha() == 255 && over.contains(SearchTest.shownWhole(((android.view.ViewGroup) grid).getChildAt(2))));
+		assertTrue(over.contains(SearchTest.shownWhole(close)) && close.getGlobalVisibleRect(allAt) && allAt.contains(shownAt(((android.view.ViewGroup) close).getChildAt(0))));
+		assertEquals(List.of("Business"), StartApp.wholeWords(((android.view.ViewGroup) grid).getChildAt(2)));
+		MemberJoinsTest.touch(window, allAt);
+		assertFalse(grid.isShown());
 	}
 }
