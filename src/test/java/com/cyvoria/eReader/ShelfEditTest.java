@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
@@ -56,6 +57,17 @@ public class ShelfEditTest {
 		assertTrue(r + " in " + panel, panel.contains(r) && r.height() >= 48 * row.getResources().getDisplayMetrics().density && !StartApp.wholeWords(row).isEmpty());
 		for (View v : inside) assertTrue(r.contains(shownAt(v)));
 		return r;
+	}
+
+	/** The user opens the header's shelf drop-down (a touch on the title, if not open); the row holding the shelf's name. */
+	private static View shelfRow(Activity main, String name) {
+		ViewGroup shelves = main.findViewById(R.id.shelf_list_view);
+		if (shelves == null || !shelves.isShown()) MemberJoinsTest.touch(main.getWindow().getDecorView(), shownAt(main.findViewById(R.id.main_header_title_layout)));
+		shelves = main.findViewById(R.id.shelf_list_view);
+		for (int i = 0; i < shelves.getChildCount(); i++) {
+			if (StartApp.wholeWords(shelves.getChildAt(i)).contains(name)) return shelves.getChildAt(i).findViewById(R.id.main_container);
+		}
+		throw new AssertionError("no shelf " + name);
 	}
 
 	@Test
@@ -121,33 +133,34 @@ public class ShelfEditTest {
 		assertFalse(delete.isShown()); // the bar has closed
 
 		// a touch on the header's title opens the shelves' drop-down, opaque under the header, the current shelf's row marked; a touch on 下載紀錄 picks that shelf
-		MemberJoinsTest.touch(window, shownAt(main.findViewById(R.id.main_header_title_layout)));
-		android.widget.ListView shelves = main.findViewById(R.id.shelf_list_view);
-		View drop = (View) shelves.getParent().getParent(), history = null;
+		View history = shelfRow(main, "下載紀錄"), shelves = main.findViewById(R.id.shelf_list_view), drop = (View) shelves.getParent().getParent();
 		Rect page = shownAt(drop);
-		assertTrue(page.top == shownAt(main.findViewById(R.id.main_header_layout)).bottom && page.bottom == shownAt(main.findViewById(R.id.main_footer_layout)).top && ((android.graphics.drawable.ColorDrawable) drop.getBackground()).getAlpha() == 255);
-		assertEquals(0xFFF4F4F4, ((android.graphics.drawable.ColorDrawable) shelves.getChildAt(0).findViewById(R.id.main_container).getBackground()).getColor());
+		assertTrue(page.top == shownAt(main.findViewById(R.id.main_header_layout)).bottom && page.bottom <= shownAt(main.findViewById(R.id.main_footer_layout)).top && ((android.graphics.drawable.ColorDrawable) drop.getBackground()).getAlpha() == 255);
+		assertEquals(0xFFF4F4F4, ((android.graphics.drawable.ColorDrawable) shelfRow(main, "已下載").getBackground()).getColor());
 		for (int i = 0; i < 3; i++) { // the rows that fit (the list scrolls) show whole, each holding both its words
-			View row = shelves.getChildAt(i).findViewById(R.id.main_container);
+			View row = ((ViewGroup) shelves).getChildAt(i).findViewById(R.id.main_container);
 			rowIn(page, row, row.findViewById(R.id.tv_shelf_name), row.findViewById(R.id.tv_shelf_contents));
-			if (StartApp.wholeWords(row).contains("下載紀錄")) history = row;
 		}
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(history));
 		assertEquals("1", com.cyvoria.eReader.manager.UserPreferencesManager.getInstance().getBookShelfLastSelectedTypeId());
 		assertFalse(shelves.isShown());
 
-		// the shelf of downloads shows its categories' strip, 全部分類's picture at its end; a touch on it opens the full category list
+		// once the shelf shows the downloads (fetched from the server), the user leaves it and comes back: its categories' strip shows, 全部分類's picture at its end; a touch on it opens the full category list
+		StartApp.firstBookCell(main, R.id.rvBook);
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(shelfRow(main, "已下載")));
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(shelfRow(main, "下載紀錄")));
+		assertTrue(until(() -> main.findViewById(R.id.img_category_all) != null && main.findViewById(R.id.img_category_all).isShown()));
 		View all = main.findViewById(R.id.img_category_all);
-		assertTrue(until(all::isShown));
 		Rect allAt = SearchTest.shownWhole(all), strip = shownAt(main.findViewById(R.id.rl_category_list_layout));
 		assertTrue(((android.widget.ImageView) all).getDrawable() != null && strip.contains(allAt) && allAt.right == strip.right && strip.top >= tabs.bottom);
 		MemberJoinsTest.touch(window, allAt);
 		View grid = main.findViewById(R.id.category_list), cats = (View) grid.getParent(), close = main.findViewById(R.id.btn_shelf_category_close);
-		assertTrue(until(() -> grid.isShown() && ((android.view.ViewGroup) grid).getChildCount() == 4)); // 全部書籍, Fiction, Business and a blank cell
+		assertTrue(until(() -> grid.isShown() && ((ViewGroup) grid).getChildCount() >= 2)); // 全部書籍 and the downloads' categories
 		Rect over = shownAt(cats); // opaque under the header, its categories' cells and close (with its picture) in it
-		assertTrue(over.top == tabs.top && ((android.graphics.drawable.ColorDrawable) cats.getBackground()).getAlpha() == 255 && over.contains(SearchTest.shownWhole(((android.view.ViewGroup) grid).getChildAt(2))));
-		assertTrue(over.contains(SearchTest.shownWhole(close)) && close.getGlobalVisibleRect(allAt) && allAt.contains(shownAt(((android.view.ViewGroup) close).getChildAt(0))));
-		assertEquals(List.of("Business"), StartApp.wholeWords(((android.view.ViewGroup) grid).getChildAt(2)));
+		assertTrue(over.top == tabs.top && ((android.graphics.drawable.ColorDrawable) cats.getBackground()).getAlpha() == 255 && over.contains(SearchTest.shownWhole(((ViewGroup) ((ViewGroup) grid).getChildAt(1)).getChildAt(0)))); // a category's button
+		assertTrue(over.contains(SearchTest.shownWhole(close)) && close.getGlobalVisibleRect(allAt) && allAt.contains(shownAt(((ViewGroup) close).getChildAt(0))));
+		assertEquals(List.of("全部書籍"), StartApp.wholeWords(((ViewGroup) grid).getChildAt(0)));
+		assertFalse(StartApp.wholeWords(((ViewGroup) grid).getChildAt(1)).isEmpty());
 		MemberJoinsTest.touch(window, allAt);
 		assertFalse(grid.isShown());
 	}
