@@ -6,6 +6,7 @@ import static com.cyvoria.eReader.StartApp.until;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,15 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBlogFragmentV5;
 import com.cyvoria.eReader.manager.KollectDialogFragment;
+import com.cyvoria.eReader.viewer.blog.BlogJSClient;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader and its back closes it, a guest is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +67,7 @@ public class BlogTest {
 	}
 
 	/** The article reader the main screen started shows the post's page (its URL) in its WebView; its back control shows at the top and a touch on it closes the reader. */
-	private static void readsThenGoesBack(MainActivityV5 main, String url) {
+	private static void readsThenGoesBack(MainActivityV5 main, String url) throws InterruptedException {
 		Intent reader = shadowOf(main).getNextStartedActivity();
 		assertNotNull(reader);
 		assertEquals(BlogArticleReaderActivity.class.getName(), reader.getComponent().getClassName());
@@ -73,9 +79,36 @@ public class BlogTest {
 		assertEquals(url, shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
 		Rect back = whole(activity.findViewById(R.id.blog_article_reader_back_btn)), page = whole(activity.findViewById(R.id.blog_article_reader_contents_layout)); // the article's frame (Robolectric lays no WebView out)
 		assertTrue(back.top >= 0 && back.bottom <= page.top && back.left >= 0); // above the article, inside the window
+		recommendsAndReadsAloud(activity, page);
 		MemberJoinsTest.touch(window, back);
 		assertTrue(activity.isFinishing());
 		idle(Duration.ofSeconds(1));
+	}
+
+	/**
+	 * The post's recommended list (the other posts): its bar lies at the article's foot, a touch on its arrow opens the list under it,
+	 * one on its close hides it. Once the page's script gives the post's text, a touch on the read-aloud button pops up its menu, stop with its picture.
+	 */
+	private static void recommendsAndReadsAloud(BlogArticleReaderActivity activity, Rect page) throws InterruptedException {
+		View window = activity.getWindow().getDecorView(), arrow = activity.findViewById(R.id.layout_arrow), list = activity.findViewById(R.id.rv_recommend_list);
+		assertTrue(until(arrow::isShown));
+		assertTrue(SearchTest.shownWhole(arrow).bottom == page.bottom && !list.isShown());
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(arrow));
+		assertTrue(list.isShown() && ((ViewGroup) list).getChildCount() > 0);
+		assertTrue(SearchTest.shownWhole(list).bottom == page.bottom && SearchTest.shownWhole(list).top >= SearchTest.shownWhole(arrow).bottom);
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(activity.findViewById(R.id.layout_close)));
+		assertFalse(arrow.isShown());
+		((BlogJSClient) shadowOf(ImportReads.find(window, WebView.class)).getJavascriptInterface("BlogJS")).onGetBodyText("Fog hides the setting.");
+		idle(Duration.ofSeconds(1));
+		ViewGroup contents = activity.findViewById(R.id.blog_article_reader_contents_layout);
+		View speaker = contents.getChildAt(contents.getChildCount() - 1); // added last, at the article's foot
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(speaker));
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ImageView stop = menu.getContentView().findViewById(R.id.btn_tts_stop);
+		assertTrue(menu.isShowing() && stop.getDrawable() != null);
+		SearchTest.shownWhole(stop);
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(speaker));
+		assertFalse(menu.isShowing());
 	}
 
 	@Test

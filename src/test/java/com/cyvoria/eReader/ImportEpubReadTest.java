@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.Rect;
 import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
+import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.time.Duration;
 import java.util.List;
 import org.junit.BeforeClass;
@@ -50,5 +55,37 @@ public class ImportEpubReadTest {
 		assertTrue(list.getGlobalVisibleRect(shown) && cell.getGlobalVisibleRect(whole) && whole.height() == cell.getHeight() && shown.contains(whole)
 				&& cover.getGlobalVisibleRect(box) && box.width() == cover.getWidth() && box.height() == cover.getHeight() && box.height() > 0);
 		assertEquals(List.of("Two"), StartApp.wholeWords(cell));
+
+		// opened as BookLogic opens a rented book the guest has not rented (an EDM link's: isEDM), past its last file the guest's last page offers the login
+		Activity edm = StartApp.start(new Intent(reader.getIntent()).putExtra(BookLogic.EXTRAS_BOOK_IS_EDM, true));
+		edm.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		settle();
+		ViewPager turned = edm.findViewById(R.id.new_epub_previewPager);
+		assertEquals(1, turned.getCurrentItem()); // where the guest left off
+		WebView left = shown(turned);
+		((NewEPubJSClient) shadowOf(left).getJavascriptInterface("ePubReader")).onInitContentWidth("320", "320", "false"); // its script lays the file out (one page): the reader's loading view closes
+		settle();
+		tap(left, 0.9f);
+		Intent login = lastPageOffers(edm, turned, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
+		assertEquals(WebLoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	/**
+	 * The last page for a reader without the book (a guest, a reader without the plan): opaque over the reader's page, its back's picture at the top,
+	 * the message over the button (login or subscribe) with their words; a touch on the button at its place reaches the reader, which closes. What it opens.
+	 */
+	static Intent lastPageOffers(Activity reader, ViewPager page, int message, int button, int word) throws InterruptedException {
+		View end = reader.findViewById(R.id.trial_un_login_layout), back = end.findViewById(R.id.back_btn);
+		assertTrue(StartApp.until(() -> {
+			page.computeScroll(); // the pager's settling scroll, as each drawn frame does (this host draws none)
+			return end.isShown() && page.getScrollX() == page.getCurrentItem() * page.getWidth();
+		}));
+		Rect shown = SearchTest.shownWhole(end), under = new Rect(), at = SearchTest.shownWhole(back);
+		assertTrue(shown.equals(under) && ((ColorDrawable) end.getBackground()).getAlpha() == 0xFF);
+		assertTrue(back.getBackground() != null && at.top - shown.top < at.height() && at.left - shown.left < at.width());
+		assertEquals(List.of(reader.getString(message), reader.getString(word)), StartApp.wholeWords(end));
+		MemberJoinsTest.touch(reader.getWindow().getDecorView(), SearchTest.shownWhole(end.findViewById(button)));
+		assertTrue(reader.isFinishing());
+		return shadowOf(reader).getNextStartedActivity();
 	}
 }
