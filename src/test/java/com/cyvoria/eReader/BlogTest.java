@@ -34,7 +34,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader and its back closes it, a guest is asked to log in. */
+/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader, where its recommended list opens and closes and its read-aloud menu shows stop, and its back closes it, a guest is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
 public class BlogTest {
@@ -98,7 +98,7 @@ public class BlogTest {
 		assertTrue(SearchTest.shownWhole(list).bottom == page.bottom && SearchTest.shownWhole(list).top >= SearchTest.shownWhole(arrow).bottom);
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(activity.findViewById(R.id.layout_close)));
 		assertFalse(arrow.isShown());
-		((BlogJSClient) shadowOf(ImportReads.find(window, WebView.class)).getJavascriptInterface("BlogJS")).onGetBodyText("Fog hides the setting.");
+		((BlogJSClient) shadowOf(ImportReads.find(window, WebView.class)).getJavascriptInterface("BlogJS")).onGetBodyText("Fog hides the setting."); // the page's script answers the reader's getBodyText
 		idle(Duration.ofSeconds(1));
 		ViewGroup contents = activity.findViewById(R.id.blog_article_reader_contents_layout);
 		View speaker = contents.getChildAt(contents.getChildCount() - 1); // added last, at the article's foot

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. */
+/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. Opened as a book the guest hasn't rented, past its last file it offers the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportEpubReadTest {
@@ -81,7 +81,7 @@ public class ImportEpubReadTest {
 			return end.isShown() && page.getScrollX() == page.getCurrentItem() * page.getWidth();
 		}));
 		Rect shown = SearchTest.shownWhole(end), under = new Rect(), at = SearchTest.shownWhole(back);
-		assertTrue(shown.equals(under) && ((ColorDrawable) end.getBackground()).getAlpha() == 0xFF);
+		assertTrue(page.getGlobalVisibleRect(under) && shown.equals(under) && ((ColorDrawable) end.getBackground()).getAlpha() == 0xFF);
 		assertTrue(back.getBackground() != null && at.top - shown.top < at.height() && at.left - shown.left < at.width());
 		assertEquals(List.of(reader.getString(message), reader.getString(word)), StartApp.wholeWords(end));
 		MemberJoinsTest.touch(reader.getWindow().getDecorView(), SearchTest.shownWhole(end.findViewById(button)));

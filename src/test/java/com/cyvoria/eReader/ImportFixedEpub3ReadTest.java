@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
+import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
@@ -19,8 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. */
+/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. Opened as a recommended book the member's plan doesn't cover, past its last page it offers the plan. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFixedEpub3ReadTest {
 
@@ -50,6 +54,22 @@ public class ImportFixedEpub3ReadTest {
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
+
+		// opened as BookLogic opens a recommended book the member's plan does not cover (isRecommenBook), its last page offers the plan: 訂閱 opens the store's plan page
+		reader.finish();
+		settle();
+		touchAt(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel)); // leaving, asked to write down thoughts on the book, the member answers later
+		Activity trial = StartApp.start(new Intent(reader.getIntent()).putExtra(BookLogic.EXTRAS_BOOK_IS_RECOMMEND, true));
+		trial.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		settle();
+		ViewPager last = trial.findViewById(R.id.epub3_previewPager);
+		WebView lastPage = ((NewEPub3RenderView) trial.findViewById(R.id.epub3_render_layout)).getWebView();
+		assertEquals(1, last.getCurrentItem()); // on page 2, where the member left off
+		((NewEPub3JSClient) shadowOf(lastPage).getJavascriptInterface("ePubReader")).onPageFinished("c2.xhtml", "width=600, height=800");
+		settle();
+		swipe(last); // past the last page
+		Intent store = ImportEpubReadTest.lastPageOffers(trial, last, R.string.intro_rent_title, R.id.trial_un_rent_btn, R.string.intro_rent_btn);
+		assertEquals(ExchangeOTPActivity.class.getName(), store.getComponent().getClassName());
 	}
 
 	/** The user taps the middle of the window: the reader's tool bar shows. */
