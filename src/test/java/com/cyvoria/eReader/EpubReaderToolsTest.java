@@ -252,8 +252,20 @@ public class EpubReaderToolsTest {
 		MyDocumentDrawlineFragment edit = ImportReads.resumed(((FragmentActivity) main).getSupportFragmentManager(), MyDocumentDrawlineFragment.class);
 		assertNotNull("highlight edit screen", edit);
 		assertEquals("my memo", ((TextView) edit.getView().findViewById(R.id.epub_reader_show_note_view_comment_et)).getText().toString());
-		main.onBackPressed();
+		// its screen: back and delete with their pictures in its top bar, the memo under them; back closes it
+		int[] ids = {R.id.mydoc_show_editnote_view, R.id.epub_show_note_back_btn, R.id.epub_show_note_delete_btn, R.id.epub_reader_show_note_view_comment_et};
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), PdfMemoBarTest.noteScreen(edit.getView().findViewById(ids[0]), ids[1], ids[2], ids[3])[0]);
+		assertFalse("closed by back", edit.isAdded());
+		// opened again, a touch on delete asks first; 刪除 deletes the highlight and closes its screen
+		tapRow(memoRow);
+		edit = ImportReads.resumed(((FragmentActivity) main).getSupportFragmentManager(), MyDocumentDrawlineFragment.class);
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), PdfMemoBarTest.noteScreen(edit.getView().findViewById(ids[0]), ids[1], ids[2], ids[3])[1]);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_finish).performClick();
 		idle(Duration.ofSeconds(1));
+		assertFalse("closed by delete", edit.isAdded());
+		List<String> left = new ArrayList<>();
+		for (View row : myDocuments()) StartApp.collect(row, left);
+		assertFalse(left.toString(), left.contains("my memo"));
 
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		reader = (NewEpubReaderActivity) ImportReads.openFromShelf(main);

@@ -9,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
+import com.cyvoria.eReader.viewer.view.ImageViewerActionBar;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A PDF picked in the Import shelf opens from the shelf in the PDF reader with page 1 drawn, the chapter strip and the
  * paint bar hidden: a tap on the page at its place opens the tool bar, a second tap closes it, and a swipe across the
- * window turns to page 2.
+ * window turns to page 2; the tool bar's 章節 strip opens the page touched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPdfReadTest {
@@ -51,7 +54,7 @@ public class ImportPdfReadTest {
 
 	@Test
 	public void pdfOpensAtFirstPageAndTurnsToSecond() throws Exception {
-		Activity reader = importAndOpen("two.pdf", pdf(), 5);
+		Activity reader = importAndOpen("three.pdf", pdf(3), 5);
 		assertTrue(reader instanceof NewPurePdfActivity);
 		View window = reader.getWindow().getDecorView();
 		ViewPager pager = reader.findViewById(R.id.previewPager);
@@ -76,6 +79,57 @@ public class ImportPdfReadTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(rendered(pager));
 		quickMenuShowsItsPanelsAndJumpsToPage(reader);
+		chapterStripOpensItsPage(reader);
+	}
+
+	/** The strip's cell whose words include the text: its thumbnail lies whole, showing its page once read, its words whole under it. */
+	private static View cell(Gallery strip, String text, boolean read) {
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			View cell = strip.getChildAt(i);
+			if (!StartApp.wholeWords(cell.findViewById(R.id.tv_chapter_name)).contains(text)) continue;
+			ImageView thumb = cell.findViewById(R.id.page_thumb);
+			Rect t = whole(thumb), w = whole(cell.findViewById(R.id.tv_page_no));
+			assertTrue(t.width() > 20 && t.height() > 20 && (!read || thumb.getDrawable() instanceof BitmapDrawable) && whole(cell.findViewById(R.id.tv_chapter_name)).top >= t.bottom && w.top >= t.bottom);
+			return cell;
+		}
+		throw new AssertionError("no cell " + text);
+	}
+
+	/**
+	 * A finger on the strip's cell at its place: the strip scrolls it to its middle as the device's frames do (a
+	 * runnable that posts itself again, which this host's idling looper runs forever at one time), then the looper idles.
+	 */
+	private static void touchCell(View cell) throws InterruptedException {
+		SettingsPagesTest.fingerOn(cell);
+		for (int i = 0; i < 60; i++) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		}
+		settle();
+	}
+
+	/**
+	 * The tool bar's 章節 opens the chapter strip at the top, over part of the page; a touch on a cell selects it (第2頁,
+	 * then 第3頁, which lay beside the page read), a touch on the selected one opens its page and closes the strip.
+	 */
+	private static void chapterStripOpensItsPage(Activity reader) throws Exception {
+		ViewPager pager = reader.findViewById(R.id.previewPager);
+		View window = reader.getWindow().getDecorView();
+		MemberJoinsTest.touch(window, new Rect(window.getWidth() / 3, window.getHeight() / 3, window.getWidth() * 2 / 3, window.getHeight() * 2 / 3));
+		touchAt(reader.findViewById(R.id.reader_tool_v6_quick_info));
+		ImageViewerActionBar bar = reader.findViewById(R.id.gallery_actionbar);
+		Rect at = whole(bar);
+		assertTrue("strip at the top over part of the page: " + at, at.top == 0 && at.width() == window.getWidth() && at.height() < window.getHeight() / 2);
+		Gallery strip = bar.getChapterBrowser();
+		assertEquals(3, strip.getCount());
+		cell(strip, "第1頁", true);
+		touchCell(cell(strip, "第2頁", true));
+		touchCell(cell(strip, "第3頁", false));
+		assertEquals(0, pager.getCurrentItem());
+		touchCell(cell(strip, "第3頁", false));
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(rendered(pager));
+		assertFalse(bar.isShown());
 	}
 
 	/**
@@ -92,7 +146,7 @@ public class ImportPdfReadTest {
 		assertTrue("tool bar", reader.findViewById(R.id.reader_tool_view).isShown());
 		ReaderQuickMenuView menu = quickMenu(reader);
 		View catalogue = ((ViewGroup) menu.findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
-		assertEquals(2, rows(catalogue, null).size());
+		assertEquals(3, rows(catalogue, null).size());
 		whole(rows(catalogue, "第2頁").get(0).findViewById(R.id.reader_quick_menu_catalog_readingV));
 
 		whole(tab(menu, R.id.quick_menu_mark_Btn).findViewById(R.id.reader_quick_menu_mark_bg));

@@ -346,8 +346,12 @@ final class ImportReads {
 
 	/** A two-page PDF; each page says its number. */
 	static byte[] pdf() throws Exception {
+		return pdf(2);
+	}
+
+	static byte[] pdf(int pages) throws Exception {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			for (int i = 1; i <= 2; i++) {
+			for (int i = 1; i <= pages; i++) {
 				PDPage page = new PDPage(PDRectangle.A6);
 				doc.addPage(page);
 				try (PDPageContentStream text = new PDPageContentStream(doc, page)) {

@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -71,6 +72,28 @@ public class PdfMemoBarTest {
 		Rect r = new Rect();
 		assertTrue(v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight() && r.width() > 0);
 		return r;
+	}
+
+	/**
+	 * A note's screen shown from My documents (the view's own page) covers the window: back and delete show their pictures
+	 * at its top corners, the book's name between them, the note's words under them; back's and delete's places.
+	 */
+	static Rect[] noteScreen(View view, int back, int delete, int words) {
+		View screen = ((ViewGroup) view).getChildAt(0);
+		SearchTest.coversTheWindow(screen);
+		Rect b = SearchTest.shownWhole(view.findViewById(back)), d = SearchTest.shownWhole(view.findViewById(delete)), w = whole(view.findViewById(words));
+		assertTrue(((Button) view.findViewById(back)).getCompoundDrawables()[0] != null && find(view.findViewById(delete), ImageView.class).getDrawable() != null);
+		assertTrue(b + " " + d + " " + w, b.top == 0 && b.left == 0 && d.top == 0 && d.right == screen.getWidth() && w.top >= b.bottom && w.top >= d.bottom);
+		return new Rect[] {b, d};
+	}
+
+	/** The user taps the memo's row in My documents: its screen, opened. */
+	private static MyDocumentMemoFragment openMemo(Activity main, View row) {
+		find(row, MyDOnePictureView.class).performClick();
+		idle(Duration.ofSeconds(1));
+		MyDocumentMemoFragment edit = resumed(((FragmentActivity) main).getSupportFragmentManager(), MyDocumentMemoFragment.class);
+		assertNotNull("memo edit screen", edit);
+		return edit;
 	}
 
 	/** A long press on the page at the given fraction of its height: the memo/highlight bar that pops up. */
@@ -202,10 +225,26 @@ public class PdfMemoBarTest {
 		ListView docs = main.findViewById(R.id.mydocument_list);
 		docs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
 		docs.layout(0, 0, 1080, 1800);
-		find(docs.getChildAt(0), MyDOnePictureView.class).performClick();
+		View kept = null, other = null;
+		for (int i = 0; i < docs.getChildCount(); i++) {
+			java.util.List<String> texts = new java.util.ArrayList<>();
+			StartApp.collect(docs.getChildAt(i), texts);
+			if (texts.contains("on page one")) kept = docs.getChildAt(i); else other = docs.getChildAt(i);
+		}
+		// the memo with its words: its screen shows them under back and delete; a touch on back closes it
+		MyDocumentMemoFragment edit = openMemo(main, kept);
+		assertEquals("on page one", ((TextView) edit.getView().findViewById(R.id.show_memo_view_comment_et)).getText().toString());
+		Rect[] at2 = noteScreen(edit.getView().findViewById(R.id.mydoc_show_editmemo_view), R.id.show_memo_back_btn, R.id.show_memo_delete_btn, R.id.show_memo_view_comment_et);
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), at2[0]);
+		assertFalse("closed by back", edit.isAdded());
+		// the other memo: a touch on delete asks first; 刪除 deletes it and closes its screen
+		edit = openMemo(main, other);
+		at2 = noteScreen(edit.getView().findViewById(R.id.mydoc_show_editmemo_view), R.id.show_memo_back_btn, R.id.show_memo_delete_btn, R.id.show_memo_view_comment_et);
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), at2[1]);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_finish).performClick();
 		idle(Duration.ofSeconds(1));
-		MyDocumentMemoFragment edit = resumed(((FragmentActivity) main).getSupportFragmentManager(), MyDocumentMemoFragment.class);
-		assertNotNull("memo edit screen", edit);
-		assertTrue(edit.getView().findViewById(R.id.mydoc_show_editmemo_view).isShown());
+		assertFalse("closed by delete", edit.isAdded());
+		assertEquals("on page one", BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).get(0).getNote());
+		assertEquals(1, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
 	}
 }

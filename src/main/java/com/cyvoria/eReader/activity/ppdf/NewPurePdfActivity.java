@@ -3763,9 +3763,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                                             .getSelectedItemId();
                                     int nowSelectId = (int) NewPurePdfActivity.this.galleryBar.getChapterBrowser()
                                             .getAdapter().getItemId(position);
-                                    // Gallery item ids are 1-based page numbers, and gotoPageid
-                                    // converts them to a 0-based index.
-                                    int gotoPageid = nowSelectId - 1;
+                                    // Gallery item ids are already 0-based page indexes (the
+                                    // adapter's getItemId is pageNo - 1).
+                                    int gotoPageid = nowSelectId;
                                     NewPurePdfActivity.this.isChangeChapter = true;
                                     final ChapterGalleryAdapter cAdapter = (ChapterGalleryAdapter) NewPurePdfActivity.this.galleryBar
                                             .getChapterBrowser().getAdapter();
