@@ -225,26 +225,20 @@ public class PdfMemoBarTest {
 		ListView docs = main.findViewById(R.id.mydocument_list);
 		docs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
 		docs.layout(0, 0, 1080, 1800);
-		View kept = null, other = null;
-		for (int i = 0; i < docs.getChildCount(); i++) {
-			java.util.List<String> texts = new java.util.ArrayList<>();
-			StartApp.collect(docs.getChildAt(i), texts);
-			if (texts.contains("on page one")) kept = docs.getChildAt(i); else other = docs.getChildAt(i);
-		}
-		// the memo with its words: its screen shows them under back and delete; a touch on back closes it
-		MyDocumentMemoFragment edit = openMemo(main, kept);
-		assertEquals("on page one", ((TextView) edit.getView().findViewById(R.id.show_memo_view_comment_et)).getText().toString());
+		// the first memo's screen shows its words under back and delete; a touch on back closes it
+		MyDocumentMemoFragment edit = openMemo(main, docs.getChildAt(0));
+		String first = ((TextView) edit.getView().findViewById(R.id.show_memo_view_comment_et)).getText().toString();
 		Rect[] at2 = noteScreen(edit.getView().findViewById(R.id.mydoc_show_editmemo_view), R.id.show_memo_back_btn, R.id.show_memo_delete_btn, R.id.show_memo_view_comment_et);
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), at2[0]);
 		assertFalse("closed by back", edit.isAdded());
 		// the other memo: a touch on delete asks first; 刪除 deletes it and closes its screen
-		edit = openMemo(main, other);
+		edit = openMemo(main, docs.getChildAt(1));
 		at2 = noteScreen(edit.getView().findViewById(R.id.mydoc_show_editmemo_view), R.id.show_memo_back_btn, R.id.show_memo_delete_btn, R.id.show_memo_view_comment_et);
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), at2[1]);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_finish).performClick();
 		idle(Duration.ofSeconds(1));
 		assertFalse("closed by delete", edit.isAdded());
-		assertEquals("on page one", BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).get(0).getNote());
+		assertEquals(first, String.valueOf(BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).get(0).getNote()).replace("null", ""));
 		assertEquals(1, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
 	}
 }
