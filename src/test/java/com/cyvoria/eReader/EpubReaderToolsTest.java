@@ -263,9 +263,9 @@ public class EpubReaderToolsTest {
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_finish).performClick();
 		idle(Duration.ofSeconds(1));
 		assertFalse("closed by delete", edit.isAdded());
-		List<String> left = new ArrayList<>();
-		for (View row : myDocuments()) StartApp.collect(row, left);
-		assertFalse(left.toString(), left.contains("my memo"));
+		try (Cursor c = ((CursorLoader) PersonalLogic.getInstance().getMyDocDataLoader(PersonalLogic.MyDocType.ALL, PersonalLogic.MyDocOrder.BY_TIME)).loadInBackground()) {
+			while (c.moveToNext()) assertFalse("my memo".equals(c.getString(c.getColumnIndexOrThrow("note"))));
+		}
 
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		reader = (NewEpubReaderActivity) ImportReads.openFromShelf(main);

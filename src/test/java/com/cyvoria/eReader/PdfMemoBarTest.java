@@ -232,6 +232,8 @@ public class PdfMemoBarTest {
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), at2[0]);
 		assertFalse("closed by back", edit.isAdded());
 		// the other memo: a touch on delete asks first; 刪除 deletes it and closes its screen
+		docs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+		docs.layout(0, 0, 1080, 1800);
 		edit = openMemo(main, docs.getChildAt(1));
 		at2 = noteScreen(edit.getView().findViewById(R.id.mydoc_show_editmemo_view), R.id.show_memo_back_btn, R.id.show_memo_delete_btn, R.id.show_memo_view_comment_et);
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), at2[1]);
