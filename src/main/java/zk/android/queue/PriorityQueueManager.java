@@ -112,10 +112,11 @@ public class PriorityQueueManager {
         }
 
         // An item not found among waiting ones may already be running, and is then destroyed
-        // through the registry.
+        // through the registry. The queue is then left alone: a clone of it that the worker queued
+        // meanwhile under the same id (CommunicationLogic's preemption) must stay and run.
         if (item == null) {
             try {
-                item = QueueItem.removeQueueItem(mQueueTag, id);
+                if (QueueItem.removeQueueItem(mQueueTag, id) != null) return;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -33,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader, where its recommended list opens and closes and its read-aloud menu shows stop, and its back closes it, a guest is asked to log in. */
+/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader, where its recommended list opens (rows side by side: picture, title over excerpt) and closes and its read-aloud menu shows stop, and its back closes it, a guest is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // words measured as drawn
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
 public class BlogTest {
 
@@ -96,6 +98,16 @@ public class BlogTest {
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(arrow));
 		assertTrue(list.isShown() && ((ViewGroup) list).getChildCount() > 0);
 		assertTrue(SearchTest.shownWhole(list).bottom == page.bottom && SearchTest.shownWhole(list).top >= SearchTest.shownWhole(arrow).bottom);
+		int rows = 0; // its rows shown whole: the picture left of the title, the title over the excerpt, both words whole; more than one in the list
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			View row = ((ViewGroup) list).getChildAt(i);
+			Rect r = new Rect();
+			if (!row.getGlobalVisibleRect(r) || r.height() != row.getHeight()) continue;
+			Rect picture = whole(row.findViewById(R.id.iv_article_icon)), title = whole(row.findViewById(R.id.tv_name)), excerpt = whole(row.findViewById(R.id.tv_desc));
+			assertTrue(picture.right <= title.left && picture.right <= excerpt.left && title.bottom <= excerpt.top && StartApp.wholeWords(row).size() == 2);
+			rows++;
+		}
+		assertTrue(rows + " rows", rows > 1);
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(activity.findViewById(R.id.layout_close)));
 		assertFalse(arrow.isShown());
 		((BlogJSClient) shadowOf(ImportReads.find(window, WebView.class)).getJavascriptInterface("BlogJS")).onGetBodyText("Fog hides the setting."); // the page's script answers the reader's getBodyText

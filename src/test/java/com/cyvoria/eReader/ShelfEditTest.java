@@ -83,6 +83,7 @@ public class ShelfEditTest {
 		main.findViewById(R.id.main_footer_shelf_btn).performClick();
 		idle(Duration.ofSeconds(3));
 		TextView count = main.findViewById(R.id.tx_bookshelf_book_count);
+		until(() -> "共 2 本".equals(count.getText().toString())); // the shelf's query runs off the main thread
 		assertEquals("共 2 本", count.getText().toString());
 		View list = main.findViewById(R.id.rvBook);
 		Rect tabs = shownAt(main.findViewById(R.id.bookshelf_toolbar_container)), shown = new Rect(); // the books' list lies under the tool bar with height of its own (no strip: no category but 全部書籍)

@@ -149,7 +149,7 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 
-	/** Runs the main looper until done holds, for at most a minute; whether it holds. */
+	/** Runs the main looper until done holds, for at most 300 rounds (30 s of its clock, and at least 30 s of real time: longer on a busy machine); whether it holds. */
 	public static boolean until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			idle(Duration.ofMillis(100));

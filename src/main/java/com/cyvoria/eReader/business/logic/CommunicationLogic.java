@@ -1136,8 +1136,8 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
                     reAddRequest = null;
                 }
                 if (reAddRequest != null) {
-                    // The clone is removed from the queue by its id for now. It is queued again in
-                    // onStart once the urgent request begins.
+                    // The running original is stopped by its id, which the clone shares. The clone
+                    // is queued in onStart once the urgent request begins.
                     reqMgr.removeRequest(reAddRequest.getId());
                 }
             } catch (Exception e) {
