@@ -1,6 +1,6 @@
 package com.cyvoria.eReader;
 
-import static com.cyvoria.eReader.ImportReads.rendered;
+import static com.cyvoria.eReader.ImportReads.pageShown;
 import static com.cyvoria.eReader.ImportReads.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +26,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes and follows it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's pixels are checked
 public class DownloadedPdfReadTest {
 
 	@BeforeClass
@@ -43,10 +45,10 @@ public class DownloadedPdfReadTest {
 
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		assertEquals(0, pager.getCurrentItem());
-		assertTrue("page 1 drawn", rendered(pager));
+		assertTrue("page 1 shows its text on white", until(() -> pageShown(pager)));
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue("page 2 drawn", rendered(pager));
+		assertTrue("page 2 shows its text on white", until(() -> pageShown(pager)));
 
 		// back home, the book read is in 最近閱讀; its edit icon opens the menu at the home's foot: the book's name, close, and 收藏到我的關注 with its picture
 		reader.finish();

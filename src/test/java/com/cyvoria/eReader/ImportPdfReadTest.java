@@ -26,13 +26,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A PDF picked in the Import shelf opens from the shelf in the PDF reader with page 1 drawn, the chapter strip and the
+ * A PDF picked in the Import shelf opens from the shelf in the PDF reader with page 1 drawn (its text on white), the chapter strip and the
  * paint bar hidden: a tap on the page at its place opens the tool bar, a second tap closes it, and a swipe across the
  * window turns to page 2; the tool bar's 章節 strip opens the page touched.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's pixels are checked
 public class ImportPdfReadTest {
 
 	@BeforeClass
@@ -59,7 +61,7 @@ public class ImportPdfReadTest {
 		View window = reader.getWindow().getDecorView();
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		assertEquals(0, pager.getCurrentItem());
-		assertTrue(rendered(pager));
+		assertTrue("page 1 shows its text on white", StartApp.until(() -> pageShown(pager)));
 		assertEquals(View.GONE, reader.findViewById(R.id.gallery_actionbar).getVisibility());
 		assertEquals(View.GONE, reader.findViewById(R.id.pdf_draw_tool_layout).getVisibility());
 
@@ -77,19 +79,20 @@ public class ImportPdfReadTest {
 
 		swipeAt(window, at);
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(rendered(pager));
+		assertTrue(StartApp.until(() -> pageShown(pager)));
 		quickMenuShowsItsPanelsAndJumpsToPage(reader);
 		chapterStripOpensItsPage(reader);
 	}
 
-	/** The strip's cell whose words include the text: its thumbnail lies whole, showing its page once read, its words whole under it. */
-	private static View cell(Gallery strip, String text, boolean read) {
+	/** The strip's cell whose words include the text: its thumbnail lies whole and shows its page (also one never shown), its words whole under it. */
+	private static View cell(Gallery strip, String text) throws InterruptedException {
 		for (int i = 0; i < strip.getChildCount(); i++) {
 			View cell = strip.getChildAt(i);
 			if (!StartApp.wholeWords(cell.findViewById(R.id.tv_chapter_name)).contains(text)) continue;
 			ImageView thumb = cell.findViewById(R.id.page_thumb);
+			assertTrue(text, StartApp.until(() -> thumb.getDrawable() instanceof BitmapDrawable && page(((BitmapDrawable) thumb.getDrawable()).getBitmap())));
 			Rect t = whole(thumb), w = whole(cell.findViewById(R.id.tv_page_no));
-			assertTrue(t.width() > 20 && t.height() > 20 && (!read || thumb.getDrawable() instanceof BitmapDrawable) && whole(cell.findViewById(R.id.tv_chapter_name)).top >= t.bottom && w.top >= t.bottom);
+			assertTrue(t.width() > 20 && t.height() > 20 && whole(cell.findViewById(R.id.tv_chapter_name)).top >= t.bottom && w.top >= t.bottom);
 			return cell;
 		}
 		throw new AssertionError("no cell " + text);
@@ -109,7 +112,8 @@ public class ImportPdfReadTest {
 	}
 
 	/**
-	 * The tool bar's 章節 opens the chapter strip at the top, over part of the page; a touch on a cell selects it (第2頁,
+	 * The tool bar's 章節 opens the chapter strip at the top, over part of the page, each cell showing its page's thumbnail
+	 * (also 第3頁, not read yet); a touch on a cell selects it (第2頁,
 	 * then 第3頁, which lay beside the page read), a touch on the selected one opens its page and closes the strip.
 	 */
 	private static void chapterStripOpensItsPage(Activity reader) throws Exception {
@@ -122,11 +126,12 @@ public class ImportPdfReadTest {
 		assertTrue("strip at the top over part of the page: " + at, at.top == 0 && at.width() == window.getWidth() && at.height() < window.getHeight() / 2);
 		Gallery strip = bar.getChapterBrowser();
 		assertEquals(3, strip.getCount());
-		cell(strip, "第1頁", true);
-		touchCell(cell(strip, "第2頁", true));
-		touchCell(cell(strip, "第3頁", false));
+		cell(strip, "第1頁");
+		touchCell(cell(strip, "第2頁"));
+		touchCell(cell(strip, "第3頁")); // a page never shown
+		StartApp.screenshot(reader, "pdf-chapter-strip");
 		assertEquals(0, pager.getCurrentItem());
-		touchCell(cell(strip, "第3頁", false));
+		touchCell(cell(strip, "第3頁"));
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(rendered(pager));
 		assertFalse(bar.isShown());

@@ -344,6 +344,25 @@ final class ImportReads {
 		return page.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) page.getDrawable()).getBitmap() != null;
 	}
 
+	/** The page image of the pager's current item shows a page (native graphics). */
+	static boolean pageShown(ViewPager pager) {
+		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return rendered(pager) && page(((BitmapDrawable) find(f.getView(), ImageView.class).getDrawable()).getBitmap());
+	}
+
+	/** The bitmap is a page: mostly white, with some dark (text) pixels. */
+	static boolean page(android.graphics.Bitmap b) {
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		int white = 0, dark = 0;
+		for (int c : px) {
+			int sum = (c >> 16 & 0xff) + (c >> 8 & 0xff) + (c & 0xff);
+			white += sum > 720 ? 1 : 0;
+			dark += sum < 300 ? 1 : 0;
+		}
+		return white > px.length * 3 / 4 && dark > 10;
+	}
+
 	/** A two-page PDF; each page says its number. */
 	static byte[] pdf() throws Exception {
 		return pdf(2);

@@ -51,6 +51,7 @@ public class MuPdfPage {
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, w, h);
+		g.setBackground(Color.WHITE); // renderPageToGraphics clears the page with the background colour, black by default
 		g.translate(-pageRect.left * width * sx, -pageRect.top * height * sy);
 		synchronized (doc) {
 			try {

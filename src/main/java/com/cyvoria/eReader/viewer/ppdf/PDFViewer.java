@@ -46,6 +46,8 @@ public class PDFViewer {
 	private final PDFViewerListener listener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	/** Writes the saved bitmaps of the pages not shown yet, for the chapter strip, beside the page renders. */
+	private final ExecutorService thumbExecutor = Executors.newSingleThreadExecutor();
 
 	private EBookMuPDFCore core;
 	private int maxPageSize;
@@ -96,7 +98,7 @@ public class PDFViewer {
 		this.pageOffset = pageOffset;
 	}
 
-	/** A folder makes the next render also save the page bitmap there; null saves nothing. */
+	/** A folder makes the next render also save the page bitmap there, then those of the other pages not saved yet; null saves nothing. */
 	public void drawPdfPageBmp(String dir) {
 		this.saveDir = dir;
 	}
@@ -134,6 +136,15 @@ public class PDFViewer {
 				final Bitmap bmp = drawSpread(sizes, fit, 0, 0, Math.round(spreadW * fit), Math.round(spreadH * fit));
 				if (dir != null) {
 					saveThumb(dir, pageNo, fit);
+					thumbExecutor.execute(() -> {
+						try {
+							for (int p = 0; p < maxPageSize; p++) {
+								saveThumb(dir, p, fit);
+							}
+						} catch (Throwable e) {
+							listener.renderError(pageNo, e);
+						}
+					});
 				}
 				mHandler.post(() -> {
 					if (seq != renderSeq || this.preView == null) {
