@@ -66,10 +66,12 @@ public class RecyclerTabLayout extends RecyclerView {
 		setAdapter(adapter);
 	}
 
-	/** Marks the tab as selected and scrolls it into view. */
+	/** Turns the ViewPager to the page (its page listeners run), marks the tab as selected and scrolls it into view. */
 	public void setCurrentItem(int position, boolean smoothScroll) {
 		if (tabAdapter == null)
 			return;
+		if (pager != null && pager.getCurrentItem() != position)
+			pager.setCurrentItem(position, smoothScroll);
 		tabAdapter.setCurrentIndicatorPosition(position);
 		tabAdapter.notifyDataSetChanged();
 		if (smoothScroll)

@@ -21,9 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** On the bookshelf, the sort panel changes the order of the downloaded books, and the tool bar's edit icon opens the edit bar at the foot, with which two books are selected and deleted. */
+/** On the bookshelf, the downloaded books' category strip shows their categories and a category picked in the full category list filters the covers; the sort panel changes the order of the downloaded books, and the tool bar's edit icon opens the edit bar at the foot, with which two books are selected and deleted. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // words and covers are measured and drawn as shown
 public class ShelfEditTest {
 
 	@BeforeClass
@@ -49,6 +51,29 @@ public class ShelfEditTest {
 			if (cover != null && cover.isShown()) cells.add(list.getChildAt(i));
 		}
 		return cells;
+	}
+
+	/** The colours of the covers the shelf's list shows (each one's upper middle), once laid out. */
+	private static List<Integer> covers(View list) {
+		List<Integer> out = new ArrayList<>();
+		for (int i = 0; i < ((ViewGroup) list).getChildCount() && !list.isLayoutRequested(); i++) {
+			View cover = ((ViewGroup) list).getChildAt(i).findViewById(R.id.imgBookCover);
+			if (cover == null || !cover.isShown()) continue;
+			android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(cover.getWidth(), cover.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+			cover.draw(new android.graphics.Canvas(b));
+			out.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 4));
+		}
+		return out;
+	}
+
+	/** The view in v that shows the word, or null. */
+	private static View word(View v, String w) {
+		if (v instanceof TextView && w.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = word(((ViewGroup) v).getChildAt(i), w);
+			if (f != null) return f;
+		}
+		return null;
 	}
 
 	/** The row shows whole in the panel (nothing over it), at least 48dp high, with its word and the views given inside it; its place. */
@@ -84,10 +109,12 @@ public class ShelfEditTest {
 		idle(Duration.ofSeconds(3));
 		TextView count = main.findViewById(R.id.tx_bookshelf_book_count);
 		assertEquals("共 2 本", count.getText().toString());
-		View list = main.findViewById(R.id.rvBook);
-		Rect tabs = shownAt(main.findViewById(R.id.bookshelf_toolbar_container)), shown = new Rect(); // the books' list lies under the tool bar with height of its own (no strip: no category but 全部書籍)
-		assertTrue(list.isShown() && list.getGlobalVisibleRect(shown) && shown.top >= tabs.bottom && shown.height() > 0 && !main.findViewById(R.id.rl_category_list_layout).isShown());
+		View list = main.findViewById(R.id.rvBook), all = main.findViewById(R.id.img_category_all);
 		assertTrue(until(() -> StartApp.tipClosed(main))); // the user taps the first-run tip away
+		assertTrue(until(() -> all.isShown())); // the strip of the downloads' categories shows under the tool bar, 全部分類's picture at its end, the books' list under it with height of its own
+		Rect tabs = shownAt(main.findViewById(R.id.bookshelf_toolbar_container)), strip = shownAt(main.findViewById(R.id.rl_category_list_layout)), allAt = SearchTest.shownWhole(all), shown = new Rect();
+		assertTrue(list.isShown() && list.getGlobalVisibleRect(shown) && strip.top >= tabs.bottom && shown.top >= strip.bottom && shown.height() > 0 && strip.contains(allAt) && allAt.right == strip.right);
+		assertEquals(List.of("全部書籍", "Fiction", "Business"), StartApp.wholeWords(main.findViewById(R.id.category_list_layout)));
 		View cell = StartApp.firstBookCell(main, R.id.rvBook), cover = cell.findViewById(R.id.imgBookCover);
 		Rect whole = new Rect(); // the first book's cover shows whole in the list, its cell about the cover's height
 		assertTrue(cover.getGlobalVisibleRect(whole) && whole.width() == cover.getWidth() && whole.height() == cover.getHeight() && shown.contains(whole) && cell.getHeight() < cover.getHeight() * 5 / 4);
@@ -97,6 +124,15 @@ public class ShelfEditTest {
 		Rect sortAt = new Rect(), filterAt = new Rect(), editAt = new Rect(), screen = new Rect(0, 0, window.getWidth(), window.getHeight());
 		assertTrue(label.getGlobalVisibleRect(sortAt) && main.findViewById(R.id.layout_bookshelf_filter).getGlobalVisibleRect(filterAt) && filterAt.contains(sortAt) && !StartApp.wholeWords(label).isEmpty());
 		assertTrue(edit.getGlobalVisibleRect(editAt) && editAt.width() == edit.getWidth() && editAt.height() > 0 && screen.contains(editAt) && tabs.contains(editAt) && tabs.contains(sortAt));
+
+		// a touch on 全部分類's picture opens the full category list; a touch on Business there leaves only its book's cover (Market Days'); a touch on the strip's 全部書籍 shows both again
+		MemberJoinsTest.touch(window, allAt);
+		View grid = main.findViewById(R.id.category_list);
+		assertTrue(until(() -> grid.isShown() && word(grid, "Business") != null));
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(word(grid, "Business")));
+		assertTrue(until(() -> !grid.isShown() && covers(list).equals(List.of(0xFF8A3AA5))));
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(word(main.findViewById(R.id.category_list_layout), "全部書籍")));
+		assertTrue(until(() -> covers(list).size() == 2 && covers(list).containsAll(List.of(0xFF8A3AA5, 0xFF3A6EA5))));
 
 		// newest download first ("Market Days") becomes book name, descending ("The Morning Fog"): a touch on the sort label opens the panel
 		MemberJoinsTest.touch(window, sortAt);
@@ -149,12 +185,12 @@ public class ShelfEditTest {
 		StartApp.firstBookCell(main, R.id.rvBook);
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(shelfRow(main, "已下載")));
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(shelfRow(main, "下載紀錄")));
-		assertTrue(until(() -> main.findViewById(R.id.img_category_all) != null && main.findViewById(R.id.img_category_all).isShown()));
-		View all = main.findViewById(R.id.img_category_all);
-		Rect allAt = SearchTest.shownWhole(all), strip = shownAt(main.findViewById(R.id.rl_category_list_layout));
+		assertTrue(until(() -> all.isShown()));
+		allAt = SearchTest.shownWhole(all);
+		strip = shownAt(main.findViewById(R.id.rl_category_list_layout));
 		assertTrue(((android.widget.ImageView) all).getDrawable() != null && strip.contains(allAt) && allAt.right == strip.right && strip.top >= tabs.bottom);
 		MemberJoinsTest.touch(window, allAt);
-		View grid = main.findViewById(R.id.category_list), cats = (View) grid.getParent(), close = main.findViewById(R.id.btn_shelf_category_close);
+		View cats = (View) grid.getParent(), close = main.findViewById(R.id.btn_shelf_category_close);
 		assertTrue(until(() -> grid.isShown() && ((ViewGroup) grid).getChildCount() >= 2)); // 全部書籍 and the downloads' categories
 		Rect over = shownAt(cats); // opaque under the header, its categories' cells and close (with its picture) in it
 		assertTrue(over.top == tabs.top && ((android.graphics.drawable.ColorDrawable) cats.getBackground()).getAlpha() == 255 && over.contains(SearchTest.shownWhole(((ViewGroup) ((ViewGroup) grid).getChildAt(1)).getChildAt(0)))); // a category's button

@@ -673,7 +673,10 @@ public class DownloadLogic {
         if (oldType == -1) {
             BookDownloaded bd = new BookDownloaded(userId, bookId);
             BookInfo info = BookLogic.getInstance().getBookInfo(userId, bookId);
-            if (info != null) bd.bookIsTrial = info.getBookIsTrial();
+            if (info != null) {
+                bd.bookIsTrial = info.getBookIsTrial();
+                bd.categoryId = info.getBook_category(); // the 已下載 shelf's category strip groups by it
+            }
             bd.downloadType = type;
             bd.downloadState = type == TYPE_DOWNLOAD ? STATE_WAITING : -2;
             bd.isDownloaded = false;
