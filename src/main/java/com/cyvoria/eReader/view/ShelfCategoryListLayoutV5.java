@@ -318,8 +318,8 @@ public class ShelfCategoryListLayoutV5 extends LinearLayout {
     }
 
     /**
-     * Selects the tab without changing old_position. Nothing happens until an adapter is set; a
-     * negative position clears the selection.
+     * Selects the tab and turns the pager to it, so a new page reaches onViewPagerPageSelected.
+     * Nothing happens until an adapter is set; a negative position clears the selection.
      */
     public void setTabListPosition(int position) {
         if (recycleTabView != null && recycleTabView.getAdapter() != null) {
