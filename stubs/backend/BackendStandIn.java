@@ -918,7 +918,7 @@ public final class BackendStandIn {
 			int p = 0;
 			for (JsonElement t : e.getAsJsonObject().getAsJsonArray("tracks")) {
 				JsonObject tr = t.getAsJsonObject();
-				l.add(o("id", tr.get("id"), "priority", ++p, "name", tr.get("name"), "content", tr.get("name"),
+				l.add(o("id", tr.get("id"), "priority", ++p, "name", tr.get("name"), "content", tr.get("text"),
 						"url", API + "/audio-stream/" + productId + "/" + tr.get("id").getAsString() + ".m3u8",
 						"file_length", tr.get("seconds").getAsString()));
 			}

@@ -143,7 +143,7 @@ public class AudioTest {
 		MemberJoinsTest.touch(panel.getRootView(), whole(panel.findViewById(R.id.rl_audio_speed_option2)));
 		assertTrue(!menu.isShowing() && MainActivityV5.getPlayerManager().getSpeed() == 1.5f);
 		assertEquals("[1.5x]", StartApp.wholeWords(player.findViewById(R.id.txSpeed)).toString());
-		// 文字: the track's text page covers the player, its back control and title in its top bar, the mini bar at its foot; back closes it
+		// 文字: the track's text page, showing the track's own text, covers the player, its back control and title in its top bar, the mini bar at its foot; back closes it
 		MemberJoinsTest.touch(decor, whole(player.findViewById(R.id.textContainer)));
 		AudioTrackTextFragment text = MemberJoinsTest.fragment(main, AudioTrackTextFragment.class);
 		View page = text.getView(), back = page.findViewById(R.id.rlback);
@@ -152,6 +152,8 @@ public class AudioTest {
 		Rect b = SearchTest.shownWhole(back), t = SearchTest.shownWhole(page.findViewById(R.id.txAlbumTitle)), words = whole(page.findViewById(R.id.textScrollView)), bar = whole(page.findViewById(R.id.minibar));
 		assertTrue(b + " " + t + " " + words + " " + bar, b.top == p.top && b.left == 0 && t.left >= b.right && words.top >= b.bottom && bar.bottom == p.bottom);
 		assertTrue(((ImageView) ((ViewGroup) back).getChildAt(0)).getDrawable() != null && StartApp.wholeWords(page.findViewById(R.id.txAlbumTitle)).contains("Part 1"));
+		assertEquals("Fog rolled over the harbor before dawn, and the lamps along the pier glowed like small moons.", // the track's text in the catalogue
+				StartApp.wholeWords(page.findViewById(R.id.txTextContent)).get(0).trim());
 		MemberJoinsTest.touch(decor, b);
 		assertTrue(!text.isAdded() && player(main) != null);
 		MemberJoinsTest.touch(decor, whole(player.findViewById(R.id.imgMinimize))); // back to the album, its mini bar under the tracks

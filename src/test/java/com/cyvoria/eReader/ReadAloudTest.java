@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.service.TTSBaseService;
 import com.cyvoria.eReader.service.TTSinBookInfoService;
 import java.time.Duration;
 import org.junit.BeforeClass;
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Read-aloud on a book's info page: a touch on a chapter's listen button starts the read-aloud service with the chapter's HLS address, then, from the bar at the page's foot (its controls each looking their own), in the voice a touch on the tone control picks. */
+/** Read-aloud on a book's info page: a touch on a chapter's listen button starts the read-aloud service with the chapter's HLS address, then, from the bar at the page's foot (its controls each looking their own), in the voice a touch on the tone control picks; the play control looks other paused than reading. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp") // a phone's screen: the chapter list shows below the book's header
@@ -84,6 +85,21 @@ public class ReadAloudTest {
 		assertEquals("https://feed.readhub.example/tts-stream/900101/1_3.m3u8", url);
 		c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		assertTrue(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII).contains("1_3.mp3"));
+
+		// the service the system starts reads the chapter; a touch on the play control pauses it, and the control then looks other than while reading
+		com.cyvoria.eReader.util.STTSState[] state = {null}; // registered after the page's own receiver, so it hears each state after the page does
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(info).registerReceiver(new android.content.BroadcastReceiver() {
+			@Override public void onReceive(android.content.Context x, Intent i) { state[0] = (com.cyvoria.eReader.util.STTSState) i.getSerializableExtra(TTSBaseService.EXTRA_STATE); }
+		}, new android.content.IntentFilter(TTSBaseService.ACTION_STATE_CHANGED));
+		org.robolectric.android.controller.ServiceController<TTSinBookInfoService> service = org.robolectric.Robolectric.buildService(TTSinBookInfoService.class,
+				new Intent(TTSBaseService.ACTION_INIT).putExtra(TTSBaseService.EXTRA_URL, url)).create().startCommand(0, 1);
+		assertTrue(until(() -> state[0] == com.cyvoria.eReader.util.STTSState.PLAYING));
+		View play = info.findViewById(R.id.imgTTSPlayPause);
+		android.graphics.Bitmap reading = look(play);
+		BookInfoTest.tap(play);
+		assertEquals(TTSBaseService.ACTION_PAUSE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+		assertFalse("play looks as while reading", reading.sameAs(look(play)));
+		service.destroy();
 	}
 
 	/** The read-aloud bar's tone control, lying whole in the bar with the bar's other controls. */
