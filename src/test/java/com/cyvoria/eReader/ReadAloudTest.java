@@ -98,7 +98,7 @@ public class ReadAloudTest {
 		android.graphics.Bitmap reading = look(play);
 		BookInfoTest.tap(play);
 		assertEquals(TTSBaseService.ACTION_PAUSE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-		assertFalse("play looks as while reading", reading.sameAs(look(play)));
+		assertTrue("play looks plainly other than while reading", plainlyUnlike(reading, look(play)));
 		service.destroy();
 	}
 
@@ -118,6 +118,19 @@ public class ReadAloudTest {
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
 		v.draw(new android.graphics.Canvas(b));
 		return b;
+	}
+
+	/** Whether a colour channel differs by more than a quarter of its range in at least a quarter of the pixels (not a mere shade apart). */
+	private static boolean plainlyUnlike(android.graphics.Bitmap a, android.graphics.Bitmap b) {
+		int unlike = 0;
+		for (int x = 0; x < a.getWidth(); x++) {
+			for (int y = 0; y < a.getHeight(); y++) {
+				int p = a.getPixel(x, y), q = b.getPixel(x, y), most = 0;
+				for (int sh = 0; sh < 32; sh += 8) most = Math.max(most, Math.abs((p >>> sh & 255) - (q >>> sh & 255)));
+				if (most > 64) unlike++;
+			}
+		}
+		return unlike * 4 >= a.getWidth() * a.getHeight();
 	}
 
 	/** The stream address the read-aloud service was last started (INIT) with since the last look, or null. */
