@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes and follows it. */
+/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedPdfReadTest {
 
@@ -64,17 +64,20 @@ public class DownloadedPdfReadTest {
 			}
 			return edit[0] != null && StartApp.tipClosed(main) && UserPreferencesManager.getInstance().getMissionAuthToken(user) != null; // the home's tip tapped away, the member's follow session in
 		}));
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			SettingsPagesTest.touchAt(edit[0]);
 			ModuleEditMenuFragmentV5 menu = MemberJoinsTest.fragment(main, ModuleEditMenuFragmentV5.class);
 			View panel = menu.requireView().findViewById(R.id.fullContainer), close = panel.findViewById(R.id.imgClose), follow = panel.findViewById(R.id.rlEditFollow);
 			Rect p = SearchTest.shownWhole(panel), f = SearchTest.shownWhole(follow);
-			assertTrue(p + " " + f, ((ColorDrawable) panel.getBackground()).getAlpha() == 255 && menu.requireView().isClickable() && p.bottom == SettingsPagesTest.at(home.requireView()).bottom
+			assertTrue(p + " " + f, ((ColorDrawable) panel.getBackground()).getAlpha() == 255 && p.bottom == SettingsPagesTest.at(home.requireView()).bottom
 					&& p.bottom <= SettingsPagesTest.at(main.findViewById(R.id.main_footer_layout)).top && f.height() >= 48 * main.getResources().getDisplayMetrics().density
 					&& f.contains(SearchTest.shownWhole(follow.findViewById(R.id.imgEditFollow))) && f.contains(SearchTest.shownWhole(follow.findViewById(R.id.txEditFollow))));
 			assertTrue(((ImageView) close).getDrawable() != null && p.contains(SearchTest.shownWhole(close)) && StartApp.wholeWords(panel).containsAll(List.of("Small Numbers", "收藏到我的關注")));
-			MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(i == 0 ? close : follow)); // first its close, then the follow
-			assertTrue(until(() -> !menu.isAdded()) && (i == 1 || !BookLogic.getInstance().checkBooOrder("9780000900102")));
+			Rect dim = SettingsPagesTest.at(menu.requireView());
+			dim.bottom = p.top; // the dim area above the panel
+			assertTrue(dim + " " + p, dim.height() > 0);
+			MemberJoinsTest.touch(main.getWindow().getDecorView(), i == 0 ? dim : SearchTest.shownWhole(i == 1 ? close : follow)); // first the dim area, then its close, then the follow
+			assertTrue(until(() -> !menu.isAdded()) && (i == 2 || !BookLogic.getInstance().checkBooOrder("9780000900102")));
 		}
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder("9780000900102")));
 	}
