@@ -329,7 +329,7 @@ public final class BackendStandIn {
 					if ("lists".equals(seg[1])) { feed(ex, q, a -> lists40(a, q)); return; }
 					if ("getBookRecommendKeyword".equals(seg[1])) { json(ex, keywords(q.getOrDefault("amount", "10"))); return; }
 					break;
-				case "months50": feed(ex, q, a -> recommendBooks(q.get("pkgid"))); return;
+				case "months50": feed(ex, q, a -> recommendBooks(a, q.get("pkgid"))); return;
 				case "download": download(ex, q, q.get("book_id")); return;
 				case "books":
 					if (path.equals("books/chapters/download")) { download(ex, q, q.get("bookID")); return; }
@@ -452,11 +452,13 @@ public final class BackendStandIn {
 			return;
 		}
 		long now = System.currentTimeMillis() / 1000;
-		JsonArray live = new JsonArray();
-		for (JsonObject p : a.packages) {
-			if (Long.parseLong(p.get("lastdate_t").getAsString()) > now) live.add(p);
+		JsonArray rows = new JsonArray();
+		for (JsonObject p : a.packages) { // a lapsed plan is listed as no longer rented
+			JsonObject row = p.deepCopy();
+			if (Long.parseLong(p.get("lastdate_t").getAsString()) <= now) row.addProperty("type", "expired");
+			rows.add(row);
 		}
-		json(ex, o("resultCode", "0", "msisdn", "", "packages", live, "isRentHistory", !a.packages.isEmpty(), "days_show_new_book", 7,
+		json(ex, o("resultCode", "0", "msisdn", "", "packages", rows, "isRentHistory", !a.packages.isEmpty(), "days_show_new_book", 7,
 				"last_time_bought_book", a.data.has("bought_at") ? a.data.get("bought_at").getAsString() : ""));
 	}
 
@@ -467,12 +469,24 @@ public final class BackendStandIn {
 				"startdate", date(start), "enddate", date(end), "lastdate", date(end), "is_family", false, "family_id", "");
 	}
 
+	/** The book's packages, and those the catalogue recommends it in ("recommended") to an account that doesn't pay for them now (the guest's free package, a lapsed plan). */
+	private static JsonArray packagesFor(Account a, JsonObject b) {
+		JsonArray in = b.getAsJsonArray("packages").deepCopy();
+		long now = System.currentTimeMillis() / 1000;
+		for (JsonElement r : b.has("recommended") ? b.getAsJsonArray("recommended") : new JsonArray()) {
+			boolean pays = false;
+			for (JsonObject p : a.packages) pays |= r.equals(p.get("pkgid")) && "paid".equals(p.get("item_type").getAsString()) && Long.parseLong(p.get("enddate_t").getAsString()) > now;
+			if (!pays) in.add(r);
+		}
+		return in;
+	}
+
 	private JsonObject pkgCategory(Account a) {
 		JsonObject pkgs = new JsonObject();
 		JsonObject userBook = new JsonObject();
 		for (JsonObject b : books()) {
 			JsonObject c = o("id", b.get("category"), "name", categoryName(b));
-			for (JsonElement p : b.getAsJsonArray("packages")) {
+			for (JsonElement p : packagesFor(a, b)) {
 				if (!pkgs.has(p.getAsString())) pkgs.add(p.getAsString(), new JsonObject());
 				pkgs.getAsJsonObject(p.getAsString()).add(b.get("category").getAsString(), c);
 			}
@@ -659,11 +673,14 @@ public final class BackendStandIn {
 		return o("resultCode", "0", "data", l);
 	}
 
-	/** months50/recommendBook: the trial books of the asked package; "1" when it has none. */
-	private JsonObject recommendBooks(String pkgid) {
+	/** months50/recommendBook: the trial books of the asked package, as the account sees its packages (packagesFor); "1" when it has none. */
+	private JsonObject recommendBooks(Account a, String pkgid) {
 		JsonArray l = new JsonArray();
 		for (JsonObject b : books()) {
-			if (!"1".equals(b.get("trial").getAsString()) || !b.getAsJsonArray("packages").contains(new JsonPrimitive(String.valueOf(pkgid)))) continue;
+			JsonArray in = packagesFor(a, b);
+			if (!"1".equals(b.get("trial").getAsString()) || !in.contains(new JsonPrimitive(String.valueOf(pkgid)))) continue;
+			b = b.deepCopy();
+			b.add("packages", in); // filed under the packages it is recommended in too
 			JsonArray info = new JsonArray();
 			info.add(serverBook(b, false));
 			l.add(o("bookId", id(b), "bookName", b.get("name"), "author", b.get("author"), "pic", FEED + "/covers/" + id(b) + ".png",
@@ -757,7 +774,7 @@ public final class BackendStandIn {
 		return content(b, trial, 0);
 	}
 
-	/** The download zip: an EPUB's own tree for EPUB formats, {bookId}.pdf for PDF formats; a trial keeps only trial chapters' text; only > 0 keeps that chapter alone. */
+	/** The download zip: an EPUB's own tree for EPUB formats (format 6: a fixed-layout EPUB 3, a page per chapter), {bookId}.pdf for PDF formats; a trial keeps only trial chapters' text; only > 0 keeps that chapter alone. */
 	private byte[] content(JsonObject b, boolean trial, int only) {
 		List<String[]> chapters = new ArrayList<>();
 		int order = 0;
@@ -772,27 +789,32 @@ public final class BackendStandIn {
 			files.put(id(b) + ".pdf", pdf(chapters));
 		} else {
 			String title = esc(b.get("name").getAsString());
-			StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
+			boolean fixed = "6".equals(b.get("format").getAsString());
+			StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder(), toc = new StringBuilder();
 			files.put("mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
 			files.put("META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
 			for (int i = 0; i < chapters.size(); i++) {
 				String n = "ch" + (i + 1), name = esc(chapters.get(i)[0]);
 				files.put("OEBPS/" + n + ".xhtml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + name
-						+ "</title></head><body><h2>" + name + "</h2><p>" + esc(chapters.get(i)[1]) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+						+ "</title>" + (fixed ? "<meta name=\"viewport\" content=\"width=600, height=800\"/>" : "") + "</head><body><h2>" + name + "</h2><p>" + esc(chapters.get(i)[1]) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
 				manifest.append("<item id=\"").append(n).append("\" href=\"").append(n).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
 				spine.append("<itemref idref=\"").append(n).append("\"/>");
+				toc.append("<li><a href=\"").append(n).append(".xhtml\">").append(name).append("</a></li>");
 				nav.append("<navPoint id=\"").append(n).append("\" playOrder=\"").append(i + 1).append("\"><navLabel><text>").append(name)
 						.append("</text></navLabel><content src=\"").append(n).append(".xhtml\"/></navPoint>");
 			}
-			files.put("OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+			files.put("OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + (fixed ? "3.0" : "2.0") + "\" unique-identifier=\"id\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + esc(b.get("author").getAsString())
-					+ "</dc:creator><dc:identifier id=\"id\">" + b.get("isbn").getAsString() + "</dc:identifier><dc:language>en</dc:language></metadata>"
-					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest + "</manifest>"
-					+ "<spine toc=\"ncx\">" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
+					+ "</dc:creator><dc:identifier id=\"id\">" + b.get("isbn").getAsString() + "</dc:identifier><dc:language>en</dc:language>" + (fixed ? "<meta property=\"rendition:layout\">pre-paginated</meta>" : "") + "</metadata>"
+					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
+					+ (fixed ? "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>" : "") + "</manifest>"
+					+ "<spine toc=\"ncx\"" + (fixed ? " page-progression-direction=\"ltr\"" : "") + ">" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
 			files.put("OEBPS/toc.ncx", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
 					+ "<head><meta name=\"dtb:uid\" content=\"" + b.get("isbn").getAsString() + "\"/></head><docTitle><text>" + title + "</text></docTitle><navMap>"
 					+ nav + "</navMap></ncx>").getBytes(StandardCharsets.UTF_8));
+			if (fixed) files.put("OEBPS/nav.xhtml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>"
+					+ title + "</title></head><body><nav epub:type=\"toc\"><ol>" + toc + "</ol></nav></body></html>").getBytes(StandardCharsets.UTF_8));
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1165,7 +1187,8 @@ public final class BackendStandIn {
 		long now = System.currentTimeMillis() / 1000;
 		for (JsonElement e : a.data.getAsJsonArray("packages")) {
 			JsonObject p = pkg(e.getAsJsonObject().get("pkgid").getAsString());
-			JsonObject row = packageRow(p, e.getAsJsonObject().get("item_type").getAsString(), now, now + p.get("days").getAsLong() * 86400L);
+			long days = p.get("days").getAsLong() * 86400L, start = now - (e.getAsJsonObject().has("lapsed_days") ? days + e.getAsJsonObject().get("lapsed_days").getAsLong() * 86400L : 0); // a plan that ended that many days ago
+			JsonObject row = packageRow(p, e.getAsJsonObject().get("item_type").getAsString(), start, start + days);
 			if (a.data.has("family_id")) {
 				row.addProperty("is_family", true);
 				row.addProperty("family_id", a.data.get("family_id").getAsString());

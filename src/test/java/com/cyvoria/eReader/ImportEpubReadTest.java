@@ -14,7 +14,12 @@ import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
-import com.cyvoria.eReader.business.logic.BookLogic;
+import android.database.Cursor;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.time.Duration;
 import java.util.List;
@@ -56,18 +61,53 @@ public class ImportEpubReadTest {
 				&& cover.getGlobalVisibleRect(box) && box.width() == cover.getWidth() && box.height() == cover.getHeight() && box.height() > 0);
 		assertEquals(List.of("Two"), StartApp.wholeWords(cell));
 
-		// opened as BookLogic opens a rented book the guest has not rented (an EDM link's: isEDM), past its last file the guest's last page offers the login
-		Activity edm = StartApp.start(new Intent(reader.getIntent()).putExtra(BookLogic.EXTRAS_BOOK_IS_EDM, true));
-		edm.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-		settle();
-		ViewPager turned = edm.findViewById(R.id.new_epub_previewPager);
-		assertEquals(1, turned.getCurrentItem()); // where the guest left off
-		WebView left = shown(turned);
-		((NewEPubJSClient) shadowOf(left).getJavascriptInterface("ePubReader")).onInitContentWidth("320", "320", "false"); // its script lays the file out (one page): the reader's loading view closes
-		settle();
-		tap(left, 0.9f);
-		Intent login = lastPageOffers(edm, turned, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
+		// the guest's home offers the recommended magazine (推薦雜誌): its trial, downloaded by 下載, read past its last file, ends on the guest's last page, whose 登入 opens the login
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
+		Activity trial = openRecommended((MainActivityV5) main, "900301");
+		assertTrue(trial instanceof NewEpubReaderActivity);
+		ViewPager turned = trial.findViewById(R.id.new_epub_previewPager);
+		assertTrue(StartApp.until(() -> turned.getAdapter() != null)); // the trial laid out
+		for (int file = 0; file < 2; file++) {
+			assertEquals(file, turned.getCurrentItem());
+			WebView left = shown(turned);
+			((NewEPubJSClient) shadowOf(left).getJavascriptInterface("ePubReader")).onInitContentWidth("320", "320", "false"); // its script lays the file out (one page): the reader's loading view closes
+			settle();
+			tap(left, 0.9f);
+		}
+		Intent login = lastPageOffers(trial, turned, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
 		assertEquals(WebLoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	/** On home the user touches the book's cover in 推薦雜誌 (the books recommended in the account's plan), on its info page 下載, then 閱讀 once it is down; the reader, shown and settled. */
+	static Activity openRecommended(MainActivityV5 main, String bookId) throws Exception {
+		RecyclerView[] list = {null};
+		int[] row = {0};
+		assertTrue(StartApp.until(() -> {
+			for (Fragment f : main.getCurrentContentFragment().getChildFragmentManager().getFragments()) {
+				TextView title = f.getView() == null ? null : f.getView().findViewById(R.id.txLabel);
+				if (title == null || !title.isShown() || !main.getString(R.string.mainpage_module_recommend_magz).contentEquals(title.getText())) continue;
+				list[0] = f.getView().findViewById(R.id.rvMain);
+				Cursor c = ((CursorRecyclerViewAdapter<?>) list[0].getAdapter()).getCursor();
+				for (int i = 0; c != null && c.moveToPosition(i); i++) if (bookId.equals(c.getString(c.getColumnIndexOrThrow("bookId")))) row[0] = i + 1; // after the list's header
+			}
+			return row[0] > 0 && list[0].findViewHolderForAdapterPosition(row[0]) != null;
+		}));
+		View cover = list[0].findViewHolderForAdapterPosition(row[0]).itemView;
+		cover.requestRectangleOnScreen(new Rect(0, 0, cover.getWidth(), cover.getHeight()), true); // the user scrolls to it
+		StartApp.idle(Duration.ofSeconds(1));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(cover));
+		Activity info = StartApp.start(HomeMorePagesTest.started(main));
+		View button = info.findViewById(R.id.rl_download_read);
+		assertTrue(StartApp.until(button::isShown) && StartApp.until(() -> StartApp.tipClosed(info)));
+		assertEquals(List.of(info.getString(R.string.series_bookinfo_btn_dr_download)), StartApp.wholeWords(button));
+		MemberJoinsTest.touch(info.getWindow().getDecorView(), SearchTest.shownWhole(button));
+		assertTrue(StartApp.until(() -> DownloadLogic.getInstance().isBookDownloaded(bookId) && StartApp.texts(info).contains(info.getString(R.string.series_bookinfo_btn_dr_read))));
+		MemberJoinsTest.touch(info.getWindow().getDecorView(), SearchTest.shownWhole(button));
+		assertTrue(StartApp.until(() -> shadowOf(info).peekNextStartedActivity() != null));
+		Activity reader = StartApp.start(shadowOf(info).getNextStartedActivity());
+		reader.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		settle();
+		return reader;
 	}
 
 	/**
