@@ -41,6 +41,7 @@ import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.view.ReaderToolViewV6;
 import com.cyvoria.eReader.viewer.newepub.SelectionObj;
 import com.cyvoria.eReader.activity.WebLoginActivity;
+import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.db.book.data.BookSetting;
@@ -227,12 +228,13 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     }
 
     /**
-     * Imported and downloaded books are both read from the book's extract directory. Parsing runs
+     * Imported and downloaded books are both read from the book's extract directory (a trial's own). Parsing runs
      * off the main thread; the pager is built on it afterwards.
      */
     private void initReader() {
         Executors.newSingleThreadExecutor().execute(() -> {
-            String workingDirectory = BookManager.getInstance().getBookExtractDirPath(mBookID, false);
+            BookInfo book = BookLogic.getInstance().getBookInfo(mUserID, mBookID); // a downloaded trial lies in the trial directory
+            String workingDirectory = BookManager.getInstance().getBookExtractDirPath(mBookID, book != null && book.getBookDownloadedIsTrial());
             if (!new File(workingDirectory, "META-INF").exists()) {
                 mHandler.post(() -> BookLogic.getInstance().openBookNotFoundDialog(NewEpubReaderActivity.this, mUserID, mBookID, mChapter, mIsImportBook, false));
                 return;
