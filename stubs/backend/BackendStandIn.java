@@ -687,6 +687,7 @@ public final class BackendStandIn {
 					"startTime", b.get("released").getAsString(), "endTime", OPEN_END, "picWidth", "120", "picHeight", "160",
 					"color", b.get("color"), "chapter", "1", "pkgId", b.get("packages"), "bookInfo", info));
 		}
+		System.out.println("DBG recommend " + a.id() + " " + pkgid + " " + l.size());
 		return o("resultCode", l.size() == 0 ? "1" : "0", "books", l);
 	}
 

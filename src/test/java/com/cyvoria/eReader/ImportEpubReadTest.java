@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. Opened as a book the guest hasn't rented, past its last file it offers the login. */
+/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. The guest's home offers a recommended magazine (推薦雜誌): its trial, downloaded from its info page, read past its last file offers the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportEpubReadTest {
@@ -80,11 +80,15 @@ public class ImportEpubReadTest {
 
 	/** On home the user touches the book's cover in 推薦雜誌 (the books recommended in the account's plan), on its info page 下載, then 閱讀 once it is down; the reader, shown and settled. */
 	static Activity openRecommended(MainActivityV5 main, String bookId) throws Exception {
+		StartApp.idle(Duration.ofSeconds(5));
+		System.out.println("DBGR " + android.database.DatabaseUtils.dumpCursorToString(main.getContentResolver().query(com.cyvoria.eReader.db.provider.BookMutliCmdProvider.URI_GetRecommendBook, null, null, new String[] {com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser()}, null)));
+		System.out.println("DBGC " + android.database.DatabaseUtils.dumpCursorToString(main.getContentResolver().query(com.cyvoria.eReader.db.provider.BookDBProvider.URI_CustomCategories, new String[] {"userId", "packageId", "customCategoryId"}, null, null, null)));
 		RecyclerView[] list = {null};
 		int[] row = {0};
 		assertTrue(StartApp.until(() -> {
 			for (Fragment f : main.getCurrentContentFragment().getChildFragmentManager().getFragments()) {
 				TextView title = f.getView() == null ? null : f.getView().findViewById(R.id.txLabel);
+				if (title != null && row[0] == 0) System.out.println("DBGM " + f + " " + title.getText() + " " + title.isShown() + " " + list[0]);
 				if (title == null || !title.isShown() || !main.getString(R.string.mainpage_module_recommend_magz).contentEquals(title.getText())) continue;
 				list[0] = f.getView().findViewById(R.id.rvMain);
 				Cursor c = ((CursorRecyclerViewAdapter<?>) list[0].getAdapter()).getCursor();

@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
-import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
@@ -22,10 +21,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. Opened as a recommended book the member's plan doesn't cover, past its last page it offers the plan. */
+/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. A member whose plan has lapsed opens the recommended fixed-layout magazine from home: its trial, downloaded from its info page, read past its last page offers the plan. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 public class ImportFixedEpub3ReadTest {
 
 	@BeforeClass
@@ -35,7 +36,8 @@ public class ImportFixedEpub3ReadTest {
 
 	@Test
 	public void fixedLayoutEpub3OpensAtFirstPageAndTurnsToSecond() throws Exception {
-		Activity reader = importAndOpen(StartApp.loginAs("reader@test.example", "reader-pass"), "fixed.epub", epub(true), 6);
+		MainActivityV5 main = StartApp.loginAs("lapsed@test.example", "lapsed-pass"); // a member whose plan has lapsed
+		Activity reader = importAndOpen(main, "fixed.epub", epub(true), 6);
 		assertTrue(reader instanceof NewEPub3ReaderActivity);
 		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
 		NewEPub3RenderView render = reader.findViewById(R.id.epub3_render_layout);
@@ -55,19 +57,27 @@ public class ImportFixedEpub3ReadTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
 
-		// opened as BookLogic opens a recommended book the member's plan does not cover (isRecommenBook), its last page offers the plan: 訂閱 opens the store's plan page
+		// home offers the member without a plan the recommended magazine (推薦雜誌): its trial, downloaded by 下載, read past its last page, ends on the non-renter's last page, whose 訂閱 opens the store's plan page
 		reader.finish();
 		settle();
 		touchAt(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel)); // leaving, asked to write down thoughts on the book, the member answers later
-		Activity trial = StartApp.start(new Intent(reader.getIntent()).putExtra(BookLogic.EXTRAS_BOOK_IS_RECOMMEND, true));
-		trial.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-		settle();
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_header_title_layout))); // in the header's package list, 推薦試閱
+		View[] pick = {null};
+		assertTrue(StartApp.until(() -> (pick[0] = AudioTest.withText(main.findViewById(R.id.pkg_list_view), main.getString(R.string.pkg_main_title_recommend_book_un_rent))) != null));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(pick[0]));
+		Activity trial = ImportEpubReadTest.openRecommended(main, "900302");
+		assertTrue(trial instanceof NewEPub3ReaderActivity);
 		ViewPager last = trial.findViewById(R.id.epub3_previewPager);
 		WebView lastPage = ((NewEPub3RenderView) trial.findViewById(R.id.epub3_render_layout)).getWebView();
-		assertEquals(1, last.getCurrentItem()); // on page 2, where the member left off
-		((NewEPub3JSClient) shadowOf(lastPage).getJavascriptInterface("ePubReader")).onPageFinished("c2.xhtml", "width=600, height=800");
-		settle();
-		swipe(last); // past the last page
+		for (int i = 1; i <= 2; i++) {
+			assertEquals(i - 1, last.getCurrentItem());
+			((NewEPub3JSClient) shadowOf(lastPage).getJavascriptInterface("ePubReader")).onPageFinished("ch" + i + ".xhtml", "width=600, height=800");
+			settle();
+			swipe(last);
+		}
 		Intent store = ImportEpubReadTest.lastPageOffers(trial, last, R.string.intro_rent_title, R.id.trial_un_rent_btn, R.string.intro_rent_btn);
 		assertEquals(ExchangeOTPActivity.class.getName(), store.getComponent().getClassName());
 	}

@@ -370,11 +370,11 @@ public class StartApp {
 		}
 		View panel = top.findViewById(R.id.main_notification_layout); // the guest's login panel lies above the home's modules
 		assertTrue(wholeWords(panel).contains(top.getString(R.string.sweep_login_member)) && panel.getBottom() <= top.findViewById(R.id.laySwipe).getTop());
-		ArrayList<View> titles = new ArrayList<>(); // 推薦雜誌 stays hidden: the guest's package has no trial books
-		top.findViewById(R.id.moduleContainer).findViewsWithText(titles, top.getString(R.string.mainpage_module_recommend_book), View.FIND_VIEWS_WITH_TEXT);
+		ArrayList<View> titles = new ArrayList<>(); // the first module: 推薦雜誌, the trial books recommended in the guest's package
+		assertTrue(until(() -> { titles.clear(); top.findViewById(R.id.moduleContainer).findViewsWithText(titles, top.getString(R.string.mainpage_module_recommend_magz), View.FIND_VIEWS_WITH_TEXT); return !titles.isEmpty() && titles.get(0).isShown(); }));
 		View title = titles.get(0), helper = top.findViewById(R.id.hamikoContainer);
 		android.graphics.Rect shown = new android.graphics.Rect(), helped = new android.graphics.Rect(); // the first module's title shows whole, the helper beside it
-		assertTrue(wholeWords(title).contains(top.getString(R.string.mainpage_module_recommend_book)) && title.getGlobalVisibleRect(shown) && shown.height() == title.getHeight()
+		assertTrue(wholeWords(title).contains(top.getString(R.string.mainpage_module_recommend_magz)) && title.getGlobalVisibleRect(shown) && shown.height() == title.getHeight()
 				&& !(helper.getGlobalVisibleRect(helped) && android.graphics.Rect.intersects(shown, helped)));
 		RecyclerView list = ((View) title.getParent()).findViewById(R.id.rvMain); // under its title the module's list shows its first book whole
 		RecyclerView.ViewHolder book = list.findViewHolderForAdapterPosition(1);

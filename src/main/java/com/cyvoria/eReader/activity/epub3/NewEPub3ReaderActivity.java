@@ -2509,8 +2509,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         // Otherwise the book's extract directory is used.
         if (mIsCollected && mCollectedPath != null && !mCollectedPath.equals("")) {
             mWorkingDirectory = mCollectedPath;
-        } else {
-            mWorkingDirectory = getBookExtractDirPath(mBookID, false);
+        } else { // a downloaded trial lies in the trial directory
+            mWorkingDirectory = getBookExtractDirPath(mBookID, mBookInfo != null && mBookInfo.getBookDownloadedIsTrial());
         }
 
         boolean isInitOK = true;
