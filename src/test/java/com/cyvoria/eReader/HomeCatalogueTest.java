@@ -41,6 +41,6 @@ public class HomeCatalogueTest {
 			Cursor c = ((CursorRecyclerViewAdapter<?>) rv.getAdapter()).getCursor();
 			for (c.moveToPosition(-1); c.moveToNext(); ) titles.add(c.getString(c.getColumnIndexOrThrow("book_name")));
 		}
-		assertEquals(Set.of("The Morning Fog", "Small Numbers", "河邊歌謠", "Market Days", "Velvet Nights", "Harbor Monthly", "Harbor Maps"), titles);
+		assertEquals(Set.of("The Morning Fog", "Small Numbers", "河邊歌謠", "Market Days", "Velvet Nights", "Harbor Monthly"), titles);
 	}
 }

@@ -64,31 +64,33 @@ public class ImportEpubReadTest {
 		// the guest's home offers the recommended magazine (推薦雜誌): its trial, downloaded by 下載, read past its last file, ends on the guest's last page, whose 登入 opens the login
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
 		Activity trial = openRecommended((MainActivityV5) main, "900301");
-		assertTrue(trial instanceof NewEpubReaderActivity);
-		ViewPager turned = trial.findViewById(R.id.new_epub_previewPager);
-		assertTrue(StartApp.until(() -> turned.getAdapter() != null)); // the trial laid out
-		for (int file = 0; file < 2; file++) {
-			assertEquals(file, turned.getCurrentItem());
-			WebView left = shown(turned);
-			((NewEPubJSClient) shadowOf(left).getJavascriptInterface("ePubReader")).onInitContentWidth("320", "320", "false"); // its script lays the file out (one page): the reader's loading view closes
-			settle();
-			tap(left, 0.9f);
-		}
+		ViewPager turned = readToItsEnd(trial);
 		Intent login = lastPageOffers(trial, turned, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
 		assertEquals(WebLoginActivity.class.getName(), login.getComponent().getClassName());
 	}
 
+	/** In the reflowable reader, each file's script lays it out (one page) and closes the loading view, and the user taps the right third: past the last file; its pager. */
+	static ViewPager readToItsEnd(Activity reader) throws Exception {
+		assertTrue(reader instanceof NewEpubReaderActivity);
+		ViewPager turned = reader.findViewById(R.id.new_epub_previewPager);
+		assertTrue(StartApp.until(() -> turned.getAdapter() != null)); // the trial laid out
+		for (int file = 0; file < 2; file++) {
+			assertEquals(file, turned.getCurrentItem());
+			WebView left = shown(turned);
+			((NewEPubJSClient) shadowOf(left).getJavascriptInterface("ePubReader")).onInitContentWidth("320", "320", "false");
+			settle();
+			tap(left, 0.9f);
+		}
+		return turned;
+	}
+
 	/** On home the user touches the book's cover in 推薦雜誌 (the books recommended in the account's plan), on its info page 下載, then 閱讀 once it is down; the reader, shown and settled. */
 	static Activity openRecommended(MainActivityV5 main, String bookId) throws Exception {
-		StartApp.idle(Duration.ofSeconds(5));
-		System.out.println("DBGR " + android.database.DatabaseUtils.dumpCursorToString(main.getContentResolver().query(com.cyvoria.eReader.db.provider.BookMutliCmdProvider.URI_GetRecommendBook, null, null, new String[] {com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser()}, null)));
-		System.out.println("DBGC " + android.database.DatabaseUtils.dumpCursorToString(main.getContentResolver().query(com.cyvoria.eReader.db.provider.BookDBProvider.URI_CustomCategories, new String[] {"userId", "packageId", "customCategoryId"}, null, null, null)));
 		RecyclerView[] list = {null};
 		int[] row = {0};
 		assertTrue(StartApp.until(() -> {
 			for (Fragment f : main.getCurrentContentFragment().getChildFragmentManager().getFragments()) {
 				TextView title = f.getView() == null ? null : f.getView().findViewById(R.id.txLabel);
-				if (title != null && row[0] == 0) System.out.println("DBGM " + f + " " + title.getText() + " " + title.isShown() + " " + list[0]);
 				if (title == null || !title.isShown() || !main.getString(R.string.mainpage_module_recommend_magz).contentEquals(title.getText())) continue;
 				list[0] = f.getView().findViewById(R.id.rvMain);
 				Cursor c = ((CursorRecyclerViewAdapter<?>) list[0].getAdapter()).getCursor();

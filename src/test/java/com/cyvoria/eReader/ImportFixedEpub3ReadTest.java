@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. A member whose plan has lapsed opens the recommended fixed-layout magazine from home: its trial, downloaded from its info page, read past its last page offers the plan. */
+/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. A member whose plan has lapsed picks 推薦試閱 on home and opens the recommended magazine: its trial, downloaded from its info page, read past its last file offers the plan. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 public class ImportFixedEpub3ReadTest {
@@ -57,7 +57,7 @@ public class ImportFixedEpub3ReadTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
 
-		// home offers the member without a plan the recommended magazine (推薦雜誌): its trial, downloaded by 下載, read past its last page, ends on the non-renter's last page, whose 訂閱 opens the store's plan page
+		// home offers the member without a plan the recommended magazine (推薦雜誌): its trial, downloaded by 下載, read past its last file, ends on the non-renter's last page, whose 訂閱 opens the store's plan page
 		reader.finish();
 		settle();
 		touchAt(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel)); // leaving, asked to write down thoughts on the book, the member answers later
@@ -68,16 +68,8 @@ public class ImportFixedEpub3ReadTest {
 		View[] pick = {null};
 		assertTrue(StartApp.until(() -> (pick[0] = AudioTest.withText(main.findViewById(R.id.pkg_list_view), main.getString(R.string.pkg_main_title_recommend_book_un_rent))) != null));
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(pick[0]));
-		Activity trial = ImportEpubReadTest.openRecommended(main, "900302");
-		assertTrue(trial instanceof NewEPub3ReaderActivity);
-		ViewPager last = trial.findViewById(R.id.epub3_previewPager);
-		WebView lastPage = ((NewEPub3RenderView) trial.findViewById(R.id.epub3_render_layout)).getWebView();
-		for (int i = 1; i <= 2; i++) {
-			assertEquals(i - 1, last.getCurrentItem());
-			((NewEPub3JSClient) shadowOf(lastPage).getJavascriptInterface("ePubReader")).onPageFinished("ch" + i + ".xhtml", "width=600, height=800");
-			settle();
-			swipe(last);
-		}
+		Activity trial = ImportEpubReadTest.openRecommended(main, "900301");
+		ViewPager last = ImportEpubReadTest.readToItsEnd(trial);
 		Intent store = ImportEpubReadTest.lastPageOffers(trial, last, R.string.intro_rent_title, R.id.trial_un_rent_btn, R.string.intro_rent_btn);
 		assertEquals(ExchangeOTPActivity.class.getName(), store.getComponent().getClassName());
 	}

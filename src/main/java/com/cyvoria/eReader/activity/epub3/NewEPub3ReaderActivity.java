@@ -2509,8 +2509,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         // Otherwise the book's extract directory is used.
         if (mIsCollected && mCollectedPath != null && !mCollectedPath.equals("")) {
             mWorkingDirectory = mCollectedPath;
-        } else { // a downloaded trial lies in the trial directory
-            mWorkingDirectory = getBookExtractDirPath(mBookID, mBookInfo != null && mBookInfo.getBookDownloadedIsTrial());
+        } else {
+            mWorkingDirectory = getBookExtractDirPath(mBookID, false);
         }
 
         boolean isInitOK = true;
