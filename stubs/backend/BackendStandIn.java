@@ -1182,8 +1182,8 @@ public final class BackendStandIn {
 		long now = System.currentTimeMillis() / 1000;
 		for (JsonElement e : a.data.getAsJsonArray("packages")) {
 			JsonObject p = pkg(e.getAsJsonObject().get("pkgid").getAsString());
-			long days = p.get("days").getAsLong() * 86400L, start = now - (e.getAsJsonObject().has("lapsed_days") ? days + e.getAsJsonObject().get("lapsed_days").getAsLong() * 86400L : 0); // a plan that ended that many days ago
-			JsonObject row = packageRow(p, e.getAsJsonObject().get("item_type").getAsString(), start, start + days);
+			long span = p.get("days").getAsLong() * 86400L, start = now - (e.getAsJsonObject().has("lapsed_days") ? span + e.getAsJsonObject().get("lapsed_days").getAsLong() * 86400L : 0); // a plan that ended that many days ago
+			JsonObject row = packageRow(p, e.getAsJsonObject().get("item_type").getAsString(), start, start + span);
 			if (a.data.has("family_id")) {
 				row.addProperty("is_family", true);
 				row.addProperty("family_id", a.data.get("family_id").getAsString());
