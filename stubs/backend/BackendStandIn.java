@@ -329,7 +329,7 @@ public final class BackendStandIn {
 					if ("lists".equals(seg[1])) { feed(ex, q, a -> lists40(a, q)); return; }
 					if ("getBookRecommendKeyword".equals(seg[1])) { json(ex, keywords(q.getOrDefault("amount", "10"))); return; }
 					break;
-				case "months50": feed(ex, q, a -> recommendBooks(q.get("pkgid"))); return;
+				case "months50": feed(ex, q, a -> recommendBooks(a, q.get("pkgid"))); return;
 				case "download": download(ex, q, q.get("book_id")); return;
 				case "books":
 					if (path.equals("books/chapters/download")) { download(ex, q, q.get("bookID")); return; }
@@ -452,11 +452,13 @@ public final class BackendStandIn {
 			return;
 		}
 		long now = System.currentTimeMillis() / 1000;
-		JsonArray live = new JsonArray();
-		for (JsonObject p : a.packages) {
-			if (Long.parseLong(p.get("lastdate_t").getAsString()) > now) live.add(p);
+		JsonArray rows = new JsonArray();
+		for (JsonObject p : a.packages) { // a lapsed plan is listed as no longer rented
+			JsonObject row = p.deepCopy();
+			if (Long.parseLong(p.get("lastdate_t").getAsString()) <= now) row.addProperty("type", "expired");
+			rows.add(row);
 		}
-		json(ex, o("resultCode", "0", "msisdn", "", "packages", live, "isRentHistory", !a.packages.isEmpty(), "days_show_new_book", 7,
+		json(ex, o("resultCode", "0", "msisdn", "", "packages", rows, "isRentHistory", !a.packages.isEmpty(), "days_show_new_book", 7,
 				"last_time_bought_book", a.data.has("bought_at") ? a.data.get("bought_at").getAsString() : ""));
 	}
 
@@ -467,12 +469,24 @@ public final class BackendStandIn {
 				"startdate", date(start), "enddate", date(end), "lastdate", date(end), "is_family", false, "family_id", "");
 	}
 
+	/** The book's packages, and those the catalogue recommends it in ("recommended") to an account that doesn't pay for them now (the guest's free package, a lapsed plan). */
+	private static JsonArray packagesFor(Account a, JsonObject b) {
+		JsonArray in = b.getAsJsonArray("packages").deepCopy();
+		long now = System.currentTimeMillis() / 1000;
+		for (JsonElement r : b.has("recommended") ? b.getAsJsonArray("recommended") : new JsonArray()) {
+			boolean pays = false;
+			for (JsonObject p : a.packages) pays |= r.equals(p.get("pkgid")) && "paid".equals(p.get("item_type").getAsString()) && Long.parseLong(p.get("enddate_t").getAsString()) > now;
+			if (!pays) in.add(r);
+		}
+		return in;
+	}
+
 	private JsonObject pkgCategory(Account a) {
 		JsonObject pkgs = new JsonObject();
 		JsonObject userBook = new JsonObject();
 		for (JsonObject b : books()) {
 			JsonObject c = o("id", b.get("category"), "name", categoryName(b));
-			for (JsonElement p : b.getAsJsonArray("packages")) {
+			for (JsonElement p : packagesFor(a, b)) {
 				if (!pkgs.has(p.getAsString())) pkgs.add(p.getAsString(), new JsonObject());
 				pkgs.getAsJsonObject(p.getAsString()).add(b.get("category").getAsString(), c);
 			}
@@ -659,11 +673,14 @@ public final class BackendStandIn {
 		return o("resultCode", "0", "data", l);
 	}
 
-	/** months50/recommendBook: the trial books of the asked package; "1" when it has none. */
-	private JsonObject recommendBooks(String pkgid) {
+	/** months50/recommendBook: the trial books of the asked package, as the account sees its packages (packagesFor); "1" when it has none. */
+	private JsonObject recommendBooks(Account a, String pkgid) {
 		JsonArray l = new JsonArray();
 		for (JsonObject b : books()) {
-			if (!"1".equals(b.get("trial").getAsString()) || !b.getAsJsonArray("packages").contains(new JsonPrimitive(String.valueOf(pkgid)))) continue;
+			JsonArray in = packagesFor(a, b);
+			if (!"1".equals(b.get("trial").getAsString()) || !in.contains(new JsonPrimitive(String.valueOf(pkgid)))) continue;
+			b = b.deepCopy();
+			b.add("packages", in); // filed under the packages it is recommended in too
 			JsonArray info = new JsonArray();
 			info.add(serverBook(b, false));
 			l.add(o("bookId", id(b), "bookName", b.get("name"), "author", b.get("author"), "pic", FEED + "/covers/" + id(b) + ".png",
@@ -1165,7 +1182,8 @@ public final class BackendStandIn {
 		long now = System.currentTimeMillis() / 1000;
 		for (JsonElement e : a.data.getAsJsonArray("packages")) {
 			JsonObject p = pkg(e.getAsJsonObject().get("pkgid").getAsString());
-			JsonObject row = packageRow(p, e.getAsJsonObject().get("item_type").getAsString(), now, now + p.get("days").getAsLong() * 86400L);
+			long span = p.get("days").getAsLong() * 86400L, start = now - (e.getAsJsonObject().has("lapsed_days") ? span + e.getAsJsonObject().get("lapsed_days").getAsLong() * 86400L : 0); // a plan that ended that many days ago
+			JsonObject row = packageRow(p, e.getAsJsonObject().get("item_type").getAsString(), start, start + span);
 			if (a.data.has("family_id")) {
 				row.addProperty("is_family", true);
 				row.addProperty("family_id", a.data.get("family_id").getAsString());
