@@ -71,12 +71,7 @@ public class BookInfoTest {
 		Activity main = launch(Duration.ofSeconds(20), true);
 		BookShelfLogic.getInstance().openBookInfo("900201", main, BookLogic.BookSelfType.Cloud, false, "", "", "");
 		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
-		List<String> texts = null;
-		for (int i = 0; i < 100 && !(texts = StartApp.texts(info)).contains("河邊歌謠"); i++) { // book info comes on the request thread
-			idle(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		assertTrue(texts.toString(), texts.contains("河邊歌謠"));
+		assertTrue(StartApp.texts(info).toString(), until(() -> StartApp.texts(info).contains("河邊歌謠"))); // book info comes on the request thread
 		assertTrue(until(() -> StartApp.tipClosed(info)));
 		StartApp.screenshot(info, "book-info");
 		inTopBar(info, R.id.rl_toolbar_back, R.id.fb_share_button); // the guest follows nothing: no follow control
@@ -88,7 +83,7 @@ public class BookInfoTest {
 
 		tap(info.findViewById(R.id.rl_description)); // the author shows with the description
 		idle(Duration.ofSeconds(1));
-		texts = StartApp.texts(info);
+		List<String> texts = StartApp.texts(info);
 		assertTrue(texts.toString(), texts.contains("Wu Cai"));
 		shownWhole(info.findViewById(R.id.description_in_container));
 		StartApp.screenshot(info, "book-info-description");

@@ -15,6 +15,7 @@ import android.view.View;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +40,7 @@ public class BoughtBookDescriptionTest {
 		assertTrue(info.getClass().getName(), info instanceof SeriesBookInfoActivityV5);
 		idle(Duration.ofSeconds(3));
 		assertTrue(until(() -> StartApp.tipClosed(info)));
+		assertTrue(until(() -> BookDBManager.getInst().getBookDetailDescription("900202") != null)); // the page fetches the description on the request thread; until then 簡介 only says it is loading
 		BookInfoTest.tap(info.findViewById(R.id.rl_description));
 		idle(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.description_out_container).getVisibility());

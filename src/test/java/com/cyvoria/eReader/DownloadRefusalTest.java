@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic.DownloadErrorType;
 import com.cyvoria.eReader.manager.SystemManager;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.BeforeClass;
@@ -33,10 +32,7 @@ public class DownloadRefusalTest {
 			}
 		});
 		logic.startDownload(SystemManager.getInstance().getCurrentUser(), "900202", 0, null); // guest, no package
-		for (int i = 0; i < 100 && errors.isEmpty(); i++) {
-			Thread.sleep(100);
-			StartApp.idle(Duration.ofMillis(100));
-		}
+		StartApp.until(() -> !errors.isEmpty()); // the server's refusal comes back off the main thread
 		assertEquals(List.of("900202:" + DownloadErrorType.ERROR_ORDER_FAIL), errors);
 		assertEquals(false, logic.isBookDownloaded("900202"));
 	}

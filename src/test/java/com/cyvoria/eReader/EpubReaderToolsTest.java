@@ -86,8 +86,9 @@ public class EpubReaderToolsTest {
 
 	/** The page script has laid the file out three pages wide. */
 	/** The reader shows chapter 3 (of three) on its page 2 of 3, read from the tool view a tap on the page shows; that page. */
-	private static WebView onChapterThreePageTwo(Activity reader) {
+	private static WebView onChapterThreePageTwo(Activity reader) throws InterruptedException {
 		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertTrue(StartApp.until(() -> ImportReads.pageLoaded(pager))); // the book is parsed off the main thread
 		assertEquals(2, pager.getCurrentItem());
 		WebView page = shown(pager);
 		laidOut(page);
@@ -125,6 +126,7 @@ public class EpubReaderToolsTest {
 		NewEpubReaderActivity reader = openImported();
 		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
 		View tools = reader.findViewById(R.id.reader_tool_view);
+		assertTrue(StartApp.until(() -> ImportReads.pageLoaded(pager))); // the book is parsed off the main thread
 		assertEquals(View.GONE, tools.getVisibility());
 		WebView page = shown(pager);
 		pageScriptsAreInTheAssets(reader, shadowOf(page).getLastLoadDataWithBaseURL().data);
@@ -149,6 +151,7 @@ public class EpubReaderToolsTest {
 		ReaderQuickMenuView quick = ImportReads.quickMenu(reader);
 		assertFalse(quick.findViewById(R.id.quick_menu_catalog_Btn).isEnabled());
 		View catalogue = ((ViewGroup) quick.findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+		ImportReads.listed(catalogue, 3);
 		assertEquals(3, ImportReads.rows(catalogue, null).size());
 		ImportReads.whole(ImportReads.rows(catalogue, "One").get(0).findViewById(R.id.reader_quick_menu_catalog_readingV));
 		ImportReads.touchAt(ImportReads.rows(catalogue, "Three").get(0));
@@ -197,6 +200,7 @@ public class EpubReaderToolsTest {
 		middleTap(page);
 		quick = ImportReads.quickMenu(reader);
 		View notes = ImportReads.tab(quick, R.id.quick_menu_note_Btn);
+		ImportReads.listed(notes, 2);
 		List<View> noteRows = ImportReads.rows(notes, null);
 		assertEquals(2, noteRows.size());
 		for (View row : noteRows) {
@@ -210,11 +214,14 @@ public class EpubReaderToolsTest {
 		}
 		ImportReads.touchAt(notes.findViewById(R.id.btn_filter_note));
 		assertFalse(notes.findViewById(R.id.btn_filter_note).isEnabled());
+		ImportReads.listed(notes, 1);
 		assertEquals(1, ImportReads.rows(notes, null).size());
 		assertEquals(1, ImportReads.rows(notes, "my memo").size());
 		ImportReads.touchAt(notes.findViewById(R.id.btn_note_all));
+		ImportReads.listed(notes, 2);
 		assertEquals(2, ImportReads.rows(notes, null).size());
 		View marks = ImportReads.tab(quick, R.id.quick_menu_mark_Btn);
+		ImportReads.listed(marks, 1);
 		ImportReads.whole(ImportReads.rows(marks, "Three").get(0).findViewById(R.id.ivDelete));
 		ImportReads.closeMenu(reader, quick);
 
@@ -240,7 +247,7 @@ public class EpubReaderToolsTest {
 		// bookshelf › My documents shows the memo
 		List<String> shown = new ArrayList<>();
 		View memoRow = null;
-		for (View row : myDocuments()) {
+		for (View row : myDocuments("my memo")) {
 			List<String> texts = new ArrayList<>();
 			StartApp.collect(row, texts);
 			shown.addAll(texts);
@@ -278,7 +285,7 @@ public class EpubReaderToolsTest {
 		assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.reader_tool_v6_page)).getText().toString());
 		reader.findViewById(R.id.reader_tool_v6_back).performClick();
 		View mark = null;
-		for (View row : myDocuments()) {
+		for (View row : myDocuments("33.3%")) {
 			List<String> texts = new ArrayList<>();
 			StartApp.collect(row, texts);
 			if (texts.contains("33.3%")) mark = find(row, MyDOnePictureView.class); // the bookmark's entry in its row
@@ -321,16 +328,23 @@ public class EpubReaderToolsTest {
 		assertTrue(scripts.indexOf("jQuery") >= 0);
 	}
 
-	/** Bookshelf › My documents, picked in the header's shelf list: the rows of its lists, laid out at a phone's size. */
-	private static List<View> myDocuments() throws Exception {
+	/** Bookshelf › My documents, picked in the header's shelf list: the rows of its lists, laid out at a phone's size, once a row shows the text (its loader reads them off the main thread). */
+	private static List<View> myDocuments(String text) throws Exception {
 		StartApp.pickShelf(main, R.string.bookshelf_type_my_document);
-		settle();
 		List<View> rows = new ArrayList<>();
-		for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
-			docList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-			docList.layout(0, 0, 1080, 1800);
-			for (int i = 0; i < docList.getChildCount(); i++) rows.add(docList.getChildAt(i));
-		}
+		StartApp.until(() -> {
+			rows.clear();
+			List<String> texts = new ArrayList<>();
+			for (ListView docList : lists(main.getWindow().getDecorView(), new ArrayList<>())) {
+				docList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+				docList.layout(0, 0, 1080, 1800);
+				for (int i = 0; i < docList.getChildCount(); i++) {
+					rows.add(docList.getChildAt(i));
+					StartApp.collect(docList.getChildAt(i), texts);
+				}
+			}
+			return texts.contains(text);
+		});
 		return rows;
 	}
 

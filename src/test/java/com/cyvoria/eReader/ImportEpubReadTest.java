@@ -45,6 +45,7 @@ public class ImportEpubReadTest {
 		Activity reader = importAndOpen(main, "two.epub", epub(false), 0);
 		assertTrue(reader instanceof NewEpubReaderActivity);
 		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertTrue(StartApp.until(() -> pageLoaded(pager))); // the book is parsed off the main thread
 		assertEquals(0, pager.getCurrentItem());
 		WebView page = shown(pager);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Page 1"));

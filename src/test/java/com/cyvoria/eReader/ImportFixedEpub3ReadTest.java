@@ -43,7 +43,7 @@ public class ImportFixedEpub3ReadTest {
 		NewEPub3RenderView render = reader.findViewById(R.id.epub3_render_layout);
 		WebView page = render.getWebView();
 		assertEquals(0, pager.getCurrentItem());
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c1.xhtml"));
+		assertTrue(StartApp.until(() -> loaded(page, "/c1.xhtml")));
 		// the page's script on load (window.onload) hands the reader its name and viewport; the reader lays the page out
 		((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onPageFinished("c1.xhtml", "width=600, height=800");
 		settle();
@@ -55,7 +55,7 @@ public class ImportFixedEpub3ReadTest {
 
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
+		assertTrue(StartApp.until(() -> loaded(page, "/c2.xhtml")));
 
 		// home offers the member without a plan the recommended magazine (推薦雜誌): its trial, downloaded by 下載, read past its last file, ends on the non-renter's last page, whose 訂閱 opens the store's plan page
 		reader.finish();
@@ -72,6 +72,12 @@ public class ImportFixedEpub3ReadTest {
 		ViewPager last = ImportEpubReadTest.readToItsEnd(trial);
 		Intent store = ImportEpubReadTest.lastPageOffers(trial, last, R.string.intro_rent_title, R.id.trial_un_rent_btn, R.string.intro_rent_btn);
 		assertEquals(ExchangeOTPActivity.class.getName(), store.getComponent().getClassName());
+	}
+
+	/** Whether the page view has loaded the file, which the reader reads off the main thread. */
+	private static boolean loaded(WebView page, String file) {
+		String url = shadowOf(page).getLastLoadDataWithBaseURL() == null ? null : shadowOf(page).getLastLoadDataWithBaseURL().historyUrl;
+		return url != null && url.endsWith(file);
 	}
 
 	/** The user taps the middle of the window: the reader's tool bar shows. */
@@ -99,25 +105,29 @@ public class ImportFixedEpub3ReadTest {
 		assertEquals(View.GONE, menu.findViewById(R.id.quick_menu_note_Btn).getVisibility());
 		assertEquals(View.GONE, menu.findViewById(R.id.quick_menu_paint_Btn).getVisibility());
 		View catalogue = ((android.view.ViewGroup) menu.findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+		listed(catalogue, 2);
 		assertEquals(2, rows(catalogue, null).size());
 		touchAt(rows(catalogue, "Two").get(0));
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c2.xhtml"));
+		assertTrue(StartApp.until(() -> loaded(page, "/c2.xhtml")));
 
 		toolBar(reader);
 		View marks = tab(quickMenu(reader), R.id.quick_menu_mark_Btn);
+		listed(marks, 1);
 		assertEquals(1, rows(marks, null).size());
 		touchAt(rows(marks, null).get(0).findViewById(R.id.view_reader_book_mark_child_Layout));
 		assertEquals(0, pager.getCurrentItem());
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/c1.xhtml"));
+		assertTrue(StartApp.until(() -> loaded(page, "/c1.xhtml")));
 		((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onPageFinished("c1.xhtml", "width=600, height=800");
 		settle();
 
 		toolBar(reader);
 		menu = quickMenu(reader);
 		marks = tab(menu, R.id.quick_menu_mark_Btn);
+		listed(marks, 1);
 		touchAt(rows(marks, null).get(0).findViewById(R.id.ivDelete));
-		assertFalse("no bookmark listed", marks.findViewById(R.id.reader_quick_menu_mark_listView).isShown());
+		View markList = marks.findViewById(R.id.reader_quick_menu_mark_listView);
+		assertTrue("no bookmark listed", StartApp.until(() -> !markList.isShown())); // the list loads again off the main thread
 		whole(marks.findViewById(R.id.reader_quick_menu_mark_bg)); // the no-bookmark picture
 		closeMenu(reader, menu);
 		toolBar(reader);

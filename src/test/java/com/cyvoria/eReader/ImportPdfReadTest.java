@@ -125,7 +125,7 @@ public class ImportPdfReadTest {
 		Rect at = whole(bar);
 		assertTrue("strip at the top over part of the page: " + at, at.top == 0 && at.width() == window.getWidth() && at.height() < window.getHeight() / 2);
 		Gallery strip = bar.getChapterBrowser();
-		assertEquals(3, strip.getCount());
+		assertTrue(StartApp.until(() -> strip.getCount() == 3 && !strip.isLayoutRequested())); // its pages come from a loader, off the main thread
 		cell(strip, "第1頁");
 		touchCell(cell(strip, "第2頁"));
 		touchCell(cell(strip, "第3頁")); // a page never shown
@@ -133,7 +133,7 @@ public class ImportPdfReadTest {
 		assertEquals(0, pager.getCurrentItem());
 		touchCell(cell(strip, "第3頁"));
 		assertEquals(2, pager.getCurrentItem());
-		assertTrue(rendered(pager));
+		assertTrue(StartApp.until(() -> rendered(pager))); // drawn off the main thread
 		assertFalse(bar.isShown());
 	}
 
@@ -151,6 +151,7 @@ public class ImportPdfReadTest {
 		assertTrue("tool bar", reader.findViewById(R.id.reader_tool_view).isShown());
 		ReaderQuickMenuView menu = quickMenu(reader);
 		View catalogue = ((ViewGroup) menu.findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+		listed(catalogue, 3);
 		assertEquals(3, rows(catalogue, null).size());
 		whole(rows(catalogue, "第2頁").get(0).findViewById(R.id.reader_quick_menu_catalog_readingV));
 
@@ -166,9 +167,11 @@ public class ImportPdfReadTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(menu.isShown());
 
-		touchAt(rows(tab(menu, R.id.quick_menu_catalog_Btn), "第1頁").get(0));
+		View pages = tab(menu, R.id.quick_menu_catalog_Btn);
+		listed(pages, 3);
+		touchAt(rows(pages, "第1頁").get(0));
 		assertNull("the menu closes", find(window, ReaderQuickMenuView.class));
 		assertEquals(0, pager.getCurrentItem());
-		assertTrue(rendered(pager));
+		assertTrue(StartApp.until(() -> rendered(pager))); // drawn off the main thread
 	}
 }

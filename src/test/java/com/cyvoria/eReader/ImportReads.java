@@ -118,13 +118,9 @@ final class ImportReads {
 
 		String bookId = sha1(data);
 		String user = SystemManager.getInstance().getCurrentUser();
-		BookInfo book = null;
-		for (int i = 0; i < 100 && (book == null || book.getDownloadState() != 7); i++) {
-			Thread.sleep(100);
-			idle(Duration.ofMillis(100));
-			book = BookLogic.getInstance().getBookInfo(user, bookId);
-		}
-		assertNotNull("imported", book);
+		assertTrue("imported", StartApp.until(() -> BookLogic.getInstance().getBookInfo(user, bookId) != null
+				&& BookLogic.getInstance().getBookInfo(user, bookId).getDownloadState() == 7)); // the import runs off the main thread
+		BookInfo book = BookLogic.getInstance().getBookInfo(user, bookId);
 		assertEquals(format, book.getFormat());
 		return openFromShelf(main);
 	}
@@ -165,6 +161,13 @@ final class ImportReads {
 			Thread.sleep(100);
 			idle(Duration.ofMillis(100));
 		}
+	}
+
+	/** Whether the reflowable reader's page has loaded its file (the book is parsed off the main thread before the pager gets its pages). */
+	static boolean pageLoaded(ViewPager pager) {
+		if (pager.getAdapter() == null || pager.getChildCount() == 0) return false;
+		WebView page = shown(pager);
+		return page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null;
 	}
 
 	/** The page view of the pager's current item. */
@@ -263,6 +266,12 @@ final class ImportReads {
 			}
 		}
 		return rows;
+	}
+
+	/** Waits until the panel's list shows that many rows, laid out: its loader reads them off the main thread. */
+	static void listed(View panel, int count) throws InterruptedException {
+		ListView list = find(panel, ListView.class);
+		assertTrue(count + " rows", StartApp.until(() -> list.getChildCount() == count && !list.isLayoutRequested()));
 	}
 
 	/** The view shows whole in the window, and so does each of its views that shows a word. */

@@ -67,6 +67,7 @@ public class NotesSyncTest {
 		String bookId = ImportReads.sha1(data);
 		Activity reader = ImportReads.importAndOpen(main, "sync.epub", data, 0);
 		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertTrue(until(() -> pageLoaded(pager))); // the book is parsed off the main thread
 		tap(shown(pager), 0.9f); // to the second file
 		assertEquals(1, pager.getCurrentItem());
 		WebView page = shown(pager);

@@ -196,7 +196,7 @@ public class PdfMemoBarTest {
 		assertEquals(2, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
 		Activity again = openFromShelf(main); // opened again: the memos' marks are on their page
 		ViewGroup marks = again.findViewById(R.id.cutMarkLayout);
-		assertEquals(2, marks.getChildCount());
+		assertTrue(until(() -> marks.getChildCount() == 2)); // the page's marks are read off the main thread
 		assertTrue(marks.getChildAt(0).isShown() && marks.getChildAt(0).getLayoutParams().width > 0);
 		again.onBackPressed();
 		settle();
@@ -207,6 +207,8 @@ public class PdfMemoBarTest {
 		// its filter, the shown filter's word with an arrow: a touch at its place opens the five filters under it
 		assertTrue(until(() -> StartApp.tipClosed(main))); // the user taps the first-run tip away
 		View filter = main.findViewById(R.id.mydocument_filter_btn);
+		TextView total = main.findViewById(R.id.mydocument_txt);
+		assertTrue(until(() -> "全部 (2)".contentEquals(total.getText()) && !filter.isLayoutRequested())); // its loader counts them off the main thread
 		Rect at = new Rect(), word = new Rect();
 		assertTrue(filter.getGlobalVisibleRect(at) && main.findViewById(R.id.mydocument_txt).getGlobalVisibleRect(word) && at.contains(word) && at.top >= 0);
 		assertEquals("[全部 (2)]", StartApp.wholeWords(filter).toString()); // both memos

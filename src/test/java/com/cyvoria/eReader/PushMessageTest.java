@@ -79,15 +79,11 @@ public class PushMessageTest {
 		idle(Duration.ofSeconds(2));
 		assertTrue(until(() -> StartApp.tipClosed(main)));
 		SettingsPagesTest.touchAt(main.getCurrentContentFragment().getView().findViewById(R.id.rl_push_msg_center));
-		boolean listed = false;
-		for (int i = 0; i < 200 && !listed; i++) {
-			idle(Duration.ofMillis(100));
-			Thread.sleep(100);
+		assertTrue(StartApp.texts(main).toString(), until(() -> {
 			View v = main.findViewById(R.id.pushItemListView);
-			listed = v != null && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() == 2
+			return v != null && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() == 2
 					&& StartApp.texts(main).contains("New in your shelf");
-		}
-		assertTrue(StartApp.texts(main).toString(), listed);
+		}));
 
 		// the centre covers the settings under the header: back and title in its top bar, 全部刪除 at the bar's end (clear of the header's 選單), the list under the bar above the footer
 		NotifyMessageFragment centre = MemberJoinsTest.fragment(main, NotifyMessageFragment.class);

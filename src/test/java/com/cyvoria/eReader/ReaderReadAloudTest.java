@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
@@ -59,7 +60,9 @@ public class ReaderReadAloudTest {
 		info.finish();
 		idle(Duration.ofSeconds(1));
 
-		WebView page = ImportReads.shown(reader.findViewById(R.id.new_epub_previewPager));
+		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertTrue(until(() -> ImportReads.pageLoaded(pager))); // the book is parsed off the main thread
+		WebView page = ImportReads.shown(pager);
 		NewEPubJSClient script = (NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader");
 		script.onInitContentWidth("1200", "400", "false"); // the page script has laid the chapter out
 		idle(Duration.ofSeconds(1));

@@ -86,10 +86,7 @@ public class SearchTest {
 		CursorAdapter rows = (CursorAdapter) ((HeaderViewListAdapter) ((ListView) page.findViewById(R.id.search_result)).getAdapter()).getWrappedAdapter();
 		Cursor before = rows.getCursor();
 		MemberJoinsTest.touch(page.getRootView(), shownWhole(control));
-		for (int i = 0; i < 100 && (rows.getCursor() == before || rows.getCursor() == null); i++) { // the answer comes on the request thread
-			idle(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
+		assertTrue(until(() -> rows.getCursor() != before && rows.getCursor() != null)); // the answer comes on the request thread
 		idle(Duration.ofMillis(500)); // the list lays out its rows
 		return rows;
 	}

@@ -2,6 +2,7 @@ package com.cyvoria.eReader;
 
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.launch;
+import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void footerSwitchesBetweenTheSixTabs() {
+	public void footerSwitchesBetweenTheSixTabs() throws InterruptedException {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(15), true);
 		int[] buttons = { R.id.main_footer_shelf_btn, R.id.main_footer_setting_btn, R.id.main_footer_mission_btn,
 				R.id.main_footer_blog_btn, R.id.main_footer_audio_btn, R.id.main_footer_home_btn };
@@ -54,9 +55,9 @@ public class TabsTest {
 	}
 
 	/** Each of the page's category tabs (its last first) is on the screen, its word apart from the next, and a tap on it selects its category. */
-	private static void tapEachCategory(Fragment page, int count, IntFunction<String> category, Supplier<String> selected) {
+	private static void tapEachCategory(Fragment page, int count, IntFunction<String> category, Supplier<String> selected) throws InterruptedException {
 		RecyclerTabLayout tabs = ImportReads.find(page.getView(), RecyclerTabLayout.class);
-		assertEquals(count, tabs.getAdapter().getItemCount());
+		assertTrue(count + " tabs", until(() -> tabs.getAdapter() != null && tabs.getAdapter().getItemCount() == count && !tabs.isLayoutRequested())); // the blog's categories come from the server, off the main thread
 		for (int pos = count - 1; pos >= 0; pos--) {
 			RecyclerView.ViewHolder tab = tabs.findViewHolderForAdapterPosition(pos);
 			assertTrue("category tab " + pos + " on the screen", tab != null && tab.itemView.getGlobalVisibleRect(new Rect()));
