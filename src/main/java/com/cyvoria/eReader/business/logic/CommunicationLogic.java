@@ -253,21 +253,26 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
             DownloadLogic.getInstance().stopDownloadTask();
             // These three fields describe the request in flight. addRequest compares against
             // nowPriority to decide whether to preempt it, and onEnd resets all three to -1/null.
-            executeId = request.getId();
-            nowPriority = request.getPriority();
-            runningRequest = request;
-            // A clone of a preempted request is put back in the queue only after the new, more
-            // urgent request has started. Re-adding it earlier could let the clone win the queue
-            // again before the urgent one.
-            if (reAddRequest != null) {
-                DEBUG(TAG, "Request reAddRequest=" + reAddRequest + ", Priority =" + reAddRequest.getPriority() + ", Id=" + reAddRequest.getId());
-                // The clone keeps the priority of the request it replaces, so it resumes its old
-                // place relative to the other queued work.
-                reqMgr.addRequest(reAddRequest, reAddRequest.getPriority());
-                // The listener is set after the clone is enqueued, and this runs inside onStart.
-                // Any path that starts the clone before this line would report to no listener.
-                reAddRequest.setRequestListener(mRequestListener);
-                reAddRequest = null;
+            // They and reAddRequest are set under the lock addRequest holds, so a preemption
+            // never replaces a clone that is still waiting here to be re-added.
+            synchronized (CommunicationLogic.this) {
+                executeId = request.getId();
+                nowPriority = request.getPriority();
+                runningRequest = request;
+                // A clone of a preempted request is put back in the queue only after the new,
+                // more urgent request has started. Re-adding it earlier could let the clone win
+                // the queue again before the urgent one.
+                if (reAddRequest != null) {
+                    DEBUG(TAG, "Request reAddRequest=" + reAddRequest + ", Priority =" + reAddRequest.getPriority() + ", Id=" + reAddRequest.getId());
+                    // The clone keeps the priority of the request it replaces, so it resumes its
+                    // old place relative to the other queued work.
+                    reqMgr.addRequest(reAddRequest, reAddRequest.getPriority());
+                    // The listener is set after the clone is enqueued, and this runs inside
+                    // onStart. Any path that starts the clone before this line would report to no
+                    // listener.
+                    reAddRequest.setRequestListener(mRequestListener);
+                    reAddRequest = null;
+                }
             }
             // START is forwarded to the broadcast path for every type, including types whose
             // success and failure go only to the bus.
@@ -1123,7 +1128,7 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
      * running and the new priority is strictly more urgent. A request with equal priority never
      * preempts.
      */
-    public void addRequest(Request request, long priority) {
+    public synchronized void addRequest(Request request, long priority) {
         reqMgr.addRequest(request, priority);
         if (nowPriority > priority && runningRequest != null) {
             try {
