@@ -1,5 +1,6 @@
 package com.cyvoria.eReader.business.logic;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
@@ -523,7 +524,11 @@ public class DownloadLogic {
             CollectArticleLogic.getInstance().startDownload(item);
             return true;
         }
-        BookDBManager.getInst().updateDownloadQueueItemState(item._id, StreamingDownloadProvider.QUEUE_STATE_DOWNLOADING);
+        // 佇列取出項目後使用者才暫停 (或取消) 的，不開始下載，免得蓋掉暫停
+        ContentValues values = new ContentValues();
+        values.put("queueState", StreamingDownloadProvider.QUEUE_STATE_DOWNLOADING);
+        if (cxt.getContentResolver().update(BookDBProvider.URI_DownloadQueue, values, "_id = ? AND queueState <> ? ",
+                new String[]{item._id + "", StreamingDownloadProvider.QUEUE_STATE_PAUSE + ""}) == 0) return false;
         if (item.isDownloadAll) {
             BookDBManager.getInst().UpdateBookDownloadedState(item.userId, item.bookId, STATE_DOWNLOADING);
         }
