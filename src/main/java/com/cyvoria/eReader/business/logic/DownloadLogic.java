@@ -524,7 +524,8 @@ public class DownloadLogic {
             CollectArticleLogic.getInstance().startDownload(item);
             return true;
         }
-        // 佇列取出項目後使用者才暫停 (或取消) 的，不開始下載，免得蓋掉暫停
+        // An item paused (or cancelled) after the queue picked it up is not started, so its pause
+        // stays.
         ContentValues values = new ContentValues();
         values.put("queueState", StreamingDownloadProvider.QUEUE_STATE_DOWNLOADING);
         if (cxt.getContentResolver().update(BookDBProvider.URI_DownloadQueue, values, "_id = ? AND queueState <> ? ",
