@@ -1,5 +1,6 @@
 package com.cyvoria.eReader.business.logic;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
@@ -523,7 +524,12 @@ public class DownloadLogic {
             CollectArticleLogic.getInstance().startDownload(item);
             return true;
         }
-        BookDBManager.getInst().updateDownloadQueueItemState(item._id, StreamingDownloadProvider.QUEUE_STATE_DOWNLOADING);
+        // An item paused (or cancelled) after the queue picked it up is not started, so its pause
+        // stays.
+        ContentValues values = new ContentValues();
+        values.put("queueState", StreamingDownloadProvider.QUEUE_STATE_DOWNLOADING);
+        if (cxt.getContentResolver().update(BookDBProvider.URI_DownloadQueue, values, "_id = ? AND queueState <> ? ",
+                new String[]{item._id + "", StreamingDownloadProvider.QUEUE_STATE_PAUSE + ""}) == 0) return false;
         if (item.isDownloadAll) {
             BookDBManager.getInst().UpdateBookDownloadedState(item.userId, item.bookId, STATE_DOWNLOADING);
         }
