@@ -261,8 +261,9 @@ public class StartApp {
 		View cell = firstBookCell(main, listId);
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
 		cell.performClick();
-		idle(Duration.ofSeconds(3));
-		return shadowOf(main).getNextStartedActivity();
+		Intent[] started = new Intent[1];
+		until(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null); // the book opens off the main thread
+		return started[0];
 	}
 
 	/** The book's info page opens; the user touches 下載 at its place, and the page closes once the book is down. */
