@@ -514,10 +514,11 @@ public class StreamingTask {
 
         /**
          * Clearing cmd before notifying is what lets the loop build the next Command. Without it,
-         * the loop would wait again with nothing running.
+         * the loop would wait again with nothing running. Only the current Command clears it: a
+         * finished one, whose downloader a later stopCommand pauses, leaves the next one running.
          */
         public void notifyTask() {
-            cmd = null;
+            if (cmd == this) cmd = null;
             if (task != null) task.notifyTask();
         }
 
