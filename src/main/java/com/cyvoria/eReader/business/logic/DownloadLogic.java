@@ -225,9 +225,11 @@ public class DownloadLogic {
     }
 
     public void pauseDownload(String userId, String bookId) {
-        BookDBManager.getInst().UpdateBookDownloadedState(userId, bookId, STATE_PAUSE);
         BookDBManager.getInst().pauseDownloadQueueItemState(bookId);
         task().pause(bookId);
+        // After task().pause, which waits while the queue starts this book's downloader and sets the
+        // book downloading.
+        BookDBManager.getInst().UpdateBookDownloadedState(userId, bookId, STATE_PAUSE);
         if (mLogicListener != null) mLogicListener.pauseDownload();
     }
 
@@ -530,10 +532,24 @@ public class DownloadLogic {
         values.put("queueState", StreamingDownloadProvider.QUEUE_STATE_DOWNLOADING);
         if (cxt.getContentResolver().update(BookDBProvider.URI_DownloadQueue, values, "_id = ? AND queueState <> ? ",
                 new String[]{item._id + "", StreamingDownloadProvider.QUEUE_STATE_PAUSE + ""}) == 0) return false;
-        if (item.isDownloadAll) {
+        return true;
+    }
+
+    /**
+     * The book's downloader is about to start, under the lock that pauseDownload's task().pause
+     * takes: an item paused since queueItemStartDownload is not started, as that pause found no
+     * downloader of it yet to stop. Otherwise the book shows as downloading.
+     */
+    public boolean queueItemDownloaderStart(DownLoadItem item) {
+        Cursor c = cxt.getContentResolver().query(BookDBProvider.URI_DownloadQueue, new String[]{"_id"}, "_id = ? AND queueState <> ? ",
+                new String[]{item._id + "", StreamingDownloadProvider.QUEUE_STATE_PAUSE + ""}, null);
+        if (c == null) return false;
+        boolean start = c.getCount() > 0;
+        c.close();
+        if (start && item.isDownloadAll) {
             BookDBManager.getInst().UpdateBookDownloadedState(item.userId, item.bookId, STATE_DOWNLOADING);
         }
-        return true;
+        return start;
     }
 
     public void queueItemDownloading(DownLoadItem item, int percentage) {

@@ -338,9 +338,18 @@ public class StreamingTask {
                             downloader.pause();
                         }
                         String id = queueItem.chapterId;
-                        downloader = new HamiDownloader(id, queueItem.url, queueItem.cacheFilePath);
-                        downloader.setDownloaderListener(this);
-                        downloader.download();
+                        // A pause takes this lock. One that came after queueItemStartDownload, while
+                        // this item had no downloader yet, stopped nothing, so the item is looked at
+                        // again here; a later one finds this downloader started and pauses it.
+                        synchronized (StreamingTask.this) {
+                            if (!DownloadLogic.getInstance().queueItemDownloaderStart(queueItem)) {
+                                notifyTask();
+                                return;
+                            }
+                            downloader = new HamiDownloader(id, queueItem.url, queueItem.cacheFilePath);
+                            downloader.setDownloaderListener(this);
+                            downloader.download();
+                        }
                     }
                     // For queue type 0, the finish is reported once per streaming request.
                     // isStreaming is cleared so later Commands do not report it again.
