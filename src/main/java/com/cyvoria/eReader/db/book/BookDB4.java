@@ -114,14 +114,15 @@ public class BookDB4 extends HamiDatabase {
     //以內建的預設DB覆蓋目前的DB，並重新開啟
     public static void setDefaultDB(Context context) {
     	File dstDBPath = context.getDatabasePath(DATABASE_NAME);
+    	File copyPath = new File(dstDBPath.getPath() + ".default");
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {
-			// The bundled database is copied over the current file byte for byte. Its schema
+			// The bundled database is copied beside the current file byte for byte. Its schema
 			// version is whatever it stores, so when it is reopened, an older copy is brought up
 			// to DATABASE_VER through the upgrade path.
 			inputStream = context.getResources().openRawResource(R.raw.db_1788745336);
-			outputStream = new FileOutputStream(dstDBPath);
+			outputStream = new FileOutputStream(copyPath);
 			byte[] buffer = new byte[65536];
 			int count;
 			// Copies in 64 KB chunks until read returns -1 at end of stream. A file of 150,000
@@ -139,9 +140,15 @@ public class BookDB4 extends HamiDatabase {
 		FileUtil.safeClose(inputStream);
 		FileUtil.safeClose(outputStream);
 
-		// The old helper is closed before a new one is built on the replaced file. Callers holding
-		// the old instance keep a closed helper, and getDatabase returns the new one from here on.
-		openHelper.close();
+		// The providers keep the old helper and reopen it at their next call: it is closed, and held
+		// while the copy takes the file's place, so no call meets a half-copied file; the old file
+		// goes with its write-ahead log, which would otherwise be played onto the copy. getDatabase
+		// returns the new helper from here on.
+		synchronized (openHelper) {
+			openHelper.close();
+			context.deleteDatabase(DATABASE_NAME);
+			copyPath.renameTo(dstDBPath);
+		}
 
 		openHelper = new BookDB4(context);
 		openHelper.getReadableDatabase();
