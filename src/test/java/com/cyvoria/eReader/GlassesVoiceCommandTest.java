@@ -66,6 +66,9 @@ public class GlassesVoiceCommandTest {
 		UserPreferencesManager.getInstance().setPrefSupportViveGlasses(true);
 		MainActivityV5 top = StartApp.loginAs("vip@test.example", "vip-pass"); // the audio package's member
 		assertTrue(ViveGlass.adapter.isConnected());
+		String user = com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser(); // the listening lists the phrases open are in (till then the app says to try later)
+		assertTrue(until(() -> !UserPreferencesManager.getInstance().getPrefListenBooklist(user, UserPreferencesManager.LISTEN_TYPE.COMMUTE).isEmpty()
+				&& !UserPreferencesManager.getInstance().getPrefListenBooklist(user, UserPreferencesManager.LISTEN_TYPE.BEDTIME).isEmpty()));
 
 		boolean heard = false; // transcription starts 2.5 s after the link is up
 		for (int i = 0; i < 50 && !heard; i++) {
