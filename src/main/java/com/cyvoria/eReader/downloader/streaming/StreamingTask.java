@@ -537,6 +537,10 @@ public class StreamingTask {
     }
 
     private void startTask() {
+        // A Command that found the queue empty before this request's items were queued clears cmd
+        // without notifying once it runs, and a loop that sees cmd still set waits on: it is
+        // dropped, so the loop builds a Command that reads them.
+        if (queueItem == null) cmd = null;
         // A live task is only woken. Otherwise a new worker thread is started.
         if (task != null && task.isRunning) {
             task.startDownload();
