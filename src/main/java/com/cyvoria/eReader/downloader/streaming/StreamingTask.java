@@ -284,10 +284,11 @@ public class StreamingTask {
         @Override
         public void run() {
             try {
-                // A null item means the queue has nothing left. cmd is cleared without notifying,
-                // so the loop stays waiting until a new start request.
+                // A null item means the queue has nothing left. cmd is cleared without notifying (unless
+                // a start request has dropped this Command meanwhile and the loop built the next), so
+                // the loop stays waiting until a new start request.
                 if (queueItem == null) {
-                    cmd = null;
+                    if (cmd == this) cmd = null;
                     LOG(TAG, "Queue End");
                     isStreaming = false;
                     if (streamingPdf != null) streamingPdf.stop();
