@@ -249,8 +249,9 @@ public class StreamingTask {
             }
 
             // Clearing the shared reference makes the next startTask() create and start a fresh
-            // QueueTask thread.
-            task = null;
+            // QueueTask thread. A stopped loop can end after startTask has already started the next
+            // one: that one stays the shared task, or the Commands' notifies would find none.
+            if (task == this) task = null;
 
             LOG(TAG, "QueueTask End");
         }
