@@ -100,7 +100,7 @@ public class MemberJoinsTest {
 	/** The OS hands the app a link (or a shortcut's intent): the activities it starts are started in turn until one of the type shows. */
 	static Activity follow(Intent intent, Class<? extends Activity> until) throws InterruptedException {
 		Activity top = StartApp.start(intent.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
-		for (int i = 0; i < 300 && !until.isInstance(top); i++) { // as long as until waits: the answers come on request threads, later on a busy machine
+		for (int i = 0; i < 60 && !until.isInstance(top); i++) {
 			idle(Duration.ofMillis(500));
 			Thread.sleep(100);
 			StartApp.answerDialogs(top);
