@@ -33,7 +33,7 @@ public class FamilyMemberTest {
 	public void familyMemberOpensARentedBookUntilRemovedFromTheFamily() throws Exception {
 		MainActivityV5 main = StartApp.loginAs("member@test.example", "member-pass");
 		String user = SystemManager.getInstance().getCurrentUser();
-		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(user, "900101") != null));
+		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(user, "900101") != null && !BookLogic.getInstance().getBookInfo(user, "900101").getBookIsTrial())); // known as rented, not as a trial: the download fetches what the book info says
 		DownloadLogic.getInstance().startDownload(user, "900101");
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900101")));
 		main.findViewById(R.id.main_footer_shelf_btn).performClick();

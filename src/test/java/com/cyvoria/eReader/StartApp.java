@@ -262,7 +262,7 @@ public class StartApp {
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
 		cell.performClick();
 		Intent[] started = new Intent[1];
-		until(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null); // the book opens off the main thread
+		until(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null); // the tap starts the reader on the main thread, or shows a panel instead
 		return started[0];
 	}
 
