@@ -710,6 +710,7 @@ public final class BackendStandIn {
 		JsonArray newest = new JsonArray(), popular = new JsonArray(), similar = new JsonArray(), banner = new JsonArray();
 		for (JsonObject b : all) {
 			JsonObject s = serverBook(b, a.owns(id(b)));
+			if (a.rents(b)) s.addProperty("book_isTrial", "0"); // as in the book lists: the account reads the whole book
 			newest.add(s);
 			if ("1".equals(b.get("trial").getAsString())) popular.add(s);
 			for (JsonObject own : all) if (a.owns(id(own)) && own != b && own.get("category").equals(b.get("category"))) similar.add(s);
@@ -723,7 +724,12 @@ public final class BackendStandIn {
 		int priority = 0;
 		for (JsonElement c : cat.getAsJsonArray("categories")) {
 			JsonArray cb = new JsonArray(), ca = new JsonArray();
-			for (JsonObject b : all) if (b.get("category").equals(c.getAsJsonObject().get("id"))) cb.add(serverBook(b, a.owns(id(b))));
+			for (JsonObject b : all) {
+				if (!b.get("category").equals(c.getAsJsonObject().get("id"))) continue;
+				JsonObject s = serverBook(b, a.owns(id(b)));
+				if (a.rents(b)) s.addProperty("book_isTrial", "0");
+				cb.add(s);
+			}
 			optional.add(o("cat_id", c.getAsJsonObject().get("id"), "name", c.getAsJsonObject().get("name"), "priority", String.valueOf(++priority),
 					"data", o("books", cb, "audios", ca, "omias", new JsonArray())));
 		}
