@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -46,12 +45,11 @@ public class FamilyMemberTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		until(() -> !UserPreferencesManager.getInstance().getIsFamilyMemberAvailable()); // its answer is in (what it makes of it, the tap shows)
 		idle(Duration.ofSeconds(1));
-		StartApp.firstBookCell(main, R.id.rvBook).performClick();
-		androidx.fragment.app.DialogFragment[] refused = new androidx.fragment.app.DialogFragment[1];
-		assertTrue(until(() -> (refused[0] = StartApp.dialogTitled(main.getSupportFragmentManager(), main.getString(R.string.family_member_is_not_available))) != null)); // told on its panel; its 確定 closes it
-		Intent started = shadowOf(main).getNextStartedActivity();
+		Intent started = StartApp.tapFirstBook(main, R.id.rvBook);
 		assertNull(String.valueOf(started), started);
-		AccountLoginTest.press(AccountLoginTest.kollectPanel(refused[0]).findViewById(R.id.kollect_dailog_btn_right));
-		assertFalse(refused[0].isAdded());
+		androidx.fragment.app.DialogFragment refused = StartApp.dialogTitled(main.getSupportFragmentManager(), main.getString(R.string.family_member_is_not_available));
+		assertNotNull(refused); // told on its panel; its 確定 closes it
+		AccountLoginTest.press(AccountLoginTest.kollectPanel(refused).findViewById(R.id.kollect_dailog_btn_right));
+		assertFalse(refused.isAdded());
 	}
 }

@@ -261,9 +261,8 @@ public class StartApp {
 		View cell = firstBookCell(main, listId);
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
 		cell.performClick();
-		Intent[] started = new Intent[1];
-		until(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null); // the tap starts the reader on the main thread, or shows a panel instead
-		return started[0];
+		idle(Duration.ofSeconds(3));
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** The book's info page opens; the user touches 下載 at its place, and the page closes once the book is down. */

@@ -530,9 +530,8 @@ public class DownloadLogic {
         // stays.
         ContentValues values = new ContentValues();
         values.put("queueState", StreamingDownloadProvider.QUEUE_STATE_DOWNLOADING);
-        if (cxt.getContentResolver().update(BookDBProvider.URI_DownloadQueue, values, "_id = ? AND queueState <> ? ",
-                new String[]{item._id + "", StreamingDownloadProvider.QUEUE_STATE_PAUSE + ""}) == 0) return false;
-        return true;
+        return cxt.getContentResolver().update(BookDBProvider.URI_DownloadQueue, values, "_id = ? AND queueState <> ? ",
+                new String[]{item._id + "", StreamingDownloadProvider.QUEUE_STATE_PAUSE + ""}) > 0;
     }
 
     /**
