@@ -1001,6 +1001,9 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
 
     public void stopAllRequests() {
         reqMgr.stopRequests();
+        // An upload dropped here sends nothing more, so the logs it marked as being sent wait again
+        // for the next upload.
+        BookDBManager.getInst().updatePISLogFail(SystemManager.getInstance().getCurrentUser());
     }
 
     /**
@@ -1133,8 +1136,9 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
         if (nowPriority > priority && runningRequest != null) {
             try {
                 // Only RequestCloneable requests can be requeued. Any other request that is
-                // running is simply left to finish, and reAddRequest stays null.
-                if (runningRequest instanceof RequestCloneable) {
+                // running is simply left to finish, and reAddRequest stays null. So is a log upload:
+                // its logs may already have reached PIS, and a clone would send them again.
+                if (runningRequest instanceof RequestCloneable && !(runningRequest instanceof SendLogToServerRequest)) {
                     reAddRequest = ((RequestCloneable) runningRequest).clone();
                     reAddRequest.setPriority(runningRequest.getPriority());
                 } else {
@@ -1480,7 +1484,9 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
         // are marked as waiting before the request is queued.
         if ((jsonArray != null) && (jsonArray.length() > 0)) {
             BookDBManager.getInst().updatePISLogWaiting(userID);
-            long id = Request.generateRequestId(SendLogToServerRequest.class, true);
+            // Each upload carries its own logs: an id of its own keeps the queue from taking it for
+            // one already waiting and dropping it.
+            long id = Request.generateRequestId(SendLogToServerRequest.class, false);
             SendLogToServerRequest request = new SendLogToServerRequest(id, userID, jsonArray, swapLog);
             request.setRequestListener(mRequestListener);
             addRequest(request, getPriority(request));
