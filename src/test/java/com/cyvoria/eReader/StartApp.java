@@ -196,6 +196,7 @@ public class StartApp {
 	static void webLogin(Activity main, String account, String password) throws Exception {
 		main.findViewById(R.id.btn_login_member).performClick();
 		Activity login = start(shadowOf(main).getNextStartedActivity());
+		shadowOf(main).getNextStartedActivityForResult(); // the same page, started for its result: taken, so that the next launch doesn't open it again
 		login.findViewById(R.id.btn_show_own_login).performClick();
 		idle(Duration.ofSeconds(1));
 		pageStarted(login, redirect("https://feed.readhub.example/users/loginFromWeb/submit",
