@@ -620,6 +620,10 @@ public class StreamingTask {
     public synchronized void pause(String bookId) {
         if (task != null) {
             task.pause(bookId);
+        } else if (cmd != null && queueItem != null && queueItem.bookId.equals(bookId)) {
+            // A loop that stop() ended (the queue paused while a book list loads) can leave the
+            // Command it built running this book's downloader.
+            cmd.stopCommand();
         }
     }
 
