@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -63,6 +64,7 @@ public final class BackendStandIn {
 	private final Map<String, Account> tickets = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> images = new ConcurrentHashMap<>();
 	private final Set<String> refusals = ConcurrentHashMap.newKeySet(); // books whose next download is refused once
+	private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>(); // books whose downloads wait for release
 
 	/** What the stand-in keeps per account: rented packages, sign-ins, exchanges, downloads and last-read rows. */
 	private static final class Account {
@@ -268,6 +270,16 @@ public final class BackendStandIn {
 	/** A test's own call: the next download of the book is refused once (503), as by a busy server. */
 	public static void refuseOnce(String bookId) {
 		instance.refusals.add(bookId);
+	}
+
+	/** A test's own call: the book's downloads get their files only once release(bookId) is called, as from a slow server. */
+	public static void hold(String bookId) {
+		instance.holds.put(bookId, new CountDownLatch(1));
+	}
+
+	/** A test's own call: the book's held downloads get their files. */
+	public static void release(String bookId) {
+		instance.holds.remove(bookId).countDown();
 	}
 
 	/** What the web login form does: checks the password and returns the finish URL the login page redirects to. */
@@ -762,6 +774,8 @@ public final class BackendStandIn {
 			send(ex, 503, "application/json", bytes(o("resultCode", "999", "errorMessage", "busy")));
 			return;
 		}
+		CountDownLatch hold = holds.get(bookId);
+		if (hold != null) hold.await();
 		if (!trial && !asArticle) a.downloads.put(bookId, System.currentTimeMillis() / 1000);
 		byte[] zip = content(b, trial, asArticle ? article.get("chapter").getAsInt() : 0);
 		String range = ex.header("Range");

@@ -18,11 +18,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.CursorLoader;
+import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.fragment.notify.NotifyDownloadFragmentV5;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.BeforeClass;
@@ -47,6 +49,12 @@ public class DownloadTest {
 			while (c.moveToNext()) ids.add(c.getString(c.getColumnIndexOrThrow("bookId")));
 		}
 		return ids;
+	}
+
+	/** The book shows as downloading: its row in the download list gives its percentage and the pause control. */
+	private static boolean downloading(String account, String bookId) {
+		BookInfo b = BookLogic.getInstance().getBookDownloaded(account, bookId);
+		return b != null && b.getDownloadState() == BookDBManager.DOWNLOAD_STATE_DOWNLOADING;
 	}
 
 	/** The download list over the main screen, once it shows, or null. */
@@ -95,9 +103,12 @@ public class DownloadTest {
 		assertTrue(until(() -> BookLogic.getInstance().getBookInfo(SystemManager.getInstance().getCurrentUser(), "900202") != null));
 		String account = SystemManager.getInstance().getCurrentUser();
 
-		// the download is paused at once: its row shows in the header's download list, whose back control closes it
+		// the download is paused while it goes (the server holds its files meanwhile): its row shows in the header's download list, whose back control closes it
+		backend.BackendStandIn.hold("900202");
 		DownloadLogic.getInstance().startDownload(account, "900202");
+		assertTrue(until(() -> downloading(account, "900202")));
 		DownloadLogic.getInstance().pauseDownload(account, "900202");
+		backend.BackendStandIn.release("900202");
 		View window = main.getWindow().getDecorView();
 		View list = openList(main, "Market Days");
 		MemberJoinsTest.touch(window, shownWhole(list.findViewById(R.id.btGoBack)));
@@ -118,9 +129,12 @@ public class DownloadTest {
 		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900201")));
 		assertTrue(BookLogic.getInstance().getBookInfo(account, "900201").getBookDownloadedIsTrial());
 
-		// the user pauses one download; the server refuses another once: it stays listed, not done, until 全部下載 downloads it whole; the paused one stays paused
+		// the user pauses one download while it goes; the server refuses another once: it stays listed, not done, until 全部下載 downloads it whole; the paused one stays paused
+		backend.BackendStandIn.hold("900101");
 		DownloadLogic.getInstance().startDownload(account, "900101");
+		assertTrue(until(() -> downloading(account, "900101")));
 		DownloadLogic.getInstance().pauseDownload(account, "900101");
+		backend.BackendStandIn.release("900101");
 		Set<String> failed = new HashSet<>();
 		DownloadLogic.getInstance().registerDownloadingListener(new DownloadLogic.DownloadingListener() {
 			@Override
