@@ -94,6 +94,7 @@ public class ModuleBookCommonCursorAdapter extends CursorRecyclerViewAdapter<Mod
         this.listener = listener;
         this.activity = activity;
         this.isShowFollow = isShowFollow;
+        setHasStableIds(true);
     }
 
     /**
@@ -397,6 +398,15 @@ public class ModuleBookCommonCursorAdapter extends CursorRecyclerViewAdapter<Mod
     public int getItemCount() {
         // One extra row for the header, so an empty cursor still yields a count of 1.
         return super.getItemCount()+1; // 添加一個以添加 header 的額外值
+    }
+
+    /**
+     * A book's row keeps its id, the book id, when the list is loaded again, so the reload rebinds
+     * the row's view in place instead of removing it, and a touch on the view is not lost.
+     */
+    @Override
+    public long getItemId(int position) {
+        return isPositionHeader(position) || !getCursor().moveToPosition(position - 1) ? RecyclerView.NO_ID : String.valueOf(getCursor().getString(indexBookId)).hashCode();
     }
 
     // Now define the types of View that are going to be displayed
