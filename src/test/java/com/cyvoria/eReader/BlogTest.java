@@ -26,6 +26,7 @@ import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBlogFragmentV5;
 import com.cyvoria.eReader.manager.KollectDialogFragment;
 import com.cyvoria.eReader.viewer.blog.BlogJSClient;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,6 +45,12 @@ public class BlogTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	/** The guest's main screen, left on the app's event bus, would take the member's login too and show the renewal reminder there instead. */
+	@After
+	public void appEnds() {
+		StartApp.end();
 	}
 
 	/** Opens the blog tab and returns the feature title of its first module once the category's posts show. */

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -108,6 +109,16 @@ public class StartApp {
 		return stack.peek();
 	}
 
+	private static final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
+
+	/**
+	 * The app's process ends: the system destroys the activities started, the last first. The app's singletons (its event
+	 * bus among them) outlive a test within one JVM, so a class whose tests each start the app ends it after each test.
+	 */
+	static void end() {
+		while (!started.isEmpty()) started.pop().destroy();
+	}
+
 	static Activity start(Intent intent) {
 		System.out.println("started: " + intent);
 		if (intent.getComponent() == null) {
@@ -117,7 +128,8 @@ public class StartApp {
 		}
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, intent).setup().get();
+			started.push(Robolectric.buildActivity(c, intent).setup());
+			return started.peek().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
