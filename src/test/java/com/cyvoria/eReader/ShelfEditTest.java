@@ -186,7 +186,12 @@ public class ShelfEditTest {
 		StartApp.firstBookCell(main, R.id.rvBook);
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(shelfRow(main, "已下載")));
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(shelfRow(main, "下載紀錄")));
-		assertTrue(until(() -> all.isShown()));
+		View stripWords = main.findViewById(R.id.category_list_layout);
+		assertTrue(until(() -> { // the strip shows at once, the shelf's categories once its query (off the main thread) has run: the user waits for them beside 全部書籍
+			List<String> words = new ArrayList<>();
+			StartApp.collect(stripWords, words);
+			return all.isShown() && words.size() > 1;
+		}));
 		allAt = SearchTest.shownWhole(all);
 		strip = shownAt(main.findViewById(R.id.rl_category_list_layout));
 		assertTrue(((android.widget.ImageView) all).getDrawable() != null && strip.contains(allAt) && allAt.right == strip.right && strip.top >= tabs.bottom);
