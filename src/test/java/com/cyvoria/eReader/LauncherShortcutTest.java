@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.fragment.MainFooterFragmentV5;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,10 @@ public class LauncherShortcutTest {
 		StartApp.idle(java.time.Duration.ofSeconds(2));
 		assertEquals(6, fragment((MainActivityV5) shown, MainFooterFragmentV5.class).getCurrentPosition());
 
-		// the album shortcuts, the second after a tap on the home footer: each opens its own album
+		// the album shortcuts, the second after a tap on the home footer: each opens its own album, once the listening lists they open are in (till then the app says to try later)
+		String user = com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser();
+		assertTrue(StartApp.until(() -> !UserPreferencesManager.getInstance().getPrefListenBooklist(user, UserPreferencesManager.LISTEN_TYPE.COMMUTE).isEmpty()
+				&& !UserPreferencesManager.getInstance().getPrefListenBooklist(user, UserPreferencesManager.LISTEN_TYPE.BEDTIME).isEmpty()));
 		shortcut((MainActivityV5) shown, "commute_listening", "AU00009003", "Harbor Commute");
 		shown.findViewById(R.id.main_footer_home_btn).performClick();
 		shortcut((MainActivityV5) shown, "bedtime_reading", "AU00009002", "Night River");
