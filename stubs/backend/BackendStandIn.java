@@ -539,6 +539,13 @@ public final class BackendStandIn {
 		return PINYIN.transliterate(text.getAsString()).toLowerCase(Locale.ROOT).trim();
 	}
 
+	/** serverBook as the account's lists give it: a book the account owns or rents is no trial, it reads the whole book. */
+	private JsonObject serverBook(Account a, JsonObject b, boolean owned) {
+		JsonObject s = serverBook(b, owned);
+		if (a.owns(id(b)) || a.rents(b)) s.addProperty("book_isTrial", "0");
+		return s;
+	}
+
 	/** A ServerBook entry; owned books carry no package data, so the app files them as bought (orderType 0). */
 	private JsonObject serverBook(JsonObject b, boolean owned) {
 		String cover = FEED + "/covers/" + id(b) + ".png";
@@ -575,9 +582,7 @@ public final class BackendStandIn {
 					: "books".equals(pkg) ? !owned : !b.getAsJsonArray("packages").contains(new JsonPrimitive(pkg))) continue;
 			if (ids == null && isCategory(category) && !category.equals(b.get("category").getAsString())) continue;
 			if (since > 0 && a.modified(b) < since) continue; // also a change in the very second of the last list
-			JsonObject s = serverBook(b, owned && (ids != null || "books".equals(pkg)));
-			if (owned || a.rents(b)) s.addProperty("book_isTrial", "0"); // the account reads the whole book: its entry is no trial
-			list.add(s);
+			list.add(serverBook(a, b, owned && (ids != null || "books".equals(pkg))));
 		}
 		int page = Math.max(1, (int) parseLong(q.getOrDefault("startIndex", "1")));
 		int max = Math.max(1, (int) parseLong(q.getOrDefault("maxResult", "10000")));
@@ -611,10 +616,8 @@ public final class BackendStandIn {
 		List<JsonObject> own = new ArrayList<>();
 		List<JsonObject> pkg = new ArrayList<>();
 		for (JsonObject b : books()) {
-			JsonObject s = serverBook(b, false);
 			if (a.owns(id(b))) own.add(serverBook(b, true));
-			if (a.owns(id(b)) || a.rents(b)) s.addProperty("book_isTrial", "0"); // the account reads the whole book: its entry is no trial
-			pkg.add(s);
+			pkg.add(serverBook(a, b, false));
 		}
 		return o("resultCode", "0", "msisdn", "", "lastModifiedTime", String.valueOf(System.currentTimeMillis() / 1000),
 				"allResult", q.getOrDefault("allResult", "0"), "maxResult", String.valueOf(max), "startIndex", String.valueOf(page),
@@ -721,8 +724,7 @@ public final class BackendStandIn {
 		all.sort((x, y) -> Long.compare(y.get("released").getAsLong(), x.get("released").getAsLong()));
 		JsonArray newest = new JsonArray(), popular = new JsonArray(), similar = new JsonArray(), banner = new JsonArray();
 		for (JsonObject b : all) {
-			JsonObject s = serverBook(b, a.owns(id(b)));
-			if (a.rents(b)) s.addProperty("book_isTrial", "0"); // as in the book lists: the account reads the whole book
+			JsonObject s = serverBook(a, b, a.owns(id(b)));
 			newest.add(s);
 			if ("1".equals(b.get("trial").getAsString())) popular.add(s);
 			for (JsonObject own : all) if (a.owns(id(own)) && own != b && own.get("category").equals(b.get("category"))) similar.add(s);
@@ -736,12 +738,7 @@ public final class BackendStandIn {
 		int priority = 0;
 		for (JsonElement c : cat.getAsJsonArray("categories")) {
 			JsonArray cb = new JsonArray(), ca = new JsonArray();
-			for (JsonObject b : all) {
-				if (!b.get("category").equals(c.getAsJsonObject().get("id"))) continue;
-				JsonObject s = serverBook(b, a.owns(id(b)));
-				if (a.rents(b)) s.addProperty("book_isTrial", "0");
-				cb.add(s);
-			}
+			for (JsonObject b : all) if (b.get("category").equals(c.getAsJsonObject().get("id"))) cb.add(serverBook(a, b, a.owns(id(b))));
 			optional.add(o("cat_id", c.getAsJsonObject().get("id"), "name", c.getAsJsonObject().get("name"), "priority", String.valueOf(++priority),
 					"data", o("books", cb, "audios", ca, "omias", new JsonArray())));
 		}
