@@ -791,7 +791,7 @@ public final class BackendStandIn {
 		return content(b, trial, 0);
 	}
 
-	/** The download zip: an EPUB's own tree for EPUB formats, {bookId}.pdf for PDF formats; a trial keeps only trial chapters' text; only > 0 keeps that chapter alone. */
+	/** The download zip: an EPUB's own tree for EPUB formats (format 6 a fixed-layout EPUB 3, a page per chapter), {bookId}.pdf for PDF formats; a trial keeps only trial chapters' text; only > 0 keeps that chapter alone. */
 	private byte[] content(JsonObject b, boolean trial, int only) {
 		List<String[]> chapters = new ArrayList<>();
 		int order = 0;
@@ -806,27 +806,32 @@ public final class BackendStandIn {
 			files.put(id(b) + ".pdf", pdf(chapters));
 		} else {
 			String title = esc(b.get("name").getAsString());
-			StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
+			boolean fixed = "6".equals(b.get("format").getAsString());
+			StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder(), toc = new StringBuilder();
 			files.put("mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
 			files.put("META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
 			for (int i = 0; i < chapters.size(); i++) {
 				String n = "ch" + (i + 1), name = esc(chapters.get(i)[0]);
 				files.put("OEBPS/" + n + ".xhtml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + name
-						+ "</title></head><body><h2>" + name + "</h2><p>" + esc(chapters.get(i)[1]) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+						+ "</title>" + (fixed ? "<meta name=\"viewport\" content=\"width=600, height=800\"/>" : "") + "</head><body><h2>" + name + "</h2><p>" + esc(chapters.get(i)[1]) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
 				manifest.append("<item id=\"").append(n).append("\" href=\"").append(n).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
 				spine.append("<itemref idref=\"").append(n).append("\"/>");
 				nav.append("<navPoint id=\"").append(n).append("\" playOrder=\"").append(i + 1).append("\"><navLabel><text>").append(name)
 						.append("</text></navLabel><content src=\"").append(n).append(".xhtml\"/></navPoint>");
+				toc.append("<li><a href=\"").append(n).append(".xhtml\">").append(name).append("</a></li>");
 			}
-			files.put("OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+			files.put("OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + (fixed ? "3.0" : "2.0") + "\" unique-identifier=\"id\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + esc(b.get("author").getAsString())
-					+ "</dc:creator><dc:identifier id=\"id\">" + b.get("isbn").getAsString() + "</dc:identifier><dc:language>en</dc:language></metadata>"
-					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest + "</manifest>"
-					+ "<spine toc=\"ncx\">" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
+					+ "</dc:creator><dc:identifier id=\"id\">" + b.get("isbn").getAsString() + "</dc:identifier><dc:language>en</dc:language>"
+					+ (fixed ? "<meta property=\"rendition:layout\">pre-paginated</meta>" : "") + "</metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+					+ (fixed ? "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>" : "") + manifest + "</manifest>"
+					+ "<spine toc=\"ncx\"" + (fixed ? " page-progression-direction=\"ltr\"" : "") + ">" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
 			files.put("OEBPS/toc.ncx", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
 					+ "<head><meta name=\"dtb:uid\" content=\"" + b.get("isbn").getAsString() + "\"/></head><docTitle><text>" + title + "</text></docTitle><navMap>"
 					+ nav + "</navMap></ncx>").getBytes(StandardCharsets.UTF_8));
+			if (fixed) files.put("OEBPS/nav.xhtml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
+					+ "<head><title>" + title + "</title></head><body><nav epub:type=\"toc\"><ol>" + toc + "</ol></nav></body></html>").getBytes(StandardCharsets.UTF_8));
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
