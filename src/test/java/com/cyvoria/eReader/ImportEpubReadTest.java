@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. The guest's home offers a recommended magazine (推薦雜誌): its trial, downloaded from its info page, read past its last file offers the login. */
+/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. The guest's home offers recommended magazines (推薦雜誌): their trials, downloaded from their info pages (a reflowable and a fixed-layout one), read past their last pages offer the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportEpubReadTest {
@@ -68,6 +68,11 @@ public class ImportEpubReadTest {
 		ViewPager turned = readToItsEnd(trial);
 		Intent login = lastPageOffers(trial, turned, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
 		assertEquals(WebLoginActivity.class.getName(), login.getComponent().getClassName());
+
+		// so does the fixed-layout magazine's trial (推薦雜誌 too), in the fixed-layout reader
+		Activity fixed = openRecommended((MainActivityV5) main, "900302");
+		Intent again = lastPageOffers(fixed, ImportFixedEpub3ReadTest.readPages(fixed, 2), R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
+		assertEquals(WebLoginActivity.class.getName(), again.getComponent().getClassName());
 	}
 
 	/** In the reflowable reader, each file's script lays it out (one page) and closes the loading view, and the user taps the right third: past the last file; its pager. */
@@ -87,12 +92,17 @@ public class ImportEpubReadTest {
 
 	/** On home the user touches the book's cover in 推薦雜誌 (the books recommended in the account's plan), on its info page 下載, then 閱讀 once it is down; the reader, shown and settled. */
 	static Activity openRecommended(MainActivityV5 main, String bookId) throws Exception {
+		return openFromHome(main, R.string.mainpage_module_recommend_magz, bookId);
+	}
+
+	/** As openRecommended, from the home's module of that title. */
+	static Activity openFromHome(MainActivityV5 main, int module, String bookId) throws Exception {
 		RecyclerView[] list = {null};
 		int[] row = {0};
 		assertTrue(StartApp.until(() -> {
 			for (Fragment f : main.getCurrentContentFragment().getChildFragmentManager().getFragments()) {
 				TextView title = f.getView() == null ? null : f.getView().findViewById(R.id.txLabel);
-				if (title == null || !title.isShown() || !main.getString(R.string.mainpage_module_recommend_magz).contentEquals(title.getText())) continue;
+				if (title == null || !title.isShown() || !main.getString(module).contentEquals(title.getText())) continue;
 				list[0] = f.getView().findViewById(R.id.rvMain);
 				Cursor c = ((CursorRecyclerViewAdapter<?>) list[0].getAdapter()).getCursor();
 				for (int i = 0; c != null && c.moveToPosition(i); i++) if (bookId.equals(c.getString(c.getColumnIndexOrThrow("bookId")))) row[0] = i + 1; // after the list's header
@@ -102,6 +112,7 @@ public class ImportEpubReadTest {
 		View cover = list[0].findViewHolderForAdapterPosition(row[0]).itemView;
 		cover.requestRectangleOnScreen(new Rect(0, 0, cover.getWidth(), cover.getHeight()), true); // the user scrolls to it
 		StartApp.idle(Duration.ofSeconds(1));
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(cover));
 		Activity info = StartApp.start(HomeMorePagesTest.started(main));
 		View button = info.findViewById(R.id.rl_download_read);

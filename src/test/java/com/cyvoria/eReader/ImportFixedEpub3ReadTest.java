@@ -14,9 +14,11 @@ import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
+import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded; a swipe turns to page 2. A member whose plan has lapsed picks 推薦試閱 on home and opens the recommended magazine: its trial, downloaded from its info page, read past its last file offers the plan. */
+/**
+ * A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded;
+ * a swipe turns to page 2. A member whose plan has lapsed picks 推薦試閱 on home and opens the recommended fixed-layout magazine: its trial, downloaded from its
+ * info page, read past its last trial page offers the plan. The magazine's renter downloads it from its info page and reads every page of it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 public class ImportFixedEpub3ReadTest {
@@ -56,11 +62,21 @@ public class ImportFixedEpub3ReadTest {
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(StartApp.until(() -> loaded(page, "/c2.xhtml")));
-
-		// home offers the member without a plan the recommended magazine (推薦雜誌): its trial, downloaded by 下載, read past its last file, ends on the non-renter's last page, whose 訂閱 opens the store's plan page
 		reader.finish();
 		settle();
 		touchAt(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel)); // leaving, asked to write down thoughts on the book, the member answers later
+		lapsedMemberReadsTheTrialToThePlan(main);
+
+		// the member logs out and the magazine's renter logs in on the same start of the app (its singletons keep the first start's context and database within one JVM)
+		logout(main);
+		StartApp.webLogin(main, "magazine@test.example", "magazine-pass");
+		StartApp.idle(Duration.ofSeconds(3));
+		Activity magazine = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900302"); // in home's 新書上架, downloaded by 下載 on its info page
+		readPages(magazine, 4);
+	}
+
+	/** Home offers the member without a plan the recommended fixed-layout magazine (推薦試閱 in the header's package list): its trial, downloaded by 下載, read past its last trial page, ends on the non-renter's last page, whose 訂閱 opens the store's plan page. */
+	private static void lapsedMemberReadsTheTrialToThePlan(MainActivityV5 main) throws Exception {
 		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
 		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
@@ -68,10 +84,44 @@ public class ImportFixedEpub3ReadTest {
 		View[] pick = {null};
 		assertTrue(StartApp.until(() -> (pick[0] = AudioTest.withText(main.findViewById(R.id.pkg_list_view), main.getString(R.string.pkg_main_title_recommend_book_un_rent))) != null));
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(pick[0]));
-		Activity trial = ImportEpubReadTest.openRecommended(main, "900301");
-		ViewPager last = ImportEpubReadTest.readToItsEnd(trial);
-		Intent store = ImportEpubReadTest.lastPageOffers(trial, last, R.string.intro_rent_title, R.id.trial_un_rent_btn, R.string.intro_rent_btn);
+		Activity trial = ImportEpubReadTest.openRecommended(main, "900302");
+		Intent store = ImportEpubReadTest.lastPageOffers(trial, readPages(trial, 2), R.string.intro_rent_title, R.id.trial_un_rent_btn, R.string.intro_rent_btn);
 		assertEquals(ExchangeOTPActivity.class.getName(), store.getComponent().getClassName());
+	}
+
+	/** The member logs out in Settings (its 登出, then the question's 登出) and goes back home. */
+	private static void logout(MainActivityV5 main) throws InterruptedException {
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_setting_btn)));
+		StartApp.idle(Duration.ofSeconds(2));
+		AccountLoginTest.press(main.getCurrentContentFragment().getView().findViewById(R.id.btn_login));
+		AccountLoginTest.press(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_finish));
+		assertTrue(StartApp.until(() -> !PersonalLogic.getInstance().isLogin()));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
+	}
+
+	/** In the fixed-layout reader, each of the book's four pages loads its own file, the first ones given with their own text (a trial withholds the rest's), and the user swipes past it; its pager. */
+	static ViewPager readPages(Activity reader, int given) throws Exception {
+		assertTrue(reader instanceof NewEPub3ReaderActivity);
+		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
+		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
+		String[] texts = {"Picture one:", "Picture two:", "Picture three:", "Picture four:"};
+		for (int i = 0; i < texts.length; i++) {
+			String file = "ch" + (i + 1) + ".xhtml";
+			assertTrue(file, StartApp.until(() -> loaded(page, "/" + file)));
+			assertEquals(i, pager.getCurrentItem());
+			assertEquals(file, i < given, shadowOf(page).getLastLoadDataWithBaseURL().data.contains(texts[i]));
+			((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onPageFinished(file, "width=600, height=800");
+			settle();
+			assertTrue(StartApp.until(() -> StartApp.tipClosed(reader))); // the reader's first-run tip
+			swipe(pager);
+			assertTrue(StartApp.until(() -> {
+				pager.computeScroll(); // the pager's settling scroll, as each drawn frame does (this host draws none): it makes the next pages' views at its end
+				return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+			}));
+		}
+		assertEquals(texts.length, pager.getCurrentItem());
+		return pager;
 	}
 
 	/** Whether the page view has loaded the file, which the reader reads off the main thread. */

@@ -2506,11 +2506,11 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
     protected boolean initEpub() {
         // A collected book is read from its collected path when that path is set and not empty.
-        // Otherwise the book's extract directory is used.
+        // Otherwise the book's extract directory (a downloaded trial's own) is used.
         if (mIsCollected && mCollectedPath != null && !mCollectedPath.equals("")) {
             mWorkingDirectory = mCollectedPath;
         } else {
-            mWorkingDirectory = getBookExtractDirPath(mBookID, false);
+            mWorkingDirectory = getBookExtractDirPath(mBookID, mBookInfo != null && mBookInfo.getBookDownloadedIsTrial());
         }
 
         boolean isInitOK = true;
@@ -3758,7 +3758,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
                     intent.putExtra("bookid", mBookID);
                     intent.putExtra("BookLogShelfType", 6);
-                    intent.putExtra("workingDir", BookManager.getInstance().getBookExtractDirPath(mBookID, false));
+                    intent.putExtra("workingDir", BookManager.getInstance().getBookExtractDirPath(mBookID, mBookInfo != null && mBookInfo.getBookDownloadedIsTrial()));
                     intent.putExtra("pageNo", pageNo);
                     intent.putExtra("isCatalog", false);
                     intent.putExtra("isSingleChapter", false);

@@ -578,6 +578,9 @@ public class DownloadLogic {
                     db.UpdateBookDownloadedState(item.userId, item.bookId, STATE_UNZIP);
                 }
                 extractZipFile(item.bookId, item.saveFilePath, item.cacheFilePath);
+                if (item.isDownloadAll && (item.format == 6 || item.format == 7)) { // an EPUB 3's pages and their files, parsed as an import's, before its files are obfuscated
+                    BookLogic.getInstance().parseEpub3Mata(cxt, item.format, item.bookId, item.saveFilePath);
+                }
                 obfuscateBook(item);
                 deleteFile(new File(item.cacheFilePath));
             }
