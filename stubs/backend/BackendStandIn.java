@@ -696,11 +696,13 @@ public final class BackendStandIn {
 			if (!"1".equals(b.get("trial").getAsString()) || !in.contains(new JsonPrimitive(String.valueOf(pkgid)))) continue;
 			b = b.deepCopy();
 			b.add("packages", in); // filed under the packages it is recommended in too
-			JsonArray info = new JsonArray();
+			JsonArray info = new JsonArray(), pages = new JsonArray();
 			info.add(serverBook(b, false));
+			int page = 0; // a PDF's trial pages (a page a chapter), by which its reader ends the trial
+			for (JsonElement c : b.getAsJsonArray("chapters")) if (++page > 0 && "1".equals(c.getAsJsonObject().get("trial").getAsString())) pages.add(String.valueOf(page));
 			l.add(o("bookId", id(b), "bookName", b.get("name"), "author", b.get("author"), "pic", FEED + "/covers/" + id(b) + ".png",
 					"startTime", b.get("released").getAsString(), "endTime", OPEN_END, "picWidth", "120", "picHeight", "160",
-					"color", b.get("color"), "chapter", "1", "pkgId", b.get("packages"), "bookInfo", info));
+					"color", b.get("color"), "chapter", "1", "page", "5".equals(b.get("format").getAsString()) ? pages : null, "pkgId", b.get("packages"), "bookInfo", info));
 		}
 		return o("resultCode", l.size() == 0 ? "1" : "0", "books", l);
 	}

@@ -4,6 +4,7 @@ import static com.cyvoria.eReader.ImportReads.pageShown;
 import static com.cyvoria.eReader.ImportReads.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.cyvoria.eReader.StartApp.until;
 
 import android.app.Activity;
@@ -21,16 +22,21 @@ import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import java.util.List;
 import androidx.viewpager.widget.ViewPager;
+import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
+import java.time.Duration;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. */
+/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. The guest downloads a PDF's trial from home's 推薦雜誌, reads its page, and past it reaches the guest's last page, whose 登入 opens the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's pixels are checked
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
 public class DownloadedPdfReadTest {
 
 	@BeforeClass
@@ -82,5 +88,30 @@ public class DownloadedPdfReadTest {
 			assertTrue(until(() -> !menu.isAdded()) && (i == 2 || !BookLogic.getInstance().checkBooOrder("9780000900102")));
 		}
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder("9780000900102")));
+	}
+
+	@Test
+	public void aGuestReadsPdfTrialToItsLastPage() throws Exception {
+		MainActivityV5 main = (MainActivityV5) StartApp.launch(Duration.ofSeconds(15), true);
+		assertTrue(until(() -> StartApp.tipClosed(main))); // the shelf's tip tapped away
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
+		Activity reader = ImportEpubReadTest.openRecommended(main, "900303"); // a three-page PDF: its trial reads the pages of the recommended chapter, page 1
+		assertTrue(reader.getClass().getName(), reader instanceof NewPurePdfActivity);
+		ViewPager pager = reader.findViewById(R.id.previewPager);
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue("page 1 shows its text on white", until(() -> pageShown(pager)) && until(() -> StartApp.tipClosed(reader))); // the reader's tip tapped away
+		swipe(pager);
+		// past it, the reader's last page for a guest lies over the page, opaque, the width of the page: its message over 登入, whose touch at its place opens the login
+		View[] end = {null};
+		assertTrue(until(() -> {
+			pager.computeScroll(); // the pager's settling scroll, as each drawn frame does (this host draws none)
+			return (end[0] = reader.findViewById(R.id.trial_un_login_layout)) != null && end[0].isShown() && pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+		}));
+		Rect page = ImportReads.whole(pager), shown = ImportReads.whole(end[0]);
+		assertTrue(page + " " + shown, page.contains(shown) && shown.width() == page.width() && ((ColorDrawable) end[0].getBackground()).getAlpha() == 0xFF);
+		assertEquals(List.of(reader.getString(R.string.intro_login_title), reader.getString(R.string.intro_login_btn)), StartApp.wholeWords(end[0]));
+		MemberJoinsTest.touch(reader.getWindow().getDecorView(), ImportReads.whole(end[0].findViewById(R.id.trial_un_login_btn)));
+		assertTrue(reader.isFinishing());
+		assertEquals(WebLoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -2022,7 +2022,8 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                 isRecommend = b.getBoolean("isRecommenBook", false);
                 isEDM = b.getBoolean("isEDM", false);
                 if(workingDirectory == null) {
-                    workingDirectory = BookManager.getInstance().getBookExtractDirPath(bookID, false);
+                    BookInfo book = BookLogic.getInstance().getBookInfo(userID, bookID); // a downloaded trial lies in the trial directory
+                    workingDirectory = BookManager.getInstance().getBookExtractDirPath(bookID, book != null && book.getBookDownloadedIsTrial());
                 }
                 // This runs after workingDirectory falls back to the extract path, so the file
                 // check always has a directory to work with.
@@ -6810,7 +6811,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                     Intent backIntent = getIntent();
                     backIntent.putExtra("bookid", bookID);
                     backIntent.putExtra("BookLogShelfType", bookLogShelfType);
-                    String workingDir = BookManager.getInstance().getBookExtractDirPath(bookID, false);
+                    String workingDir = BookManager.getInstance().getBookExtractDirPath(bookID, bookInfo.getBookDownloadedIsTrial());
                     backIntent.putExtra("workingDir", workingDir);
                     backIntent.putExtra("pageNo", lastReadingPage);
                     backIntent.putExtra("isCatalog", false);
