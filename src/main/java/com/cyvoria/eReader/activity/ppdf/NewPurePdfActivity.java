@@ -3214,8 +3214,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 
                 // Touches on the page image are all passed to the gesture filter and consumed, so
                 // the image view does not handle them itself. The last-read restore can select a
-                // page before its fragment has a view; that page draws itself when its view is made.
-                if (imageView != null) imageView.setOnTouchListener(new View.OnTouchListener() {
+                // page before its fragment has a view; the page is checked again once its view is made.
+                if (imageView == null) fragment.whenViewMade(() -> checkPageIsReady(currentPage));
+                else imageView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         gesture.onTouchEvent(event);

@@ -27,6 +27,7 @@ public class PreviewSlidePageFragment extends Fragment {
 	private ImageView imageView;
 	private ReaderLoadingView loadingView;
 	private FrameLayout extendView;
+	private Runnable onViewMade;
 
 	public static PreviewSlidePageFragment create(String path, int bgColor, boolean extend) {
 		PreviewSlidePageFragment f = new PreviewSlidePageFragment();
@@ -51,7 +52,16 @@ public class PreviewSlidePageFragment extends Fragment {
 		extendView.setVisibility(requireArguments().getBoolean(ARG_EXTEND) ? View.VISIBLE : View.GONE);
 		root.addView(extendView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		refreshBitmap();
+		if (onViewMade != null) {
+			root.post(onViewMade); // once the pager has laid the view out
+			onViewMade = null;
+		}
 		return root;
+	}
+
+	/** Runs r once this page's view is made and laid out, for a page selected before the pager made it. */
+	public void whenViewMade(Runnable r) {
+		onViewMade = r;
 	}
 
 	public String getPath() {
