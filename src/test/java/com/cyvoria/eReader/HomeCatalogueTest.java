@@ -32,7 +32,7 @@ public class HomeCatalogueTest {
 	@Test
 	public void homeTabShowsTheCatalogueBooks() throws InterruptedException {
 		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(20), true);
-		Set<String> titles = new TreeSet<>(), books = Set.of("The Morning Fog", "Small Numbers", "河邊歌謠", "Market Days", "Velvet Nights", "Harbor Monthly");
+		Set<String> titles = new TreeSet<>(), books = Set.of("The Morning Fog", "Small Numbers", "河邊歌謠", "Market Days", "Velvet Nights", "Harbor Monthly", "Harbor Pictures", "Tide Tables");
 		until(() -> books.equals(titles(main.getCurrentContentFragment(), titles))); // the user waits for the modules' books
 		assertTrue(String.valueOf(main.getCurrentContentFragment()), main.getCurrentContentFragment() instanceof MainPageFragmentV5);
 		assertEquals(books, titles);
