@@ -645,11 +645,13 @@ public final class BackendStandIn {
 		info.addProperty("tts_audio_flag", String.valueOf(flag(b, "tts_audio_flag")));
 		JsonArray chapters = new JsonArray();
 		JsonArray mask = new JsonArray();
-		int n = 0;
+		int n = 0, page = 0;
 		for (JsonElement e : b.getAsJsonArray("chapters")) {
 			JsonObject c = e.getAsJsonObject();
 			String order = String.valueOf(++n);
-			chapters.add(o("serial_no", order, "chapter_name", c.get("name"), "chapter_page_in_chapter", order, "chapter_order", order,
+			List<String> in = new ArrayList<>(); // the book's pages that lie in the chapter
+			for (String t : pageTexts(c)) in.add(String.valueOf(++page));
+			chapters.add(o("serial_no", order, "chapter_name", c.get("name"), "chapter_page_in_chapter", String.join(",", in), "chapter_order", order,
 					"chpater_modified_date", date(b.get("modified").getAsLong()), "chapter_modified_date_t", b.get("modified").getAsString(),
 					"trial_chapter", c.get("trial"), "trial_pages", "1".equals(c.get("trial").getAsString()) ? "1" : "0",
 					"pdfImg", "0".equals(chapter) ? "" : FEED + "/covers/" + bookId + ".png"));
@@ -698,8 +700,8 @@ public final class BackendStandIn {
 			b.add("packages", in); // filed under the packages it is recommended in too
 			JsonArray info = new JsonArray(), pages = new JsonArray();
 			info.add(serverBook(b, false));
-			int page = 0; // a PDF's trial pages (a page a chapter), by which its reader ends the trial
-			for (JsonElement c : b.getAsJsonArray("chapters")) if (++page > 0 && "1".equals(c.getAsJsonObject().get("trial").getAsString())) pages.add(String.valueOf(page));
+			int first = pageTexts(b.getAsJsonArray("chapters").get(0).getAsJsonObject()).size(); // a PDF's trial pages: those of the chapter named, by which its reader ends the trial
+			for (int page = 1; page <= first; page++) pages.add(String.valueOf(page));
 			l.add(o("bookId", id(b), "bookName", b.get("name"), "author", b.get("author"), "pic", FEED + "/covers/" + id(b) + ".png",
 					"startTime", b.get("released").getAsString(), "endTime", OPEN_END, "picWidth", "120", "picHeight", "160",
 					"color", b.get("color"), "chapter", "1", "page", "5".equals(b.get("format").getAsString()) ? pages : null, "pkgId", b.get("packages"), "bookInfo", info));
@@ -793,7 +795,7 @@ public final class BackendStandIn {
 		return content(b, trial, 0);
 	}
 
-	/** The download zip: an EPUB's own tree for EPUB formats (format 6 a fixed-layout EPUB 3, a page per chapter), {bookId}.pdf for PDF formats; a trial keeps only trial chapters' text; only > 0 keeps that chapter alone. */
+	/** The download zip: an EPUB's own tree for EPUB formats (format 6 a fixed-layout EPUB 3, a page per chapter), {bookId}.pdf for PDF formats (a page per chapter's page); a trial keeps only trial chapters' text; only > 0 keeps that chapter alone. */
 	private byte[] content(JsonObject b, boolean trial, int only) {
 		List<String[]> chapters = new ArrayList<>();
 		int order = 0;
@@ -801,7 +803,7 @@ public final class BackendStandIn {
 			JsonObject c = e.getAsJsonObject();
 			if (only > 0 && ++order != only) continue;
 			boolean in = !trial || "1".equals(c.get("trial").getAsString());
-			chapters.add(new String[]{c.get("name").getAsString(), in ? c.get("text").getAsString() : "This chapter is not part of the trial."});
+			for (String t : pageTexts(c)) chapters.add(new String[]{c.get("name").getAsString(), in ? t : "This chapter is not part of the trial."});
 		}
 		Map<String, byte[]> files = new LinkedHashMap<>();
 		if ("5".equals(b.get("format").getAsString()) || "2".equals(b.get("format").getAsString()) || "3".equals(b.get("format").getAsString())) {
@@ -858,7 +860,15 @@ public final class BackendStandIn {
 		}
 	}
 
-	/** A plain PDF with one page per chapter (title and text in Helvetica). */
+	/** A chapter's page texts: its pages (a PDF's chapter may have several), or its text as its one page. */
+	private static List<String> pageTexts(JsonObject c) {
+		List<String> l = new ArrayList<>();
+		if (!c.has("pages")) l.add(c.get("text").getAsString());
+		else for (JsonElement e : c.getAsJsonArray("pages")) l.add(e.getAsString());
+		return l;
+	}
+
+	/** A plain PDF with one page per chapter's page (its chapter's title and its text in Helvetica). */
 	private static byte[] pdf(List<String[]> chapters) {
 		List<String> objs = new ArrayList<>();
 		StringBuilder kids = new StringBuilder();

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,7 +34,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. The guest downloads a PDF's trial from home's 推薦雜誌, reads its page, and past it reaches the guest's last page, whose 登入 opens the login. */
+/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. The guest downloads a PDF's trial from home's 推薦雜誌, reads its two pages, and past them reaches the guest's last page, whose 登入 opens the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's pixels are checked
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
@@ -42,6 +43,11 @@ public class DownloadedPdfReadTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	@After
+	public void appEnds() {
+		StartApp.end();
 	}
 
 	@Test
@@ -95,11 +101,14 @@ public class DownloadedPdfReadTest {
 		MainActivityV5 main = (MainActivityV5) StartApp.launch(Duration.ofSeconds(15), true);
 		assertTrue(until(() -> StartApp.tipClosed(main))); // the shelf's tip tapped away
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
-		Activity reader = ImportEpubReadTest.openRecommended(main, "900303"); // a three-page PDF: its trial reads the pages of the recommended chapter, page 1
+		Activity reader = ImportEpubReadTest.openRecommended(main, "900303"); // a four-page PDF: its trial reads the pages of the recommended chapter, pages 1 and 2
 		assertTrue(reader.getClass().getName(), reader instanceof NewPurePdfActivity);
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue("page 1 shows its text on white", until(() -> pageShown(pager)) && until(() -> StartApp.tipClosed(reader))); // the reader's tip tapped away
+		swipe(pager);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue("page 2 shows its text on white", until(() -> pageShown(pager)));
 		swipe(pager);
 		// past it, the reader's last page for a guest lies over the page, opaque, the width of the page: its message over 登入, whose touch at its place opens the login
 		View[] end = {null};

@@ -26,6 +26,7 @@ import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.data.BookShelfTabItem;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.db.book.BookDB4;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a start, as Android does it when the user taps the launcher icon: the manifest's
@@ -112,11 +114,13 @@ public class StartApp {
 	private static final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
 
 	/**
-	 * The app's process ends: the system destroys the activities started, the last first. The app's singletons (its event
-	 * bus among them) outlive a test within one JVM, so a class whose tests each start the app ends it after each test.
+	 * The app's process ends: the system destroys the activities started, the last first, and the database helper goes with
+	 * them. The app's singletons (its event bus among them) outlive a test within one JVM, so a class whose tests each start the
+	 * app ends it after each test; a helper kept would give the next test's first provider the last test's database file.
 	 */
 	static void end() {
 		while (!started.isEmpty()) started.pop().destroy();
+		ReflectionHelpers.setStaticField(BookDB4.class, "openHelper", null);
 	}
 
 	static Activity start(Intent intent) {
