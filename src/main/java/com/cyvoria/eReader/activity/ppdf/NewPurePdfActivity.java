@@ -2022,7 +2022,8 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                 isRecommend = b.getBoolean("isRecommenBook", false);
                 isEDM = b.getBoolean("isEDM", false);
                 if(workingDirectory == null) {
-                    workingDirectory = BookManager.getInstance().getBookExtractDirPath(bookID, false);
+                    BookInfo book = BookLogic.getInstance().getBookInfo(userID, bookID); // a downloaded trial lies in the trial directory
+                    workingDirectory = BookManager.getInstance().getBookExtractDirPath(bookID, book != null && book.getBookDownloadedIsTrial());
                 }
                 // This runs after workingDirectory falls back to the extract path, so the file
                 // check always has a directory to work with.
@@ -3214,8 +3215,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 
                 // Touches on the page image are all passed to the gesture filter and consumed, so
                 // the image view does not handle them itself. The last-read restore can select a
-                // page before its fragment has a view; that page draws itself when its view is made.
-                if (imageView != null) imageView.setOnTouchListener(new View.OnTouchListener() {
+                // page before its fragment has a view; the page is checked again once its view is made.
+                if (imageView == null) fragment.whenViewMade(() -> checkPageIsReady(currentPage));
+                else imageView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         gesture.onTouchEvent(event);
@@ -6810,7 +6812,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                     Intent backIntent = getIntent();
                     backIntent.putExtra("bookid", bookID);
                     backIntent.putExtra("BookLogShelfType", bookLogShelfType);
-                    String workingDir = BookManager.getInstance().getBookExtractDirPath(bookID, false);
+                    String workingDir = BookManager.getInstance().getBookExtractDirPath(bookID, bookInfo.getBookDownloadedIsTrial());
                     backIntent.putExtra("workingDir", workingDir);
                     backIntent.putExtra("pageNo", lastReadingPage);
                     backIntent.putExtra("isCatalog", false);
