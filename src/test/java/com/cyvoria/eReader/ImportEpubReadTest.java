@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. The guest's home offers recommended magazines (推薦雜誌): their trials, downloaded from their info pages (a reflowable and a fixed-layout one), read past their last pages offer the login. */
+/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. The guest's home offers a recommended magazine (推薦雜誌): its trial, downloaded from its info page, read past its last file offers the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportEpubReadTest {
@@ -68,11 +68,6 @@ public class ImportEpubReadTest {
 		ViewPager turned = readToItsEnd(trial);
 		Intent login = lastPageOffers(trial, turned, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
 		assertEquals(WebLoginActivity.class.getName(), login.getComponent().getClassName());
-
-		// so does the fixed-layout magazine's trial (推薦雜誌 too), in the fixed-layout reader
-		Activity fixed = openRecommended((MainActivityV5) main, "900302");
-		Intent again = lastPageOffers(fixed, ImportFixedEpub3ReadTest.readPages(fixed, 2), R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
-		assertEquals(WebLoginActivity.class.getName(), again.getComponent().getClassName());
 	}
 
 	/** In the reflowable reader, each file's script lays it out (one page) and closes the loading view, and the user taps the right third: past the last file; its pager. */

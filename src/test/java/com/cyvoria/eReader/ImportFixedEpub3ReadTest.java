@@ -13,31 +13,40 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.ExchangeOTPActivity;
+import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
-import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded;
- * a swipe turns to page 2. A member whose plan has lapsed picks 推薦試閱 on home and opens the recommended fixed-layout magazine: its trial, downloaded from its
- * info page, read past its last trial page offers the plan. The magazine's renter downloads it from its info page and reads every page of it.
+ * a swipe turns to page 2. The recommended fixed-layout magazine's trial, downloaded from its info page, read past its last trial page offers the guest the login
+ * and a member whose plan has lapsed (推薦試閱 on home) the plan. The magazine's renter downloads it from its info page and reads every page of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: a login outlives a test within one JVM
 public class ImportFixedEpub3ReadTest {
 
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	@After
+	public void end() {
+		StartApp.end();
 	}
 
 	@Test
@@ -62,21 +71,11 @@ public class ImportFixedEpub3ReadTest {
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(StartApp.until(() -> loaded(page, "/c2.xhtml")));
+
+		// home offers the member without a plan the recommended fixed-layout magazine (推薦雜誌): its trial, downloaded by 下載, read past its last trial page, ends on the non-renter's last page, whose 訂閱 opens the store's plan page
 		reader.finish();
 		settle();
 		touchAt(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel)); // leaving, asked to write down thoughts on the book, the member answers later
-		lapsedMemberReadsTheTrialToThePlan(main);
-
-		// the member logs out and the magazine's renter logs in on the same start of the app (its singletons keep the first start's context and database within one JVM)
-		logout(main);
-		StartApp.webLogin(main, "magazine@test.example", "magazine-pass");
-		StartApp.idle(Duration.ofSeconds(3));
-		Activity magazine = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900302"); // in home's 新書上架, downloaded by 下載 on its info page
-		readPages(magazine, 4);
-	}
-
-	/** Home offers the member without a plan the recommended fixed-layout magazine (推薦試閱 in the header's package list): its trial, downloaded by 下載, read past its last trial page, ends on the non-renter's last page, whose 訂閱 opens the store's plan page. */
-	private static void lapsedMemberReadsTheTrialToThePlan(MainActivityV5 main) throws Exception {
 		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
 		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
@@ -89,19 +88,25 @@ public class ImportFixedEpub3ReadTest {
 		assertEquals(ExchangeOTPActivity.class.getName(), store.getComponent().getClassName());
 	}
 
-	/** The member logs out in Settings (its 登出, then the question's 登出) and goes back home. */
-	private static void logout(MainActivityV5 main) throws InterruptedException {
+	@Test
+	public void downloadedTrialOffersTheGuestTheLogin() throws Exception {
+		MainActivityV5 main = (MainActivityV5) StartApp.launch(Duration.ofSeconds(15), true);
+		// the guest's home offers the recommended fixed-layout magazine (推薦雜誌): its trial, read past its last trial page, ends on the guest's last page, whose 登入 opens the login page
 		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
-		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_setting_btn)));
-		StartApp.idle(Duration.ofSeconds(2));
-		AccountLoginTest.press(main.getCurrentContentFragment().getView().findViewById(R.id.btn_login));
-		AccountLoginTest.press(ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_finish));
-		assertTrue(StartApp.until(() -> !PersonalLogic.getInstance().isLogin()));
-		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
+		Activity trial = ImportEpubReadTest.openRecommended(main, "900302");
+		Intent login = ImportEpubReadTest.lastPageOffers(trial, readPages(trial, 2), R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
+		assertEquals(WebLoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	@Test
+	public void renterDownloadsTheMagazineAndReadsEveryPage() throws Exception {
+		MainActivityV5 main = StartApp.loginAs("magazine@test.example", "magazine-pass"); // the renter of the magazine's package
+		Activity magazine = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900302"); // in home's 新書上架, downloaded by 下載 on its info page
+		readPages(magazine, 4);
 	}
 
 	/** In the fixed-layout reader, each of the book's four pages loads its own file, the first ones given with their own text (a trial withholds the rest's), and the user swipes past it; its pager. */
-	static ViewPager readPages(Activity reader, int given) throws Exception {
+	private static ViewPager readPages(Activity reader, int given) throws Exception {
 		assertTrue(reader instanceof NewEPub3ReaderActivity);
 		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
 		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
@@ -130,11 +135,13 @@ public class ImportFixedEpub3ReadTest {
 		return url != null && url.endsWith(file);
 	}
 
-	/** The user taps the middle of the window: the reader's tool bar shows. */
+	/** The reader's tool bar shows: if it doesn't yet (it shows on opening once the reader's tips were seen, as in the guest's test), the user taps the middle of the window. */
 	private static void toolBar(Activity reader) throws InterruptedException {
 		View window = reader.getWindow().getDecorView();
-		MemberJoinsTest.touch(window, new Rect(window.getWidth() / 3, window.getHeight() / 3, window.getWidth() * 2 / 3, window.getHeight() * 2 / 3));
-		settle();
+		if (!reader.findViewById(R.id.reader_tool_view).isShown()) {
+			MemberJoinsTest.touch(window, new Rect(window.getWidth() / 3, window.getHeight() / 3, window.getWidth() * 2 / 3, window.getHeight() * 2 / 3));
+			settle();
+		}
 		assertTrue("tool bar", reader.findViewById(R.id.reader_tool_view).isShown());
 	}
 
