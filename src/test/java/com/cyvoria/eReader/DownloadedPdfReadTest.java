@@ -112,10 +112,7 @@ public class DownloadedPdfReadTest {
 		swipe(pager);
 		// past it, the reader's last page for a guest lies over the page, opaque, the width of the page: its message over 登入, whose touch at its place opens the login
 		View[] end = {null};
-		assertTrue(until(() -> {
-			pager.computeScroll(); // the pager's settling scroll, as each drawn frame does (this host draws none)
-			return (end[0] = reader.findViewById(R.id.trial_un_login_layout)) != null && end[0].isShown() && pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
-		}));
+		assertTrue(until(() -> ImportReads.settled(pager) && (end[0] = reader.findViewById(R.id.trial_un_login_layout)) != null && end[0].isShown()));
 		Rect page = ImportReads.whole(pager), shown = ImportReads.whole(end[0]);
 		assertTrue(page + " " + shown, page.contains(shown) && shown.width() == page.width() && ((ColorDrawable) end[0].getBackground()).getAlpha() == 0xFF);
 		assertEquals(List.of(reader.getString(R.string.intro_login_title), reader.getString(R.string.intro_login_btn)), StartApp.wholeWords(end[0]));

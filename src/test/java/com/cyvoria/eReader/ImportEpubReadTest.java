@@ -129,10 +129,7 @@ public class ImportEpubReadTest {
 	 */
 	static Intent lastPageOffers(Activity reader, ViewPager page, int message, int button, int word) throws InterruptedException {
 		View end = reader.findViewById(R.id.trial_un_login_layout), back = end.findViewById(R.id.back_btn);
-		assertTrue(StartApp.until(() -> {
-			page.computeScroll(); // the pager's settling scroll, as each drawn frame does (this host draws none)
-			return end.isShown() && page.getScrollX() == page.getCurrentItem() * page.getWidth();
-		}));
+		assertTrue(StartApp.until(() -> settled(page) && end.isShown()));
 		Rect shown = SearchTest.shownWhole(end), under = new Rect(), at = SearchTest.shownWhole(back);
 		assertTrue(page.getGlobalVisibleRect(under) && shown.equals(under) && ((ColorDrawable) end.getBackground()).getAlpha() == 0xFF);
 		assertTrue(back.getBackground() != null && at.top - shown.top < at.height() && at.left - shown.left < at.width());

@@ -120,10 +120,7 @@ public class ImportFixedEpub3ReadTest {
 			settle();
 			assertTrue(StartApp.until(() -> StartApp.tipClosed(reader))); // the reader's first-run tip
 			swipe(pager);
-			assertTrue(StartApp.until(() -> {
-				pager.computeScroll(); // the pager's settling scroll, as each drawn frame does (this host draws none): it makes the next pages' views at its end
-				return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
-			}));
+			assertTrue(StartApp.until(() -> settled(pager))); // at its end the pager makes the next pages' views
 		}
 		assertEquals(texts.length, pager.getCurrentItem());
 		return pager;

@@ -155,6 +155,12 @@ final class ImportReads {
 		settle();
 	}
 
+	/** Whether the pager's settling scroll has ended on its current page: it runs what each drawn frame does, which this host does not do. */
+	static boolean settled(ViewPager pager) {
+		pager.computeScroll();
+		return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+	}
+
 	/** The reader's own threads and the main looper run for 3 seconds. */
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 30; i++) {

@@ -132,10 +132,7 @@ public class VipArticleTest {
 		View cover = end.findViewById(R.id.iv_booklist_item_cover);
 		// the swipe's settling scroll advances as the window draws its frames, which this host does not do: the test runs them
 		ViewPager pager = pdf.findViewById(R.id.previewPager);
-		assertTrue(until(() -> {
-			pager.computeScroll(); // what each drawn frame does
-			return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
-		}));
+		assertTrue(until(() -> ImportReads.settled(pager)));
 		assertTrue(cover.isShown() && cover.getHeight() > 0 && cover.getHeight() <= pdf.getWindow().getDecorView().getHeight() / 3);
 		assertTrue(end.findViewById(R.id.back_btn).isShown());
 		for (int id : new int[] {R.id.back_btn, R.id.button_download_book, R.id.button_go_next_chapter, R.id.button_order_url, R.id.tv_package_name, R.id.tv_booklist_item_book_name, R.id.next_chapter_name}) {
