@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The member's web login from Settings (the page's answer ends the login) and the logout from Settings; the sign-in page's choices and the web login page as a user sees them. */
+/** The member's web login from Settings (the page's answer ends the login), 切換帳號 to another member and the logout from Settings; the sign-in page's choices and the web login page as a user sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 
@@ -102,9 +102,38 @@ public class AccountLoginTest {
 		View settings = main.getCurrentContentFragment().getView();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_change_account).getVisibility()); // the account has a sub-number
 		assertEquals(View.GONE, settings.findViewById(R.id.rl_experience_info).getVisibility()); // not an experience account
-		settings.findViewById(R.id.btn_login).performClick();
+
+		// 切換帳號: the login page opens over Settings, member@ signs in there and taps 確定 on "您已成功登入。"
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		SettingsPagesTest.touchAt(settings.findViewById(R.id.rl_change_account));
+		assertTrue(until(() -> page(main, LoginFragment.class) != null));
+		idle(Duration.ofSeconds(1));
+		StartApp.pageStarted(main, StartApp.redirect("https://feed.readhub.example/users/loginFromWeb/submit", "account=member%40test.example&password=member-pass"));
+		assertTrue(until(() -> StartApp.dialogTitled(main.getSupportFragmentManager(), "您已成功登入。") != null));
+		press(StartApp.dialogTitled(main.getSupportFragmentManager(), "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left));
+		assertTrue(until(() -> page(main, LoginFragment.class) == null));
+		assertEquals("u1002", SystemManager.getInstance().getCurrentUser());
+		// the screen no longer names reader@; as after Settings' other sign-ins the home shows, with member@'s privacy statement
+		assertFalse("reader@ still shows", StartApp.texts(main).contains("read**@test.example"));
+		MemberPackagesTest.agreeToPrivacy(main);
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), shownWhole(main.findViewById(R.id.main_footer_setting_btn)));
+		idle(Duration.ofSeconds(2));
+		settings = main.getCurrentContentFragment().getView();
+		// Settings shows member@'s account and a signed-in member's rows; member@ has no sub-number, so no 切換帳號
+		for (int row : new int[] {R.id.tv_account_text, R.id.rl_account_info, R.id.rl_exchange_record, R.id.btn_login}) {
+			View v = settings.findViewById(row);
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			idle(Duration.ofMillis(300));
+			shownWhole(v);
+		}
+		assertEquals(List.of("memb**@test.example"), StartApp.wholeWords(settings.findViewById(R.id.tv_account_text)));
+		assertEquals(List.of(main.getString(R.string.setting_logout)), StartApp.wholeWords(settings.findViewById(R.id.btn_login)));
+		assertEquals(View.GONE, settings.findViewById(R.id.rl_change_account).getVisibility());
+
+		SettingsPagesTest.touchAt(settings.findViewById(R.id.btn_login));
 		Dialog confirm = ShadowDialog.getLatestDialog(); // the logout's question on its panel, 取消 and 登出 side by side under it
-		alertPanel(confirm);
+		assertTrue(alertPanel(confirm).contains("確定要登出 memb**@test.example 嗎？"));
 		press(confirm.findViewById(R.id.custom_button_finish));
 		assertTrue(until(() -> !PersonalLogic.getInstance().isLogin()));
 		idle(Duration.ofSeconds(1));

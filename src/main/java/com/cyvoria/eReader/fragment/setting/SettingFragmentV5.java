@@ -646,6 +646,7 @@ public class SettingFragmentV5 extends BaseFragment implements
 				if(SystemManager.checkNetWorkState(getActivity())) {
 					// Show login page.
 					LoginFragment fragment = new LoginFragment(false, false);
+					fragment.setLoginStatusListener(mLoginListener);
 					if(SystemManager.getInstance().isPad() && !SystemManager.getInstance().isASUS_CZ1000()) {
 						FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 						transaction.setCustomAnimations(R.anim.right_in, R.anim.fragment_out,R.anim.fragment_out, R.anim.right_out);
