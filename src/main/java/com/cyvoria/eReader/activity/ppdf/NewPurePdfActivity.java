@@ -3226,7 +3226,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                 });
 
                 Log(TAG, "checkPageIsReady isPageExist 第" + (this.currentPage + 1) + "頁 init 時間 =" + (System.currentTimeMillis() - checkTimeStart));
-                renderFinishPage(checkPage, imageView);
+                if (imageView != null) renderFinishPage(checkPage, imageView);
             } else {
 
                 final ReaderLoadingView loadingV = fragment.getLoadingView();
@@ -3337,7 +3337,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
         mHandler.post(new Runnable() {
             public void run() {
                 try {
-                    pdfViewer.setFitScale();
+                    if (previewImgV != null) pdfViewer.setFitScale(); // the viewer has no page to fit before its first render
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
