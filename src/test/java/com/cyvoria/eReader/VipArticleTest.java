@@ -32,6 +32,7 @@ import com.cyvoria.eReader.viewer.view.ArticleFinishRecommandListViewV5;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,14 +66,28 @@ public class VipArticleTest {
 		return fragment(main, ArticleLoadingFragment.class).getView();
 	}
 
-	/** The PDF reader the main screen opens next, started and focused. */
+	/** Whether the main screen shows the article's loading page with its animation (not its fail row): the article is still on its way. */
+	private static boolean loading(MainActivityV5 main) {
+		ArticleLoadingFragment f = fragment(main, ArticleLoadingFragment.class);
+		View page = f == null || !f.isAdded() ? null : f.getView();
+		return page != null && page.isShown() && page.findViewById(R.id.iv_article_loading_animation).getVisibility() == View.VISIBLE
+				&& page.findViewById(R.id.ll_article_loading_fail).getVisibility() != View.VISIBLE;
+	}
+
+	/**
+	 * The PDF reader the main screen opens next, started and focused. The article is downloaded first, under the loading page: the
+	 * user waits on while it shows its animation (up to ten waits, on a busy machine); its fail row, or its closing with no reader, ends the wait.
+	 */
 	private static Activity nextReader(MainActivityV5 main, String articleId) throws Exception {
 		AtomicReference<Intent> reader = new AtomicReference<>();
-		assertTrue(until(() -> {
+		BooleanSupplier started = () -> {
 			Intent next = shadowOf(main).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && NewPurePdfActivity.class.getName().equals(next.getComponent().getClassName())) reader.set(next);
 			return reader.get() != null;
-		}));
+		};
+		boolean opened = until(started);
+		for (int i = 0; i < 9 && !opened && loading(main); i++) opened = until(started);
+		assertTrue("the reader of " + articleId + " opened; the loading page " + (fragment(main, ArticleLoadingFragment.class) == null ? "is gone" : loading(main) ? "still loads" : "failed or is hidden"), opened);
 		Activity pdf = StartApp.start(reader.get());
 		assertTrue(pdf instanceof NewPurePdfActivity);
 		assertEquals(articleId, reader.get().getStringExtra("articleID"));
@@ -179,6 +194,7 @@ public class VipArticleTest {
 		// the end page shows its buttons with their words; the user touches the recommended article at its place, which opens it in the reader too
 		View recommended = endPageShows(pdf, ArticleFinishRecommandListViewV5.class);
 		MemberJoinsTest.touch(pdf.getWindow().getDecorView(), whole(recommended));
+		assertTrue("the touch opens it: the reader leaves the end page", pdf.isFinishing());
 		Activity next = nextReader(main, "600102");
 		showsTheArticle(next);
 		// its end page lists 600103, an article on a later chapter (900102's chapter 2, the book's page 2): it shows its page too
