@@ -34,7 +34,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. The guest downloads a PDF's trial from home's 推薦雜誌, reads its two pages, and past them reaches the guest's last page, whose 登入 opens the login. */
+/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. The renter of 900303's package downloads it from home's 新書上架, reads its four pages and past them reaches the book's end page, whose 完成 closes the reader. The guest downloads a PDF's trial from home's 推薦雜誌, reads its two pages, and past them reaches the guest's last page, whose 登入 opens the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's pixels are checked
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
@@ -94,6 +94,23 @@ public class DownloadedPdfReadTest {
 			assertTrue(until(() -> !menu.isAdded()) && (i == 2 || !BookLogic.getInstance().checkBooOrder("9780000900102")));
 		}
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder("9780000900102")));
+	}
+
+	@Test
+	public void renterReadsPdfWholeToItsEnd() throws Exception {
+		MainActivityV5 main = StartApp.loginAs("magazine@test.example", "magazine-pass"); // the renter of 900303's package
+		Activity reader = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900303"); // in home's 新書上架, downloaded by 下載 on its info page
+		assertTrue(reader.getClass().getName(), reader instanceof NewPurePdfActivity);
+		ViewPager pager = reader.findViewById(R.id.previewPager);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i, pager.getCurrentItem());
+			assertTrue("page " + (i + 1) + " shows its text on white", until(() -> pageShown(pager)) && until(() -> StartApp.tipClosed(reader)));
+			for (int tries = 0; tries < 3 && pager.getCurrentItem() == i; tries++) { // a swipe that did not turn the page the user swipes again
+				swipe(pager);
+				assertTrue(until(() -> ImportReads.settled(pager))); // at its end the pager makes the next pages' views
+			}
+		}
+		ImportReads.bookEnds(reader, pager, R.id.book_read_finish_btn); // past the last page the book's end page, whose 完成 closes the reader
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.Rect;
 import android.view.View;
 import androidx.viewpager.widget.ViewPager;
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second; back on the shelf, its cell shows whole. The guest's home offers a recommended magazine (推薦雜誌): its trial, downloaded from its info page, read past its last file offers the login. */
+/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second, and past it to the book's end page, whose 完成 closes the reader; back on the shelf, its cell shows whole. The guest's home offers a recommended magazine (推薦雜誌): its trial, downloaded from its info page, read past its last file offers the login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportEpubReadTest {
@@ -53,8 +52,12 @@ public class ImportEpubReadTest {
 		tap(page, 0.9f); // the right third turns the page
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(shadowOf(shown(pager)).getLastLoadDataWithBaseURL().data.contains("Page 2"));
+		((NewEPubJSClient) shadowOf(shown(pager)).getJavascriptInterface("ePubReader")).onInitContentWidth("320", "320", "false"); // the file's script lays it out, closing the loading view
+		settle();
+		tap(shown(pager), 0.9f);
+		bookEnds(reader, pager, R.id.book_read_finish_btn); // past it the book's end page, whose 完成 closes the reader
 
-		reader.finish(); // back on the Import shelf, the tip tapped away: the book's cell shows whole in the list, its cover and its name
+		// back on the Import shelf, the tip tapped away: the book's cell shows whole in the list, its cover and its name
 		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
 		View list = main.findViewById(R.id.book_listV), cell = StartApp.firstBookCell(main, R.id.book_listV), cover = cell.findViewById(R.id.imgBookCover);
 		Rect shown = new Rect(), whole = new Rect(), box = new Rect();
@@ -123,19 +126,9 @@ public class ImportEpubReadTest {
 		return reader;
 	}
 
-	/**
-	 * The last page for a reader without the book (a guest, a reader without the plan): opaque over the reader's page, its back's picture at the top,
-	 * the message over the button (login or subscribe) with their words; a touch on the button at its place reaches the reader, which closes. What it opens.
-	 */
+	/** The last page for a reader without the book (a guest, a reader without the plan), as ImportReads.lastPage, its button (login or subscribe) touched: what it opens. */
 	static Intent lastPageOffers(Activity reader, ViewPager page, int message, int button, int word) throws InterruptedException {
-		View end = reader.findViewById(R.id.trial_un_login_layout), back = end.findViewById(R.id.back_btn);
-		assertTrue(StartApp.until(() -> settled(page) && end.isShown()));
-		Rect shown = SearchTest.shownWhole(end), under = new Rect(), at = SearchTest.shownWhole(back);
-		assertTrue(page.getGlobalVisibleRect(under) && shown.equals(under) && ((ColorDrawable) end.getBackground()).getAlpha() == 0xFF);
-		assertTrue(back.getBackground() != null && at.top - shown.top < at.height() && at.left - shown.left < at.width());
-		assertEquals(List.of(reader.getString(message), reader.getString(word)), StartApp.wholeWords(end));
-		MemberJoinsTest.touch(reader.getWindow().getDecorView(), SearchTest.shownWhole(end.findViewById(button)));
-		assertTrue(reader.isFinishing());
+		lastPage(reader, page, R.id.trial_un_login_layout, message, button, word, button);
 		return shadowOf(reader).getNextStartedActivity();
 	}
 }

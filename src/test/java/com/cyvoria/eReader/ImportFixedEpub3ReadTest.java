@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded;
  * a swipe turns to page 2. The recommended fixed-layout magazine's trial, downloaded from its info page, read past its last trial page offers the guest the login
- * and a member whose plan has lapsed (推薦試閱 on home) the plan. The magazine's renter downloads it from its info page and reads every page of it.
+ * and a member whose plan has lapsed (推薦試閱 on home) the plan. The magazine's renter downloads it from its info page and reads every page of it to the book's end page, whose back closes the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
@@ -102,7 +102,7 @@ public class ImportFixedEpub3ReadTest {
 	public void renterDownloadsTheMagazineAndReadsEveryPage() throws Exception {
 		MainActivityV5 main = StartApp.loginAs("magazine@test.example", "magazine-pass"); // the renter of the magazine's package
 		Activity magazine = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900302"); // in home's 新書上架, downloaded by 下載 on its info page
-		readPages(magazine, 4);
+		bookEnds(magazine, readPages(magazine, 4), R.id.back_btn); // past the last page the book's end page, whose back closes the reader
 	}
 
 	/** In the fixed-layout reader, each of the book's four pages loads its own file, the first ones given with their own text (a trial withholds the rest's), and the user swipes past it; its pager. */

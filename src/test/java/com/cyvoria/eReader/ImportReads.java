@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -218,6 +220,45 @@ final class ImportReads {
 	static void touchAt(View v) throws InterruptedException {
 		MemberJoinsTest.touch(v.getRootView(), whole(v));
 		settle();
+	}
+
+	/**
+	 * A reader's last page (of that id): an opaque page over the reader's page, with nothing drawn over it, its back's picture drawn at the top left,
+	 * the message over the button with their words, each whole; the user touches the control given (the button or back) at its place, and the reader closes.
+	 */
+	static void lastPage(Activity reader, ViewPager page, int id, int message, int button, int word, int touched) throws InterruptedException {
+		View[] end = {null};
+		assertTrue(StartApp.until(() -> settled(page) && (end[0] = reader.findViewById(id)) != null && end[0].isShown()));
+		View window = reader.getWindow().getDecorView(), back = end[0].findViewById(R.id.back_btn);
+		Rect shown = whole(end[0]), under = new Rect(), at = whole(back);
+		assertTrue(page.getGlobalVisibleRect(under) && under.contains(shown) && shown.width() == under.width());
+		Bitmap drawn = drawing(window), own = drawing(end[0]);
+		for (int x = 0; x < own.getWidth(); x++) {
+			for (int y = 0; y < own.getHeight(); y++) {
+				assertTrue("opaque, nothing over it at " + x + "," + y, own.getPixel(x, y) >>> 24 == 0xFF && drawn.getPixel(shown.left + x, shown.top + y) == own.getPixel(x, y));
+			}
+		}
+		assertTrue("back's picture drawn at the top left", drawn.getPixel(at.centerX(), at.centerY()) != own.getPixel(0, 0) && at.top - shown.top < at.height() && at.left - shown.left < at.width());
+		assertEquals(List.of(reader.getString(message), reader.getString(word)), StartApp.wholeWords(end[0]));
+		ArrayList<View> said = new ArrayList<>();
+		end[0].findViewsWithText(said, reader.getString(message), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue("the message over the button", whole(said.get(0)).bottom <= whole(end[0].findViewById(button)).top);
+		while (shadowOf(reader).getNextStartedActivity() != null) ; // what was started before
+		MemberJoinsTest.touch(window, whole(end[0].findViewById(touched)));
+		assertTrue(reader.isFinishing());
+	}
+
+	/** The view as it draws (software), with what it holds. */
+	static Bitmap drawing(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** Past the last page of a book read whole, its end page (as lastPage) says so over 完成; the control touched (完成 or back) closes the reader, which opens nothing: the screen before it shows again. */
+	static void bookEnds(Activity reader, ViewPager page, int touched) throws InterruptedException {
+		lastPage(reader, page, R.id.book_read_finish_layout, R.string.book_read_finish_title, R.id.book_read_finish_btn, R.string.book_read_finish_btn, touched);
+		assertNull(shadowOf(reader).getNextStartedActivity());
 	}
 
 	/**
