@@ -105,10 +105,8 @@ public class DownloadedPdfReadTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(i, pager.getCurrentItem());
 			assertTrue("page " + (i + 1) + " shows its text on white", until(() -> pageShown(pager)) && until(() -> StartApp.tipClosed(reader)));
-			for (int tries = 0; tries < 3 && pager.getCurrentItem() == i; tries++) { // a swipe that did not turn the page the user swipes again
-				swipe(pager);
-				assertTrue(until(() -> ImportReads.settled(pager))); // at its end the pager makes the next pages' views
-			}
+			swipe(pager);
+			assertTrue(until(() -> ImportReads.settled(pager))); // at its end the pager makes the next pages' views
 		}
 		ImportReads.bookEnds(reader, pager, R.id.book_read_finish_btn); // past the last page the book's end page, whose 完成 closes the reader
 	}

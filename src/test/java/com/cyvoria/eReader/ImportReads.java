@@ -157,10 +157,19 @@ final class ImportReads {
 		settle();
 	}
 
-	/** Whether the pager's settling scroll has ended on its current page: it runs what each drawn frame does, which this host does not do. */
+	/**
+	 * Whether the pager has come to rest on its current page: its settling scroll ended there, and the step it posts to the frame after
+	 * that end made and laid the views of the pages beside it, which the next swipe drags in. It runs what each drawn frame does, which this host does not do.
+	 */
 	static boolean settled(ViewPager pager) {
 		pager.computeScroll();
-		return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+		int at = pager.getCurrentItem() * pager.getWidth();
+		boolean before = pager.getCurrentItem() == 0, after = pager.getCurrentItem() == pager.getAdapter().getCount() - 1;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			before |= pager.getChildAt(i).getLeft() == at - pager.getWidth();
+			after |= pager.getChildAt(i).getLeft() == at + pager.getWidth();
+		}
+		return pager.getScrollX() == at && before && after;
 	}
 
 	/** The reader's own threads and the main looper run for 3 seconds. */
