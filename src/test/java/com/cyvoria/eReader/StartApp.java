@@ -82,6 +82,7 @@ public class StartApp {
 
 	/** As launch, from the intent given (what another part of the app or the OS starts) instead of the launcher's. */
 	static Activity launch(Intent first, Duration settle, boolean closeGuide) {
+		installProviders();
 		Deque<Activity> stack = new ArrayDeque<>();
 		Deque<Integer> requests = new ArrayDeque<>();
 		stack.push(start(first));
@@ -111,16 +112,54 @@ public class StartApp {
 		return stack.peek();
 	}
 
+	private static android.app.Application installed;
+
+	/**
+	 * As the app's process starts, before any of its code runs, the system creates the manifest's providers, and they open the
+	 * database. Robolectric creates a provider only when it is first used, on that thread and with the application of that moment:
+	 * a worker thread of the app's start then races the splash, which replaces the database the providers opened, and an earlier
+	 * test's thread that uses one between two tests leaves it with no context or the last test's.
+	 */
+	private static void installProviders() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		if (installed == app) return; // a second launch within the test: the process lives on
+		installed = app;
+		try {
+			for (android.content.pm.ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+				Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
+			}
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
 
 	/**
-	 * The app's process ends: the system destroys the activities started, the last first, and the database helper goes with
-	 * them. The app's singletons (its event bus among them) outlive a test within one JVM, so a class whose tests each start the
-	 * app ends it after each test; a helper kept would give the next test's first provider the last test's database file.
+	 * The app's process ends: the system destroys the activities started, the last first, its threads stop, and the database
+	 * helper goes with them. The app's singletons (its event bus among them) outlive a test within one JVM, so a class whose tests
+	 * each start the app ends it after each test; a helper kept would give the next test's first provider the last test's database
+	 * file. The app's threads can't be stopped from here: the work they are at (a download, a request's answer) is let end, so that
+	 * none uses a provider or the helper between two tests; those that wait for work stay.
 	 */
 	static void end() {
 		while (!started.isEmpty()) started.pop().destroy();
+		for (int i = 0, idle = 0; idle < 2 && i < 300; i++) { // two looks in a row, 100 ms apart, for at most 30 s
+			java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+			idle = appAtWork() ? 0 : idle + 1;
+		}
 		ReflectionHelpers.setStaticField(BookDB4.class, "openHelper", null);
+	}
+
+	/** Whether another thread runs the app's code (its classes on the thread's stack) other than waiting, untimed, for work. */
+	private static boolean appAtWork() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() == Thread.State.WAITING) continue;
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().startsWith("com.cyvoria.") || f.getClassName().startsWith("com.weldevan.") || f.getClassName().startsWith("zk.android.")) return true;
+			}
+		}
+		return false;
 	}
 
 	static Activity start(Intent intent) {
