@@ -85,13 +85,6 @@ public class StartApp {
 		installProviders();
 		Deque<Activity> stack = new ArrayDeque<>();
 		Deque<Integer> requests = new ArrayDeque<>();
-		try { // the system creates the app's content providers as its process starts, before the first screen (the splash relies on the book database's); Robolectric makes each at its first use
-			for (android.content.pm.ProviderInfo p : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-				RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(p.authority.split(";")[0]).close();
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
 		stack.push(start(first));
 		requests.push(-1);
 		for (long step = settle.toMillis() / 500; step > 0 && !stack.isEmpty(); step--) {
