@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -241,7 +240,7 @@ final class ImportReads {
 		View window = reader.getWindow().getDecorView(), back = end[0].findViewById(R.id.back_btn);
 		Rect shown = whole(end[0]), under = new Rect(), at = whole(back);
 		assertTrue(page.getGlobalVisibleRect(under) && under.contains(shown) && shown.width() == under.width());
-		Bitmap drawn = drawing(window), own = drawing(end[0]);
+		Bitmap drawn = ReadAloudTest.look(window), own = ReadAloudTest.look(end[0]);
 		for (int x = 0; x < own.getWidth(); x++) {
 			for (int y = 0; y < own.getHeight(); y++) {
 				assertTrue("opaque, nothing over it at " + x + "," + y, own.getPixel(x, y) >>> 24 == 0xFF && drawn.getPixel(shown.left + x, shown.top + y) == own.getPixel(x, y));
@@ -255,13 +254,6 @@ final class ImportReads {
 		while (shadowOf(reader).getNextStartedActivity() != null) ; // what was started before
 		MemberJoinsTest.touch(window, whole(end[0].findViewById(touched)));
 		assertTrue(reader.isFinishing());
-	}
-
-	/** The view as it draws (software), with what it holds. */
-	static Bitmap drawing(View v) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
 	}
 
 	/** Past the last page of a book read whole, its end page (as lastPage) says so over 完成; the control touched (完成 or back) closes the reader, which opens nothing: the screen before it shows again. */

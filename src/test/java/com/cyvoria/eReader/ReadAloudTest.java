@@ -114,7 +114,7 @@ public class ReadAloudTest {
 	}
 
 	/** The view as drawn. */
-	private static android.graphics.Bitmap look(View v) {
+	static android.graphics.Bitmap look(View v) {
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
 		v.draw(new android.graphics.Canvas(b));
 		return b;
