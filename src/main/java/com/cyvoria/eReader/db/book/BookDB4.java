@@ -141,11 +141,15 @@ public class BookDB4 extends HamiDatabase {
 		FileUtil.safeClose(outputStream);
 
 		// The providers keep the old helper and reopen it at their next call: it is closed, and held
-		// while the copy takes the file's place, so no call meets a half-copied file; the old file
-		// goes with its write-ahead log, which would otherwise be played onto the copy. getDatabase
+		// while the copy takes the file's place, so no call meets a half-copied file. A call already
+		// running in the old database keeps it open, able to open connections by the file's name,
+		// until it returns, so the loop waits for the old database to close; then the old file goes
+		// with its write-ahead log, which would otherwise be played onto the copy. getDatabase
 		// returns the new helper from here on.
 		synchronized (openHelper) {
+			SQLiteDatabase old = openHelper.getReadableDatabase();
 			openHelper.close();
+			while (old.isOpen()) Thread.yield();
 			context.deleteDatabase(DATABASE_NAME);
 			copyPath.renameTo(dstDBPath);
 		}
