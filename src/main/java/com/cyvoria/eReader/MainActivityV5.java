@@ -3374,10 +3374,17 @@ public class MainActivityV5 extends AppCompatActivity implements
 						// down after the submit, which lets the queued task still run.
 						ExecutorService executorService = Executors.newSingleThreadExecutor();
 						executorService.submit(() -> {
+							final String lastPkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
 							final PkgListFragmentV5.InfoFromPkgList info = mPkgListFragment.setPkgList(cursor);
+							final boolean pkgPicked = !lastPkgId.equals(UserPreferencesManager.getInstance().getUserLastSelectedPkg().first);
 							mHandler.post(() -> {
 								if (mPkgListFragment.isAdded()) {
 									mPkgListFragment.refreshListView();
+								}
+								// setPkgList picks the member's package when none was chosen yet; a home built before that pick shows it now
+								if (pkgPicked && getCurrentContentFragment() instanceof MainPageFragmentV5
+										&& !((MainPageFragmentV5) getCurrentContentFragment()).builtPkgId.equals(UserPreferencesManager.getInstance().getUserLastSelectedPkg().first)) {
+									((MainPageFragmentV5) getCurrentContentFragment()).refresh();
 								}
 
 								// Header title and coupon handling apply only while footer

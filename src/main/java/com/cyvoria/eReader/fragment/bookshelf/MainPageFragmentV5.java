@@ -544,6 +544,9 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
         }
     }
 
+    /** The package whose modules addModuleByDefaultOrder last put on the home. */
+    public String builtPkgId = "";
+
     synchronized private void refreshFilter() {
         Log.d(TAG, "refreshFilter");
 
@@ -562,6 +565,7 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
 
     private void addModuleByDefaultOrder() {
         ShePair userLastSelectedPkg = UserPreferencesManager.getInstance().getUserLastSelectedPkg();
+        builtPkgId = userLastSelectedPkg.first;
         String uToken = SystemManager.getInstance().getCurrentUser();
         boolean isModeStyle = UserPreferencesManager.getInstance().getPrefHomeIsModuleType(uToken);
 
