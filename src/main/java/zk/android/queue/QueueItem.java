@@ -24,6 +24,12 @@ public abstract class QueueItem implements Runnable {
 
     protected boolean isStop;
 
+    /**
+     * True while run() is between its isStop check and the return of startQueueItem(). A destroy()
+     * in that span leaves the end callback to run(), so onEnd never comes before onStart.
+     */
+    private boolean isStarting;
+
     protected abstract void execute() throws Exception;
 
     protected abstract void stopQueueItem() throws Exception;
@@ -43,8 +49,11 @@ public abstract class QueueItem implements Runnable {
     @Override
     public final void run() {
         // An item destroyed while still queued is skipped when its turn comes.
-        if (isStop) {
-            return;
+        synchronized (this) {
+            if (isStop) {
+                return;
+            }
+            isStarting = true;
         }
 
         try {
@@ -64,7 +73,21 @@ public abstract class QueueItem implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        final boolean isStoppedWhileStarting;
+        synchronized (this) {
+            isStarting = false;
+            isStoppedWhileStarting = isStop;
+        }
+        // A destroy() during the start has already stopped the item and removed its entry, and
+        // left only the end callback, which fires here, after onStart. The item does not execute.
+        if (isStoppedWhileStarting) {
+            try {
+                endQueueItem();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
 
         try {
             if (DEBUG) {
@@ -161,7 +184,9 @@ public abstract class QueueItem implements Runnable {
         }
 
         try {
-            endQueueItem();
+            if (!isStarting) {
+                endQueueItem();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
