@@ -178,6 +178,17 @@ public class StartApp {
 		}
 	}
 
+	/** The system stops and destroys an activity that finished, as its screen goes: it no longer hears the app's events. */
+	static void ended(Activity a) {
+		for (ActivityController<? extends Activity> c : started) {
+			if (c.get() == a) {
+				started.remove(c);
+				c.pause().stop().destroy();
+				return;
+			}
+		}
+	}
+
 	private static Object answered;
 
 	/** The user presses the right (OK) button of a dialog and grants what the activity then asks for. */
@@ -260,6 +271,7 @@ public class StartApp {
 		assertTrue(until(() -> dialogTitled(fm, "您已成功登入。") != null));
 		dialogTitled(fm, "您已成功登入。").getView().findViewById(R.id.kollect_dailog_btn_left).performClick();
 		assertTrue(PersonalLogic.getInstance().isLogin() && login.isFinishing());
+		ended(login);
 		if (!BookDBManager.getInst().isPaidUser(SystemManager.getInstance().getCurrentUser())) { // no current package: the user cancels the renewal reminder
 			FragmentManager home = ((FragmentActivity) main).getSupportFragmentManager();
 			assertTrue(until(() -> dialogTitled(home, "已終止") != null));
