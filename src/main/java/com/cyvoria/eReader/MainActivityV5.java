@@ -1303,8 +1303,13 @@ public class MainActivityV5 extends AppCompatActivity implements
 
         // check user is expired
         if (PersonalLogic.getInstance().isLogin()) {
+            // The check is for the account logged in at start. An account logged in within the 3
+            // seconds has its packages still syncing and is checked after the sync by onLoginStatusChange.
+            String startUser = SystemManager.getInstance().getCurrentUser();
             ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
-            scheduledExecutorService.schedule(MainActivityV5.this::checkIfExpired, 3, TimeUnit.SECONDS);
+            scheduledExecutorService.schedule(() -> {
+                if (startUser.equals(SystemManager.getInstance().getCurrentUser())) checkIfExpired();
+            }, 3, TimeUnit.SECONDS);
             // shutdown() lets the pending delayed checkIfExpired still run once after 3 seconds,
             // then the thread ends.
             scheduledExecutorService.shutdown();
