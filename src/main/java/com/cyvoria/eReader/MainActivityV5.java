@@ -2428,7 +2428,8 @@ public class MainActivityV5 extends AppCompatActivity implements
 
         // On the first footer selection, opens the package list home (position 1) once. The -1 old
         // position skips removing callbacks from the previous content.
-        if (!UserPreferencesManager.getInstance().isFooterItemSelectedFirstTime()) {
+        boolean firstStart = !UserPreferencesManager.getInstance().isFooterItemSelectedFirstTime();
+        if (firstStart) {
             UserPreferencesManager.getInstance().setFooterItemSelectedFirstTime(true);
             changeShelf(-1, 1, null, null);
         }
@@ -2446,6 +2447,8 @@ public class MainActivityV5 extends AppCompatActivity implements
             UserPreferencesManager.getInstance().saveUserLastShelfPosition(defaultPosition);
         }
         mFooterFragment.setCurrentPosition(currentPosition);
+        // A later start opens the saved tab as a touch on it does; the footer lights it.
+        if (!firstStart) mFooterTabListener.onClickTab(-1, currentPosition, null);
 
         mPkgListFragment = PkgListFragmentV5.newInstance(mPkgListListener);
         // A saved package id containing "-2" is not kept for a guest; it is replaced with "-1" and
