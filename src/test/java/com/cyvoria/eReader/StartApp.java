@@ -189,6 +189,18 @@ public class StartApp {
 		}
 	}
 
+	/** The user leaves the app: back on the main screen, then 確定 at its place on 是否離開程式？; the system ends the finished activity. */
+	static void leave(Activity main) throws InterruptedException {
+		assertTrue(until(() -> tipClosed(main)));
+		((FragmentActivity) main).getOnBackPressedDispatcher().onBackPressed();
+		FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+		assertTrue(until(() -> dialogTitled(fm, "是否離開程式") != null));
+		View ok = dialogTitled(fm, "是否離開程式").getView().findViewById(R.id.kollect_dailog_btn_right);
+		MemberJoinsTest.touch(ok.getRootView(), SearchTest.shownWhole(ok));
+		assertTrue(main.isFinishing());
+		ended(main);
+	}
+
 	private static Object answered;
 
 	/** The user presses the right (OK) button of a dialog and grants what the activity then asks for. */

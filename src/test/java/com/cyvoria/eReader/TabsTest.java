@@ -22,18 +22,27 @@ import com.recyclertablayout.RecyclerTabLayout;
 import java.time.Duration;
 import java.util.function.IntFunction;
 import java.util.function.Supplier;
+import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** The footer switches the main screen between its six tabs; each category tab of the mission and blog tabs shows and can be tapped. */
+/** The footer switches the main screen between its six tabs; each category tab of the mission and blog tabs shows and can be tapped; a later start opens the tab the user left on. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
 public class TabsTest {
 
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	@After
+	public void appEnds() {
+		StartApp.end();
 	}
 
 	@Test
@@ -52,6 +61,18 @@ public class TabsTest {
 			if (f instanceof BlogArticleFragment) tapEachCategory(f, 2, pos -> BookShelfLogic.getInstance().getBlogCategories().get(pos).typeId,
 					UserPreferencesManager.getInstance()::getBlogArticleLastSelectedTypeId);
 		}
+	}
+
+	/** reader@test.example leaves the app on 書櫃 and starts it again from the launcher: the bookshelf shows, 書櫃 lit. */
+	@Test
+	public void laterStartOpensTheTabLeftOn() throws InterruptedException {
+		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_shelf_btn)));
+		assertTrue("the bookshelf", until(() -> StartTest.shows(main, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
+		StartApp.leave(main);
+		MainActivityV5 again = (MainActivityV5) launch(Duration.ofSeconds(15), true);
+		assertTrue("the bookshelf again", until(() -> StartTest.shows(again, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
 	}
 
 	/** Each of the page's category tabs (its last first) is on the screen, its word apart from the next, and a tap on it selects its category. */
