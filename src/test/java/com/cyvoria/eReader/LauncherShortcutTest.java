@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.fragment.MainFooterFragmentV5;
+import com.cyvoria.eReader.fragment.audio.AudioBookFragment;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,9 @@ public class LauncherShortcutTest {
 		assertTrue(shown.getClass().getName(), shown instanceof MainActivityV5);
 		StartApp.idle(java.time.Duration.ofSeconds(2));
 		assertEquals(6, fragment((MainActivityV5) shown, MainFooterFragmentV5.class).getCurrentPosition());
+		// a start after the login's: the saved tab (home) it opens gives way to the shortcut's audio tab, which shows, 有聲書 lit
+		assertTrue(((MainActivityV5) shown).getCurrentContentFragment() instanceof AudioBookFragment);
+		assertTrue(shown.findViewById(R.id.main_footer_audio_btn).isSelected());
 
 		// the album shortcuts, the second after a tap on the home footer: each opens its own album, once the listening lists they open are in (till then the app says to try later)
 		String user = com.cyvoria.eReader.manager.SystemManager.getInstance().getCurrentUser();
