@@ -4,7 +4,6 @@ import static com.cyvoria.eReader.ImportReads.pageShown;
 import static com.cyvoria.eReader.ImportReads.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.cyvoria.eReader.StartApp.until;
 
 import android.app.Activity;
@@ -33,8 +32,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
-/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. The renter of 900303's package downloads it from home's 新書上架, reads its four pages and past them reaches the book's end page, whose 完成 closes the reader. The guest downloads a PDF's trial from home's 推薦雜誌, reads its two pages, and past them reaches the guest's last page, whose 登入 opens the login. */
+/** A member downloads a PDF book from its info page and opens it from the shelf: page 1 is drawn, a swipe turns to page 2; back home, 最近閱讀's edit menu for it closes by a touch on the dim area above it and by its close, and follows it. The renter of 900303's package downloads it from home's 新書上架, reads its four pages, the watermark (the member's id) on those the reader picks, and past them reaches the book's end page, whose 完成 closes the reader. The guest downloads a PDF's trial from home's 推薦雜誌, reads its two pages, and past them reaches the guest's last page, whose 登入 opens the login; no watermark lies over them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's pixels are checked
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
@@ -102,9 +102,15 @@ public class DownloadedPdfReadTest {
 		Activity reader = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900303"); // in home's 新書上架, downloaded by 下載 on its info page
 		assertTrue(reader.getClass().getName(), reader instanceof NewPurePdfActivity);
 		ViewPager pager = reader.findViewById(R.id.previewPager);
+		View window = reader.getWindow().getDecorView(), mark = reader.findViewById(R.id.reader_water_mark_tv);
+		List<String> id = List.of(SystemManager.getInstance().getCurrentUser());
 		for (int i = 0; i < 4; i++) {
 			assertEquals(i, pager.getCurrentItem());
 			assertTrue("page " + (i + 1) + " shows its text on white", until(() -> pageShown(pager)) && until(() -> StartApp.tipClosed(reader)));
+			assertTrue(i > 0 || until(mark::isShown)); // page 1's mark is placed after the page opens
+			List<Integer> picked = ReflectionHelpers.getField(reader, "mMarkPageList"); // the pages the reader marks: page 1 and one picked at random
+			assertEquals("page " + (i + 1) + " of " + picked + " shows the watermark, the member's id, its only words", picked.contains(i) ? id : List.of(), StartApp.wholeWords(window));
+			if (picked.contains(i)) ImportReads.whole(mark); // whole on the page
 			swipe(pager);
 			assertTrue(until(() -> ImportReads.settled(pager))); // at its end the pager makes the next pages' views
 		}
@@ -121,18 +127,13 @@ public class DownloadedPdfReadTest {
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue("page 1 shows its text on white", until(() -> pageShown(pager)) && until(() -> StartApp.tipClosed(reader))); // the reader's tip tapped away
+		assertTrue("page 1 bare: no watermark over it", ImportReads.bare(pager));
 		swipe(pager);
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue("page 2 shows its text on white", until(() -> pageShown(pager)));
+		assertTrue("page 2 shows its text on white", until(() -> pageShown(pager) && ImportReads.settled(pager)));
+		assertTrue("page 2 bare: no watermark over it", ImportReads.bare(pager));
 		swipe(pager);
-		// past it, the reader's last page for a guest lies over the page, opaque, the width of the page: its message over 登入, whose touch at its place opens the login
-		View[] end = {null};
-		assertTrue(until(() -> ImportReads.settled(pager) && (end[0] = reader.findViewById(R.id.trial_un_login_layout)) != null && end[0].isShown()));
-		Rect page = ImportReads.whole(pager), shown = ImportReads.whole(end[0]);
-		assertTrue(page + " " + shown, page.contains(shown) && shown.width() == page.width() && ((ColorDrawable) end[0].getBackground()).getAlpha() == 0xFF);
-		assertEquals(List.of(reader.getString(R.string.intro_login_title), reader.getString(R.string.intro_login_btn)), StartApp.wholeWords(end[0]));
-		MemberJoinsTest.touch(reader.getWindow().getDecorView(), ImportReads.whole(end[0].findViewById(R.id.trial_un_login_btn)));
-		assertTrue(reader.isFinishing());
-		assertEquals(WebLoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+		// past it, the reader's last page for a guest (as ImportReads.lastPage, nothing over it): its message over 登入, whose touch at its place opens the login
+		assertEquals(WebLoginActivity.class.getName(), ImportEpubReadTest.lastPageOffers(reader, pager, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn).getComponent().getClassName());
 	}
 }

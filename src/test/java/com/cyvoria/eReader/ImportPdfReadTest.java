@@ -29,9 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A PDF picked in the Import shelf opens from the shelf in the PDF reader with page 1 drawn (its text on white), the chapter strip and the
+ * A PDF a member picked in the Import shelf opens from the shelf in the PDF reader with page 1 drawn (its text on white), the chapter strip and the
  * paint bar hidden: a tap on the page at its place opens the tool bar, a second tap closes it, and a swipe across the
- * window turns to page 2; the tool bar's 章節 strip opens the page touched.
+ * window turns to page 2; the tool bar's 章節 strip opens the page touched; past page 3 the book's end page. No watermark lies
+ * over its pages, the tool bar's back or the end page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's pixels are checked
@@ -56,7 +57,7 @@ public class ImportPdfReadTest {
 
 	@Test
 	public void pdfOpensAtFirstPageAndTurnsToSecond() throws Exception {
-		Activity reader = importAndOpen("three.pdf", pdf(3), 5);
+		Activity reader = importAndOpen(StartApp.loginAs("reader@test.example", "reader-pass"), "three.pdf", pdf(3), 5); // a member's import
 		assertTrue(reader instanceof NewPurePdfActivity);
 		View window = reader.getWindow().getDecorView();
 		ViewPager pager = reader.findViewById(R.id.previewPager);
@@ -74,14 +75,21 @@ public class ImportPdfReadTest {
 		MemberJoinsTest.touch(window, at);
 		assertTrue("tool bar opens", tools.isShown());
 		assertTrue(reader.findViewById(R.id.reader_tool_v6_back).getGlobalVisibleRect(back) && back.width() > 0 && back.top >= 0);
+		assertTrue("the tool bar's back shows its picture whole, nothing over it", bare(reader.findViewById(R.id.reader_tool_v6_back), new Rect()));
 		MemberJoinsTest.touch(window, at);
 		assertFalse("tool bar closes", tools.isShown());
+		assertTrue("page 1 bare: no watermark over it", bare(pager));
 
 		swipeAt(window, at);
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(StartApp.until(() -> pageShown(pager)));
+		assertTrue(StartApp.until(() -> pageShown(pager) && settled(pager)));
+		assertTrue("page 2 bare: no watermark over it", bare(pager));
 		quickMenuShowsItsPanelsAndJumpsToPage(reader);
 		chapterStripOpensItsPage(reader);
+		assertTrue(StartApp.until(() -> pageShown(pager) && settled(pager)));
+		assertTrue("page 3 bare: no watermark over it", bare(pager));
+		swipeAt(window, at);
+		bookEnds(reader, pager, R.id.back_btn); // past the last page the book's end page, whose back closes the reader
 	}
 
 	/** The strip's cell whose words include the text: its thumbnail lies whole and shows its page (also one never shown), its words whole under it. */

@@ -407,6 +407,29 @@ final class ImportReads {
 		return rendered(pager) && page(((BitmapDrawable) find(f.getView(), ImageView.class).getDrawable()).getBitmap());
 	}
 
+	/** The window shows the PDF reader's page bare (as bare(View, Rect)), but for its bookmark control shown over it. */
+	static boolean bare(ViewPager pager) {
+		View window = pager.getRootView();
+		Rect mark = new Rect();
+		for (int id : new int[] {R.id.pdf_activity_bookmark_l, R.id.pdf_activity_bookmark_r}) {
+			if (window.findViewById(id).isShown() && window.findViewById(id).getGlobalVisibleRect(mark)) break;
+		}
+		return bare(find(((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView(), ImageView.class), mark);
+	}
+
+	/** The window shows the view bare, nothing drawn over it outside the control's place: where the view draws opaque, the window shows its very pixels. */
+	static boolean bare(View v, Rect control) {
+		Bitmap drawn = ReadAloudTest.look(v.getRootView()), own = ReadAloudTest.look(v);
+		Rect at = whole(v);
+		for (int x = 0; x < own.getWidth(); x++) {
+			for (int y = 0; y < own.getHeight(); y++) {
+				int o = own.getPixel(x, y);
+				if (!control.contains(at.left + x, at.top + y) && o >>> 24 == 0xFF && drawn.getPixel(at.left + x, at.top + y) != o) return false;
+			}
+		}
+		return true;
+	}
+
 	/** The bitmap is a page: mostly white, with some dark (text) pixels. */
 	static boolean page(android.graphics.Bitmap b) {
 		int[] px = new int[b.getWidth() * b.getHeight()];
