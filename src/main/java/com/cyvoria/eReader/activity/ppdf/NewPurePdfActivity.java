@@ -3173,6 +3173,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
             // downloaded whole before the reader opens). The page is rendered into the working directory while a
             // transparent loading view is shown.
             if (!fragment.isPageExist() && (isDownloadFinish || isSingleChapter)) {
+                if (fragment.getImageView() == null) { fragment.whenViewMade(() -> checkPageIsReady(currentPage)); return; } // checked again once its view is made
 
                 pdfViewer.drawPdfPageBmp(this.workingDirectory);
 
