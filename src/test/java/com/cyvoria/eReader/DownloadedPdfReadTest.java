@@ -70,15 +70,16 @@ public class DownloadedPdfReadTest {
 		SettingsPagesTest.touchAt(main.findViewById(R.id.main_footer_home_btn));
 		Fragment home = main.getCurrentContentFragment();
 		assertTrue(String.valueOf(home), home instanceof MainPageFragmentV5);
-		View[] edit = {null};
-		assertTrue(until(() -> {
-			for (Fragment f : home.getChildFragmentManager().getFragments()) {
-				RecyclerView books = f instanceof ModuleReadLastFragmentV5 && f.getView() != null && f.getView().isShown() ? f.getView().findViewById(R.id.rvMain) : null;
-				for (int i = 0; books != null && i < books.getChildCount() && edit[0] == null; i++) edit[0] = books.getChildAt(i).findViewById(R.id.imgEdit);
-			}
-			return edit[0] != null && StartApp.tipClosed(main) && UserPreferencesManager.getInstance().getMissionAuthToken(user) != null; // the home's tip tapped away, the member's follow session in
-		}));
 		for (int i = 0; i < 3; i++) {
+			View[] edit = {null}; // as the list shows it now: a reload of 最近閱讀 binds its rows anew
+			assertTrue(until(() -> {
+				edit[0] = null;
+				for (Fragment f : home.getChildFragmentManager().getFragments()) {
+					RecyclerView books = f instanceof ModuleReadLastFragmentV5 && f.getView() != null && f.getView().isShown() ? f.getView().findViewById(R.id.rvMain) : null;
+					for (int j = 0; books != null && !books.isLayoutRequested() && j < books.getChildCount() && edit[0] == null; j++) edit[0] = books.getChildAt(j).findViewById(R.id.imgEdit);
+				}
+				return edit[0] != null && edit[0].isShown() && StartApp.tipClosed(main) && UserPreferencesManager.getInstance().getMissionAuthToken(user) != null; // the home's tip tapped away, the member's follow session in
+			}));
 			SettingsPagesTest.touchAt(edit[0]);
 			ModuleEditMenuFragmentV5 menu = MemberJoinsTest.fragment(main, ModuleEditMenuFragmentV5.class);
 			View panel = menu.requireView().findViewById(R.id.fullContainer), close = panel.findViewById(R.id.imgClose), follow = panel.findViewById(R.id.rlEditFollow);
