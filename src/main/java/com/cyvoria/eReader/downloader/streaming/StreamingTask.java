@@ -76,7 +76,12 @@ public class StreamingTask {
         }
 
         public void startDownload() {
-            notifyTask();
+            // startTask's drop again, under the lock the loop builds a Command in: one that read the
+            // queue just before this request's items were queued is set only after startTask looked.
+            synchronized (syncObj) {
+                if (queueItem == null) cmd = null;
+                syncObj.notify();
+            }
         }
 
         /**
