@@ -78,7 +78,8 @@ public class DownloadedPdfReadTest {
 					RecyclerView books = f instanceof ModuleReadLastFragmentV5 && f.getView() != null && f.getView().isShown() ? f.getView().findViewById(R.id.rvMain) : null;
 					for (int j = 0; books != null && !books.isLayoutRequested() && j < books.getChildCount() && edit[0] == null; j++) edit[0] = books.getChildAt(j).findViewById(R.id.imgEdit);
 				}
-				return edit[0] != null && edit[0].isShown() && StartApp.tipClosed(main) && UserPreferencesManager.getInstance().getMissionAuthToken(user) != null; // the home's tip tapped away, the member's follow session in
+				return edit[0] != null && edit[0].isShown() && StartApp.tipClosed(main) && !main.getRotateLoading().isShown() // the home's tip tapped away, its loading spinner gone (the home takes no touch while it loads)
+						&& UserPreferencesManager.getInstance().getMissionAuthToken(user) != null; // the member's follow session in
 			}));
 			SettingsPagesTest.touchAt(edit[0]);
 			ModuleEditMenuFragmentV5 menu = MemberJoinsTest.fragment(main, ModuleEditMenuFragmentV5.class);
