@@ -6,7 +6,9 @@ import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The footer switches the main screen between its six tabs; each category tab of the mission and blog tabs shows and can be tapped; a later start opens the tab the user left on. */
+/** The footer switches the main screen between its six tabs, touched at their place, and lights the touched one; each category tab of the mission and blog tabs shows and can be tapped; a later start opens the tab the user left on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the lit footer button is checked as drawn
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
 public class TabsTest {
 
@@ -52,18 +56,22 @@ public class TabsTest {
 				R.id.main_footer_blog_btn, R.id.main_footer_audio_btn, R.id.main_footer_home_btn };
 		Class<?>[] shown = { BookShelfFragment.class, SettingFragmentV5.class, MissionFragment.class,
 				BlogArticleFragment.class, AudioBookFragment.class, MainPageFragmentV5.class };
+		assertTrue(until(() -> StartApp.tipClosed(main)));
 		for (int i = 0; i < buttons.length; i++) {
-			main.findViewById(buttons[i]).performClick();
+			MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(buttons[i])));
 			idle(Duration.ofSeconds(2));
+			assertTrue(until(() -> StartApp.tipClosed(main))); // the tab's first-run tip
 			Fragment f = main.getCurrentContentFragment();
 			assertTrue("tab " + i + ": " + f, shown[i].isInstance(f) && f.isResumed());
+			Bitmap drawn = ReadAloudTest.look(main.getWindow().getDecorView());
+			for (int b : buttons) assertEquals("tab " + i + " lit alone", b == buttons[i], corner(drawn, main.findViewById(b)) == corner(drawn, main.findViewById(buttons[i])));
 			if (f instanceof MissionFragment) tapEachCategory(f, 3, pos -> String.valueOf(pos), ((MissionFragment) f)::getCurrentCategoryId);
 			if (f instanceof BlogArticleFragment) tapEachCategory(f, 2, pos -> BookShelfLogic.getInstance().getBlogCategories().get(pos).typeId,
 					UserPreferencesManager.getInstance()::getBlogArticleLastSelectedTypeId);
 		}
 	}
 
-	/** reader@test.example leaves the app on 書櫃 and starts it again from the launcher: the bookshelf shows, 書櫃 lit. */
+	/** reader@test.example leaves the app on 書櫃 and starts it again from the launcher: the bookshelf shows, 書櫃 lit, right under the header. */
 	@Test
 	public void laterStartOpensTheTabLeftOn() throws InterruptedException {
 		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
@@ -73,6 +81,16 @@ public class TabsTest {
 		StartApp.leave(main);
 		MainActivityV5 again = (MainActivityV5) launch(Duration.ofSeconds(15), true);
 		assertTrue("the bookshelf again", until(() -> StartTest.shows(again, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
+		int[] header = new int[2], content = new int[2];
+		again.findViewById(R.id.main_header_layout).getLocationOnScreen(header);
+		again.findViewById(R.id.main_content_layout).getLocationOnScreen(content);
+		assertEquals("the content right under the header", header[1] + again.findViewById(R.id.main_header_layout).getHeight(), content[1]);
+	}
+
+	/** The window's pixel at the footer button's top left corner (its background). */
+	private static int corner(Bitmap drawn, View button) {
+		Rect r = SearchTest.shownWhole(button);
+		return drawn.getPixel(r.left + 1, r.top + 1);
 	}
 
 	/** Each of the page's category tabs (its last first) is on the screen, its word apart from the next, and a tap on it selects its category. */
