@@ -100,6 +100,7 @@ public class AudioTest {
 		tap(withText(decor, "Fog Tales"));
 		assertTrue(StartApp.texts(main).toString(), until(() -> withText(decor, "Part 1") != null));
 		View album = (View) main.findViewById(R.id.audio_album_header).getParent(), name = withText(album, "Part 1"), row = (View) name.getParent();
+		SearchTest.coversTheWindow(album); // a page of its own over the main screen, as the album opened from the home is
 		assertEquals("[Fog Tales]", StartApp.wholeWords(album.findViewById(R.id.tv_product_name)).toString());
 		whole(album.findViewById(R.id.iv_cover));
 		Rect icon = whole(row.findViewById(R.id.iv_action_icon)), title = whole(name), length = whole(row.findViewById(R.id.tv_file_length));
@@ -172,5 +173,10 @@ public class AudioTest {
 		MemberJoinsTest.touch(decor, whole(next));
 		assertEquals(1, MainActivityV5.getPlayerManager().getCurIndex());
 		assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount()); // not even its "no next track" note
+		// back closes the player, then the album: the audio tab shows again, 有聲書 lit
+		main.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(until(() -> player(main) == null && album.isShown()));
+		main.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(until(() -> !album.isShown() && StartTest.shows(main, com.cyvoria.eReader.fragment.audio.AudioBookFragment.class, R.id.main_footer_audio_btn) && withText(decor, "Fog Tales") != null));
 	}
 }

@@ -75,6 +75,29 @@ public class TabsTest {
 		assertTrue("the bookshelf again", until(() -> StartTest.shows(again, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
 	}
 
+	/** member@test.example left on 有聲書 and starts again: 部落格 and 任務 each show their first-run tip over the page, a touch closes it, and back then asks 是否離開程式？. */
+	@Test
+	public void tipsShowOverThePagesAfterALaterStartOnTheAudioTab() throws InterruptedException { // after the reader's test: a login outlives a test
+		MainActivityV5 main = StartApp.loginAs("member@test.example", "member-pass");
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_audio_btn)));
+		assertTrue("the audio tab", until(() -> StartTest.shows(main, AudioBookFragment.class, R.id.main_footer_audio_btn)));
+		StartApp.leave(main);
+		MainActivityV5 again = (MainActivityV5) launch(Duration.ofSeconds(15), true);
+		assertTrue("the audio tab again", until(() -> StartTest.shows(again, AudioBookFragment.class, R.id.main_footer_audio_btn)));
+		int[] tabs = { R.id.main_footer_blog_btn, R.id.main_footer_mission_btn };
+		Class<?>[] pages = { BlogArticleFragment.class, MissionFragment.class };
+		for (int i = 0; i < tabs.length; i++) {
+			MemberJoinsTest.touch(again.getWindow().getDecorView(), SearchTest.shownWhole(again.findViewById(tabs[i])));
+			assertTrue("tip " + i + " shows", until(() -> again.findViewById(R.id.operation_tips_root_layout) != null && again.findViewById(R.id.operation_tips_root_layout).isShown()));
+			android.view.View tip = again.findViewById(R.id.operation_tips_root_layout);
+			Rect page = SettingsPagesTest.at(again.getCurrentContentFragment().getView());
+			assertTrue("tip " + i + " over " + page, pages[i].isInstance(again.getCurrentContentFragment()) && SearchTest.shownWhole(tip).contains(page));
+			assertTrue(until(() -> StartApp.tipClosed(again)));
+		}
+		StartApp.leave(again);
+	}
+
 	/** Each of the page's category tabs (its last first) is on the screen, its word apart from the next, and a tap on it selects its category. */
 	private static void tapEachCategory(Fragment page, int count, IntFunction<String> category, Supplier<String> selected) throws InterruptedException {
 		RecyclerTabLayout tabs = ImportReads.find(page.getView(), RecyclerTabLayout.class);
