@@ -93,10 +93,10 @@ public class TabsTest {
 		return drawn.getPixel(r.left + 1, r.top + 1);
 	}
 
-	/** member@test.example left on 有聲書 and starts again: 部落格 and 任務 each show their first-run tip over the page, a touch closes it, and back then asks 是否離開程式？. */
+	/** The guest left on 有聲書 and starts again: 部落格 and 任務 each show their first-run tip over the page, a touch closes it, and back then asks 是否離開程式？. */
 	@Test
-	public void tipsShowOverThePagesAfterALaterStartOnTheAudioTab() throws InterruptedException { // after the reader's test: a login outlives a test
-		MainActivityV5 main = StartApp.loginAs("member@test.example", "member-pass");
+	public void aLaterStartOnTheAudioTabShowsTipsOverThePages() throws InterruptedException { // first: the footer test sees these tips, and a tip is shown once per install
+		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(15), true);
 		assertTrue(until(() -> StartApp.tipClosed(main)));
 		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_audio_btn)));
 		assertTrue("the audio tab", until(() -> StartTest.shows(main, AudioBookFragment.class, R.id.main_footer_audio_btn)));
