@@ -65,6 +65,11 @@ public class ImportPdfReadTest {
 		assertTrue("page 1 shows its text on white", StartApp.until(() -> pageShown(pager)));
 		assertEquals(View.GONE, reader.findViewById(R.id.gallery_actionbar).getVisibility());
 		assertEquals(View.GONE, reader.findViewById(R.id.pdf_draw_tool_layout).getVisibility());
+		// the member's bookmark control at the page's top right, inside the margin the reader gives it, drawn there
+		View mark = reader.findViewById(R.id.pdf_activity_bookmark_r);
+		assertTrue("bookmark shown", StartApp.until(mark::isShown));
+		Rect m = whole(mark), p = whole(pager);
+		assertTrue(m + " in " + p, m.top == p.top && m.right == p.right - ((ViewGroup.MarginLayoutParams) mark.getLayoutParams()).rightMargin && bare(mark, new Rect()));
 
 		// a tap in the page's middle opens the tool bar over it; another tap closes it
 		ImageView page = find(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView(), ImageView.class);
