@@ -1135,7 +1135,7 @@ public final class BackendStandIn {
 	private JsonObject missionData(Account a, JsonObject m) {
 		boolean done = "1".equals(m.get("type").getAsString()) && signedIn(a, m.get("mission_id").getAsString(), date(System.currentTimeMillis() / 1000).substring(0, 10));
 		return o("mission_id", m.get("mission_id"), "name", m.get("name"), "title", m.get("title"), "start_time", m.get("start_time"),
-				"end_time", m.get("end_time"), "image_type", 1, "image_pointer", FEED + "/covers/" + m.get("mission_id").getAsString() + ".png",
+				"end_time", m.get("end_time"), "image_type", 1, "image_pointer", "/covers/" + m.get("mission_id").getAsString() + ".png",
 				"mission_group_id", 1, "status", done ? 1 : 0, "statusMsg", done ? "done" : "open");
 	}
 
@@ -1172,7 +1172,7 @@ public final class BackendStandIn {
 		JsonArray l = new JsonArray();
 		for (JsonElement e : cat.getAsJsonArray("awards")) {
 			JsonObject w = e.getAsJsonObject();
-			l.add(o("id", w.get("id"), "name", w.get("name"), "title", w.get("title"), "image_type", 1, "image_pointer", FEED + "/covers/" + w.get("id").getAsString() + ".png",
+			l.add(o("id", w.get("id"), "name", w.get("name"), "title", w.get("title"), "image_type", 1, "image_pointer", "/covers/" + w.get("id").getAsString() + ".png",
 					"expiration", w.get("expiration"), "resources", list(o("type", "1", "limitation", "1", "type_name", "badge", "points", w.get("points"),
 							"reply_status", a.signIns.isEmpty() ? "0" : "1", "data_reply", ""))));
 		}
@@ -1184,7 +1184,7 @@ public final class BackendStandIn {
 			JsonObject w = e.getAsJsonObject();
 			if (!w.get("id").getAsString().equals(id)) continue;
 			return o("code", 200, "msg", "ok", "data", o("id", w.get("id"), "name", w.get("name"), "title", w.get("title"), "image_type", 1,
-					"image_pointer", FEED + "/covers/" + id + ".png", "expiration", w.get("expiration"),
+					"image_pointer", "/covers/" + id + ".png", "expiration", w.get("expiration"),
 					"info", o("description", w.get("description"), "notice", "", "action_type", 0, "action_pointer", "", "figure_label", "",
 							"slogan", "", "name", w.get("name"), "button_label", ""),
 					"resources", list(o("type", "1", "serial_no", id, "limitation", "1", "type_name", "badge", "data_reply", "", "reply_status", "0", "points", w.get("points")))));

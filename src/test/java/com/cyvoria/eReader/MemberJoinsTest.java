@@ -128,6 +128,10 @@ public class MemberJoinsTest {
 		MissionFragment missions = fragment((FragmentActivity) main, MissionFragment.class);
 		assertNotNull(missions);
 		ListView list = missions.getView().findViewById(R.id.lv_mission_list);
+		assertTrue("each row shows its icon", until(() -> list.getChildCount() > 0 && java.util.stream.IntStream.range(0, list.getChildCount()).allMatch(i -> {
+			android.widget.ImageView icon = list.getChildAt(i).findViewById(R.id.mission_img);
+			return icon.isShown() && icon.getWidth() > 0 && icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+		})));
 		tapRow(list, "Daily sign-in");
 		Activity content = StartApp.start(opened(main));
 		idle(Duration.ofSeconds(1));
