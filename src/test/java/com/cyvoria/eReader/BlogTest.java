@@ -22,10 +22,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBlogFragmentV5;
 import com.cyvoria.eReader.manager.KollectDialogFragment;
 import com.cyvoria.eReader.viewer.blog.BlogJSClient;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,6 +37,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader, where its recommended list opens (rows side by side: picture, title over excerpt) and closes and its read-aloud menu shows stop, and its back closes it, a guest is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,9 @@ public class BlogTest {
 	private static void recommendsAndReadsAloud(BlogArticleReaderActivity activity, Rect page) throws InterruptedException {
 		View window = activity.getWindow().getDecorView(), arrow = activity.findViewById(R.id.layout_arrow), list = activity.findViewById(R.id.rv_recommend_list);
 		assertTrue(until(arrow::isShown));
+		ThreadPoolExecutor requests = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(CommunicationLogic.getInstance(), "reqMgr"), "priQmgr"), "mExecutor");
+		assertTrue(until(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty())); // a reader touches once the article has loaded: its requests all answered (a preempted one may answer twice) and shown
+		idle(Duration.ofSeconds(1));
 		assertTrue(SearchTest.shownWhole(arrow).bottom == page.bottom && !list.isShown());
 		MemberJoinsTest.touch(window, SearchTest.shownWhole(arrow));
 		assertTrue(list.isShown() && ((ViewGroup) list).getChildCount() > 0);
