@@ -2426,8 +2426,7 @@ public class MainActivityV5 extends AppCompatActivity implements
         }
         replaceHeader(mHeaderFragment);
 
-        // On the first footer selection, opens the package list home (position 1) once. The -1 old
-        // position skips removing callbacks from the previous content.
+        // On the first footer selection, opens the package list home (position 1) once.
         boolean firstStart = !UserPreferencesManager.getInstance().isFooterItemSelectedFirstTime();
         if (firstStart) {
             UserPreferencesManager.getInstance().setFooterItemSelectedFirstTime(true);
@@ -2550,12 +2549,6 @@ public class MainActivityV5 extends AppCompatActivity implements
         // the content fragment as it is at that time.
         mHandler.post(() -> {
             Fragment contentFragment = getCurrentContentFragment();
-            // Pending callbacks of the old content are removed only on a real switch from a known
-            // position. oldPosition -1 marks the first call from init. The cast assumes every
-            // content fragment is a BaseFragment.
-            if (oldPosition != -1 && oldPosition != defaultPosition && contentFragment != null) {
-                ((BaseFragment) contentFragment).removeAllCallbacks();
-            }
 
             setRefreshing(false);
             switchHeaderList(defaultPosition);
@@ -2809,6 +2802,9 @@ public class MainActivityV5 extends AppCompatActivity implements
             // The position is saved before the content is replaced. setBookCountInToolBar and init
             // read it back as the current shelf.
             UserPreferencesManager.getInstance().saveUserLastShelfPosition(defaultPosition);
+            // The content replaced drops its pending callbacks, whatever the old position (-1 from
+            // init, a shortcut or a link). The cast assumes every content fragment is a BaseFragment.
+            if (fragment != null && contentFragment != null) ((BaseFragment) contentFragment).removeAllCallbacks();
             replaceContent(fragment);
         });
     }

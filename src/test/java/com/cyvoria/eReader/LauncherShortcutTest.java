@@ -11,19 +11,40 @@ import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.fragment.MainFooterFragmentV5;
 import com.cyvoria.eReader.fragment.audio.AudioBookFragment;
+import com.cyvoria.eReader.fragment.bookshelf.BookShelfFragment;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A member's launcher shortcut "resume last playback" (res/xml/shortcuts.xml) opens the audio tab. */
+/** A member's launcher shortcuts (res/xml/shortcuts.xml) open the audio tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherShortcutTest {
 
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	@After
+	public void appEnds() {
+		StartApp.end();
+	}
+
+	/** reader@test.example leaves the app on 書櫃 and starts it from the commute shortcut: the audio tab shows, 有聲書 lit, and the bookshelf it replaces posts nothing more. */
+	@Test
+	public void commuteShortcutAfterLeavingOnTheShelfOpensTheAudioTab() throws InterruptedException {
+		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
+		touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_shelf_btn)));
+		assertTrue("the bookshelf", StartApp.until(() -> StartTest.shows(main, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
+		StartApp.leave(main);
+		// the OS's intent through the splash; a post of the bookshelf the shortcut replaces, run on the main thread, would throw in the start
+		MainActivityV5 again = (MainActivityV5) StartApp.launch(new Intent(Intent.ACTION_VIEW).putExtra("featureName", "commute_listening")
+				.setClassName(main, SplashActivity.class.getName()), java.time.Duration.ofSeconds(15), false);
+		assertTrue("the audio tab", StartApp.until(() -> StartTest.shows(again, AudioBookFragment.class, R.id.main_footer_audio_btn)));
 	}
 
 	@Test
