@@ -37,10 +37,7 @@ public class LauncherShortcutTest {
 	@Test
 	public void commuteShortcutAfterLeavingOnTheShelfOpensTheAudioTab() throws InterruptedException {
 		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
-		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
-		touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_shelf_btn)));
-		assertTrue("the bookshelf", StartApp.until(() -> StartTest.shows(main, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
-		StartApp.leave(main);
+		TabsTest.leaveOn(main, R.id.main_footer_shelf_btn, BookShelfFragment.class);
 		// the OS's intent through the splash; a post of the bookshelf the shortcut replaces, run on the main thread, would throw in the start
 		MainActivityV5 again = (MainActivityV5) StartApp.launch(new Intent(Intent.ACTION_VIEW).putExtra("featureName", "commute_listening")
 				.setClassName(main, SplashActivity.class.getName()), java.time.Duration.ofSeconds(15), false);

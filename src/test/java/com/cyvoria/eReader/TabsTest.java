@@ -74,17 +74,21 @@ public class TabsTest {
 	/** reader@test.example leaves the app on 書櫃 and starts it again from the launcher: the bookshelf shows, 書櫃 lit, right under the header. */
 	@Test
 	public void laterStartOpensTheTabLeftOn() throws InterruptedException {
-		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
-		assertTrue(until(() -> StartApp.tipClosed(main)));
-		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_shelf_btn)));
-		assertTrue("the bookshelf", until(() -> StartTest.shows(main, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
-		StartApp.leave(main);
+		leaveOn(StartApp.loginAs("reader@test.example", "reader-pass"), R.id.main_footer_shelf_btn, BookShelfFragment.class);
 		MainActivityV5 again = (MainActivityV5) launch(Duration.ofSeconds(15), true);
 		assertTrue("the bookshelf again", until(() -> StartTest.shows(again, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
 		int[] header = new int[2], content = new int[2];
 		again.findViewById(R.id.main_header_layout).getLocationOnScreen(header);
 		again.findViewById(R.id.main_content_layout).getLocationOnScreen(content);
 		assertEquals("the content right under the header", header[1] + again.findViewById(R.id.main_header_layout).getHeight(), content[1]);
+	}
+
+	/** The user touches the footer's button at its place, its page shows with the button lit, and the user leaves the app. */
+	static void leaveOn(MainActivityV5 main, int button, Class<? extends Fragment> page) throws InterruptedException {
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(button)));
+		assertTrue(page.getSimpleName(), until(() -> StartTest.shows(main, page, button)));
+		StartApp.leave(main);
 	}
 
 	/** The window's pixel at the footer button's top left corner (its background). */
@@ -96,11 +100,7 @@ public class TabsTest {
 	/** The guest left on 有聲書 and starts again: 部落格 and 任務 each show their first-run tip over the page, a touch closes it, and back then asks 是否離開程式？. */
 	@Test
 	public void aLaterStartOnTheAudioTabShowsTipsOverThePages() throws InterruptedException { // first: the footer test sees these tips, and a tip is shown once per install
-		MainActivityV5 main = (MainActivityV5) launch(Duration.ofSeconds(15), true);
-		assertTrue(until(() -> StartApp.tipClosed(main)));
-		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_audio_btn)));
-		assertTrue("the audio tab", until(() -> StartTest.shows(main, AudioBookFragment.class, R.id.main_footer_audio_btn)));
-		StartApp.leave(main);
+		leaveOn((MainActivityV5) launch(Duration.ofSeconds(15), true), R.id.main_footer_audio_btn, AudioBookFragment.class);
 		MainActivityV5 again = (MainActivityV5) launch(Duration.ofSeconds(15), true);
 		assertTrue("the audio tab again", until(() -> StartTest.shows(again, AudioBookFragment.class, R.id.main_footer_audio_btn)));
 		int[] tabs = { R.id.main_footer_blog_btn, R.id.main_footer_mission_btn };
