@@ -108,7 +108,7 @@ public class TabsTest {
 		for (int i = 0; i < tabs.length; i++) {
 			MemberJoinsTest.touch(again.getWindow().getDecorView(), SearchTest.shownWhole(again.findViewById(tabs[i])));
 			assertTrue("tip " + i + " shows", until(() -> again.findViewById(R.id.operation_tips_root_layout) != null && again.findViewById(R.id.operation_tips_root_layout).isShown()));
-			android.view.View tip = again.findViewById(R.id.operation_tips_root_layout);
+			View tip = again.findViewById(R.id.operation_tips_root_layout);
 			Rect page = SettingsPagesTest.at(again.getCurrentContentFragment().getView());
 			assertTrue("tip " + i + " over " + page, pages[i].isInstance(again.getCurrentContentFragment()) && SearchTest.shownWhole(tip).contains(page));
 			assertTrue(until(() -> StartApp.tipClosed(again)));
