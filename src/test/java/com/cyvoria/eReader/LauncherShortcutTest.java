@@ -39,8 +39,8 @@ public class LauncherShortcutTest {
 		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
 		TabsTest.leaveOn(main, R.id.main_footer_shelf_btn, BookShelfFragment.class);
 		// the OS's intent through the splash; a post of the bookshelf the shortcut replaces, run on the main thread, would throw in the start
-		MainActivityV5 again = (MainActivityV5) StartApp.launch(new Intent(Intent.ACTION_VIEW).putExtra("featureName", "commute_listening")
-				.setClassName(main, SplashActivity.class.getName()), java.time.Duration.ofSeconds(15), false);
+		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		MainActivityV5 again = (MainActivityV5) follow(new Intent(Intent.ACTION_VIEW).putExtra("featureName", "commute_listening"), MainActivityV5.class);
 		assertTrue("the audio tab", StartApp.until(() -> StartTest.shows(again, AudioBookFragment.class, R.id.main_footer_audio_btn)));
 	}
 
