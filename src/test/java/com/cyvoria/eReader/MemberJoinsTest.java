@@ -150,6 +150,8 @@ public class MemberJoinsTest {
 		tapRow(list, "Starter badge");
 		opened(main);
 		tapCategory(missions, 2);
+		assertTrue("the exchange row shows its icon", until(() -> row(list, "Story Pass") != null
+				&& ((android.widget.ImageView) row(list, "Story Pass").findViewById(R.id.mission_img)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
 		tapRow(list, "Story Pass");
 		idle(Duration.ofSeconds(1));
 		confirmExchange(missions); // the user confirms the exchange
