@@ -2697,8 +2697,6 @@ public class BookDBManager {
      * @param bookId
      */
     public void completedAllBookItemIsDownloaded(String uid , String bookId){
-        getInst().completedBookDownloaded(uid, bookId);
-
         String where1 = "userId = ? AND bookId = ? ";
         String[] selectionArgs1 = new String[2];
         selectionArgs1[0] = uid;
@@ -2718,6 +2716,8 @@ public class BookDBManager {
         contentValues2.put("downloadProgress" , 100);
 
         cxt.getContentResolver().update(BookDBProvider.URI_ItemDetail, contentValues2, where2, selectionArgs2);
+
+        getInst().completedBookDownloaded(uid, bookId); // last: a book shown downloaded opens in the reader, which asks once whether its pages are down
     }
 
     // 删除书籍所有item detail记录
