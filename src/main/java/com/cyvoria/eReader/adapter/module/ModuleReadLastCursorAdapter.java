@@ -68,6 +68,7 @@ public class ModuleReadLastCursorAdapter extends CursorRecyclerViewAdapter<Modul
         super(context, c);
         this.listener = listener;
         this.activity = activity;
+        setHasStableIds(true);
     }
 
     @Override
@@ -228,6 +229,12 @@ public class ModuleReadLastCursorAdapter extends CursorRecyclerViewAdapter<Modul
         // Adds the header row to the cursor count, so an empty cursor still yields one item, the
         // header alone.
         return super.getItemCount() + 1; /*one more for HEADER*/
+    }
+
+    /** A book's row keeps its id, the book id, across a reload, so the reload rebinds its view in place and a touch on it is not lost. */
+    @Override
+    public long getItemId(int position) {
+        return isPositionHeader(position) || !getCursor().moveToPosition(position - 1) ? RecyclerView.NO_ID : String.valueOf(getCursor().getString(indexBookId)).hashCode();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder{
