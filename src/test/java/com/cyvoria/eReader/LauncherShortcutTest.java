@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvoria.eReader.fragment.MainFooterFragmentV5;
 import com.cyvoria.eReader.fragment.audio.AudioBookFragment;
 import com.cyvoria.eReader.fragment.bookshelf.BookShelfFragment;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
+import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +35,7 @@ public class LauncherShortcutTest {
 		StartApp.end();
 	}
 
-	/** reader@test.example leaves the app on 書櫃 and starts it from the commute shortcut: the audio tab shows, 有聲書 lit, and the bookshelf it replaces posts nothing more. */
+	/** reader@test.example leaves the app on 書櫃 and starts it from the commute shortcut: the audio tab shows, 有聲書 lit, and the bookshelf it replaces posts nothing more; the commute album shows its title and track. */
 	@Test
 	public void commuteShortcutAfterLeavingOnTheShelfOpensTheAudioTab() throws InterruptedException {
 		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
@@ -42,6 +44,17 @@ public class LauncherShortcutTest {
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
 		MainActivityV5 again = (MainActivityV5) follow(new Intent(Intent.ACTION_VIEW).putExtra("featureName", "commute_listening"), MainActivityV5.class);
 		assertTrue("the audio tab", StartApp.until(() -> StartTest.shows(again, AudioBookFragment.class, R.id.main_footer_audio_btn)));
+		// reader@ rents no audio: the shortcut's play of the commute album's track gives the rent reminder, and after 取消 so does a touch on the track
+		View track = (View) AudioTest.withText(album(again, "AU00009003", "Harbor Commute"), "Part 1").getParent();
+		Supplier<DialogFragment> rent = () -> StartApp.dialogTitled(again.getSupportFragmentManager(), again.getString(R.string.kbook_alert_go_to_rent));
+		assertTrue(StartApp.until(() -> rent.get() != null));
+		assertTrue(StartApp.until(() -> { // 取消 at its place
+			if (rent.get() != null && rent.get().getView().isLaidOut()) AccountLoginTest.press(AccountLoginTest.kollectPanel(rent.get()).findViewById(R.id.kollect_dailog_btn_left));
+			return rent.get() == null;
+		}));
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(again)));
+		MemberJoinsTest.touch(again.getWindow().getDecorView(), AudioTest.whole(track));
+		assertTrue("the rent reminder", rent.get() != null);
 	}
 
 	@Test
@@ -74,10 +87,16 @@ public class LauncherShortcutTest {
 			return toMain[0] != null && toMain[0].hasExtra("bundleType");
 		}));
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, toMain[0]);
-		assertTrue(album, StartApp.until(() -> main.getSupportFragmentManager().findFragmentByTag("AudioAlbum_" + album) != null));
+		album(main, album, title);
 		assertTrue(title, StartApp.until(() -> MainActivityV5.getCurrentAudioInfo() != null
 				&& title.equals(MainActivityV5.getCurrentAudioInfo().product_name) && MainActivityV5.getPlayerManager().isPlaying()));
-		View page = main.getSupportFragmentManager().findFragmentByTag("AudioAlbum_" + album).getView();
-		assertEquals("[" + title + "]", StartApp.wholeWords(page.findViewById(R.id.tv_product_name)).toString());
+	}
+
+	/** The album's page once it shows its title, whole, and a track (Part 1). */
+	private static View album(MainActivityV5 main, String album, String title) throws InterruptedException {
+		Supplier<View> page = () -> main.getSupportFragmentManager().findFragmentByTag("AudioAlbum_" + album) == null ? null : main.getSupportFragmentManager().findFragmentByTag("AudioAlbum_" + album).getView();
+		assertTrue(album, StartApp.until(() -> page.get() != null && AudioTest.withText(page.get(), title) != null && AudioTest.withText(page.get(), "Part 1") != null));
+		assertEquals("[" + title + "]", StartApp.wholeWords(page.get().findViewById(R.id.tv_product_name)).toString());
+		return page.get();
 	}
 }

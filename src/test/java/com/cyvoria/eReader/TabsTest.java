@@ -71,10 +71,15 @@ public class TabsTest {
 		}
 	}
 
-	/** reader@test.example leaves the app on 書櫃 and starts it again from the launcher: the bookshelf shows, 書櫃 lit, right under the header. */
+	/** reader@test.example signs in and touches 有聲書: the tab shows the audio package's category and albums, though the account has no package of its own. It leaves the app on 書櫃 and starts it again from the launcher: the bookshelf shows, 書櫃 lit, right under the header. */
 	@Test
 	public void laterStartOpensTheTabLeftOn() throws InterruptedException {
-		leaveOn(StartApp.loginAs("reader@test.example", "reader-pass"), R.id.main_footer_shelf_btn, BookShelfFragment.class);
+		MainActivityV5 main = StartApp.loginAs("reader@test.example", "reader-pass");
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		MemberJoinsTest.touch(main.getWindow().getDecorView(), SearchTest.shownWhole(main.findViewById(R.id.main_footer_audio_btn)));
+		assertTrue(StartApp.texts(main).toString(), until(() -> StartTest.shows(main, AudioBookFragment.class, R.id.main_footer_audio_btn) && java.util.stream.Stream.of("Stories",
+				"Fog Tales", "Night River", "Harbor Commute").allMatch(t -> AudioTest.withText(main.getCurrentContentFragment().getView(), t) != null)));
+		leaveOn(main, R.id.main_footer_shelf_btn, BookShelfFragment.class);
 		MainActivityV5 again = (MainActivityV5) launch(Duration.ofSeconds(15), true);
 		assertTrue("the bookshelf again", until(() -> StartTest.shows(again, BookShelfFragment.class, R.id.main_footer_shelf_btn)));
 		int[] header = new int[2], content = new int[2];

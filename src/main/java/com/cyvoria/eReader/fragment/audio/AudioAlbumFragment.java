@@ -579,6 +579,9 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
         // Otto 訂閱
         BusProvider.getInstance().register(mEventBusHandler);
         isOttoRegistered = true;
+        // An album opened without a package asks for the package category, whose answer may have
+        // come before this registration.
+        if (TextUtils.isEmpty(mPackageId)) SyncDataLogic.getInstance().getAudioPkgCategoryV5(false);
     }
 
     @Override
@@ -631,8 +634,18 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
     // 取得pkg_id Done
     public void onRequestEventGetAudioPkgCategory(RequestEventGetAudioPkgCategory event) {
         if (event.type == RequestEventGetAudioPkgCategory.EventType.SUCCESS) {
-            // Re-requests the album list once the package category is known.
-            SyncDataLogic.getInstance().getAudioBookListV5(mCategoryId, mPackageId, true);
+            // On the main thread, an album without a package takes the answer's, keys its
+            // subscription on it and loads its info and tracks. The track list takes it on refresh.
+            mHandler.post(() -> {
+                if (TextUtils.isEmpty(mPackageId)) {
+                    mPackageId = event.packageId;
+                    mUniqueId2 = SystemManager.getInstance().getCurrentUser() + mPackageId + mProductId;
+                    checkIsSubscribe();
+                    loadAudioBasicInfo(mCategoryId, mProductId);
+                }
+                // Re-requests the album list once the package category is known.
+                SyncDataLogic.getInstance().getAudioBookListV5(mCategoryId, mPackageId, true);
+            });
         }
     }
 
@@ -812,6 +825,8 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
 
             mCategoryId = audioInfo.cat_id;
             mProductId = audioInfo.product_id;
+            // The album's package, which an album opened without one takes from the package answer.
+            mPackageId = ((AudioAlbumFragment) requireParentFragment()).mPackageId;
             // The adapter is rebuilt rather than updated, so the footer must be set again and
             // earlier marks are lost. mCurrentPlayingIndex still holds the old index.
             mTrackListAdapter = new TrackListAdapter(audioInfo.trackInfos, this);

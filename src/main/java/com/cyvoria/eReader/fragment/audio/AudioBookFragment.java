@@ -379,6 +379,9 @@ public class AudioBookFragment extends BaseFragment implements AudioBookRecycler
         rootView = inflater.inflate(R.layout.fragment_audio_book, container, false);
         // The default package id is used until a category success event supplies a different one.
         this.mPackageId = BookShelfLogic.getInstance().getDefaultPackage().first;
+        // Without a default package the event is asked for again, as the one after the mission
+        // token may have come before this tab registered.
+        if (mPackageId.isEmpty()) SyncDataLogic.getInstance().getAudioPkgCategoryV5(false);
         return rootView;
     }
 
