@@ -55,10 +55,13 @@ public class BlogTTSPlayer {
      */
     private TextToSpeech.OnInitListener mTTSInitListener = new TextToSpeech.OnInitListener() {
 
-        // Readiness is set only after the engine reports init, regardless of status; callers check
+        // Readiness is set only after the engine reports a successful init; callers check
         // isReady before speaking.
         @Override
         public void onInit(int status) {
+            if (status != TextToSpeech.SUCCESS) {
+                return;
+            }
             // 設定TTS語言
             mTTS.setLanguage(Locale.CHINESE);
             //設定Listener
@@ -96,10 +99,12 @@ public class BlogTTSPlayer {
                 }
             }
 
-            // With no listener and an empty queue this does not return, and get(0) below throws.
-            if (mBlogTtsListener != null && mPlayingQueue.size() == 0) {
-                mBlogTtsListener.onPlayFinish();
-                mBlogTtsListener.onPlayStop();
+            // An empty queue returns here whether or not a listener is set.
+            if (mPlayingQueue.size() == 0) {
+                if (mBlogTtsListener != null) {
+                    mBlogTtsListener.onPlayFinish();
+                    mBlogTtsListener.onPlayStop();
+                }
                 return;
             }
 
@@ -390,8 +395,8 @@ public class BlogTTSPlayer {
         mCurrentPlayPosition = 0;
         clearData();
 
-        // The engine is shut down only if init completed.
-        if (isReady()) {
+        // The engine is shut down whether or not init completed.
+        if (mTTS != null) {
             mTTS.stop();
             mTTS.shutdown();
         }

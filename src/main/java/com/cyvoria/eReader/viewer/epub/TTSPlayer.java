@@ -105,6 +105,9 @@ public class TTSPlayer {
 		public void onInit(int status) {
 			// Runs asynchronously after construction. Playback of the start position begins here
 			// only if nothing is speaking yet.
+			if (status != TextToSpeech.SUCCESS) {
+				return;
+			}
 			mTTS.setLanguage(Locale.CHINESE);
 			mTTS.setOnUtteranceProgressListener(mNewTTSUtteranceListener);
 			mTTS.stop();
@@ -160,12 +163,13 @@ public class TTSPlayer {
 			}
 		}
 		
-		if(mListener != null && mPlayingQueue.size() == 0) {
-			mListener.onChapterPlayFinish(mCurrentPlayPosition);
-			mListener.onPlayStop(mCurrentPlayPosition);
+		if(mPlayingQueue.size() == 0) {
+			if(mListener != null) {
+				mListener.onChapterPlayFinish(mCurrentPlayPosition);
+				mListener.onPlayStop(mCurrentPlayPosition);
+			}
 		}else {
-			// Reached when the queue still has entries. If the listener is null and the queue is
-			// empty, this get(0) throws.
+			// Reached only when the queue still has entries.
 			mCurrentPlayPosition = mPlayingQueue.get(0).chapterPosition;
 			showDeBugMsg("mCurrentPlayPosition = "+mCurrentPlayPosition+" , stopQueueChapterPosition = "+stopQueueChapterPosition);
 			// A change in the head's chapter means the finished utterance was the last part of the
@@ -485,7 +489,7 @@ public class TTSPlayer {
 	public void destory() {
 		mCurrentPlayPosition = 0;
 		clearData();
-		if(isReady()) {
+		if(mTTS != null) {
 			mTTS.stop();
 			mTTS.shutdown();
 		}
