@@ -112,7 +112,7 @@ public class ImportBookRouterActivity extends Activity {
                     String cacheFileAbsolutePath = BookManager.getInstance().getDirBookImportForUser() + fileName.hashCode();
                     File cacheFile = new File(cacheFileAbsolutePath);
                     String fileAbsolutePath = BookManager.getInstance().getDirBookImportForUser() + fileName;
-                    if (sourceFile.exists() && !cacheFile.exists()) {
+                    if (sourceFile.exists() && !cacheFile.exists() && isUnderSharedStorage(sourceFile)) {
                         try {
                             sourceFilePath = sdCardPath;
                             destinationFilePath = cacheFileAbsolutePath;
@@ -126,6 +126,7 @@ public class ImportBookRouterActivity extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        cacheFile.delete();
                     }
 
                 } else if (Uri.decode(dataUri.toString()).contains("/storage/emulated")) {
@@ -142,7 +143,7 @@ public class ImportBookRouterActivity extends Activity {
                     String cacheFileAbsolutePath = BookManager.getInstance().getDirBookImportForUser() + fileName.hashCode();
                     File cacheFile = new File(cacheFileAbsolutePath);
                     String fileAbsolutePath = BookManager.getInstance().getDirBookImportForUser() + fileName;
-                    if (sourceFile.exists() && !cacheFile.exists()) {
+                    if (sourceFile.exists() && !cacheFile.exists() && isUnderSharedStorage(sourceFile)) {
                         try {
                             sourceFilePath = sdCardPath;
                             destinationFilePath = cacheFileAbsolutePath;
@@ -156,6 +157,7 @@ public class ImportBookRouterActivity extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        cacheFile.delete();
                     }
 
                 } else {
@@ -287,6 +289,7 @@ public class ImportBookRouterActivity extends Activity {
                         BookImportLogic.getInstance().startExecuteBookImport(SystemManager.getInstance().getCurrentUser());
                     }
                 }
+                new File(destinationFilePath).delete();
             } else {
                 Toast.makeText(this, "無法下載文件，未授予存儲權限", Toast.LENGTH_SHORT).show();
             }
@@ -314,14 +317,16 @@ public class ImportBookRouterActivity extends Activity {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null) {
-                cursor.moveToFirst();
-
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (nameIndex >= 0) {
-                    displayName = fileNameOnly(cursor.getString(nameIndex));
+                try {
+                    if (cursor.moveToFirst()) {
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        if (nameIndex >= 0) {
+                            displayName = fileNameOnly(cursor.getString(nameIndex));
+                        }
+                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
             }
 
         } catch (Exception e) {
@@ -388,6 +393,9 @@ public class ImportBookRouterActivity extends Activity {
             } finally {
                 FileUtil.safeClose(outputStream);
                 FileUtil.safeClose(inputStream);
+                if (tmpFile.exists()) {
+                    tmpFile.delete();
+                }
             }
 
         }
@@ -404,28 +412,34 @@ public class ImportBookRouterActivity extends Activity {
         final InputStream input = context.getContentResolver().openInputStream(uri);
 
         if (input != null) {
-            int size = input.available(); // 该方法返回可以不受阻塞地从此输入流读取的字节数
+            BufferedOutputStream bos = null;
+            try {
+                int size = input.available(); // 该方法返回可以不受阻塞地从此输入流读取的字节数
 
-            final File file = makeEmptyFileIntoExternalStorageWithTitle(getFileName(context, uri));
-            if (file.exists()) {
-                file.delete();
+                final File file = makeEmptyFileIntoExternalStorageWithTitle(getFileName(context, uri));
+                if (file.exists()) {
+                    file.delete();
+                }
+
+                BufferedInputStream bis = new BufferedInputStream(input);
+                bos = new BufferedOutputStream(new FileOutputStream(file, false));
+
+                byte[] buf = new byte[size > 0 ? size : 8192];
+                int len = bis.read(buf);
+                while (len != -1) {
+                    bos.write(buf, 0, len);
+                    len = bis.read(buf);
+                }
+
+                bos.flush();
+                bos.close();
+                bis.close();
+
+                return file;
+            } finally {
+                FileUtil.safeClose(bos);
+                FileUtil.safeClose(input);
             }
-
-            BufferedInputStream bis = new BufferedInputStream(input);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, false));
-
-            byte[] buf = new byte[size];
-            int len = bis.read(buf);
-            while (len != -1) {
-                bos.write(buf, 0, len);
-                len = bis.read(buf);
-            }
-
-            bos.flush();
-            bos.close();
-            bis.close();
-
-            return file;
         } else {
             return null;
         }
@@ -456,6 +470,14 @@ public class ImportBookRouterActivity extends Activity {
             }
         }
         return fileNameOnly(res);
+    }
+
+    private static boolean isUnderSharedStorage(File file) {
+        try {
+            return file.getCanonicalPath().startsWith("/storage/emulated/");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static String fileNameOnly(String name) {
