@@ -69,6 +69,7 @@ public class MainActivity extends BaseActivity implements OnFragmentAction, View
 		ViewPager viewPager = (ViewPager)findViewById(R.id.main_view_pager);
 		/** set opening book cover animation view*/
 		mOpenBookAnimationView = (OpenBookAnimationView)findViewById(R.id.openbook_anim_view);
+		registerReceiver();
 	}
 	
 	
@@ -270,6 +271,8 @@ public class MainActivity extends BaseActivity implements OnFragmentAction, View
 		if(mReceiver != null && mLocalBroadcastManager != null){
 			mLocalBroadcastManager.unregisterReceiver(mReceiver);
 		}
+		if((activtyDialog != null) && (activtyDialog.isShowing()))
+			activtyDialog.dismiss();
 	}
 		
 	
@@ -315,6 +318,7 @@ public class MainActivity extends BaseActivity implements OnFragmentAction, View
         		ImageView img = (ImageView) findViewById(R.id.menu_sync_ic);
         		ImageView img2 = (ImageView) findViewById(R.id.menu_sync_alert);
         		final Button btnSync =(Button) findViewById(R.id.title_menu);
+        		btnSync.clearAnimation();
         		
         		if(AppUpdateState.APP_UPDATE_SUCCESS.toString().equals(status)){
         			SystemManager.dbgLog(TAG, TAG+" status equal APP_UPDATE_SUCCESS");
@@ -371,6 +375,7 @@ public class MainActivity extends BaseActivity implements OnFragmentAction, View
 
         			Animation anim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotate_infinite);
             		btnSync.setBackgroundResource(R.drawable.menu_sync);
+            		btnSync.startAnimation(anim);
         		} else if(AppUpdateState.APP_SESSION_KEY_FAIL.toString().equals(status)){
         			SystemManager.dbgLog(TAG, TAG+" status equal APP_SESSION_KEY_FAIL");
     				db.edit().putString("userId,pushBookId", null).commit(); //寫入內建儲存檔，參數，清空
