@@ -1760,7 +1760,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 	public synchronized void addContent(Fragment fragment) {
 		if (fragment != null) {
 			String newClassName = fragment.getClass().getSimpleName(); // Ex. RecommendArticleFragment
-			mAddContent = getSupportFragmentManager().findFragmentByTag(ADD_CONTENT_TAG);
+			mAddContent = getSupportFragmentManager().findFragmentByTag("add");
 			String beforeClassName = "";// Ex. RecommendBookFragment
 			if (mAddContent != null) {
 				beforeClassName = mAddContent.getClass().getSimpleName();
@@ -1913,8 +1913,8 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
     }
 
 	/**
-	 * Saves the current version code on every call. So after a version change only the first call
-	 * returns "", and later calls return the old token if registration has not replaced it.
+	 * The current version code is saved only after a successful registration, so after a version
+	 * change every call returns "" until registration has replaced the token.
 	 */
 	private String getRegistrationId(Context context) {
         String registrationId = UserPreferencesManager.getInstance().getGCMToken();
@@ -1927,7 +1927,6 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 	        // app version.
         	int registeredVersion = UserPreferencesManager.getInstance().getAppVersion();
 	        int currentVersion = getAppVersion(context);
-	        UserPreferencesManager.getInstance().saveAPPVersion(currentVersion);
 	        if (registeredVersion != currentVersion) {
 	        	LogUtil.i(TAG, "App version changed.");
 	            return "";
@@ -1962,6 +1961,8 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 
                     // Persist the regID - no need to register again.
                     UserPreferencesManager.getInstance().saveGCMToken(token);
+                    UserPreferencesManager.getInstance().saveAPPVersion(
+                            getAppVersion(getApplicationContext()));
                     
                     // 上傳 token
                     SyncDataLogic.getInstance().uploadGCMToken();
