@@ -157,6 +157,7 @@ import java.util.Map;
 import android.content.ClipData;
 import android.content.pm.PackageInfo;
 import android.os.Process;
+import android.os.SystemClock;
 import android.widget.RelativeLayout;
 import com.cyvoria.eReader.business.logic.BookImportLogic;
 import com.cyvoria.eReader.db.book.data.Preference;
@@ -712,7 +713,7 @@ public class MainActivityV5 extends AppCompatActivity implements
             // The arguments must be present here; requireNonNull throws if the loading fragment
             // was created without them.
             String book_id = Objects.requireNonNull(loadingFragment.getArguments()).getString("ARTICLE_ID");
-            String download_status_id = loadingFragment.getArguments().getString("USER_ID");
+            String download_status_id = loadingFragment.getArguments().getString("ARTICLE_ID");
             // 在此刪除相關下載
             String user_id = loadingFragment.getArguments().getString("USER_ID");
             // The collected article is removed before the download is cancelled, and all downloads
@@ -1031,10 +1032,10 @@ public class MainActivityV5 extends AppCompatActivity implements
         resultCodeReciver.registerReceiver();
 
         mDownloadBroadcastReceiver = new DownloadBroadcastReceiver();
-        // API 34+ requires an explicit export flag for runtime receivers. NOT_EXPORTED limits
-        // delivery to broadcasts sent to this app.
+        // API 34+ requires an explicit export flag for runtime receivers. EXPORTED is needed
+        // because the completion broadcast comes from the system download provider.
         if (Build.VERSION.SDK_INT >= 34) {
-            registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
@@ -3066,9 +3067,9 @@ public class MainActivityV5 extends AppCompatActivity implements
 			download_list.startAnimation(animHeader);
 			download_list.setVisibility(View.GONE);
 		} else {
-			// On a phone only the reference is dropped here; the fragment itself is not removed by
-			// this method.
+			// On a phone the reference is dropped and the fragment's back-stack entry is popped.
 			mAddContent = null;
+			getSupportFragmentManager().popBackStack();
 		}
 
 		setRefreshSwipeEnable(true);
@@ -3373,14 +3374,14 @@ public class MainActivityV5 extends AppCompatActivity implements
 			switch (loader.getId()) {
 				case 0:
 					if (mPkgListFragment != null) {
-						// setPkgList reads the cursor on a background thread; UI updates go back
-						// through mHandler. A new single-thread executor is made per load and shut
-						// down after the submit, which lets the queued task still run.
+						// setPkgList reads the cursor here, before a loader restart can close it;
+						// UI updates go back through mHandler. A new single-thread executor is made
+						// per load and shut down after the submit, which lets the queued task still run.
+						final String lastPkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+						final PkgListFragmentV5.InfoFromPkgList info = mPkgListFragment.setPkgList(cursor);
+						final boolean pkgPicked = !lastPkgId.equals(UserPreferencesManager.getInstance().getUserLastSelectedPkg().first);
 						ExecutorService executorService = Executors.newSingleThreadExecutor();
 						executorService.submit(() -> {
-							final String lastPkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
-							final PkgListFragmentV5.InfoFromPkgList info = mPkgListFragment.setPkgList(cursor);
-							final boolean pkgPicked = !lastPkgId.equals(UserPreferencesManager.getInstance().getUserLastSelectedPkg().first);
 							mHandler.post(() -> {
 								if (mPkgListFragment.isAdded()) {
 									mPkgListFragment.refreshListView();
@@ -4263,6 +4264,8 @@ public class MainActivityV5 extends AppCompatActivity implements
         intent.removeExtra("actionType");
         intent.removeExtra("actionId");
         intent.removeExtra("actionTime");
+        intent.removeExtra("omia_id");
+        intent.removeExtra("omia_article");
         }
         } //世界書店日 Dialog 顯示
         if(!readerOnOffStatus && playerManager !=null) {
@@ -5087,6 +5090,7 @@ public class MainActivityV5 extends AppCompatActivity implements
 
         if (isPushMsgCenterShown()) {
             closePushMsgCenter();
+            getSupportFragmentManager().popBackStack();
             return;
         }
     }
@@ -5744,10 +5748,9 @@ public class MainActivityV5 extends AppCompatActivity implements
         // lets this intent be used only once.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // With ELAPSED_REALTIME, the trigger time 5000 is milliseconds since boot, not a delay
-        // from now. On any device that has been up longer than 5 seconds, the time is already past
-        // and the alarm fires right away.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME, 5000, pendingIntent);
+        // With ELAPSED_REALTIME, the trigger time is measured since boot, so the 5000 ms delay is
+        // added to the current elapsed time.
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, pendingIntent);
     }
 
     private void startGlassesForegroundService() {
@@ -5911,14 +5914,16 @@ public class MainActivityV5 extends AppCompatActivity implements
                                 playerManager.stopPlayer();
                             ResultCodeReciver.showExperienceDoneDialog(MainActivityV5.this);
                         });
-                        // Clearing the field here lets the next doExperienceCountDown start fresh
-                        // without interrupting a thread that has already finished.
-                        mExperienceCountDownThread = null;
+                        // Clearing the field here, while it still holds this thread, lets the next
+                        // doExperienceCountDown start fresh without interrupting a finished thread.
+                        if (mExperienceCountDownThread == Thread.currentThread())
+                            mExperienceCountDownThread = null;
                         break;
                     }
                 }
 
-                mExperienceCountDownThread = null;
+                if (mExperienceCountDownThread == Thread.currentThread())
+                    mExperienceCountDownThread = null;
             }
 
             // The loop keeps going only while the thread is not interrupted and the user is logged
@@ -7753,13 +7758,11 @@ public class MainActivityV5 extends AppCompatActivity implements
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             Bitmap coverImg = null;
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 coverImg = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                // requireNonNull throws if the exception has no message, and that throw escapes
-                // the catch.
-                Log.e(LOG_E_TAG, Objects.requireNonNull(e.getMessage()));
+                // A missing exception message is logged as "null".
+                Log.e(LOG_E_TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             // Null when the URL cannot be opened or the stream does not decode as an image.
