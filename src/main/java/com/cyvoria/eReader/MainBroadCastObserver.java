@@ -542,7 +542,7 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
                                 } else if (ids[0].equalsIgnoreCase("pushbuy")) {
                                     BookLogic.getInstance().clickPushBuyBook(activity, ids[1]);
                                 } else {
-                                    if ("".contains("PKG_10001")) {
+                                    if (MainActivityV5.CombineIdforOpen.contains("PKG_10001")) {
                                         String packageID = BookShelfLogic.getInstance().getDefaultPackage().first;
                                         BookLogic.getInstance().clickPushRentBook(activity,
                                                 packageID.equalsIgnoreCase("PKG_10001") ? ids[2] : ids[3], packageID);
@@ -555,7 +555,7 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
                                         "\u5f88\u62b1\u6b49~\u8acb\u7a0d\u5019\u518d\u8a66\u6216\u806f\u7d61\u5ba2\u670d!",
                                         Toast.LENGTH_LONG).show();
                             }
-                        } else if (activity.isServerDownloadBook && activity.bookIdsForGetSingleBook.size() == 0) {
+                        } else if (activity.isServerDownloadBook && activity.bookIdsForGetSingleBook != null && activity.bookIdsForGetSingleBook.size() == 0) {
                             activity.bookIdsForGetSingleBook = null;
                             activity.isServerDownloadBook = false;
                             activity.closeLoadingView();
@@ -693,9 +693,10 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
                     case ERROR:
                         LogUtil.v(TAG, "rGetBookInfo ERROR");
 
-                        // This first branch runs whenever no server open is pending. As a result,
-                        // the branches after it are only reached while isServerOpenBook is true.
-                        if (!activity.isServerOpenBook) {
+                        // This first branch runs whenever a server open is pending and clears it.
+                        // The branches after it are only reached while isServerOpenBook is false.
+                        if (activity.isServerOpenBook) {
+                            activity.isServerOpenBook = false;
                             activity.ServerOpenBookBundle = null;
                             activity.closeLoadingView();
                             Toast.makeText(HBApplication.getAppContext(),
