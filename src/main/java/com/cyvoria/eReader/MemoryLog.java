@@ -20,7 +20,7 @@ public class MemoryLog extends Thread {
 
 	private Context cxt;
 	private static final int SLEEP_TIME = 3000;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	private static ArrayList<String> mLogs = new ArrayList<String>();
 
@@ -91,12 +91,12 @@ public class MemoryLog extends Thread {
 				df.setMaximumFractionDigits(2);
 				df.setMinimumFractionDigits(2);
 
-				String allocformater = df.format(new Double((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / (1024 * 1024)));
+				String allocformater = df.format(new Double((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / (1024.0 * 1024)));
 
 				// 可以使用的最大值
-				String limit = df.format(new Double(Runtime.getRuntime().maxMemory() / (1024 * 1024)));
+				String limit = df.format(new Double(Runtime.getRuntime().maxMemory() / (1024.0 * 1024)));
 				// 剩餘記憶體
-				String free = df.format(new Double(Runtime.getRuntime().freeMemory() / (1024 * 1024)));
+				String free = df.format(new Double(Runtime.getRuntime().freeMemory() / (1024.0 * 1024)));
 				am.getMemoryInfo(new ActivityManager.MemoryInfo());
 
 				String msg = "memory: " + allocformater + "MB/" + limit + "MB (" + free + "MB os" + ")";
