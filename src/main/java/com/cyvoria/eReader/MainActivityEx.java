@@ -107,6 +107,7 @@ import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -1040,6 +1041,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 		RunningAppProcessInfo mInfo = null;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+		if (runningProcesses == null) runningProcesses = Collections.emptyList();
 		for (RunningAppProcessInfo info : runningProcesses) {
 			if ("com.weldevan.eReader.reader".equals(info.processName)) {
 				mInfo = info;
@@ -1195,6 +1197,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 		boolean isProcessExist = false;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+		if (runningProcesses == null) runningProcesses = Collections.emptyList();
 		for (RunningAppProcessInfo info : runningProcesses) {
 			// Same reader process check as onResume, but built from the package name instead of a
 			// fixed string.
@@ -1222,6 +1225,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 				boolean isProcessExist = false;
 				ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+				if (runningProcesses == null) runningProcesses = Collections.emptyList();
 				for (RunningAppProcessInfo info : runningProcesses) {
 					if ((getPackageName() + ".reader").equals(info.processName)) {
 						isProcessExist = true;
@@ -1245,6 +1249,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 		boolean isProcessExist = false;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+		if (runningProcesses == null) runningProcesses = Collections.emptyList();
 		for (RunningAppProcessInfo info : runningProcesses) {
 			if ("com.weldevan.eReader.reader".equals(info.processName)) {
 				isProcessExist = true;

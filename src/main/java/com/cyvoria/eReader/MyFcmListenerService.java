@@ -185,7 +185,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private boolean isReaderProcessRunning() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
-        // getRunningAppProcesses may return null on some devices, which would throw here.
+        // getRunningAppProcesses may return null on some devices; treat that as not running.
+        if (processes == null) {
+            return false;
+        }
         for (ActivityManager.RunningAppProcessInfo process : processes) {
             //the getRunningAppProcesses() method will return all the running process' name
             //if the running process' name is equal to the process' name you passed in the parameter, it means the process is alive

@@ -218,6 +218,7 @@ import com.cyvoria.eReader.util.events.RequestEvent.RequestEventSessionKey2OTP;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestSaveBlogCategoryDataEvent;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -955,7 +956,7 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
                 List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
                 // The download task is not restarted when running inside the ".reader" process
                 boolean isReaderProcess = false;
-                // getRunningAppProcesses can return null, which this loop does not guard against.
+                if (procInfos == null) procInfos = Collections.emptyList();
                 for (ActivityManager.RunningAppProcessInfo appProcess : procInfos) {
                     if (appProcess.pid == android.os.Process.myPid() &&
                             (mContext.getPackageName() + ".reader").equals(appProcess.processName)) {

@@ -67,6 +67,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 		//判断当前是否运行在reader进程中
 		final ActivityManager activityManager = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);    
 		List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();    
+		if(procInfos == null) procInfos = Collections.emptyList();
 		for(final ActivityManager.RunningAppProcessInfo runningAppProcessInfo : procInfos){    
 			// Needs both the current pid and the ".reader" process name, so only the reader
 			// process sets isInReader.
@@ -311,6 +312,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 					//reader进程存在时不启动下载
 					final ActivityManager activityManager = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);    
 					List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();    
+					if(procInfos == null) procInfos = Collections.emptyList();
 					for(final ActivityManager.RunningAppProcessInfo runningAppProcessInfo : procInfos){    
 						if((cxt.getPackageName() + ".reader").equals(runningAppProcessInfo.processName)){    
 							SystemManager.dbgLog(TAG, "task_2 not execute startDownloadTask");
