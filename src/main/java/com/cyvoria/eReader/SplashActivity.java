@@ -256,7 +256,7 @@ public class SplashActivity extends BaseActivity
 				}
 				// OTPTicketId is nonzero only after an OTP deep link started a login. In that
 				// flow, startup waits for this broadcast and not for the normal timer.
-				if (OTPTicketId > 0) {
+				if (OTPTicketId > 0 && !SyncDataLogic.AppUpdateState.APP_UPDATEING.toString().equals(status)) {
                     // The deferred download link is applied only when the update succeeded,
                     // because processDownloadParams must run before executeStartApp builds the
                     // intent. executeStartApp still returns early while isNeedOTPLogin is true.
