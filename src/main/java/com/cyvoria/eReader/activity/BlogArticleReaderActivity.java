@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Browser;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -478,7 +477,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
     @Override
     protected void onDestroy()
     {
-        if (mBlogId != null && mBlogId.length() > 0) {
+        if (!mIsOnPause && mBlogId != null && mBlogId.length() > 0) {
             endTime = System.currentTimeMillis();
             BookLogManager.getInstance().saveBlogReadLog(mBlogId, mBookId, mCategoryId, startTime, endTime);
         }
@@ -610,24 +609,9 @@ public class BlogArticleReaderActivity extends BaseActivity {
             } else {
                 if (mIsOmiaArticle) {
 
-                    // 去掉 scheme 後比較網址
-                    String omiaMainUrlHostname = mOmiaArticleHomeUrl;
-                    if (omiaMainUrlHostname.startsWith("https://"))
-                        omiaMainUrlHostname = omiaMainUrlHostname.substring(8);
-                    else if (omiaMainUrlHostname.startsWith("http://"))
-                        omiaMainUrlHostname = omiaMainUrlHostname.substring(7);
-
-                    String urlHostname = url;
-                    if (urlHostname.startsWith("https://"))
-                        urlHostname = urlHostname.substring(8);
-                    else if (urlHostname.startsWith("http://"))
-                        urlHostname = urlHostname.substring(7);
-
-                    if (!omiaMainUrlHostname.equals(urlHostname)) {
+                    // 比較網址的主機名稱
+                    if (!RecommendListFragment.isSameHost(url, mOmiaArticleHomeUrl)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        Bundle headers = new Bundle();
-                        headers.putString("omiapass", "OMIAPASS_PLACEHOLDER");
-                        intent.putExtra(Browser.EXTRA_HEADERS, headers);
                         startActivity(intent);
                         return true;
                     }
@@ -1192,6 +1176,9 @@ public class BlogArticleReaderActivity extends BaseActivity {
                 int nTTSMenuHeightPx = getDensityDependentValue(40);
                 int nTTSMenuLeftPx   = getDensityDependentValue(12);
                 int nTTSMenuButtomPx = getDensityDependentValue(50);
+                if (mBtnPopupMenu != null) {
+                    mContentsLayout.removeView(mBtnPopupMenu);
+                }
                 mBtnPopupMenu = new ImageView(BlogArticleReaderActivity.this);
                 mBtnPopupMenu.setImageResource(R.drawable.tts_no_voice);
                 mBtnPopupMenu.setVisibility(View.VISIBLE);
