@@ -290,6 +290,10 @@ public class DialogActivity extends BaseActivity implements OnFragmentAction {
 	@Override
 	protected void onDestroy() {
 		unRegisterReceiver();
+		mHandler.removeCallbacksAndMessages(null);
+		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+			mLoadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -527,7 +531,7 @@ public class DialogActivity extends BaseActivity implements OnFragmentAction {
 							} else {
 								String orderIdCheck = split[0];
 								if (orderIdCheck != null && !orderIdCheck.equalsIgnoreCase("null")) {
-									if ("".contains("PKG_10001")) {
+									if (CombineIdforOpen.contains("PKG_10001")) {
 										String defPackageFirst = BookShelfLogic.getInstance().getDefaultPackage().first;
 										String mall_book_id = "";
 										if (defPackageFirst.equalsIgnoreCase("PKG_10001")) {
