@@ -62,7 +62,7 @@ public class ExchangeOTPActivity extends BaseActivity {
         BusProvider.getInstance().register(mEventBusHandler);
 
         // Default address, replaced below whenever the intent carries extras; a missing
-        // "bookStoreAddress" key then leaves it null.
+        // "bookStoreAddress" key then keeps this default.
         if (FeedApiURL.isTest()) {
             bookStoreAddress = "http://shop-lab.example/";
         } else {
@@ -70,7 +70,7 @@ public class ExchangeOTPActivity extends BaseActivity {
         }
 
         if (getIntent().getExtras() != null) {
-            bookStoreAddress = getIntent().getExtras().getString("bookStoreAddress");
+            bookStoreAddress = getIntent().getExtras().getString("bookStoreAddress", bookStoreAddress);
             utmStr = getIntent().getExtras().getString("utmStr",null);
         }
 
@@ -80,13 +80,14 @@ public class ExchangeOTPActivity extends BaseActivity {
             SessionKey2OTPRequest sessionKey2OTPRequest = new SessionKey2OTPRequest(requestId, sessionId);
             CommunicationLogic.getInstance().RequestSetListener(sessionKey2OTPRequest);
             // The HTTP call blocks, so it runs on a background thread; the result comes back
-            // through the bus, not through this lambda. A thrown exception is only printed, so no
-            // event arrives and the activity stays open.
+            // through the bus, not through this lambda. A thrown exception is printed and no
+            // event arrives, so the activity finishes itself on the main thread.
             AsyncTask.execute(() -> {
                 try {
                     sessionKey2OTPRequest.executeHttp();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.post(this::finish);
                 }
             });
         } else {
