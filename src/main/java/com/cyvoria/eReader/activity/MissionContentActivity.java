@@ -99,7 +99,7 @@ public class MissionContentActivity extends BaseActivity implements OnFragmentAc
         // fragment stays under the tag.
         manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragment.setArguments(args);
-        transaction.add(R.id.container, fragment, ADD_CONTENT_TAG);
+        transaction.replace(R.id.container, fragment, ADD_CONTENT_TAG);
         transaction.commit();
         // Runs the commit at once so getFragment() can find the fragment right after onCreate.
         manager.executePendingTransactions();
