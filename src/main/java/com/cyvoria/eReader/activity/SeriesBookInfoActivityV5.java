@@ -293,16 +293,18 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
     }
 
     private void onBackPress() {
-        // With a back stack, the only overlay handled is the loading view. In every branch the
-        // activity then finishes.
+        // With a back stack, the only overlay handled is the loading view. Closing an overlay
+        // keeps the activity open; otherwise the activity finishes.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             if (isArticleLoadingViewRunning()) {
                 loadingFragment.onBackPressed();
                 closeArticleLoadingView();
+                return;
             }
         } else {
             if (mBookInfoFragment.isShowOperationTips()) {
                 mBookInfoFragment.closeOperationTips();
+                return;
             } else {
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(ADD_CONTENT_TAG);
                 if (fragment != null && fragment instanceof SeriesBookInfoFragmentV5) {
@@ -310,7 +312,7 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
                 }
             }
         }
-        // finish runs after whichever branch above was taken.
+        // finish runs unless an overlay was closed above.
         finish();
     }
 
@@ -579,8 +581,7 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
             // Backing out of the loading view deletes the partly collected article, cancels its
             // download and restarts the other downloads.
             CollectArticleLogic.getInstance().removeCollerctArticle(userId, articleId, 1, null, null);
-            final String userIdTmp = bundle.getString(HBApplication.staticResource.LOADING_BUNDLE_USER_ID);
-            DownloadLogic.getInstance().cancelDownload(userId, userIdTmp);
+            DownloadLogic.getInstance().cancelDownload(userId, articleId);
             DownloadLogic.getInstance().startAllDownload(userId);
         }
 
