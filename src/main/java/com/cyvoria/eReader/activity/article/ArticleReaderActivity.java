@@ -804,8 +804,8 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 		if (position == currentPage) {
 			ArticleViewPagerFragment pagerFragment = getArticlePagerFragment(position);
 			ArticleBookData data = getArticlePageData(position);
-			// The comparison against "" checks reference identity, not content.
-			if (pagerFragment != null && webBody != null && webBody != ""
+			// The comparison against "" checks content, so an empty body is not loaded.
+			if (pagerFragment != null && webBody != null && !webBody.equals("")
 					&& data != null) {
 				pagerFragment.setArticleData(data);
 				String path = CollectArticleLogic.getInstance()
@@ -1051,12 +1051,13 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 				Dialog editdialog = new ArticleNoteDialog(this,
 						R.style.MydocumentDialog, articleType, articleID,
 						mydocdata, articleNoteListener);
-				// The second setSoftInputMode call replaces the flags set by the first, so only
-				// the always-hidden state stays in effect.
+				// The second setSoftInputMode call replaces the flags set by the first, so it
+				// repeats adjust-resize together with the always-hidden state.
 				editdialog.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				editdialog.getWindow().setSoftInputMode(
-						WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+						WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+						| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				editdialog.show();
 			} else {
 				Log.d(LOGTAG,
@@ -1916,20 +1917,20 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 
 	private boolean mPageIsReSetting = false;
 	/**
-	 * Every setting handler sets mPageIsReSetting first, so taps are ignored until
-	 * updateFragmentSetting clears it 300 ms later. A tap that changes nothing, such as increasing
-	 * at level 5, leaves the flag set and blocks further changes.
+	 * Every setting handler sets mPageIsReSetting before applying a change, so taps are ignored
+	 * until updateFragmentSetting clears it 300 ms later. A font tap that changes nothing, such as
+	 * increasing at level 5, leaves the flag clear.
 	 */
 	private ArticleReaderSettingView.ArticleReaderSettingListener settingListener = new ArticleReaderSettingView.ArticleReaderSettingListener() {
 		@Override
 		public void OnTextSizeIncrease() {
 			Log.d(TAG, "setting click OnTextSizeIncrease");
 			if (!mPageIsReSetting) {
-				mPageIsReSetting = true;
 				int currentFontLevel = settingData.getFontLevel();
 				// Font levels are kept between 1 and 5. At 5 an increase does nothing, and at 1 a
 				// decrease does nothing.
 				if (currentFontLevel + 1 <= 5) {
+					mPageIsReSetting = true;
 					int articleType = getArticleType(currentPage);
 					if (articleType != -1) {
 						BookSetting newSettingData = getNewSettingData();
@@ -1946,9 +1947,9 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 		public void OnTextSizeDecrease() {
 			Log.d(TAG, "setting click OnTextSizeDecrease");
 			if (!mPageIsReSetting) {
-				mPageIsReSetting = true;
 				int currentFontLevel = settingData.getFontLevel();
 				if (currentFontLevel - 1 > 0) {
+					mPageIsReSetting = true;
 					int articleType = getArticleType(currentPage);
 					if (articleType != -1) {
 						BookSetting newSettingData = getNewSettingData();
@@ -2067,13 +2068,16 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 
 	/**
 	 * Builds settings from the defaults and copies background, font level, line height and margin
-	 * from the current ones. Font color is not copied: it takes the default and is set by the
-	 * day/night handler when that handler runs.
+	 * from the current ones. Font color follows the background: the night color on a night
+	 * background, otherwise the default; the day/night handler sets it again when it runs.
 	 */
 	private BookSetting getNewSettingData() {
 		BookSetting newSettingData = getDefaultSettingData();
 		if (settingData != null) {
 			newSettingData.setBackgroundColor(settingData.getBackgroundColor());
+			if (NIGHT_BACKCOLOR.equals(settingData.getBackgroundColor())) {
+				newSettingData.setFontColor(NIGHT_FONTCOLOR);
+			}
 			newSettingData.setFontLevel(settingData.getFontLevel());
 			newSettingData.setLineHeight(settingData.getLineHeight());
 			newSettingData.setMargin(settingData.getMargin());
@@ -2332,8 +2336,8 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 
 	/**
 	 * Works like insertHightLight but always saves and returns the drawn line for the note editor.
-	 * Overlaps are deleted without checking the result. oldNote is never assigned here, so only
-	 * the note stored at the exact offsets carries over.
+	 * Overlaps are deleted without checking the result. A note from an overlapping highlight
+	 * carries over and takes priority over the note stored at the exact offsets.
 	 */
 	private BookDrawLine getBookDrawLine(String userId, String articleId,
 			int articleType, String content, String highlightIndex) {
@@ -2345,6 +2349,22 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 		if (overLapDLlist != null) {
 			for (BookDrawLine overLapDL : overLapDLlist) {
 				if (overLapDL != null) {
+					Cursor oc = BookDBManager.getInst()
+							.getArticleDrawLineByObj(overLapDL.getUserId(),
+									articleId, articleType,
+									String.valueOf(overLapDL.getStartOffset()),
+									String.valueOf(overLapDL.getEndOffset()));
+					if (oc != null) {
+						if (oc.getCount() > 0) {
+							oc.moveToFirst();
+							if (oc.getString(oc
+									.getColumnIndex("note")) != null) {
+								oldNote = oc.getString(oc
+										.getColumnIndex("note"));
+							}
+						}
+						oc.close();
+					}
 					CollectArticleLogic.getInstance()
 							.deleteDrawLine(overLapDL);
 				}

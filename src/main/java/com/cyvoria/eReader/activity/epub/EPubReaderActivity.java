@@ -3872,10 +3872,8 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					} 
 				}
 			});
-	        // The second setSoftInputMode call replaces the mode set by the first, so only
-	        // ALWAYS_HIDDEN is in effect.
 	        editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-	        editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	        editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			editdialog.show();
 		} else {
 			Bundle bundle=new Bundle();

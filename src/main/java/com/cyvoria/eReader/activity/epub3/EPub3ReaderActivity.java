@@ -1454,7 +1454,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 		}
 
 		// On pads the dialog resizes for the keyboard. The second setSoftInputMode call replaces
-		// the first flag rather than combining with it.
+		// the first flag, so it repeats adjust-resize together with the always-hidden state.
 		if (SystemManager.getInstance().isPad()) {
 			Dialog editdialog = new MyDocumentDrawlineDialog(this, R.style.MydocumentDialog, mydocdata,
 					onlyShowEditView, isOpenBookOrInfo, new MyDocumentDrawlineDialog.DrawLineEditNoteDialogListener() {
@@ -1475,7 +1475,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 						}
 					});
 			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			editdialog.show();
 		} else {
 			Bundle bundle = new Bundle();

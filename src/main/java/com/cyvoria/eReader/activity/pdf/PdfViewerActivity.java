@@ -2563,7 +2563,7 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 				}
 			});
 			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);	
-			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			editdialog.show();
 		}else{
 			MyDocumentMemoFragment fragment = new MyDocumentMemoFragment();
@@ -2622,7 +2622,7 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 				}
 			});
 			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);	
-			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			editdialog.show();
 		}else{
 			Bundle bundle = new Bundle();

@@ -5924,7 +5924,8 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 				editNoteDialog
 						.getWindow()
 						.setSoftInputMode(
-								WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+								WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+										| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				editNoteDialog.show();
 			} 
 			// Phone uses MyDocumentNoteFragment
@@ -6070,7 +6071,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                 }
             });
             itemMemoEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            itemMemoEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            itemMemoEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             itemMemoEditDialog.show();
         } else {
             MyDocumentMemoFragment fragment = new MyDocumentMemoFragment();

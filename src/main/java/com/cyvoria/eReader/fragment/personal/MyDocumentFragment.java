@@ -371,7 +371,7 @@ public class MyDocumentFragment extends BaseFragment implements LoaderManager.Lo
 					}
 				});
 				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				editdialog.show();
 			} else {
 				MyDocumentMemoFragment fragment = new MyDocumentMemoFragment();
@@ -434,7 +434,7 @@ public class MyDocumentFragment extends BaseFragment implements LoaderManager.Lo
 					}
 				});
 				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				editdialog.show();
 			} else {
 				MyDocumentDrawlineFragment fragment = new MyDocumentDrawlineFragment();
@@ -499,7 +499,7 @@ public class MyDocumentFragment extends BaseFragment implements LoaderManager.Lo
 					}
 				});
 				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+				editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				editdialog.show();
 			} else {
 				MyDocumentTuyaFragment fragment = new MyDocumentTuyaFragment();
