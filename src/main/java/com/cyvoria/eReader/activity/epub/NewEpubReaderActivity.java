@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.activity.epub;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -68,6 +69,7 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -162,7 +164,8 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         }
 
         mUserID = SystemManager.getInstance().getCurrentUser();
-        mHasTTSAudio = BookLogic.getInstance().getBookInfo(mUserID, mBookID).tts_audio_flag && BookShelfLogic.getInstance().getTTSFunction();
+        BookInfo bookInfo = BookLogic.getInstance().getBookInfo(mUserID, mBookID);
+        mHasTTSAudio = bookInfo != null && bookInfo.tts_audio_flag && BookShelfLogic.getInstance().getTTSFunction();
         PersonalLogic.getInstance().updateReaderOnOffStatus(true);
         setReaderOpenedType("0");
         UserPreferencesManager.getInstance().setReaderIsOpen(mBookID);
@@ -232,7 +235,8 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
      * off the main thread; the pager is built on it afterwards.
      */
     private void initReader() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             BookInfo book = BookLogic.getInstance().getBookInfo(mUserID, mBookID); // a downloaded trial lies in the trial directory
             String workingDirectory = BookManager.getInstance().getBookExtractDirPath(mBookID, book != null && book.getBookDownloadedIsTrial());
             if (!new File(workingDirectory, "META-INF").exists()) {
@@ -247,6 +251,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
             mBookSetting = BookLogic.getInstance().getBookSetting();
             mHandler.post(this::initPreviewPager);
         });
+        executor.shutdown();
     }
 
     /**
@@ -464,7 +469,11 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         public void onClickLink(int position, String url) {
             Uri uri = Uri.parse(url);
             if (!"file".equals(uri.getScheme())) {
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link.
+                }
                 return;
             }
             String path = uri.getPath() != null ? uri.getPath() : "";
