@@ -3766,7 +3766,9 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 		
 		log.setPackageId(mPackageId);
 		log.setIsImport(isImportBook?"1":"0");
-		log.setCategoryId(mBookInfo.getBook_category());
+		if (mBookInfo != null) {
+			log.setCategoryId(mBookInfo.getBook_category());
+		}
 		
 		BookLogManager.getInstance().insertReadingLog(log);
 	}

@@ -1046,7 +1046,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 					// to it. Before ONCREATE_MESSAGE has run, the index is parked in
 					// isWaitChangePage and applied there. Other chapters only get hidden
 					// preloading, and only once the reader is ready.
-					if (chapter == mNowChapter || eRenderView.getPageIndex(pageNo) == mNowPage) {
+					if (chapter == mNowChapter || pageNo == mNowPage) {
 						if (isInitReaderFinish) {
 							sendActivityMessage(ONCHANGE_PAGE, 0, 0, eRenderView.getPageIndex(pageNo));
 						} else {
@@ -1452,6 +1452,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 			mydocdata.setNote(cursor.getString(cursor.getColumnIndexOrThrow("note")));
 			mydocdata.setLastModifiedTime(cursor.getString(cursor.getColumnIndexOrThrow("lastModifiedTime")));
 		}
+		cursor.close();
 
 		// On pads the dialog resizes for the keyboard. The second setSoftInputMode call replaces
 		// the first flag, so it repeats adjust-resize together with the always-hidden state.
@@ -1795,7 +1796,9 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 
 		log.setPackageId(mPackageId);
 		log.setIsImport(isImportBook ? "1" : "0");
-		log.setCategoryId(mBookInfo.getBook_category());
+		if (mBookInfo != null) {
+			log.setCategoryId(mBookInfo.getBook_category());
+		}
 
 		long durationMillis = 0;
 
@@ -2368,6 +2371,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 					cAdapter.setSelected(page);
 				}
 			} else {
+				changePageIndex(eRenderView.getPageIndex(page), false);
 				closeActionBar(cAdapter.getTouchLayout());
 			}
 
