@@ -52,12 +52,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A member's long press on a page of an imported PDF opens the memo/highlight bar with its tools and colours; its note
- * tool keeps the memo, whose mark shows when the book is opened again and whose row in My documents (whose filter opens by a touch) opens its edit screen.
+ * tool keeps the memo, whose mark shows when the book is opened again and whose row in My documents (whose filter opens by a touch) opens its edit screen; a pen stroke saved from its paint bar is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfMemoBarTest {
@@ -110,17 +111,22 @@ public class PdfMemoBarTest {
 		return find(popup.getContentView(), PdfToolBarView.class);
 	}
 
+	/** Imports the PDF and opens it; the reader's first-open tips: the user taps them away and answers its book-info tips with "later". */
+	private static Activity openPastTips(Activity main, String name, byte[] data) throws Exception {
+		Activity reader = ImportReads.importAndOpen(main, name, data, 5);
+		tap(resumed(((FragmentActivity) reader).getSupportFragmentManager(), OperationTipsFragment.class).getView().findViewById(R.id.operation_tips_root_layout), 0.5f);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel).performClick();
+		idle(Duration.ofSeconds(1));
+		return reader;
+	}
+
 	@Test
 	public void longPressOnAPageMakesAMemo() throws Exception {
 		// memos are for members: the member (a paid package, so the marks show) signs in first
 		Activity main = StartApp.loginAs("member@test.example", "member-pass");
 		byte[] data = pdf();
-		Activity reader = ImportReads.importAndOpen(main, "memo.pdf", data, 5);
+		Activity reader = openPastTips(main, "memo.pdf", data);
 		FragmentManager fm = ((FragmentActivity) reader).getSupportFragmentManager();
-		// the reader's first-open tips: the user taps them away and answers its book-info tips with "later"
-		tap(resumed(fm, OperationTipsFragment.class).getView().findViewById(R.id.operation_tips_root_layout), 0.5f);
-		ShadowDialog.getLatestDialog().findViewById(R.id.custom_button_cancel).performClick();
-		idle(Duration.ofSeconds(1));
 
 		ViewPager pager = reader.findViewById(R.id.previewPager);
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
@@ -244,5 +250,38 @@ public class PdfMemoBarTest {
 		assertFalse("closed by delete", edit.isAdded());
 		assertEquals(first, String.valueOf(BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).get(0).getNote()).replace("null", ""));
 		assertEquals(1, BookLogic.getInstance().getBookMemoInfo(reader.getContentResolver(), user, sha1(data), 1).size());
+	}
+
+	/** A stroke drawn with the paint bar's pen as it first comes (full strength) and saved is kept for its page. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved drawing's dots are read as drawn
+	public void aSavedPenStrokeIsKept() throws Exception {
+		Activity main = StartApp.loginAs("member@test.example", "member-pass");
+		byte[] data = pdf();
+		Activity reader = openPastTips(main, "paint.pdf", data);
+		ViewPager pager = reader.findViewById(R.id.previewPager);
+		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		longPress(find(f.getView(), ImageView.class), 0.5f).findViewById(R.id.paintBtn).performClick();
+		idle(Duration.ofSeconds(1));
+		// the finger drags across the middle of the page, then save
+		View window = reader.getWindow().getDecorView();
+		Rect page = rect(reader.findViewById(R.id.pdf_activity_drawviewex));
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.left + page.width() / 4f, page.exactCenterY(), 0));
+		for (int i = 1; i <= 10; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, page.left + page.width() / 4f + i * page.width() / 20f, page.exactCenterY(), 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, page.left + page.width() * 3 / 4f, page.exactCenterY(), 0));
+		idle(Duration.ofSeconds(1));
+		MemberJoinsTest.touch(window, rect(reader.findViewById(R.id.pdf_draw_tool_layout).findViewById(R.id.panit_bar_save_Btn)));
+		String user = SystemManager.getInstance().getCurrentUser(), book = sha1(data);
+		assertTrue("the stroke is kept", until(() -> { // saved off the main thread
+			android.database.Cursor kept = BookLogic.getInstance().getPaintPath(user, book, "1");
+			try {
+				return kept.getCount() > 0;
+			} finally {
+				kept.close();
+			}
+		}));
 	}
 }

@@ -1450,6 +1450,8 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 			}
 		}
 		stopService(new Intent(this, OverProcessService.class));
+		init_executor.shutdownNow();
+		log_executor.shutdown();
 
 		super.onDestroy();
 	}
@@ -1468,7 +1470,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 				mEventBusProxy = null;
 			}
 
-			recordReadLog(logChapter, logPageHit);
+			synchronized (this) {
+				recordReadLog(logChapter, logPageHit);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3028,9 +3032,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                     }
                 } else {
                     // In left-direction two-page mode the pager is stored in reverse, so the
-                    // book's last page goes to the last item.
+                    // book's last page goes to item 0.
                     if (targetIndex == pdfBook.getTotalPageNum() - 1) {
-                        moveToIndex = mPreviewPagerAdapter.getCount() - 1;
+                        moveToIndex = 0;
                     } else {
                         // This mirrors the right-direction pairing. For example, with 5 items and
                         // targetIndex 3, (3+1)/2 + 1 = 3, so the result is item 5 - 3 = 2.
@@ -4262,7 +4266,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                         NewPurePdfActivity.this.drawToolLayout.setUndoEnabled(false);
                     }
                     if (NewPurePdfActivity.this.drawViewEx.isPaintingEmpty()) {
-                        NewPurePdfActivity.this.drawToolLayout.setUndoEnabled(false);
+                        NewPurePdfActivity.this.drawToolLayout.setDeleteEnabled(false);
                     }
                 }
 
@@ -4391,6 +4395,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 					FileOutputStream fos = new FileOutputStream(
 						filePath + "_tuya");
 					drawImg.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					fos.close();
 
 					// Both branches decode the same preview image; the scale ratio changes only
 					// the log line.
@@ -4422,6 +4427,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 					FileOutputStream fos1 = new FileOutputStream(filePath);
 					svgIcon.compress(Bitmap.CompressFormat.PNG,
 						90, fos1);
+					fos1.close();
 					svgIcon.recycle();
 
 					List<SVGPath> infos = drawViewEx.getSvgInfos();
@@ -5029,10 +5035,10 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                     mBookmark_r_ImgV.setImageResource(R.drawable.ic_unbookmark_l);
 
                 if(isShow_l) {
-                    currentPageIndex = BookLogic.getInstance().getBookPageInChapter(bookID, section);
+                    currentPageIndex = BookLogic.getInstance().getBookPageInChapter(bookID, section + 1);
                     // In left-to-right two-page mode section was already advanced by one, so the
-                    // left-side page uses section + 1 for the bookmark check but still passes
-                    // section to getBookPageInChapter.
+                    // left-side page uses section + 1 for both the chapter lookup and the
+                    // bookmark check.
                     isBookMark = BookLogic.getInstance().checkBookMarkExist(userId, bookID, currentPageIndex, section + 1);
                     if(isBookMark)
                         mBookmark_l_ImgV.setImageResource(R.drawable.ic_bookmark_l);
@@ -5285,7 +5291,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                             // when _id is positive, as rows not yet saved have none.
                             cutMarkLayout.removeView(mMarkView);
                             memoList.remove(mMarkView);
-                            memoListById.remove(bookMemo._id);
+                            memoListById.remove(String.valueOf(bookMemo._id));
                             commentLabelBar.removeLabel(String.valueOf(bookMemo._id));
                             mMarkView = null;
                         }
@@ -5750,7 +5756,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				nPixel = bmp.getPixel(x, y);
-				if (0 < nPixel)
+				if (nPixel != 0)
 					return false;
 			}
 		}
@@ -6156,7 +6162,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
      * Empty chapters are ignored. The first non-empty chapter only starts the timer and zeroes the
      * hit count.
      */
-    protected void saveChapterLog(String chapter) {
+    protected synchronized void saveChapterLog(String chapter) {
         if (chapter.isEmpty()) return;
         // logChapter must not be null here, or the call throws.
         if(logChapter.isEmpty()){
@@ -6176,7 +6182,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
         logChapter = chapter;
     }
     /** 作讀取記錄 */
-    protected void recordReadLog(String chapter, int pageHit) {
+    protected synchronized void recordReadLog(String chapter, int pageHit) {
         try {
             // Nothing is logged until saveChapterLog has set a start time and a book id is known.
             if (mReadChapterTime != null && !mReadChapterTime.isEmpty() && bookID != null && !bookID.isEmpty()) {
