@@ -251,14 +251,13 @@ public class ArticlePdfViewerActivity extends PurePdfViewerActivity implements
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-
-        // The chapter dialog is closed here so it does not stay attached after the activity leaves
-        // the foreground.
+    protected void onDestroy() {
+        // The chapter dialog is closed here so it does not stay attached after the activity is
+        // destroyed.
         if (articleDlg != null && articleDlg.isShowing()) {
             articleDlg.dismiss();
         }
+        super.onDestroy();
     }
 
 
@@ -356,12 +355,12 @@ public class ArticlePdfViewerActivity extends PurePdfViewerActivity implements
                 mPreviewPager.setCurrentItem(position, true);
             }
             final int ch = chapterId;
-            // The finish callback runs 200 ms later and reads currentPage then, not the value at
-            // posting time.
+            final int pg = currentPage;
+            // The finish callback runs 200 ms later and reports the page current at posting time.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pageIsFinish(mHostBookID, ch, currentPage + 1, true);
+                    pageIsFinish(mHostBookID, ch, pg + 1, true);
                 }
                 
             }, 200);
@@ -434,6 +433,7 @@ public class ArticlePdfViewerActivity extends PurePdfViewerActivity implements
                     }
                 });
 
+        articleDlg = mDialog;
         mDialog.show();
     }
 }
