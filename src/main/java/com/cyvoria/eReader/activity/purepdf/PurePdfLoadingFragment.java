@@ -60,9 +60,9 @@ public class PurePdfLoadingFragment extends LoadingFragment implements View.OnCl
         timedOutLayout = rootView.findViewById(R.id.fragment_loading_timeout);
         timedOutLayout.setOnClickListener(this);
         
-        // With no arguments the fragment falls back to the loading panel; a flag stored by
-        // display() before attachment is applied here.
-        displayFlag = getArguments()!=null ? getArguments().getInt(DISPLAY_FLAG, DISPLAY_LOADING) : 0;
+        // With no arguments the fragment keeps its current flag (loading by default); a flag stored by
+        // display() in the arguments is applied here.
+        displayFlag = getArguments()!=null ? getArguments().getInt(DISPLAY_FLAG, displayFlag) : displayFlag;
         display(displayFlag);
         Log.i(getClass().getSimpleName(), "onCreateView...");
         return view;
@@ -147,6 +147,9 @@ public class PurePdfLoadingFragment extends LoadingFragment implements View.OnCl
             b.putInt(DISPLAY_FLAG, displayFlag);
             setArguments(b);
         }else{
+            if(getArguments()!=null){
+                getArguments().putInt(DISPLAY_FLAG, displayFlag);
+            }
             switch (displayFlag) {
                 case DISPLAY_FAIL:
                     failLayout.setVisibility(View.VISIBLE);
