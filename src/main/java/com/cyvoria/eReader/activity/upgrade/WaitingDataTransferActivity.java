@@ -18,6 +18,7 @@ public class WaitingDataTransferActivity extends BaseActivity {
 	private Handler mHandler;
 	private TextView tv;
 	private String mCount;
+	private boolean mTransferStarted;
 
 
 	@Override
@@ -39,9 +40,12 @@ public class WaitingDataTransferActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume, so a new transfer thread starts each time the activity comes back
-		// to the foreground.
-		convertFile();
+		// Starts the transfer thread on the first resume only, so returning to the foreground
+		// does not start another one.
+		if (!mTransferStarted) {
+			mTransferStarted = true;
+			convertFile();
+		}
 
 	}
 
