@@ -46,7 +46,8 @@ public class ArSceneType9SubMenuPagerAdapter extends RecyclerView.Adapter<ArScen
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.itemView.setTag(position);
         List<Integer> listImages = mMenuItemList.get(position);
-        int resImg = listImages.get(0);
+        int index = position < mCurrentMenuPosition.length ? mCurrentMenuPosition[position] : 0;
+        int resImg = listImages.get(index);
         holder.mMenu.setImageResource(resImg);
         // The tag keeps the shown image id as a string, and both listeners parse it back, so it
         // must always be set alongside the image.
