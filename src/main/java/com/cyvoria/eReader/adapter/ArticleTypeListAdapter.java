@@ -55,10 +55,9 @@ public class ArticleTypeListAdapter extends CursorAdapter {
 				id = c.getString(idIndex);
 				if (id.equals(typeId)) {
 					int position = c.getPosition();
-	        		// This is ceiling division, not the row that holds the record. With showCount
-	        		// 3, positions 3, 4 and 5 map to 1, 2 and 2, so it is the row index only when
-	        		// showCount is 1.
-	        		mCurrentSelectPosition = position%showCount == 0?position/showCount:position/showCount+1;
+	        		// This is the index of the row that holds the record. With showCount 3,
+	        		// positions 3, 4 and 5 all map to row 1.
+	        		mCurrentSelectPosition = position/showCount;
 					break;
 				}
 			}
@@ -184,8 +183,7 @@ public class ArticleTypeListAdapter extends CursorAdapter {
                 viewHolder.rootView.get(i).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// This stores the row index, while setCurrentSelectPosition stores a
-						// rounded-up quotient. The two agree only when showCount is 1.
+						// This stores the row index, as setCurrentSelectPosition does.
 						mCurrentSelectPosition = position;
 						mCurrentSelectId = id;
 						if (mListener != null) {
