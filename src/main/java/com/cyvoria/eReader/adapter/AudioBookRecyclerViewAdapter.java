@@ -244,6 +244,10 @@ public class AudioBookRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             } while(cursor.moveToNext());
         }
 
+        if(cursor != null) {
+            cursor.close();
+        }
+
         // The finished list is assigned in one step, so binding never sees a half-filled list.
         mSubscriptionUniqueIdList = tmpSubscriptionUniqueIdList;
 
