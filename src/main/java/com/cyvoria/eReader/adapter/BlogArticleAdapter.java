@@ -70,6 +70,7 @@ public class BlogArticleAdapter extends CursorAdapter {
 	
 	public BlogArticleAdapter(Context context, Cursor c, int flags) {
 		super(context, c, flags);
+		swapCursor(c);
 		this.context = context;
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
