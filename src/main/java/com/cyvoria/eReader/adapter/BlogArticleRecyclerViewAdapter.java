@@ -171,6 +171,9 @@ public class BlogArticleRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 dataList.add(uniqueId);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         this.mSubscriptionUniqueIdList = dataList;
 
         notifyDataSetChanged();
