@@ -78,6 +78,9 @@ public class BlogRecommendListAdapter extends RecyclerView.Adapter<BlogRecommend
         int viewType = getItemViewType(position);
 
         if (viewType == TYPE_NORMAL) {
+            if (mHeaderView != null) {
+                position--;
+            }
 
             holder.mNameTv.setText(mRecommendDataList.get(position).getPost_title());
             holder.mDescTv.setText(mRecommendDataList.get(position).getPost_excerpt());
@@ -100,8 +103,8 @@ public class BlogRecommendListAdapter extends RecyclerView.Adapter<BlogRecommend
                         .into(holder.mArticleIv);
             }
 
-            // The click handler reads its data index from this tag, which is the raw adapter
-            // position.
+            // The click handler reads its data index from this tag, which is the data index with
+            // the header offset removed.
             holder.itemView.setTag(position);
         }
     }
@@ -140,11 +143,13 @@ public class BlogRecommendListAdapter extends RecyclerView.Adapter<BlogRecommend
     }
 
     /**
-     * Only notifies; mFooterView stays set, so getItemCount still counts the footer.
+     * Clears mFooterView so getItemCount no longer counts the footer, then notifies.
      */
     public void removeFooterView() {
         if (isFooterExist) {
-            notifyItemRemoved(getItemCount() -1);
+            int footerPosition = getItemCount() -1;
+            mFooterView = null;
+            notifyItemRemoved(footerPosition);
             isFooterExist = false;
         }
     }
@@ -201,8 +206,7 @@ public class BlogRecommendListAdapter extends RecyclerView.Adapter<BlogRecommend
 
         @Override
         public void onClick(View v) {
-            // The tag is set in onBindViewHolder; a header set makes this raw position one higher
-            // than the data index.
+            // The tag is set in onBindViewHolder and already holds the data index.
             int position = (int) itemView.getTag();
             if (mOnItemClickListener != null) {
                 ServerRecommendData.RecommendData data = mRecommendDataList.get(position);
