@@ -417,9 +417,9 @@ public class BookShelfCoverAdapter extends BaseAdapter {
 			
 			//设置为1号,当前日期既为本月第一天
 			cal.set(Calendar.DAY_OF_MONTH, 1);
-			// The month start is day 1 at 01:00:00 on the UTC+8 clock; milliseconds are left as
+			// The month start is day 1 at 00:00:00 on the UTC+8 clock; milliseconds are left as
 			// they were.
-			cal.set(Calendar.HOUR_OF_DAY, 1);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			//本月初的时间戳
