@@ -180,6 +180,7 @@ public class BookShelfListAdapter extends BaseAdapter {
 		} else {
 			bookHolder.cover.setBackgroundResource(R.drawable.dev_cover_5_2);
 			bookHolder.seriesArrow.setVisibility(View.INVISIBLE);
+			bookHolder.readRatingBar.setVisibility(View.VISIBLE);
 		}
 
 		String swipeBookId;
