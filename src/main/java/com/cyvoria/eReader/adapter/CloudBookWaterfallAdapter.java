@@ -279,7 +279,7 @@ public class CloudBookWaterfallAdapter extends CursorAdapter{
                 // hides it.
                 if (!isTrialUser && !isBuyPkg && !isFictionPkg && !"-1".equals(IsSubscription)) {
                 	viewHolder.subscrption.get(i).setVisibility(View.VISIBLE);
-                	viewHolder.subscrption.get(i).setImageResource(IsSubscription.equals("1") ? R.drawable.icon_follow : R.drawable.icon_unfollow);
+                	viewHolder.subscrption.get(i).setImageResource("1".equals(IsSubscription) ? R.drawable.icon_follow : R.drawable.icon_unfollow);
                 } else {
                 	viewHolder.subscrption.get(i).setVisibility(View.GONE);
                 }
