@@ -158,12 +158,14 @@ public class CloudCoverAdapter extends BaseAdapter {
                 viewHolder.rootView.get(i).setOnClickListener(null);
                 viewHolder.bookCovers.get(i).setOnClickListener(null);
 
+                // coverBg is never filled by setViewHolder, so the background is set only when
+                // this slot has an entry.
+                if (i < viewHolder.coverBg.size()) {
                 if (seriesNumber>1){
-                	// coverBg is never filled by setViewHolder, so this get(i) relies on entries
-                	// added elsewhere in the list.
                 	viewHolder.coverBg.get(i).setBackgroundResource(R.drawable.dev_series_5_2);
                 }else{
                 	viewHolder.coverBg.get(i).setBackgroundResource(R.drawable.dev_cover_5_2);
+                }
                 }
 
                 if (format.equals(BookShelfLogic.getInstance().getFormatPDF())) {
