@@ -196,9 +196,10 @@ public class CpReaderBookMarkCursorAdapter extends CursorAdapter {
         holder.chpaterV.setText(name);
         holder.dateV.setText(StringUtil.getStrTime2(time, "MM/dd"));
 
-        // A negative percent hides the label. The view is never set visible again, so a recycled
-        // row stays hidden afterwards.
+        // A negative percent hides the label. A valid percent shows it again, so a recycled row
+        // does not stay hidden.
         if (percentInChapter >= 0) {
+            holder.percentInChapterTV.setVisibility(View.VISIBLE);
             holder.percentInChapterTV.setText(String.format("%.01f", percentInChapter) + "%");
         } else {
             holder.percentInChapterTV.setVisibility(View.GONE);
