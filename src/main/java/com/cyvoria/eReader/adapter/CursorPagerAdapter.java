@@ -102,6 +102,11 @@ public class CursorPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
     }
 
     @Override
+    public int getItemPosition(final Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public float getPageWidth(int position) {
         return pagerWidth;
     }
