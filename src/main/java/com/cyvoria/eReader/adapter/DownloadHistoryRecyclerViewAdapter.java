@@ -144,9 +144,9 @@ public class DownloadHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
             holder.bookContainer.setLayoutParams(lp1);
 
-            // mHeaderView is set only once a header holder has been created; before that,
-            // positions are used as record indexes without the mSpanCount shift.
-            final DownloadRecord record = null == mHeaderView ? mDownloadRecordList.get(position) : mDownloadRecordList.get(position - mSpanCount);
+            // The header row always takes the first mSpanCount positions, so record indexes
+            // are shifted by mSpanCount.
+            final DownloadRecord record = mDownloadRecordList.get(position - mSpanCount);
 
             String cover = record.getBook_cover_huge();
             // With no cover URL only the default image is loaded; otherwise the same image covers
