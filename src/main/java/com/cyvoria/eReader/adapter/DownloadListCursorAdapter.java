@@ -58,6 +58,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 	public DownloadListCursorAdapter(Context context, Cursor c, int flags,
 			boolean pIsPad) {
 		super(context, c, flags);
+		swapCursor(c);
 
 		detector = new GestureDetector(context, this);
 
@@ -194,6 +195,8 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 		holder.userId = userId;
 		holder.bookId = bookId;
 		holder.downloadState = downloadState;
+		holder.articleId = articleId;
+		holder.articleType = articleType;
 
 		holder.bookName_TxV.setText(bookName);
 
@@ -202,10 +205,12 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 
 		int position = cursor.getPosition();
 
-		// The pad top line is hidden on the first row, but no other row ever shows it again.
-		// Recycled views keep the hidden state.
+		// The pad top line is hidden on the first row and shown again on other pad rows, since
+		// recycled views keep their visibility.
 		if (position == 0) {
 			view.findViewById(R.id.notify_pad_top_line).setVisibility(View.GONE);
+		} else if (isPad) {
+			view.findViewById(R.id.notify_pad_top_line).setVisibility(View.VISIBLE);
 		}
 
 		if (position % 2 == 0) {
@@ -405,7 +410,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 		ViewHolder holder = (ViewHolder) touchView.getTag(); 
 
 		// A tap first closes an open delete panel; only when none is open does it start or pause.
-		// Unlike execute_Btn, this path always uses DownloadLogic, even for articles.
+		// As with execute_Btn, articles use CollectArticleLogic and books use DownloadLogic.
 		if (holder != null && holder.delete_Layout.getVisibility() == View.VISIBLE) {
 			holder.delete_Layout.setVisibility(View.GONE);
 			waitDeleteBookId = null;
@@ -414,11 +419,21 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 			if (holder.downloadState == 5) {
 				if (SystemManager.checkNetWorkState(touchView.getContext())) {
 
-					DownloadLogic.getInstance().startDownload(holder.userId,holder.bookId);
+					if (!"".equals(holder.articleId) && holder.articleType > -1) {
+						CollectArticleLogic.getInstance().startCollect(
+								holder.userId, holder.articleId, holder.articleType);
+					} else {
+						DownloadLogic.getInstance().startDownload(holder.userId,holder.bookId);
+					}
 				}
 			} else if (holder.downloadState == 2 || holder.downloadState == 4) {
-				DownloadLogic.getInstance()
-						.pauseDownload(holder.userId, holder.bookId);
+				if (!"".equals(holder.articleId) && holder.articleType > -1) {
+					CollectArticleLogic.getInstance().pauseCollect(holder.userId,
+							holder.articleId, holder.articleType);
+				} else {
+					DownloadLogic.getInstance()
+							.pauseDownload(holder.userId, holder.bookId);
+				}
 			}
 		}
 		return true;
@@ -439,6 +454,8 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 		String bookId;
 		String userId;
 		int downloadState;
+		String articleId;
+		int articleType;
 
 	}
 
