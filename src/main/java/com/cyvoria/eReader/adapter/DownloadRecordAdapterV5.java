@@ -127,6 +127,7 @@ public class DownloadRecordAdapterV5 extends RecyclerView.Adapter<DownloadRecord
             }
         } catch(Exception e) {
             e.printStackTrace();
+            view.setImageResource(R.drawable.cover_white_bg);
         }
     }
 
