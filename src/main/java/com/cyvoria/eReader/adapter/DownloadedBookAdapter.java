@@ -296,9 +296,9 @@ public class DownloadedBookAdapter extends CursorAdapter{
 
     @Override
     public long getItemId(int position) {
-        // position is already a list row index, so dividing by mItemCount again gives the same id
-        // to several rows: with 2 columns rows 0 and 1 both get 0.
-        return position / mItemCount;
+        // position is already a list row index, so it is used as the id directly and each row
+        // gets its own id.
+        return position;
     }
 
     @Override
