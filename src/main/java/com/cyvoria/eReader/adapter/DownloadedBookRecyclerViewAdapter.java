@@ -150,9 +150,9 @@ public class DownloadedBookRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
             holder.bookContainer.setLayoutParams(lp1);
 
-            // mHeaderView is set only once a header holder has been created; before that,
-            // positions are used as indexes without the mSpanCount shift.
-            final DownloadedBook book = null == mHeaderView ? mDownloadedBookList.get(position) : mDownloadedBookList.get(position - mSpanCount);
+            // The header row always occupies the first mSpanCount positions, so book indexes are
+            // shifted by mSpanCount.
+            final DownloadedBook book = mDownloadedBookList.get(position - mSpanCount);
 
             String cover = book.getBookCoverLargeURL();
             if (null == cover || cover.isEmpty()) {
