@@ -72,8 +72,7 @@ public class AudioBookRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.blog_article_header_item, parent, false);
-            // Only the latest created header and footer holders are kept; mHeaderView being
-            // non-null decides the data offset when binding.
+            // Only the latest created header and footer holders are kept.
             mHeaderView = new HeaderViewHolder(view);
             return mHeaderView;
         } else if (viewType == TYPE_ITEM) {
@@ -98,14 +97,8 @@ public class AudioBookRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }else{
                 int arrayPosition = position;
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-                AudioBookFragment.AudioBook audioBook;
-               if(mHeaderView == null){
-                   audioBook = mAudioBookList.get(arrayPosition);
-               }else{
-                   // Subtracts the header row, e.g. with 3 columns position 3 maps to item 0. If
-                   // no header has been created yet, positions are used unshifted.
-                   audioBook =  mAudioBookList.get(arrayPosition - mSpanCount);
-               }
+                // Subtracts the header row, e.g. with 3 columns position 3 maps to item 0.
+                AudioBookFragment.AudioBook audioBook = mAudioBookList.get(arrayPosition - mSpanCount);
                 itemViewHolder.title.setText(audioBook.getTitle());
 
                 String coverUrl = audioBook.getCoverUrl();

@@ -76,8 +76,7 @@ public class ImportBookRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
         if (viewType == TYPE_HEADER) {
             View importedBookHeaderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.imported_book_header_item, parent, false);
-            // The last header holder created is kept; onBindViewHolder only uses it to tell
-            // whether to subtract the header row from the position.
+            // The last header holder created is kept.
             mHeaderView = new HeaderViewHolder(importedBookHeaderView);
             return mHeaderView;
 
@@ -141,14 +140,9 @@ public class ImportBookRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             return;
         }
 
-        final ImportedBook book;
-        if(mHeaderView == null) {
-            book = mImportedBookList.get(position);
-        } else {
-            // Book positions are shifted by the header row, so the first book is at position
-            // mSpanCount.
-            book = mImportedBookList.get(position - mSpanCount);
-        }
+        // Book positions are shifted by the header row, so the first book is at position
+        // mSpanCount.
+        final ImportedBook book = mImportedBookList.get(position - mSpanCount);
 
         final String bookId = book.getBookId();
         final String bookName = book.getBookName();
