@@ -120,9 +120,9 @@ public class LocalCategoryAdapter extends CursorAdapter implements KeyListener {
                         holder.number.setVisibility(View.GONE);
                         holder.edit.setVisibility(View.VISIBLE);
 
-                        // A new watcher is added on every successful touch or bind without
-                        // removing earlier ones, so one EditText can hold several watchers.
-                        holder.edit.addTextChangedListener(getTextWatchListener(holder, cursor.getPosition()));
+                        // The watcher from an earlier touch or bind is replaced, so one EditText
+                        // holds a single watcher.
+                        replaceTextWatcher(holder, cursor.getPosition());
 
                         holder.cancel.setOnClickListener(ocl);
                         holder.clear.setOnClickListener(ocl);
@@ -139,7 +139,7 @@ public class LocalCategoryAdapter extends CursorAdapter implements KeyListener {
             holder.number.setVisibility(View.GONE);
             holder.edit.setVisibility(View.VISIBLE);
 
-            holder.edit.addTextChangedListener(getTextWatchListener(holder, cursor.getPosition()));
+            replaceTextWatcher(holder, cursor.getPosition());
             holder.cancel.setOnClickListener(ocl);
             holder.clear.setOnClickListener(ocl);
             holder.edit.setOnEditorActionListener(getOnEditListener(id));
@@ -148,6 +148,14 @@ public class LocalCategoryAdapter extends CursorAdapter implements KeyListener {
         if (cursor.getPosition() > 2 && state == EDIT_MODE.EDIT_CATEGORY) {
             holder.handler.setVisibility(View.VISIBLE);
         }
+    }
+
+    private void replaceTextWatcher(ViewHolder holder, int position) {
+        if (holder.watcher != null) {
+            holder.edit.removeTextChangedListener(holder.watcher);
+        }
+        holder.watcher = getTextWatchListener(holder, position);
+        holder.edit.addTextChangedListener(holder.watcher);
     }
 
     private TextWatcher getTextWatchListener(final ViewHolder holder, final int positon) {
@@ -289,10 +297,11 @@ public class LocalCategoryAdapter extends CursorAdapter implements KeyListener {
 	
 	        MergeCursor mergeCursor = new MergeCursor(cursors);
 	        newCursor = super.swapCursor(mergeCursor);
+    	} else {
+    		newCursor = super.swapCursor(null);
     	}
     	
-    	// The return value is the old cursor from the superclass when a new cursor was given, but
-    	// the null argument itself when newCursor is null, without swapping.
+    	// The return value is the old cursor from the superclass in both cases.
     	return newCursor;
     }
     
@@ -306,6 +315,7 @@ public class LocalCategoryAdapter extends CursorAdapter implements KeyListener {
         ImageView handler;
         Button cancel;
         Button clear;
+        TextWatcher watcher;
         
         int idIndex;
         int nameIndex;
