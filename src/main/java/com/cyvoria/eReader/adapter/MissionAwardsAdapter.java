@@ -20,6 +20,7 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 
 import java.util.Formatter;
+import java.util.IllegalFormatException;
 
 /**
  * Cursor-backed award list. Column indexes are cached in swapCursor, not looked up on each bind.
@@ -121,7 +122,7 @@ public class MissionAwardsAdapter extends CursorAdapter {
                     break;
                 case "5":
                     awardsType = MissionFragment.MissionAwardsType.GIFT;
-                    bindDate=cursor.getString(indexResources_data_reply);
+                    bindDate=cursor.isNull(indexResources_data_reply) ? "" : cursor.getString(indexResources_data_reply);
                     bindDateColor="#FF0000";
                     break;
                 case "6":
@@ -179,8 +180,13 @@ public class MissionAwardsAdapter extends CursorAdapter {
         StringBuilder builder = new StringBuilder();
         Formatter ft=new Formatter(builder);
         // Formatter.format throws when the format string has specifiers it cannot fill, for
-        // example a data_reply text containing "%d".
-        ft.format(bindDate, times);
+        // example a data_reply text containing "%d"; such text is then shown as it is.
+        try {
+            ft.format(bindDate, times);
+        } catch (IllegalFormatException e) {
+            builder.setLength(0);
+            builder.append(bindDate);
+        }
         ft.close();
         holder.tvDate.setText(builder.toString());
         holder.tvDate.setTextColor(Color.parseColor(bindDateColor));
