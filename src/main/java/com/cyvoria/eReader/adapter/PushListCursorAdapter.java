@@ -203,6 +203,8 @@ public class PushListCursorAdapter extends CursorAdapter implements View.OnTouch
 		{
 			viewHolder.pushContentImg.setVisibility(View.VISIBLE);
 			viewHolder.pushContentTV.setText(content);
+		}else{
+			viewHolder.pushContentTV.setText("");
 		}
 		
 		if(isRead == 1){
@@ -326,7 +328,7 @@ public void deletePush (final String pushId) {
 	                        // A collapsed view has no measured height, so it is measured with
 	                        // wrap_content first, then set to height 0 and made visible so it
 	                        // grows from nothing.
-	                        mAnimatedView.measure(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	                        mAnimatedView.measure(View.MeasureSpec.makeMeasureSpec(((View) mAnimatedView.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	                        tagetHeight = mAnimatedView.getMeasuredHeight();
 	                	mAnimatedView.getLayoutParams().height = 0;
 	                        mAnimatedView.setVisibility(View.VISIBLE);
@@ -356,8 +358,9 @@ public void deletePush (final String pushId) {
 	                        if(interpolatedTime == 1){
 	                                mAnimatedView2.setBackgroundResource(R.drawable.arrow_listdn);
 	                                // When collapsing, the last frame hides the view instead of
-	                                // leaving it at height 0; the layout height is not restored,
-	                                // and the expand path resets it anyway.
+	                                // leaving it at height 0; the layout height is restored to
+	                                // wrap_content so a reused row can be shown expanded again.
+	                                mAnimatedView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	                                mAnimatedView.setVisibility(View.GONE);
 	                        }else{
 	                                mAnimatedView.getLayoutParams().height = tagetHeight - (int) (tagetHeight * interpolatedTime);

@@ -323,6 +323,8 @@ public class SwipePushListCursorAdapter extends CursorAdapter {
 		if (content != null && !content.equals("")) {
 			viewHolder.pushContentImg.setVisibility(View.VISIBLE);
 			viewHolder.pushContentTV.setText(content);
+		} else {
+			viewHolder.pushContentTV.setText("");
 		}
 		if (isRead == 1) {
 			showReadState(viewHolder);
@@ -442,7 +444,7 @@ public class SwipePushListCursorAdapter extends CursorAdapter {
 			}else{
 				// The panel is measured before being shown at height 0, so the target height is
 				// known before the expansion begins.
-				mAnimatedView.measure(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				mAnimatedView.measure(View.MeasureSpec.makeMeasureSpec(((View) mAnimatedView.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				tagetHeight = mAnimatedView.getMeasuredHeight();
 				mAnimatedView.getLayoutParams().height = 0;
 				mAnimatedView.setVisibility(View.VISIBLE);
