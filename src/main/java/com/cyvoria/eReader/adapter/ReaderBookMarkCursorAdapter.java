@@ -207,10 +207,11 @@ public class ReaderBookMarkCursorAdapter extends CursorAdapter{
 		viewHolder.chpaterV.setText(markName);
 		String markTimeString = StringUtil.getStrTime2(time, "MM/dd");
 		viewHolder.dateV.setText(markTimeString);
-		// A negative percent means there is none, so the label is hidden; once hidden on a
-		// recycled row it is never shown again.
+		// A negative percent means there is none, so the label is hidden; a recycled row shows
+		// it again when the percent is valid.
 		if (percentInChapter >= 0) {
 			viewHolder.percentInChapterTV.setText(String.format("%.01f", percentInChapter) + "%");
+			viewHolder.percentInChapterTV.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.percentInChapterTV.setVisibility(View.GONE);
 		}
