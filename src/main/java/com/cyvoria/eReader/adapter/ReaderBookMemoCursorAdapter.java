@@ -121,8 +121,10 @@ public class ReaderBookMemoCursorAdapter extends CursorAdapter{
 		if (memoFileName != null && !memoFileName.isEmpty()) {
 			String imgPath = "file://" + PersonalLogic.getInstance().getPersonalBookMemoDir() + memoFileName;
 			SyncNotesPicasso.getInstance().loadFile(imgPath, viewHolder.ImgV, true);
+			viewHolder.ivEdit.setVisibility(View.VISIBLE);
 		} else if (!"0".equals(syncStatus) && syncNoteId != null && !syncNoteId.isEmpty()) {
 			SyncNotesPicasso.getInstance().loadAndSaveImage(syncNoteId, BookDBManager.SyncNoteType.BookMemo, viewHolder.ImgV);
+			viewHolder.ivEdit.setVisibility(View.VISIBLE);
 		}
 		
 		viewHolder.chapter = chapter;
