@@ -138,10 +138,11 @@ public class ReaderBookPaintCursorAdapter extends CursorAdapter{
 		viewHolder.chpaterV.setText(markName);
 		String markTimeString = StringUtil.getStrTime2(time, "MM/dd");
 		viewHolder.dateV.setText(markTimeString);
-		// The note icon is only ever hidden, so a recycled row keeps it hidden even when the new
-		// row has a note.
+		// The note icon is shown only when the row has a note.
 		if (markContent == null || markContent.equals(""))
 			viewHolder.noteV.setVisibility(View.GONE);
+		else
+			viewHolder.noteV.setVisibility(View.VISIBLE);
 
 
 		viewHolder.ivDelete.setOnClickListener(new View.OnClickListener() {
