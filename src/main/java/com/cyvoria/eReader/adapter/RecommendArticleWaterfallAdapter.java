@@ -187,10 +187,11 @@ public class RecommendArticleWaterfallAdapter extends CursorAdapter {
 		
 		holder.ReadLaterLayout.setOnClickListener(onCollectBook);
 		
-		// A time of 0 means no edit date. The view is hidden in that case but is never made
-		// visible again in the other branch, so a recycled view stays hidden.
+		// A time of 0 means no edit date. The view is hidden in that case and made visible
+		// again in the other branch, so a recycled view shows the date.
 		if(lastModifyTime!=0){
 			holder.editDate.setText(context.getString(R.string.edit_date,TimeUtil.getArticleEditTimeString(lastModifyTime)));
+			holder.editDate.setVisibility(View.VISIBLE);
 		}else{
 			holder.editDate.setVisibility(View.INVISIBLE);
 		}
