@@ -49,6 +49,9 @@ public class RecommendBookWaterfallAdapter extends CursorAdapter {
 
 	public RecommendBookWaterfallAdapter(Context context, Cursor c, int flags) {
 		super(context, c, flags);
+		if (c != null) {
+			swapCursor(c);
+		}
 		this.context = context;
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
