@@ -143,9 +143,13 @@ public class SearchResultListAdapter extends BaseAdapter
             int isbnNumber = 1;
             if(seriesIndex > -1){
                 String isbnString = cursor.getString(seriesIndex);
-                // The series number column is stored as text; a non-numeric value throws
-                // NumberFormatException here.
-                isbnNumber = Integer.parseInt(isbnString);
+                // The series number column is stored as text; a null, empty or non-numeric value
+                // keeps the default of 1.
+                try {
+                    isbnNumber = Integer.parseInt(isbnString);
+                } catch (NumberFormatException e) {
+                    isbnNumber = 1;
+                }
             }
             seriesNumber = isbnNumber;
             // Books later in a series (number above 1) show the series (ISBN) name instead of the
