@@ -97,7 +97,7 @@ public class SeriesBookInfoChapterCursorAdapter extends CursorRecyclerViewAdapte
             boolean isTtsExist = audioList != null && !audioList.isEmpty();
             // Playing state compares chapter numbers, not chapter ids. curPlayingChapterId is
             // checked for null because updateCurPlayingInfo accepts null.
-            boolean isPlaying =  isTtsExist && curPlayingBookId.equalsIgnoreCase(bookInfo.getBook_id()) &&
+            boolean isPlaying =  isTtsExist && curPlayingBookId != null && curPlayingBookId.equalsIgnoreCase(bookInfo.getBook_id()) &&
                     curPlayingChapterId != null && !curPlayingChapterId.isEmpty() &&
                     curPlayingChapterId.equalsIgnoreCase(chapter);
             viewholder.ttsStatus.setImageResource(isPlaying ? R.drawable.aivoice_s_play : R.drawable.aivoice_s);
@@ -123,7 +123,7 @@ public class SeriesBookInfoChapterCursorAdapter extends CursorRecyclerViewAdapte
             Glide.with(getContext()).load(pdfImg).placeholder(R.drawable.def_chapter)
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter).into(viewholder.chapterCover);
-        } else if (hasPDFChapterCover && (viewholder.bookId == null || viewholder.bookId.length() <=0 ||!viewholder.bookId.equals(bookInfo.getBook_id()) || viewholder.pdfImg == null || viewholder.pdfImg.equalsIgnoreCase("null"))) {
+        } else if (hasPDFChapterCover) {
             Glide.with(getContext()).load(R.drawable.def_chapter).into(viewholder.chapterCover);
         }
         viewholder.chapter = chapter;
