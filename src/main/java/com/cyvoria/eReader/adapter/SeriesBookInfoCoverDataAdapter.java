@@ -107,7 +107,7 @@ public class SeriesBookInfoCoverDataAdapter extends RecyclerView.Adapter<SeriesB
             }
         });
 
-        viewHolder.downloaded.setVisibility(View.GONE);
+        viewHolder.downloaded.setVisibility(isDownloaded ? View.VISIBLE : View.GONE);
 
         // The format code maps 0 to no badge and 1 to the PDF badge. Any other value shows the AV
         // badge.
@@ -126,7 +126,7 @@ public class SeriesBookInfoCoverDataAdapter extends RecyclerView.Adapter<SeriesB
     }
 
     /**
-     * Stores the flag and rebinds every item, but the bind step always hides the downloaded badge.
+     * Stores the flag and rebinds every item, so the bind step shows or hides the downloaded badge.
      */
     public void notifyBookIsDownloaded(boolean isDownloaded) {
         this.isDownloaded = isDownloaded;
