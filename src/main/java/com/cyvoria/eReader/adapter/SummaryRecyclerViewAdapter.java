@@ -171,8 +171,10 @@ public class SummaryRecyclerViewAdapter extends RecyclerView.Adapter<SummaryRecy
                 targetHeight = RlContent.getMeasuredHeight();
                 isExpend = false;
             } else {
-                // Layout constants are passed directly as measure specs here.
-                RlContent.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                // Measured at the parent's inner width with an unbounded height.
+                View parent = (View) RlContent.getParent();
+                RlContent.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 targetHeight = RlContent.getMeasuredHeight();
                 RlContent.getLayoutParams().height = 0;
                 RlContent.setVisibility(View.VISIBLE);
