@@ -181,6 +181,10 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
         {
             view.findViewById(R.id.notify_pad_top_line).setVisibility(View.GONE);
         }
+        else if (isPad)
+        {
+            view.findViewById(R.id.notify_pad_top_line).setVisibility(View.VISIBLE);
+        }
 
         // Even and odd rows alternate backgrounds on phones; on pads both colors are white, so
         // there is no striping.
