@@ -112,6 +112,8 @@ public class SwipeQAListCursorAdapter extends CursorAdapter {
 		if (content != null && !content.equals("")) {
 			viewHolder.qaContentImg.setVisibility(View.VISIBLE);
 			viewHolder.qaContentTV.setText(content);
+		} else {
+			viewHolder.qaContentTV.setText("");
 		}
 
 		// Rows with no entry in the map are treated as collapsed.
@@ -262,8 +264,9 @@ public class SwipeQAListCursorAdapter extends CursorAdapter {
 				mAnimatedView.setVisibility(View.VISIBLE);
 				// Measured as if collapsed content were shown so the target height is known before
 				// the panel is drawn.
-				mAnimatedView.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-						ViewGroup.LayoutParams.WRAP_CONTENT);
+				mAnimatedView.measure(View.MeasureSpec.makeMeasureSpec(
+						((View) mAnimatedView.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				tagetHeight = mAnimatedView.getMeasuredHeight();
 				// Starts from 0 so the first frame does not flash the full panel.
 				mAnimatedView.getLayoutParams().height = 0;
