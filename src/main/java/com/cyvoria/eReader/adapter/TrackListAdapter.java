@@ -144,12 +144,19 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
     }
 
     /**
-     * notifyItemInserted(0) is sent even when a header already existed or the view is null, so the
-     * count reported may differ from the real change.
+     * Position 0 is reported as inserted, removed or changed according to the previous and new
+     * header views.
      */
     public void setHeaderView (View view) {
+        View oldHeader = mHeaderView;
         mHeaderView = view;
-        notifyItemInserted(0);
+        if (oldHeader == null && view != null) {
+            notifyItemInserted(0);
+        } else if (oldHeader != null && view == null) {
+            notifyItemRemoved(0);
+        } else if (oldHeader != null) {
+            notifyItemChanged(0);
+        }
     }
 
     public View getFooterView () {
