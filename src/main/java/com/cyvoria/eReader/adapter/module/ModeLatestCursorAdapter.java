@@ -200,7 +200,7 @@ public class ModeLatestCursorAdapter extends ModuleFullRecyclerViewAdapter {
             }
         }
 
-        String CPPublishTime = cursor.getString(indexCPPublishTime);
+        String CPPublishTime = indexCPPublishTime > -1 ? cursor.getString(indexCPPublishTime) : null;
 
         if (indexisDownloaded > -1) {
             isDownloaded = cursor.getInt(indexisDownloaded);
@@ -218,9 +218,9 @@ public class ModeLatestCursorAdapter extends ModuleFullRecyclerViewAdapter {
         }
         itemHolder.bookContainer.setLayoutParams(params);
 
-        // A null CPPublishTime throws here. Any date shown from it is hidden again below, so the
+        // A null CPPublishTime is skipped here. Any date shown from it is hidden again below, so the
         // publish-time result is what stays visible.
-        if (CPPublishTime.length() >= 10) {
+        if (CPPublishTime != null && CPPublishTime.length() >= 10) {
             String validDate = CPPublishTime.substring(0, 10);
             boolean isValidDate = validDate.matches("\\d{4}-\\d{2}-\\d{2}");
             if (isValidDate) {
@@ -241,8 +241,7 @@ public class ModeLatestCursorAdapter extends ModuleFullRecyclerViewAdapter {
         boolean isPDF = BookShelfLogic.getInstance().isPDFFormat(format);
         itemHolder.imgFormatPDF.setVisibility(isPDF ? View.VISIBLE : View.GONE);
 
-        // When there is no URL, Glide is not called, so a recycled view keeps the previous row's
-        // cover.
+        // When there is no URL, any pending load is cleared and the default cover is shown.
         if (bookCoverLargeUrl != null && bookCoverLargeUrl.length() > 0) {
             Glide.with(getContext())
                     .load(bookCoverLargeUrl)
@@ -251,6 +250,9 @@ public class ModeLatestCursorAdapter extends ModuleFullRecyclerViewAdapter {
                     .error(R.drawable.def_chapter)
                     .override(params.width,params.height)
                     .into(itemHolder.imgBookCover);
+        } else {
+            Glide.with(getContext()).clear(itemHolder.imgBookCover);
+            itemHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
         }
         itemHolder.tvOnlineDate.setVisibility(View.GONE);
         if (publishTime != null && publishTime.length() > 0) {
@@ -269,7 +271,7 @@ public class ModeLatestCursorAdapter extends ModuleFullRecyclerViewAdapter {
             }
         }
 
-        String finalMIsSubscription = mIsSubscription;
+        String finalMIsSubscription = mIsSubscription != null ? mIsSubscription : "-1";
         itemHolder.mainContainer.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onOpenBookInfo(bookId, data);
