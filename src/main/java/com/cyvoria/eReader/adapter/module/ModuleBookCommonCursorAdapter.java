@@ -144,8 +144,8 @@ public class ModuleBookCommonCursorAdapter extends CursorRecyclerViewAdapter<Mod
             holder.imgFollow.setVisibility(View.GONE);
 
             final String pcLink = cursor.getString(indexPcLink);
-            // With an empty or null URL the load is skipped, and the recycled ImageView keeps
-            // whatever image it had before.
+            // With an empty or null URL the load is skipped, and the ImageView is reset to the
+            // default cover instead.
             if( bookCoverLargeUrl != null && bookCoverLargeUrl.length() > 0 )
                 Glide.with(getContext())
                         .load(bookCoverLargeUrl)
@@ -154,6 +154,10 @@ public class ModuleBookCommonCursorAdapter extends CursorRecyclerViewAdapter<Mod
                         .error(R.drawable.def_chapter)
                         .override(params.width, params.height)
                         .into(holder.imgCover);
+            else {
+                Glide.with(getContext()).clear(holder.imgCover);
+                holder.imgCover.setImageResource(R.drawable.def_chapter);
+            }
 
             holder.tvOnlineDate.setVisibility(View.GONE);
 
@@ -264,11 +268,15 @@ public class ModuleBookCommonCursorAdapter extends CursorRecyclerViewAdapter<Mod
                     .error(R.drawable.def_chapter)
                     .override(params.width, params.height)
                     .into(holder.imgCover);
+            else {
+                Glide.with(getContext()).clear(holder.imgCover);
+                holder.imgCover.setImageResource(R.drawable.def_chapter);
+            }
 
             // publishTime is parsed as a long timestamp, so a non-numeric value throws
             // NumberFormatException. The date is shown only when the first 10 characters form
-            // yyyy-MM-dd. Otherwise the visibility is not touched, and a recycled view may still
-            // show an old date.
+            // yyyy-MM-dd. Otherwise the date view stays hidden.
+            holder.tvOnlineDate.setVisibility(View.GONE);
             if (null != publishTime && publishTime.length() > 0) {
                 String time = TimeUtil.convertTimestampToDateFormat2(Long.parseLong(publishTime));
                 if (time.length() > 0 && time.length() >= 10) {
