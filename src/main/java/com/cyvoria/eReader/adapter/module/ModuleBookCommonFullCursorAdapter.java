@@ -290,7 +290,7 @@ public class ModuleBookCommonFullCursorAdapter extends ModuleFullRecyclerViewAda
 
             // The first ten characters must match yyyy-MM-dd to be shown. A shorter value leaves
             // the date view in whatever state the recycled holder had.
-            if (cpPublishTime.length() >= 10) {
+            if (cpPublishTime != null && cpPublishTime.length() >= 10) {
                 String dateString2 = cpPublishTime.substring(0, 10);
                 //DATE 正規表達式
                 if (dateString2.matches("\\d{4}-\\d{2}-\\d{2}")) {
