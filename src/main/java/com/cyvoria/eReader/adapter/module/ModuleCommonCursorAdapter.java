@@ -159,9 +159,8 @@ public class ModuleCommonCursorAdapter extends CursorRecyclerViewAdapter<ModuleC
                 }
 
 
-                // Glide is only called for a non-empty URL. For a null or empty URL the cover view
-                // is left untouched, so a recycled holder can keep showing the previous row's
-                // image.
+                // Glide is only called for a non-empty URL. For a null or empty URL any pending
+                // load is cleared and the default cover is shown instead.
                 if ((coverLargeUrl != null) && (coverLargeUrl.length() > 0)) {
                     Glide.with(getContext())
                             .load(coverLargeUrl)
@@ -170,6 +169,9 @@ public class ModuleCommonCursorAdapter extends CursorRecyclerViewAdapter<ModuleC
                             .error(R.drawable.def_chapter)
                             .override(bookCoverParams.width, bookCoverParams.height)
                             .into(itemViewHolder.imgBookCover);
+                } else {
+                    Glide.with(getContext()).clear(itemViewHolder.imgBookCover);
+                    itemViewHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
                 }
 
                 String bookOrderTime = cursor.getString(indexbook_orderTime);
@@ -257,6 +259,9 @@ public class ModuleCommonCursorAdapter extends CursorRecyclerViewAdapter<ModuleC
                             .error(R.drawable.def_chapter)
                             .override(audioContainerParams.width, audioContainerParams.height)
                             .into(itemViewHolder.imgAudioCover);
+                } else {
+                    Glide.with(getContext()).clear(itemViewHolder.imgAudioCover);
+                    itemViewHolder.imgAudioCover.setImageResource(R.drawable.def_chapter);
                 }
 
                 itemViewHolder.audioContainer.setOnClickListener(v -> {
@@ -341,6 +346,9 @@ public class ModuleCommonCursorAdapter extends CursorRecyclerViewAdapter<ModuleC
                             .error(R.drawable.def_chapter)
                             .override(omiaImageParams.width, omiaImageParams.height)
                             .into(itemViewHolder.imgOmiaCover);
+                } else {
+                    Glide.with(getContext()).clear(itemViewHolder.imgOmiaCover);
+                    itemViewHolder.imgOmiaCover.setImageResource(R.drawable.def_chapter);
                 }
 
                 itemViewHolder.omiaContainer.setOnClickListener(v -> {
