@@ -123,9 +123,8 @@ public class ModuleCommonFullCursorAdapter extends ModuleFullRecyclerViewAdapter
 
             String orderTime = cursor.getString(indexbook_orderTime);
             // Only the first ten characters are tested, so "2023-05-01 12:00:00" shows
-            // "2023-05-01". A value shorter than ten characters leaves the date view as it was,
-            // which a recycled holder may still show from an earlier row. A null value throws
-            // here.
+            // "2023-05-01". A value shorter than ten characters hides the date view. A null value
+            // throws here.
             if(orderTime.length() >= 10){
               String datePart = orderTime.substring(0, 10);
               String pattern = "\\d{4}-\\d{2}-\\d{2}";
@@ -135,6 +134,8 @@ public class ModuleCommonFullCursorAdapter extends ModuleFullRecyclerViewAdapter
               }else{
                 ((ItemViewHolder) holder).tvOnlineDate.setVisibility(View.GONE);
               }
+            }else{
+              ((ItemViewHolder) holder).tvOnlineDate.setVisibility(View.GONE);
             }
             ((ItemViewHolder) holder).bookContainer.setOnClickListener(v -> {
                 if (bookListener != null) {
