@@ -177,6 +177,9 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                         .error(R.drawable.def_chapter)
                         .override(lpBookCover.width, lpBookCover.height)
                         .into(holder.imgBookCover);
+            } else {
+                Glide.with(getContext()).clear(holder.imgBookCover);
+                holder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
 
 
@@ -272,6 +275,9 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                         .error(R.drawable.def_chapter)
                         .override(lpAudioCover.width, lpAudioCover.height)
                         .into(holder.imgAudioCover);
+            } else {
+                Glide.with(getContext()).clear(holder.imgAudioCover);
+                holder.imgAudioCover.setImageResource(R.drawable.def_chapter);
             }
 
             // -------------------------
@@ -367,6 +373,9 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                         .error(R.drawable.def_chapter)
                         .override(lpOmiaCover.width, lpOmiaCover.height)
                         .into(holder.imgOmiaCover);
+            } else {
+                Glide.with(getContext()).clear(holder.imgOmiaCover);
+                holder.imgOmiaCover.setImageResource(R.drawable.def_chapter);
             }
 
             String finalBookId = articleBookId;
