@@ -119,9 +119,8 @@ public class ModuleFollowFullRecyclerViewAdapter extends RecyclerView.Adapter<Re
             }
 
             // Header positions come before the items, so the item index is the position minus
-            // mSpanCount. Until a header holder has been created, the position is used as the
-            // index directly.
-            final ModuleFollowedFragmentV5.Followed followed = (mHeaderView == null) ? mFollowedList.get(position) : mFollowedList.get(position - mSpanCount);
+            // mSpanCount.
+            final ModuleFollowedFragmentV5.Followed followed = mFollowedList.get(position - mSpanCount);
             final String isbn = followed.getUniqueId();
             final String categoryId = followed.getCategoryId();
 
