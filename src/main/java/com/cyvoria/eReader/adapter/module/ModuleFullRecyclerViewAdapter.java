@@ -31,10 +31,10 @@ public abstract class ModuleFullRecyclerViewAdapter extends CursorRecyclerViewAd
 
     protected DATA_TYPE mType;
     /**
-     * Static, so every instance shares one span count; it is recomputed on each getItemCount call
+     * Held per instance; it is recomputed on each getItemCount call
      * and read by the header and footer checks and by onBindViewHolder.
      */
-    protected static int mSpanCount;
+    protected int mSpanCount;
     protected static boolean mIsPad;
     protected int dataCount = 0;
     protected Context mContext;
@@ -99,6 +99,7 @@ public abstract class ModuleFullRecyclerViewAdapter extends CursorRecyclerViewAd
         mContext = context;
         mIsPad = SystemManager.getInstance().isPad();
         mType = type;
+        dataCount = c != null ? c.getCount() : 0;
     }
 
     @Override

@@ -77,17 +77,13 @@ public class ModuleReadUsualFullCursorAdapter extends ModuleFullRecyclerViewAdap
     // 追蹤狀態
     int indexIsSubscription;
 
-    /**
-     * The span count is written to a static field, so the last adapter built sets it for every
-     * instance of the class.
-     */
     public ModuleReadUsualFullCursorAdapter(Context context, Cursor cursor, ModuleReadUsualBookListener bookListener, ModuleReadUsualAudioListener audioListener, ModuleReadUsualOmiaListener omiaListener, Activity activity, DATA_TYPE type, int mSpanCount) {
         super(context, cursor, type);
 
         this.bookListener = bookListener;
         this.audioListener = audioListener;
         this.omiaListener = omiaListener;
-        ModuleReadUsualFullCursorAdapter.mSpanCount = mSpanCount;
+        this.mSpanCount = mSpanCount;
 
     }
 
