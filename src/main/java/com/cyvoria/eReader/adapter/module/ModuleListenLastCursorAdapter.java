@@ -114,14 +114,18 @@ public class ModuleListenLastCursorAdapter extends CursorRecyclerViewAdapter<Mod
         String productId = cursor.getString(indexProductId);
         String productName = cursor.getString(indexProductName);
         String coverPath = cursor.getString(indexCoverPath);
-        // A null cover_path would throw here; an empty one skips loading, so a recycled cell keeps
-        // the previous cover image.
-        if (coverPath.length() > 0) {
+        // A null or empty cover_path shows the default cover, so a recycled cell never keeps the
+        // previous cover image.
+        if (coverPath != null && coverPath.length() > 0) {
             Glide.with(getContext())
                     .load(coverPath)
                     .placeholder(R.drawable.def_chapter)
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter)
+                    .into(itemHolder.imgCover);
+        } else {
+            Glide.with(getContext())
+                    .load(R.drawable.def_chapter)
                     .into(itemHolder.imgCover);
         }
 
