@@ -207,8 +207,8 @@ public class ModuleNewArrivalCursorAdapter extends CursorRecyclerViewAdapter<Mod
                 holder.imgBookFollow.setImageResource(isSubscription.equalsIgnoreCase("0") ? R.drawable.icon_unfollow : R.drawable.icon_follow);
             }
 
-            // With a null or empty URL, no load is started, so the cover view keeps whatever image
-            // the recycled holder last showed.
+            // With a null or empty URL, no load is started; any earlier request is cleared and the
+            // placeholder is shown instead.
             if (bookCoverLargeURL != null && bookCoverLargeURL.length() > 0) {
                 Glide.with(getContext())
                         .load(bookCoverLargeURL)
@@ -217,6 +217,9 @@ public class ModuleNewArrivalCursorAdapter extends CursorRecyclerViewAdapter<Mod
                         .error( R.drawable.def_chapter)
                         .override( layoutParams.width, layoutParams.height )
                         .into( holder.imgBookCover );
+            } else {
+                Glide.with(getContext()).clear(holder.imgBookCover);
+                holder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
 
             // Only a value whose first 10 characters look like yyyy-MM-dd is shown. "2023-05-01
@@ -293,8 +296,8 @@ public class ModuleNewArrivalCursorAdapter extends CursorRecyclerViewAdapter<Mod
                 holder.imgAudioFollow.setImageResource(isSubscription.equalsIgnoreCase("0") ? R.drawable.icon_unfollow : R.drawable.icon_follow);
             }
 
-            // The same empty-path rule as book covers applies here: no load starts, so a recycled
-            // image may remain.
+            // The same empty-path rule as book covers applies here: no load starts, and the
+            // placeholder is shown.
             if (covertPath != null && covertPath.length() > 0) {
                 Glide.with(getContext())
                         .load(covertPath)
@@ -303,6 +306,9 @@ public class ModuleNewArrivalCursorAdapter extends CursorRecyclerViewAdapter<Mod
                         .error( R.drawable.def_chapter)
                         .override( layoutParams.width, layoutParams.height )
                         .into( holder.imgAudioCover );
+            } else {
+                Glide.with(getContext()).clear(holder.imgAudioCover);
+                holder.imgAudioCover.setImageResource(R.drawable.def_chapter);
             }
 
             // Audio clicks pass ori_categoryId as the target, whereas book clicks pass categoryId.
