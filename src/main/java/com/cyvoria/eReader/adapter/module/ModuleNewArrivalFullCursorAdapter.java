@@ -140,8 +140,8 @@ public class ModuleNewArrivalFullCursorAdapter extends ModuleFullRecyclerViewAda
                 resIcon = isNotSubscribed ? R.drawable.icon_unfollow : R.drawable.icon_follow;
             }
             viewHolder.imgBookFollow.setImageResource(resIcon);
-            // With no cover URL Glide is not called, so a recycled holder can keep the previous
-            // row's cover image.
+            // With no cover URL the pending load is cleared and the default cover is shown in
+            // place of the previous row's cover image.
             if (bookCoverLargeURL != null && !bookCoverLargeURL.isEmpty()) {
                 laBackground = viewHolder.bookContainer.getLayoutParams();
                 Glide.with(getContext())
@@ -151,6 +151,9 @@ public class ModuleNewArrivalFullCursorAdapter extends ModuleFullRecyclerViewAda
                         .error(R.drawable.def_chapter)
                         .override(laBackground.width, laBackground.height)
                         .into(viewHolder.imgBookCover);
+            } else {
+                Glide.with(getContext()).clear(viewHolder.imgBookCover);
+                viewHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
             String bookOrderTime = cursor.getString(indexbook_orderTime);
             // Only the first ten characters are shown, and only when they form yyyy-mm-dd, e.g.
@@ -205,6 +208,9 @@ public class ModuleNewArrivalFullCursorAdapter extends ModuleFullRecyclerViewAda
                         .error(R.drawable.def_chapter)
                         .override(laBackground.width, laBackground.height)
                         .into(viewHolder.imgAudioCover);
+            } else {
+                Glide.with(getContext()).clear(viewHolder.imgAudioCover);
+                viewHolder.imgAudioCover.setImageResource(R.drawable.def_chapter);
             }
             viewHolder.audioContainer.setOnClickListener((View view) -> {
                 if (audioListener != null) {
