@@ -80,7 +80,7 @@ public class ModuleOMIACursorAdapter extends CursorRecyclerViewAdapter<ModuleOMI
         String symbol = "?";
         // Appends the query with "&" when the URL already has a query string, otherwise starts one
         // with "?".
-        if (rawURL.contains("?")) {
+        if (rawURL != null && rawURL.contains("?")) {
             symbol = "&";
         }
         boolean isPro = PersonalLogic.getInstance().isPaidUser(SystemManager.getInstance().getCurrentUser());
@@ -88,7 +88,7 @@ public class ModuleOMIACursorAdapter extends CursorRecyclerViewAdapter<ModuleOMI
         String order = isPro ? "true" : "false";
         String sessionKey = UserPreferencesManager.getInstance().getSessionId();
         String url = rawURL + symbol + "sessionKey=" + sessionKey + "&order=" + order;
-        // With no image URL the previous image stays on a recycled holder.
+        // With no image URL the default chapter image is shown.
         if (imageUrl != null && imageUrl.length() > 0) {
             Glide.with(getContext())
                     .load(imageUrl)
@@ -96,6 +96,9 @@ public class ModuleOMIACursorAdapter extends CursorRecyclerViewAdapter<ModuleOMI
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter)
                     .into(holder.imgCover);
+        } else {
+            Glide.with(getContext()).clear(holder.imgCover);
+            holder.imgCover.setImageResource(R.drawable.def_chapter);
         }
         holder.mainContainer.setOnClickListener((view) -> {
             // An empty URL makes the card click do nothing.
