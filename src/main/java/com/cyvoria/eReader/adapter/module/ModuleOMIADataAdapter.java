@@ -91,13 +91,16 @@ public class ModuleOMIADataAdapter extends RecyclerView.Adapter<ModuleOMIADataAd
         //get url
         String sPaid = PersonalLogic.getInstance().isPaidUser(SystemManager.getInstance().getCurrentUser()) ? "true" : "false";
         String sessionKey = UserPreferencesManager.getInstance().getSessionId();
-        String finalUrl = url + (url.contains("?") ? "&sessionKey=" : "?sessionKey=") + sessionKey  + "&order=" + sPaid;
+        String finalUrl = url == null ? null : url + (url.contains("?") ? "&sessionKey=" : "?sessionKey=") + sessionKey  + "&order=" + sPaid;
 
         if (image_url != null && image_url.length() > 0) {
             Glide.with(getContext()).load(image_url)
                     .placeholder(R.drawable.def_chapter)
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter).into(itemHolder.imgCover);
+        } else {
+            Glide.with(getContext()).clear(itemHolder.imgCover);
+            itemHolder.imgCover.setImageResource(R.drawable.def_chapter);
         }
 
         itemHolder.mainContainer.setOnClickListener(v -> {
@@ -124,7 +127,8 @@ public class ModuleOMIADataAdapter extends RecyclerView.Adapter<ModuleOMIADataAd
     }
 
     public void setData(List<OMIAData> _omiaDataList) {
-        this.omiaDataList.clear();
+        if (this.omiaDataList != null && this.omiaDataList != _omiaDataList)
+            this.omiaDataList.clear();
         this.omiaDataList = _omiaDataList;
         notifyDataSetChanged();
     }
