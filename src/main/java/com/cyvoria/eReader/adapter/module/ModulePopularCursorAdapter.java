@@ -158,13 +158,15 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
                 Glide.with(getContext()).load(coverUrl).placeholder(R.drawable.def_chapter).
                         fallback(R.drawable.def_chapter).error(R.drawable.def_chapter).
                         override(layoutParams.width, layoutParams.height).into(viewHolder.imgBookCover);
+            } else {
+                Glide.with(getContext()).clear(viewHolder.imgBookCover);
+                viewHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
 
             String orderTime = cursor.getString(indexbook_orderTime);
             // Only the first 10 characters are used, and only when they look like yyyy-MM-dd, e.g.
             // "2023-05-01 10:00:00" shows "2023-05-01". If orderTime is shorter than 10
-            // characters, tvOnlineDate keeps whatever visibility it had from the row last bound to
-            // this holder.
+            // characters, tvOnlineDate is hidden.
             if (orderTime.length() >= 10) {
                 String onLineDate = orderTime.substring(0, 10);
                 boolean isDateFormat = onLineDate.matches("\\d{4}-\\d{2}-\\d{2}");
@@ -174,6 +176,8 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
                 } else {
                     viewHolder.tvOnlineDate.setVisibility(View.GONE);
                 }
+            } else {
+                viewHolder.tvOnlineDate.setVisibility(View.GONE);
             }
 
             viewHolder.bookContainer.setOnClickListener(view -> {
@@ -229,6 +233,9 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
                 Glide.with(getContext()).load(audioImageUrl).placeholder(R.drawable.def_chapter).
                         fallback(R.drawable.def_chapter).error(R.drawable.def_chapter).
                         override(layoutParams.width, layoutParams.height).into(viewHolder.imgAudioCover);
+            } else {
+                Glide.with(getContext()).clear(viewHolder.imgAudioCover);
+                viewHolder.imgAudioCover.setImageResource(R.drawable.def_chapter);
             }
 
             viewHolder.audioContainer.setOnClickListener(view -> {
@@ -303,6 +310,9 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
                 Glide.with(getContext()).load(omiaImageUrl).placeholder(R.drawable.def_chapter).
                         fallback(R.drawable.def_chapter).error(R.drawable.def_chapter).
                         override(imageViewparams.width, imageViewparams.height).into(viewHolder.imgOmiaCover);
+            } else {
+                Glide.with(getContext()).clear(viewHolder.imgOmiaCover);
+                viewHolder.imgOmiaCover.setImageResource(R.drawable.def_chapter);
             }
             // onclick handle
             final String fOmiaUrl = omiaUrl;
