@@ -194,8 +194,8 @@ public class ModulePopularFullCursorAdapter extends ModuleFullRecyclerViewAdapte
             else
                 holder.imgBookFollow.setImageResource(isFollow.equalsIgnoreCase("0") ? R.drawable.icon_unfollow : R.drawable.icon_follow);
 
-            // A null or empty cover URL skips the load entirely. A recycled view then keeps
-            // whatever image it showed before.
+            // A null or empty cover URL skips the load entirely. The cover is then cleared and
+            // reset to the default image.
             if (imageUrl != null && imageUrl.length() > 0) {
 
                 // Decoding is sized to the shared params dimensions, so Glide does not load the
@@ -209,6 +209,10 @@ public class ModulePopularFullCursorAdapter extends ModuleFullRecyclerViewAdapte
                 Glide.with(getContext()).load(imageUrl)
                         .apply(requestOption)
                         .into(holder.imgBookCover);
+            }
+            else {
+                Glide.with(getContext()).clear(holder.imgBookCover);
+                holder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
 
             String orderTime = cursor.getString(indexbook_orderTime);
@@ -225,10 +229,12 @@ public class ModulePopularFullCursorAdapter extends ModuleFullRecyclerViewAdapte
                 }
                 else {
                     // The date label is hidden when the prefix is not a date. If the string is
-                    // shorter than 10 characters, visibility is not changed, and a recycled view
-                    // keeps its earlier state.
+                    // shorter than 10 characters, the label is hidden as well.
                     holder.tvOnlineDate.setVisibility(View.GONE);
                 }
+            }
+            else {
+                holder.tvOnlineDate.setVisibility(View.GONE);
             }
 
             holder.bookContainer.setOnClickListener(view -> {
