@@ -129,15 +129,17 @@ public class ModuleReadLastCursorAdapter extends CursorRecyclerViewAdapter<Modul
         extraData.isGeneralBook = isGeneralBook;
         extraData.isSeriesBook = isSeriesBook;
 
-        // A missing URL yields null here, so the cursor must supply a non-null string. An empty
-        // one skips the load, and a recycled holder then keeps its previous cover.
-        if(bookCoverLargeURL.length() > 0){
+        // A missing or empty URL skips the URL load and shows the default cover instead, so a
+        // recycled holder never keeps its previous cover.
+        if(bookCoverLargeURL != null && bookCoverLargeURL.length() > 0){
             RequestBuilder coverGlideBuilder = Glide.with(this.getContext()).load(bookCoverLargeURL)
                     .placeholder(R.drawable.def_chapter)
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter);
 
             coverGlideBuilder.into(holder.imgCover);
+        } else {
+            Glide.with(this.getContext()).load(R.drawable.def_chapter).into(holder.imgCover);
         }
 
         // Hidden first so a recycled holder never shows an earlier row's date when this row has
