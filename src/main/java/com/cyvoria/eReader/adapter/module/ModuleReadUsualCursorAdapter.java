@@ -246,8 +246,8 @@ public class ModuleReadUsualCursorAdapter extends CursorRecyclerViewAdapter<Modu
                 holder.imgBookFollow.setImageResource(isSubscription.equalsIgnoreCase("0") ? R.drawable.icon_unfollow : R.drawable.icon_follow);
 
 
-	        // An empty or null cover URL skips the load entirely and leaves whatever image the
-	        // recycled view already holds.
+	        // An empty or null cover URL skips the load entirely and shows the placeholder
+	        // image instead.
 	        if(coverLargeUrl != null && coverLargeUrl.length() > 0) {
                 Glide.with(getContext()).load(coverLargeUrl)
                         .placeholder(R.drawable.def_chapter)
@@ -255,12 +255,15 @@ public class ModuleReadUsualCursorAdapter extends CursorRecyclerViewAdapter<Modu
                         .error(R.drawable.def_chapter)
                         .override(params.width, params.height)
                         .into(holder.imgBookCover);
+            } else {
+                Glide.with(getContext()).clear(holder.imgBookCover);
+                holder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
 
             String dateblock = pCursor.getString(indexbook_orderTime);
             // Only the first ten characters are shown, and only when they read as yyyy-MM-dd;
             // other values hide the date view.
-            if(dateblock.length() >= 10)
+            if(dateblock != null && dateblock.length() >= 10)
             {
                 String date = dateblock.substring(0, 10);
                 String pattern = "\\d{4}-\\d{2}-\\d{2}";
@@ -271,6 +274,8 @@ public class ModuleReadUsualCursorAdapter extends CursorRecyclerViewAdapter<Modu
                 } else {
                     holder.tvOnlineDate.setVisibility(View.GONE);
                 }
+            } else {
+                holder.tvOnlineDate.setVisibility(View.GONE);
             }
 
             // The listeners capture this row's values at bind time, so they stay correct after the
