@@ -133,20 +133,21 @@ public class ModuleReadUsualFullCursorAdapter extends ModuleFullRecyclerViewAdap
             } else {
                 viewHolder.imgBookFollow.setImageResource(isSubscription.equalsIgnoreCase("0") ? R.drawable.icon_unfollow : R.drawable.icon_follow);
             }
-            // No load is started for a null or empty URL, so a recycled holder can go on showing
-            // the previous row's cover.
+            // A null or empty URL shows the fallback cover instead of the previous row's cover.
             if(url != null && !url.isEmpty()) Glide.with(getContext()).load(url)
                     .placeholder(R.drawable.def_chapter)
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter)
                     .override(params.width, params.height)
                     .into(viewHolder.imgBookCover);
+            else Glide.with(getContext()).load((String) null)
+                    .fallback(R.drawable.def_chapter)
+                    .into(viewHolder.imgBookCover);
             // Only the first ten characters are used and they must look like yyyy-MM-dd. For
             // example, "2021-03-05 10:00:00" shows "2021-03-05". A null value throws on length().
             String onlineDate = cursor.getString(indexbook_orderTime);
 
-            // Values shorter than ten characters leave the date view as the recycled holder last
-            // had it, because visibility is not reset.
+            // Values shorter than ten characters hide the date view.
             if(onlineDate.length() >= 10) {
                 String date = onlineDate.substring(0, 10);
                 if (date.matches("\\d{4}-\\d{2}-\\d{2}")) {
@@ -155,6 +156,8 @@ public class ModuleReadUsualFullCursorAdapter extends ModuleFullRecyclerViewAdap
                 } else {
                     viewHolder.tvOnlineDate.setVisibility(View.GONE);
                 }
+            } else {
+                viewHolder.tvOnlineDate.setVisibility(View.GONE);
             }
             // The click sends categoryId as the idx argument and the bookId column as book_id.
             viewHolder.bookContainer.setOnClickListener(v -> {
