@@ -116,7 +116,7 @@ public class BookLogData{
 		this.bookID = bookID;
 		this.chapterID = chapterID;
 		this.startSec = (System.currentTimeMillis()/1000);
-		this.device = getLoginDeviceParam();
+		this.device = device;
 		
 	}
 	
