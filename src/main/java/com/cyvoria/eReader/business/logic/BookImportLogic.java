@@ -58,7 +58,7 @@ public class BookImportLogic {
     private static BookImportLogic mLogic = null;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     
-    private boolean isRuning;
+    private volatile boolean isRuning;
     
     private long mDownloadManagerReuestId = -1;
     
@@ -178,9 +178,9 @@ public class BookImportLogic {
                         if( !BookDBManager.getInst().isBookDownloadedExist(user, hash)){
                             executeImportPdf(user,hash,file);
                         }
-                        // The import file is always removed, even when skipped as a duplicate, so
-                        // the next scan does not pick it up again.
-                        if(file.exists())
+                        // A file skipped as a duplicate is removed so the next scan does not pick
+                        // it up again; a file whose copy failed is kept.
+                        else if(file.exists())
                             file.delete();
                     }else if( fileName.toLowerCase(cxt.getResources().getConfiguration().locale).endsWith(".epub")){
                         String hash = MD5_SHA1.calculateSha1(file);
@@ -222,13 +222,17 @@ public class BookImportLogic {
             File src = new File(filePdfPathName);
             
             // renameTo fails across file systems, so a byte copy is the fallback; the source is
-            // deleted in either case.
+            // kept if the copy fails, with its download row removed so the next scan retries it,
+            // and deleted otherwise.
             boolean bResult=file.renameTo(src);
             if (!bResult) {
                 try{
                     FileUtils.copy(file, src);
                 }catch(IOException e){
                     e.printStackTrace();
+                    src.delete();
+                    BookDBManager.getInst().deleteBookDownloaded(user, bookId);
+                    return;
                 }
             }
             file.delete();
@@ -357,9 +361,9 @@ public class BookImportLogic {
                 Uri uri = uriList.get(i);
                 if( !isRuning ) break;
                 // getFileMetaData returns null when the provider has no row, and displayName can
-                // be null; either case throws here and ends the remaining list, since run only
-                // logs it.
+                // be null; either case skips this URI.
                 FileMetaData metaData = getFileMetaData(cxt,uri);
+                if( metaData == null || metaData.displayName == null ) continue;
                 
                 // The match is case-sensitive here, unlike the folder scan, so "BOOK.PDF" is
                 // ignored.
@@ -388,8 +392,8 @@ public class BookImportLogic {
                 book_name = c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
                 
                 int sizeIndex = c.getColumnIndex("_size");
-                // Without a size column value nothing is inserted or copied, yet progress and
-                // state are still set below.
+                // Without a size column value nothing is inserted or copied, and progress and
+                // state are not set below.
                 if (!c.isNull(sizeIndex)) {
                     size = c.getString(sizeIndex);
                     // 先建立 base DB
@@ -400,6 +404,8 @@ public class BookImportLogic {
                         copy(cxt,uri,Long.parseLong(size),dstFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        BookDBManager.getInst().deleteBookDownloaded(user, bookId);
+                        return;
                     }
                 }
             }
@@ -407,6 +413,7 @@ public class BookImportLogic {
             // c may be null if the provider returns no cursor, and close would then throw.
             c.close();
         }
+        if (size.isEmpty()) return;
 
         // 設定已下載完成並更新db
         BookDBManager.getInst().updateBookDownloadedProgress(user, bookId, 100);
