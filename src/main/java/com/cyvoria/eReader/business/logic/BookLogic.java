@@ -3749,7 +3749,7 @@ public class BookLogic {
 		{
 			memoInfoValues.put("fileName", bookmemo.fileName);
 		}
-		if(bookmemo.syncId != null || !"".equals(bookmemo.syncId))
+		if(bookmemo.syncId != null && !"".equals(bookmemo.syncId))
 		{
 			// Writing a syncId also marks the memo as modified so the change is picked up on the
 			// next sync.
@@ -4305,7 +4305,7 @@ public class BookLogic {
 			for(int index=pageCount-1 ; index>=0 ; index--) {
 				if(pageNames.get(index).toLowerCase().contains("p-colophon")) {
 					boolean hasColophon = false;
-					for(int subindex=chapterCount-1 ; subindex>=0 ; subindex--) {
+					for(int subindex=objs.size()-1 ; subindex>=0 ; subindex--) {
 						if(objs.get(subindex).content_src.toLowerCase().contains("p-colophon")) {
 							hasColophon = true;
 							break;
@@ -4314,8 +4314,8 @@ public class BookLogic {
 					
 					if(!hasColophon) {
 						// A synthetic colophon chapter takes the next id after the original count
-						// and goes at the end. The inner loop still uses the old chapterCount,
-						// which was captured before the cover insert.
+						// and goes at the end. The inner loop checks every chapter in objs,
+						// including one shifted by the cover insert.
 						ChapterItem chapterItem = new ChapterItem(String.valueOf(++chapterCount), 0, "版權頁", pageNames.get(index), "", true);
 						objs.add(chapterItem);
 					}
@@ -7152,6 +7152,7 @@ public class BookLogic {
 
         // An empty info table makes the whole result null.
         if (cursor_EPubInfo == null || cursor_EPubInfo.getCount() == 0 || !cursor_EPubInfo.moveToFirst()) {
+            if (cursor_EPubInfo != null) cursor_EPubInfo.close();
             return null;
         }
 
@@ -7175,6 +7176,7 @@ public class BookLogic {
         Cursor cursor_EPubChapter = HBApplication.getAppContext().getContentResolver().query(BookDBProvider.URI_EPubChapterList, null, sWhere, args, "sort ASC");
         // If there are no chapter rows the result is null, even when the info row exists.
         if (cursor_EPubChapter == null || cursor_EPubChapter.getCount() == 0) {
+            if (cursor_EPubChapter != null) cursor_EPubChapter.close();
             return null;
         }
 
@@ -7202,6 +7204,7 @@ public class BookLogic {
         // If there are no page rows the result is null as well. A non-null result therefore has at
         // least one chapter and one page.
         if (cursor_EPubPage == null || cursor_EPubPage.getCount() == 0) {
+            if (cursor_EPubPage != null) cursor_EPubPage.close();
             return null;
         }
 
