@@ -103,8 +103,8 @@ public class CollectArticleLogic {
 
         //立即下載收藏文章（＋推薦文章）
         if(waitDownload_Article != null) {
+            DownLoadItem item = null;
             try {
-                DownLoadItem item = null;
                 // The lock is the pending article object itself, not this instance, so it does not
                 // serialize with the synchronized syncArticleContent that reassigns the field.
                 synchronized (waitDownload_Article) {
@@ -146,7 +146,7 @@ public class CollectArticleLogic {
 
                 SystemManager.dbgLog(TAG, "waitDownload Article url=" + StrBuilder_url.toString());
                 // The package id is appended only for non-trial items. bookInfo must be non-null
-                // here, otherwise the outer catch drops the real-time request.
+                // here, otherwise the outer catch reports the real-time request as failed.
                 if(!item.isTrial) {
                     item.url += "&pkgid=" + bookInfo.getBookPackageId();
                 }
@@ -165,6 +165,14 @@ public class CollectArticleLogic {
 
                 return item;
             } catch (Exception e) {
+                e.printStackTrace();
+                if (item != null) {
+                    if (waitDownload_Article != null && item.itemId != null
+                            && item.itemId.equals(waitDownload_Article.recommendId)) {
+                        waitDownload_Article = null;
+                    }
+                    downloadError(item, DownloadErrorType.DOWNLOAD_ERROR, e);
+                }
             }
         }
 
@@ -704,10 +712,9 @@ public class CollectArticleLogic {
                             File[] cachelist = cacheDir.listFiles();
                             if(cachelist != null && cachelist.length > 0) {
                                 for(File futuraFile : cachelist) {
-                                    // This deletes the first cache file whose name contains
-                                    // "articleId_type". Because it is a substring match, "12_1"
-                                    // also matches "112_1".
-                                    if(futuraFile != null && articleId != null && futuraFile.getName().indexOf(articleId+ "_" +articleType) > -1) {
+                                    // This deletes the cache file whose name is exactly
+                                    // "articleId_type".
+                                    if(futuraFile != null && articleId != null && futuraFile.getName().equals(articleId+ "_" +articleType)) {
                                         futuraFile.delete();
                                         break;
                                     }
