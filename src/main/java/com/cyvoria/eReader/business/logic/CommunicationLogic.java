@@ -1767,7 +1767,7 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
     }
 
     public long sendWorldBookDayUserLocationV5(WorldBookDayUserLocationParam param) {
-        long id = Request.generateRequestId(SendAudioDownloadLogRequestV5.class, true);
+        long id = Request.generateRequestId(SendWorldBookDayUserLocationRequestV5.class, true);
         SendWorldBookDayUserLocationRequestV5 request = new SendWorldBookDayUserLocationRequestV5(id, param);
         request.setRequestListener(mRequestListener);
         addRequest(request, getPriority(request));
