@@ -336,11 +336,20 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 					nowItem = null;
 					childTask = null;
 					if(SystemManager.DBG_MSG) SystemManager.dbgLog(TAG, "execute nowPriority="+nowPriority);
+					if(task_2.size() > 0){
+						startTask();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// On failure, resets to idle through the outer startTask.
-				startTask();
+				// On failure, resets to idle; like a finished run it wakes the queue only for a
+				// queued streaming entry, so a failure that repeats does not spin the loop.
+				nowPriority = -1;
+				nowItem = null;
+				childTask = null;
+				if(task_2.size() > 0){
+					startTask();
+				}
 				return;
 			}
 		}
