@@ -964,7 +964,7 @@ public class PersonalLogic {
 						b.customCategoryId = c.getString(c.getColumnIndexOrThrow("customCategoryId"));
 						try {
 							b.downloadProgress = Float.valueOf(c.getString(c.getColumnIndexOrThrow("downloadProgress")));
-						} catch (NumberFormatException nfe) {
+						} catch (NumberFormatException | NullPointerException nfe) {
 							nfe.printStackTrace();
 						}
 						try {
@@ -1095,7 +1095,7 @@ public class PersonalLogic {
 			for (int m = 0; m < firstFiles.length; m++) {
 				if (firstFiles[m].exists()) {
 					secondFiles = firstFiles[m].listFiles();
-					for (int n = 0; n < secondFiles.length; n++) {
+					for (int n = 0; secondFiles != null && n < secondFiles.length; n++) {
 						if (secondFiles[n].exists()) {
 							thirdFiles = secondFiles[n].listFiles();
 							// listFiles returns null for a plain file, so this check skips file
@@ -1182,6 +1182,7 @@ public class PersonalLogic {
 			BookDBManager.getInst().updateTicketsUserId(tpaId + email,userId);
 			BookDBManager.getInst().updateWebArticlesUserId(tpaId + email,userId);
 		}
+		cur.close();
    }
 
 	public boolean getIsShowImportBookComment() {
