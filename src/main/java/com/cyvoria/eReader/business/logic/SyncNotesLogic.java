@@ -103,12 +103,12 @@ public class SyncNotesLogic {
                     // A stored value of -1 means no value. It is sent as null rather than as the
                     // text "-1".
                     markData.chapPercent = (index7 > -1) ? cursor.getDouble(index7) + "" : null;
-                    if ("-1".equals(markData.chapPercent)) {
+                    if ("-1".equals(markData.chapPercent) || "-1.0".equals(markData.chapPercent)) {
                         markData.chapPercent = null;
                     }
                     int index13 = cursor.getColumnIndex("percent");
                     markData.bookPercent = (index13 > -1) ? cursor.getDouble(index13) + "" : null;
-                    if ("-1".equals(markData.bookPercent)) {
+                    if ("-1".equals(markData.bookPercent) || "-1.0".equals(markData.bookPercent)) {
                         markData.bookPercent = null;
                     }
                     int index8 = cursor.getColumnIndex("lastModifiedTime");
@@ -418,8 +418,7 @@ public class SyncNotesLogic {
                 do {
                     SyncDeleteNote note = new SyncDeleteNote();
 
-                    int userIdIndex = cursor.getColumnIndex("syncId");
-                    note.setUserId(userIdIndex > -1 ? cursor.getString(userIdIndex) : null);
+                    note.setUserId(userId);
 
                     int SyncIdIndex = cursor.getColumnIndex("syncId");
                     if (SyncIdIndex > -1) {
@@ -738,7 +737,7 @@ public class SyncNotesLogic {
                     // A stored rate of -1 is sent as null.
                     int index5 = cursor.getColumnIndex("rate");
                     lastReadData.chapPercent = (index5 > -1) ? cursor.getDouble(index5) + "" : null;
-                    if ("-1".equals(lastReadData.chapPercent)) {
+                    if ("-1".equals(lastReadData.chapPercent) || "-1.0".equals(lastReadData.chapPercent)) {
                         lastReadData.chapPercent = null;
                     }
                     int index6 = cursor.getColumnIndex("pageNo");
