@@ -8,7 +8,7 @@ import java.util.TimerTask;
  */
 public class ScreenOverlayWarningNotifyObj {
 
-    private boolean showWarning = false;
+    private volatile boolean showWarning = false;
     private Timer timer = new Timer(true);
 
     /**
