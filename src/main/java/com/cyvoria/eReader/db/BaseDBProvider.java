@@ -177,8 +177,8 @@ public abstract class BaseDBProvider extends ContentProvider {
         
         try{
         	
+        	lpDB.beginTransaction();
         	if( lpFieldList.size() > 0 ) {
-	        	lpDB.beginTransaction();
 	    		// Placeholders follow the field list order. Binding positions are 1-based, hence
 	    		// j+1.
 	    		SQLiteStatement lpPreparedInsertStatement = lpDB.compileStatement(getPrepareCmd(lpFieldList, pTableName));
@@ -205,6 +205,7 @@ public abstract class BaseDBProvider extends ContentProvider {
 	    				count --;
 	    			}
 				} 
+	    		lpPreparedInsertStatement.close();
 	        	lpFieldList.clear();
 	        	// The transaction commits even when some rows failed; those rows are just left
 	        	// out.
@@ -265,7 +266,7 @@ public abstract class BaseDBProvider extends ContentProvider {
 				if (pValue == null) {
 					pStatement.bindNull(pPos);
 				} else if (pValue instanceof String || pValue instanceof Boolean) {
-					pStatement.bindString(pPos, (String)pValue);
+					pStatement.bindString(pPos, pValue.toString());
 				} else if (pValue instanceof Integer || pValue instanceof Long || pValue instanceof Short) {
 					pStatement.bindLong(pPos, ((Number)pValue).longValue());
 				} else if (pValue instanceof Double || pValue instanceof Float) {
