@@ -45,6 +45,7 @@ public abstract class HamiDatabase extends SQLiteOpenHelper{
 				initCreateFinish(db);
 			} catch(Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -108,7 +109,7 @@ public abstract class HamiDatabase extends SQLiteOpenHelper{
 		}
 
 		// A single transaction, so either every table is created or none is. On an exception the
-		// work is rolled back and only logged, and the finish hook still runs.
+		// work is rolled back, logged and rethrown, so the finish hook does not run.
 		db.beginTransaction();
 		try {
 			for(AbstractDBTable abstracTable : mCreateTables ) {
@@ -118,6 +119,7 @@ public abstract class HamiDatabase extends SQLiteOpenHelper{
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			db.endTransaction();
 			// Cleared and set to null after each run, so a later callback starts from a new list.
