@@ -66,6 +66,7 @@ public abstract class HamiDatabase extends SQLiteOpenHelper{
 				initUpgradeFinish(db, oldV, newV);
 			} catch(Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -133,6 +133,10 @@ public class BookDB4 extends HamiDatabase {
 			outputStream.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			FileUtil.safeClose(inputStream);
+			FileUtil.safeClose(outputStream);
+			copyPath.delete();
+			return;
 		}
 
 		// Both streams are closed before the reopen, so the new helper reads the file after every
@@ -226,6 +230,8 @@ public class BookDB4 extends HamiDatabase {
     	addCreateTable(new MissionExchangeTable(this));
     	addCreateTable(new MissionExchangeRecordTable(this));
     	addCreateTable(new MissionActivityDownloadListTable(this));
+    	addCreateTable(new MissionActivitySearchListTable(this));
+    	addCreateTable(new MissionActivityAnswerDownloadListTable(this));
     	addCreateTable(new MissionSignInTable(this));
     	addCreateTable(new BlogCategoriesTable(this));
     	addCreateTable(new BlogCategoryDataTable(this));
@@ -361,6 +367,7 @@ public class BookDB4 extends HamiDatabase {
              }
     	} catch(Exception e) {
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
     	
     }
@@ -696,8 +703,8 @@ public class BookDB4 extends HamiDatabase {
             database.execSQL(new MissionExchangeTable(db).getCreateTableCMD());
             database.execSQL(new MissionExchangeRecordTable(db).getCreateTableCMD());
             database.execSQL(new MissionActivityDownloadListTable(db).getCreateTableCMD());
-            // These two tables are created on upgrade only. initCreateTable does not register
-            // them, so a fresh install does not get them.
+            // initCreateTable also registers these two tables, so a fresh install gets them
+            // too.
             database.execSQL(new MissionActivitySearchListTable(db).getCreateTableCMD());
             database.execSQL(new MissionActivityAnswerDownloadListTable(db).getCreateTableCMD());
         }

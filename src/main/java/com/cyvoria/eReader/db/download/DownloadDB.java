@@ -59,7 +59,8 @@ public class DownloadDB extends HamiDatabase {
 
 	@Override
 	protected void initUpgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any exception ends the loop, skips the remaining patches and is only printed.
+		// Any exception ends the loop and is rethrown, so the version is not raised and the
+		// upgrade runs again at the next open.
 		try{
 			for(int i=oldVersion;i<newVersion;i++){
 	            //PATCHES[i-1] upgrades version i to version i+1
@@ -67,6 +68,7 @@ public class DownloadDB extends HamiDatabase {
 	        }		
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
