@@ -29,8 +29,8 @@ public class WebArticle {
 	public float downloadProgress = 0;
 
 	/**
-	 * equals is overridden without hashCode, so two equal articles may land in different hash
-	 * buckets; a null articleId on the other side never matches, even another null.
+	 * equals and hashCode both rest on articleId alone; a null articleId on the other side
+	 * never matches, even another null.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -44,5 +44,10 @@ public class WebArticle {
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return articleId == null ? 0 : articleId.hashCode();
 	}
 }
