@@ -393,13 +393,12 @@ public class BookDBProvider extends BaseDBProvider {
 				// work done so far and start a new transaction.
 				db.yieldIfContendedSafely();
 			}
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			db.setTransactionSuccessful();
+			db.endTransaction();
 		}
-
-		db.endTransaction();
 	}
 
 	/**

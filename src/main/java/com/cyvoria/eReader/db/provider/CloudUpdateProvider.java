@@ -302,7 +302,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 	@Override
 	public int bulkInsert( Uri uri, ContentValues[] valuesArray ) {
 		final SQLiteDatabase db = mDatabase.getWritableDatabase();
-		int counts = -1;
+		int counts = valuesArray == null ? 0 : valuesArray.length;
 		try{
 			switch( matcher.match( uri ) ){
 			case Sync_Categories:
@@ -542,13 +542,13 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				
 				db.yieldIfContendedSafely();
 			}
+			db.setTransactionSuccessful();
 		} catch( Exception e ) {
 			e.printStackTrace();
+			throw new RuntimeException( e );
 		} finally {
-			db.setTransactionSuccessful();
+			db.endTransaction();
 		}
-		
-		db.endTransaction();
 		
 		if( contentValuesList != null && contentValuesList.size() > 0 ){
 			ContentValues[] cv = new ContentValues[contentValuesList.size()];
@@ -630,13 +630,13 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				
 				db.yieldIfContendedSafely();				
 			}
+			db.setTransactionSuccessful();
 		} catch( Exception e ) {
 			e.printStackTrace();
+			throw new RuntimeException( e );
 		} finally {
-			db.setTransactionSuccessful();
+			db.endTransaction();
 		}
-		
-		db.endTransaction();
 	}
 	
 	/**
@@ -740,6 +740,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 			db.setTransactionSuccessful();
 		} catch( Exception e ) {
 			e.printStackTrace();
+			throw new RuntimeException( e );
 		} finally {
 			db.endTransaction();
 		}
