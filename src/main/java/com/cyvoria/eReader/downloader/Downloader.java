@@ -53,7 +53,7 @@ public abstract class Downloader {
     protected String urlstrId;
     protected int fileSize;
     protected int serverFileSize = -1;
-    protected int state = INIT;
+    protected volatile int state = INIT;
     protected int oldState = -1;
 
     private static final String USER_ORDER_FAIL = "1";
@@ -208,8 +208,8 @@ public abstract class Downloader {
 
             conn.connect();
             if (conn.getResponseCode() / 100 == 2) {
-                if (conn.getContentType().equals("text/html")
-                        || conn.getContentType().equals("application/json")) {
+                if (conn.getContentType().startsWith("text/html")
+                        || conn.getContentType().startsWith("application/json")) {
                     LogUtil.e("回傳的是錯誤訊息，處理Error Code");
                     processReturnMessage(conn);
                     fileSize = -1;
@@ -218,6 +218,7 @@ public abstract class Downloader {
                     LogUtil.i(TAG, "check file length: " + fileSize);
                 }
             } else {
+                conn.disconnect();
                 throw new Exception("Invalid response code!");
             }
 
@@ -458,8 +459,8 @@ public abstract class Downloader {
                     contentExtra = conn.getHeaderField("Content-Extra");
                     LogUtil.w("", "server contentExtra=" + contentExtra);
                     if (conn.getResponseCode() / 100 == 2) {
-                        if (conn.getContentType().equals("text/html")
-                                || conn.getContentType().equals("application/json")) {
+                        if (conn.getContentType().startsWith("text/html")
+                                || conn.getContentType().startsWith("application/json")) {
                             // 下載ERROR
                             LogUtil.e("回傳的是錯誤訊息，處理Error Code");
                             processReturnMessage(conn);
@@ -535,10 +536,9 @@ public abstract class Downloader {
                                 out.write(buf, 0, len);
                                 percent = (int) (compeleteSize * 100 / totalLength);
                                 // Progress is stored and posted at most about once a second and
-                                // only when the whole percent changes. The clock is thread CPU
-                                // time, not wall time, so on a thread mostly blocked in reads the
-                                // interval can be far longer than a second of real time.
-                                if (SystemClock.currentThreadTimeMillis() - curTime > 1000
+                                // only when the whole percent changes, measured in elapsed real
+                                // time.
+                                if (SystemClock.elapsedRealtime() - curTime > 1000
                                         && preCompeelteSize != percent) {
                                     DownloadDBManager.getInst().updataInfos((int)threadId, (int)compeleteSize, urlstr, contentExtra);
                                     if (percent != percentage) {
@@ -558,7 +558,7 @@ public abstract class Downloader {
 
                                     temp_compeleteSize = compeleteSize;
                                     updateProgress(temp_compeleteSize);
-                                    curTime = SystemClock.currentThreadTimeMillis();
+                                    curTime = SystemClock.elapsedRealtime();
                                     preCompeelteSize = percent;
                                 }
                                 // Pause is seen only between buffer reads, so a blocked read
@@ -615,6 +615,12 @@ public abstract class Downloader {
                                 // Paused: stop; otherwise try again from the current position.
                                 if (state == PAUSE) {
                                     downloadCompleted = true;
+                                } else {
+                                    attempt++;
+                                    if (attempt >= maxRetry) {
+                                        state = PAUSE;
+                                        error(Downloader.this, ErrorType.ERROR_DOWNLOADING, new Exception("Incomplete download"));
+                                    }
                                 }
                                 out = null;
                             }

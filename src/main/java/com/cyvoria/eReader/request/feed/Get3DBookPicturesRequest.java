@@ -130,9 +130,9 @@ public class Get3DBookPicturesRequest extends FeedRequest {
 					// KB of 1200 KB, percentage is 50.
 					percentage = (int) (totalSize * 100l / total);
 					currPercentage = percentage;
-					// A progress event is posted at most about once per UPDATE_TIME of thread CPU
+					// A progress event is posted at most about once per UPDATE_TIME of elapsed real
 					// time, and only when the percentage has changed.
-					if (SystemClock.currentThreadTimeMillis() - startTime > UPDATE_TIME && lastPercentage != currPercentage) {
+					if (SystemClock.elapsedRealtime() - startTime > UPDATE_TIME && lastPercentage != currPercentage) {
 
 						long downloadSpeed = totalSize - lastCompletedSize;
 
@@ -140,7 +140,7 @@ public class Get3DBookPicturesRequest extends FeedRequest {
 							LogUtil.i(TAG, "urlstr : " + fullURL + " | percentage : " + percentage + " | compelete : " + totalSize + " / " + total
 									+ " |downloadedSize : " + (downloadSpeed / 1024) + " KB");
 
-						startTime = SystemClock.currentThreadTimeMillis();
+						startTime = SystemClock.elapsedRealtime();
 						lastPercentage = percentage;
 						lastCompletedSize = totalSize;
 

@@ -136,7 +136,7 @@ public class GetNewARObjZipRequest extends FeedRequest {
 				    //計算進度
 				    progress = (int) ((buff * 100L) / contentLength);
 				    //每1000ms更新一次進度 (downloadedSize)
-				    if ((SystemClock.currentThreadTimeMillis() - time) > UPDATE_TIME && temp != progress) {
+				    if ((SystemClock.elapsedRealtime() - time) > UPDATE_TIME && temp != progress) {
 				    	if(progress != per) {
 				    		per = progress;
 				    	}
@@ -144,7 +144,7 @@ public class GetNewARObjZipRequest extends FeedRequest {
 				    	if (LogUtil.openLog) LogUtil.i(TAG, "urlstr : " + fullURL + " | percentage : " + per + " | compelete : " + buff + " / " + contentLength + " |downloadedSize : " + (downloadedSize / 1024) + " KB");
 				    	temp = progress;
 				    	lastBuff = buff;
-				    	time = SystemClock.currentThreadTimeMillis();
+				    	time = SystemClock.elapsedRealtime();
 				    	BusProvider.getInstance().post(new ArObjDownloadProgressEvent(per, contentLength));
 				    }
 				}
