@@ -587,7 +587,7 @@ public class StreamingTask {
         this.chapter = chapter;
         this.pageNo = "";
 
-        if (task != null) {
+        if (task != null && task.isRunning) {
             task.startChapterStreaming(bookId, chapter);
         } else {
             startTask();
@@ -602,7 +602,7 @@ public class StreamingTask {
         // chapter means any chapter.
         this.pageNo = pageNo + "";
 
-        if (task != null) {
+        if (task != null && task.isRunning) {
             task.startPageStreaming(bookId, pageNo);
         } else {
             startTask();
@@ -615,7 +615,7 @@ public class StreamingTask {
         this.chapter = chapter;
         this.pageNo = pageNo + "";
 
-        if (task != null) {
+        if (task != null && task.isRunning) {
             task.startStreaming(bookId, chapter, pageNo);
         } else {
             startTask();
