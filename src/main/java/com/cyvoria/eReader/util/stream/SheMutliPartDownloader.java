@@ -214,13 +214,12 @@ public class SheMutliPartDownloader extends SheThreadUtil {
      * 確認本機端檔案...
      */
     private File checkFile(String path) throws IOException {
-        // When the path is not an existing file, it is returned as it is without creating
-        // anything.
+        // When the path does not exist yet, its directory and an empty file are created.
         File file = new File(path);
         boolean status = true;
 
         // 看是否為檔案
-        if (file.isFile()) {
+        if (!file.exists()) {
             // 看是否資料夾存在
             File dir = file.getParentFile();
             // requireNonNull makes a path with no parent directory throw instead of creating it.

@@ -48,7 +48,7 @@ public class PdfMutliPartDownloader {
 
 	private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue);
 
-	private DownloadCmd executeCmd;
+	private volatile DownloadCmd executeCmd;
 
 	private PdfMulitPartListener listener;
 
@@ -105,7 +105,7 @@ public class PdfMutliPartDownloader {
 
 		private File file;
 
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public DownloadCmd(List<MultiPartOffset> offsets, String downloadUrl, String filePath) {
 			this.offsets = offsets;
@@ -113,9 +113,6 @@ public class PdfMutliPartDownloader {
 			this.downloadUrl = downloadUrl;
 			prcIndex = 0;
 			itemReadBytes = 0;
-			// executeCmd points at the most recently constructed command, which stopAllDownload
-			// stops.
-			executeCmd = DownloadCmd.this;
 			tmpBuffer.clear();
 			// totalReadBytes is the sum of all part lengths.
 			for (MultiPartOffset offset : offsets) {
@@ -124,6 +121,8 @@ public class PdfMutliPartDownloader {
 		}
 
 		public void run() {
+			// executeCmd points at the command now running, which stopAllDownload stops.
+			executeCmd = DownloadCmd.this;
 			boolean isError = false;
 			String exceptionString = "";
 			System.currentTimeMillis();
@@ -341,9 +340,9 @@ public class PdfMutliPartDownloader {
 		private File checkFile(String path) throws IOException {
 			File file = new File(path);
 			boolean isOk = true;
-			if (file.isFile()) {
+			if (!file.exists()) {
 				File parent = file.getParentFile();
-				if (!parent.exists()) {
+				if (parent != null && !parent.exists()) {
 					isOk = parent.mkdirs();
 				}
 				if (isOk) {
