@@ -3,6 +3,7 @@ package com.cyvoria.eReader.downloader.streaming.pdf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -139,8 +140,8 @@ public class StreamingPdf {
 				if(!isMetaFinish){
 					pdfLib.deletePdfTmpFile();
 					StreamingCmd cmd = new StreamingCmd(userId,bookId,meta,pdfUrl,pdfFile,savePath,-1,nowPageIndex);
-					// contains() relies on StreamingCmd.equals, which compares only pageIndex, so
-					// a page already waiting in the queue is not queued twice for any book.
+					// contains() relies on StreamingCmd.equals, which compares bookId and pageIndex, so
+					// a page already waiting in the queue is not queued twice for the same book.
 					if(!queue.contains(cmd)){
 						executor.execute(cmd);
 					}
@@ -287,7 +288,8 @@ public class StreamingPdf {
 		if(f.exists()){
 			// The old range is read before the meta is deleted, so the new metaLength file keeps
 			// it.
-			xrefRange = getXrefRange(metaFile);		//讀出舊的 xrefRange
+			int[] oldRange = getXrefRange(metaFile);		//讀出舊的 xrefRange
+			if(oldRange != null) xrefRange = oldRange;
 			f.delete();
 		}
 		saveMetaLengthFile(downPath, xrefRange);
@@ -348,8 +350,8 @@ public class StreamingPdf {
 	
 	
 	/**
-	 * Fetches book info and rewrites the chapter and item tables. Every failure, including an
-	 * invalid session, is rethrown with the same message.
+	 * Fetches book info and rewrites the chapter and item tables. Every failure except an
+	 * invalid session is rethrown with the same message.
 	 */
 	private void getPdfChapers(String userId, String bookId) throws Exception{
 		InputStreamReader is = null; 
@@ -404,6 +406,7 @@ public class StreamingPdf {
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			if(StreamingTask.ErrorType.ERROR_SESSION_FAIL.toString().equals(e.getMessage())) throw e;
 			throw new Exception("getPdfChapers Error");
 		}finally{
 			// Close failures are ignored, including when the reader or response was never opened.
@@ -563,6 +566,8 @@ public class StreamingPdf {
 		private int realPageIndex ;
 		private String pdfUrl;
 		private String savePath;
+		private String pdfFile;
+		private ShePDFDLHelper pdfLib;
 		
 		public boolean isError;
 		public boolean isStop;
@@ -578,19 +583,21 @@ public class StreamingPdf {
 			this.pdfUrl = pdfUrl;
 			this.savePath = savePath;
 			this.realPageIndex = realPageIndex;
+			this.pdfFile = pdfFile;
+			this.pdfLib = StreamingPdf.pdfLib;
 			
 			downloader = PdfMutliPartDownloader.getInstance();
 		}
 		
 		/**
-		 * Equality uses only pageIndex, which the queue de-duplication depends on; no other field
+		 * Equality uses bookId and pageIndex, which the queue de-duplication depends on; no other field
 		 * is compared.
 		 */
 		@Override
 		public boolean equals(Object o) {
 			if(o instanceof StreamingCmd){
 				StreamingCmd cmd = (StreamingCmd)o;
-				return cmd.pageIndex == this.pageIndex;
+				return cmd.pageIndex == this.pageIndex && TextUtils.equals(cmd.bookId, this.bookId);
 			}
 			return false;
 		}
