@@ -155,7 +155,7 @@ public class ArticleLoadingFragment extends BaseFragment
 	{
 		Bundle args = getArguments ();
 		String articleKey = args.getString ("ARTICLE_ID");
-		String bookKey = args.getString ("USER_ID");
+		String bookKey = args.getString ("BOOK_ID");
 		String userKey = args.getString ("USER_ID");
 		
 		if ((bookKey != null) && (bookKey.length () > 0) && 
