@@ -182,7 +182,7 @@ public class BookCloubFragment extends BaseFragment implements View.OnClickListe
 		{
 			String appToken = createBookClubAppToken(SystemManager.getInstance().getCurrentUser(),
 				UserPreferencesManager.getInstance().getSessionId());
-			String lbsLoginTPUUsername = UserPreferencesManager.getInstance().getLBSLoginTPUUsername();
+			String lbsLoginTPUUsername = Uri.encode(UserPreferencesManager.getInstance().getLBSLoginTPUUsername());
 
 			// The host is picked by environment: test first, then stage, otherwise production; the
 			// token and user name go into the query.

@@ -1072,7 +1072,7 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
                         }
                         // schoolCode falls back to "0", and the api parameter is added only for
                         // test or stage servers.
-                        String link = "https://event-page.example/?branch_id=" + branchID + "&schoolid=" + schoolCode + "&tp_account=" + account;
+                        String link = "https://event-page.example/?branch_id=" + branchID + "&schoolid=" + schoolCode + "&tp_account=" + Uri.encode(account);
                         String apiName = "";
                         if (ApiURL.isTest()) {
                             apiName = "test";

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
@@ -72,9 +73,9 @@ public class GetHomeDataRequest extends FeedRequest {
     protected String getUrl() throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         Formatter formatter = new Formatter(sb);
-        // The URL is a format string with one placeholder filled by the third-party user name,
-        // which stays empty when none is stored.
-        formatter.format(mURL,this.third_party_user_name);
+        // The URL is a format string with one placeholder filled by the encoded third-party user
+        // name, which stays empty when none is stored.
+        formatter.format(mURL,URLEncoder.encode(this.third_party_user_name, "UTF-8"));
         formatter.close();
         return sb.toString();
     }
