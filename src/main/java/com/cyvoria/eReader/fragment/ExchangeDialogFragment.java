@@ -173,8 +173,8 @@ public class ExchangeDialogFragment extends SheDialogFragment implements View.On
 		case MODE_EXCHANGING:
 			layoutExchanging.setVisibility(View.VISIBLE);
 			startAnimation(true);
-			// The dialog can't be dismissed while a request is pending; only the SUCCEED and ERROR
-			// handlers turn cancelling back on, TIMEOUT does not.
+			// The dialog can't be dismissed while a request is pending; the SUCCEED, ERROR and
+			// TIMEOUT handlers turn cancelling back on.
 			this.setCancelable(false);
 			break;
 		case MODE_EXCHANGE_FINISH:
@@ -316,6 +316,7 @@ public class ExchangeDialogFragment extends SheDialogFragment implements View.On
 	 */
 	private void couponFail(String title, String msg, String errorCode, String type) {
 		tvFailTitle.setText(title);
+		tvFailCode.setText("");
 
 		if (errorCode != null) {
 
@@ -405,6 +406,7 @@ public class ExchangeDialogFragment extends SheDialogFragment implements View.On
 				break;
 			case TIMEOUT:
 				Log.v(TAG, "GET_COUPON_TICKET TIMEOUT");
+				ExchangeDialogFragment.this.setCancelable(true);
 				switch (couponType) {
 				case TYPE_INPUT:
 					couponFail(getString(R.string.coupon_wrong_code_title),
