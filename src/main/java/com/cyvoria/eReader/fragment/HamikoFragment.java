@@ -86,6 +86,7 @@ public class HamikoFragment extends BaseFragment implements View.OnClickListener
 
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
+    private volatile boolean networkLost = false;
 
     private String decodeToken = "", encodeToken = "";
     private String keyword = "";
@@ -230,6 +231,10 @@ public class HamikoFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
+                // Registration reports the current network at once, so the toast is shown only
+                // after the network was missing.
+                if (!networkLost) return;
+                networkLost = false;
                 // The callback runs off the main thread, so the toast is posted to the UI thread,
                 // and only while the panel is shown.
                 if (!isVisible()) return;
@@ -241,6 +246,7 @@ public class HamikoFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onLost(@NonNull Network network) {
                 super.onLost(network);
+                networkLost = true;
                 if (!isVisible()) return;
                 requireActivity().runOnUiThread(() -> {
                     Toast.makeText(requireContext(), "網路中斷，請檢查網路狀態。", Toast.LENGTH_SHORT).show();
@@ -328,6 +334,7 @@ public class HamikoFragment extends BaseFragment implements View.OnClickListener
         // Registered on resume and unregistered on pause so that each registration is paired. The
         // toasts still check isVisible, because callbacks arrive on a binder thread and can race
         // with pause.
+        networkLost = connectivityManager.getActiveNetwork() == null;
         connectivityManager.registerDefaultNetworkCallback(networkCallback);
     }
 
@@ -526,6 +533,8 @@ public class HamikoFragment extends BaseFragment implements View.OnClickListener
         // keyword is given; an empty keyword changes nothing.
         boolean isEqual = token.equalsIgnoreCase(decodeToken);
         if (!isEqual) {
+            decodeToken = token;
+            encodeToken = Base64.encodeToString(token.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             mHandler.post(() -> {
                 // The post may run after the fragment has been removed, so views and Glide are
                 // used only while it is still added.
