@@ -84,6 +84,9 @@ public class PushMessageTest {
 			return v != null && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() == 2
 					&& StartApp.texts(main).contains("New in your shelf");
 		}));
+		// the home screen the notification opened, with no login since, counts the two unread messages in its header
+		TextView badge = home.findViewById(R.id.notify_push_msg_count_TxV);
+		assertTrue(until(() -> badge.isShown() && "2".contentEquals(badge.getText())));
 
 		// the centre covers the settings under the header: back and title in its top bar, 全部刪除 at the bar's end (clear of the header's 選單), the list under the bar above the footer
 		NotifyMessageFragment centre = MemberJoinsTest.fragment(main, NotifyMessageFragment.class);

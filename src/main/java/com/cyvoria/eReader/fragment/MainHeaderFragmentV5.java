@@ -146,9 +146,10 @@ public class MainHeaderFragmentV5
         notify_download_count_TxV.setOnClickListener(this);
         buy_book_btn.setOnClickListener(this);
 
-        // Only the download-count loader starts here; the push-message loader with id
-        // MonitorPushMessageCount first runs when a login status change restarts both loaders.
+        // Both the download-count and push-message loaders start here; a login status change
+        // restarts both loaders.
         LoaderManager.getInstance(this).initLoader(MonitorDownloadCount, null, this);
+        LoaderManager.getInstance(this).initLoader(MonitorPushMessageCount, null, this);
 
         setBuyBookBtn();
 
