@@ -314,6 +314,7 @@ implements OnClickListener ,LoaderCallbacks<Cursor>, OnDismissListener, DeleteCu
 		// torn down.
 		if (loginCallback != null)PersonalLogic.getInstance().unRegisterLoginCallback(loginCallback);
 		if (booklistCallback !=null)SyncDataLogic.getInstance().unRegisterSyncBookListListener(booklistCallback);
+		animHandler.removeCallbacks(animStop);
 		super.onDestroyView();
 	}
 
@@ -582,8 +583,8 @@ implements OnClickListener ,LoaderCallbacks<Cursor>, OnDismissListener, DeleteCu
 			BookShelfLogic.getInstance().saveLastMenuPref("-3");
 
 			// The clicked view here is a LinearLayout, not a TextView, so the category text falls
-			// back to the view's toString().
-			String CurCategory = (v instanceof TextView) ? ((TextView) v).getText().toString() : v.toString();
+			// back to the entry's label text.
+			String CurCategory = (v instanceof TextView) ? ((TextView) v).getText().toString() : subscription_list_text.getText().toString();
 			Pair<String, String> categoryPair = new Pair<String, String>("-3", CurCategory);
 			PersonalLogic.getInstance().setLastLocalCategory(categoryPair);
 
@@ -800,6 +801,8 @@ implements OnClickListener ,LoaderCallbacks<Cursor>, OnDismissListener, DeleteCu
 		downloaded_by_read_time_count.setBackgroundResource(count_bg);
 		downloaded_by_download_time_count.setTextColor(Color.parseColor(count_color ));
 		downloaded_by_download_time_count.setBackgroundResource(count_bg);
+		import_book_count.setTextColor(Color.parseColor(count_color ));
+		import_book_count.setBackgroundResource(count_bg);
 
 		// Clearing the adapter selection deselects any custom category whenever a fixed entry is
 		// chosen.
@@ -1065,6 +1068,7 @@ implements OnClickListener ,LoaderCallbacks<Cursor>, OnDismissListener, DeleteCu
 			if (isTrialUser) {
 				subscription_list_line.setVisibility(View.GONE);
 				subscription_list.setVisibility(View.GONE);
+				read_later_list_line.setVisibility(View.GONE);
 				read_later_list.setVisibility(View.GONE);
 
 				recommend_book_text.setText(R.string.slide_menu_recommend_book_hb4_trial);
