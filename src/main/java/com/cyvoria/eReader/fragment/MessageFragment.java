@@ -293,6 +293,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onDestroyView() {
             mLastClickTime = 0L;
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mShrinkUnloginMsgRunnable);
+            }
             super.onDestroyView();
         }
 
