@@ -207,6 +207,7 @@ public class OperationTipsFragment extends BaseFragment {
                     // tip on screen.
                     mContentImage.setImageDrawable(null);
                     int resId = -1;
+                    TipsType shownType = mCurrentType;
                     //判断是否需要提示，
                     if (!PersonalLogic.getInstance().checkOperationTipsSkipList(mCurrentType)) {
                         // Each type maps to a pad or phone drawable. The enum values that end in
@@ -341,7 +342,7 @@ public class OperationTipsFragment extends BaseFragment {
 
 
                     //记录列表，标记该类型已经显示过
-                    PersonalLogic.getInstance().updateOperationTipsIsShowOver(mCurrentType);
+                    PersonalLogic.getInstance().updateOperationTipsIsShowOver(shownType);
                 }
             });
         }
