@@ -457,8 +457,8 @@ public class MainHeaderFragmentV5
         if (downloadCount > 0) {
             download_list_btn.setVisibility(View.VISIBLE);
             // The pulse animation plays only when the count grows, not when it shrinks or stays
-            // the same. Because olddownloadCount is only updated while the count is above zero, a
-            // drop to zero and back to 1 still animates.
+            // the same. olddownloadCount is reset at zero, so a drop to zero and back to 1 still
+            // animates.
             if (downloadCount > olddownloadCount) {
                 Animation countNotifyAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.count_notify);
                 notify_download_count_TxV.startAnimation(countNotifyAnim);
@@ -471,6 +471,7 @@ public class MainHeaderFragmentV5
             }
         } else {
             download_list_btn.setVisibility(View.GONE);
+            olddownloadCount = 0;
         }
     }
 

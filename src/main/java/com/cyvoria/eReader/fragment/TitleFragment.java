@@ -772,6 +772,7 @@ public class TitleFragment extends BaseFragment implements View.OnClickListener,
 				syncLayout.setVisibility(View.GONE);
 				titleHami.setVisibility(View.VISIBLE);
 				notify_progress_Layout.setVisibility(View.GONE);
+				olddownloadCount = 0;
 
 			}
 		}
