@@ -143,12 +143,20 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		Bundle bundle = getArguments();
-		// The arguments are read on every view creation, so selections made at runtime are lost
-		// when the view is recreated unless the fields already hold them.
-		mode = (BOOKSHELF_MODE) bundle.getSerializable(KEY_MODE);
-		toolbBarType = (TOOLBAR_TYPE) bundle.getSerializable(KEY_TOOLBAR);
-		packageData = (ShePair) bundle.getParcelable(KEY_PACKAGE);
-		categoryData = (ShePair) bundle.getParcelable(KEY_CATEGORY);
+		// The arguments are read only while the fields are unset, so selections made at runtime
+		// are kept when the view is recreated.
+		if (mode == null) {
+			mode = (BOOKSHELF_MODE) bundle.getSerializable(KEY_MODE);
+		}
+		if (toolbBarType == null) {
+			toolbBarType = (TOOLBAR_TYPE) bundle.getSerializable(KEY_TOOLBAR);
+		}
+		if (packageData == null) {
+			packageData = (ShePair) bundle.getParcelable(KEY_PACKAGE);
+		}
+		if (categoryData == null) {
+			categoryData = (ShePair) bundle.getParcelable(KEY_CATEGORY);
+		}
 
 		View view = inflater.inflate(R.layout.fragment_tool_bar, container, false);
 		view.setOnTouchListener(this);
@@ -285,6 +293,8 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				xrp.close();
 			}
 		}
 	}
@@ -311,6 +321,8 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				xrp.close();
 			}
 		}
 	}
