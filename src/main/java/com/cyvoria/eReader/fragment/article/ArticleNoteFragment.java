@@ -40,6 +40,7 @@ public class ArticleNoteFragment extends BaseFragment {
 	protected EditText mNote_et;
 	protected LinearLayout myDocEditLayout;
 	private OnFragmentAction onFragmentAction;
+	private boolean mClosing;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -77,6 +78,7 @@ public class ArticleNoteFragment extends BaseFragment {
 							 Bundle savedInstanceState) {
 
 		super.onCreateView(inflater, container, savedInstanceState);
+		mClosing = false;
 
 		myDocEditLayout = (LinearLayout) inflater.inflate(
 				R.layout.epub_reader_edit_note_view, null);
@@ -130,6 +132,9 @@ public class ArticleNoteFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
+			if (mClosing)
+				return;
+			mClosing = true;
 			// The note keeps the IndexID it was opened with, so the listener can tell which note
 			// is being edited.
 			WebArticleNote mNote = new WebArticleNote();
@@ -160,6 +165,9 @@ public class ArticleNoteFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
+			if (mClosing)
+				return;
+			mClosing = true;
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mNote_et.getWindowToken(), 0);
 			myDocEditLayout.postDelayed(new Runnable() {
