@@ -345,10 +345,12 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
             mainContainer.setOnTouchListener((v, event) -> true);
         }
 
-        // On recreation mFragments stays empty, since it is a fresh instance and not restored. The
-        // pager adapter then reports 0 pages, and refresh and the index-changed event have no
-        // fragments to update. In that case mFragments.get(0) in the index-changed handler throws
-        // IndexOutOfBoundsException.
+        // The shared album info may still hold another album, so it is cleared until this album
+        // refreshes.
+        mCurrentAudioInfo = null;
+
+        // On recreation mFragments starts empty, since it is a fresh instance and not restored, so
+        // it is refilled from the pages the child fragment manager restored.
         if (savedInstanceState == null) {
             mFragments.clear();
             // Order matters: index 0 must be the TrackListFragment, because the index-changed
@@ -356,6 +358,15 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
             mFragments.add(TrackListFragment.getInstance(this.mPackageId, this.mProductId, this.mCategoryId, this.ga_category));
             mFragments.add(IntroductionFragment.getInstance()
             );
+        } else {
+            Fragment track = null, intro = null;
+            for (Fragment f : getChildFragmentManager().getFragments()) {
+                if (f instanceof TrackListFragment) track = f;
+                else if (f instanceof IntroductionFragment) intro = f;
+            }
+            mFragments.clear();
+            mFragments.add(track != null ? track : TrackListFragment.getInstance(this.mPackageId, this.mProductId, this.mCategoryId, this.ga_category));
+            mFragments.add(intro != null ? intro : IntroductionFragment.getInstance());
         }
 
         mIvBackBtn = view.findViewById(R.id.iv_back_btn);
