@@ -72,10 +72,9 @@ public class AudioBookFragment extends BaseFragment implements AudioBookRecycler
 
     protected View rootView;
     /**
-     * Static, so the reference outlives this fragment instance and is replaced every time findView
-     * runs.
+     * Held per fragment instance and replaced every time findView runs.
      */
-    protected static RecyclerView bookListV;
+    protected RecyclerView bookListV;
     protected Toast mToast;
 
     private ShelfCategoryListLayoutV5 categoryListLayout;
@@ -831,10 +830,9 @@ public class AudioBookFragment extends BaseFragment implements AudioBookRecycler
         }
         boolean isReset = true;
         for ( final BookShelfTabItem tab : categoryList ) {
-            // The match uses contains, not equals, so a stored id of "12" also matches a tab whose
-            // typeId is "1" or "2". A stored id containing "-1" counts as no real choice and
-            // leaves isReset true.
-            if ( this.mCurrentSelectedCategory.contains( tab.typeId ) ) {
+            // The match uses equals, so the stored id must be a tab's typeId. A stored id
+            // containing "-1" counts as no real choice and leaves isReset true.
+            if ( this.mCurrentSelectedCategory.equals( tab.typeId ) ) {
                 if ( this.mCurrentSelectedCategory.contains("-1") ) {
                     break;
                 }
@@ -909,6 +907,8 @@ public class AudioBookFragment extends BaseFragment implements AudioBookRecycler
             // pass.
             UserPreferencesManager.getInstance().setPrefLastTimeGetAudio(sUserSerial, mCurrentSelectedCategory, now);
 
+        } else {
+            stopRefreshing();
         }
 
     }
