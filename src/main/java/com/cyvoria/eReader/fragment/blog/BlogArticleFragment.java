@@ -336,6 +336,9 @@ public class BlogArticleFragment extends BaseFragment implements
                 // first makes hideBlogHome skip removing it and showBlogHome create a fresh one.
                 mBlogHomeFragment = null;
                 reloadLayout();
+                if (imgCategoryAll != null) {
+                    imgCategoryAll.setOnClickListener(BlogArticleFragment.this);
+                }
                 if (showBlogHome) {
                     showBlogHome();
                 } else {
@@ -705,8 +708,8 @@ public class BlogArticleFragment extends BaseFragment implements
     }
 
     /**
-     * Orders OMIA articles by ascending integer priority, one article per priority value, starting
-     * from 0. A null or empty input gives a new empty list.
+     * Orders OMIA articles by ascending integer priority, keeping input order among equal
+     * priorities. A null or empty input gives a new empty list.
      */
     private ArrayList<Article> sortList(ArrayList<Article> list) {
         ArrayList<Article> returnList = new ArrayList<>();
@@ -716,9 +719,13 @@ public class BlogArticleFragment extends BaseFragment implements
 
         int priority = 0;
         while (list.size() > 0) {
+            priority = list.get(0).priority;
+            for (Article remaining : list) {
+                priority = Math.min(priority, remaining.priority);
+            }
             for (int i = 0; i < list.size(); i++) {
-                // Picks the first article whose priority equals the current counter, moves it to
-                // the result and restarts the scan with the next counter value. For priorities 2,
+                // Picks the first article whose priority equals the lowest remaining priority,
+                // moves it to the result and restarts the scan. For priorities 2,
                 // 0, 1 the result order is 0, 1, 2. The loop ends only once every article has been
                 // moved.
                 Article article = list.get(i);
