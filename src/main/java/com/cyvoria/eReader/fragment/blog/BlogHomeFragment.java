@@ -231,10 +231,11 @@ public class BlogHomeFragment extends BaseFragment implements LoaderManager.Load
         // 4. 初始化 Loader
         LoaderManager loaderManager = LoaderManager.getInstance(this);
         // initLoader reuses an existing loader with the same ID and does not call onCreateLoader
-        // again. Category changes therefore do not reach a loader that already exists.
+        // again. Module 1 has a fixed category, so it reuses its loader. Modules 2 and 3 are
+        // restarted so that onCreateLoader reads their current categories.
         loaderManager.initLoader(LOADER_ID_MODULE1, null, this);
-        loaderManager.initLoader(LOADER_ID_MODULE2, null, this);
-        loaderManager.initLoader(LOADER_ID_MODULE3, null, this);
+        loaderManager.restartLoader(LOADER_ID_MODULE2, null, this);
+        loaderManager.restartLoader(LOADER_ID_MODULE3, null, this);
 
         // 5. 發送 API 請求
         fetchApiData(category1, module1);
