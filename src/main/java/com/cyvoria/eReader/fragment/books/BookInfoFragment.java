@@ -204,12 +204,10 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 				// 取得書籍資料
 				if (mHandler != null)
 				{
-					// mInfo is read here without a null check by getUserDefaultDownloadBookId when
-					// the book is multi-format.
 					mInfo = BookLogic.getInstance().getBookInfo(mUserId,mBookId);
 				}
 
-				if (mIsMultipleBook)
+				if (mIsMultipleBook && mInfo != null)
 				{
 					getUserDefaultDownloadBookId();
 					// This runs on the background thread while mFormatView is still null. It only
@@ -842,6 +840,9 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void notFoundBookInfo() {
+		if (!isAdded()) {
+			return;
+		}
 		final CustomAlertDialogBuilder cb_dialog = new CustomAlertDialogBuilder(getActivity(),R.style.ShelfBookInfoDialog, getString(R.string.kbook_alert) + "\n\n" + getResources().getString(R.string.book_info_not_found_info), "確定", new CustomAlertDialogBuilder.CustomAlertDialogListener() {
 
 			@Override
@@ -898,11 +899,12 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 				BookLogic.getInstance().openBook(mBookId,mBookSelfType, getActivity());
 			} else {
 				// 延遲開書，先返回上一頁
+				final Activity activity = getActivity();
 				mHandler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						BookLogic.getInstance().openBook(mBookId,mBookSelfType, getActivity());
+						BookLogic.getInstance().openBook(mBookId,mBookSelfType, activity);
 					}
 				},500);
 				
