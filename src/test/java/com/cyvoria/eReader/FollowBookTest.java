@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
@@ -46,6 +49,16 @@ public class FollowBookTest {
 		assertTrue(until(() -> StartApp.tipClosed(info)));
 		BookInfoTest.inTopBar(info, R.id.rl_toolbar_back, R.id.imgFavor, R.id.fb_share_button); // back, follow and share in the page's top bar
 
+		// the user drags the cover a little and lets go on the same book; the follow control still answers
+		androidx.recyclerview.widget.RecyclerView pager = info.findViewById(R.id.bookcover_viewpager);
+		Rect cover = SearchTest.shownWhole(pager);
+		View window = info.getWindow().getDecorView();
+		float x = cover.exactCenterX(), y = cover.exactCenterY();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int k = 1; k <= 10; k++) window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * k, MotionEvent.ACTION_MOVE, x - 8 * k, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x - 80, y, 0));
+		assertTrue(until(() -> pager.getScrollState() == androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_IDLE)); // the cover has settled
 		BookInfoTest.tap(info.findViewById(R.id.imgFavor));
 		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(ISBN)));
 

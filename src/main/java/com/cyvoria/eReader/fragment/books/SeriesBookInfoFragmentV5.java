@@ -870,8 +870,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 if (newState == 0) {
                     if (SeriesBookInfoFragmentV5.this.bookInfoType == BookInfoType.SERIES_BOOKS && SeriesBookInfoFragmentV5.this.bookCoverCursorAdapter != null) {
                         final String newBookId = SeriesBookInfoFragmentV5.this.bookCoverCursorAdapter.getBookId(SeriesBookInfoFragmentV5.this.bookCoverViewPager.getCurrentPosition());
-                        // When the scroll ends on the same book, nothing is reloaded.
-                        // isCoverScrollDataChanging then stays set until the next load completes.
+                        // When the scroll ends on the same book, nothing is reloaded and
+                        // isCoverScrollDataChanging is cleared.
                         if (newBookId != null && !newBookId.equalsIgnoreCase(SeriesBookInfoFragmentV5.this.bookId)) {
                             // The old book's chapters, guide and summary are cleared straight
                             // away, so they are never shown under the new cover during the 200 ms
@@ -882,6 +882,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                             SeriesBookInfoFragmentV5.this.mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (SeriesBookInfoFragmentV5.this.executor.isShutdown()) {
+                                        return;
+                                    }
                                     SeriesBookInfoFragmentV5.this.bookId = newBookId;
                                     SeriesBookInfoFragmentV5.this.curBookIdentify = System.currentTimeMillis() + SeriesBookInfoFragmentV5.this.bookId;
                                     if (SeriesBookInfoFragmentV5.this.SubscribeMessage != null && SeriesBookInfoFragmentV5.this.SubscribeMessage.isShowing()) {
@@ -901,7 +904,11 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                                     SeriesBookInfoFragmentV5.this.updateCurrentBookInfo();
                                 }
                             }, 200L);
+                        } else {
+                            SeriesBookInfoFragmentV5.this.isCoverScrollDataChanging = false;
                         }
+                    } else {
+                        SeriesBookInfoFragmentV5.this.isCoverScrollDataChanging = false;
                     }
                     return;
                 }
@@ -1093,15 +1100,21 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     return;
                 }
                 // Database reads and the TTS request happen here, off the main thread. Only the
-                // view updates are posted back through mHandler.
+                // field and view updates are posted back through mHandler.
                 if (tempName.equalsIgnoreCase(SeriesBookInfoFragmentV5.this.curBookIdentify)) {
                     boolean isBookEnded = false;
-                    SeriesBookInfoFragmentV5.this.bookInfo = BookLogic.getInstance().getBookInfo(SeriesBookInfoFragmentV5.this.userId, SeriesBookInfoFragmentV5.this.bookId);
-                    SeriesBookInfoFragmentV5.this.isMonthly = SeriesBookInfoFragmentV5.this.bookInfo.getOrderType() == 1;
-                    SeriesBookInfoFragmentV5.this.hasSummary = SeriesBookInfoFragmentV5.this.bookInfo.getSummary_flag();
+                    final BookInfo loadedInfo = BookLogic.getInstance().getBookInfo(SeriesBookInfoFragmentV5.this.userId, SeriesBookInfoFragmentV5.this.bookId);
                     SeriesBookInfoFragmentV5.this.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            SeriesBookInfoFragmentV5.this.bookInfo = loadedInfo;
+                            SeriesBookInfoFragmentV5.this.isMonthly = loadedInfo.getOrderType() == 1;
+                            SeriesBookInfoFragmentV5.this.hasSummary = loadedInfo.getSummary_flag();
+                            if (loadedInfo.getHas_ar_images() != null) {
+                                SeriesBookInfoFragmentV5.this.hasArImages = loadedInfo.getHas_ar_images().equalsIgnoreCase("1");
+                            } else {
+                                SeriesBookInfoFragmentV5.this.hasArImages = false;
+                            }
                             if (SeriesBookInfoFragmentV5.this.hasSummary != 0) {
                                 SyncDataLogic.getInstance().getSummary(SeriesBookInfoFragmentV5.this.bookId);
                                 SeriesBookInfoFragmentV5.this.refreshSummaryButtons();
@@ -1111,12 +1124,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                             SeriesBookInfoFragmentV5.this.summaryBtn.setVisibility(8);
                         }
                     });
-                    if (SeriesBookInfoFragmentV5.this.bookInfo.getHas_ar_images() != null) {
-                        SeriesBookInfoFragmentV5.this.hasArImages = SeriesBookInfoFragmentV5.this.bookInfo.getHas_ar_images().equalsIgnoreCase("1");
-                    } else {
-                        SeriesBookInfoFragmentV5.this.hasArImages = false;
-                    }
-                    String endTimeStr = SeriesBookInfoFragmentV5.this.bookInfo.getBook_endTime();
+                    String endTimeStr = loadedInfo.getBook_endTime();
                     if (endTimeStr != null && !endTimeStr.isEmpty()) {
                         try {
                             long endTime = Long.parseLong(endTimeStr) * 1000;
@@ -1125,7 +1133,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                             e.printStackTrace();
                         }
                     }
-                    if (SeriesBookInfoFragmentV5.this.bookInfo.tts_audio_flag && SeriesBookInfoFragmentV5.this.isTTSEnabled && !isBookEnded) {
+                    if (loadedInfo.tts_audio_flag && SeriesBookInfoFragmentV5.this.isTTSEnabled && !isBookEnded) {
                         String sessionKey = UserPreferencesManager.getInstance().getSessionId();
                         if (!SeriesBookInfoFragmentV5.this.hasTtsAudioForBook(SeriesBookInfoFragmentV5.this.bookId)) {
                             long reqId = Request.generateRequestId(GetTtsAudioRequest.class, true);
@@ -1515,10 +1523,10 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         }
         int position = 0;
         while (!cursor.getString(cursor.getColumnIndexOrThrow("bookId")).equalsIgnoreCase(this.oriBookId)) {
-            position++;
             if (!cursor.moveToNext()) {
                 break;
             }
+            position++;
         }
         cursor.moveToFirst();
         return position;
@@ -1835,8 +1843,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             MainActivityV5.hasSubscribeOperation = true;
         }
         // Closing goes through the activity's back handling. The back callback must already be
-        // disabled, or this would call it again.
+        // disabled, or this would call it again. If the activity only closed an overlay and stays
+        // open, the callback is enabled again.
         requireActivity().onBackPressed();
+        if (!requireActivity().isFinishing()) {
+            this.backCallback.setEnabled(true);
+        }
     }
 
     @Override
@@ -1916,6 +1928,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK. If no app handles the URI, the store
                     // page for the viewer app is opened instead.
                     intent.addFlags(268435456);
+                    intent.setPackage("com.weldevan.arViewer");
                     try {
                         if (getActivity() != null) {
                             startActivity(intent);
@@ -2473,9 +2486,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     FragmentActivity activity = getActivity();
                     instance.buyOrJoinOrSubscribe(activity, bookPara, isRecommend, !wasSubscribed, this.bookInfo.getOrderType(), ticketId -> {
                         if (wasSubscribed) {
-                            this.delSubscribrTicketId = ticketId;
-                        } else {
                             this.addSubscribrTicketId = ticketId;
+                        } else {
+                            this.delSubscribrTicketId = ticketId;
                         }
                     });
                 }
@@ -2739,7 +2752,11 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
 
     public void putTtsAudioList(String bookId, List<TtsAudio> ttsAudioList) {
         if (bookId != null && ttsAudioList != null) {
-            this.ttsAudioList.put(bookId, ttsAudioList);
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                this.ttsAudioList.put(bookId, ttsAudioList);
+            } else {
+                new Handler(Looper.getMainLooper()).post(() -> this.ttsAudioList.put(bookId, ttsAudioList));
+            }
         }
     }
 
