@@ -156,8 +156,16 @@ public class BaseSeriesBsFragment extends BaseFragment implements OnScrollListen
      */
     public void switchShelfMode(final BOOKSHELF_MODE mode, CursorAdapter seriesAdapter, int style) {
 
-    	// The adapter kept here is unregistered from Otto in onPause, so registration on every
-    	// switch pairs with that pause.
+    	// A replaced adapter is unregistered from Otto here, and the adapter kept here is
+    	// unregistered in onPause.
+		if(this.seriesAdapter != null && this.seriesAdapter != seriesAdapter) {
+			if(this.seriesAdapter instanceof BookShelfListAdapter) {
+				((BookShelfListAdapter) this.seriesAdapter).unRegisterOtto();
+			}
+			if(this.seriesAdapter instanceof BookShelfCoverAdapter) {
+				((BookShelfCoverAdapter) this.seriesAdapter).unRegisterOtto();
+			}
+		}
     	this.seriesAdapter = seriesAdapter;
 		if(seriesAdapter != null) {
 			if(seriesAdapter instanceof BookShelfListAdapter) {
@@ -328,11 +336,12 @@ public class BaseSeriesBsFragment extends BaseFragment implements OnScrollListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The bitmap from the arguments is recycled here, so the image view is cleared right after
-        // to stop it drawing a recycled bitmap.
+        // The bitmap from the arguments is recycled and dropped here, so the image view is cleared
+        // right after to stop it drawing a recycled bitmap.
         if (cached != null && !cached.isRecycled()) {
             cached.recycle();
         }
+        cached = null;
 
         if (ivCached != null) {
             ivCached.setImageBitmap(null);
@@ -484,11 +493,10 @@ public class BaseSeriesBsFragment extends BaseFragment implements OnScrollListen
             LogUtil.i(TAG, "listModeOriginFistItemPosition : " + listModeOriginFistItemPosition);
             LogUtil.i(TAG, "listModeScrollFromTopOffset : " + listModeScrollFromTopOffset);
         } else if (mode == BOOKSHELF_MODE.COVER) {
-            // Cover mode still reads seriesListView, not seriesCoverView, so the cover offsets
-            // come from the list view if one was built.
-            View v = seriesListView.getChildAt(0);
+            // Cover mode reads seriesCoverView, so the cover offsets come from the cover view.
+            View v = seriesCoverView.getChildAt(0);
             coverModeScrollFromTopOffset = (v == null) ? 0 : v.getTop();
-            coverModeOriginFistItemPosition = seriesListView.getFirstVisiblePosition();
+            coverModeOriginFistItemPosition = seriesCoverView.getFirstVisiblePosition();
             LogUtil.i(TAG, "coverModeOriginFistItemPosition : " + coverModeOriginFistItemPosition);
             LogUtil.i(TAG, "coverModeScrollFromTopOffset : " + coverModeScrollFromTopOffset);
         }
