@@ -92,12 +92,14 @@ public class BookShelfEditFragmentV5 extends BaseFragment implements View.OnClic
         }
         // Consumes every touch, so touches on the bar never reach the views behind it. This is set
         // even when listeners are being cleared.
-        rootLayout.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return true;
-            }
-        });
+        if (rootLayout != null) {
+            rootLayout.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return true;
+                }
+            });
+        }
     }
 
     /**
