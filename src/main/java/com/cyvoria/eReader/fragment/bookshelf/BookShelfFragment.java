@@ -190,11 +190,16 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
     private void initToolBar() {
         final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        toolBar = new BookShelfToolBarFragment();
-        fragmentTransaction.add(R.id.bookshelf_toolbar_container, toolBar);
-        // Child transactions are committed asynchronously, but the listener is set on the instance
-        // right away, so it is in place before the toolbar's views exist.
-        fragmentTransaction.commit();
+        final Fragment existToolBar = fragmentManager.findFragmentById(R.id.bookshelf_toolbar_container);
+        if (existToolBar instanceof BookShelfToolBarFragment) {
+            toolBar = (BookShelfToolBarFragment) existToolBar;
+        } else {
+            toolBar = new BookShelfToolBarFragment();
+            fragmentTransaction.add(R.id.bookshelf_toolbar_container, toolBar);
+            // Child transactions are committed asynchronously, but the listener is set on the
+            // instance right away, so it is in place before the toolbar's views exist.
+            fragmentTransaction.commit();
+        }
         toolBar.setToolBarClickListener(this);
     }
 
@@ -578,7 +583,7 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
 
     /**
      * Swaps the fragment shown in the content container. If a fragment of the same class is
-     * already there under this tag, nothing is replaced and curFragment keeps its old value. This
+     * already there under this tag, nothing is replaced and curFragment points to that one. This
      * keeps repeated selection of the same tab from rebuilding its list.
      */
     synchronized private void switchContentFragment(final Fragment fragment, final int containerViewResID, final String tag, final int... anim) {
@@ -589,6 +594,8 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
         // The category strip is shown only for the downloaded and history shelves. Every other
         // content type hides it.
         String className = fragment.getClass().getSimpleName();
+        // curFragment is assigned before the strip is updated, because showCategoryList checks it.
+        curFragment = fragment;
 
         //BookShelf底部的Tab切换的时候，如果切换到DownloadedShelfFragmentV5 或 DownloadHistoryFragment，那么category list表示出来
         if (className.equals(DownloadedShelfFragmentV5.class.getSimpleName()) || className.equals(DownloadHistoryFragment.class.getSimpleName()))
@@ -607,6 +614,7 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
         final Fragment existFragment = getChildFragmentManager().findFragmentByTag(tag);
         String currentFragmentClassName = existFragment != null ? existFragment.getClass().getSimpleName() : "";
         if (className.equals(currentFragmentClassName)) {
+            curFragment = existFragment;
             return;
         }
 
@@ -619,9 +627,6 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
         } else if (animSize == 4) {
             fragmentTransaction.setCustomAnimations(anim[0], anim[1], anim[2], anim[3]);
         }
-        // curFragment is assigned only here, just before the replace, so it always refers to the
-        // fragment that went into the content container.
-        curFragment = fragment;
         fragmentTransaction.replace(containerViewResID, fragment, tag);
         // commitAllowingStateLoss lets the switch go through even after state is saved.
         // executePendingTransactions then applies it at once, so code that runs right after this
