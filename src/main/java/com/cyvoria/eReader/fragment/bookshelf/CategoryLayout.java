@@ -28,6 +28,26 @@ public class CategoryLayout {
         // layout and views from the last call win.
         categoryChk = new SparseArray<ImageView>();
         CategoryLayout.lisetener = lisetener;
+        // Cleared when this layout leaves the window and restored if it comes back.
+        final SparseArray<ImageView> chk = categoryChk;
+        final CategoryAdapter.CategoryListener chkListener = lisetener;
+        container.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (categoryChk == null) {
+                    categoryChk = chk;
+                    CategoryLayout.lisetener = chkListener;
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (categoryChk == chk) {
+                    categoryChk = null;
+                    CategoryLayout.lisetener = null;
+                }
+            }
+        });
         ArrayList<ShePair> categoryDatas = BookShelfLogic.getInstance().getCategories();
         LinearLayout layout = (LinearLayout) container.findViewById(R.id.sort_layout);
         // Row height is fixed at 45dp converted to pixels while width follows the content.
