@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -363,8 +364,7 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 
 	/**
 	 * Sets the footer to the list's own height minus the measured content height, so the list area
-	 * is filled. With no items it is 0. With unspecified measure specs the result can be negative
-	 * when the content is taller than the list.
+	 * is filled. With no items it is 0. When the content is taller than the list it is 0.
 	 */
 	public void setCoverFootViewHeight() {
 		try {
@@ -372,11 +372,9 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 			Log.v(TAG,"cover height:"+coverHeight);
 			ViewGroup.LayoutParams lp = fvCloudCover.getLayoutParams();
 			if (cloudCoverAdapter.getCount() > 0) {
-				lvCloudCover.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-						View.MeasureSpec.makeMeasureSpec(0, 0));
-				int childViewHeight = lvCloudCover.getMeasuredHeight();
+				int childViewHeight = getItemsHeight(lvCloudCover, cloudCoverAdapter);
 				Log.v(TAG,"cover childView height:"+childViewHeight);
-				lp.height = coverHeight - childViewHeight;
+				lp.height = Math.max(0, coverHeight - childViewHeight);
 			} else {
 				lp.height = 0;
 			}
@@ -393,11 +391,9 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 			Log.v(TAG,"list height:"+listHeight);
 			ViewGroup.LayoutParams lp = fvCloudList.getLayoutParams();
 			if (cloudListAdapter.getCount() > 0) {
-				lvCloudList.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-						View.MeasureSpec.makeMeasureSpec(0, 0));
-				int childViewHeight = lvCloudList.getMeasuredHeight();
+				int childViewHeight = getItemsHeight(lvCloudList, cloudListAdapter);
 				Log.v(TAG,"list childView height:"+childViewHeight);
-				lp.height = listHeight - childViewHeight;
+				lp.height = Math.max(0, listHeight - childViewHeight);
 			} else {
 				lp.height = 0;
 			}
@@ -407,6 +403,19 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 		}
 	}
 	
+	private int getItemsHeight(ListView lv, ListAdapter adapter) {
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(
+				Math.max(0, lv.getWidth() - lv.getPaddingLeft() - lv.getPaddingRight()), View.MeasureSpec.EXACTLY);
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		int height = lv.getPaddingTop() + lv.getPaddingBottom();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View item = adapter.getView(i, null, lv);
+			item.measure(widthSpec, heightSpec);
+			height += item.getMeasuredHeight() + lv.getDividerHeight();
+		}
+		return height;
+	}
+
 	public void chageCloudCategory(){
 		Bundle bundle = new Bundle();
 		// Builds the loader arguments from the saved preferences. The package id is always sent as
