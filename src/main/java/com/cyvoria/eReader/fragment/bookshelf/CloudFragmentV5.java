@@ -277,7 +277,12 @@ public class CloudFragmentV5 extends BaseFragment
 						// The buy-recommend flag is decided at restart time and passed in the
 						// bundle, so onCreateLoader picks the matching loader even when categoryId
 						// is still null.
-						bundle.putBoolean("isBuyRecommend", isRecommendToBuyCategory());
+						boolean isBuyRecommend = isRecommendToBuyCategory();
+						if (!isBuyRecommend && categoryId == null) {
+							mAdapter.swapCursor(null);
+							return;
+						}
+						bundle.putBoolean("isBuyRecommend", isBuyRecommend);
 						getLoaderManager().restartLoader(ID_BOOK_CLOUD, bundle, CloudFragmentV5.this);
 					}
 				}
@@ -296,7 +301,10 @@ public class CloudFragmentV5 extends BaseFragment
 						getLoaderManager().restartLoader(ID_BOOK_RECOMMEND, null, CloudFragmentV5.this);
 					} else {
 						Bundle bundle = new Bundle();
-						bundle.putBoolean("isBuyRecommend", isRecommendToBuyCategory());
+						boolean isBuyRecommend = isRecommendToBuyCategory();
+						if (!isBuyRecommend && categoryId == null)
+							return;
+						bundle.putBoolean("isBuyRecommend", isBuyRecommend);
 						getLoaderManager().restartLoader(ID_BOOK_CLOUD, bundle, CloudFragmentV5.this);
 					}
 				}
@@ -487,7 +495,7 @@ public class CloudFragmentV5 extends BaseFragment
 			@Override
 			public void onViewPagerPageSelected(String categoryId, String categoryName,
 					int position) {
-				onChangeCategory(categoryId, position);
+				onChangeCategory(categoryId, getCategoryPosition(CloudFragmentV5.this.categoryId));
 			}
 
 			@Override
@@ -724,6 +732,17 @@ public class CloudFragmentV5 extends BaseFragment
 		}
 	}
 
+	private int getCategoryPosition(String id) {
+		List<BookShelfTabItem> items = categoryListLayout.getItems();
+		if (items != null && id != null) {
+			for (int i = 0; i < items.size(); i++) {
+				if (id.equals(items.get(i).typeId))
+					return i;
+			}
+		}
+		return 0;
+	}
+
 	private void getCurCategoryBookList() {
 		if (isRecommendToBuyCategory()) {
 			getBuyRecommendBookList();
@@ -779,7 +798,8 @@ public class CloudFragmentV5 extends BaseFragment
 							.getCloudContentExLoader(categoryId, pkgId, categoryIdForFiction);
 				} else {
 					// With no category yet there is nothing to query; clearing the adapter keeps
-					// stale books from staying on screen, and null is returned as the loader.
+					// stale books from staying on screen. The loader is null, so the restarts
+					// above skip it while there is no category.
 					mAdapter.swapCursor(null);
 				}
 				break;
