@@ -249,8 +249,8 @@ public class DownloadHistoryFragment extends BaseFragment implements LoaderManag
             // The same list instance is cleared and refilled on every load and then handed to the
             // adapter.
             mDownloadRecordList.clear();
-            // For a null, closed or empty cursor, setData, the toolbar count and mBookCount are
-            // skipped. Only the empty-view switch below still runs.
+            // For a null, closed or empty cursor, no rows are read, and the cleared list and a zero
+            // count are applied below.
             if (data != null && !data.isClosed() && data.moveToFirst()) {
                 do {
                     DownloadRecord downloadRecord = new DownloadRecord();
@@ -274,13 +274,13 @@ public class DownloadHistoryFragment extends BaseFragment implements LoaderManag
 
                     mDownloadRecordList.add(downloadRecord);
                 } while (data.moveToNext());
-
-                mDownloadedBookAdapter.setData(mDownloadRecordList);
-
-                Log.v(TAG, "onLoadFinished ID_LOCAL_CONTENT count:" + data.getCount());
-                ((MainActivityV5) requireActivity()).setBookCountInToolBar(data.getCount(), mBookShelfType.second);
-                mBookCount = data.getCount();
             }
+
+            mDownloadedBookAdapter.setData(mDownloadRecordList);
+
+            Log.v(TAG, "onLoadFinished ID_LOCAL_CONTENT count:" + mDownloadRecordList.size());
+            ((MainActivityV5) requireActivity()).setBookCountInToolBar(mDownloadRecordList.size(), mBookShelfType.second);
+            mBookCount = mDownloadRecordList.size();
             // Visibility follows the cursor count. With no rows the placeholder image replaces the
             // grid.
             if (emptyView != null && mRecyclerView != null) {
@@ -553,11 +553,6 @@ public class DownloadHistoryFragment extends BaseFragment implements LoaderManag
         for (int i = 1, count = mSelectedBookIds.size(); i < count; i++)
             mDeleteBookIds.append(",").append(mSelectedBookIds.get(i));
         HideBookDownloadLogRequestParam hideBookDownloadLogRequestParam = new HideBookDownloadLogRequestParam(x_CSRF_TOKEN, x_AUTH_TOKEN, mDeleteBookIds.toString());
-        // This sends a hide request through SyncDataLogic, which reports back as a
-        // RequestEventHideDownloadLogEvent. The request built below is sent separately, and either
-        // success path removes the records and reloads.
-        SyncDataLogic.getInstance().hideBookDownloadLogV5(hideBookDownloadLogRequestParam);
-
         long requestId = Request.generateRequestId(HideBookDownloadLogRequestV5.class, true);
         HideBookDownloadLogRequestV5 request = new HideBookDownloadLogRequestV5(requestId, hideBookDownloadLogRequestParam);
         request.setRequestListener(new Request.RequestListener() {
@@ -568,8 +563,8 @@ public class DownloadHistoryFragment extends BaseFragment implements LoaderManag
             @Override
             public void onSuccess(Request request, Object o) {
                 mHandler.post(() -> {
-                    // mDeleteBookIds is not reset here. It is reset only in
-                    // onHideDownloadLogEvent.
+                    // The hide request is sent once, here, and its success removes the records
+                    // and reloads.
                     SyncDataLogic.getInstance().removeDownloadRecord(SystemManager.getInstance().getCurrentUser(), mDeleteBookIds);
                     restartLoader();
                     deleteBookFinish();
