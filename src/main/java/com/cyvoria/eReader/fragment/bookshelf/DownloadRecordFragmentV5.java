@@ -117,6 +117,7 @@ public class DownloadRecordFragmentV5 extends BaseFragment implements LoaderMana
 
 		// The first page starts at index 0. The loading view shown here is closed by the receiver
 		// on SUCCEED or ERROR.
+		startIndex = 0;
 		SyncDataLogic.getInstance().syncUserDownloadRecordV5("" + defaultDays, "" + startIndex, "" + maxResult);
 		isFeedRunning = true;
 		if (getActivity() instanceof MainActivityV5) {
@@ -186,7 +187,10 @@ public class DownloadRecordFragmentV5 extends BaseFragment implements LoaderMana
 				break;
 			case ERROR:
 				Log.d(LOGTAG, "rGetUserDownloadRecord ERROR");
-				// startIndex keeps the value it was advanced to before this request.
+				// startIndex steps back to the last loaded page, so the failed page is asked for again.
+				if (startIndex > 0) {
+					startIndex = startIndex - maxResult;
+				}
 				isFeedRunning = false;
 				if (getActivity() instanceof MainActivityV5) {
 					((MainActivityV5) getActivity()).closeLoadingView();
