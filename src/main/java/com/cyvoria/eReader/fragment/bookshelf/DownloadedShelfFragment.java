@@ -176,13 +176,14 @@ public class DownloadedShelfFragment extends BaseLocalFragment {
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		// Only the series and track-book ids clear adapters here. ID_LOCAL_CONTENT, the one this
-		// class starts, is not cleared.
+		// The series id clears the series adapter. The track-book id and ID_LOCAL_CONTENT, the
+		// one this class starts, clear the list and cover adapters.
 		if (loader.getId() == LOADER_ID_LOCAL_TRACK_SERIES) {
 			if (null != seriesAdapter) {
 				seriesAdapter.swapCursor(null);
 			}
-		} else if (loader.getId() == LOADER_ID_LOCAL_CATEGORYTTPE_TRACKBOOK) {
+		} else if (loader.getId() == LOADER_ID_LOCAL_CATEGORYTTPE_TRACKBOOK
+				|| loader.getId() == ID_LOCAL_CONTENT) {
 			localListAdapter.swapCursor(null);
 			localCoverAdapter.swapCursor(null);
 		}
