@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.manager.SystemManager;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,11 @@ public class SharedFileImportTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	@After
+	public void appEnds() {
+		StartApp.end();
 	}
 
 	@Test
@@ -55,5 +63,38 @@ public class SharedFileImportTest {
 		StartApp.pickShelf(top, R.string.bookshelf_type_import);
 		Intent open = StartApp.tapFirstBook(top, R.id.book_listV);
 		assertEquals(NewEpubReaderActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	/** Back from the imported book, on the Import shelf the user deletes it with the edit bar and goes home at once: the home shows. */
+	@Test
+	public void importedBookDeletedThenHomeAtOnce() throws Exception {
+		Activity main = StartApp.launch(Duration.ofSeconds(15), true);
+		Activity reader = ImportReads.importAndOpen(main, "two.epub", ImportReads.epub(false), 0);
+		reader.finish(); // the user goes back to the shelf
+		StartApp.ended(reader);
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(main)));
+		View window = main.getWindow().getDecorView(), shelves = main.findViewById(R.id.shelf_list_view);
+		if (shelves != null && shelves.isShown()) { // the shelves' drop-down stays open when the shelf picked was already shown: the user closes it
+			MemberJoinsTest.touch(window, SearchTest.shownWhole(main.findViewById(R.id.main_header_title_layout)));
+		}
+		StartApp.firstBookCell(main, R.id.book_listV);
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(main.findViewById(R.id.img_bookshelf_edit)));
+		Thread.sleep(1100); // the edit bar takes no tap in its first second
+		androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.book_listV);
+		View[] select = {null};
+		assertTrue(StartApp.until(() -> { // the edit mode binds the cells anew, each with its select mark
+			for (int i = 0; i < list.getChildCount() && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates(); i++) {
+				View mark = list.getChildAt(i).findViewById(R.id.layout_booklist_item_selected);
+				if (mark != null && mark.isShown()) select[0] = mark;
+			}
+			return select[0] != null;
+		}));
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(select[0]));
+		TextView delete = main.findViewById(R.id.tx_bookshelf_delete);
+		assertTrue(delete.isEnabled());
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(delete));
+		MemberJoinsTest.touch(window, SearchTest.shownWhole(main.findViewById(R.id.main_footer_home_btn)));
+		ImportReads.settle(); // the delete's dialog closes a second after the book is gone
+		assertTrue(MemberJoinsTest.fragment((androidx.fragment.app.FragmentActivity) main, com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5.class).isResumed());
 	}
 }

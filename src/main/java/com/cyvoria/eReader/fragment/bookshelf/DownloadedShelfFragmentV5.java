@@ -179,7 +179,7 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // mActivity and mLoadingDialog are static so the static DialogHandler can reach them. They
-        // are cleared on detach, and the message handlers check for null before use.
+        // are cleared on detach and destroy, and the message handlers check for null before use.
         mActivity = activity;
         BusProvider.getInstance().register(mEventBusHandler);
         currentContentFragment = ((MainActivityV5) activity).getCurrentContentFragment();
@@ -218,6 +218,10 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
     public void onDestroy() {
         super.onDestroy();
         setupListener(false);
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+            mLoadingDialog = null;
+        }
     }
 
     @Override
@@ -880,9 +884,12 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
                     break;
                 case MSG_DISMISS_DELETE_DIALOG:
 
-                    // This assumes the show message ran first and mActivity was not null at that
-                    // time. Otherwise mLoadingDialog is null or stale.
-                    mLoadingDialog.dismiss();
+                    // The dialog is gone if the show message found no activity or the fragment was
+                    // destroyed meanwhile.
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.dismiss();
+                        mLoadingDialog = null;
+                    }
                     if (mActivity instanceof MainActivityV5) {
                         ((MainActivityV5) mActivity).showToast(HBApplication.getAppContext().getString(R.string.tips_dialog_delete));
                     }

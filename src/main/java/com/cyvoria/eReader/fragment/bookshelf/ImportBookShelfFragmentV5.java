@@ -69,10 +69,10 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements LoaderMan
      */
     private static ShePair mBookShelfType;
     /**
-     * Static as well; it is created when the show message is handled and dismissed when the
-     * dismiss message is handled.
+     * Created when the show message is handled and dismissed when the dismiss message is handled
+     * or when the fragment is destroyed.
      */
-    private static ProgressDialog mLoadingDialog; // 刪除對話框
+    private ProgressDialog mLoadingDialog; // 刪除對話框
 
     protected static final String KEY_PACKAGE = "package";
     protected static final String KEY_CATEGORY = "category";
@@ -115,8 +115,8 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements LoaderMan
     private int mBookCount = 0;
 
     /**
-     * Only path that sets category and pkg; onCreateLoader dereferences both, so a fragment made
-     * some other way fails when its loader is created.
+     * Only path that sets category and pkg; onCreateLoader reads them back from the arguments
+     * when the fragment is recreated.
      */
     public static ImportBookShelfFragmentV5 newInstance(ShePair category, ShePair pkg, ShePair shelfType) {
         ImportBookShelfFragmentV5 f = new ImportBookShelfFragmentV5();
@@ -125,8 +125,8 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements LoaderMan
     }
 
     /**
-     * Category and package are also put into the arguments bundle, but onCreateLoader reads only
-     * the fields.
+     * Category and package are also put into the arguments bundle, which onCreateLoader reads
+     * when the fields are unset.
      */
     public void setFilter(ShePair category, ShePair pkg, ShePair shelfType) {
         this.category = category;
@@ -181,6 +181,10 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements LoaderMan
     public void onDestroy() {
         super.onDestroy();
         setupListener(false);
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+            mLoadingDialog = null;
+        }
     }
 
     @Override
@@ -372,6 +376,10 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements LoaderMan
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.d(LOGTAG, "onCreateLoader id=" + id);
+        if (this.category == null && getArguments() != null) {
+            this.category = getArguments().getParcelable(KEY_CATEGORY);
+            this.pkg = getArguments().getParcelable(KEY_PACKAGE);
+        }
         String category = this.category.first;
         String pkg = this.pkg.first;
         Loader<Cursor> bookShelfLoader = null;
@@ -618,7 +626,13 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements LoaderMan
                 case MSG_DISMISS_DELETE_DIALOG:
                     // A dismiss message must follow a show message; before that, mLoadingDialog is
                     // null.
-                    mLoadingDialog.dismiss();
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.dismiss();
+                        mLoadingDialog = null;
+                    }
+                    if (!isAdded()) {
+                        break;
+                    }
                     if (requireActivity() instanceof MainActivityV5) {
                         ((MainActivityV5) requireActivity()).showToast(requireActivity().getResources().getString(R.string.tips_dialog_delete));
                     }
