@@ -40,8 +40,8 @@ public class CloudSortLayout {
 		View layoutF2 = container.findViewById(R.id.sort_format_epub);
 		String all = "";
 
-		String pdf = HBApplication.getAppContext().getResources().getString(R.string.sort_epub);
-		String ePub = HBApplication.getAppContext().getResources().getString(R.string.sort_pdf);
+		String pdf = HBApplication.getAppContext().getResources().getString(R.string.sort_pdf);
+		String ePub = HBApplication.getAppContext().getResources().getString(R.string.sort_epub);
 
 		// The "all" format row and the "all" package row use the same text, so each is matched in
 		// its own map only.

@@ -72,8 +72,8 @@ public class LocalSortLayout
       View sortNotCategory = view.findViewById(R.id.sort_not_category);
       
       String formatAll = "";
-      String formatPdf = HBApplication.getAppContext().getResources().getString(R.string.sort_epub);
-      String formatEpub = HBApplication.getAppContext().getResources().getString(R.string.sort_pdf);
+      String formatPdf = HBApplication.getAppContext().getResources().getString(R.string.sort_pdf);
+      String formatEpub = HBApplication.getAppContext().getResources().getString(R.string.sort_epub);
       String orderLocal = HBApplication.getAppContext().getResources().getString(R.string.sort_download_time);
       String orderRead = HBApplication.getAppContext().getResources().getString(R.string.sort_read_time);
       String notCategory = HBApplication.getAppContext().getResources().getString(R.string.sort_no_category);
