@@ -311,11 +311,11 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
 
                 if (!top6Categories.isEmpty()) {
                     long timeLimit = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(userTokenID, userPkg.first, "TOP6");
-                    // Books are fetched when no limit is stored (-1) or when the stored value is
-                    // more than 2 * 60 * 1000 = 120000 ms past the current time. The limit is
+                    // Books are fetched when no limit is stored (-1) or when the current time is
+                    // more than 2 * 60 * 1000 = 120000 ms past the stored value. The limit is
                     // written right after scheduling the fetch, so repeated refreshes within that
                     // window do not fetch again.
-                    if (timeLimit == -1 || timeLimit - System.currentTimeMillis() > 2 * 60 * 1000) {
+                    if (timeLimit == -1 || System.currentTimeMillis() - timeLimit > 2 * 60 * 1000) {
                         mHandler.postDelayed(() -> {
                             // The lambda reads top6Categories when it runs, one second later, not
                             // at scheduling time.
@@ -735,9 +735,11 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
                                 }
                             }
 
-                            // selectedMode is dereferenced here without a check, so a missing or
-                            // inactive mode throws. The mode key is the id with "_0" appended,
-                            // e.g. 12 gives "12_0".
+                            // Without an active selected mode nothing is added. The mode key is
+                            // the id with "_0" appended, e.g. 12 gives "12_0".
+                            if (selectedMode == null) {
+                                return;
+                            }
                             ModeLatestFragmentV5 modeLatestFragment = ModeLatestFragmentV5.newInstance(uToken, userLastSelectedPkg.first, (selectedMode.getId() + "_" + 0), specificFixCatIds, specificOptCatIds);
                             int modeLatestFrameId = View.generateViewId();
                             FrameLayout frameLayout = new FrameLayout(getContext());
@@ -849,9 +851,10 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
                                 }
                             }
 
-                            // Unlike the other mode branches, this one passes the package
-                            // categories and no optional list.
-                            ModeLatestFragmentV5 modeLatestFragment = ModeLatestFragmentV5.newInstance(uToken, userLastSelectedPkg.first, (selectedMode.getId() + "_" + 0), pkgCategories, null);
+                            if (selectedMode == null) {
+                                return;
+                            }
+                            ModeLatestFragmentV5 modeLatestFragment = ModeLatestFragmentV5.newInstance(uToken, userLastSelectedPkg.first, (selectedMode.getId() + "_" + 0), specificFixCatIds, specificOptCatIds);
                             int modeLatestFrameId = View.generateViewId();
                             FrameLayout frameLayout = new FrameLayout(getContext());
                             frameLayout.setId(modeLatestFrameId);
@@ -1016,6 +1019,9 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
                                 }
                             }
 
+                            if (selectedMode == null) {
+                                return;
+                            }
                             ModeLatestFragmentV5 modeLatestFragment = ModeLatestFragmentV5.newInstance(uToken, userLastSelectedPkg.first, (selectedMode.getId() + "_" + 0), specificFixCatIds, specificOptCatIds);
                             int modeLatestFrameId = View.generateViewId();
                             FrameLayout frameLayout = new FrameLayout(getContext());
@@ -1294,7 +1300,9 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
             for (Fragment item : activeFragmentList) {
                 if (item instanceof ModuleCommonFragmentV5) {
                     if (((ModuleCommonFragmentV5)item).getContainerViewID() == frameID) {
-                        removeAllCallbacks();
+                        if (fragment instanceof BaseFragment) {
+                            ((BaseFragment) fragment).removeAllCallbacks();
+                        }
                         // The fragment passed in is the one removed, and only if some active
                         // common fragment still uses the same container id. Otherwise nothing is
                         // removed.
@@ -1563,7 +1571,7 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
             long timeLimit = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(uToken, userPkg.first, "TOP6");
             // This is the same 120000 ms rule as the swipe refresh. Both paths share the "TOP6"
             // limit key per user and package.
-            if (timeLimit == -1 || timeLimit - System.currentTimeMillis() > 2 * 60 * 1000) {
+            if (timeLimit == -1 || System.currentTimeMillis() - timeLimit > 2 * 60 * 1000) {
                 mHandler.postDelayed(() -> {
                     SyncDataLogic.getInstance().getBookListV5(userPkg.first, top6Categories, "TOP6");
                 }, 1000);

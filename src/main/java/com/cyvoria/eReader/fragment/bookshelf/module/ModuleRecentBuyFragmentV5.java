@@ -130,10 +130,10 @@ public class ModuleRecentBuyFragmentV5 extends BaseFragment implements
     private void init() {
         String userId = SystemManager.getInstance().getCurrentUser();
         long refreshTime = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(userId, pkgId, categoryId);
-        // A fetch is requested only when no limit time is stored (-1) or the stored time lies more
-        // than 120000 ms (two minutes) ahead of the current clock. The stored time is then reset,
+        // A fetch is requested only when no limit time is stored (-1) or the current clock is more
+        // than 120000 ms (two minutes) past the stored time. The stored time is then reset,
         // so repeated view creation inside that window reuses the local rows.
-        if (refreshTime == -1 || refreshTime - System.currentTimeMillis() > 120000L) {
+        if (refreshTime == -1 || System.currentTimeMillis() - refreshTime > 120000L) {
             // A number from 1 to 9999, sent as the view id so that onGetBookListDone can tell its
             // own completed request from requests made by other modules.
             randomViewID = (int) (Math.random()*9999 + 1);

@@ -158,10 +158,10 @@ public class ModuleLimitFragmentV5 extends BaseFragment implements View.OnClickL
         ShePair defaultBookshelf = BookShelfLogic.getInstance().getDefaultPackage();
         long st = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(user, defaultBookshelf.first, categoryId);
 
-        // A refresh is requested when no fetch time is stored (-1) or when the stored time is more
-        // than 2 minutes (120000 ms) ahead of the current clock; otherwise the cached rows are
+        // A refresh is requested when no fetch time is stored (-1) or when the current clock is
+        // more than 2 minutes (120000 ms) past the stored time; otherwise the cached rows are
         // shown as they are.
-        boolean needRefresh = st == -1 || st - System.currentTimeMillis() > 2 * 60 * 1000;
+        boolean needRefresh = st == -1 || System.currentTimeMillis() - st > 2 * 60 * 1000;
         if (needRefresh) {
             // The view id is in the range 1 to 9999. onGetBookListDone restarts the loader only
             // for a result tagged with this id, or with an empty id.
