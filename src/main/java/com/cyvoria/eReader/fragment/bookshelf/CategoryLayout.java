@@ -110,7 +110,7 @@ public class CategoryLayout {
      * 只顯示選中分類的勾選圖示，找不到時顯示全部分類的
      */
     private static void showCategoryChk(int key) {
-        String defaultStr = BookShelfLogic.CATEGORY_ALL;
+        String defaultStr = BookShelfLogic.ID_CATEGORY_ALL;
 
         for(int i=0;i<categoryChk.size();i++) {
             int name_key = categoryChk.keyAt(i);

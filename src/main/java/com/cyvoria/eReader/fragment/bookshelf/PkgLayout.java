@@ -82,12 +82,12 @@ public class PkgLayout
    }
    
    /**
-    * If the id matches no row, the fallback key is the hash of PKG_ALL, not of the "-1" id used
+    * If the id matches no row, the fallback key is the hash of the "-1" id used
     * for the all row.
     */
    private static void showPkgChk(int nameHashCode)
    {
-      String defaultName = BookShelfLogic.PKG_ALL;
+      String defaultName = "-1";
       
       for (int i = 0; i < pkgChk.size(); i++)
       {
