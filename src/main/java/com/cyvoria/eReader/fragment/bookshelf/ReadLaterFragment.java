@@ -419,7 +419,7 @@ public class ReadLaterFragment extends BaseFragment implements LoaderManager.Loa
 					/*
 					 * 剛好只有一頁, 判斷 listview 下緣是否有超過螢幕下緣 有超過才做動作
 					 */
-					View v = readLaterList.getChildAt(readLaterList.getLastVisiblePosition());
+					View v = readLaterList.getChildAt(readLaterList.getLastVisiblePosition() - readLaterList.getFirstVisiblePosition());
 					int bottom = (v == null) ? 0 : v.getBottom();
 
 					DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -599,6 +599,10 @@ public class ReadLaterFragment extends BaseFragment implements LoaderManager.Loa
 			// Swipes stay disabled while dragging, until idle runs checkSwipeListViewSwipeAble.
 			closeAllSwipedListViewItems(readLaterList);
 
+			if (isFlinged)
+			{
+				localListAdapter.setBusy(false);
+			}
 			isFlinged = false;
 			LogUtil.w("onScrollStateChanged", "SCROLL_STATE_TOUCH_SCROLL");
 			LogUtil.w("SwipeListView", "setSwipeMode : SwipeListView.SWIPE_MODE_NONE");
