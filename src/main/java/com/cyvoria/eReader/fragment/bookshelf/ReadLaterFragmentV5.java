@@ -435,9 +435,12 @@ public class ReadLaterFragmentV5 extends BaseFragment implements LoaderManager.L
             // vertical drag cannot also start a horizontal swipe. The idle branch turns swiping
             // back on.
             closeAllSwipedListViewItems(readLaterList);
-            // A drag that starts a new touch clears any earlier fling mark, so the next idle event
-            // does not reset the busy state a second time.
-            isFlinged = false;
+            // A drag that starts a new touch ends any earlier fling, so busy mode is cleared here
+            // and the next idle event does not reset the busy state a second time.
+            if (isFlinged) {
+                localListAdapter.setBusy(false);
+                isFlinged = false;
+            }
 
             LogUtil.w("onScrollStateChanged", "SCROLL_STATE_TOUCH_SCROLL");
 

@@ -947,7 +947,10 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 			listAdapter.setBusy(true);
 			isFlinged = true;
 		} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-			isFlinged = false;
+			if (isFlinged) {
+				listAdapter.setBusy(false);
+				isFlinged = false;
+			}
 		}
 
 	}

@@ -1382,7 +1382,7 @@ public class SearchFragmentV5 extends BaseFragment implements
     @Override
     public void onScrollStateChanged(AbsListView arg0, int scrollState) {
         // Image loading is paused only during a fling and resumed when scrolling becomes idle
-        // after one. A touch scroll just clears the fling mark.
+        // after one. A touch scroll ends an earlier fling, so it resumes loading too.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (isFlinged) {
                 listAdapter.setBusy(false);
@@ -1392,7 +1392,10 @@ public class SearchFragmentV5 extends BaseFragment implements
             listAdapter.setBusy(true);
             isFlinged = true;
         } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-            isFlinged = false;
+            if (isFlinged) {
+                listAdapter.setBusy(false);
+                isFlinged = false;
+            }
         }
     }
 
