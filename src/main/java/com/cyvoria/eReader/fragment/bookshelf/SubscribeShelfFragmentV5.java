@@ -128,6 +128,17 @@ public class SubscribeShelfFragmentV5 extends BaseFragment implements
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			mSortType = (BOOKSHELF_SUBSCRIBE_SORT_TYPE) args.getSerializable(KEY_SORT_TYPE);
+			filterType = (BOOKSHELF_FILTER_TYPE) args.getSerializable(KEY_FILTER_TYPE);
+			mBookShelfType = args.getParcelable(KEY_BOOKSHELF_TYPE);
+		}
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		onFragmentAction = null;
