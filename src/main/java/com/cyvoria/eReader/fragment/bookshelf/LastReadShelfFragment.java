@@ -180,10 +180,9 @@ public class LastReadShelfFragment extends BaseLocalFragment
    @Override
    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
    {
-      // The series branch does not null-check data, unlike the content branch.
       if (loader.getId() == LOADER_ID_LOCAL_TRACK_SERIES)
       {
-         Log.v(TAG, "onLoadFinished ID_LOCAL_SERIES count:" + data.getCount());
+         Log.v(TAG, "onLoadFinished ID_LOCAL_SERIES count:" + (data != null ? data.getCount() : 0));
          this.seriesAdapter.swapCursor(data); 
       }
       else if (loader.getId() == ID_LOCAL_CONTENT)

@@ -152,7 +152,7 @@ public class SubscrptShelfFragment extends BaseLocalFragment {
 	@Override
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 		if (loader.getId() == LOADER_ID_LOCAL_TRACK_SERIES) {
-			Log.v(TAG, "onLoadFinished ID_LOCAL_SERIES count:" + cursor.getCount());
+			Log.v(TAG, "onLoadFinished ID_LOCAL_SERIES count:" + (cursor != null ? cursor.getCount() : 0));
 
 			if (seriesAdapter != null) {
 				seriesAdapter.swapCursor(cursor);
@@ -165,14 +165,14 @@ public class SubscrptShelfFragment extends BaseLocalFragment {
 				}
 			}
 		} else if (loader.getId() == LOADER_ID_LOCAL_CATEGORYTTPE_TRACKBOOK) {
-            // Adapters are swapped only for an open cursor, yet the block below and the count log
-            // still read the cursor.
+            // Adapters are swapped, and the block below and the count log read the cursor, only
+            // for an open cursor.
             if (cursor != null && !cursor.isClosed()) {
                 localCoverAdapter.swapCursor(cursor);
                 localListAdapter.swapCursor(cursor);
             }
 
-			{
+			if (cursor != null && !cursor.isClosed()) {
                 int localTotal = 0;
                 // Sums "seriesNumber" over all rows, parsed from text. For example, rows "3", "1"
                 // and "5" give a total of 9, formatted as "<category>(9)". A non-numeric or null
@@ -193,7 +193,8 @@ public class SubscrptShelfFragment extends BaseLocalFragment {
                 localF.close();
             }
 
-			Log.v(TAG, "onLoadFinished ID_LOCAL_CONTENT count:" + cursor.getCount());
+			Log.v(TAG, "onLoadFinished ID_LOCAL_CONTENT count:"
+					+ (cursor != null && !cursor.isClosed() ? cursor.getCount() : 0));
 		}
 
         if (!isStartToolbarLoader) {
