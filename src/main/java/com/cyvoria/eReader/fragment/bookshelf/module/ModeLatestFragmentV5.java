@@ -64,6 +64,13 @@ public class ModeLatestFragmentV5 extends ModuleBaseFragment implements LoaderMa
      */
     private int countDown = 5;
 
+    private final Runnable destroyLoaderRunnable = () -> {
+        if (isLoaderExist) {
+            isLoaderExist = false;
+            destroyLoader(ID_MODULE_COMMON_BOOK);
+        }
+    };
+
     private final Object mEventBusHandler = new Object() {
         @Subscribe
         public void onGetBookListDone(RequestEventGetBookList event) {
@@ -144,6 +151,7 @@ public class ModeLatestFragmentV5 extends ModuleBaseFragment implements LoaderMa
     @Override
     public void onResume() {
         super.onResume();
+        mHandler.removeCallbacks(destroyLoaderRunnable);
         if (!isLoaderExist) {
             restartLoader();
         }
@@ -155,12 +163,7 @@ public class ModeLatestFragmentV5 extends ModuleBaseFragment implements LoaderMa
 
         // The loader is torn down 1.5 s after pausing, not at once; a resume in between finds
         // isLoaderExist still true and keeps the loader without restarting it.
-        mHandler.postDelayed(() -> {
-            if (isLoaderExist) {
-                isLoaderExist = false;
-                destroyLoader(ID_MODULE_COMMON_BOOK);
-            }
-        }, 1500L);
+        mHandler.postDelayed(destroyLoaderRunnable, 1500L);
     }
 
     @Override

@@ -252,7 +252,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             // The loader is torn down 1.5 s after pausing, not at once. isLoaderExist is cleared
             // first, so onResume knows it must restart.
             mHandler.postDelayed(() -> {
-                if (isLoaderExist) {
+                if (isLoaderExist && !isResumed()) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_COMMON_BOOK);
                 }

@@ -943,15 +943,14 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
         }
 
         /**
-         * The loader is destroyed 1500 ms after pausing. A quick pause and resume keeps it alive
-         * only if onResume runs after this callback. Otherwise the flag is still true and it is
-         * simply destroyed.
+         * The loader is destroyed 1500 ms after pausing, unless the fragment has been resumed
+         * again by then.
          */
         @Override
         public void onPause() {
             super.onPause();
             mHandler.postDelayed(() -> {
-                if (isLoaderExist) {
+                if (isLoaderExist && !isResumed()) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_FOLLOWED_BOOK);
                 }

@@ -103,9 +103,8 @@ public class ModuleLimitFullFragmentV5 extends ModuleBaseFragment
 		// The loader is dropped only 1.5 s after pausing, so a quick pause and resume keeps the
 		// existing cursor instead of reloading it.
 		mHandler.postDelayed(()-> {
-			// The flag is checked again inside the delayed task because onResume may have run in
-			// the meantime.
-			if(isLoaderExist) {
+			// A fragment resumed in the meantime keeps its loader.
+			if(isLoaderExist && !isResumed()) {
 				isLoaderExist = false;
 				destroyLoader(ID_BOOK_CLOUD);
 			}

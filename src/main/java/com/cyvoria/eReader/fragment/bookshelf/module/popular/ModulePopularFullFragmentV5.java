@@ -762,11 +762,10 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         @Override
         public void onPause() {
             super.onPause();
-            // The loader is destroyed 1.5 s after pausing, not at once. If onResume restarts the
-            // loader within that window, isLoaderExist is already true again, and this delayed
-            // step then destroys the fresh loader.
+            // The loader is destroyed 1.5 s after pausing, not at once, and only if the fragment
+            // has not been resumed within that window.
             mHandler.postDelayed(() -> {
-                if (isLoaderExist) {
+                if (isLoaderExist && !isResumed()) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_POPULAR_OMIA);
                 }

@@ -197,7 +197,7 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
         public void onPause(){
             super.onPause();
             mHandler.postDelayed(() -> {
-                if (isLoaderExist) {
+                if (isLoaderExist && !isResumed()) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_READ_USUAL_OMIA);
                 }
