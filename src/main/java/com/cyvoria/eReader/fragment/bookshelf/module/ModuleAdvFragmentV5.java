@@ -129,7 +129,7 @@ public class ModuleAdvFragmentV5 extends BaseFragment implements View.OnClickLis
         }
 
         subContainer.setLayoutParams(params);
-        mainContainer.setVerticalGravity(View.GONE);
+        mainContainer.setVisibility(View.GONE);
 
     }
 
