@@ -789,7 +789,7 @@ public class ModuleBookListFragmentV5 extends BaseFragment implements LoaderMana
     public void onGetSuggestBooksDone(RequestEventGetSuggestBook event) {
         if (event.type == RequestEventGetSuggestBook.EventType.FAIL) {
             hideShelfLoadingView();
-            if (mHandler != null) {
+            if (mHandler != null && BookDBManager.isSuggestBookCategory(categoryId)) {
                 if (retryCount < 3) {
                     retryCount++;
                     mHandler.post(() -> _getDataByCategory(categoryId, false));
