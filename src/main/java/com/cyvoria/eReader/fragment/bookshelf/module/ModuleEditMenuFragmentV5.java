@@ -105,9 +105,9 @@ public class ModuleEditMenuFragmentV5 extends BaseFragment implements View.OnCli
                 productName = bundle.getString("productName");
                 packageId = bundle.getString("packageId");
 
-                // The key is plain concatenation with no separator. For example, user "u1",
-                // package "p", category "c" and product "9" give "u1pc9".
-                String orderKey = SystemManager.getInstance().getCurrentUser() + packageId + categoryId + productId;
+                // The key is plain concatenation with no separator, as in onFollowAudio. For
+                // example, user "u1", package "p" and product "9" give "u1p9".
+                String orderKey = SystemManager.getInstance().getCurrentUser() + packageId + productId;
                 isSubscription = BookLogic.getInstance().checkBooOrder("1", orderKey);
             }
         }
