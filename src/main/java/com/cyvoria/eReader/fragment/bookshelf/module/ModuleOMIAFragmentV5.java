@@ -373,8 +373,9 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Orders items by ascending priority, starting at 0. Each pass of the outer loop looks for
-     * priority == index, moves the first match into the result and then increments index. Example:
+     * Orders items by ascending priority, starting at 0 or the lowest negative priority. Each pass
+     * of the outer loop looks for priority == index and moves the first match into the result;
+     * index is incremented only when a pass finds no match. Example:
      * priorities [2, 0, 1] give [0, 1, 2]. The input list is emptied as a side effect.
      */
     private List<ModuleOMIADataAdapter.OMIAData> sortList(List<ModuleOMIADataAdapter.OMIAData> list) {
@@ -383,16 +384,21 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
         if (list == null && list.size() == 0) {
         } else {
             int index = defaultOrder;
+            for (ModuleOMIADataAdapter.OMIAData item : list) {
+                if (item.getPriority() < index) index = item.getPriority();
+            }
             while (list.size() > 0) {
+                boolean found = false;
                 for (int i = 0; i < list.size(); i++) {
                     // Only the first item with the current priority is taken on each pass, so
                     // items keep their cursor order within one priority value.
                     if (list.get(i).getPriority() == index) {
                         sortList.add(list.remove(i));
+                        found = true;
                         break;
                     }
                 }
-                index++;
+                if (!found) index++;
             }
         }
 
