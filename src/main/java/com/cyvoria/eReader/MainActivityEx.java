@@ -107,6 +107,7 @@ import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -1040,6 +1041,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 		RunningAppProcessInfo mInfo = null;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+		if (runningProcesses == null) runningProcesses = Collections.emptyList();
 		for (RunningAppProcessInfo info : runningProcesses) {
 			if ("com.weldevan.eReader.reader".equals(info.processName)) {
 				mInfo = info;
@@ -1195,6 +1197,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 		boolean isProcessExist = false;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+		if (runningProcesses == null) runningProcesses = Collections.emptyList();
 		for (RunningAppProcessInfo info : runningProcesses) {
 			// Same reader process check as onResume, but built from the package name instead of a
 			// fixed string.
@@ -1222,6 +1225,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 				boolean isProcessExist = false;
 				ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+				if (runningProcesses == null) runningProcesses = Collections.emptyList();
 				for (RunningAppProcessInfo info : runningProcesses) {
 					if ((getPackageName() + ".reader").equals(info.processName)) {
 						isProcessExist = true;
@@ -1245,6 +1249,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 		boolean isProcessExist = false;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+		if (runningProcesses == null) runningProcesses = Collections.emptyList();
 		for (RunningAppProcessInfo info : runningProcesses) {
 			if ("com.weldevan.eReader.reader".equals(info.processName)) {
 				isProcessExist = true;
@@ -1760,7 +1765,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 	public synchronized void addContent(Fragment fragment) {
 		if (fragment != null) {
 			String newClassName = fragment.getClass().getSimpleName(); // Ex. RecommendArticleFragment
-			mAddContent = getSupportFragmentManager().findFragmentByTag(ADD_CONTENT_TAG);
+			mAddContent = getSupportFragmentManager().findFragmentByTag("add");
 			String beforeClassName = "";// Ex. RecommendBookFragment
 			if (mAddContent != null) {
 				beforeClassName = mAddContent.getClass().getSimpleName();
@@ -1913,8 +1918,8 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
     }
 
 	/**
-	 * Saves the current version code on every call. So after a version change only the first call
-	 * returns "", and later calls return the old token if registration has not replaced it.
+	 * The current version code is saved only after a successful registration, so after a version
+	 * change every call returns "" until registration has replaced the token.
 	 */
 	private String getRegistrationId(Context context) {
         String registrationId = UserPreferencesManager.getInstance().getGCMToken();
@@ -1927,7 +1932,6 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 	        // app version.
         	int registeredVersion = UserPreferencesManager.getInstance().getAppVersion();
 	        int currentVersion = getAppVersion(context);
-	        UserPreferencesManager.getInstance().saveAPPVersion(currentVersion);
 	        if (registeredVersion != currentVersion) {
 	        	LogUtil.i(TAG, "App version changed.");
 	            return "";
@@ -1962,6 +1966,8 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 
                     // Persist the regID - no need to register again.
                     UserPreferencesManager.getInstance().saveGCMToken(token);
+                    UserPreferencesManager.getInstance().saveAPPVersion(
+                            getAppVersion(getApplicationContext()));
                     
                     // 上傳 token
                     SyncDataLogic.getInstance().uploadGCMToken();

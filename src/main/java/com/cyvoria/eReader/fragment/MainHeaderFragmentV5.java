@@ -146,9 +146,10 @@ public class MainHeaderFragmentV5
         notify_download_count_TxV.setOnClickListener(this);
         buy_book_btn.setOnClickListener(this);
 
-        // Only the download-count loader starts here; the push-message loader with id
-        // MonitorPushMessageCount first runs when a login status change restarts both loaders.
+        // Both the download-count and push-message loaders start here; a login status change
+        // restarts both loaders.
         LoaderManager.getInstance(this).initLoader(MonitorDownloadCount, null, this);
+        LoaderManager.getInstance(this).initLoader(MonitorPushMessageCount, null, this);
 
         setBuyBookBtn();
 
@@ -456,8 +457,8 @@ public class MainHeaderFragmentV5
         if (downloadCount > 0) {
             download_list_btn.setVisibility(View.VISIBLE);
             // The pulse animation plays only when the count grows, not when it shrinks or stays
-            // the same. Because olddownloadCount is only updated while the count is above zero, a
-            // drop to zero and back to 1 still animates.
+            // the same. olddownloadCount is reset at zero, so a drop to zero and back to 1 still
+            // animates.
             if (downloadCount > olddownloadCount) {
                 Animation countNotifyAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.count_notify);
                 notify_download_count_TxV.startAnimation(countNotifyAnim);
@@ -470,6 +471,7 @@ public class MainHeaderFragmentV5
             }
         } else {
             download_list_btn.setVisibility(View.GONE);
+            olddownloadCount = 0;
         }
     }
 

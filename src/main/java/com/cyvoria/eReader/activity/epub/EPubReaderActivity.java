@@ -3766,7 +3766,9 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 		
 		log.setPackageId(mPackageId);
 		log.setIsImport(isImportBook?"1":"0");
-		log.setCategoryId(mBookInfo.getBook_category());
+		if (mBookInfo != null) {
+			log.setCategoryId(mBookInfo.getBook_category());
+		}
 		
 		BookLogManager.getInstance().insertReadingLog(log);
 	}
@@ -3872,10 +3874,8 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					} 
 				}
 			});
-	        // The second setSoftInputMode call replaces the mode set by the first, so only
-	        // ALWAYS_HIDDEN is in effect.
 	        editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-	        editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	        editdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			editdialog.show();
 		} else {
 			Bundle bundle=new Bundle();
