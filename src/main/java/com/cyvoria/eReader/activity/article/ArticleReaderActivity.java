@@ -2135,21 +2135,7 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 			if (overLapDLlist != null) {
 				for (BookDrawLine overLapDL : overLapDLlist) {
 					if (overLapDL != null) {
-						Cursor oc = BookDBManager.getInst()
-								.getArticleDrawLineByObj(overLapDL.getUserId(),
-										articleId, articleType,
-										String.valueOf(overLapDL.getStartOffset()),
-										String.valueOf(overLapDL.getEndOffset()));
-						if (oc.getCount() > 0) {
-							oc.moveToFirst();
-							if (oc.getString(oc
-									.getColumnIndex("note")) != null) {
-								oldNote = oc.getString(oc
-										.getColumnIndex("note"));
-							}
-						}
-						
-						oc.close();
+						oldNote = overlapNote(articleId, articleType, overLapDL, oldNote);
 						
 						// If any overlapping highlight cannot be deleted, the insert is abandoned,
 						// so no overlapping rows are left side by side.
@@ -2335,6 +2321,27 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 	}
 
 	/**
+	 * The note stored at an overlapping highlight's offsets, or oldNote when it has none.
+	 */
+	private String overlapNote(String articleId, int articleType, BookDrawLine overLapDL, String oldNote) {
+		Cursor oc = BookDBManager.getInst()
+				.getArticleDrawLineByObj(overLapDL.getUserId(),
+						articleId, articleType,
+						String.valueOf(overLapDL.getStartOffset()),
+						String.valueOf(overLapDL.getEndOffset()));
+		if (oc.getCount() > 0) {
+			oc.moveToFirst();
+			if (oc.getString(oc
+					.getColumnIndex("note")) != null) {
+				oldNote = oc.getString(oc
+						.getColumnIndex("note"));
+			}
+		}
+		oc.close();
+		return oldNote;
+	}
+
+	/**
 	 * Works like insertHightLight but always saves and returns the drawn line for the note editor.
 	 * Overlaps are deleted without checking the result. A note from an overlapping highlight
 	 * carries over and takes priority over the note stored at the exact offsets.
@@ -2349,22 +2356,7 @@ public class ArticleReaderActivity extends BaseReaderActivity implements
 		if (overLapDLlist != null) {
 			for (BookDrawLine overLapDL : overLapDLlist) {
 				if (overLapDL != null) {
-					Cursor oc = BookDBManager.getInst()
-							.getArticleDrawLineByObj(overLapDL.getUserId(),
-									articleId, articleType,
-									String.valueOf(overLapDL.getStartOffset()),
-									String.valueOf(overLapDL.getEndOffset()));
-					if (oc != null) {
-						if (oc.getCount() > 0) {
-							oc.moveToFirst();
-							if (oc.getString(oc
-									.getColumnIndex("note")) != null) {
-								oldNote = oc.getString(oc
-										.getColumnIndex("note"));
-							}
-						}
-						oc.close();
-					}
+					oldNote = overlapNote(articleId, articleType, overLapDL, oldNote);
 					CollectArticleLogic.getInstance()
 							.deleteDrawLine(overLapDL);
 				}
