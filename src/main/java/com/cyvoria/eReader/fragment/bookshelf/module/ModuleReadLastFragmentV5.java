@@ -315,15 +315,20 @@ public class ModuleReadLastFragmentV5 extends BaseFragment implements View.OnCli
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         if (loader.getId() == ID_LOCAL_CONTENT) {
             if (recyclerView != null && cursorAdapter != null) {
-                // The box stays GONE until a load returns at least one row; only then is the
-                // cursor handed to the adapter and the parent told that this module's visibility
-                // changed.
+                // The box is shown only while a load returns at least one row. Every cursor is
+                // handed to the adapter, and the parent is told when this module's visibility
+                // changes.
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     cursorAdapter.swapCursor(cursor);
                     mainContainer.setVisibility(View.VISIBLE);
                     BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
                 } else {
+                    cursorAdapter.swapCursor(cursor);
+                    if (mainContainer.getVisibility() != View.GONE) {
+                        mainContainer.setVisibility(View.GONE);
+                        BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
+                    }
                     // Empty or missing results are retried up to five times, each restart about
                     // 1.1 s later; retry keeps counting down below zero, so once it is used up an
                     // empty result leaves the box hidden and no more restarts are scheduled.
@@ -527,7 +532,13 @@ public class ModuleReadLastFragmentV5 extends BaseFragment implements View.OnCli
      */
     private void postInHandler(Runnable runnable, long delay) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (delay > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delay);
             } else {
