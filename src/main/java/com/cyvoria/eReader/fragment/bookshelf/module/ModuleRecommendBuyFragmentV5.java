@@ -297,6 +297,8 @@ public class ModuleRecommendBuyFragmentV5 extends BaseFragment implements View.O
         // times. retry keeps counting down past zero, so once it is spent a later empty result
         // schedules nothing.
         if (data == null || data.getCount() <= 0) {
+            cursorAdapter.swapCursor(data);
+            mainContainer.setVisibility(View.GONE);
             // wait for 3 secs to restart loader
             if (retry > 0) {
                 postInHandler(() -> restartLoader(), 3000);
@@ -375,7 +377,13 @@ public class ModuleRecommendBuyFragmentV5 extends BaseFragment implements View.O
      */
     private void postInHandler(@NonNull Runnable r, long delay) {
         if (mHandler != null) {
-            runnableQueue.add(r);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    r.run();
+                }
+            });
             if (delay > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delay);
             } else {
