@@ -291,6 +291,8 @@ public class ModuleRecommendMagzFragmentV5 extends BaseFragment implements View.
         // times. After that the counter goes negative and no further retries are scheduled; a
         // successful sync event can still trigger a restart.
         if (data == null || data.getCount() <= 0) {
+            cursorAdapter.swapCursor(data);
+            mainContainer.setVisibility(View.GONE);
             // wait for 3 secs to restart loader
             if (retry > 0) {
                 postInHandler(() -> restartLoader(), 3000);
@@ -408,7 +410,13 @@ public class ModuleRecommendMagzFragmentV5 extends BaseFragment implements View.
      */
     private void postInHandler(@NonNull Runnable r, long delay) {
         if (mHandler != null) {
-            runnableQueue.add(r);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    r.run();
+                }
+            });
             if (delay > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delay);
             } else {
