@@ -290,9 +290,11 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
                 // Lets the parent know that this module became visible.
                 BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
             } else {
-                // An empty or null cursor leaves the module hidden and schedules a data check two
+                // An empty or null cursor clears the list, hides the module and schedules a data check two
                 // seconds later. The literal 1234 must stay equal to MSG_WHAT_CHECK_DATA_EXIST, or
                 // the handler never treats it as a check and the cancel path cannot remove it.
+                cursorAdapter.swapCursor(null);
+                mainContainer.setVisibility(View.GONE);
                 mHandler.sendEmptyMessageDelayed(1234, 2000);
             }
         }
@@ -604,7 +606,13 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
      */
     private void postInHandler(Runnable runnable, long delayInMillis) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (delayInMillis > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delayInMillis);
             } else {
@@ -665,9 +673,9 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
             if (msg.what == MSG_WHAT_CHECK_DATA_EXIST) {
                 checkTimes++;
                 if (checkTimes < 5 && isAdded() && cursorAdapter != null) {
-                    // A refresh runs only when the adapter already shows more than one item; with
-                    // zero or one item the check is simply re-armed for another two seconds.
-                    if (cursorAdapter.getItemCount() > 1) {
+                    // A refresh runs only when the adapter shows at most one item; with more
+                    // items the check is simply re-armed for another two seconds.
+                    if (cursorAdapter.getItemCount() <= 1) {
                         restartLoader();
                     } else {
                         sendEmptyMessageDelayed(MSG_WHAT_CHECK_DATA_EXIST, 2000);
