@@ -340,6 +340,8 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
             priority = attr.priority;
             hasSecondLayer = attr.hasSecondLayer;
             isBookOnly = attr.isBookOnly;
+            LoaderManager.getInstance(this).destroyLoader(hash + ID_MODULE_COMMON_DETAIL);
+            LoaderManager.getInstance(this).destroyLoader(hash + ID_MODULE_COMMON_CHECK_DATA_COUNT);
             hash = cat_id.hashCode();
             txLabel.setText(name);
             txMore.setVisibility(hasSecondLayer ? View.VISIBLE : View.GONE);
@@ -442,12 +444,13 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
         if (loader.getId() == hash + ID_MODULE_COMMON_DETAIL) {
             if (recyclerView != null && cursorAdapter != null) {
                 // The module is made visible only when it has rows. An empty result does not hide
-                // it here.
+                // it here, but it is swapped in, since the loader closes the previous cursor.
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     cursorAdapter.swapCursor(cursor);
                     mainContainer.setVisibility(View.VISIBLE);
                 } else {
+                    cursorAdapter.swapCursor(cursor);
                     // An empty result triggers up to 5 reloads, spaced 2 s apart. retry is only
                     // decremented and never reset, so after five empty loads later empty results
                     // no longer reload.
@@ -462,32 +465,25 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
             BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
         } else if (loader.getId() == hash + ID_MODULE_COMMON_CHECK_DATA_COUNT) {
             // The flags are cleared first, so a category whose counts dropped to zero loses its
-            // flags. They are set again on a separate single thread, so they can read false for a
-            // short time after this returns.
+            // flags. They are set again here on the UI thread, before this returns.
             hasBooks = false;
             hasAudios = false;
             hasBlogs = false;
             if (cursor != null && cursor.getCount() > 0) {
-                ExecutorService executorService = Executors.newSingleThreadExecutor();
-                executorService.submit(() -> {
-                    cursor.moveToFirst();
-                    do {
-                        // DataType 0, 1 and 2 map to books, audio and blogs. A type counts only
-                        // when its Count is positive, and other types are ignored.
-                        int dataType = cursor.getInt(cursor.getColumnIndexOrThrow("DataType"));
-                        int count = cursor.getInt(cursor.getColumnIndexOrThrow("Count"));
-                        if (dataType == 0 && count > 0) {
-                            hasBooks = true;
-                        } else if (dataType == 1 && count > 0) {
-                            hasAudios = true;
-                        } else if (dataType == 2 && count > 0) {
-                            hasBlogs = true;
-                        }
-                    } while (cursor.moveToNext());
-                });
-                // shutdown lets the submitted scan finish and then ends the thread, so a new
-                // executor is created for each result.
-                executorService.shutdown();
+                cursor.moveToFirst();
+                do {
+                    // DataType 0, 1 and 2 map to books, audio and blogs. A type counts only
+                    // when its Count is positive, and other types are ignored.
+                    int dataType = cursor.getInt(cursor.getColumnIndexOrThrow("DataType"));
+                    int count = cursor.getInt(cursor.getColumnIndexOrThrow("Count"));
+                    if (dataType == 0 && count > 0) {
+                        hasBooks = true;
+                    } else if (dataType == 1 && count > 0) {
+                        hasAudios = true;
+                    } else if (dataType == 2 && count > 0) {
+                        hasBlogs = true;
+                    }
+                } while (cursor.moveToNext());
             }
         }
     }
@@ -890,11 +886,10 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
                 for (i = 0; i < bookPackageId.getCount(); i++) {
                     String packageId1 = bookPackageId.getString(bookPackageId.getColumnIndex("packageId"));
                     if (packageId1 != null && !"".equals(packageId1)) {
-                        if (i == bookPackageId.getCount() - 1) {
-                            pkgIdFilter += packageId1;
-                        } else {
-                            pkgIdFilter += packageId1 + ",";
+                        if (!pkgIdFilter.endsWith("=")) {
+                            pkgIdFilter += ",";
                         }
+                        pkgIdFilter += packageId1;
                     }
                     bookPackageId.moveToNext();
                 }
@@ -917,11 +912,10 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
                 for (int i = 0; i < userPackageId.getCount(); i++) {
                     String packageId1 = userPackageId.getString(userPackageId.getColumnIndex("packageId"));
                     if (packageId1 != null && !"".equals(packageId1)) {
-                        if (i == userPackageId.getCount() - 1) {
-                            userPkgIdFilter += packageId1;
-                        } else {
-                            userPkgIdFilter += packageId1 + ",";
+                        if (!userPkgIdFilter.endsWith("=")) {
+                            userPkgIdFilter += ",";
                         }
+                        userPkgIdFilter += packageId1;
                     }
                     userPackageId.moveToNext();
                 }
@@ -966,7 +960,13 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
      */
     private void postInHandler(Runnable runnable, long delayMillis) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (delayMillis > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delayMillis);
             } else {
