@@ -337,11 +337,15 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
         // the loader and is not closed here.
         final int loaderId = loader.getId();
         final Cursor data = cursor;
-        executor.submit(() -> updateUIByCursor(loaderId, data));
+        executor.submit(() -> {
+            synchronized (this) {
+                if (!loader.isAbandoned()) updateUIByCursor(loaderId, data);
+            }
+        });
     }
 
     @Override
-    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+    public synchronized void onLoaderReset(@NonNull Loader<Cursor> loader) {
         switch (loader.getId()) {
             case LOADER_ID_GET_BOOK:
             case LOADER_ID_GET_AUDIO_BOOK:
@@ -380,6 +384,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                             index++;
                         }while (index != DATA_MAX_NUMBER && cursorCtDate.moveToNext());
                     }
+                    if (cursorCtDate != null) cursorCtDate.close();
 
                     // Removing every type 0 entry before re-adding the new book list lets each
                     // loader refresh only its own type while rows of the other two types stay in
@@ -455,6 +460,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                             }
                         } while (cursorCtDate.moveToNext());
                     }
+                    if (cursorCtDate != null) cursorCtDate.close();
 
                     final ArrayList<Followed> replaceList = new ArrayList<>();
                     for(Followed followed:mSubscriptionList){
@@ -517,6 +523,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                             }
                         } while (cursorCtDate.moveToNext());
                     }
+                    if (cursorCtDate != null) cursorCtDate.close();
 
                     final ArrayList<Followed> replaceList = new ArrayList<>();
                     for(Followed followed:mSubscriptionList){
@@ -600,15 +607,16 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
 
         // Views and the adapter may only be touched on the main thread, so the result is posted
         // there from the executor.
+        final MatrixCursor readyCursor = mSubscriptionCursor;
         mHandler.post(() -> {
-            if(recyclerView != null && mSubscriptionCursor != null && mSubscriptionCursor.getCount() > 0) {
-                cursorAdapter.swapCursor(mSubscriptionCursor);
+            if(recyclerView != null && readyCursor != null && readyCursor.getCount() > 0) {
+                cursorAdapter.swapCursor(readyCursor);
                 mainContainer.setVisibility(View.VISIBLE);
                 BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
             } else {
                 // An empty cursor is still swapped in so the adapter drops old rows, and the
                 // module is hidden.
-                cursorAdapter.swapCursor(mSubscriptionCursor);
+                cursorAdapter.swapCursor(readyCursor);
                 mainContainer.setVisibility(View.GONE);
                 BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
             }
@@ -1044,13 +1052,11 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                 for (int j = 0; j < cursor2.getCount(); j++) {
                     String pkgId = cursor2.getString(cursor2.getColumnIndexOrThrow("packageId"));
                     if (pkgId != null && !"".equals(pkgId)) {
-                        // Commas go between ids by index, so an empty id in the last row leaves a
-                        // trailing comma.
-                        if (j==cursor2.getCount()-1) {
-                            pkgid = pkgid + pkgId;
-                        } else {
-                            pkgid = pkgid + pkgId + ",";
+                        // A comma goes before every id but the first, so empty ids leave none.
+                        if (!pkgid.endsWith("=")) {
+                            pkgid = pkgid + ",";
                         }
+                        pkgid = pkgid + pkgId;
                     }
                     cursor2.moveToNext();
                 }
@@ -1070,11 +1076,10 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                 for (int j = 0; j < cursor3.getCount(); j++) {
                     String pkgId = cursor3.getString(cursor3.getColumnIndexOrThrow("packageId"));
                     if (pkgId != null && !"".equals(pkgId)) {
-                        if (j==cursor3.getCount()-1) {
-                            rent = rent + pkgId;
-                        } else {
-                            rent = rent + pkgId + ",";
+                        if (!rent.endsWith("=")) {
+                            rent = rent + ",";
                         }
+                        rent = rent + pkgId;
                     }
                     cursor3.moveToNext();
                 }
@@ -1188,11 +1193,17 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
 
     /**
      * Every runnable is recorded so removeHandlerCallbacks can cancel it later; nothing is queued
-     * when mHandler is still null. The list is only cleared there, so it grows until then.
+     * when mHandler is still null. Each entry leaves the list when it runs.
      */
     private void postInHandler(Runnable r, long delay) {
         if (mHandler == null) return;
-        runnableQueue.add(r);
+        runnableQueue.add(new Runnable() {
+            @Override
+            public void run() {
+                runnableQueue.remove(this);
+                r.run();
+            }
+        });
 
         if (delay > 0){mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delay);
         }else{mHandler.post(runnableQueue.get(runnableQueue.size()-1));}
