@@ -386,13 +386,14 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
         switch (id) {
             case ID_MODULE_POPULAR: {
                 if (recyclerView != null && cursorAdapter != null) {
-                    // A non-empty cursor replaces the adapter's cursor. An empty or null one keeps
-                    // the previous cursor and schedules a retry.
+                    // Every result replaces the adapter's cursor, since the loader closes the
+                    // previous one. An empty or null one also schedules a retry.
                     if (data != null && data.getCount() > 0) {
                         data.moveToFirst();
                         cursorAdapter.swapCursor(data);
                         mainContainer.setVisibility(View.VISIBLE);
                     } else {
+                        cursorAdapter.swapCursor(data);
                         // With retry starting at 5, at most five restarts are scheduled, 2 seconds
                         // apart. After that, empty results only decrement the counter further.
                         if (retry > 0) {
@@ -418,10 +419,9 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
                 hasAudios = false;
                 hasBlogs = false;
                 if (data != null && data.getCount() > 0) {
-                    // The rows are scanned on a one-off single-thread executor. shutdown() lets
-                    // the submitted task finish and then releases the thread.
-                    ExecutorService executor = Executors.newSingleThreadExecutor();
-                    executor.submit(() -> {
+                    // The rows are scanned on the main thread, while the loader still owns the
+                    // cursor and cannot close or replace it.
+                    Runnable countTask = () -> {
                         data.moveToFirst();
                         do {
                             int dataType = data.getInt(data.getColumnIndexOrThrow("DataType"));
@@ -435,8 +435,8 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
                                 hasBlogs = true;
                             }
                         } while (data.moveToNext());
-                    });
-                    executor.shutdown();
+                    };
+                    countTask.run();
                 }
                 break;
             }
@@ -895,11 +895,10 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
             for (int i = 0; i < allPkg.getCount(); i++) {
                 String aPkg = allPkg.getString(allPkg.getColumnIndex("packageId"));
                 if (aPkg != null && !"".equals(aPkg)) {
-                    if (i == allPkg.getCount() - 1) {
-                        pkg = pkg + aPkg;
-                    } else {
-                        pkg = pkg + aPkg + ",";
+                    if (!pkg.endsWith("=")) {
+                        pkg = pkg + ",";
                     }
+                    pkg = pkg + aPkg;
                 }
 
                 allPkg.moveToNext();
@@ -924,11 +923,10 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
             for (int i = 0; i < userPackage.getCount(); i++) {
                 String userPkg = userPackage.getString(userPackage.getColumnIndex("packageId"));
                 if (userPkg != null && !"".equals(userPkg)) {
-                    if (i == userPackage.getCount() - 1) {
-                        rent = rent + userPkg;
-                    } else {
-                        rent = rent + userPkg + ",";
+                    if (!rent.endsWith("=")) {
+                        rent = rent + ",";
                     }
+                    rent = rent + userPkg;
                 }
 
                 userPackage.moveToNext();
@@ -1019,12 +1017,18 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
 
     /**
      * Each runnable is kept in runnableQueue so removeHandlerCallbacks can cancel it. Entries are
-     * removed only by that method's clear(), not when they run. With no handler yet, nothing is
+     * removed by that method's clear(), or when they run. With no handler yet, nothing is
      * posted.
      */
     private void postInHandler(Runnable action, long delayMillis) {
         if (mHandler != null) {
-            runnableQueue.add(action);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    action.run();
+                }
+            });
             if (delayMillis > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delayMillis);
             } else {
