@@ -354,6 +354,7 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
                         cursor.moveToFirst();
                         cursorAdapter.swapCursor(cursor);
                     } else {
+                        cursorAdapter.swapCursor(cursor);
                         if (retry > 0) {
                             mHandler.postDelayed(() -> {
                             }, 2000);
@@ -373,8 +374,6 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
                 hasBlogs = false;
 
                 if (cursor != null && cursor.getCount() > 0) {
-                    ExecutorService checkCountService = Executors.newSingleThreadExecutor();
-                    checkCountService.submit(() -> {
                         cursor.moveToFirst();
                         do {
                             int dataType = cursor.getInt(cursor.getColumnIndexOrThrow("DataType"));
@@ -388,8 +387,6 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
                                 hasBlogs = true;
                             }
                         } while (cursor.moveToNext());
-                    });
-                    checkCountService.shutdown();
                 }
                 break;
         }
@@ -809,7 +806,13 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
 
     private void postInHandler(Runnable runnable, long millionSecond) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (millionSecond > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), millionSecond);
             } else {
