@@ -256,9 +256,9 @@ public class PkgListFragmentV5 extends BaseFragment {
 				}
 
 				int bookCount = BookShelfLogic.getInstance().getCategoriesCountByPackage(cacheName, packageId);
-				// Once set to 1, the flag is re-evaluated for every later row, so its final value
-				// depends on the last row's book count.
-				if(displayCouponPkg == 1){
+				// Once set to 1, the flag is re-evaluated only on the coupon package's row, so its
+				// final value depends on that package's book count.
+				if(displayCouponPkg == 1 && packageId.equalsIgnoreCase(newReadyShowPkgId)){
 					displayCouponPkg = bookCount > 0 ? 1 : -1;
 				}
 
