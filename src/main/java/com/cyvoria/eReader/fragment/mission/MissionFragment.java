@@ -138,6 +138,7 @@ public class MissionFragment extends BaseFragment implements LoaderManager.Loade
     private void initCategoryView()
     {
         int[] names = {R.string.mission_category_activity, R.string.mission_category_awards, R.string.mission_category_exchange};
+        mCategoryList.clear();
         for (int i = 0; i < names.length; i++) {
             BookShelfTabItem item = new BookShelfTabItem();
             item.setTypeId(String.valueOf(i));
