@@ -252,7 +252,7 @@ public class NotifyDownloadPadFragment extends BaseFragment
 			
 			View itemView = null;
 			for (int j = 0; j < innerCount; j++) {
-				itemView = downloadListView.getChildAt(innerFirst + j);
+				itemView = downloadListView.getChildAt(j);
 				if (itemView != null) {
 					TextView progressTextView = (TextView) itemView.findViewById(R.id.bookProgress_TxV);
 					String tagbookid = (String) progressTextView.getTag();
