@@ -234,7 +234,7 @@ public class NotifyMsgFragment extends BaseFragment implements View.OnClickListe
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (!SystemManager.getInstance().isPad()) {
+							if (!SystemManager.getInstance().isPad() && getActivity() != null) {
 								getActivity().getSupportFragmentManager().popBackStack();
 							}
 						}
