@@ -159,10 +159,10 @@ public class UserPhoneNotifyMsgFragment extends BaseFragment implements View.OnC
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// moveToFirst gates every case. An empty cursor is never swapped into the list adapters,
-		// so they keep the previous rows. It also puts the count cursors on their only row before
+		// moveToFirst gates the count cases. List cursors are swapped into the adapters even when
+		// empty. It also puts the count cursors on their only row before
 		// "count" is read.
-		if (cursor != null && cursor.moveToFirst()) {
+		if (cursor != null && (loader.getId() == MonitorDownload || loader.getId() == MonitorPushMessage || cursor.moveToFirst())) {
 			switch (loader.getId()) {
 			case MonitorDownload:
 				downloadListCursorAdapter.swapCursor(cursor);
