@@ -81,7 +81,7 @@ public class AnalysisFragment extends BaseFragment {
 	 * replace Fragment
 	 */
 	private void replaceFragment(int id, Fragment fragment, String tag) {
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(id, fragment, tag);
 		ft.commit();
 		// Runs pending child transactions immediately so the report is attached by the time
