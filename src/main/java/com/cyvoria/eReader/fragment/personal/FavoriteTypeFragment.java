@@ -27,6 +27,8 @@ import org.achartengine.model.CategorySeries;
 import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 
+import java.util.Locale;
+
 /**
  * Pie chart of reading time for at most the first four categories the favorite-type loader
  * returns, with a legend row of name and percentage for each slice.
@@ -198,7 +200,7 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
 				if (readTimeLong == total) {
 					readTime = "100";
 				} else {
-					readTime = String.format("%.1f", ((readTimeLong * 100.0f) / total));
+					readTime = String.format(Locale.US, "%.1f", ((readTimeLong * 100.0f) / total));
 				}
 				switch (cursor.getPosition()) {
 					case 0:
@@ -220,7 +222,7 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
 						// rounded share, so the labels add up to exactly 100. For example, 33.3
 						// and 66.7 rather than 33.3 and 66.6.
 						if (cursor.getCount() == 2) {
-							readTime = String.format("%.1f", (100 - length1));
+							readTime = String.format(Locale.US, "%.1f", (100 - length1));
 						}
 						break;
 					case 2:
@@ -231,7 +233,7 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
 						mPieLayout.setVisibility(View.VISIBLE);
 						length3 = Float.parseFloat(readTime);
 						if (cursor.getCount() == 3) {
-							readTime = String.format("%.1f", (100 - length1 - length2));
+							readTime = String.format(Locale.US, "%.1f", (100 - length1 - length2));
 						}
 						break;
 					case 3:
@@ -242,7 +244,7 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
 						mPieLayout.setVisibility(View.VISIBLE);
 						// The fourth row is always the remainder of the first three, whatever the
 						// count.
-						readTime = String.format("%.1f", (100 - length1 - length2 - length3));
+						readTime = String.format(Locale.US, "%.1f", (100 - length1 - length2 - length3));
 						break;
 					default:
 						break;
@@ -264,13 +266,13 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
 
 					switch (cursor.getPosition()) {
 						case 1:
-							readTime = String.format("%.1f", (100 - length1));
+							readTime = String.format(Locale.US, "%.1f", (100 - length1));
 							break;
 						case 2:
-							readTime = String.format("%.1f", (100 - length1 - length2));
+							readTime = String.format(Locale.US, "%.1f", (100 - length1 - length2));
 							break;
 						case 3:
-							readTime = String.format("%.1f", (100 - length1 - length2 - length3));
+							readTime = String.format(Locale.US, "%.1f", (100 - length1 - length2 - length3));
 							break;
 					}
 
