@@ -115,9 +115,10 @@ public class MyDocumentNoteFragment extends BaseFragment implements LoaderManage
                     // Missing extras fall back to the Bundle defaults: 0 for longs and ints, 0.0
                     // for Percent, and null for strings.
                     mBookDrawLine.set_id(bundle.getLong("indexId"));
-                    // Chapter is read as a String, but MyDocumentMemoFragment passes it with
-                    // putInt, so this read yields null for that caller.
-                    mBookDrawLine.setChapter(bundle.getString("Chapter"));
+                    // Chapter comes as a String or, from MyDocumentMemoFragment and the readers,
+                    // as an int; either is kept as text.
+                    Object drawLineChapter = bundle.get("Chapter");
+                    mBookDrawLine.setChapter(drawLineChapter == null ? null : String.valueOf(drawLineChapter));
                     mBookDrawLine.setPageNo(bundle.getInt("PageNo"));
                     mBookDrawLine.setPercent(bundle.getDouble("Percent"));
                     mBookDrawLine.setColor(bundle.getString("Color"));
@@ -152,7 +153,8 @@ public class MyDocumentNoteFragment extends BaseFragment implements LoaderManage
                     BookLogic.getInstance().saveMemoByChapter(mBookMemo);
                 } else if (mType.equals("Paint")) {
                     BookPaint mBookPaint = new BookPaint(bundle.getString("UserId"), bundle.getString("BookId"));
-                    mBookPaint.setChapter(bundle.getString("Chapter"));
+                    Object paintChapter = bundle.get("Chapter");
+                    mBookPaint.setChapter(paintChapter == null ? null : String.valueOf(paintChapter));
                     mBookPaint.setPageNo(bundle.getInt("PageNo"));
                     mBookPaint.setNote(mNote_et.getText().toString());
                     //Save to DB
