@@ -58,6 +58,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ReaderQuickMenuFragment extends BaseFragment implements
 		ReaderQuickMenuView.ReaderQuickMenuListener, LoaderManager.LoaderCallbacks<Cursor>, OnFragmentAction {
@@ -443,8 +444,9 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		if (menu == QuickMenuItem.MARK) {
 			// Destroying before initLoader forces a fresh query; initLoader alone would reuse the
 			// existing loader and keep the old sort order.
-			LoaderManager.getInstance(this).destroyLoader(ReaderQuickMenuFragment.MonitorBookMark);
-			LoaderManager.getInstance(this).initLoader(ReaderQuickMenuFragment.MonitorBookMark, null, this);
+			int markLoaderId = (mFormat == 8) ? ReaderQuickMenuFragment.MonitorBookMarkCp : ReaderQuickMenuFragment.MonitorBookMark;
+			LoaderManager.getInstance(this).destroyLoader(markLoaderId);
+			LoaderManager.getInstance(this).initLoader(markLoaderId, null, this);
 		} else if (menu == QuickMenuItem.PAINT) {
 			LoaderManager.getInstance(this).destroyLoader(ReaderQuickMenuFragment.MonitorBookPaint);
 			LoaderManager.getInstance(this).initLoader(ReaderQuickMenuFragment.MonitorBookPaint, null, this);
@@ -549,11 +551,6 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		FileOutputStream fileOutPutStream = null;
 		String localPath = bookSavePath + "/cover";
 		String localName = System.currentTimeMillis() + ".png";
-		// The whole cover folder is wiped first, so at most one cover file is kept per book. Each
-		// new cover gets a timestamped name so its path differs from the previous one.
-		FileUtil.deleteTree(localPath);
-		File fCoverPath = new File(localPath);
-		if (!fCoverPath.exists()) fCoverPath.mkdirs();
 		ContentResolver resolver = context.getContentResolver();
 		Bitmap originalImg = null;
 		Bitmap newImg = null;
@@ -567,7 +564,17 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 			if (cursor != null && cursor.moveToFirst()) {
 				imangeOrientationRotate = cursor.getInt(cursor.getColumnIndex(orientationColumn[0]));
 			}
-			originalImg = BitmapFactory.decodeStream(resolver.openInputStream(uriBookCoverImage));
+			if (cursor != null) cursor.close();
+			InputStream coverStream = resolver.openInputStream(uriBookCoverImage);
+			originalImg = BitmapFactory.decodeStream(coverStream);
+			FileUtil.safeClose(coverStream);
+			if (originalImg == null) return;
+			// The whole cover folder is wiped once the image has decoded, so at most one cover
+			// file is kept per book. Each new cover gets a timestamped name so its path differs
+			// from the previous one.
+			FileUtil.deleteTree(localPath);
+			File fCoverPath = new File(localPath);
+			if (!fCoverPath.exists()) fCoverPath.mkdirs();
 			int width = originalImg.getWidth();
 			int height = originalImg.getHeight();
 			final float BOOK_COVER_WIDTH = 384.0F;
@@ -599,6 +606,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 				// written and flushed, so they never point to a partly written cover.
 				String mLocalCoverPath = "file://" + localPath + "/" + localName;
 				updateBookDetailCoverURL(mLocalCoverPath);
+				mBookInfo = getBookInfo(SystemManager.getInstance().getCurrentUser(), mBookId);
 				sendNewBookInfo(false, false, false, true);
 			}
 		} catch (FileNotFoundException e) {
@@ -718,6 +726,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 				@Override
 				public void onEditBookName(String bookName) {
 					updateBookNameAndAuthor(bookName, mBookInfo.getBook_author());
+					mBookInfo = getBookInfo(SystemManager.getInstance().getCurrentUser(), mBookId);
 					sendNewBookInfo(true, false, false, false);
 				}
 
@@ -737,6 +746,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 				@Override
 				public void onEditBookAuthor(String author) {
 					updateBookNameAndAuthor(mBookInfo.getBook_name(), author);
+					mBookInfo = getBookInfo(SystemManager.getInstance().getCurrentUser(), mBookId);
 					sendNewBookInfo(false, true, false, false);
 				}
 
@@ -754,6 +764,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 						@Override
 						public void onClickSave(String description) {
 							updateBookDescription(description);
+							mBookInfo = getBookInfo(SystemManager.getInstance().getCurrentUser(), mBookId);
 							sendNewBookInfo(false, false, true, false);
 							closeBookDescriptionEditForm();
 						}
