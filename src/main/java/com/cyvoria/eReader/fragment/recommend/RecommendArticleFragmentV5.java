@@ -615,10 +615,9 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
                         loadingFooter.setVisibility(View.VISIBLE);
 
                         // The next page offset is the adapter's item count on a pad, but on a
-                        // phone it is the list's totalItemCount, which includes the two header
-                        // views and the footer, so phone offsets run ahead of the cursor row
-                        // count.
-                        loadNext(SystemManager.getInstance().isPad() ? (int) mAdapter.getItemCount() : RecommendArticleFragmentV5.this.totalItemCount);
+                        // phone it is the list's totalItemCount less the list's header and
+                        // footer views, so it matches the cursor row count.
+                        loadNext(SystemManager.getInstance().isPad() ? (int) mAdapter.getItemCount() : RecommendArticleFragmentV5.this.totalItemCount - bookListV.getHeaderViewsCount() - bookListV.getFooterViewsCount());
 
                     }
                 }
