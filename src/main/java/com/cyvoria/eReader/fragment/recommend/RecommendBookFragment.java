@@ -94,6 +94,7 @@ public class RecommendBookFragment extends BaseFragment implements LoaderManager
 		mAdapter.setRecommendBookListener(this);
 		
 		bookListV.setAdapter(mAdapter);
+		bookListV.setOnScrollListener(this);
 		startLoader();
 	}
 	
