@@ -54,12 +54,11 @@ implements LoaderManager.LoaderCallbacks<Cursor>, RecommendArticleWaterfallAdapt
     private Handler mHandler = new Handler();
     
     /**
-     * These fields are static, so every instance of this fragment shares them and the latest
-     * onCreateView wins.
+     * These fields belong to each instance of this fragment and are set in its own onCreateView.
      */
-    private static RecommendArticleWaterfallAdapterV5 mAdapter;
-    protected static RelativeLayout emptyView;
-    protected static ListView 	bookListV;
+    private RecommendArticleWaterfallAdapterV5 mAdapter;
+    protected RelativeLayout emptyView;
+    protected ListView 	bookListV;
     protected ImageView         shelfLoadingView;
     protected View              rootView;
     
