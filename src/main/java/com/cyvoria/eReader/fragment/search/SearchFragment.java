@@ -196,6 +196,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 				final EditText searchView = (EditText) view
 						.findViewById(R.id.search_keyword);
 				swithResultView(RESULT_TYPE.KEYWORD);
+				getLoaderManager().initLoader(LOADER_KEYWORD, null, SearchFragment.this);
 
 				searchView.requestFocus();
 
@@ -545,6 +546,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 				};
 				// Each recommended keyword becomes a clickable tag whose tap fills the box, logs
 				// it as a recommended keyword and runs the search.
+				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
 					TextView keywordView = new TextView(getView().getContext());
 					keywordView.setPadding(10, 0, 10, 0);
