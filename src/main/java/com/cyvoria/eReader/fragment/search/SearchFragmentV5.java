@@ -970,6 +970,7 @@ public class SearchFragmentV5 extends BaseFragment implements
                         HBApplication.setFirebaseLogEvent(ga_category, ga_action_keyword, mSearchTxt, "");
                     };
 
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         TextView tv = new TextView(requireView().getContext());
                         tv.setPadding(10, 0, 10, 0);
@@ -1213,13 +1214,14 @@ public class SearchFragmentV5 extends BaseFragment implements
 
             // A recognised debug command skips the remote request. The local loader, if scheduled,
             // still runs with the command text as its keyword.
+            boolean isRequestSent = false;
             if (!isValidDebugInput) {
                 //取得遠端搜尋
                 LoaderManager.getInstance(this).destroyLoader(LOADER_SEARCH_ONLINE);
                 UserPreferencesManager.MissionToken missionAuthToken = UserPreferencesManager.getInstance().getMissionAuthToken(SystemManager.getInstance().getCurrentUser());
                 // Without a mission token and a non-empty auth token, no remote request is sent
-                // and searchId keeps its old value. The progress dialog then stays until a
-                // response or a cancel.
+                // and searchId keeps its old value. In online mode the progress dialog is then
+                // closed below.
                 if(missionAuthToken != null) {
                     String x_AUTH_TOKEN = missionAuthToken.getX_AUTH_TOKEN();
                     String x_CSRF_TOKEN = missionAuthToken.getX_CSRF_TOKEN();
@@ -1231,9 +1233,13 @@ public class SearchFragmentV5 extends BaseFragment implements
                         GetBookSearchResultParam searchResult =
                                 new GetBookSearchResultParam(userId, mSearchTxt, 1, "" + searchId, x_CSRF_TOKEN, x_AUTH_TOKEN);
                         SyncDataLogic.getInstance().GetBookSearchResult(searchResult);
+                        isRequestSent = true;
                     }
                 }
 
+            }
+            if (!localSearch && !isRequestSent && searchPrcDlg.isShowing()) {
+                searchPrcDlg.dismiss();
             }
         }
     }
