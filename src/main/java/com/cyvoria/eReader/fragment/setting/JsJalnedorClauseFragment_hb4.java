@@ -32,9 +32,14 @@ public class JsJalnedorClauseFragment_hb4 extends BaseFragment implements
 	private Button mBackBtn;
 
 	/**
-	 * Holds the parent settings fragment so that agreeing can open the offer-wall page. This
-	 * constructor takes an argument, so the framework cannot recreate the fragment without the
-	 * parent reference.
+	 * Used by the framework when it recreates the fragment; the parent reference is then absent.
+	 */
+	public JsJalnedorClauseFragment_hb4() {
+	}
+
+	/**
+	 * Holds the parent settings fragment so that agreeing can open the offer-wall page. A
+	 * fragment recreated by the framework does not have the parent reference.
 	 */
 	public JsJalnedorClauseFragment_hb4(SettingFragment par) {
 		settingFragment = par;
@@ -111,7 +116,9 @@ public class JsJalnedorClauseFragment_hb4 extends BaseFragment implements
 			UserPreferencesManager.getInstance().saveJSAClauseConfirm(
 					UserPreferencesManager.getInstance().getAccount(), true);
 			getActivity().getSupportFragmentManager().popBackStack();
-			settingFragment.setJsJalnedorPage();
+			if (settingFragment != null) {
+				settingFragment.setJsJalnedorPage();
+			}
 			break;
 		case R.id.bt_js_disagree:
 			UserPreferencesManager.getInstance().saveJSAClauseConfirm(
