@@ -823,9 +823,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             // 取得 code
             String code = "ERROR";
             if (contents.contains("/LBS/qr/"))
-                code = contents.split("/LBS/qr/")[1];
+                code = contents.split("/LBS/qr/", -1)[1];
             else if (contents.contains("/lbs/qr/"))
-                code = contents.split("/lbs/qr/")[1];
+                code = contents.split("/lbs/qr/", -1)[1];
 
 
             // 登入
