@@ -571,7 +571,7 @@ public class PersonalAreaStorageLimitFragment extends BaseDialogFragment impleme
 										mLoadingDialog.dismiss();
 								}
 							});
-							break;
+							return;
 						}
 						// The returned value is the number of books queued for deletion, not the
 						// number deleted. The deletions finish later through the listener.
