@@ -303,9 +303,9 @@ public class QandAFragment extends BaseFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// An empty or null cursor is ignored, so the adapter keeps whatever cursor it already had;
-		// a result that drops to zero rows never clears the list.
-		if (cursor == null || !cursor.moveToFirst()) {
+		// A null cursor is ignored, so the adapter keeps whatever cursor it already had;
+		// an empty cursor is swapped in so the list clears and the empty view shows.
+		if (cursor == null) {
 			return;
 		}
 		switch (loader.getId()) {
