@@ -325,12 +325,14 @@ public class SetPasswordFragmentV5 extends BaseDialogFragment implements View.On
 				}else{
 					edOriginPass.setTextColor(Color.parseColor("#B01D00"));
 					edNewPass.setTextColor(Color.parseColor("#B01D00"));
-					// On pads the host is cast to DialogActivity without a type check.
+					// On pads the host is cast to DialogActivity only when it is one.
 					if(SystemManager.getInstance().isPad()){
 						txResetMessage.setVisibility(View.VISIBLE);
 						txResetMessage.setTextColor(Color.parseColor("#B01D00"));
-						txResetMessage.setText(getString(R.string.set_18x_password_wrong_pass));
-						((DialogActivity)host).showToast(getString(R.string.set_18x_password_wrong_char_size));
+						txResetMessage.setText(getString(R.string.set_18x_password_wrong_char_size));
+						if(host instanceof DialogActivity) {
+							((DialogActivity)host).showToast(getString(R.string.set_18x_password_wrong_char_size));
+						}
 					}else{
 						if(host instanceof MainActivityV5) {
 							((MainActivityV5)host).showToast(getString(R.string.set_18x_password_wrong_char_size));
@@ -356,7 +358,9 @@ public class SetPasswordFragmentV5 extends BaseDialogFragment implements View.On
 					txResetMessage.setVisibility(View.VISIBLE);
 					txResetMessage.setTextColor(Color.parseColor("#B01D00"));
 					txResetMessage.setText(getString(R.string.set_18x_password_wrong_pass));
-					((DialogActivity)host).showToast(hint);
+					if(host instanceof DialogActivity) {
+						((DialogActivity)host).showToast(hint);
+					}
 				}
 			}
 		}
