@@ -166,9 +166,18 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 	}
 
 	/**
-	 * The receiver is only unregistered in onDestroy, so broadcasts can still arrive after the
-	 * view is gone.
+	 * The receiver and the back-stack listener are added on every onCreateView, so both are
+	 * removed here.
 	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mBackStackListener != null && getActivity() != null)
+			getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+		if(mReceiver!=null && mLocalBroadcastManager != null)
+			mLocalBroadcastManager.unregisterReceiver(mReceiver);
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -314,9 +323,9 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 		rlDownloadFormat.setOnClickListener(myListener);
 		btnNotifyCount.setOnClickListener(myListener);
 		rlReplaceAccount.setOnClickListener(myListener);
-		// The listener is added to the activity's manager on every onCreateView and is never
-		// removed. Each recreated view therefore adds another listener.
-		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		// The listener is added to the activity's manager on every onCreateView and is removed
+		// again in onDestroyView.
+		mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
 			
 			@Override
 			public void onBackStackChanged() {
@@ -331,7 +340,7 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 
 				}
 				// On a pad, the screen refreshes only when that looked-up fragment is this class.
-				// On a phone, it refreshes when the stack has grown past its depth at creation.
+				// On a phone, it refreshes when the stack is back at its depth at creation.
 				if(SystemManager.getInstance().isPad()) {
 			
 					if (fragment instanceof SettingFragment)
@@ -339,12 +348,13 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 				}
 				else {
 
-					if(getFragmentManager() != null && mBackStackSize < getFragmentManager().getBackStackEntryCount())
+					if(getFragmentManager() != null && mBackStackSize == getFragmentManager().getBackStackEntryCount())
 						SettingFragment.this.onResume();
 				}					
 			
 			}
-		});
+		};
+		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(mBackStackListener);
 		rlCheersPoint.setOnClickListener(myListener);
 		mHeaderTitle.setOnClickListener(new View.OnClickListener() {
 			
@@ -356,6 +366,7 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 	}
 
 	private int mBackStackSize = 0;
+	private FragmentManager.OnBackStackChangedListener mBackStackListener;
 	
 	/**
 	 * True once entries above this screen's creation depth have been popped, so the stack is now
@@ -674,15 +685,15 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 	
 	/**
 	 * The user id is captured and that user's downloads are cancelled before logout runs, because
-	 * logout presumably changes the current user. Note that updateLoginStatus runs before logout,
-	 * so it may still show the old state until the loader or resume refreshes it.
+	 * logout presumably changes the current user. updateLoginStatus runs after logout, so the
+	 * screen shows the logged-out state.
 	 */
 	private void performLogoutClickedProcess(){
 	
 		String mBefore_UserId = SystemManager.getInstance().getCurrentUser();
 		DownloadLogic.getInstance().cancelAllDownloadQueue(mBefore_UserId);		
-		updateLoginStatus();
 		PersonalLogic.getInstance().logout();
+		updateLoginStatus();
 		if(!SystemManager.getInstance().isPad())
 			((MainActivityEx) getActivity()).checkIsLogin();
 	}
