@@ -184,7 +184,7 @@ public class SettingFragmentV5 extends BaseFragment implements
 		getDeviceSpace();
 		refreshBookListLastUpdateTime();
 		refreshLoginStatus();
-		// The receiver is registered here and unregistered in onDestroy. The two calls must stay
+		// The receiver is registered here and unregistered in onDestroyView. The two calls must stay
 		// paired across the lifecycle.
 		registerReceiver();
 
@@ -502,6 +502,15 @@ public class SettingFragmentV5 extends BaseFragment implements
 		refreshLoginStatus();
 		getDeviceSpace();
 		tvAccount.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		if(mReceiver != null && mLocalBroadcastManager != null) {
+			mLocalBroadcastManager.unregisterReceiver(mReceiver);
+		}
 	}
 
 	@Override
