@@ -300,17 +300,19 @@ public class BookLogManager {
 	}
 
 	/**
-	 * Flushes any pending MyDoc entry with end time 0, then clears the state. Unlike the start and
-	 * end methods, this one does not take the lock.
+	 * Flushes any pending MyDoc entry with end time 0, then clears the state. Like the start and
+	 * end methods, this one takes the lock.
 	 */
 	public void saveLastMyDocLog() {
-		if (doc_userId != null) {
-			saveMyDocLog(doc_userId, doc_mainType, doc_subType, doc_startTime, 0);
+		synchronized (this) {
+			if (doc_userId != null) {
+				saveMyDocLog(doc_userId, doc_mainType, doc_subType, doc_startTime, 0);
+			}
+			doc_userId = null;
+			doc_mainType = null;
+			doc_subType = null;
+			doc_startTime = 0;
 		}
-		doc_userId = null;
-		doc_mainType = null;
-		doc_subType = null;
-		doc_startTime = 0;
 	}
 
 	private void saveMyDocLog(String userId, MyDocMainType mainType, MyDocSubType subType, long startTime, long endTime) {
