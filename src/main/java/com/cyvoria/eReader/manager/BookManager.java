@@ -32,7 +32,7 @@ public class BookManager {
     private final String mProjectDir;
     private static final String TAG = "BookManager";
     //資料庫路徑
-    private String mDbPath = "/data/data/com.weldevan.eReader/databases/hamibook_db4.db";
+    private String mDbPath = HBApplication.getAppContext().getDatabasePath("hamibook_db4.db").getPath();
     private String mSdCardPath;
     //資料夾路徑
     private String mBookBaseDir;
@@ -80,8 +80,8 @@ public class BookManager {
         String path = getExternalDir(context);
 
         mProjectDir = ".hamibookEx/";
-        // Relative path with no storage root: createDir() and getBookImportDir() resolve it
-        // against the process working directory, unlike mBookImportDirForUser.
+        // Placed under the project directory; initDirs() rebuilds it from the storage root, unlike
+        // mBookImportDirForUser.
         mBookImportDir = mProjectDir + "HamiBook_Import/";
         // Sits directly under the storage root, beside the project directory rather than inside
         // it, and keeps the root chosen at construction even after setCacheDir() moves the other
@@ -266,7 +266,7 @@ public class BookManager {
         createDir(mWelcomeDir);
         createDir(mLazyListDir);
         createDir(mCollectArticleDir);
-        // Relative path; see the constructor.
+        mBookImportDir = mBookBaseDir + "HamiBook_Import/";
         createDir(mBookImportDir);
         createDir(mFontsDir);
         createDir(tmpUrl);
