@@ -17,7 +17,7 @@ import com.cyvoria.eReader.adapter.CustomCategoriesAdapter;
  * Move dialog that lists custom categories and offers OK, move out and cancel actions, each
  * handled by a listener set from outside.
  */
-class MoveBookFragment extends DialogFragment {
+public class MoveBookFragment extends DialogFragment {
 
     private String title;
     private String fromId;
