@@ -662,11 +662,11 @@ public class SystemManager {
 	{
 		String searchURL = UserPreferencesManager.getInstance().getSearchUrl();
 		// Built before the null check. When searchURL is null or empty, it is replaced below with
-		// the default store search path. The keyword is appended as given, with no encoding.
-		String fullURL = searchURL + keyword;
+		// the default store search path. The keyword is URL-encoded before it is appended.
+		String fullURL = searchURL + Uri.encode(keyword);
 		if (searchURL == null || "".equals(searchURL)) {
 			fullURL = FeedApiURL.GetBookStoreDomainUrl();
-			fullURL += "Search/finish?keyword=" + keyword;
+			fullURL += "Search/finish?keyword=" + Uri.encode(keyword);
 			
 		}
 
@@ -710,9 +710,12 @@ public class SystemManager {
 	}
 
 	/**
-	 * An empty result array counts as all granted.
+	 * An empty result array means the request was cancelled and counts as not granted.
 	 */
 	public static boolean isAllPermissionGranted(int[] grantResults) {
+		if (grantResults.length == 0) {
+			return false;
+		}
 		for (int grantResult : grantResults) {
 			if (grantResult != PackageManager.PERMISSION_GRANTED) {
 				return false;
@@ -915,7 +918,7 @@ public class SystemManager {
 	private double GetNavigationBarSize(){
 		resourceID = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 
-		if (resourceID > 0 && ViewConfiguration.get(mContext).hasPermanentMenuKey()){
+		if (resourceID > 0 && !ViewConfiguration.get(mContext).hasPermanentMenuKey()){
 			// The result is in dp: the pixel size divided by the density. For example, 126 px at
 			// density 3.0 gives 42.0.
 			return resources.getDimensionPixelSize(resourceID)/ displayMetrics.density;
