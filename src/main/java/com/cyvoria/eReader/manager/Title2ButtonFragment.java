@@ -16,7 +16,7 @@ import com.cyvoria.eReader.fragment.SheDialogFragment;
  * Two-button confirmation dialog whose title and optional button labels travel in the arguments
  * Bundle; the click listeners are kept only in fields.
  */
-class Title2ButtonFragment extends SheDialogFragment {
+public class Title2ButtonFragment extends SheDialogFragment {
 
     private String title;
     private String ok;
