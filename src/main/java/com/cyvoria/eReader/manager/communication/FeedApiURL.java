@@ -1336,6 +1336,8 @@ public class FeedApiURL extends ApiURL {
     public static String GetOMIAEventArticleRecommend() {
         if (isTest()) {
             return OMIA_DOMAIN_TESTING + GET_OMIA_EVENT_ARTICLE_RECOMMEND;
+        } else if (isStage()) {
+            return OMIA_DOMAIN_STAGING_HTTPS + GET_OMIA_EVENT_ARTICLE_RECOMMEND;
         } else {
             return OMIA_DOMAIN_PRODUCTION + GET_OMIA_EVENT_ARTICLE_RECOMMEND;
         }
