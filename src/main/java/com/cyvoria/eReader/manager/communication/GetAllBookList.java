@@ -61,17 +61,17 @@ public class GetAllBookList
     private static final int FIN_GET_WEB_ARTICLE            = 8;
 
 	/**
-	 * Static, so it is shared by every instance. Two updates running at once would overwrite each
-	 * other's paging state. It starts as "-1" for a fresh listing and is then replaced with the
+	 * Held per instance, so updates running at once keep separate paging state. It starts as
+	 * "-1" for a fresh listing and is then replaced with the
 	 * "message" value of each CONTINUE result.
 	 */
-	private static String		lastModifiedTime;
+	private String		lastModifiedTime;
 	
 	/**
-	 * One-based page counter, also static and shared. It resets to 1 on each new listing and
+	 * One-based page counter, also held per instance. It resets to 1 on each new listing and
 	 * increases by 1 for every CONTINUE. For example, a third page is requested with startIndex 3.
 	 */
-	private static int			startIndex;
+	private int			startIndex;
 
     private static final String MAX_RESULT = "1000";
 
@@ -296,19 +296,18 @@ public class GetAllBookList
                 // 更新书本列表
                 long ticket = System.currentTimeMillis();
                 this.tickets.put(ticket, false);
-				// Paging state is reset here, not in the constructor, because the fields are
-				// static and keep the previous run's values.
-				GetAllBookList.lastModifiedTime = "-1";
-				GetAllBookList.startIndex = 1;
+				// Paging state is reset here, at the start of each listing.
+				this.lastModifiedTime = "-1";
+				this.startIndex = 1;
                 this.lastUpdate = SyncDataLogic.getInstance()
                         .getLastBookListUpdateTime(this.userId);
                 Request getBookList = Request.Create(ticket,
                         RequestType.GET_BOOK_LIST, this.userId, this.sessionKey,
                         SyncDataLogic.ListType.ALL.toString(),
                         SyncDataLogic.ALLRESULT.NOT.toString(),
-                        String.valueOf(GetAllBookList.startIndex),
+                        String.valueOf(this.startIndex),
                         MAX_RESULT, this.device, this.lastUpdate,
-                        GetAllBookList.lastModifiedTime);
+                        this.lastModifiedTime);
                 this.taskExecutor.execute(getBookList);
                 break;
             }
@@ -319,14 +318,14 @@ public class GetAllBookList
                 this.tickets.put(ticket, false);
                 // The counter is incremented before the request is built, so the first
                 // continuation asks for page 2.
-                GetAllBookList.startIndex++;
+                this.startIndex++;
                 Request getBookListCon = Request.Create(ticket,
                         RequestType.GET_BOOK_LIST, this.userId, this.sessionKey,
                         SyncDataLogic.ListType.ALL.toString(),
                         SyncDataLogic.ALLRESULT.NOT.toString(),
-                        String.valueOf(GetAllBookList.startIndex),
+                        String.valueOf(this.startIndex),
                         MAX_RESULT, this.device, this.lastUpdate,
-                        GetAllBookList.lastModifiedTime);
+                        this.lastModifiedTime);
                 this.taskExecutor.execute(getBookListCon);
                 break;
             }
