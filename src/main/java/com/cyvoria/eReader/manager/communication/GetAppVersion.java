@@ -104,7 +104,7 @@ public class GetAppVersion extends Request {
                                 resultCode);
                     }
                     sendResultCode(resultCode,
-                            RequestType.GET_BOOK_LIST.toString());
+                            RequestType.GET_APP_VERSION.toString());
                 }
                 logManager.KeepLogRecord(ticket, "Response from " + targetURL,
                         content);
@@ -115,7 +115,12 @@ public class GetAppVersion extends Request {
                     sendEvent(RequestEvent.GetAppVersion.SESSION_FAIL, "-1");
                     // Mirrors the "-1" result-code path so both kinds of session failure reach
                     // listeners the same way.
-                    sendResultCode("-1", RequestType.GET_BOOK_LIST.toString());
+                    sendResultCode("-1", RequestType.GET_APP_VERSION.toString());
+                } else {
+                    sendEvent(
+                            RequestEvent.GetAppVersion.ERROR,
+                            "Http StatusCode"
+                                    + httpResponse.getStatusLine().getStatusCode());
                 }
             } else {
                 logManager.KeepLogRecord(ticket, "Response from " + targetURL,
