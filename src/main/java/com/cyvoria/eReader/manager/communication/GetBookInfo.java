@@ -102,6 +102,7 @@ class GetBookInfo extends Request {
                 // DESCRIPTION is sent only when the whole chain down to the description is
                 // present, and always before SUCCEED.
                 if (serverBookInfos != null && serverBookInfos.getBooks() != null
+                        && !serverBookInfos.getBooks().isEmpty()
                         && serverBookInfos.getBooks().get(0).getDesc() != null
                         ) {
                     sendEvent(RequestEvent.GetBookInfo.DESCRIPTION, serverBookInfos.getBooks()
