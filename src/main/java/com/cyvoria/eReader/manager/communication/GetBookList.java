@@ -245,6 +245,10 @@ public class GetBookList extends Request {
 					dbgLog(TAG, "Session key fail");
 					sendEvent(RequestEvent.GetBookList.SESSION_FAIL, "-1");
 					sendResultCode("-1", RequestType.GET_BOOK_LIST.toString());
+				} else {
+					logManager.KeepLogRecord(ticket, "Response from " + logURL,
+							"StatusCode is " + statuscode);
+					sendEvent(RequestEvent.GetBookList.ERROR, "Http StatusCode" + statuscode);
 				}
 			} else {
 				logManager.KeepLogRecord(ticket, "Response from " + logURL,
