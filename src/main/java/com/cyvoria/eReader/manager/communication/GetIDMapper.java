@@ -130,8 +130,6 @@ public class GetIDMapper extends Request {
 									.getString("resultMessage");
 							sendEvent(RequestEvent.GetIDMapper.ERROR, resultCode
 									+ "," + resultMessage);
-							sendEvent(RequestEvent.GetIDMapper.ERROR,
-									contentStrings);
 						} catch (Exception e) {
 							e.printStackTrace();
 							sendEvent(RequestEvent.GetIDMapper.ERROR, errorCode
