@@ -142,7 +142,13 @@ public class GetMRPackageList extends Request {
 						"Response from " + targetURL, contentString);
 			} else {
 				// Non-200 responses are logged and reported with the status only, and the body is
-				// not read.
+				// discarded without being parsed.
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (IOException ignored) {
+					}
+				}
 				logManager.KeepLogRecord(ticket,
 						"Response from " + targetURL,
 						"StatusCode is "
