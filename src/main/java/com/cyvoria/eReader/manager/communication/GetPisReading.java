@@ -122,7 +122,6 @@ public class GetPisReading extends Request {
 			sendEvent(RequestEvent.GetPisReading.ERROR, e.getClass()
 					.getSimpleName());
 		}
-		sendEvent(RequestEvent.GetPisReading.SUCCEED, "");
 	}
 
 }
