@@ -123,7 +123,7 @@ public class GetRecommendArticleTypes extends Request {
 
 				// On 403 the body is inspected. Only a body mentioning "sessionKey" produces
 				// SESSION_FAIL and a "-1" result code sent under the GET_MR_PACKAGE_LIST action.
-				// Any other 403 body sends no failure event, only START and END.
+				// Any other 403 body is logged and sends an ERROR event.
 				String contentString = processSessionKeyFail(httpResponse);
 
 				// Check for session key fail or not
@@ -133,6 +133,11 @@ public class GetRecommendArticleTypes extends Request {
 
 					sendResultCode("-1", RequestType.GET_MR_PACKAGE_LIST.toString());
 					
+				} else {
+					logManager.KeepLogRecord(ticket, "Response from " + targetURL,
+							"StatusCode is " + HttpStatus.SC_FORBIDDEN);
+					dbgLog("UpdateBookList", "StatusCode: " + HttpStatus.SC_FORBIDDEN);
+					sendEvent(RequestEvent.GetRecommendArticleTypes.ERROR,"Http StatusCode"+HttpStatus.SC_FORBIDDEN);
 				}
 					
 
