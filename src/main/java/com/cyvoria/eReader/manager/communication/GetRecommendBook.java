@@ -165,7 +165,7 @@ public class GetRecommendBook extends Request{
 						+ targetURL, contentString);
 			} else if (httpResponse.getStatusLine().getStatusCode() == 403) {
 				// A 403 counts as a session failure only when the body mentions "sessionKey".
-				// Otherwise nothing but END is broadcast.
+				// Otherwise it is reported as ERROR.
 				String contentString = processSessionKeyFail(httpResponse);
 
 				if (contentString.indexOf("sessionKey") != -1) {
@@ -174,10 +174,19 @@ public class GetRecommendBook extends Request{
 							SESSION_KEY_FAILURE);
 					sendResultCode(SESSION_KEY_FAILURE,
 							RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetRecommendBook.ERROR, "Http StatusCode"
+							+ httpResponse.getStatusLine().getStatusCode());
 				}
 			} else {
 				// Any status other than 200 or 403 is logged and reported as ERROR, with the code
 				// in the message.
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (Exception ignored) {
+					}
+				}
 				logManager.KeepLogRecord(ticket, "Response from "
 						+ targetURL, "StatusCode is "
 						+ httpResponse.getStatusLine().getStatusCode());
