@@ -147,6 +147,9 @@ public class GetUserMRPackageList extends Request {
 					sendEvent(RequestEvent.GetMRPackageList.SESSION_FAIL, "-1");
 					sendResultCode("-1",
 							RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetMRPackageList.ERROR,
+							"Http StatusCode 403");
 				}
 			} else {
 				dbgLog("GetUserMRPackageList", "ERROR StatusCode is="
