@@ -36,6 +36,7 @@ class GetWelecomeList extends Request {
 	private static final String TAG = GetWelecomeList.class.getSimpleName();
 	private String device;
 	private String WELCOME_PATH;
+	private boolean oldWelcomePicDeleted;
 
 	public GetWelecomeList(String device) {
 		this.device = device;
@@ -163,6 +164,7 @@ class GetWelecomeList extends Request {
 	}
 
 	private void getWelcomeImg(String fileName, String url) {
+		HttpURLConnection conn = null;
 
 		try {
 			File f = new File(WELCOME_PATH + fileName + ".png");
@@ -176,7 +178,7 @@ class GetWelecomeList extends Request {
 			// URL to get the image from
 			URL imageUrl = new URL(url);
 			dbgLog(Request.TAG + "," + TAG, "getWelcome: url: " + url);
-			HttpURLConnection conn = (HttpURLConnection) imageUrl
+			conn = (HttpURLConnection) imageUrl
 					.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
@@ -184,9 +186,12 @@ class GetWelecomeList extends Request {
 
 			if (conn.getResponseCode() == 200) {
 
-				// The folder is emptied before each picture is saved, so after the loop only the
-				// last downloaded picture remains.
-				deleteOldWelcomePic();
+				// The folder is emptied once, before the first picture is saved, so every page's
+				// picture remains after the loop.
+				if (!oldWelcomePicDeleted) {
+					deleteOldWelcomePic();
+					oldWelcomePicDeleted = true;
+				}
 				if (!f.exists()) {
 					try {
 						f.createNewFile();
@@ -209,13 +214,24 @@ class GetWelecomeList extends Request {
 				InputStream is = conn.getInputStream();
 				// If opening the stream failed above, fos is null and compress throws, which the
 				// outer catch reports as ERROR.
-				BitmapUtil.decodeStream(is).compress(Bitmap.CompressFormat.PNG, 100,
-						fos);
+				try {
+					BitmapUtil.decodeStream(is).compress(Bitmap.CompressFormat.PNG, 100,
+							fos);
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			sendEvent(RequestEvent.GetWelecomeList.ERROR, e.getClass()
 					.getSimpleName());
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
