@@ -110,6 +110,12 @@ class OTP2SessionKey extends Request {
                                 "StatusCode is "
                                         + response.getStatusLine()
                                         .getStatusCode());
+                if (response.getEntity() != null) {
+                    try {
+                        response.getEntity().consumeContent();
+                    } catch (Exception ignored) {
+                    }
+                }
                 sendEvent(RequestEvent.OTP2SessionKey.ERROR, "StatusCode: " + response.getStatusLine().getStatusCode());
                 return; // fail to do something, since fail to get server
                 // response.
