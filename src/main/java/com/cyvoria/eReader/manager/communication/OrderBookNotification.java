@@ -143,6 +143,12 @@ class OrderBookNotification extends Request {
 			}else{
 				// Error paths log with a timestamp in place of the ticket used in the request
 				// record above.
+				if (response.getEntity() != null) {
+					try {
+						response.getEntity().consumeContent();
+					} catch (IOException ignored) {
+					}
+				}
 				logManager.KeepLogRecord(
 						System.currentTimeMillis(),
 						"Response from " + targetURL,
