@@ -12,6 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
@@ -50,8 +53,8 @@ public class ResultCodeReciver {
     private BroadcastReceiver receiver;
     /**
      * This flag is static, so it is shared across every activity. It is set only after show()
-     * succeeds and cleared only in the dialog's button handler. If the dialog goes away by any
-     * other route, later calls to showExperienceDoneDialog return early.
+     * succeeds and cleared in the dialog's button handler or when the dialog fragment is
+     * destroyed. While it is set, later calls to showExperienceDoneDialog return early.
      */
     private static boolean isExperienceDlgExist = false;
 
@@ -123,8 +126,8 @@ public class ResultCodeReciver {
                 return;
             }
 
-            // The dialog is not cancelable, so the button is the only way to dismiss it and clear
-            // isExperienceDlgExist.
+            // The dialog is not cancelable, so the button is the only way to dismiss it. The
+            // flag isExperienceDlgExist is also cleared if the dialog fragment is destroyed.
             final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
             dialogFragment.setCancelable(false);
             dialogFragment.setTitle(activity.getResources().getString(R.string.experience_dialog_timeout_msg));
@@ -155,6 +158,14 @@ public class ResultCodeReciver {
                             isExperienceDlgExist = false;
                         }
                     });
+            dialogFragment.getLifecycle().addObserver(new LifecycleEventObserver() {
+                @Override
+                public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        isExperienceDlgExist = false;
+                    }
+                }
+            });
             // The tag is checked a second time right before show(). show() can throw
             // IllegalStateException once the activity's state is saved. In that case the flag
             // stays false, so a later call can try again.
