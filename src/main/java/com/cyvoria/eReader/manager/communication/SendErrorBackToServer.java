@@ -101,18 +101,22 @@ public class SendErrorBackToServer extends Request {
                 sendEvent(RequestEvent.SendErrorBackToServer.ERROR,"StatusCode=" + httpResponse.getStatusLine().getStatusCode());
             }
         } catch (ClientProtocolException e) {
+            isError = true;
             sendEvent(RequestEvent.SendErrorBackToServer.ERROR,e.getClass().getSimpleName());
             e.printStackTrace();
         } catch (IOException e) {
+            isError = true;
             sendEvent(RequestEvent.SendErrorBackToServer.ERROR,e.getClass().getSimpleName());
             e.printStackTrace();
         } catch (Exception e) {
+            isError = true;
             sendEvent(RequestEvent.SendErrorBackToServer.ERROR,e.getClass().getSimpleName());
             e.printStackTrace();
         }
 
-        // SUCCEED is always sent, even after an ERROR, so listeners may get both for the same
-        // ticket.
-        sendEvent(RequestEvent.SendErrorBackToServer.SUCCEED,"");
+        // SUCCEED is sent only when no ERROR was reported for this ticket.
+        if(!isError){
+            sendEvent(RequestEvent.SendErrorBackToServer.SUCCEED,"");
+        }
     }
 }
