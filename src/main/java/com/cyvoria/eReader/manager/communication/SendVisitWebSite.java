@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Opens a connection to the given URL to record a visit; the response is never read.
+ * Opens a connection to the given URL to record a visit; only the response code is read, the body never.
  */
 public class SendVisitWebSite extends Request {
     
@@ -34,6 +34,7 @@ public class SendVisitWebSite extends Request {
             conn.setConnectTimeout( 5000 );
             conn.setReadTimeout( 5000 );
             conn.connect();
+            conn.getResponseCode();
             // The 1 s pause keeps the connection open briefly before disconnecting; this blocks
             // the request's thread.
             Thread.sleep(1000);
