@@ -91,8 +91,7 @@ class SessionKey2OTP extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				// The body is read into a string first so the same text can be both parsed and
-				// written to the log record.
+				// The body is read into a string first and then parsed.
 				String strResult = LogSystemManager
 						.InputStreamTOString(instream);
 				Gson gson = new Gson();
@@ -116,7 +115,7 @@ class SessionKey2OTP extends Request {
 				}
 
 				logManager.KeepLogRecord(ticket, "Response from " + targetURL,
-						strResult);
+						"result code:" + resultCode + ", OTP received:" + (OTP != null));
 			} else {
 				logManager.KeepLogRecord(
 						ticket,
