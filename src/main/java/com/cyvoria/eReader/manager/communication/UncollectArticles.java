@@ -127,12 +127,24 @@ public class UncollectArticles extends Request {
 				logManager.KeepLogRecord(ticket,
 						"Response from " + targetURL, strResult);
 			} else if (httpResponse.getStatusLine().getStatusCode() == 404) {
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (Exception ignored) {
+					}
+				}
 				dbgLog(TAG, "404 , no data");
 
 				sendEvent(RequestEvent.EditWebArticleInteraction.SUCCEED, "");
 				logManager.KeepLogRecord(ticket,
 						"Response from " + targetURL, "no data");
 			} else {
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (Exception ignored) {
+					}
+				}
 				logManager.KeepLogRecord(ticket, "Response from " + targetURL,
 						"StatusCode is "
 								+ httpResponse.getStatusLine().getStatusCode());
