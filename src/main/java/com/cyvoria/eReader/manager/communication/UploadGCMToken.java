@@ -98,10 +98,10 @@ public class UploadGCMToken extends Request {
 			HttpResponse httpResponse = HttpClientHelper.getHttpClient()
 					.execute(httpRequest);
 
-			// A status other than 200 sends no SUCCEED or ERROR and is not logged; only START and
-			// END go out.
+			// A status other than 200 sends ERROR between START and END.
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream instream = httpResponse.getEntity().getContent();
+				try {
 
 				Header header = httpResponse.getFirstHeader("Content-Encoding");
 				if (header != null && header.getValue().contains("gzip")) {
@@ -122,6 +122,21 @@ public class UploadGCMToken extends Request {
 					LogUtil.i(TAG, "uploadGCMToken ERROR");
 					sendEvent(RequestEvent.UploadGCMToken.ERROR, "");
 				}
+				} finally {
+					try {
+						instream.close();
+					} catch (Exception ignored) {
+					}
+				}
+			} else {
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (Exception ignored) {
+					}
+				}
+				LogUtil.i(TAG, "uploadGCMToken ERROR status " + httpResponse.getStatusLine().getStatusCode());
+				sendEvent(RequestEvent.UploadGCMToken.ERROR, "");
 			}
 		} catch (MalformedURLException e) {
 			logManager.KeepLogRecord(ticket, "Exception", e.toString());
