@@ -982,7 +982,7 @@ public class BookDBManager {
 				BookDBProvider.URI_CustomCategories, null, where, params,
 				sortOrder);
 		Set<String> customCategoriesSet = new HashSet<String>();
-		if (cursor != null && cursor.getCount() > 0) {
+		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				String customCategoryId;
 				String categoryName;
@@ -2149,6 +2149,8 @@ public class BookDBManager {
 				categoriesPair = new Pair<String,String>( customCategoryId,categoryName);
 				catgIdAndNameList.add(categoriesPair);
 			} while (c.moveToNext());
+		}
+		if (c != null) {
 			c.close();
 		}
 
@@ -2214,6 +2216,8 @@ public class BookDBManager {
 					break;
 				}
 			} while (cgsList.size() < 2);
+		}
+		if (c != null) {
 			c.close();
 		}
 
@@ -6681,7 +6685,7 @@ public long UpdateBookDownloaded(BookDownloaded aBookDownloaded) {
 		ContentResolver rs = cxt.getContentResolver();
 		
 		String columns[] = null;
-		String where = "userId = ? AND downloadState = 4 OR downloadState = 1 ";
+		String where = "userId = ? AND (downloadState = 4 OR downloadState = 1) ";
 		String[] whereVal = {userId};
 		// LIMIT is appended to the ORDER BY text because query() takes no separate limit argument,
 		// so at most one row comes back, the one with the smallest downloadedTime. The CAST
@@ -8047,19 +8051,18 @@ public long UpdateBookDownloaded(BookDownloaded aBookDownloaded) {
 		// 計算總共要新增幾筆資料
 		int insertCount = 0;
 		for (SyncTuyaData syncTuyaData : syncTuyaDataList) {
-			if (syncTuyaData.svg != null) {
-				insertCount += syncTuyaData.svg.size();
-			} else {
-				//沒有SVG的資料算一筆
+			if (syncTuyaData.isDeleted) {
+				//刪除的資料算一筆
 				insertCount += 1;
+			} else if (syncTuyaData.svg != null) {
+				insertCount += syncTuyaData.svg.size();
 			}
 		}
 
 		// 宣告ContentValues
 		ContentValues[] bookPaintContentValues = new ContentValues[insertCount];
-		// The array is sized for one slot per SVG stroke, or one slot for an entry whose svg is
-		// null; deleted entries and entries with an empty but non-null svg list fill fewer slots,
-		// so trailing elements can stay null when bulkInsert runs.
+		// The array is sized for one slot per SVG stroke of a live entry and one slot per deleted
+		// entry, so every slot is filled when bulkInsert runs.
 		int dataIndex = 0;
 
 		// 填入ContentValues
@@ -8809,7 +8812,7 @@ public long UpdateBookDownloaded(BookDownloaded aBookDownloaded) {
         try
         {
             String strWhere = "userId = ? AND read = 1";
-            String[] selectionArgs = { uid, null, "1" };
+            String[] selectionArgs = { uid };
 
             Cursor mCursor = cxt.getContentResolver().query(BookDBProvider.URI_MissionAwards, new String[]{"dataId"}, strWhere, selectionArgs, null);
             if (mCursor != null)
@@ -8963,7 +8966,7 @@ public long UpdateBookDownloaded(BookDownloaded aBookDownloaded) {
         Cursor mCursor = cxt.getContentResolver().query(BookDBProvider.URI_AudioBookList, null, "userId = ? AND packageId = ? AND categoryId = ? ", new String[] { uid, packageId, categoryId }, "online_date ASC ");
         // Returns 0 when the cursor is null or empty. Otherwise the row count is taken before the
         // cursor is closed.
-        if (mCursor != null && mCursor.getCount() > 0)
+        if (mCursor != null)
         {
             count = mCursor.getCount();
             mCursor.close();
