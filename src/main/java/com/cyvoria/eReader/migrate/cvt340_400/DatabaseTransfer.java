@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -42,7 +43,7 @@ public class DatabaseTransfer extends Thread {
 	private Handler mHandler;
 	private DatabaseTransferListener mListener;
 	private SQLiteOpenHelper DB3;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	HashMap<String, String> Users = new HashMap<String, String>();
 	private HashMap<String, CloudBook> cloudList = new HashMap<String, CloudBook>();
 	private HashMap<String, CloudBook> bookOrderDetail = new HashMap<String, CloudBook>();
@@ -79,7 +80,7 @@ public class DatabaseTransfer extends Thread {
 				FileOutputStream mOutput = null;
 				try {
 					mOutput = new FileOutputStream(
-							"/data/data/com.weldevan.eReader/databases/hamibook_database");
+							ctx.getDatabasePath("hamibook_database"));
 					byte[] mBuffer = new byte[1024];
 					int mLength;
 					// read returns -1 at end of stream; a 0 return would also stop the loop.
@@ -119,8 +120,8 @@ public class DatabaseTransfer extends Thread {
 
 	/**
 	 * The flag is read only between steps in startTransfer, so a running step finishes first. The
-	 * tables are wiped right away from the caller's thread, and a step still running can insert
-	 * again after this wipe.
+	 * tables are wiped right away from the caller's thread, and again on the transfer thread once
+	 * the running step ends.
 	 */
 	public void cancelTransfer() {
 		isRunning = false;
@@ -145,6 +146,10 @@ public class DatabaseTransfer extends Thread {
 			transferBookMemo();
 		if (isRunning)
 			transferCustomCategory();
+		// A step running at cancel may insert after the caller's wipe, so the tables are wiped
+		// again here.
+		if (!isRunning)
+			deleteAll();
 		// moveBook runs even after cancellation, and isRunning ends false either way.
 		moveBook();
 		isRunning = false;
@@ -235,6 +240,9 @@ public class DatabaseTransfer extends Thread {
 		ctx.getContentResolver().delete(BookDBProvider.URI_BookMark, null, null);
 		ctx.getContentResolver().delete(BookDBProvider.URI_CustomCategories,
 				null, null);
+		ctx.getContentResolver().delete(BookDBProvider.URI_BookDrawLine, null,
+				null);
+		ctx.getContentResolver().delete(BookDBProvider.URI_BookMemo, null, null);
 	}
 
 	private void transferUserAndPackage() {
@@ -327,8 +335,8 @@ public class DatabaseTransfer extends Thread {
 	}
 
 	private void upgradeBookChapterDetail(ContentValues[] books) {
-		// The books array comes straight from transferBookDownloaded, so null slots left by a
-		// failed read would throw below.
+		// The books array comes straight from transferBookDownloaded, which trims it to the rows
+		// it filled, so it holds no null slots.
 		if (books.length > 0) {
 			for (int i = 0; i < books.length; i++) {
 				String bookId = books[i].getAsString("bookId");
@@ -341,7 +349,7 @@ public class DatabaseTransfer extends Thread {
 						+ ",mWorkingDirectory:" + mWorkingDirectory);
 				// A null format throws NullPointerException here. Format "0" books are parsed from
 				// their unpacked folder under the user's directory; all others get chapter items
-				// for the current user, not the book's own userId.
+				// for the book's own userId.
 				if (format.equals("0")) {
 					if (bookId != null) {
 						Log.d("parseEpubMataData", "bookid:" + bookId
@@ -351,7 +359,7 @@ public class DatabaseTransfer extends Thread {
 					}
 				} else {
 					BookLogic.getInstance().addChapterItemForUpgrade(
-							SystemManager.getInstance().getCurrentUser(),
+							userId,
 							bookId);
 				}
 			}
@@ -380,27 +388,28 @@ public class DatabaseTransfer extends Thread {
 				+ "FROM BookOrder "
 				+ "INNER JOIN FeedBookOrder ON"
 				+ " \tBookOrder.bookId = FeedBookOrder.bookId AND"
+				+ " \tIFNULL(BookOrder.userId, '') = IFNULL(FeedBookOrder.userId, '') AND"
 				+ " \tFeedBookOrder.downloadState ='7' AND"
 				+ " \tFeedBookOrder.downloadProgress = '100' "
 				+ "INNER JOIN (SELECT DISTINCT(bookId), format FROM BookDetail) AS BD ON"
 				+ " \tBD.bookId = FeedBookOrder.bookId "
 				+ "WHERE isDownloaded ='true' ;";
 		Cursor books = DB3.getReadableDatabase().rawQuery(sql, null);
-		// The array is sized from the cursor count, and every row is filled before the insert. If
-		// the loop throws partway, the insert is skipped and the array returned to
-		// upgradeBookChapterDetail may hold null entries.
+		// The array is sized from the cursor count. A row that throws is skipped, and the array is
+		// trimmed to the rows filled before the insert and the return to upgradeBookChapterDetail.
 		ContentValues[] bookDownloadedValues = new ContentValues[books
 				.getCount()];// use for URI_BookDownloaded
 
 		if (books.moveToFirst()) {
 			int j = 0;
-			try {
-				do {
+			do {
+				try {
 					String userId = books.getString(books
 							.getColumnIndex("userId"));
 					if (userId == null || "".equals(userId)) {
 						userId = "guest";
 					}
+					Users.put(userId, userId);
 					String bookId = books.getString(books
 							.getColumnIndex("bookId"));
 					String customCategoryId = books.getString(books
@@ -463,7 +472,7 @@ public class DatabaseTransfer extends Thread {
 						bookDownloaded.put("orderType", 0);
 
 					// -1 marks an absent chapter, page or rate. A present but non-numeric value
-					// throws and, through the catch below, skips the bulk insert for every row.
+					// throws and, through the catch below, skips only that row.
 					bookDownloaded.put("chapter", -1);
 					if (chapter != null && !"".equals(chapter))
 						bookDownloaded.put("chapter", Integer.valueOf(chapter));
@@ -501,12 +510,14 @@ public class DatabaseTransfer extends Thread {
 
 					bookDownloadedValues[j] = bookDownloaded;
 					j++;
-				} while (books.moveToNext());
-				ctx.getContentResolver().bulkInsert(
-						BookDBProvider.URI_BookDownloaded, bookDownloadedValues);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} while (books.moveToNext());
+			if (j < bookDownloadedValues.length)
+				bookDownloadedValues = Arrays.copyOf(bookDownloadedValues, j);
+			ctx.getContentResolver().bulkInsert(
+					BookDBProvider.URI_BookDownloaded, bookDownloadedValues);
 
 		}
 		books.close();
@@ -1120,7 +1131,7 @@ public class DatabaseTransfer extends Thread {
 				.getReadableDatabase()
 				.rawQuery(
 						"SELECT * FROM BookMemo "
-								+ "INNER JOIN BookDetail ON BookMemo.bookId = BookDetail.bookId "
+								+ "INNER JOIN (SELECT DISTINCT bookId, format FROM BookDetail) AS BD ON BookMemo.bookId = BD.bookId "
 						, null);
 		if (bookMemo != null) {
 			ArrayList<ContentValues> bookDrawLineList = new ArrayList<ContentValues>();
@@ -1142,8 +1153,7 @@ public class DatabaseTransfer extends Thread {
 					// Format "0" rows are shifted to 1-based chapters and go to the draw-line
 					// table; format "3" rows are shifted to 1-based pages and go to the memo
 					// table. Any other format is dropped. A null or non-numeric chapter or pageNo
-					// throws NumberFormatException, which is not caught here and aborts the rest
-					// of the transfer.
+					// skips that row.
 					if (String.valueOf(0).equals(format)) {
 						// book memo
 						String chapter = bookMemo.getString(bookMemo
@@ -1158,8 +1168,12 @@ public class DatabaseTransfer extends Thread {
 								.getColumnIndex("percent"));
 						// The old chapter index is shifted by one, so stored chapter 0 becomes
 						// "1".
-						values.put("chapter",
-								String.valueOf((Integer.parseInt(chapter) + 1)));
+						try {
+							values.put("chapter",
+									String.valueOf((Integer.parseInt(chapter) + 1)));
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						values.put("pageNo", pageNo);
 						values.put("note", note);
 						values.put("lastModifiedTime", lastModifiedTime);
@@ -1175,7 +1189,11 @@ public class DatabaseTransfer extends Thread {
 								.getColumnIndex("pageNo"));
 						// The old page number is treated as 0-based and the new one as 1-based, so
 						// old page 4 becomes "5". Chapter is fixed at "-1" for this format.
-						pageNo = String.valueOf((Integer.parseInt(pageNo) + 1));
+						try {
+							pageNo = String.valueOf((Integer.parseInt(pageNo) + 1));
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						values.put("chapter", "-1");
 						values.put("pageNo", pageNo);
 						values.put("note", note);
@@ -1217,7 +1235,7 @@ public class DatabaseTransfer extends Thread {
 	 * file, counts as missing, and the asset copy then overwrites it.
 	 */
 	private boolean checkDataBaseExists() {
-		String db_path = "/data/data/com.weldevan.eReader/databases/hamibook_database";
+		String db_path = ctx.getDatabasePath("hamibook_database").getPath();
 		SQLiteDatabase checkDB = null;
 		try {
 			checkDB = SQLiteDatabase.openDatabase(db_path, null,
