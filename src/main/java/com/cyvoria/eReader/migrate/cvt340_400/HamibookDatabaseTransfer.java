@@ -56,7 +56,7 @@ public class HamibookDatabaseTransfer extends Thread {
 	private HamibookDatabaseTransferListener mListener;
 	private SQLiteOpenHelper DB3; // 舊的 database( hamibook_database )
 	private String Hamibook3x_Database = "hamibook_database";
-	private String outFileName = "/data/data/com.weldevan.eReader/databases/" + Hamibook3x_Database;
+	private String outFileName;
 	private String oldUserID = "";
 	private String newUserID = "";
 
@@ -71,6 +71,7 @@ public class HamibookDatabaseTransfer extends Thread {
 		ctx = context;
 		mHandler = handler;
 		mListener = listener;
+		outFileName = context.getDatabasePath(Hamibook3x_Database).getPath();
 	}
 
 	@Override
@@ -110,9 +111,10 @@ public class HamibookDatabaseTransfer extends Thread {
 			}
 			else {
 				InputStream myInput = ctx.getAssets().open(Hamibook3x_Database);
+				OutputStream myOutput = null;
 
 				try {
-					OutputStream myOutput = new FileOutputStream(outFileName);
+					myOutput = new FileOutputStream(outFileName);
 					byte[] buffer = new byte[1024];
 					int length;
 					while ((length = myInput.read(buffer)) > 0) {
@@ -128,6 +130,17 @@ public class HamibookDatabaseTransfer extends Thread {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (myOutput != null) {
+						try {
+							myOutput.close();
+						} catch (IOException e) {
+						}
+					}
+					try {
+						myInput.close();
+					} catch (IOException e) {
+					}
 				}
 
 			}
@@ -232,6 +245,7 @@ public class HamibookDatabaseTransfer extends Thread {
 									"INNER JOIN FeedBookOrder "+
 									"ON "+
 									"\tBookOrder.bookId = FeedBookOrder.bookId AND "+
+									"\tBookOrder.userId = FeedBookOrder.userId AND "+
 									"\tFeedBookOrder.downloadState ='7' AND "+
 									"\tFeedBookOrder.downloadProgress = '100' "+
 									"INNER JOIN (SELECT DISTINCT(bookId), format FROM BookDetail) AS BD ON "+
@@ -285,7 +299,7 @@ public class HamibookDatabaseTransfer extends Thread {
 		}
 
 		// 透過 GetIDMapper 取得新舊書籍對照
-		if (!hami_bookids.equals("") && hami_bookids != null) {
+		if (hami_bookids.length() > 0) {
 
 			GetIDMapper map = new GetIDMapper(hami_bookids.toString());
 
@@ -607,6 +621,11 @@ public class HamibookDatabaseTransfer extends Thread {
 			UserPreferencesManager.getInstance().saveNeedMergeOldBooks(
 					newUserID, false);
 		}
+		else {
+			// 標註已搬遷完成
+			UserPreferencesManager.getInstance().saveNeedMergeOldBooks(
+					newUserID, false);
+		}
 	}
 
 	// 搬遷筆記
@@ -641,6 +660,7 @@ public class HamibookDatabaseTransfer extends Thread {
 
 				String IDMapperResult = getIDMapper.bookIdMapper();
 				if (IDMapperResult == null || IDMapperResult.length() < 1) {
+					cursor.close();
 					return;
 				}
 
@@ -675,6 +695,7 @@ public class HamibookDatabaseTransfer extends Thread {
 												new String[] { msisdn,
 														BookMemo.hami });
 							}
+							chapterDetailCursor.close();
 						}
 						else {
 							DB3.getReadableDatabase()
@@ -862,9 +883,10 @@ public class HamibookDatabaseTransfer extends Thread {
 			}
 			else {
 				InputStream myInput = ctx.getAssets().open(Hamibook3x_Database);
+				OutputStream myOutput = null;
 
 				try {
-					OutputStream myOutput = new FileOutputStream(outFileName);
+					myOutput = new FileOutputStream(outFileName);
 					byte[] buffer = new byte[1024];
 					int length;
 					while ((length = myInput.read(buffer)) > 0) {
@@ -880,6 +902,17 @@ public class HamibookDatabaseTransfer extends Thread {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (myOutput != null) {
+						try {
+							myOutput.close();
+						} catch (IOException e) {
+						}
+					}
+					try {
+						myInput.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 
