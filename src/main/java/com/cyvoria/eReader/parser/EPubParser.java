@@ -86,9 +86,6 @@ public class EPubParser
 				return true;
 			}
 
-			FileInputStream fis = new FileInputStream(contentOpfFile);
-			BufferedInputStream bis = new BufferedInputStream(fis);
-
 			// ====== XML 解析 ======
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -103,11 +100,19 @@ public class EPubParser
 				// 此解析器不支援這些設定
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(bis);
+			FileInputStream fis = new FileInputStream(contentOpfFile);
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			Document doc;
+			try
+			{
+				doc = builder.parse(bis);
+			}
+			finally
+			{
+				bis.close();
+				fis.close();
+			}
 			doc.getDocumentElement().normalize();
-
-			bis.close();
-			fis.close();
 
 			// ====== 取出所有 <meta> 節點 ======
 			NodeList metaList = doc.getElementsByTagName("meta");
@@ -306,6 +311,10 @@ public class EPubParser
 	
 							haveResetHtml = true;	
 						}
+						else
+						{
+							items.add( tag );
+						}
 					}
 					else if ( tag.attrs.containsKey( "href" ) && tag.attrs.get( "href" ).contains( "/" ) )
 					{
@@ -318,6 +327,10 @@ public class EPubParser
 							items.add(tag);
 							
 							haveResetHtml = true;
+						}
+						else
+						{
+							items.add( tag );
 						}
 					}
 					else
@@ -449,6 +462,8 @@ public class EPubParser
 		File file = new File( filePath );
 		if ( !file.exists() )
 			return false;
+		if ( !nowHref.equals( toFileName ) && new File( targetFilePath ).exists() )
+			return false;
 		final ArrayList<String> folderPathList = new ArrayList<>();
 		Map<String, Boolean> checkList = new HashMap< String, Boolean >();
 		checkList.put( "a", true );
@@ -571,6 +586,8 @@ public class EPubParser
 
 		if ( file.exists() )
 		{
+			if ( new File( targetFilePath ).exists() )
+				return false;
 			try
 			{
 				br = new BufferedReader( new FileReader( file ) );
