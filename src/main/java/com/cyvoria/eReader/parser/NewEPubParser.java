@@ -385,10 +385,8 @@ public class NewEPubParser {
 			return;
 		}
 
-		if (mChapterList.size() != mEPubInfo.chapterList.size()) {
-			mChapterList.clear();
-			mChapterList = new ArrayList<ChapterItem>();
-		}
+		mChapterList.clear();
+		mChapterList = new ArrayList<ChapterItem>();
 
 		for (int i = 0; i < mEPubInfo.chapterList.size(); i++) {
 
