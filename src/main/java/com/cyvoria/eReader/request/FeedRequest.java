@@ -192,8 +192,8 @@ public abstract class FeedRequest extends HttpRequest implements RequestCloneabl
 					List<ServerBook> bookList = serverDefault.getBook();
 					if(bookList != null) {
 						defaultExecuteBookSize = bookList.size();
-						// An empty but non-null book list makes get(0) throw.
-						defaultBook = bookList.get(0);
+						// An empty book list leaves the first book unset.
+						defaultBook = bookList.isEmpty() ? null : bookList.get(0);
 					}
 				}
 
@@ -205,7 +205,7 @@ public abstract class FeedRequest extends HttpRequest implements RequestCloneabl
 					List<ServerBook> bookList = serverPkg.getBook();
 					if(bookList != null) {
 						pkgExecuteBookSize = bookList.size();
-						pkgBook = bookList.get(0);
+						pkgBook = bookList.isEmpty() ? null : bookList.get(0);
 					}
 				}
 			}
@@ -243,7 +243,7 @@ public abstract class FeedRequest extends HttpRequest implements RequestCloneabl
 				List<ServerBook> bookList = resultObj.getBook_lists();
 				if(bookList != null) {
 					executeBookSize = bookList.size();
-					book = bookList.get(0);
+					book = bookList.isEmpty() ? null : bookList.get(0);
 				}
 			}
 		}
