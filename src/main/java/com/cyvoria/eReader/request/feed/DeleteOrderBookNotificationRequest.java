@@ -116,6 +116,7 @@ public class DeleteOrderBookNotificationRequest extends FeedRequest {
 				throw new Exception("json failed");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, null, e.getMessage()));
 			}
 			
 		} catch (Exception e) {
@@ -134,9 +135,10 @@ public class DeleteOrderBookNotificationRequest extends FeedRequest {
 	public Request clone() {
 
 	
-		// The copy passes an empty fromWhere, so onSuccess on a cloned request gets "" instead of
-		// the caller's value.
+		// The copy carries over fromWhere, so onSuccess on a cloned request gets the caller's
+		// value.
 		OrderBookNotificationParam param=new OrderBookNotificationParam(X_CSRF_TOKEN,X_AUTH_TOKEN,type,isbn,bookId,pkgId,userId,"");
+		param.setFromWhere(fromWhere);
 		return new DeleteOrderBookNotificationRequest(getId(), param);
 	}
 }
