@@ -34,6 +34,7 @@ public class FeedLogin extends FeedRequest {
 
 	private String account;
 	private String pwd;
+	private LoginFragment.LoginType type;
 	StringBuffer response;
 
 	/**
@@ -52,10 +53,11 @@ public class FeedLogin extends FeedRequest {
 	/**
 	 * For B2C the URL already carries its query, so the request is a GET and the "username" value
 	 * is taken from it. Other types clear the stored username. This constructor never sets account
-	 * or pwd, so clone() passes nulls for them.
+	 * or pwd, so clone() rebuilds it from the stored type.
 	 */
 	public FeedLogin(long requestId, String url, LoginFragment.LoginType type) {
 		super(requestId, url);
+		this.type = type;
 		if (type == LoginFragment.LoginType.B2C) {
 			setRequestMethod(HttpRequest.RequestType.GET);
 			String[] split = TextUtils.split(url, "&");
@@ -155,6 +157,9 @@ public class FeedLogin extends FeedRequest {
 
 	@Override
 	public Request clone() {
+		if (type != null) {
+			return new FeedLogin(getId(), mURL, type);
+		}
 		return new FeedLogin(getId(), mURL, account, pwd);
 	}
 
