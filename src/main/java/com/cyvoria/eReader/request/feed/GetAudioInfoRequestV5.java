@@ -10,6 +10,7 @@ import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -60,6 +61,7 @@ public class GetAudioInfoRequestV5  extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream inputStream) {
+        InputStreamReader is_reader = null;
         try
         {
             String contentType = urlConnection.getHeaderField("Content-Encoding");
@@ -68,7 +70,7 @@ public class GetAudioInfoRequestV5  extends FeedRequest {
             if(zipped)
                 is = new GZIPInputStream(inputStream);
             Gson gson = new Gson();
-            InputStreamReader is_reader = new InputStreamReader(is);
+            is_reader = new InputStreamReader(is);
             ServerAudioInfo restructFile = gson.fromJson(is_reader, ServerAudioInfo.class);
             if(restructFile != null && restructFile.getCode() == 200){
                 SyncDataLogic.getInstance().parseAudioInfo(restructFile, packageId, categoryId);
@@ -87,6 +89,12 @@ public class GetAudioInfoRequestV5  extends FeedRequest {
         {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        }
+        finally
+        {
+            if (is_reader != null) {
+                try { is_reader.close(); } catch (IOException ignored) { }
+            }
         }
     }
 
