@@ -62,8 +62,10 @@ public class GetAudioPkgCategoryRequestV5 extends FeedRequest {
             if(zipped)
                 is = new GZIPInputStream(inputStream);
             Gson gson = new Gson();
-            InputStreamReader is_reader = new InputStreamReader(is);
-            ServerAudioPkgCategory restructFile = gson.fromJson(is_reader, ServerAudioPkgCategory.class);
+            ServerAudioPkgCategory restructFile;
+            try (InputStreamReader is_reader = new InputStreamReader(is)) {
+                restructFile = gson.fromJson(is_reader, ServerAudioPkgCategory.class);
+            }
             if(restructFile != null && restructFile.getCode() == 200){
                 SyncDataLogic.getInstance().parseAudioPkgCategory(restructFile);
                 // Parsing is done first, so the returned package id refers to data that has
