@@ -8,6 +8,7 @@ import com.cyvoria.eReader.server.data.ServerBannerArticlePackage;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -44,6 +45,7 @@ public class GetBannerArticlePackageRequestV5 extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream inputStream) {
+		InputStreamReader dr = null;
 		try
 		{
 			// Only an exact "gzip" Content-Encoding value is decompressed.
@@ -53,7 +55,7 @@ public class GetBannerArticlePackageRequestV5 extends FeedRequest {
 			if(zipped)
 				is = new GZIPInputStream(inputStream);
 			Gson gson = new Gson();
-			InputStreamReader dr = new InputStreamReader(is);
+			dr = new InputStreamReader(is);
 			ServerBannerArticlePackage sbap = gson.fromJson(dr, ServerBannerArticlePackage.class);
 			// Here the code field is compared as the string "200", not as a number.
 			if (sbap != null && sbap.getCode().equals(String.valueOf(200))) {
@@ -75,6 +77,12 @@ public class GetBannerArticlePackageRequestV5 extends FeedRequest {
             // other feed requests call.
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, null, e.getMessage() ));
 
+		}
+		finally
+		{
+			if (dr != null) {
+				try { dr.close(); } catch (IOException ignored) { }
+			}
 		}
 	}
 
