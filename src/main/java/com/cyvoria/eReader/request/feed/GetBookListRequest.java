@@ -194,7 +194,12 @@ public class GetBookListRequest extends FeedRequest {
                 inputStream = new GZIPInputStream(inputStream);
             Gson gson = new Gson();
             InputStreamReader isReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            ServerBookList response = gson.fromJson(isReader, ServerBookList.class);
+            ServerBookList response;
+            try {
+                response = gson.fromJson(isReader, ServerBookList.class);
+            } finally {
+                isReader.close();
+            }
             // A body that parses to null throws a NullPointerException here and is handled as a
             // failure.
             respCode = response.getResultCode();
@@ -286,7 +291,9 @@ public class GetBookListRequest extends FeedRequest {
                     } else if (localStartIndex < totalPage) {
                         mStartIndex = localStartIndex + 1;
                         stopRequest();
+                        isRequestSuccess = false;
                         execute();
+                        if (!isRequestSuccess) return;
                     } else {
                         setLastUpdateTime();
                     }
@@ -327,7 +334,7 @@ public class GetBookListRequest extends FeedRequest {
         }
         // A failure with no label from the response code or exception message is logged under its
         // HTTP status.
-        if (ga_label.isEmpty()) ga_label = error.getResponseCode()+"";
+        if (ga_label == null || ga_label.isEmpty()) ga_label = error.getResponseCode()+"";
         HBApplication.setFirebaseLogEvent(ga_category, ga_action, ga_label, "");
         super.onFail(error);
     }
