@@ -257,9 +257,9 @@ public class GetBookListRequestV5 extends FeedRequest {
 					// 沒有書單時維持 0
 				}
 				int totalAudioBooks = 0;
-				// Package "0" counts as e-books; any other package counts as audio books, giving a
+				// Package "books" counts as e-books; any other package counts as audio books, giving a
 				// log such as "12,0" or "0,12".
-				if ( pkg != null && pkg.equals("0") ) {
+				if ( pkg != null && pkg.equals(PKG_BUY_BOOK) ) {
 					totalAudioBooks = 0;
 				} else {
 					totalAudioBooks = totalEbooks;
@@ -324,7 +324,7 @@ public class GetBookListRequestV5 extends FeedRequest {
         }
         if (ga_category != null && ga_category.length() > 0) {
 			// Without a result code the HTTP status is used as the analytics label.
-			if (ga_label.isEmpty()) {
+			if (ga_label == null || ga_label.isEmpty()) {
 				ga_label = requestError.getResponseCode() + "";
 			}
             HBApplication.setFirebaseLogEvent(ga_category, ga_action, ga_label, "");
@@ -354,9 +354,9 @@ public class GetBookListRequestV5 extends FeedRequest {
 		if (bookIds != null){
 			return new GetBookListRequestV5(getId(), userId, sessionKey, bookIds, viewId);
 		} else if (isbn != null && isbn.length() != 0){
-			return new GetBookListRequestV5(getId(), userId, sessionKey, pkg, "", isbn, lastUpdate, viewId, modeCategory);
+			return new GetBookListRequestV5(getId(), userId, sessionKey, pkg, "", isbn, needRefreshBookTime && "0".equals(lastUpdate) ? "-1" : lastUpdate, viewId, modeCategory);
 		} else{
-			return new GetBookListRequestV5(getId(), userId, sessionKey, pkg, category, "", lastUpdate, viewId, modeCategory);
+			return new GetBookListRequestV5(getId(), userId, sessionKey, pkg, category, "", needRefreshBookTime && "0".equals(lastUpdate) ? "-1" : lastUpdate, viewId, modeCategory);
 		}
 	}
 }
