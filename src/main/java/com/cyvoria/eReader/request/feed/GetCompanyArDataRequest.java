@@ -61,10 +61,11 @@ public class GetCompanyArDataRequest extends FeedRequest {
             }
             ServerCompanyArData jsonObject = new Gson().fromJson(new InputStreamReader(inputStream), ServerCompanyArData.class);
             if (jsonObject != null) {
-                // A non-zero result code triggers neither onSuccess nor onFail, so the caller gets
-                // no callback.
+                // A non-zero result code is turned into a failure so the caller is notified.
                 if (jsonObject.getResultCode() == 0) {
                     onSuccess(jsonObject);
+                } else {
+                    throw new Exception("Result code = " + jsonObject.getResultCode());
                 }
             } else {
                 // A null parse result, such as an empty body, is turned into a failure so the
