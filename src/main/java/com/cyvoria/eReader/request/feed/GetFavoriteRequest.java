@@ -102,6 +102,7 @@ public class GetFavoriteRequest extends FeedRequest {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
             }
         } catch (Exception e) {
             e.printStackTrace();
