@@ -209,6 +209,9 @@ public class GetFullBookListRequest extends FeedRequest
                     bookListByBookIdsAPI.executeHttp();
                 }
             }
+            if (booklistMangement != null) {
+                booklistMangement.close();
+            }
         }
 
         // Once stopped, neither success nor failure is reported.
