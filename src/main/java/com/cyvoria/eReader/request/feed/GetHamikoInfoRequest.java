@@ -79,8 +79,9 @@ public class GetHamikoInfoRequest extends FeedRequest {
             // UTF-8 text.
             if ("gzip".equals(contentEncoding))
             {
-                GZIPInputStream gzipResponse = new GZIPInputStream(httpResInputStream);
-                responseContent = IOUtils.toString(gzipResponse, "UTF-8");
+                try (GZIPInputStream gzipResponse = new GZIPInputStream(httpResInputStream)) {
+                    responseContent = IOUtils.toString(gzipResponse, "UTF-8");
+                }
             } else {
                 responseContent = IOUtils.toString(httpResInputStream, "UTF-8");
             }
