@@ -89,8 +89,9 @@ public class GetHomeDataRequest extends FeedRequest {
 
             if ("gzip".equals(contentEncoding))
             {
-                GZIPInputStream gzipResponse = new GZIPInputStream(httpResInputStream);
-                responseContent = IOUtils.toString(gzipResponse, "UTF-8");
+                try (GZIPInputStream gzipResponse = new GZIPInputStream(httpResInputStream)) {
+                    responseContent = IOUtils.toString(gzipResponse, "UTF-8");
+                }
             } else {
                 responseContent = IOUtils.toString(httpResInputStream, "UTF-8");
             }
@@ -232,6 +233,7 @@ public class GetHomeDataRequest extends FeedRequest {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                this.onFail(new RequestError(RequestError.ErrorType.EXCEPTION, this.mStatusCode, e.getMessage()));
                 isGetHomeDataRequestRunning = false;
             }
 
