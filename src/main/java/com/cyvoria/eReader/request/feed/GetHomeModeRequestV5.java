@@ -38,11 +38,13 @@ public class GetHomeModeRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream is) {
+        GZIPInputStream gzis = null;
         try {
             // Only a "gzip" Content-Encoding, matched case-insensitively, is unwrapped; any other
             // encoding is read as plain bytes.
             if ("gzip".equalsIgnoreCase(urlConnection.getHeaderField("Content-Encoding"))) {
-                is = new GZIPInputStream(is);
+                gzis = new GZIPInputStream(is);
+                is = gzis;
             }
             String response = IOUtils.toString(is, "UTF-8");
             Log.d("###", "GetHomeModeRequestV5 response:\n" + response);
@@ -104,6 +106,8 @@ public class GetHomeModeRequestV5 extends FeedRequest {
             isRequestSuccess = false;
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
             return;
+        } finally {
+            IOUtils.closeQuietly(gzis);
         }
     }
 
