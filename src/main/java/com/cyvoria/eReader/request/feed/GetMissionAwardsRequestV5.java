@@ -81,6 +81,13 @@ public class GetMissionAwardsRequestV5 extends FeedRequest {
             ex.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, ex.getMessage()));
 
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
