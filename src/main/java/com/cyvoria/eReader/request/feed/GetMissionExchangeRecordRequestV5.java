@@ -77,9 +77,8 @@ public class GetMissionExchangeRecordRequestV5 extends FeedRequest {
 
             ServerMissionExchangeRecord serverMissionExchangeRecord = new Gson().fromJson(new InputStreamReader(is), ServerMissionExchangeRecord.class);
 
-            // Unlike the other mission requests, any positive code counts as success here, not
-            // just 200.
-            if (serverMissionExchangeRecord != null && serverMissionExchangeRecord.getCode() > 0) {
+            // As with the other mission requests, only code 200 counts as success.
+            if (serverMissionExchangeRecord != null && serverMissionExchangeRecord.getCode() == 200) {
                 // Parsing is keyed by both user and type, so records of one type do not overwrite
                 // another.
                 SyncDataLogic.getInstance().parseMissionExchangeRecord(userId, serverMissionExchangeRecord, type);
