@@ -109,10 +109,15 @@ public class GetNewReleaseRequest extends FeedRequest {
 				onSuccess(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (in != null && in != response) {
+				IOUtils.closeQuietly(in);
+			}
 		}
 	}
 
