@@ -77,8 +77,7 @@ public class GetPopularRequest extends FeedRequest {
 			
 			try {
 				// Parsing with JSONObject first means malformed text raises JSONException before
-				// Gson sees it; that exception is only printed, so neither onSuccess nor onFail
-				// runs.
+				// Gson sees it; that exception is printed and reported through onFail.
 				JSONObject jsonObject = new JSONObject(response);
 				String result = jsonObject.toString();
 				
@@ -116,6 +115,8 @@ public class GetPopularRequest extends FeedRequest {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
+						mStatusCode, e.getMessage()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
