@@ -78,8 +78,7 @@ public class GetReadUsualRequest extends FeedRequest {
 			
 			try {
 				// Parsing with JSONObject first means malformed text raises JSONException before
-				// Gson sees it; that exception is only printed, so neither onSuccess nor onFail
-				// runs.
+				// Gson sees it; that exception is printed and reported through onFail.
 				JSONObject jsonObject = new JSONObject(response);
 				String result = jsonObject.toString();
 				
@@ -118,6 +117,8 @@ public class GetReadUsualRequest extends FeedRequest {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
+						mStatusCode, e.getMessage()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
