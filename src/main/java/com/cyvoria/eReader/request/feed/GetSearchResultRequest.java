@@ -125,6 +125,8 @@ public class GetSearchResultRequest extends FeedRequest {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				SyncDataLogic.getInstance().clearSearchResult(userId);
+				onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
+						mStatusCode, e.getMessage()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
