@@ -32,10 +32,9 @@ public class GetSelectionVIPArticleRequest extends FeedRequest {
 	private int index = 0;
 	private int limit = 100;
 	/**
-	 * category is static, so each new instance overwrites it for every other live instance,
-	 * including ones not yet sent.
+	 * category belongs to this instance, so other requests do not affect it.
 	 */
-	private static String category = "-1";
+	private String category = "-1";
 	private boolean clearData;
 	private boolean isRequestSuccess;
 
@@ -47,9 +46,9 @@ public class GetSelectionVIPArticleRequest extends FeedRequest {
 		this.userId = userId;
 		this.clearData = clearData;
 		// A null or blank category falls back to "-1", meaning no category filter.
-		GetSelectionVIPArticleRequest.category = "-1";
+		this.category = "-1";
 		if ((category != null) && !"".equals(category.trim())) {
-			GetSelectionVIPArticleRequest.category = category;
+			this.category = category;
 		}
 		try {
 			index = Integer.valueOf(minId);
