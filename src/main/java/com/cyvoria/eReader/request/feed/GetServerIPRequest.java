@@ -4,6 +4,7 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.log.LogSystemManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
@@ -36,12 +37,12 @@ public class GetServerIPRequest extends FeedRequest {
 			InputStream inputStream = "gzip".equals(urlConnection
 					.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
 					stream) : stream;
-			// This reads the whole stream, so the stream passed to onSuccess is already at its
-			// end.
+			// This reads the whole stream, so onSuccess is given a new stream over the same
+			// body.
 			String data = LogSystemManager.InputStreamTOString(inputStream);
 			DEBUG(TAG, "GetServerIP = " + data);
 
-			onSuccess(inputStream);
+			onSuccess(new ByteArrayInputStream(data.getBytes("UTF-8")));
 			isRequestSuccess = true;
 		} catch (Exception e) {
 			e.printStackTrace();
