@@ -41,6 +41,8 @@ public class GetWelecomeListRequest extends FeedRequest {
 
 	final private String WELCOME_PATH;
 
+	private boolean oldWelcomePicDeleted;
+
 	@Override
 	protected String getUrl() throws UnsupportedEncodingException {
 		final StringBuilder sb = new StringBuilder();
@@ -61,6 +63,7 @@ public class GetWelecomeListRequest extends FeedRequest {
 			ServerWelcomes welcomes = gson.fromJson(new InputStreamReader(
 					input), ServerWelcomes.class);
 			if (welcomes != null && welcomes.getPages() != null) {
+				oldWelcomePicDeleted = false;
 				for (ServerWelcome welcome : welcomes.getPages()) {
 					if (welcome.getStart_time() != null
 							&& welcome.getEnd_time() != null) {
@@ -112,9 +115,12 @@ public class GetWelecomeListRequest extends FeedRequest {
 				return;
 			}
 			FileOutputStream out = null;
-			// Every stored image is deleted before each new one is written, so after the loop only
-			// the last page's image remains.
-			deleteOldWelcomePic();
+			// Stored images are deleted once, before the first new one is written, so every page's
+			// image remains after the loop.
+			if (!oldWelcomePicDeleted) {
+				deleteOldWelcomePic();
+				oldWelcomePicDeleted = true;
+			}
 			final File file = new File(WELCOME_PATH + name + ".png");
 			if (!file.exists()) {
 				try {
@@ -126,9 +132,12 @@ public class GetWelecomeListRequest extends FeedRequest {
 			try {
 				out = new FileOutputStream(file);
 				// PNG is lossless, so quality 100 only satisfies the parameter; a null decode
-				// throws an uncaught exception here.
-				BitmapUtil.decodeStream(result).compress(Bitmap.CompressFormat.PNG, 100, out);
-				isRequestSuccess = true;
+				// leaves the request unsuccessful.
+				Bitmap bitmap = BitmapUtil.decodeStream(result);
+				if (bitmap != null) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					isRequestSuccess = true;
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
