@@ -112,6 +112,7 @@ public class OrderBookNotificationRequest extends FeedRequest {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, null, e.getMessage()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,10 +128,11 @@ public class OrderBookNotificationRequest extends FeedRequest {
 
     @Override
     public Request clone() {
-        // fromWhere is not passed to the param, so a clone may carry a different fromWhere than
-        // this request.
+        // fromWhere is not passed to the param, so it is copied onto the clone directly.
         OrderBookNotificationParam param = new OrderBookNotificationParam(X_CSRF_TOKEN,
                 X_AUTH_TOKEN, type, isbn, bookId, pkgId, userId, bookName);
-        return new OrderBookNotificationRequest(getId(), param);
+        OrderBookNotificationRequest request = new OrderBookNotificationRequest(getId(), param);
+        request.fromWhere = fromWhere;
+        return request;
     }
 }
