@@ -78,8 +78,13 @@ public class SyncPkgCategoryRequest extends FeedRequest {
             }
 
             // parse the JSON response
-            ServerPkgCategory LogResult = new Gson().fromJson(
-                    new InputStreamReader(inputStream), ServerPkgCategory.class);
+            ServerPkgCategory LogResult;
+            try {
+                LogResult = new Gson().fromJson(
+                        new InputStreamReader(inputStream), ServerPkgCategory.class);
+            } finally {
+                inputStream.close();
+            }
 
             // Runs before parsePkgCategory so dropped keys are never stored. A null LogResult
             // throws NullPointerException inside filterPkg.
@@ -171,8 +176,8 @@ public class SyncPkgCategoryRequest extends FeedRequest {
 
             int subPkgCount = 0;
             for (String otherKey : pkgSet) {
-                // Matching is a plain startsWith, so "PKG_10" also counts toward prefix "PKG_1".
-                if (otherKey.startsWith(prefix)) {
+                // Only the bare prefix or keys continuing with "_" count, so "PKG_10" is not under "PKG_1".
+                if (otherKey.equals(prefix) || otherKey.startsWith(prefix + "_")) {
                     ++subPkgCount;
                 }
             }
