@@ -59,7 +59,7 @@ public class ArProperty {
      * reordering these adds changes the node order for every ArProperty.
      */
     public ArProperty() {
-        synchronized (this) {
+        synchronized (ArProperty.class) {
             // Only an empty list is filled. A list that already holds any entry is never checked
             // or extended, so a change to this order list only takes effect when it starts empty.
             if (Node.ObjectIdList.size() == 0) {
