@@ -15,7 +15,7 @@ public class ArPropertyV2 {
 	private String zipID;
 
 	public ArPropertyV2() {
-		synchronized(this) {
+		synchronized(ArPropertyV2.class) {
 			// The list is static, so it is filled only by the first instance, when it is still
 			// empty. Later instances see a non-empty list and leave it alone, so the entries and
 			// their order never change after that.
