@@ -361,7 +361,9 @@ public class ServerHomeModeData implements Parcelable {
     public ServerHomeModeData filterAndSortData(String modelType, String pkgId, String modelMember) {
         // The result is built from a freshly obtained Parcel; the early return below hands back
         // that object without copying code or msg.
-        ServerHomeModeData result = new ServerHomeModeData(Parcel.obtain());
+        Parcel emptyParcel = Parcel.obtain();
+        ServerHomeModeData result = new ServerHomeModeData(emptyParcel);
+        emptyParcel.recycle();
         List<HomeMode> filteredList = new ArrayList<>();
         if (data == null) return result;
 
