@@ -141,6 +141,7 @@ public abstract class TTSBaseService extends Service {
                     if (url != null) {
                         ttsManager.initPlayer(url, true);
                         updateState(STTSState.PREPARING);
+                        positionHandler.removeCallbacks(positionRunnable);
                         positionHandler.post(positionRunnable);
 
                         checkBackgroundDataAndPowerSaver();
@@ -154,6 +155,7 @@ public abstract class TTSBaseService extends Service {
                     if (!ttsManager.isPlaying()) {
                         ttsManager.Play();
                         updateState(STTSState.PLAYING);
+                        positionHandler.removeCallbacks(positionRunnable);
                         positionHandler.post(positionRunnable);
                     }
                     break;
