@@ -48,9 +48,9 @@ public class SyncNotesPicasso {
      */
     private final Picasso mPicassoLocal;
     /**
-     * Both URLs and sync IDs are used as keys here: the duplicate checks look up the URL, while
-     * puts and removals use the sync ID, so a URL check only matches an entry whose key is that
-     * URL.
+     * Both URLs and sync IDs are used as keys here: the duplicate check in loadAndSaveImage looks
+     * up the URL, while puts, removals and the preload check use the sync ID, so a URL check only
+     * matches an entry whose key is that URL.
      */
     private final HashMap<String, String> loadUrls = new HashMap<>();
 
@@ -126,15 +126,14 @@ public class SyncNotesPicasso {
     // 塗鴉圖片預載
     public synchronized void loadBookTuYaImages(String userId, String syncId) {
         String url = PisApiURL.GetSyncUserBookTuYa() + syncId + "/finalImg";
-        if (loadUrls.containsKey(url)) {
+        if (loadUrls.containsKey(syncId)) {
             return;
         }
         mPicasso.load(url)
                 .placeholder(R.drawable.cover_white_bg)
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .into(new ImageTarget(userId, syncId, BookDBManager.SyncNoteType.BookTuYa));
-        // Stored under syncId, not url, so the containsKey(url) check above does not match this
-        // entry.
+        // Stored under syncId, which the containsKey(syncId) check above looks up.
         loadUrls.put(syncId, url);
     }
 
@@ -223,16 +222,18 @@ public class SyncNotesPicasso {
         @Override
         public void onBitmapFailed(Exception e, Drawable drawable) {
             // Removes the sync ID entry so a later preload of this note can try again.
-            if (loadUrls != null && loadUrls.containsKey(mSyncId)) {
-                loadUrls.remove(mSyncId);
+            synchronized (SyncNotesPicasso.this) {
+                if (loadUrls != null && loadUrls.containsKey(mSyncId)) {
+                    loadUrls.remove(mSyncId);
+                }
             }
             clearTarget();
         }
 
         @Override
         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-            if (mView != null) {
-                // Sets the bitmap without checking the tag, unlike onPrepareLoad.
+            if (mView != null && mView.getTag() == this) {
+                // Sets the bitmap only while this target still owns the view.
                 mView.setImageBitmap(bitmap);
             }
             if (isSaveBmp) {
@@ -300,7 +301,9 @@ public class SyncNotesPicasso {
                                     }
                                     // Removed again at the end of this thread, so this entry lasts
                                     // only until the thread finishes.
-                                    loadUrls.put(mSyncId, pathUrl);
+                                    synchronized (SyncNotesPicasso.this) {
+                                        loadUrls.put(mSyncId, pathUrl);
+                                    }
                                 }
                             }
                         } catch (Exception e) {
@@ -309,8 +312,10 @@ public class SyncNotesPicasso {
                             FileUtil.safeClose(ostream);
                         }
                     }
-                    if (loadUrls != null && loadUrls.containsKey(mSyncId)) {
-                        loadUrls.remove(mSyncId);
+                    synchronized (SyncNotesPicasso.this) {
+                        if (loadUrls != null && loadUrls.containsKey(mSyncId)) {
+                            loadUrls.remove(mSyncId);
+                        }
                     }
                 }).start();
             }
