@@ -117,6 +117,8 @@ public class DrawLineRequest extends PISRequest {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			SyncNotesLogic.getInstance().stopUserNotesRequest();
+			return;
 		}
 		
 		if (BuildFlag.openLog)
