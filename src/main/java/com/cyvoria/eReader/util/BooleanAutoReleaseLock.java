@@ -26,13 +26,14 @@ public class BooleanAutoReleaseLock {
 	public void lock() {
 		isLock.set(true);
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(
 			new TimerTask() {
 
 				@Override
 				public void run() {
 					isLock.set(false);
+					timer.cancel();
 				}
 
 			}, lockTime
