@@ -125,7 +125,7 @@ public class DeepLinkUtil {
 
                             if( paramsString.contains("?redirect=") )
                             {
-                                String redirectStr = paramsString.split("redirect=")[1];
+                                String redirectStr = paramsString.split("redirect=", 2)[1];
 
                                 if( redirectStr != null )
                                 {
