@@ -113,6 +113,7 @@ public class DrawingImageToImageViewUtil {
         private String[] imageURL;
         private int hashkey;
         private CursorAdapter cursorAdapter;
+        private boolean complete = false;
 
         public DrawImageThumbsTask(Context context, ImageView imageView, String[] imageURL, int hashkey, CursorAdapter cursorAdapter) {
             this.context = context;
@@ -175,8 +176,9 @@ public class DrawingImageToImageViewUtil {
             Bitmap bmp;
             int x = 0;
             // The collage is drawn only if every requested image was loaded; otherwise the blank
-            // transparent bitmap is returned and still cached.
+            // transparent bitmap is returned but not cached.
             if (bmap_map.size() == image_count) {
+                complete = true;
                 for (int i = 0; i < bmap_map.size(); i++) {
                     bmp = bmap_map.get(imageURL[i]+ String.valueOf(i));
                     if (bmp != null){
@@ -203,12 +205,13 @@ public class DrawingImageToImageViewUtil {
         protected void onPostExecute(Bitmap result) {
             // Caches under the key computed before the task started, so the same URL list hits the
             // cache next time.
-            thumbCache.put(hashkey, result);
+            if (complete)
+                thumbCache.put(hashkey, result);
 
             imageView.setImageBitmap(result);
             imageView.invalidate();
             // Refreshes the list so that recycled rows pick up the new cached collage.
-            if (cursorAdapter != null)
+            if (complete && cursorAdapter != null)
                 cursorAdapter.notifyDataSetChanged();
 
             super.onPostExecute(result);
