@@ -2,11 +2,14 @@ package com.cyvoria.eReader.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -29,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * File helpers. Every method works on plain paths; failures are logged and reported through the
- * return value, never thrown.
+ * File helpers. Methods work on plain paths, except handleFileCopy, which also takes a content
+ * uri; failures are logged and reported through the return value, never thrown.
  */
 public class FileUtil {
 	private static final String TAG = "FileUtil";
@@ -205,10 +208,52 @@ public class FileUtil {
 		return copyFileFast(source, dest);
 	}
 
-	/** Same as handleLocalFileCopy for a file given by uri; the activity resumes with request code 1. */
+	/**
+	 * Same as handleLocalFileCopy for a file given by uri; the activity resumes with request code 1.
+	 * A content uri is read through the resolver, which needs no storage permission.
+	 */
 	public static void handleFileCopy(Activity activity, Uri uri) {
-		if (requestStoragePermission(activity, REQUEST_DOWNLOAD)) return;
-		startDownload(activity, uri.getPath());
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) copyContentUri(activity, uri);
+		else if (!requestStoragePermission(activity, REQUEST_DOWNLOAD)) startDownload(activity, uri.getPath());
+	}
+
+	/** Copies the document behind a content uri into the user's book import folder and starts the import. */
+	private static void copyContentUri(Context context, Uri uri) {
+		String name = null;
+		Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) name = cursor.getString(0);
+			} finally {
+				cursor.close();
+			}
+		}
+		if (name == null) name = uri.getLastPathSegment();
+		if (name == null) {
+			LogUtil.w(TAG, "copyContentUri, no name for " + uri);
+			return;
+		}
+		File destFile = new File(BookManager.getInstance().getDirBookImportForUser() + new File(name).getName());
+		InputStream in = null;
+		OutputStream out = null;
+		boolean copied = false;
+		try {
+			in = context.getContentResolver().openInputStream(uri);
+			if (in == null) throw new IOException("no stream");
+			if (destFile.getParentFile() != null) destFile.getParentFile().mkdirs();
+			out = new FileOutputStream(destFile);
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
+			copied = true;
+		} catch (IOException e) {
+			LogUtil.e(TAG, "copyContentUri " + uri + " -> " + destFile + " : " + e);
+		} finally {
+			safeClose(in);
+			safeClose(out);
+		}
+		if (copied)
+			BookImportLogic.getInstance().startExecuteBookImport(SystemManager.getInstance().getCurrentUser());
 	}
 
 	/** Copies the file at filePath into the user's book import folder and starts the import. */
