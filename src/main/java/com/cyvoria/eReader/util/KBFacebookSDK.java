@@ -291,9 +291,9 @@ public class KBFacebookSDK {
                             // Every share overwrites the same file, so only the latest image is
                             // available to share.
                             File file = new File(cacheDir, "share.png");
-                            FileOutputStream stream = new FileOutputStream(file);
-                            resource.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            stream.close();
+                            try (FileOutputStream stream = new FileOutputStream(file)) {
+                                resource.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            }
 
                             // 2. 將暫存檔轉為 Content Uri
                             Uri shareUri = FileProvider.getUriForFile(
