@@ -138,8 +138,10 @@ public class LocationUtil {
                     BusProvider.getInstance().post(notifyGPSLocationDoneEvent);
 
                 } else {
-                    // A null fix posts no event, so listeners wait with no reply.
+                    // A null fix still posts the event, with a null location, so listeners get a reply.
                     Log.w(TAG, "位置獲取為空，可能是裝置剛開機或定位服務剛啟動");
+                    BusProvider.getInstance().post(
+                            new NotifyGPSLocationDoneEvent(location, srcPage, actionType));
                 }
             });
         });
