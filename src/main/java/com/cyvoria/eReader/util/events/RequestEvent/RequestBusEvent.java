@@ -1,6 +1,12 @@
 package com.cyvoria.eReader.util.events.RequestEvent;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
 
 /**
  * Generic request lifecycle event, matched to its request by requestClass and requestId.
@@ -73,9 +79,14 @@ public class RequestBusEvent {
 
     @Override
     public String toString() {
-        // Serialises every field with Gson, including data and the request Class, so toString
-        // depends on those being serialisable.
-        return new Gson().toJson(this,RequestBusEvent.class);
+        // Serialises every field with Gson, writing the request Class as its name, so toString
+        // depends on data being serialisable.
+        return new GsonBuilder().registerTypeAdapter(Class.class, new JsonSerializer<Class<?>>() {
+            @Override
+            public JsonElement serialize(Class<?> src, Type typeOfSrc, JsonSerializationContext context) {
+                return new JsonPrimitive(src.getName());
+            }
+        }).create().toJson(this,RequestBusEvent.class);
     }
 
 
