@@ -65,7 +65,7 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 			// Pinches that start with the fingers 10 pixels or less apart are ignored, which keeps
 			// the zoom ratio from being divided by a near-zero distance.
 			if (oldDist > 10) {
-				savedMatrix.set(matrix);
+				savedMatrix.set(view.getImageMatrix());
 				midPoint(mid, event);
 				mode = ZOOM;
 			}
