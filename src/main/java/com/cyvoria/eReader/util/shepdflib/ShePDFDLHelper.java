@@ -107,24 +107,24 @@ public class ShePDFDLHelper {
                         break;
                     case PDF_TOTAL_PAGES_NODES:
                         // A block loop ends on the first line it does not accept, and that line is
-                        // then skipped by the readLine below without being parsed.
+                        // then dispatched again by the outer loop.
                         while (parsePagesNode(line)) {
                             line = br.readLine();
                         }
-                        break;
+                        continue;
                     case PDF_TOTAL_OBJS:
                         while (parseObjects(line)) {
                             line = br.readLine();
                         }
-                        break;
+                        continue;
                     case PDF_TOTAL_PAGES:
                         while (parsePages(line)) {
                             line = br.readLine();
                         }
-                        break;
+                        continue;
                 }
 
-                // Runs after every line, including the line that ended a block.
+                // Runs after every line except the line that ended a block.
                 line = br.readLine();
             }
 
