@@ -53,6 +53,10 @@ public class SheMutliPartDownloader extends SheThreadUtil {
         this.downloadUrl = downloadUrl;
     }
 
+    public void setListener(MulitPartListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Create Connection...
      */
@@ -74,6 +78,10 @@ public class SheMutliPartDownloader extends SheThreadUtil {
                 .build();
         try {
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("HTTP " + response.code());
+            }
             mInputStream = new BufferedInputStream(response.body().byteStream(), BUFFER_SIZE);
             randomAccessFile = new RandomAccessFile(file, "rwd");
             channel = randomAccessFile.getChannel();
@@ -83,6 +91,7 @@ public class SheMutliPartDownloader extends SheThreadUtil {
             itemReadByte = 0;
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -145,6 +154,7 @@ public class SheMutliPartDownloader extends SheThreadUtil {
                     // Can advance prcIndex, so the range is read again after the write for the
                     // progress report.
                     writeToFile(len, rptOffset);
+                    rptOffset = offsets.get(prcIndex);
                     if (listener != null)
                         listener.onDownloadProgress(prcIndex, rptOffset.offset, rptOffset.length, itemReadByte);
 
