@@ -77,6 +77,7 @@ public class TranslationHelper {
                 } else {
                     // 處理失敗響應
                     mainHandler.post(() -> callback.onFailure("伺服器錯誤：" + response.message()));
+                    response.close();
                 }
             } catch (IOException e) {
                 // 處理網路請求的異常
