@@ -1,5 +1,6 @@
 package com.cyvoria.eReader.util.wiki;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,7 +34,7 @@ public class WikiHelper {
             try {
 
                 Request request = new Request.Builder()
-                        .url(API_URL + title)
+                        .url(API_URL + Uri.encode(title))
                         .addHeader("Accept-Language", "zh-TW")
                         .build();
 
@@ -54,6 +55,7 @@ public class WikiHelper {
                     mainHandler.post(() -> callback.onSuccess(title, translatedText));
                 } else {
                     // 處理失敗響應
+                    response.close();
                     mainHandler.post(() -> callback.onFailure("維基百科目前還沒有與上述標題相同的條目。"));
                 }
             } catch (IOException e) {
