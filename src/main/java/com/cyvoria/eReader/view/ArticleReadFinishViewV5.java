@@ -254,8 +254,8 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements
 		setMessageStatus(mStatus);
 
 		// This is read in every constructor, so the two-argument constructor, which leaves
-		// mBannerArticleRelatedInfo unset, reaches this line with null.
-		final String orderUrl = mBannerArticleRelatedInfo.getOrderUrl();
+		// mBannerArticleRelatedInfo unset, gets a null order URL here.
+		final String orderUrl = mBannerArticleRelatedInfo != null ? mBannerArticleRelatedInfo.getOrderUrl() : null;
 		mBackButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -352,9 +352,9 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements
 			mRelateInfoLayout.setVisibility(View.GONE);
 
 			mNextChapterTextView.setText(mNextChapterTitle);
-			// checkDownloadState reads mBookInfo directly, so this branch needs the book lookup
-			// above to have returned a result.
-			SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE downloadState = checkDownloadState(mBookInfo);
+			// checkDownloadState reads mBookInfo directly, so it is only called when the book lookup
+			// above returned a result; otherwise the download button is hidden.
+			SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE downloadState = mBookInfo != null ? checkDownloadState(mBookInfo) : null;
 			if (downloadState == SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.NONE) {
 				mDownloadThisBookButton.setText(getContext().getString(
 						R.string.book_chapter_action_download_book));
@@ -418,6 +418,7 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements
 		final float[] oldTouchValue = new float[1];
 		final float[] oldTouchValue1 = new float[1];
 		final boolean[] isDrag = new boolean[1];
+		final boolean[] hasSwiped = new boolean[1];
 		OnTouchListener listener = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -426,6 +427,7 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements
 					oldTouchValue[0] = event.getX();
 					oldTouchValue1[0] = event.getY();
 					isDrag[0] = false;
+					hasSwiped[0] = false;
 					return true;
 				case MotionEvent.ACTION_MOVE:
 					float temp = event.getX() - (oldTouchValue[0]);
@@ -447,10 +449,11 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements
 							// swipe does. A swipe the other way is not consumed.
 							if (isRightDirection) {
 								if (temp < 0) {
-									if (mGoNextChapterButton != null) {
+									if (mGoNextChapterButton != null && !hasSwiped[0]) {
+										hasSwiped[0] = true;
 										// performClick reuses the button's own handler, so the
 										// network check and listener call apply to swipes too; it
-										// can fire on every MOVE event past the slop.
+										// fires at most once per gesture.
 										mGoNextChapterButton.performClick();
 									}
 									return true;
@@ -459,7 +462,8 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements
 								}
 							} else {
 								if (temp > 0) {
-									if (mGoNextChapterButton != null) {
+									if (mGoNextChapterButton != null && !hasSwiped[0]) {
+										hasSwiped[0] = true;
 										mGoNextChapterButton.performClick();
 									}
 									return true;
