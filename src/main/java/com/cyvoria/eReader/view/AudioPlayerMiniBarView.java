@@ -115,8 +115,8 @@ public class AudioPlayerMiniBarView extends FrameLayout implements View.OnClickL
                 Log.d("MiniBar", "已成功恢復有聲書播放，並同步更新影子狀態。");
             });
         } else {
-            // Here mainActivity may be null, and that is the value passed to the toast.
-            Toast.makeText(mainActivity, "沒有正在播放的有聲書，無法執行繼續播放。", Toast.LENGTH_SHORT).show();
+            // Here mainActivity may be null, so the view's own context is passed to the toast.
+            Toast.makeText(getContext(), "沒有正在播放的有聲書，無法執行繼續播放。", Toast.LENGTH_SHORT).show();
         }
     }
 
