@@ -173,12 +173,14 @@ public class CustomAlertDialogBuilder extends Dialog {
     /**
      * The receiver is removed before the close-all broadcast is sent, so this dialog does not get
      * its own broadcast. Every other showing dialog still hears it and dismisses, and each of
-     * those sends its own broadcast in turn. Calling this before show leaves
-     * mLocalBroadcastManager null and throws.
+     * those sends its own broadcast in turn. Calling this before show skips the receiver and the
+     * broadcast, since mLocalBroadcastManager is still null.
      */
     public void dismiss() {
-        unregisterBroadCast();
-        mLocalBroadcastManager.sendBroadcast(new Intent(ACTION_CLOSE_ALL_DIALOGS));
+        if (mLocalBroadcastManager != null) {
+            unregisterBroadCast();
+            mLocalBroadcastManager.sendBroadcast(new Intent(ACTION_CLOSE_ALL_DIALOGS));
+        }
         super.dismiss();
     }
 
@@ -187,8 +189,10 @@ public class CustomAlertDialogBuilder extends Dialog {
      */
     @Override
     public void cancel() {
-        unregisterBroadCast();
-        mLocalBroadcastManager.sendBroadcast(new Intent(ACTION_CLOSE_ALL_DIALOGS));
+        if (mLocalBroadcastManager != null) {
+            unregisterBroadCast();
+            mLocalBroadcastManager.sendBroadcast(new Intent(ACTION_CLOSE_ALL_DIALOGS));
+        }
         super.cancel();
     }
 
