@@ -77,9 +77,10 @@ public class CustomCategroiesSettingDialogBuilder extends Dialog {
 					}
 					CustomCategroiesSettingDialogBuilder.this.dismiss();
 					Toast.makeText(mContext, "已新增個人分類", Toast.LENGTH_SHORT).show();
-					// mListener is called without a null check, so the constructor must be given a
-					// listener.
-					mListener.onFinishedSetcategory();
+					// mListener is only notified when the constructor was given a listener.
+					if(mListener != null){
+						mListener.onFinishedSetcategory();
+					}
 				}
 			}
 		}
