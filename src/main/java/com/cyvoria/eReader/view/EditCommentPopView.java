@@ -39,13 +39,14 @@ public class EditCommentPopView extends LinearLayout {
 	float 			mNextPercent;
 	
 	/**
-	 * Built from an existing Comment, mNextPercent stays 0, so the percent lookup and delete range
-	 * end at "0.0".
+	 * Built from an existing Comment, mNextPercent is taken from its next_percent when that is set.
 	 */
 	public EditCommentPopView(Context context, Comment comment, ICommentPopEvent eventListener) {
 		super(context);
 		mComment = comment;
 		mListener = eventListener;
+		if (comment.next_percent != null && !comment.next_percent.equals(""))
+			mNextPercent = Float.parseFloat(comment.next_percent);
 		init();
 	}
 	
