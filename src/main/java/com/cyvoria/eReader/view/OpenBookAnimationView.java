@@ -76,7 +76,8 @@ public class OpenBookAnimationView extends LinearLayout{
 		
 		scale = (float) convertDpToPixel(90,mContext)/ screenWidth;
 		int[] location = new int[2];
-		// the bounds are built from the still unfilled location, i.e. anchored at the origin
+		// the bounds are built from the cover's location in the window
+		mCoverIV.getLocationInWindow(location);
 		final Rect endBounds = new Rect(location[0], location[1], location[0] + mCoverIV.getWidth(),
 				location[1] + mCoverIV.getHeight());
 		// The top of the content view gives the status and action bar height, which is subtracted
