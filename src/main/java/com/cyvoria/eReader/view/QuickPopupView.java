@@ -95,7 +95,7 @@ public class QuickPopupView extends PopupWindow{
 		super.setBackgroundDrawable(colorDrawable);
 		this.setWidth(LayoutParams.WRAP_CONTENT);
 		this.setHeight(LayoutParams.WRAP_CONTENT);
-		this.setAnimationStyle(android.R.anim.fade_in);
+		this.setAnimationStyle(android.R.style.Animation_Toast);
 		this.initView(mWidth, mHeight);
 	}
 	private void initView(int mWidth,int mHeight)
@@ -406,10 +406,15 @@ public class QuickPopupView extends PopupWindow{
 		mWindowManager.getDefaultDisplay().getMetrics(mDisplay);
 		screenWidth = mDisplay.widthPixels;
 		screenHeight = mDisplay.heightPixels;
-		// The window is shown at 0,0 and the content is hidden until MyListenerView reports its
-		// size; showPopupPosition then makes it visible and moves it with update().
+		// The window is shown at 0,0 and the content is hidden until its size is known, either
+		// reported by MyListenerView or kept from an earlier show; showPopupPosition then makes
+		// it visible and moves it with update().
 		showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
 		mRootView.setVisibility(View.INVISIBLE);
+		if(mChildLayout.getWidth()>0 && mChildLayout.getHeight()>0)
+		{
+			showPopupPosition(0, 0);
+		}
 	}
 
 	/**
@@ -467,6 +472,9 @@ public class QuickPopupView extends PopupWindow{
 		if(maxHeight<= this.default_rootHeight)
 		{
 			params.weight = 1;
+		}
+		if(mChildLayout.getParent() != null) {
+			((ViewGroup)mChildLayout.getParent()).removeView(mChildLayout);
 		}
 
 		this.mRootView.addView(mChildLayout, 1, params);
