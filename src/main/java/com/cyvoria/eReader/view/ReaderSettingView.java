@@ -339,7 +339,7 @@ public class ReaderSettingView extends RelativeLayout implements View.OnClickLis
 
         public void onClick(View v) {
             mBrightness -= 20;
-            if (mBrightness < 20)
+            if (mBrightness <= 20)
             {
 
                 mBrightness = 20;
@@ -361,7 +361,7 @@ public class ReaderSettingView extends RelativeLayout implements View.OnClickLis
 
         public void onClick(View v) {
             mBrightness += 20;
-            if (mBrightness > 250)
+            if (mBrightness >= 250)
             {
 
                 mBrightness = 250;
