@@ -166,14 +166,14 @@ public class ReaderStatisticView extends RelativeLayout implements  View.OnClick
 	
 	private void NoteStatistic(){
 		int count = 0;
-		// EPUB and EPUB3 count drawn lines in this row, while PDF counts memos. Any other type
+		// EPUB and EPUB3 count drawn lines in this row, while PDF counts clippings. Any other type
 		// leaves the count at 0.
 		if (mBookType == BOOK_TYPE_EPUB || mBookType == BOOK_TYPE_EPUB3) {
 			Cursor cursor = BookLogic.getInstance().getBookDrawLine(mBookId);
 			count = cursor.getCount();
 			cursor.close();
 		} else if (mBookType == BOOK_TYPE_PDF) {
-			Cursor cursor = BookLogic.getInstance().getBookMemo(mBookId);
+			Cursor cursor = BookLogic.getInstance().getBookCut(mBookId);
 			count = cursor.getCount();
 			cursor.close();
 		}
