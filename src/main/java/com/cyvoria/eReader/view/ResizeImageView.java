@@ -13,7 +13,7 @@ import android.widget.ImageView;
 public class ResizeImageView extends ImageView {
 
 	/**
-	 * -1 means unset. If it is never set, setMeasuredDimension can receive -1.
+	 * -1 means unset. If it is never set, a size of 0 is measured instead.
 	 */
 	private int minWidth = -1;
 	private int minHeight = -1;
@@ -61,20 +61,20 @@ public class ResizeImageView extends ImageView {
 				h = minHeight;
 			}
 			
-			setMeasuredDimension(w, h);
+			setMeasuredDimension(Math.max(w, 0), Math.max(h, 0));
 		} else {
 			// A raw spec of 0 is UNSPECIFIED with size 0. In that case the min sizes are used
 			// directly as the size values.
 			if (widthMeasureSpec == 0 || heightMeasureSpec == 0)  {
-				widthMeasureSpec = Math.round(minWidth);
-				heightMeasureSpec = Math.round(minHeight);
+				widthMeasureSpec = Math.round(Math.max(minWidth, 0));
+				heightMeasureSpec = Math.round(Math.max(minHeight, 0));
 			}
 
 			int width = View.MeasureSpec.getSize(widthMeasureSpec);
 			if (width > 0)
 				minWidth = width;
 			
-			setMeasuredDimension(minWidth, minHeight);
+			setMeasuredDimension(Math.max(minWidth, 0), Math.max(minHeight, 0));
 		}
 	}
 }
