@@ -123,7 +123,7 @@ public class ScrollToolView extends FrameLayout implements View.OnTouchListener,
 		int cnt = getChildCount();
 		for(int i=0; i<cnt; i++) {
 			if(i>0) { // 0->ScrollView
-				View v = getChildAt(i);
+				View v = getChildAt(1);
 				removeView(v);
 				mContent_layout.addView(v);
 			}
