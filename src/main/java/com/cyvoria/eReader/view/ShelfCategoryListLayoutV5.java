@@ -195,6 +195,12 @@ public class ShelfCategoryListLayoutV5 extends LinearLayout {
                 tabPagerAdapter.addAll(categoryList);
                 tabPagerAdapter.notifyDataSetChanged();
                 CloudTabAdapter adapter = new CloudTabAdapter(mContext, tabViewPager, color);
+                adapter.setListener(position -> {
+                    String currentTypeId = tabPagerAdapter.getTypeItem(position).typeId;
+                    if (mListener != null) {
+                        mListener.onClickTab(currentTypeId);
+                    }
+                });
                 recycleTabView.setUpWithAdapter(adapter);
                 int selectedPosition = -1;
                 int index = 0;
