@@ -341,10 +341,16 @@ public class ShowEditNoteView extends LinearLayout {
 		// getLastModifiedTime might be null
 		if (mbookdrawline.getLastModifiedTime() != null)
 		{
-			String time = StringUtil.getStrTime2(
-					((long) Long.parseLong(mbookdrawline.getLastModifiedTime()) * 1000),
-					"yyyy/MM/dd");
-			mTime.setText(time);
+			try
+			{
+				String time = StringUtil.getStrTime2(
+						((long) Long.parseLong(mbookdrawline.getLastModifiedTime()) * 1000),
+						"yyyy/MM/dd");
+				mTime.setText(time);
+			}
+			catch (NumberFormatException e) {
+				mTime.setText("");
+			}
 		}
 		
 		mHeaderLayout.setOnClickListener(new RelativeLayout.OnClickListener()
