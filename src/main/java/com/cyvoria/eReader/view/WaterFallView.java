@@ -229,13 +229,14 @@ public class WaterFallView extends ScrollView {
 				Pair<Integer, Integer> minColumn = getLastMinBottomColumn();
 				addFlowView(minColumn, true);
 				if (isScreenFill()) {
-					// Rows are first made with newView only; binding happens once here, and again
-					// whenever scrolling stops.
+					// Rows are first made with newView only; binding happens once the screen is
+					// full or the rows run out, and again whenever scrolling stops.
 					bindAllView();
 					return;
 				}
 
 			}
+			bindAllView();
 		}
 
 	}
@@ -349,6 +350,15 @@ public class WaterFallView extends ScrollView {
 	private Pair<Integer, Integer> getFirstMinBottomColumn() {
 		int minIndex = 0;
 		int minBottom = 0;
+		FrameLayout firstLayout = getColumnLayout(0);
+		if (firstLayout.getChildCount() > 0) {
+			View firstView = firstLayout.getChildAt(0);
+			firstView.measure(MeasureSpec.makeMeasureSpec(columnWidth,
+					MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0,
+					MeasureSpec.UNSPECIFIED));
+			minBottom = ((FrameLayout.LayoutParams) firstView
+					.getLayoutParams()).topMargin + firstView.getMeasuredHeight();
+		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
 			FrameLayout minLayout = (FrameLayout) getColumnLayout(minIndex);
 			FrameLayout layout = (FrameLayout) getColumnLayout(i);
@@ -422,6 +432,15 @@ public class WaterFallView extends ScrollView {
 	private Pair<Integer, Integer> getLastMinBottomColumn() {
 		int minIndex = 0;
 		int minBottom = 0;
+		FrameLayout firstLayout = getColumnLayout(0);
+		if (firstLayout.getChildCount() > 0) {
+			View firstView = firstLayout.getChildAt(firstLayout.getChildCount() - 1);
+			firstView.measure(MeasureSpec.makeMeasureSpec(columnWidth,
+					MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0,
+					MeasureSpec.UNSPECIFIED));
+			minBottom = ((FrameLayout.LayoutParams) firstView
+					.getLayoutParams()).topMargin + firstView.getMeasuredHeight();
+		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
 			FrameLayout minLayout = (FrameLayout) getColumnLayout(minIndex);
 			FrameLayout layout = (FrameLayout) getColumnLayout(i);
@@ -460,6 +479,11 @@ public class WaterFallView extends ScrollView {
 	private Pair<Integer, Integer> getLastMaxTopColumn() {
 		int maxIndex = 0;
 		int maxTop = 0;
+		FrameLayout firstLayout = getColumnLayout(0);
+		if (firstLayout.getChildCount() > 0) {
+			maxTop = ((FrameLayout.LayoutParams) firstLayout.getChildAt(
+					firstLayout.getChildCount() - 1).getLayoutParams()).topMargin;
+		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
 			FrameLayout maxLayout = (FrameLayout) getColumnLayout(maxIndex);
 			FrameLayout layout = (FrameLayout) getColumnLayout(i);
@@ -486,6 +510,11 @@ public class WaterFallView extends ScrollView {
 	private Pair<Integer, Integer> getFirstMaxTopColumn() {
 		int maxIndex = 0;
 		int maxTop = 0;
+		FrameLayout firstLayout = getColumnLayout(0);
+		if (firstLayout.getChildCount() > 0) {
+			maxTop = ((FrameLayout.LayoutParams) firstLayout.getChildAt(0)
+					.getLayoutParams()).topMargin;
+		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
 			FrameLayout maxLayout = (FrameLayout) getColumnLayout(maxIndex);
 			FrameLayout layout = (FrameLayout) getColumnLayout(i);
