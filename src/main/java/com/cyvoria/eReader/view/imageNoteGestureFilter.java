@@ -88,6 +88,7 @@ public class imageNoteGestureFilter implements View.OnTouchListener {
                 oldDist = spacing(event);
                 // 如果兩個觸控點間的直線領數大於某個數值則允許圖片進行縮放 , 否則是會直接跳出不予處理
                 if (oldDist > 10f) {
+                    matrix.set(view.getImageMatrix());
                     savedMatrix.set(matrix);
                     midPoint(mid, event);
                     mode = ZOOM;
@@ -145,6 +146,7 @@ public class imageNoteGestureFilter implements View.OnTouchListener {
         // during a pinch it is allowed to shrink, down to the 0.8x floor in checkLimit.
         if (mode == NONE && values[Matrix.MSCALE_X] < minScale) {
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            isZoomIn = true;
             if (mListener != null) mListener.onOriginalSize();
         } else if (mode != DRAG && values[Matrix.MSCALE_X] > maxScale) {
             if (mListener != null) mListener.onMaxSize();
@@ -248,7 +250,8 @@ public class imageNoteGestureFilter implements View.OnTouchListener {
         public boolean onDoubleTap(MotionEvent e) {
 
             // isZoomIn toggles on each double tap: one zooms to maxScale around the tap, the next
-            // returns to FIT_CENTER. A pinch clears it so the next double tap fits.
+            // returns to FIT_CENTER. A pinch clears it so the next double tap fits, unless the
+            // pinch snapped back to FIT_CENTER, which sets it again.
             if (isZoomIn) {
                 imgView.setScaleType(ImageView.ScaleType.MATRIX);
 
