@@ -423,7 +423,7 @@ public class imageNoteZoomInView extends LinearLayout implements View.OnClickLis
         
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            if(interpolatedTime < 1.0f) {
+            if(interpolatedTime <= 1.0f) {
                 int newHeight = startHeight - (int) ((startHeight - endHeight) * interpolatedTime);
                 view1.getLayoutParams().height = newHeight;
                 view1.requestLayout();
