@@ -96,10 +96,10 @@ public class CurlViewFrameBuilder {
 		if(frameCount == 0){
 			// On the first frame the elapsed time becomes zero, so the first frame shows the start
 			// position.
-			executeTime = SystemClock.currentThreadTimeMillis();
+			executeTime = SystemClock.uptimeMillis();
 		}
-		long now = SystemClock.currentThreadTimeMillis();
-		// Elapsed thread CPU time since the previous frame, as a fraction of curlTime; with
+		long now = SystemClock.uptimeMillis();
+		// Elapsed uptime since the previous frame, as a fraction of curlTime; with
 		// curlTime of zero it is infinite or NaN.
 		float sRatio = (float)(now - executeTime) / (float)curlTime;
 		
