@@ -71,7 +71,7 @@ public class PopupView extends PopupWindow {
 		super.setBackgroundDrawable(dw);
 		super.setWidth(LayoutParams.WRAP_CONTENT);
 		super.setHeight(LayoutParams.WRAP_CONTENT);
-		super.setAnimationStyle(android.R.anim.fade_in);
+		super.setAnimationStyle(android.R.style.Animation_Toast);
 		initView(scroll_W, scroll_H, offsetY);
 	}
 
@@ -87,8 +87,8 @@ public class PopupView extends PopupWindow {
 		
 		Drawable arrowUp_Src = context.getResources().getDrawable(R.drawable.edit_triangle_up);
 		Drawable arrowDown_Src = context.getResources().getDrawable(R.drawable.edit_triangle_down);
-		// The up arrow is always 16 dp square. The down arrow and any arrow set later use half the
-		// image's own size.
+		// The up arrow starts 16 dp square. The down arrow and any arrow set later, except an up
+		// bitmap given with its size, use half the image's own size.
 		mAarrowUpSize = new int[] { SystemManager.getInstance().convertDpToPixel(16.0F),
 									SystemManager.getInstance().convertDpToPixel(16.0F) };
 		mAarrowDownSize = new int[] { arrowDown_Src.getIntrinsicWidth() / 2, arrowDown_Src.getIntrinsicHeight() / 2 };
@@ -407,11 +407,11 @@ public class PopupView extends PopupWindow {
 	}
 
 	/**
-	 * size_width and size_height are not used. The size comes from half the bitmap's size.
+	 * The arrow is shown at size_width by size_height pixels.
 	 */
 	public void setArrowUpImageBitmap(Bitmap bmp, int size_width, int size_height) {
 		if (bmp != null) {
-			mAarrowUpSize = new int[] { bmp.getWidth() / 2, bmp.getHeight() / 2 };
+			mAarrowUpSize = new int[] { size_width, size_height };
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					mAarrowUpSize[0], mAarrowUpSize[1]);
 			arrowUp.setLayoutParams(params);
