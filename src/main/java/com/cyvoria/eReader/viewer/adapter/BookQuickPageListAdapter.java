@@ -116,6 +116,15 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 		return mListSize;
 	}
 	
+	// Entries with no page number sort after those that have one.
+	private static int compareChapter(String a, String b) {
+		boolean noA = (a == null) || a.equals("");
+		boolean noB = (b == null) || b.equals("");
+		if (noA || noB)
+			return noA == noB ? 0 : (noA ? 1 : -1);
+		return Integer.compare(Integer.valueOf(a), Integer.valueOf(b));
+	}
+	
 	protected List<ListStruct> getList() {
 		List<ListStruct> ret = new ArrayList<ListStruct>();
 		String userId = SystemManager.getInstance().getCurrentUser();
@@ -223,8 +232,8 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 				// page.
 				bookMark.Chapter = b.pageno;
 				bookMark.create_date = Long.valueOf(b.create_date);
-				// An empty or null page gets no path, but the sort below still parses Chapter and
-				// would throw on it.
+				// An empty or null page gets no path, and the sort below places it after numbered
+				// pages.
 				if(!((b.pageno==null) || (b.pageno.equals("")))) {
 					bookMark.path = String.format(mPath + "/%03dm", Integer.parseInt(b.pageno));
 				}
@@ -252,7 +261,7 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 				public int compare(Object arg0, Object arg1) {
 					ListStruct list0  = (ListStruct) arg0;
 					ListStruct list1 = (ListStruct) arg1;
-					return Integer.compare(Integer.valueOf(list0.Chapter), Integer.valueOf(list1.Chapter));
+					return compareChapter(list0.Chapter, list1.Chapter);
 				}
 			});	
 			break;
@@ -339,7 +348,7 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 				public int compare(Object arg0, Object arg1) {
 					ListStruct list0  = (ListStruct) arg0;
 					ListStruct list1 = (ListStruct) arg1;
-					return Integer.compare(Integer.valueOf(list0.Chapter), Integer.valueOf(list1.Chapter));
+					return compareChapter(list0.Chapter, list1.Chapter);
 				}
 			});
 			break;
