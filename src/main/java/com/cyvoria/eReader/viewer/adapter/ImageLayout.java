@@ -29,8 +29,8 @@ class ImageLayout extends LinearLayout
 		super(context);
 		this.mContext = context;
 		
-		// The layout is also inflated by init, so calling init adds a second copy; the lookups
-		// there return the first matching views.
+		// init inflates the layout only when it has not been inflated yet, so the lookups
+		// there return the views inflated here.
 		LayoutInflater li = LayoutInflater.from(getContext());
         li.inflate(R.layout.pdf_menu_image_view, this);
 	}
@@ -42,7 +42,8 @@ class ImageLayout extends LinearLayout
 	public ViewHolder init() {
 		ViewHolder holder = new ViewHolder();
 		LayoutInflater li = LayoutInflater.from(mContext);
-		li.inflate(R.layout.pdf_menu_image_view, this);
+		if (getChildCount() == 0)
+			li.inflate(R.layout.pdf_menu_image_view, this);
 		holder.image1 = (ImageView) findViewById(R.id.pdf_menu_image_view_image01);
 		holder.image2 = (ImageView) findViewById(R.id.pdf_menu_image_view_image02);
 		holder.text1 = (TextView) findViewById(R.id.pdf_menu_image_view_text01);
