@@ -163,11 +163,11 @@ public class JumpPageListAdapter extends BaseAdapter {
 	
 	public void setNoteEnable(boolean isEnable) {
 		if(isEnable == true) {
-			// This changes the delete button, not mNote, with the same limits as
+			// This changes mNote, with the same limits as
 			// setDeleteButtonEnable.
-			mDeleteButton.setVisibility(View.VISIBLE);
+			mNote.setVisibility(View.VISIBLE);
 		} else {
-			mDeleteButton.setVisibility(View.GONE);
+			mNote.setVisibility(View.GONE);
 		}
 	}
 	
