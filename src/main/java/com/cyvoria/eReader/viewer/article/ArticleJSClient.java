@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import com.cyvoria.eReader.db.book.data.ArticleBookData;
 import com.cyvoria.eReader.manager.SystemManager;
 
+import java.util.Locale;
+
 public class ArticleJSClient implements ArticleJSInterface {
 
     private final String JS_TAG = "ePubReader";
@@ -96,7 +98,7 @@ public class ArticleJSClient implements ArticleJSInterface {
                 if (data.getBookId() != null && !data.getBookId().equals("")) {
                     epubContentBtn = "下載ePub";
                 }
-                if (!pdfContentBtn.equals("") && !epubContentBtn.equals("")) {
+                if (!pdfContentBtn.equals("") || !epubContentBtn.equals("")) {
                     String firstMsg = "意猶未盡嗎？ <br />立即下載”" + escapeJsString(data.getTitle()) + "”閱讀完整內容！";
                     callJSCode("appendLastButton('" + firstMsg + "', '" + epubContentBtn + "', '" + pdfContentBtn + "');");
                 }
@@ -312,12 +314,12 @@ public class ArticleJSClient implements ArticleJSInterface {
 
     public void startTouch(float x, float y) {
         Log.d(TAG, "startTouch xPoint:" + x + ",yPoint:" + y);
-        String url = String.format("android.selection.startTouch(%f, %f);", x, y);
+        String url = String.format(Locale.US, "android.selection.startTouch(%f, %f);", x, y);
         callJSCode(url);
     }
 
     public void setStartPos(float x, float y, boolean screenBound) {
-        String url = String.format("android.selection.setStartPos(%f, %f, " + screenBound + ");", x, y);
+        String url = String.format(Locale.US, "android.selection.setStartPos(%f, %f, " + screenBound + ");", x, y);
         callJSCode(url);
     }
 
@@ -352,7 +354,7 @@ public class ArticleJSClient implements ArticleJSInterface {
     }
 
     public void setEndPos(float x, float y, boolean screenBound) {
-        String url = String.format("android.selection.setEndPos(%f, %f, " + screenBound + ");", x, y);
+        String url = String.format(Locale.US, "android.selection.setEndPos(%f, %f, " + screenBound + ");", x, y);
         callJSCode(url);
     }
 
@@ -368,13 +370,13 @@ public class ArticleJSClient implements ArticleJSInterface {
 
     public void startMove(float x, float y) {
         Log.d(TAG, "startTouch xPoint:" + x + ",yPoint:" + y);
-        String url = String.format("android.selection.startMove(%f, %f);", x, y);
+        String url = String.format(Locale.US, "android.selection.startMove(%f, %f);", x, y);
         callJSCode(url);
     }
 
     public void endMove(float x, float y) {
         Log.d(TAG, "startTouch xPoint:" + x + ",yPoint:" + y);
-        String url = String.format("android.selection.endMove(%f, %f);", x, y);
+        String url = String.format(Locale.US, "android.selection.endMove(%f, %f);", x, y);
         callJSCode(url);
     }
 
