@@ -79,7 +79,7 @@ public class ArticlePopupView extends PopupWindow {
 
 		super.setWidth(LayoutParams.WRAP_CONTENT);
 		super.setHeight(LayoutParams.WRAP_CONTENT);
-		super.setAnimationStyle(android.R.anim.fade_in);
+		super.setAnimationStyle(android.R.style.Animation_Toast);
 
 		initView(width, height, marginBottom);
 	}
@@ -194,10 +194,12 @@ public class ArticlePopupView extends PopupWindow {
 		screenWidth = mWindowManager.getDefaultDisplay().getWidth();
 		screenHeight = mWindowManager.getDefaultDisplay().getHeight();
 
-		// The window is shown at 0,0 and hidden; the real position is set later by
-		// showPopupPosition once the child layout reports its size.
+		// The window is shown at 0,0 and hidden; the real position is set by showPopupPosition,
+		// right away when a size is already known, else once the child layout reports its size.
 		showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
 		mRootView.setVisibility(View.INVISIBLE);
+		if (rootWidth != -1 && rootHeight != -1)
+			showPopupPosition(0, 0);
 	}
 
 	private synchronized void showPopupPosition(int changeX, int changeY) {
@@ -439,9 +441,8 @@ public class ArticlePopupView extends PopupWindow {
 	 */
 	public void setArrowUpImageBitmap(Bitmap bmp, int width, int height) {
 		if (bmp != null) {
-			// Arrow size is half the bitmap's pixel size; the width and height arguments are not
-			// read.
-			mAarrowUpSize = new int[] { bmp.getWidth() / 2, bmp.getHeight() / 2};
+			// Arrow size is the given width and height in pixels.
+			mAarrowUpSize = new int[] { width, height };
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					mAarrowUpSize[0], mAarrowUpSize[1]);
