@@ -136,7 +136,12 @@ public class ArticleRenderView extends FrameLayout {
 		webSettings.setSupportZoom(false);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mReaderView.setWebChromeClient(new MyWebChromeClient());
-		webSettings.setPluginsEnabled(true);
+		try {
+			Method setPluginsEnabledMethod = webSettings.getClass().getMethod(
+					"setPluginsEnabled", boolean.class);
+			setPluginsEnabledMethod.invoke(webSettings, true);
+		} catch (Exception e) {
+		}
 		LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 
