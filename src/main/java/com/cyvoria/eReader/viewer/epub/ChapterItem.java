@@ -24,14 +24,20 @@ public class ChapterItem {
      * the XML tags.
      */
     ChapterItem(Element element) {
-        // Field.set with a String fails for playOrder and showInCatalog; the exception is only
-        // printed and those fields keep their values.
+        // Text for int and boolean fields such as playOrder and showInCatalog is parsed first; a
+        // malformed value is only printed and the field keeps its value.
         for (final Field f : getClass().getFields()) {
             element.getChild(f.getName()).setEndTextElementListener(
                     new EndTextElementListener() {
                         public void end(String body) {
                             try {
-                                f.set(ChapterItem.this, body);
+                                if (f.getType() == int.class) {
+                                    f.setInt(ChapterItem.this, Integer.parseInt(body.trim()));
+                                } else if (f.getType() == boolean.class) {
+                                    f.setBoolean(ChapterItem.this, Boolean.parseBoolean(body.trim()));
+                                } else {
+                                    f.set(ChapterItem.this, body);
+                                }
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             } catch (IllegalAccessException e) {
