@@ -61,7 +61,7 @@ public class EPubBaseStructure {
             String line = "";
             while ((line = br.readLine()) != null) {
                 // 替换异常字符
-                line = line.replaceAll("(&(?!amp;))", "&amp;");
+                line = line.replaceAll("(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9a-fA-F]+);))", "&amp;");
                 sb.append(line + "\n");
                 LogUtil.d("", "line: " + line);
             }
@@ -116,8 +116,9 @@ public class EPubBaseStructure {
                             "rendition:orientation: "
                                     + itemNode.getTextContent()
                                     + ","
-                                    + itemNode.getChildNodes().item(0)
-                                    .getNodeValue());
+                                    + (itemNode.getChildNodes().getLength() > 0
+                                    ? itemNode.getChildNodes().item(0).getNodeValue()
+                                    : null));
                 }
                 if ("rendition:layout".equals(attributeNode.getNodeValue())) {
                     // Reads only the first child node, so the meta element must have text or this
