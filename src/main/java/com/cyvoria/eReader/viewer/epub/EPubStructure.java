@@ -117,8 +117,12 @@ public class EPubStructure implements Cryptable{
 				return false;				
 			}
 			
-			parseToc();
-			parsePackage();
+			deIns1.close();
+			try {
+				parseToc();
+			} finally {
+				parsePackage();
+			}
 			return true;
 		} catch(Exception ex){
 			ex.printStackTrace();
@@ -159,22 +163,24 @@ public class EPubStructure implements Cryptable{
 		rootfile.setStartElementListener(new StartElementListener() {
 			public void start(Attributes attributes) {
 				String fullPath = attributes.getValue("full-path");
-				// Only the first two path segments are kept. "OEBPS/package.opf" gives mMediaDir
-				// "OEBPS" and mPackageFileName "package.opf". With a single segment such as
-				// "content.opf", that name lands in mMediaDir and the file name stays null.
+				// The last path segment is the package file name and the rest is the media
+				// directory. "OEBPS/package.opf" gives mMediaDir "OEBPS" and mPackageFileName
+				// "package.opf". With a single segment such as "content.opf", mMediaDir is empty.
 				StringTokenizer st = new StringTokenizer(fullPath, "/");
 				logD("path = " + fullPath);
 				mMediaDir = null;
 				mPackageFileName = null;
-				if(st.hasMoreTokens())
-					mMediaDir = st.nextToken();
-				if(st.hasMoreTokens())
-					mPackageFileName = st.nextToken();
+				int slash = fullPath.lastIndexOf('/');
+				mMediaDir = slash >= 0 ? fullPath.substring(0, slash) : "";
+				mPackageFileName = fullPath.substring(slash + 1);
 				logD("mMediaDir = "+mMediaDir+", mPackageFileName = "+mPackageFileName);
 			}
 		});
-		Xml.parse(deIns1, Xml.Encoding.UTF_8, xmlRoot.getContentHandler());
-		deIns1.close();
+		try {
+			Xml.parse(deIns1, Xml.Encoding.UTF_8, xmlRoot.getContentHandler());
+		} finally {
+			deIns1.close();
+		}
 	}
 	/**
 	 * Pairs each navPoint content src with its navLabel text by position, giving chapter ids 1, 2,
@@ -240,6 +246,7 @@ public class EPubStructure implements Cryptable{
 		try{
 			File containerFile = new File(mRootDir+"/META-INF/container.xml");
 			deIns1 = new FileInputStream(containerFile);
+			deIns1.close();
 			parseContainer();
 			
 			
@@ -285,13 +292,15 @@ public class EPubStructure implements Cryptable{
 		} 
 		
 		try {
-			// The plain streams opened here are replaced, without being closed, when the decrypted
-			// streams are assigned.
+			// The plain streams opened here are closed before the decrypted streams are assigned.
 			deIns1 = new BufferedInputStream(new FileInputStream(containerFile));
 			deIns2 = new BufferedInputStream(new FileInputStream(tocFile));
 			deIns3 = new BufferedInputStream(new FileInputStream(packageFile));
 			
 			if(mType == BookEnumType.EncryptType.ENCRYPT_META){
+				deIns1.close();
+				deIns2.close();
+				deIns3.close();
 				if(aesKey != null && !aesKey.equals("")){	//decrypt with aesKey
 					deIns1 = new FileCypto(containerFile, aesKey).decrypt();
 					
