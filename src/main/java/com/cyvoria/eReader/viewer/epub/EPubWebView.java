@@ -146,6 +146,7 @@ public class EPubWebView extends WebView implements View.OnLongClickListener, Hi
 	
 	private void init(Context context) {
 		mContext = context;
+		mViewHandler = new Handler();
 		Log.d(LOGTAG, "init..." + getSettings().getUserAgentString());
 		
 		setOnLongClickListener(this);
@@ -744,6 +745,8 @@ public class EPubWebView extends WebView implements View.OnLongClickListener, Hi
 						toPage = (int)Math.floor(totalX / (width * 1.0f));
 					}else if (velocityX<=-600){
 						toPage = (int)Math.floor(totalX / (width * 1.0f)) + 1;
+						if (mTotalPage > 0 && toPage > mTotalPage - 1)
+							toPage = mTotalPage - 1;
 					}else{
 						toPage = Math.round(totalX / (width * 1.0f));
 					}
