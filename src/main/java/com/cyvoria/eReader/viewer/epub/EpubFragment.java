@@ -133,9 +133,12 @@ public class EpubFragment extends BaseFragment {
             LOGTAG = EpubFragment.class.getSimpleName() + "_" + currentChapter;
 
             initReaderLoading();
+            if (streamingListener != null) {
+                DownloadLogic.getInstance().unRegisterDownloadingListener(streamingListener);
+            }
             initDownloadListener();
-            // The listener is registered here and unregistered in onDestroy. Both use the same
-            // streamingListener instance, which must not be rebuilt in between.
+            // The listener is registered here and unregistered in onDestroy, or above when the
+            // view is created again. Both use the same streamingListener instance.
             DownloadLogic.getInstance().registerDownloadingListener(streamingListener);
 
             mConcealChapter= BookLogic.getInstance().getMaskListNotReadChapter(bookId);
@@ -201,6 +204,8 @@ public class EpubFragment extends BaseFragment {
         if(eRenderView != null) {
             eRenderView.destoryWebView();
         }
+
+        handler.removeCallbacksAndMessages(null);
 
         DownloadLogic.getInstance().unRegisterDownloadingListener(streamingListener);
     }
@@ -801,6 +806,7 @@ public class EpubFragment extends BaseFragment {
         showReaderLoading(status);
 
         if (status == ReaderLoadingView.ReaderLoadingViewStatus.DISPLAY_LOADING) {
+            handler.removeCallbacksAndMessages(null);
             mDownloadingProgress=0;
             DownloadingProgress();
         }
