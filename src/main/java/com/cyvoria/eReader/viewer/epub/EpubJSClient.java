@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.manager.SystemManager;
 
+import java.util.Locale;
+
 public class EpubJSClient implements EpubJSInterface {
     private static final String JS_TAG = "ePubReader";
     private static final String TAG = "EpubJSClient";
@@ -448,7 +450,7 @@ public class EpubJSClient implements EpubJSInterface {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                String startTouchUrl = String.format("javascript:android.selection.startTouch(%f, %f);", xPoint, yPoint);
+                String startTouchUrl = String.format(Locale.US, "javascript:android.selection.startTouch(%f, %f);", xPoint, yPoint);
                 webV.loadUrl(startTouchUrl);
             }
         });
@@ -459,7 +461,7 @@ public class EpubJSClient implements EpubJSInterface {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                String startTouchUrl = String.format("javascript:android.selection.startMove(%f, %f);", xPoint, yPoint);
+                String startTouchUrl = String.format(Locale.US, "javascript:android.selection.startMove(%f, %f);", xPoint, yPoint);
                 webV.loadUrl(startTouchUrl);
             }
         });
@@ -470,7 +472,7 @@ public class EpubJSClient implements EpubJSInterface {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                String startTouchUrl = String.format("javascript:android.selection.endMove(%f, %f);", xPoint, yPoint);
+                String startTouchUrl = String.format(Locale.US, "javascript:android.selection.endMove(%f, %f);", xPoint, yPoint);
                 webV.loadUrl(startTouchUrl);
             }
         });
@@ -480,7 +482,7 @@ public class EpubJSClient implements EpubJSInterface {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                String setStartPosUrl = String.format("javascript:android.selection.setStartPos(%f, %f, " + isbetween + ");",
+                String setStartPosUrl = String.format(Locale.US, "javascript:android.selection.setStartPos(%f, %f, " + isbetween + ");",
                         xPoint, yPoint);
                 webV.loadUrl(setStartPosUrl);
             }
@@ -491,7 +493,7 @@ public class EpubJSClient implements EpubJSInterface {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                String setEndPosUrl = String.format("javascript:android.selection.setEndPos(%f, %f, " + isbetween + ");",
+                String setEndPosUrl = String.format(Locale.US, "javascript:android.selection.setEndPos(%f, %f, " + isbetween + ");",
                         xPoint, yPoint);
                 webV.loadUrl(setEndPosUrl);
             }
