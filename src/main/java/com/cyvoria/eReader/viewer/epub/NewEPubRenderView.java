@@ -227,7 +227,7 @@ public class NewEPubRenderView extends FrameLayout {
 				}
 			} else if (elementType == EpubJSClient.HtmlElementType.LINK) {
 				int pos = getChapterIndex(src);
-				if (pos > 0) {
+				if (pos >= 0) {
 					int chapter = pos + 1;
 					showChapterAndPage(chapter, 1);
 				} else if (src != null && (src.startsWith("http") || src.startsWith("www"))) {
@@ -411,6 +411,7 @@ public class NewEPubRenderView extends FrameLayout {
 			if(player != null){
 				js.stopAudioPlayer();
 				player.stop();
+				player.release();
 				player = null;
 			}else if(type.contains("audio")){					
 				try {
@@ -418,7 +419,11 @@ public class NewEPubRenderView extends FrameLayout {
 					URL trgUrl = new URL(href);
 					File file = new File(trgUrl.getFile());
 					FileInputStream fis = new FileInputStream(file);
-					player.setDataSource(fis.getFD());
+					try {
+						player.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 					player.prepare();
 					player.start();
 					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -426,15 +431,22 @@ public class NewEPubRenderView extends FrameLayout {
 						public void onCompletion(MediaPlayer mp) {
 							js.stopAudioPlayer();
 							player.stop();
+							player.release();
 							player = null;
 						}
 					});
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					player.release();
+					player = null;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					player.release();
+					player = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					player.release();
+					player = null;
 				}
 			}
 		}
@@ -456,7 +468,7 @@ public class NewEPubRenderView extends FrameLayout {
 		public void onClickLink(String src) {		
 			Log.d(TAG, "onClickLink src: " + src);
 			int pos = getChapterIndex(src);
-			if (pos > 0) {
+			if (pos >= 0) {
 				int chapter = pos + 1;
 				showChapterAndPage(chapter, 1);
 			} else if (src != null && (src.startsWith("http") || src.startsWith("www"))) {
@@ -583,7 +595,12 @@ public class NewEPubRenderView extends FrameLayout {
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 				
 		mReaderView.setWebChromeClient(new MyWebChromeClient());
-		settings.setPluginsEnabled(true);
+		try {
+			Method setPluginsEnabledMethod = settings.getClass().getMethod(
+					"setPluginsEnabled", boolean.class);
+			setPluginsEnabledMethod.invoke(settings, true);
+		} catch (Exception e) {
+		}
 		
 		FrameLayout.LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT); 
 		
@@ -618,6 +635,7 @@ public class NewEPubRenderView extends FrameLayout {
 			zoomInView.destory();
 		if(player != null){
 			player.stop();
+			player.release();
 			player = null;
 		}
 		
@@ -650,7 +668,7 @@ public class NewEPubRenderView extends FrameLayout {
 				return;
 			}
 			
-			if(canvas == null && (screenshot == null || mReaderView.getWidth() != screenshot.getWidth() 
+			if((canvas == null || screenshot == null || mReaderView.getWidth() != screenshot.getWidth() 
 					|| mReaderView.getHeight() != screenshot.getHeight())
 					&& mReaderView.getWidth()>0 && mReaderView.getHeight()>0){
 				screenshot = Bitmap.createBitmap(mReaderView.getWidth(), mReaderView.getHeight(), Bitmap.Config.RGB_565);
@@ -749,7 +767,7 @@ public class NewEPubRenderView extends FrameLayout {
 	
 	private void showLinkDlg(String title) {
 		if(HBApplication.getInstance().isNetworkConnectivity()){
-			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(title));
+			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(title.startsWith("www") ? "http://" + title : title));
 			ctx.startActivity(it);
 		}
 	}
@@ -781,6 +799,11 @@ public class NewEPubRenderView extends FrameLayout {
 							opt.outHeight = 2048;
 						}
 						if(bitmap.getWidth() > 2048 || bitmap.getHeight() > 2048){
+							int scale = 1;
+							while (bitmap.getWidth() / scale > 2048 || bitmap.getHeight() / scale > 2048) {
+								scale *= 2;
+							}
+							opt.inSampleSize = Math.max(1, opt.inSampleSize) * scale;
 							bitmap.recycle();
 							bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), opt);
 						}
@@ -860,6 +883,7 @@ public class NewEPubRenderView extends FrameLayout {
 	}
 	
 	private void loadURL(String path) {
+		BufferedReader br = null;
 		try {
 			URL trgUrl = new URL(path);
 			File file = new File(trgUrl.getFile());
@@ -878,7 +902,7 @@ public class NewEPubRenderView extends FrameLayout {
 			}
 			
 			FileReader fr = new FileReader(file);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			StringBuffer sb = new StringBuffer();
 			String eachLine = br.readLine();
 
@@ -908,6 +932,14 @@ public class NewEPubRenderView extends FrameLayout {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -1394,6 +1426,7 @@ public class NewEPubRenderView extends FrameLayout {
 		if(player != null){
 			js.stopAudioPlayer();
 			player.stop();
+			player.release();
 			player = null;
 		}
 		try{
@@ -1412,7 +1445,7 @@ public class NewEPubRenderView extends FrameLayout {
 	}
 	
 	public void onStartMusic(){
-		if(tmpPlayer != null){
+		if(tmpPlayer != null && tmpPlayer == player){
 			tmpPlayer.start();
 		}
 	}
