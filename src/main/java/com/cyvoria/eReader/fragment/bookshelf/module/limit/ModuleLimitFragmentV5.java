@@ -338,6 +338,8 @@ public class ModuleLimitFragmentV5 extends BaseFragment implements View.OnClickL
                 mainContainer.setVisibility(View.VISIBLE);
                 BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
             } else {
+                cursorAdapter.swapCursor(data);
+                mainContainer.setVisibility(View.GONE);
                 // Each empty or null result uses up one retry, and restarts are spaced 3 seconds
                 // apart. With retry starting at 5, at most 5 restarts are scheduled. These delayed
                 // posts are not added to runnableQueue, so removeHandlerCallbacks does not cancel
@@ -642,7 +644,13 @@ public class ModuleLimitFragmentV5 extends BaseFragment implements View.OnClickL
      */
     private void postInHandler(Runnable runnable, long delay) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (delay > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delay);
             } else {
