@@ -313,13 +313,12 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
         @Override
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
             if (loader.getId() == ID_MODULE_COMMON_BOOK && mRecyclerView != null && bookAdapter != null) {
-                // An empty or null result is not swapped in, so the list keeps its last rows
-                // instead of going blank. moveToFirst puts the cursor on the first row before the
-                // adapter gets it.
+                // Every result is swapped in, since the loader closes the previous cursor.
+                // moveToFirst puts a non-empty cursor on the first row before the adapter gets it.
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    bookAdapter.swapCursor(cursor);
                 }
+                bookAdapter.swapCursor(cursor);
             }
         }
 
@@ -581,8 +580,8 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             if (loader.getId() == ID_MODULE_COMMON_AUDIO && mRecyclerView != null && audioAdapter != null) {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    audioAdapter.swapCursor(cursor);
                 }
+                audioAdapter.swapCursor(cursor);
             }
         }
 
@@ -854,8 +853,8 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             if (loader.getId() == ID_MODULE_COMMON_OMIA && mRecyclerView != null && omiaAdapter != null) {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    omiaAdapter.swapCursor(cursor);
                 }
+                omiaAdapter.swapCursor(cursor);
             }
         }
 
@@ -976,11 +975,10 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
                         int pkgIndex = cursor.getColumnIndex("packageId");
                         String value = cursor.getString(pkgIndex);
                         if (value != null && !"".equals(value)) {
-                            if (i == cursor.getCount() - 1) {
-                                pakStr.append(value);
-                            } else {
-                                pakStr.append(value).append(",");
+                            if (pakStr.charAt(pakStr.length() - 1) != '=') {
+                                pakStr.append(",");
                             }
+                            pakStr.append(value);
                         }
                         cursor.moveToNext();
                     }
@@ -1009,11 +1007,10 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
                         int pkgIndex = cursor.getColumnIndex("packageId");
                         String value = cursor.getString(pkgIndex);
                         if (value != null && !"".equals(value)) {
-                            if (i == cursor.getCount() - 1) {
-                                rentLog.append(value);
-                            } else {
-                                rentLog.append(value).append(",");
+                            if (rentLog.charAt(rentLog.length() - 1) != '=') {
+                                rentLog.append(",");
                             }
+                            rentLog.append(value);
                         }
                         cursor.moveToNext();
                     }
