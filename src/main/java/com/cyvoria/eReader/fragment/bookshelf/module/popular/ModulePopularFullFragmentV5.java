@@ -243,12 +243,11 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
             if (loader.getId() == ID_MODULE_POPULAR_BOOK) {
                 if (loader != null && mRecyclerView != null && bookAdapter != null) {
-                    // An empty or null result is not swapped in, so the adapter keeps showing the
-                    // previous rows. Only onLoaderReset clears it.
+                    // Every result is swapped in, since the loader closes the previous cursor.
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        bookAdapter.swapCursor(cursor);
                     }
+                    bookAdapter.swapCursor(cursor);
                 }
             }
         }
@@ -511,8 +510,8 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
                 if (loader != null && mRecyclerView != null && audioAdapter != null) {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        audioAdapter.swapCursor(cursor);
                     }
+                    audioAdapter.swapCursor(cursor);
                 }
             }
         }
@@ -801,8 +800,8 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
                 if (loader != null && mRecyclerView != null && omiaAdapter != null) {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        omiaAdapter.swapCursor(cursor);
                     }
+                    omiaAdapter.swapCursor(cursor);
                 }
             }
         }
@@ -935,20 +934,18 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
             Cursor bookPK = BookDBManager.getInst().getBookAllPackageIdNotFilter(userId, fileInfo);
             if (bookPK != null) {
                 // Every non-empty package id is joined with commas after a single "&pkgid="
-                // prefix, e.g. rows "A", "B" and "C" give "&pkgid=A,B,C". The comma is left off
-                // only for the last row, so a trailing empty id leaves a dangling comma, as in
-                // "&pkgid=A,B,".
+                // prefix, e.g. rows "A", "B" and "C" give "&pkgid=A,B,C". A comma goes only
+                // between ids, so empty ids leave none.
                 if (bookPK.getCount() > 0) {
                     tmpParm_bookPackageid.append("&pkgid=");
                     bookPK.moveToFirst();
                     for (int i = 0; i < bookPK.getCount(); i++) {
                         String PKid = bookPK.getString(bookPK.getColumnIndex("packageId"));
                         if (PKid != null && !"".equals(PKid)) {
-                            if (i == (bookPK.getCount() - 1)) {
-                                tmpParm_bookPackageid.append(PKid);
-                            } else {
-                                tmpParm_bookPackageid.append(PKid).append(",");
+                            if (tmpParm_bookPackageid.charAt(tmpParm_bookPackageid.length() - 1) != '=') {
+                                tmpParm_bookPackageid.append(",");
                             }
+                            tmpParm_bookPackageid.append(PKid);
                         }
                         bookPK.moveToNext();
                     }
@@ -979,11 +976,10 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
                     for (int j = 0; j < myShelfDefault.getCount(); j++) {
                         String PKid = myShelfDefault.getString(myShelfDefault.getColumnIndex("packageId"));
                         if (PKid != null && !"".equals(PKid)) {
-                            if (j == (myShelfDefault.getCount() - 1)) {
-                                tmpParm_rent.append(PKid);
-                            } else {
-                                tmpParm_rent.append(PKid).append(",");
+                            if (tmpParm_rent.charAt(tmpParm_rent.length() - 1) != '=') {
+                                tmpParm_rent.append(",");
                             }
+                            tmpParm_rent.append(PKid);
                         }
                         myShelfDefault.moveToNext();
                     }
