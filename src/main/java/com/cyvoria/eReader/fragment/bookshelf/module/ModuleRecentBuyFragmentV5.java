@@ -259,6 +259,8 @@ public class ModuleRecentBuyFragmentV5 extends BaseFragment implements
                 mainContainer.setVisibility(View.VISIBLE);
                 BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
             } else {
+                cursorAdapter.swapCursor(data);
+                mainContainer.setVisibility(View.GONE);
                 // An empty or null cursor schedules a reload 3 s later. This happens at most five
                 // times, while retry counts down from 5. After that it goes negative and empty
                 // results leave the module hidden.
@@ -415,7 +417,13 @@ public class ModuleRecentBuyFragmentV5 extends BaseFragment implements
      */
     private void postInHandler(Runnable r, long time) {
         if (mHandler != null) {
-            runnableQueue.add(r);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    r.run();
+                }
+            });
             if (time > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), time);
             } else {
