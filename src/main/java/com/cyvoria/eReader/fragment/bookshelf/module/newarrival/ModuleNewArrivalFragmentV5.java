@@ -438,6 +438,7 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
                         data.moveToFirst();
                         cursorAdapter.swapCursor(data);
                     } else {
+                        cursorAdapter.swapCursor(data);
                         // When the cursor is empty or null, the loader is restarted after 2 s,
                         // while retry is still positive. retry starts at 5 and is never reset
                         // here, so at most five reloads happen over the fragment's life; after
@@ -448,6 +449,7 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
                         retry--;
                     }
                 } else {
+                    cursorAdapter.swapCursor(null);
                     if (retry > 0) {
                         postInHandler(() -> restartLoader(), 2000);
                     }
@@ -469,37 +471,28 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
             BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
 
         } else if (loader.getId() == ID_NEW_ARRIVAL_CHECK_DATA_COUNT) {
-            // The flags are cleared before the cursor is scanned. Until the background scan ends,
-            // "see more" would send all three as false.
+            // The flags are cleared before the cursor is scanned, then set again here on the UI
+            // thread before this returns.
             hasBooks = false;
             hasAudios = false;
             hasBlogs = false;
 
             if (data != null && data.getCount() > 0) {
-                // The cursor is scanned on a one-off single thread. hasBooks, hasAudios and
-                // hasBlogs are then written from that thread while onClick reads them on the main
-                // thread.
-                ExecutorService executorService = Executors.newSingleThreadExecutor();
-                executorService.submit(() -> {
-                    data.moveToFirst();
+                data.moveToFirst();
 
-                    // DataType 0 = book, 1 = audio, 2 = blog
-                    do {
-                        int dataType = data.getInt(data.getColumnIndexOrThrow("DataType"));
-                        int dataCount = data.getInt(data.getColumnIndexOrThrow("Count"));
+                // DataType 0 = book, 1 = audio, 2 = blog
+                do {
+                    int dataType = data.getInt(data.getColumnIndexOrThrow("DataType"));
+                    int dataCount = data.getInt(data.getColumnIndexOrThrow("Count"));
 
-                        if (dataType == 0 && dataCount > 0) {
-                            hasBooks = true;
-                        } else if (dataType == 1 && dataCount > 0) {
-                            hasAudios = true;
-                        } else if (dataType == 2 && dataCount > 0) {
-                            hasBlogs = true;
-                        }
-                    } while (data.moveToNext());
-                });
-                // shutdown lets the submitted scan finish and then releases the thread; it does
-                // not wait for the scan.
-                executorService.shutdown();
+                    if (dataType == 0 && dataCount > 0) {
+                        hasBooks = true;
+                    } else if (dataType == 1 && dataCount > 0) {
+                        hasAudios = true;
+                    } else if (dataType == 2 && dataCount > 0) {
+                        hasBlogs = true;
+                    }
+                } while (data.moveToNext());
             }
         }
     }
@@ -997,12 +990,18 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
     }
 
     /**
-     * Every posted runnable is recorded so that removeHandlerCallbacks can cancel it later. The
-     * list only grows until removeHandlerCallbacks clears it.
+     * Every posted runnable is recorded so that removeHandlerCallbacks can cancel it later. Each
+     * entry leaves the list when it runs.
      */
     private void postInHandler(Runnable r, long delayMillis) {
         if (mHandler != null) {
-            runnableQueue.add(r);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    r.run();
+                }
+            });
             if (delayMillis > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delayMillis);
             } else {
