@@ -281,11 +281,10 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_NEW_ARRIVAL_BOOK) {
-                // An empty or null cursor is never swapped in, so the list keeps the rows it last
-                // showed. Only onLoaderReset clears it.
-                if (mRecyclerView != null && bookAdapter != null && data != null && data.getCount() > 0) {
+                // Every result is swapped in, since the loader closes the previous cursor.
+                if (mRecyclerView != null && bookAdapter != null) {
                     // The cursor is placed on its first row before the adapter takes it.
-                    data.moveToFirst();
+                    if (data != null) data.moveToFirst();
                     bookAdapter.swapCursor(data);
                 }
             }
@@ -517,8 +516,8 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_NEW_ARRIVAL_AUDIO) {
-                if (mRecyclerView != null && audioAdapter != null && data != null && data.getCount() > 0) {
-                    data.moveToFirst();
+                if (mRecyclerView != null && audioAdapter != null) {
+                    if (data != null) data.moveToFirst();
                     audioAdapter.swapCursor(data);
                 }
             }
@@ -761,8 +760,8 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_NEW_ARRIVAL_OMIA) {
-                if (mRecyclerView != null && omiaAdapter != null && data != null && data.getCount() > 0) {
-                    data.moveToFirst();
+                if (mRecyclerView != null && omiaAdapter != null) {
+                    if (data != null) data.moveToFirst();
                     omiaAdapter.swapCursor(data);
                 }
             }
@@ -880,11 +879,10 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
                     for (int i = 0; i < c.getCount(); i++) {
                         String pkgId = c.getString(c.getColumnIndex("packageId"));
                         if (pkgId != null && !"".equals(pkgId)) {
-                            if (i == c.getCount() - 1) {
-                                sbPackageIds.append(pkgId);
-                            } else {
-                                sbPackageIds.append(pkgId).append(",");
+                            if (sbPackageIds.charAt(sbPackageIds.length() - 1) != '=') {
+                                sbPackageIds.append(",");
                             }
+                            sbPackageIds.append(pkgId);
                         }
                         c.moveToNext();
                     }
@@ -907,11 +905,10 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
                     for (int i = 0; i < c.getCount(); i++) {
                         String pkgId = c.getString(c.getColumnIndex("packageId"));
                         if (pkgId != null && !"".equals(pkgId)) {
-                            if (i == c.getCount() - 1) {
-                                sbFreePackageIds.append(pkgId);
-                            } else {
-                                sbFreePackageIds.append(pkgId).append(",");
+                            if (sbFreePackageIds.charAt(sbFreePackageIds.length() - 1) != '=') {
+                                sbFreePackageIds.append(",");
                             }
+                            sbFreePackageIds.append(pkgId);
                         }
                         c.moveToNext();
                     }
