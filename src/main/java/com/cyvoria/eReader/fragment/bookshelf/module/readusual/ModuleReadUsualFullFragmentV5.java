@@ -233,8 +233,8 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             switch (loader.getId()) {
                 case ID_MODULE_READ_USUAL_OMIA:
                     //OMIA
-                    if(mRecyclerView != null && omiaAdapter != null && cursor != null && cursor.getCount() > 0) {
-                        cursor.moveToFirst();
+                    if(mRecyclerView != null && omiaAdapter != null) {
+                        if (cursor != null) cursor.moveToFirst();
                         omiaAdapter.swapCursor(cursor);
                     }
                     break;
@@ -357,11 +357,10 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
                     for (int i = 0; i < cursor.getCount(); i++) {
                         pkgid = cursor.getString(cursor.getColumnIndex("packageId"));
                         if (pkgid != null && !"".equals(pkgid)) {
-                            if (i == cursor.getCount() - 1) {
-                                pkgidStr.append(pkgid);
-                            } else {
-                                pkgidStr.append(pkgid).append(",");
+                            if (pkgidStr.charAt(pkgidStr.length() - 1) != '=') {
+                                pkgidStr.append(",");
                             }
+                            pkgidStr.append(pkgid);
                         }
                         cursor.moveToNext();
                     }
@@ -383,11 +382,10 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
                     for (int i = 0; i < userPackage.getCount(); i++) {
                         rantid = userPackage.getString(userPackage.getColumnIndex("packageId"));
                         if (rantid != null && !"".equals(rantid)) {
-                            if (i == userPackage.getCount() - 1) {
-                                rantidStr.append(rantid);
-                            } else {
-                                rantidStr.append(rantid).append(",");
+                            if (rantidStr.charAt(rantidStr.length() - 1) != '=') {
+                                rantidStr.append(",");
                             }
+                            rantidStr.append(rantid);
                         }
                         userPackage.moveToNext();
                     }
@@ -551,8 +549,8 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             switch (loader.getId()) {
                 case ID_MODULE_READ_USUAL_BOOK:
                     //BOOK
-                    if(mRecyclerView != null && bookAdapter != null && cursor != null && cursor.getCount() > 0) {
-                        cursor.moveToFirst();
+                    if(mRecyclerView != null && bookAdapter != null) {
+                        if (cursor != null) cursor.moveToFirst();
                         bookAdapter.swapCursor(cursor);
                     }
                     break;
@@ -798,8 +796,8 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             switch (loader.getId()) {
                 case ID_MODULE_READ_USUAL_AUDIO:
                     //AUDIO
-                    if(mRecyclerView != null && audioAdapter != null && cursor != null && cursor.getCount() > 0) {
-                        cursor.moveToFirst();
+                    if(mRecyclerView != null && audioAdapter != null) {
+                        if (cursor != null) cursor.moveToFirst();
                         audioAdapter.swapCursor(cursor);
                     }
                     break;
