@@ -170,13 +170,11 @@ public class ModuleLimitFullFragmentV5 extends ModuleBaseFragment
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// An empty or null result leaves the previous cursor on screen instead of clearing the
-		// grid.
+		// Every result is swapped in, since the loader closes the previous cursor.
 		if ((loader.getId() == ID_BOOK_CLOUD)
-				&& mRecyclerView != null && adapter != null
-				&& cursor != null && cursor.getCount() > 0 ) {
+				&& mRecyclerView != null && adapter != null) {
 
-			cursor.moveToFirst();
+			if (cursor != null) cursor.moveToFirst();
 			adapter.swapCursor(cursor);
 		}
 	}
