@@ -432,12 +432,18 @@ public class ModuleListenLastFragmentV5 extends BaseFragment implements View.OnC
 
     /**
      * Every posted runnable is kept in runnableQueue so removeHandlerCallbacks can cancel it
-     * later; the queue is not trimmed when runnables finish, only when it is cleared. Nothing is
+     * later; each entry leaves the queue when it runs, or when the queue is cleared. Nothing is
      * posted before onCreateView creates mHandler.
      */
     private void postInHandler(Runnable runnable, long delay) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (delay > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delay);
             } else {
