@@ -591,12 +591,10 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
                 String packageId1 = packages.getString(packages.getColumnIndex("packageId"));
                 if (packageId1 != null && !"".equals(packageId1)) {
 
-                    if (row == packages.getCount() - 1) {
-                        packageIdForList = packageIdForList + packageId1;
-
-                    } else {
-                        packageIdForList = packageIdForList + packageId1 + ",";
+                    if (!packageIdForList.endsWith("=")) {
+                        packageIdForList = packageIdForList + ",";
                     }
+                    packageIdForList = packageIdForList + packageId1;
                 }
                 packages.moveToNext();
             }
@@ -619,11 +617,10 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
             for (int row = 0; row < rentPackages.getCount(); row++) {
                 String packageId1 = rentPackages.getString(rentPackages.getColumnIndex("packageId"));
                 if (packageId1 != null && !"".equals(packageId1)) {
-                    if (row == rentPackages.getCount() - 1) {
-                        rentForList = rentForList + packageId1;
-                    } else {
-                        rentForList = rentForList + packageId1 + ",";
+                    if (!rentForList.endsWith("=")) {
+                        rentForList = rentForList + ",";
                     }
+                    rentForList = rentForList + packageId1;
                 }
                 rentPackages.moveToNext();
             }
@@ -751,7 +748,13 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
      */
     private void postInHandler(Runnable task, long delayMillis) {
         if (this.mHandler == null) return;
-        this.runnableQueue.add(task);
+        this.runnableQueue.add(new Runnable() {
+            @Override
+            public void run() {
+                runnableQueue.remove(this);
+                task.run();
+            }
+        });
         if (delayMillis > 0L) {
             // A delay of 0 or less falls through to a plain post.
             this.mHandler.postDelayed(this.runnableQueue.get(this.runnableQueue.size() - 1), delayMillis);
