@@ -611,13 +611,9 @@ public class ModuleBlogFragmentV5 extends BaseFragment
                 bookIdDate += "&pkgid=";
                 for (int i = 0; i < bookidA.getCount(); i++) {
                     String pid = bookidA.getString(bookidA.getColumnIndex("packageId"));
-                    // Null or empty ids are skipped. A comma is added after every id except the
-                    // one at the last row.
+                    // Null or empty ids are skipped. A comma goes only between ids.
                     if (pid != null && !pid.equals(""))
-                        if (i == bookidA.getCount() - 1)
-                            bookIdDate += pid;
-                        else
-                            bookIdDate += pid + ",";
+                        bookIdDate += (bookIdDate.endsWith("=") ? "" : ",") + pid;
                     bookidA.moveToNext();
                 }
             }
@@ -637,10 +633,7 @@ public class ModuleBlogFragmentV5 extends BaseFragment
                 for (int i = 0; i < pkgidA.getCount(); i++) {
                     String pid = pkgidA.getString(pkgidA.getColumnIndex("packageId"));
                     if (pid != null && !pid.equals(""))
-                        if (i == pkgidA.getCount() - 1)
-                            pkgidDate += pid;
-                        else
-                            pkgidDate += pid + ",";
+                        pkgidDate += (pkgidDate.endsWith("=") ? "" : ",") + pid;
                     pkgidA.moveToNext();
                 }
                 rent = pkgidDate;
@@ -741,7 +734,13 @@ public class ModuleBlogFragmentV5 extends BaseFragment
      */
     private void postInHandler(Runnable runnable, long delayMillis) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (delayMillis > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delayMillis);
             } else {
