@@ -301,12 +301,18 @@ public class ModuleAdvFragmentV5 extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Every posted runnable is recorded so removeHandlerCallbacks can cancel it. The list grows
-     * until it is cleared, and nothing is recorded when mHandler is null.
+     * Every posted runnable is recorded so removeHandlerCallbacks can cancel it. Each entry leaves
+     * the list when it runs, and nothing is recorded when mHandler is null.
      */
     private void postInHandler(Runnable runnable, long delayInMs) {
         if (mHandler != null) {
-            runnableQueue.add(runnable);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    runnable.run();
+                }
+            });
             if (delayInMs > 0) {
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delayInMs);
             } else {
