@@ -764,13 +764,19 @@ public class ModuleCategoryFragmentV5 extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Every runnable is kept in runnableQueue so removeHandlerCallbacks can cancel it. The queue
-     * is only emptied by removeHandlerCallbacks. Nothing is queued before onCreateView creates
-     * mHandler.
+     * Every runnable is kept in runnableQueue so removeHandlerCallbacks can cancel it. Each entry
+     * leaves the queue when it runs, or when removeHandlerCallbacks empties it. Nothing is queued
+     * before onCreateView creates mHandler.
      */
     private void postInHandler(Runnable r, long delay){
         if(mHandler != null){
-            runnableQueue.add(r);
+            runnableQueue.add(new Runnable() {
+                @Override
+                public void run() {
+                    runnableQueue.remove(this);
+                    r.run();
+                }
+            });
             if(delay > 0){
                 mHandler.postDelayed(runnableQueue.get(runnableQueue.size() - 1), delay);
             }else{
