@@ -87,5 +87,14 @@ public class ExperienceLoginTest {
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_experience_info).getVisibility());
 		String date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date(deadline * 1000));
 		assertEquals("體驗帳號使用期限：" + date + " 止", ((TextView) settings.findViewById(R.id.tv_experience_deadline)).getText().toString());
+
+		// two hours on, the experience's time is up: the main screen the user comes back to says so; the system destroys that
+		// screen before the user answers, and the main screen opened next says it again
+		UserPreferencesManager.getInstance().setExperienceCountDown("0");
+		MainActivityV5 told = (MainActivityV5) StartApp.start(new Intent(main, MainActivityV5.class));
+		assertTrue(until(() -> dialogTitled(told.getSupportFragmentManager(), "體驗時間已結束") != null));
+		StartApp.ended(told);
+		MainActivityV5 again = (MainActivityV5) StartApp.start(new Intent(main, MainActivityV5.class));
+		assertTrue(until(() -> dialogTitled(again.getSupportFragmentManager(), "體驗時間已結束") != null));
 	}
 }
