@@ -103,9 +103,9 @@ public class Get3DBookPicturesRequest extends FeedRequest {
 			//超過1KB
 			if (total > 1024) {
 
-				// An unusable filename returns without any callback.
+				// An unusable filename is reported as a failure.
 				if (filename.isEmpty() || ".".equals(filename) || "..".equals(filename))
-					return;
+					throw new Exception("File name error : " + filename);
 
 				File r3dFile = new File(BookManager.getInstance().getBookAR3DPicturesDir(book_id,false) + "/" + filename);
 				if (r3dFile.exists())
@@ -163,6 +163,8 @@ public class Get3DBookPicturesRequest extends FeedRequest {
 				
 				
 				onSuccess(new Server3DBookImagesZipInfo(filename, total,Server3DBookImagesZipInfo.STATUS.FILE_COMPLETE));
+			} else {
+				throw new Exception("File size error : " + total + " bytes.");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
