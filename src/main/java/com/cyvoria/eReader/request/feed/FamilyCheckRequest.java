@@ -108,6 +108,10 @@ public class FamilyCheckRequest extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (in instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(in);
+			}
 		}
 	}
 

@@ -79,13 +79,13 @@ public class GetArDataRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream inputStream) {
+        InputStream is = inputStream;
         try
         {
             String contentType = urlConnection.getHeaderField("Content-Encoding");
             // Only an exact "gzip" Content-Encoding is unwrapped; a missing header gives null, and
             // the stream is then read as-is.
             boolean zipped = "gzip".equals(contentType);
-            InputStream is = inputStream;
             if(zipped)
                 is = new GZIPInputStream(inputStream);
             Gson gson = new Gson();
@@ -113,6 +113,15 @@ public class GetArDataRequestV5 extends FeedRequest {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
 
+        }
+        finally
+        {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -83,11 +83,11 @@ public class GetAudioBookListRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream inputStream) {
+        InputStream is = inputStream;
         try
         {
             String contentType = urlConnection.getHeaderField("Content-Encoding");
             boolean zipped = "gzip".equals(contentType);
-            InputStream is = inputStream;
             if(zipped)
                 is = new GZIPInputStream(inputStream);
             Gson gson = new Gson();
@@ -139,6 +139,15 @@ public class GetAudioBookListRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
             GetAudioBookListRequestV5.isGetAudioBookListRequestRunning = false;
             isRequestSuccess = false;
+        }
+        finally
+        {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -43,9 +43,9 @@ public class GetBannerRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream inputStream) {
+        InputStream is = inputStream;
         try {
             boolean zipped = "gzip".equals(urlConnection.getHeaderField("Content-Encoding"));
-            InputStream is = inputStream;
             if (zipped)
                 is = new GZIPInputStream(inputStream);
             Gson gson = new Gson();
@@ -65,6 +65,13 @@ public class GetBannerRequestV5 extends FeedRequest {
 
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

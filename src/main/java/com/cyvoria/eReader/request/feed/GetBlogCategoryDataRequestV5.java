@@ -100,6 +100,13 @@ public class GetBlogCategoryDataRequestV5 extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         
     }

@@ -85,6 +85,10 @@ public class GetBookInfoRequest extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, respCode, e.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(inputStream);
+            }
         }
     }
     

@@ -61,6 +61,13 @@ public class GetCouponTicketRequest extends FeedRequest {
 			e.printStackTrace();
 			RequestError error = new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage());
             onFail(error);
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 	
@@ -72,7 +79,14 @@ public class GetCouponTicketRequest extends FeedRequest {
 		if (mInputStream != null) {
 			String encoding = urlConnection.getHeaderField("Content-Encoding");
 			InputStream errorInputStream = "gzip".equals(encoding) ? new GZIPInputStream(mInputStream) : mInputStream;
-			String errorString = LogSystemManager.InputStreamTOString(errorInputStream);
+			String errorString;
+			try {
+				errorString = LogSystemManager.InputStreamTOString(errorInputStream);
+			} finally {
+				if (errorInputStream instanceof GZIPInputStream) {
+					errorInputStream.close();
+				}
+			}
 			errorObj = new JSONObject(errorString);
 		}
 		// For 404 and 500 the server result code replaces the error code; a 404 without a body

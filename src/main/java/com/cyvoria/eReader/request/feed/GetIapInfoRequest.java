@@ -55,6 +55,13 @@ public class GetIapInfoRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
 			return;
+		} finally {
+			if (is instanceof GZIPInputStream) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 	

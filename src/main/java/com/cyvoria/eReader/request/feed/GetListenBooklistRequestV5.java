@@ -78,6 +78,13 @@ public class GetListenBooklistRequestV5 extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
 			return;
+		} finally {
+			if (is instanceof GZIPInputStream) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 	

@@ -55,6 +55,13 @@ public class GetMissionActivitySearchListRequestV5 extends FeedRequest {
         } catch (Exception ex) {
             ex.printStackTrace();
             this.onFail(new RequestError(RequestError.ErrorType.EXCEPTION, this.mStatusCode, ex.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

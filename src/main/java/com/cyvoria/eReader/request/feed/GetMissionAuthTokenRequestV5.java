@@ -115,6 +115,12 @@ public class GetMissionAuthTokenRequestV5 extends FeedRequest {
             ex.printStackTrace();
             this.onFail(new RequestError(RequestError.ErrorType.EXCEPTION, this.mStatusCode, ex.getMessage()));
         }finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
             // The in-progress flag is cleared on every outcome of parsing, and also in
             // onRequestFail, so a new token request is never blocked.
             UserPreferencesManager.getInstance().setIsGettingMissionAuthToken(userId,false);

@@ -82,6 +82,13 @@ public class GetMissionDoExchangeRequestV5 extends FeedRequest {
         } catch (Exception ex) {
             ex.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, this.mStatusCode, ex.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -58,8 +58,9 @@ public class GetMissionExchangeRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream stream) {
+        InputStream is = null;
         try {
-            InputStream is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 
             ServerMissionExchanges serverData = new Gson().fromJson(new InputStreamReader(is), ServerMissionExchanges.class);
 
@@ -78,6 +79,13 @@ public class GetMissionExchangeRequestV5 extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

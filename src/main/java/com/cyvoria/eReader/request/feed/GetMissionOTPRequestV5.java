@@ -47,8 +47,9 @@ public class GetMissionOTPRequestV5 extends FeedRequest {
 	
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream is = null;
 		try {
-			InputStream is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+			is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 
 			ServerMissionOTP serverMissionOTP = new Gson().fromJson(new InputStreamReader(is), ServerMissionOTP.class);
 			
@@ -64,6 +65,13 @@ public class GetMissionOTPRequestV5 extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (is instanceof GZIPInputStream) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

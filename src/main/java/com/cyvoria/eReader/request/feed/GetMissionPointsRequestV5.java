@@ -41,8 +41,9 @@ public class GetMissionPointsRequestV5 extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream is = null;
 		try {
-			InputStream is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+			is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 
 			ServerMissionPoints serverMissionPoints = new Gson().fromJson(new InputStreamReader(is), ServerMissionPoints.class);
 
@@ -73,6 +74,13 @@ public class GetMissionPointsRequestV5 extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (is instanceof GZIPInputStream) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

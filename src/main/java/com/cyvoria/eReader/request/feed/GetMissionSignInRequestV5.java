@@ -70,8 +70,9 @@ public class GetMissionSignInRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream stream) {
+        InputStream is = null;
         try {
-            InputStream is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 
             ServerSignInData serverSignInData = new Gson().fromJson(new InputStreamReader(is), ServerSignInData.class);
 
@@ -90,6 +91,13 @@ public class GetMissionSignInRequestV5 extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

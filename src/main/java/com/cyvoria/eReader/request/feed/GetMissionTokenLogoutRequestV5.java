@@ -47,8 +47,9 @@ public class GetMissionTokenLogoutRequestV5 extends FeedRequest{
 
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream is = null;
 		try {
-			InputStream is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
+			is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
 					stream) : stream;
 
 			ServerMissionTokenLogout serverMissionTokenLogout = new Gson().fromJson(
@@ -71,6 +72,13 @@ public class GetMissionTokenLogoutRequestV5 extends FeedRequest{
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, e.getMessage()));
+		} finally {
+			if (is instanceof GZIPInputStream) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

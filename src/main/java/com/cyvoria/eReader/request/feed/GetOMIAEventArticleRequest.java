@@ -112,6 +112,10 @@ public class GetOMIAEventArticleRequest extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (in instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(in);
+			}
 		}
 	}
 

@@ -60,8 +60,8 @@ public class GetPushListRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream isr) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream;
 			String type = urlConnection.getHeaderField("Content-Encoding");
 			if (type != null && "gzip".equals(type)) {
 				inputStream = new GZIPInputStream(isr);
@@ -89,6 +89,10 @@ public class GetPushListRequest extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(inputStream);
+			}
 		}
 
 	}

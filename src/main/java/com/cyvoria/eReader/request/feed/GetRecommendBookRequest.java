@@ -72,8 +72,8 @@ public class GetRecommendBookRequest extends FeedRequest {
     protected void onRequestFinished(InputStream isr) {
 
         String resultCode = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             String type = urlConnection.getHeaderField("Content-Encoding");
             if (type != null && "gzip".equals(type)) {
                 inputStream = new GZIPInputStream(isr);
@@ -110,6 +110,13 @@ public class GetRecommendBookRequest extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
     }

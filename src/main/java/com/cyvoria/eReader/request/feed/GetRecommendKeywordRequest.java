@@ -60,8 +60,8 @@ public class GetRecommendKeywordRequest extends FeedRequest {
     protected void onRequestFinished(InputStream isr) {
 
         String resultCode = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             String type = urlConnection.getHeaderField("Content-Encoding");
             if (type != null && "gzip".equals(type)) {
                 inputStream = new GZIPInputStream(isr);
@@ -94,6 +94,13 @@ public class GetRecommendKeywordRequest extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
     }

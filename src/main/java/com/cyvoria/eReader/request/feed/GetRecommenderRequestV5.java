@@ -117,8 +117,8 @@ public class GetRecommenderRequestV5 extends FeedRequest {
 	@Override
 	protected void onRequestFinished(InputStream isr) {
 
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream;
 			String type = urlConnection.getHeaderField("Content-Encoding");
 			if (type != null && "gzip".equals(type)) {
 				inputStream = new GZIPInputStream(isr);
@@ -144,6 +144,13 @@ public class GetRecommenderRequestV5 extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 
 	}

@@ -66,8 +66,9 @@ public class GetSelectionArticleRequest extends FeedRequest {
 	@Override
 	protected void onRequestFinished(InputStream stream) {
 		String resultCode = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = "gzip".equals(urlConnection
+			inputStream = "gzip".equals(urlConnection
 					.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
 					stream) : stream;
 
@@ -92,6 +93,13 @@ public class GetSelectionArticleRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, resultCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 
 	}

@@ -53,8 +53,9 @@ public class GetSelectionLatestRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = "gzip".equals(urlConnection
+			inputStream = "gzip".equals(urlConnection
 					.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
 					stream) : stream;
 
@@ -69,6 +70,13 @@ public class GetSelectionLatestRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

@@ -122,8 +122,9 @@ public class GetSingleBookRequestV5 extends FeedRequest {
     protected void onRequestFinished(InputStream stream) {
         String resultCode = RESULT_CODE_SUCCESS;
 
+        InputStream onRequestFinishedStream = null;
         try {
-            InputStream onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
             Gson gson = new Gson();
             ServerBookListV5 result = gson.fromJson(new InputStreamReader(onRequestFinishedStream, "UTF-8"), ServerBookListV5.class);
 
@@ -152,6 +153,12 @@ public class GetSingleBookRequestV5 extends FeedRequest {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         }finally {
+            if (onRequestFinishedStream instanceof GZIPInputStream) {
+                try {
+                    onRequestFinishedStream.close();
+                } catch (Exception ignored) {
+                }
+            }
             // Continue with the next queued book id, or retry the failed one against "books"
             if(customId.equalsIgnoreCase("webreturn_pkg")) {
                 if (!HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.isEmpty()) {

@@ -50,8 +50,9 @@ public class GetSubscriptionRequest extends FeedRequest{
 	@Override
 	protected void onRequestFinished(InputStream stream) {
 		String resultCode = null;
+		InputStream onRequestFinishedStream = null;
 		try {
-            InputStream onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 			Gson gson = new Gson();
 			// The reader has no charset, so the platform default decodes the body, unlike the
 			// UTF-8 readers elsewhere.
@@ -76,6 +77,13 @@ public class GetSubscriptionRequest extends FeedRequest{
 			e.printStackTrace();
             // The result code, still null if parsing failed, is passed along with the message.
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
+		} finally {
+			if (onRequestFinishedStream instanceof GZIPInputStream) {
+				try {
+					onRequestFinishedStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 
 	}

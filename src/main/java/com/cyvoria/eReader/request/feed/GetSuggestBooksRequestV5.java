@@ -66,8 +66,9 @@ public class GetSuggestBooksRequestV5 extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream onRequestFinishedStream = null;
 		try {
-			InputStream onRequestFinishedStream = "gzip"
+			onRequestFinishedStream = "gzip"
 					.equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
 					stream) : stream;
 			// 更新最後更新時間戳記
@@ -90,6 +91,13 @@ public class GetSuggestBooksRequestV5 extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (onRequestFinishedStream instanceof GZIPInputStream) {
+				try {
+					onRequestFinishedStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

@@ -65,8 +65,9 @@ public class GetSummaryRequest extends FeedRequest {
     @Override
     protected void onRequestFinished(InputStream stream) {
         String resultCode = null;
+        InputStream onRequestFinishedStream = null;
         try {
-            InputStream onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
             String obj = IOUtils.toString(onRequestFinishedStream, "UTF-8");
             try {
                 // The body is first parsed as a JSONObject so that malformed JSON fails here with
@@ -91,6 +92,10 @@ public class GetSummaryRequest extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
+        } finally {
+            if (onRequestFinishedStream instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(onRequestFinishedStream);
+            }
         }
     }
 

@@ -42,8 +42,9 @@ public class GetTrialBookRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream onRequestFinishedStream = null;
 		try {
-            InputStream onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 			Gson gson = new Gson();
 			ServerBookInfos result = gson.fromJson(new InputStreamReader(onRequestFinishedStream), ServerBookInfos.class);
 
@@ -55,6 +56,13 @@ public class GetTrialBookRequest extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (onRequestFinishedStream instanceof GZIPInputStream) {
+				try {
+					onRequestFinishedStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

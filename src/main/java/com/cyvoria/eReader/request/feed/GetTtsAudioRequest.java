@@ -81,9 +81,9 @@ public class GetTtsAudioRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream result) {
+		InputStream input = result;
 		try {
 			String response = null;
-			InputStream input = result;
 			// Only a gzip Content-Encoding header is unwrapped; any other encoding is read as
 			// plain bytes.
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
@@ -112,6 +112,10 @@ public class GetTtsAudioRequest extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, null, e.getMessage()));
+		} finally {
+			if (input instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(input);
+			}
 		}
 	}
 

@@ -42,9 +42,9 @@ public class GetUserBuyRecommendRequestV5 extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream result) {
+		InputStream input = result;
 		try {
 
-			InputStream input = result;
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				input = new GZIPInputStream(result);
 			}
@@ -71,6 +71,13 @@ public class GetUserBuyRecommendRequestV5 extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e
 					.getMessage()));
+		} finally {
+			if (input instanceof GZIPInputStream) {
+				try {
+					input.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

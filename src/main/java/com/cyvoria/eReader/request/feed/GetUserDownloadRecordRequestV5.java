@@ -59,9 +59,9 @@ public class GetUserDownloadRecordRequestV5 extends FeedRequest {
 		// The update flag is cleared as soon as a response arrives, whether or not parsing
 		// succeeds.
 		StaticResource.updateDownloadHistory.set(false);
+		InputStream input = result;
 		try {
 			String response = null;
-			InputStream input = result;
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				input = new GZIPInputStream(result);
 			}
@@ -92,6 +92,9 @@ public class GetUserDownloadRecordRequestV5 extends FeedRequest {
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode,
 					e.getMessage()));
 		} finally {
+			if (input instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(input);
+			}
 			// The in-progress flag is cleared on every finished response; onRequestFail clears it
 			// too, so a failed request never leaves it stuck.
 			StaticResource.isDownloadHistoryUpdating.set(false);

@@ -56,9 +56,9 @@ public class GetUserMRPackageListRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream result) {
+		InputStream input = result;
 		try {
 			String response = null;
-			InputStream input = result;
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				input = new GZIPInputStream(result);
 			}
@@ -110,6 +110,10 @@ public class GetUserMRPackageListRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e
 					.getMessage()));
+		} finally {
+			if (input instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(input);
+			}
 		}
 	}
 

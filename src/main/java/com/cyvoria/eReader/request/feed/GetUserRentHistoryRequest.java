@@ -51,8 +51,8 @@ public class GetUserRentHistoryRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream result) {
+		InputStream input = result;
 		try {
-			InputStream input = result;
 
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				input = new GZIPInputStream(result);
@@ -74,6 +74,13 @@ public class GetUserRentHistoryRequest extends FeedRequest {
 			// Every outcome posts a UserRentHistoryEvent, keyed by user id, so bus subscribers
 			// always get a reply.
 			sendRequestEvent(new UserRentHistoryEvent(userId, mStatusCode));
+		} finally {
+			if (input instanceof GZIPInputStream) {
+				try {
+					input.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

@@ -91,6 +91,10 @@ public class HideBookDownloadLogRequestV5 extends FeedRequest {
             // Parse errors, missing fields and non-200 codes all arrive here as one EXCEPTION
             // error with the HTTP status.
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (dataStream instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(dataStream);
+            }
         }
     }
 

@@ -146,6 +146,13 @@ public class OTP2SessionKeyRequest extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, result, e.getMessage()));
+        } finally {
+            if (dataStream instanceof GZIPInputStream) {
+                try {
+                    dataStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -139,6 +139,10 @@ public class SendAudioDownloadLogRequestV5 extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (dataStream instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(dataStream);
+            }
         }
     }
 

@@ -84,6 +84,13 @@ public class SendCookieClickLogRequestV5 extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (dataStream instanceof GZIPInputStream) {
+                try {
+                    dataStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -88,6 +88,13 @@ public class SendIapReceiptRequest extends FeedRequest {
             // Exceptions report the item and receipt without a server message.
             error.setExtendObject(new IapUnSendData(itemId, token));
             onFail(error);
+        } finally {
+            if (dataStream instanceof GZIPInputStream) {
+                try {
+                    dataStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

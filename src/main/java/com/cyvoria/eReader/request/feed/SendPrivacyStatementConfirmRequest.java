@@ -65,8 +65,8 @@ public class SendPrivacyStatementConfirmRequest extends FeedRequest{
 
 	@Override
 	protected void onRequestFinished(InputStream responseStream) {
+		InputStream inputStream = responseStream;
 		try {
-			InputStream inputStream = responseStream;
 			// check if the data is gzipped
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				inputStream = new GZIPInputStream(responseStream);
@@ -96,6 +96,10 @@ public class SendPrivacyStatementConfirmRequest extends FeedRequest{
 			RequestError requestError = new RequestError(
 					RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage());
 			onFail(requestError);
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(inputStream);
+			}
 		}
 	}
 	

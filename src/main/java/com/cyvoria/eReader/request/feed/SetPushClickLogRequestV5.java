@@ -50,8 +50,8 @@ public class SetPushClickLogRequestV5 extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream responseStream) {
+		InputStream inputStream = responseStream;
 		try {
-			InputStream inputStream = responseStream;
 			// check if the data is gzipped
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				inputStream = new GZIPInputStream(responseStream);
@@ -74,6 +74,13 @@ public class SetPushClickLogRequestV5 extends FeedRequest {
 			e.printStackTrace();
 			RequestError requestError = new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage());
 			onFail(requestError);
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

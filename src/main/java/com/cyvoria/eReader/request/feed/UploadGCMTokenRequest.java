@@ -64,8 +64,8 @@ public class UploadGCMTokenRequest extends FeedRequest {
     @Override
     protected void onRequestFinished(InputStream is) {
         String result = null;
+        InputStream content = is;
         try {
-            InputStream content = is;
             // Bodies are decompressed only when the server labels them gzip; otherwise the raw
             // stream is parsed.
             if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
@@ -89,6 +89,13 @@ public class UploadGCMTokenRequest extends FeedRequest {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, result,
                     e.getMessage()));
+        } finally {
+            if (content instanceof GZIPInputStream) {
+                try {
+                    content.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
