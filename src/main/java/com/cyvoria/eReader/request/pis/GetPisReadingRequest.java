@@ -48,6 +48,13 @@ public class GetPisReadingRequest extends PISRequest {
             e.printStackTrace();
             // Any parse or storage exception becomes an EXCEPTION error carrying the HTTP status.
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -32,8 +32,8 @@ public class GetPreferenceRequest extends PISRequest {
 
     @Override
     protected void onRequestFinished(InputStream stream) {
+        InputStream is = stream;
         try {
-            InputStream is = stream;
             if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
                 is = new GZIPInputStream(is);
             }
@@ -59,6 +59,10 @@ public class GetPreferenceRequest extends PISRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(is);
+            }
         }
     }
 

@@ -109,6 +109,13 @@ public class SendLogToServerRequest extends PISRequest {
             // be sent again.
             BookDBManager.getInst().updatePISLogFail(userId);
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
