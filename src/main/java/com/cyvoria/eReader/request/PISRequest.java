@@ -92,7 +92,14 @@ public abstract class PISRequest extends HttpRequest implements RequestCloneable
 			if (mInputStream != null) {
 				String encodeding = urlConnection.getHeaderField("Content-Encoding");
 				in = mInputStream;
-				String s = "gzip".equals(encodeding) ? LogSystemManager.InputStreamTOString(new GZIPInputStream(in)) :LogSystemManager.InputStreamTOString(in);
+				String s;
+				if ("gzip".equals(encodeding)) {
+					try (GZIPInputStream gzipIn = new GZIPInputStream(in)) {
+						s = LogSystemManager.InputStreamTOString(gzipIn);
+					}
+				} else {
+					s = LogSystemManager.InputStreamTOString(in);
+				}
 				error.setErrorMsg(s);
 
 		}
