@@ -94,7 +94,17 @@ public class DeleteArticlesInteraction extends Request
 				}
 				// The body is read into a string first so the same text can be parsed and also
 				// written to the log record below.
-				String content = LogSystemManager.InputStreamTOString(instream);
+				String content;
+				try {
+					content = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 				dbgLog(Request.TAG + "," + TAG, "data parsing " +content);
 				
 	            Gson gson = new Gson();

@@ -129,8 +129,18 @@ public class GetArticlesInteraction extends Request {
 
 				// The body is read fully into a string so it can be both parsed and written to the
 				// log record afterwards.
-				String contentString = LogSystemManager
-						.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 				dbgLog(Request.TAG + "," + TAG,
 						"data parsing " + contentString);
 				

@@ -87,7 +87,16 @@ public class GetBookStructure extends Request {
 		    	} 
 				
 				// The body is read to a string and the result is not kept.
-				LogSystemManager.InputStreamTOString(instream);
+				try {
+					LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 			}
 
 		} catch(Exception e){

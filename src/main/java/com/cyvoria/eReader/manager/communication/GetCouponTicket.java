@@ -102,7 +102,16 @@ public class GetCouponTicket  extends Request {
 
 				// The body is read once into a string so it can be both logged and parsed; the
 				// stream cannot be read twice.
-				contentStrings = LogSystemManager.InputStreamTOString(instream);
+				try {
+					contentStrings = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				
 				dbgLog(TAG, "contentString="+ contentStrings);
 				

@@ -85,7 +85,17 @@ class GetPushList extends Request{
 				}
 				// The body is read fully into a string so the same text can be parsed and then
 				// logged.
-				String contentString = LogSystemManager.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 
 				Gson gson = new Gson();
 				Reader r = new InputStreamReader(LogSystemManager.StringTOInputStream(contentString));

@@ -122,7 +122,17 @@ public class GetSelectionLastest extends Request {
 						&& contentEncoding.getValue().contains("gzip")) {
 					instream = new GZIPInputStream(instream);
 				}
-				String contentString = LogSystemManager.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				dbgLog("getSelectionLastest",
 						contentString + "");
 

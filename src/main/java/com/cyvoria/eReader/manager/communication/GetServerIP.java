@@ -70,8 +70,18 @@ public class GetServerIP extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				String responseData = LogSystemManager
-						.InputStreamTOString(instream);
+				String responseData;
+				try {
+					responseData = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				sendEvent(RequestEvent.GetServerIP.SUCCEED, "");
 				LogSystemManager.getInst().KeepLogRecord(ticket, 
 						"Response from " + targetURL, responseData);

@@ -74,8 +74,18 @@ class GetTrialBook extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				String contentString = LogSystemManager
-						.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				Gson gson = new Gson();
 				Reader reader = new InputStreamReader(
 						LogSystemManager.StringTOInputStream(contentString));

@@ -72,7 +72,17 @@ public class GetWebArticleTypes extends Request {
                     instream = new GZIPInputStream(instream);
                 }
 
-                String contentString = SysLog.InputStreamTOString(instream);
+                String contentString;
+                try {
+                    contentString = SysLog.InputStreamTOString(instream);
+                } finally {
+                    if (instream instanceof GZIPInputStream) {
+                        try {
+                            instream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
 
                 dbgLog(TAG + "," + this.TAG, "data parsing");
 

@@ -124,7 +124,17 @@ public class GetWebArticles extends Request{
 				}
 				// The body is read fully into a string so the same text can be parsed and then
 				// written to the response log.
-				String contentString = LogSystemManager.InputStreamTOString(is);	
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(is);	
+				} finally {
+					if (is instanceof GZIPInputStream) {
+						try {
+							is.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 				
 				// parse json response
 				this.dbgLog(Request.TAG + "," + TAG, "data parsing");

@@ -123,7 +123,17 @@ public class PisPostUserUpgrade extends Request {
                     is = new GZIPInputStream(is);
                 }
 
-                String str = LogSystemManager.InputStreamTOString(is);
+                String str;
+                try {
+                    str = LogSystemManager.InputStreamTOString(is);
+                } finally {
+                    if (is instanceof GZIPInputStream) {
+                        try {
+                            is.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
                 dbgLog(Request.TAG + "," + TAG, "data parsing " + str);
 
                 Gson saxGson = new Gson();

@@ -107,7 +107,17 @@ public class PostArticlesInteraction extends Request {
 				
 				// The body is read into a String once so it can be logged and also parsed; the
 				// entity stream cannot be read twice.
-				String contentString = LogSystemManager.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 				
 				dbgLog(TAG + "," + Request.TAG, "data parsing " + contentString);
 				

@@ -166,7 +166,16 @@ public abstract class Request implements Runnable
         {
             is = new GZIPInputStream(is);
         }
-        return LogSystemManager.InputStreamTOString(is);
+        try {
+            return LogSystemManager.InputStreamTOString(is);
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
     }
 
     /**

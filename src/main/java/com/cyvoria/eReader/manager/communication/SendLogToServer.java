@@ -124,7 +124,16 @@ class SendLogToServer extends Request  {
                     if (contentEncoding != null && contentEncoding.getValue().contains("gzip")) {
                         instream = new GZIPInputStream(instream);
                     }
-                    contentString = LogSystemManager.InputStreamTOString(instream);
+                    try {
+                        contentString = LogSystemManager.InputStreamTOString(instream);
+                    } finally {
+                        if (instream instanceof GZIPInputStream) {
+                            try {
+                                instream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
                     
                     // The sync reply must hold "updateTime" and "stat"; a missing key throws
                     // JSONException, and the local log is then marked as failed.
