@@ -1482,7 +1482,7 @@ public class SplashActivity extends BaseActivity
 							if(list!=null && (list.size() == 3) && list.get(0).equals("otp")) {
 								String url = uri.toString();
 								if(url.contains("?redirect=")) {
-									String sp = url.split("redirect=")[1];
+									String sp = url.split("redirect=", 2)[1];
 									if(sp!=null) {
 										redirect_uri = sp.startsWith("/")? sp.substring(1):sp;
 									}
