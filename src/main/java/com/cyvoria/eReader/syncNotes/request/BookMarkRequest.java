@@ -151,6 +151,8 @@ public class BookMarkRequest extends PISRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            SyncNotesLogic.getInstance().stopUserNotesRequest();
+            return;
         }
         if (BuildFlag.openLog) {
             HBApplication.showToastMsg("送出同步書籤資料成功", false);
