@@ -139,6 +139,8 @@ public class BookMemoRequest extends PISRequest {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			SyncNotesLogic.getInstance().stopUserNotesRequest();
+			return;
 		}
 		
 		if (BuildFlag.openLog)
