@@ -125,6 +125,8 @@ public class BookTuYaRequest extends PISRequest {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			SyncNotesLogic.getInstance().stopUserNotesRequest();
+			return;
 		}
 		
 		if (BuildFlag.openLog)
