@@ -1,5 +1,6 @@
 package com.cyvoria.eReader.util.dictionary;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  */
 public class DictionaryHelper {
     /**
-     * The keyword is appended to this base path with no encoding.
+     * The keyword is appended to this base path, percent-encoded.
      */
     private static final String API_URL = "https://www.moedict.tw/uni/";
     /**
@@ -46,12 +47,13 @@ public class DictionaryHelper {
     public void dictionaryText(String keyword, final dictionaryCallback callback) {
         new Thread(() -> {
             try {
-                Request request = new Request.Builder().url(API_URL + keyword).build();
+                Request request = new Request.Builder().url(API_URL + Uri.encode(keyword)).build();
 
                 // Blocking call; this is why the work runs off the main thread.
                 Response response = client.newCall(request).execute();
                 // Any non-2xx status is reported as "no matching entry", whatever the real cause.
                 if(!response.isSuccessful()) {
+                    response.close();
                     mainHandler.post(() -> callback.onFailure("字典目前還沒有相符的條目。"));
                     return;
                 }
