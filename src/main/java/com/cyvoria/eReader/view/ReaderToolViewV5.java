@@ -649,7 +649,7 @@ public class ReaderToolViewV5 extends RelativeLayout {
                     // press gives 260, which is clamped to 250 and the plus button is drawn
                     // disabled.
                     mCurrentBrightness += 20;
-                    if (mCurrentBrightness > 250)
+                    if (mCurrentBrightness >= 250)
                     {
                         mCurrentBrightness = 250;
                         mSettingBtnBrightnessUp.setBackgroundResource(R.drawable.btn_plus_disable);
@@ -690,7 +690,7 @@ public class ReaderToolViewV5 extends RelativeLayout {
                     // Each press subtracts 20 with a floor of 20, so the window never goes fully
                     // dark. Starting from 30, one press gives 10, which is clamped to 20.
                     mCurrentBrightness -= 20;
-                    if (mCurrentBrightness<20)
+                    if (mCurrentBrightness<=20)
                     {
                         mCurrentBrightness = 20;
                         mSettingBtnBrightnessDown.setBackgroundResource(R.drawable.btn_minus_disable);
