@@ -122,6 +122,7 @@ public class EpubZoomInGestureFilter implements View.OnTouchListener{
 	  	    // Pinches with fingers closer than 10 pixels are ignored, which avoids jumpy scale
 	  	    // ratios from a tiny starting distance.
 	  	    if (oldDist > 10f) {
+	  	    	matrix.set(view.getImageMatrix());
 	  	    	savedMatrix.set(matrix);
 	  	    	midPoint(mid, event);
 	  	    	mode = ZOOM;
@@ -161,6 +162,7 @@ public class EpubZoomInGestureFilter implements View.OnTouchListener{
 		// are not applied at all.
 		if(mode == NONE && values[0] < minScale){
 			view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			isZoomIn = true;
 		} else if (mode == DRAG || !(values[0] > maxScale)){
 			view.setImageMatrix(checkLimit(matrix, event));
 		}
