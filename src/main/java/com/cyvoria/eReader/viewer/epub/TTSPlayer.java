@@ -130,21 +130,22 @@ public class TTSPlayer {
 	private UtteranceProgressListener mNewTTSUtteranceListener = new UtteranceProgressListener() {
 		@Override
 		public void onStart(String utteranceId) {
-			// Parts are dequeued when the next utterance starts, not on completion. The head of
-			// mPlayingQueue is therefore the part now being spoken.
-			UtteranceCompleted(utteranceId);
+			// Parts are dequeued when their utterance completes or fails. The head of
+			// mPlayingQueue is therefore the part to be spoken next.
 		}
 		
 		@Override
 		public void onError(String utteranceId) {			
+			UtteranceCompleted(utteranceId);
 		}
 		
 		@Override
 		public void onDone(String utteranceId) {
+			UtteranceCompleted(utteranceId);
 		}
 	};	
 	
-	private void UtteranceCompleted(String utteranceId) {				
+	private synchronized void UtteranceCompleted(String utteranceId) {				
 		// Utterance ids are the queue keys written into mTTSQueueMap in addQueue, so they always
 		// parse as integers.
 		int queueKey = Integer.valueOf(utteranceId);
@@ -203,7 +204,7 @@ public class TTSPlayer {
 		mTTSStartWord = startWord;
 	}
 	
-	public void addQueue(int position) {
+	public synchronized void addQueue(int position) {
 		// Calls made before the engine has initialised are ignored; onInit queues the start
 		// position itself.
 		if(!isReady()) {
@@ -257,6 +258,10 @@ public class TTSPlayer {
 				// it is passed to speak.
 				mTTS.speak(partContents, TextToSpeech.QUEUE_ADD, mTTSQueueMap);
 			}
+			// A chapter too short to flag a part after its first loads the next chapter now.
+			if(nextPageQueueKey < 1 && position+1 < mChapterList.size()) {
+				addQueue(position+1);
+			}
 		}else {
 			// Same chapter with parts still queued, as after pause: the remaining parts are
 			// re-spoken and the queue is not rebuilt.
@@ -295,8 +300,8 @@ public class TTSPlayer {
 					// chapters. UtteranceCompleted matches on the key alone.
 					ttsQueueData.queueKey = startQueueKey+i;
 					ttsQueueData.contents = contentArray[i];
-					// 檢測月否需要重新讀下一段Queue
-					if(i == nextPageQueueKey) {
+					// 檢測月否需要重新讀下一段Queue; a one-part chapter flags its only part
+					if(i == Math.max(nextPageQueueKey, 0)) {
 						ttsQueueData.isAddNextQueue = true;
 					}
 					mPlayingQueue.add(ttsQueueData);
@@ -466,7 +471,7 @@ public class TTSPlayer {
 	/**
 	 * Unlike pause, stop discards the queue and resets the position to 0.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		mIsClickPause = false;
 		if(mListener != null && isPlaying())
 			mListener.onPlayStop(mCurrentPlayPosition);
