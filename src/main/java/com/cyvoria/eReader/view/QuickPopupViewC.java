@@ -111,7 +111,7 @@ public class QuickPopupViewC extends PopupWindow {
         // 设置窗体高度
         super.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // 设置窗体动画
-        super.setAnimationStyle(android.R.anim.fade_in);
+        super.setAnimationStyle(android.R.style.Animation_Toast);
 
         // Runs after setContentView so mRootView is already the window content when the scroll
         // containers are looked up.
@@ -540,9 +540,8 @@ public class QuickPopupViewC extends PopupWindow {
         if (bitmap == null) {
             return;
         }
-        // The width and height parameters are ignored, and the bitmap is shown at half its pixel
-        // size.
-        mAarrowUpSize = new int[] {bitmap.getWidth() / 2, bitmap.getHeight() / 2};
+        // The arrow is shown at the given width and height in pixels.
+        mAarrowUpSize = new int[] {width, height};
         // 生成新的LayoutParams
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mAarrowUpSize[0], mAarrowUpSize[1]);
         arrowUp.setLayoutParams(params);
