@@ -13,6 +13,7 @@ import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class NewEPubJSClient {
     public static final String HTML_BODY_FIRST_DIV_CLASS = "EPubContents";	// 弟一層
@@ -398,30 +399,30 @@ public class NewEPubJSClient {
     /*********************** touch事件 **********************/
 
     public void startTouch(float x, float y) {
-        // %f uses the default locale. In locales that use a decimal comma, this produces text such
-        // as "1,500000", which JS reads as extra arguments.
-        String js = String.format("android.selection.startTouch(%f, %f);", x, y);
+        // Formatted with Locale.US so a decimal comma locale cannot split the numbers into extra JS
+        // arguments.
+        String js = String.format(Locale.US, "android.selection.startTouch(%f, %f);", x, y);
         sendJS(js);
     }
 
     public void startMove(float x, float y) {
-        String js = String.format("android.selection.startMove(%f, %f);", x, y);
+        String js = String.format(Locale.US, "android.selection.startMove(%f, %f);", x, y);
         sendJS(js);
     }
 
     public void endMove(float x, float y) {
-        String js = String.format("android.selection.endMove(%f, %f);", x, y);
+        String js = String.format(Locale.US, "android.selection.endMove(%f, %f);", x, y);
         sendJS(js);
     }
 
     public void setStartPos(float x, float y, boolean fromSurface) {
         // fromSurface is joined in as the literal true or false, outside the format pattern.
-        String js = String.format("android.selection.setStartPos(%f, %f, " + fromSurface + ");", x, y);
+        String js = String.format(Locale.US, "android.selection.setStartPos(%f, %f, " + fromSurface + ");", x, y);
         sendJS(js);
     }
 
     public void setEndPos(float x, float y, boolean fromSurface) {
-        String js = String.format("android.selection.setEndPos(%f, %f, " + fromSurface + ");", x, y);
+        String js = String.format(Locale.US, "android.selection.setEndPos(%f, %f, " + fromSurface + ");", x, y);
         sendJS(js);
     }
 
