@@ -361,7 +361,7 @@ public class EPubRenderView extends FrameLayout  {
                 }
             } else if (type == EpubJSClient.HtmlElementType.LINK) {
                 int chapterIndex = getChapterIndex(src);
-                if (chapterIndex > 0) {
+                if (chapterIndex >= 0) {
                     chapterIndex += 1;
                     showChapterAndPage(chapterIndex, 1);
                 } else {
@@ -525,6 +525,7 @@ public class EPubRenderView extends FrameLayout  {
             }
             if (player != null) {
                 player.stop();
+                player.release();
                 player = null;
             } else {
                 if (type.contains("audio")) {
@@ -533,15 +534,25 @@ public class EPubRenderView extends FrameLayout  {
                         URL url = new URL(src);
                         File file = new File(url.getFile());
                         FileInputStream fis = new FileInputStream(file);
-                        player.setDataSource(fis.getFD());
+                        try {
+                            player.setDataSource(fis.getFD());
+                        } finally {
+                            fis.close();
+                        }
                         player.prepare();
                         player.start();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        player.release();
+                        player = null;
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        player.release();
+                        player = null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        player.release();
+                        player = null;
                     }
                 }
             }
@@ -565,7 +576,7 @@ public class EPubRenderView extends FrameLayout  {
         public void onClickLink(String src) {
             Log.d(TAG, "onClickLink src: " + src);
             int chapterIndex = getChapterIndex(src);
-            if (chapterIndex > 0) {
+            if (chapterIndex >= 0) {
                 chapterIndex += 1;
                 showChapterAndPage(chapterIndex, 1);
             } else {
@@ -759,7 +770,12 @@ public class EPubRenderView extends FrameLayout  {
         webSettings.setSupportZoom(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         mReaderView.setWebChromeClient(new MyWebChromeClient());
-        webSettings.setPluginsEnabled(true);
+        try {
+            Method setPluginsEnabledMethod = webSettings.getClass().getMethod(
+                    "setPluginsEnabled", boolean.class);
+            setPluginsEnabledMethod.invoke(webSettings, true);
+        } catch (Exception e) {
+        }
 
         LayoutParams param = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         addView(mReaderView);
@@ -798,6 +814,7 @@ public class EPubRenderView extends FrameLayout  {
 
         if (player != null) {
             player.stop();
+            player.release();
             player = null;
         }
 
@@ -829,7 +846,7 @@ public class EPubRenderView extends FrameLayout  {
     private void drawWaitCacheView() {
         Log.d(TAG, "1.drawWaitCacheView.." + canvas);
         if (mReaderView != null) {
-            if (canvas == null && (screenshot == null || mReaderView.getWidth() != screenshot.getWidth() || mReaderView.getHeight() != screenshot.getHeight())) {
+            if ((canvas == null || screenshot == null || mReaderView.getWidth() != screenshot.getWidth() || mReaderView.getHeight() != screenshot.getHeight())) {
                 if (mReaderView.getWidth() > 0 && mReaderView.getHeight() > 0) {
                     screenshot = Bitmap.createBitmap(mReaderView.getWidth(), mReaderView.getHeight(), Bitmap.Config.RGB_565);
                     canvas = new Canvas(screenshot);
@@ -935,7 +952,7 @@ public class EPubRenderView extends FrameLayout  {
 
     private void showLinkDlg(final String url) {
         if (HBApplication.getInstance().isNetworkConnectivity()) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.startsWith("www") ? "http://" + url : url));
             ctx.startActivity(intent);
         }
     }
@@ -978,6 +995,11 @@ public class EPubRenderView extends FrameLayout  {
                             opt.outHeight = 2048;
                         }
                         if (bitmap.getWidth() > 2048 || bitmap.getHeight() > 2048) {
+                            int scale = 1;
+                            while (bitmap.getWidth() / scale > 2048 || bitmap.getHeight() / scale > 2048) {
+                                scale *= 2;
+                            }
+                            opt.inSampleSize = Math.max(1, opt.inSampleSize) * scale;
                             bitmap.recycle();
                             bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), opt);
                         }
@@ -1478,6 +1500,7 @@ public class EPubRenderView extends FrameLayout  {
     public void stopAllMidea() {
         if (player != null) {
             player.stop();
+            player.release();
             player = null;
         }
         try {
@@ -1497,7 +1520,7 @@ public class EPubRenderView extends FrameLayout  {
     }
 
     public void onStartMusic() {
-        if (tmpPlayer != null) {
+        if (tmpPlayer != null && tmpPlayer == player) {
             tmpPlayer.start();
         }
     }
