@@ -122,6 +122,10 @@ public class DeleteOrderBookNotificationRequest extends FeedRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, null, e.getMessage()));
+		} finally {
+			if (in instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(in);
+			}
 		}
 	}
 

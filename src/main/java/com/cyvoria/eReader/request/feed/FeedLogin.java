@@ -117,6 +117,10 @@ public class FeedLogin extends FeedRequest {
 			response.setRequestResultCode(1);
 			sendRequestEvent(response);
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+		} finally {
+			if (in instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(in);
+			}
 		}
 	}
 

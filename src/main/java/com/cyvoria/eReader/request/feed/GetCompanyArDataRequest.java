@@ -76,6 +76,13 @@ public class GetCompanyArDataRequest extends FeedRequest {
             e.printStackTrace();
             RequestError error = new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage());
             onFail(error);
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

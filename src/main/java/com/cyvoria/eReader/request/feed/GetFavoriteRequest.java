@@ -107,6 +107,10 @@ public class GetFavoriteRequest extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(inputStream);
+            }
         }
     }
 

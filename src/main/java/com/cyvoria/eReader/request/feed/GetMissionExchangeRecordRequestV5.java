@@ -70,10 +70,11 @@ public class GetMissionExchangeRecordRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream stream) {
+        InputStream is = null;
         try {
             // The body is unzipped only when the server labels it gzip; otherwise the raw stream
             // is read as is.
-            InputStream is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 
             ServerMissionExchangeRecord serverMissionExchangeRecord = new Gson().fromJson(new InputStreamReader(is), ServerMissionExchangeRecord.class);
 
@@ -90,6 +91,13 @@ public class GetMissionExchangeRecordRequestV5 extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

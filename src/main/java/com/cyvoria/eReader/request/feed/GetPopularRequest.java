@@ -62,8 +62,8 @@ public class GetPopularRequest extends FeedRequest {
 	}
 	@Override
 	protected void onRequestFinished(InputStream isr) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream;
 			// The body is decompressed only when the server says it is gzip; any other encoding is
 			// read as it arrives.
 			String type = urlConnection.getHeaderField("Content-Encoding");
@@ -122,6 +122,10 @@ public class GetPopularRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(inputStream);
+			}
 		}
 
 	}

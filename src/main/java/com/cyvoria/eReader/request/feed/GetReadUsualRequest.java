@@ -63,8 +63,8 @@ public class GetReadUsualRequest extends FeedRequest {
 	}
 	@Override
 	protected void onRequestFinished(InputStream isr) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream;
 			String type = urlConnection.getHeaderField("Content-Encoding");
 			// The body is decompressed only when the server says it is gzip; any other encoding is
 			// read as it arrives.
@@ -124,6 +124,10 @@ public class GetReadUsualRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(inputStream);
+			}
 		}
 
 	}

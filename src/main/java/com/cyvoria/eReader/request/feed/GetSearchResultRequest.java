@@ -72,10 +72,11 @@ public class GetSearchResultRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream inputStream = null;
 		try {
 			// The body is unzipped only when the server marks it gzip; any other encoding is read
 			// as plain bytes.
-			InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream)
+			inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream)
 					: stream;
 
 			String str = IOUtils.toString(inputStream, "UTF-8");
@@ -133,6 +134,10 @@ public class GetSearchResultRequest extends FeedRequest {
 			SyncDataLogic.getInstance().clearSearchResult(userId);
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				IOUtils.closeQuietly(inputStream);
+			}
 		}
 	}
 

@@ -87,8 +87,9 @@ public class GetSelectionVIPArticleRequest extends FeedRequest {
 	@Override
 	protected void onRequestFinished(InputStream stream) {
 		String resultCode = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = "gzip".equals(urlConnection
+			inputStream = "gzip".equals(urlConnection
 					.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
 					stream) : stream;
 
@@ -121,6 +122,13 @@ public class GetSelectionVIPArticleRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, resultCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

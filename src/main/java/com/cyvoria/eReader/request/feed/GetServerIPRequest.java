@@ -33,8 +33,9 @@ public class GetServerIPRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream stream) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = "gzip".equals(urlConnection
+			inputStream = "gzip".equals(urlConnection
 					.getHeaderField("Content-Encoding")) ? new GZIPInputStream(
 					stream) : stream;
 			// This reads the whole stream, so onSuccess is given a new stream over the same
@@ -48,6 +49,13 @@ public class GetServerIPRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION,
 					mStatusCode, e.getMessage()));
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

@@ -54,8 +54,8 @@ public class GetWelecomeListRequest extends FeedRequest {
 
 	@Override
 	protected void onRequestFinished(InputStream result) {
+		InputStream input = result;
 		try {
-			InputStream input = result;
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				input = new GZIPInputStream(result);
 			}
@@ -88,6 +88,13 @@ public class GetWelecomeListRequest extends FeedRequest {
 			e.printStackTrace();
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e
 					.getMessage()));
+		} finally {
+			if (input instanceof GZIPInputStream) {
+				try {
+					input.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 

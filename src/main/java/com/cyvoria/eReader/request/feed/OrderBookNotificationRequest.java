@@ -117,6 +117,10 @@ public class OrderBookNotificationRequest extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, null, e.getMessage()));
+        } finally {
+            if (dataStream instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(dataStream);
+            }
         }
     }
 

@@ -99,8 +99,8 @@ public class SendUserDownloadLogRequestV5 extends FeedRequest {
 	
 	@Override
 	protected void onRequestFinished(InputStream responseStream) {
+		InputStream inputStream = responseStream;
 		try {
-			InputStream inputStream = responseStream;
 			// check if the data is gzipped
 			if ("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))) {
 				inputStream = new GZIPInputStream(responseStream);
@@ -125,6 +125,13 @@ public class SendUserDownloadLogRequestV5 extends FeedRequest {
 			RequestError requestError = new RequestError(
 					RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage());
 			onFail(requestError);
+		} finally {
+			if (inputStream instanceof GZIPInputStream) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 	
