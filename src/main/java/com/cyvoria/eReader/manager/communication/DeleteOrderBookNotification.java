@@ -70,10 +70,11 @@ class DeleteOrderBookNotification extends Request {
 
 		setFeedHeader(request, FeedAccept.FEED_ACCEPT_V1);
 
+		InputStream instream = null;
 		try {
 			HttpResponse httpResponse = HttpClientHelper.getHttpClient().execute(request);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				InputStream instream = httpResponse.getEntity().getContent();
+				instream = httpResponse.getEntity().getContent();
 				Header contentEncoding = httpResponse
 						.getFirstHeader("Content-Encoding");
 				if (contentEncoding != null
@@ -136,6 +137,13 @@ class DeleteOrderBookNotification extends Request {
 			logManager.KeepLogRecord(System.currentTimeMillis(), "Exception",
 					e.toString());
 			e.printStackTrace();
+		} finally {
+			if (instream instanceof GZIPInputStream) {
+				try {
+					instream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 

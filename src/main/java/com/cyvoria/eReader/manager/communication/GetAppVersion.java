@@ -82,7 +82,17 @@ public class GetAppVersion extends Request {
                     instream = new GZIPInputStream(instream);
                 }
 
-                String content = LogSystemManager.InputStreamTOString(instream);
+                String content;
+                try {
+                    content = LogSystemManager.InputStreamTOString(instream);
+                } finally {
+                    if (instream instanceof GZIPInputStream) {
+                        try {
+                            instream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
                 Gson gson = new Gson();
                 Reader reader = new InputStreamReader(
                         LogSystemManager.StringTOInputStream(content));

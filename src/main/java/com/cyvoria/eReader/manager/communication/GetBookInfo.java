@@ -84,8 +84,18 @@ class GetBookInfo extends Request {
                     instream = new GZIPInputStream(instream);
                 }
 
-                String contentString = LogSystemManager
-                        .InputStreamTOString( instream);
+                String contentString;
+                try {
+                    contentString = LogSystemManager
+                            .InputStreamTOString( instream);
+                } finally {
+                    if (instream instanceof GZIPInputStream) {
+                        try {
+                            instream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
 
                 Gson gson = new Gson();
                 Reader reader3 = new java.io.InputStreamReader(LogSystemManager

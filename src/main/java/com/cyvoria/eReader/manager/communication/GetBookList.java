@@ -144,7 +144,17 @@ public class GetBookList extends Request {
 				
 				Gson gson = new Gson();
 				Reader reader = new InputStreamReader(instream);
-				ServerBookList sBookList = gson.fromJson(reader, ServerBookList.class);
+				ServerBookList sBookList;
+				try {
+					sBookList = gson.fromJson(reader, ServerBookList.class);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 				SyncDataLogic.getInstance().parseCloudBookList(userId ,sBookList);
 				String resultCode = sBookList.getResultCode();
 				// 0、1、2、3 皆為成功, 3:無資料

@@ -108,8 +108,17 @@ public class GetIDMapper extends Request {
 					}
 
 					// 取得jason内容为字串
-					contentString = LogSystemManager
-							.InputStreamTOString(instream);
+					try {
+						contentString = LogSystemManager
+								.InputStreamTOString(instream);
+					} finally {
+						if (instream instanceof GZIPInputStream) {
+							try {
+								instream.close();
+							} catch (IOException ignored) {
+							}
+						}
+					}
 					dbgLog(TAG, "contentString=" + contentString);
 					sendEvent(RequestEvent.GetIDMapper.SUCCEED, contentString);
 					logManager.KeepLogRecord(ticket,
@@ -217,8 +226,17 @@ public class GetIDMapper extends Request {
 				}
 
 				// 取得jason内容为字串
-				contentString = LogSystemManager
-						.InputStreamTOString(instream);
+				try {
+					contentString = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				dbgLog(TAG, "contentString=" + contentString);
 				logManager.KeepLogRecord(ticket,
 						"Response from " + targetURL, contentString);

@@ -100,8 +100,18 @@ public class GetMRPackageList extends Request {
 				}
 
 				// 取得jason内容为字串
-				String contentString = LogSystemManager
-						.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG, "data parsing");
 				// Reading the body again line by line drops its line breaks before Gson parses it.

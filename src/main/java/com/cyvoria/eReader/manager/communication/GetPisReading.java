@@ -80,8 +80,18 @@ public class GetPisReading extends Request {
 				}
 				// The body is kept as a string so the same text can be both parsed and written to
 				// the log record.
-				String contentString = LogSystemManager
-						.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				Gson gson = new Gson();
 				Reader reader = new InputStreamReader(
 						LogSystemManager.StringTOInputStream(contentString));

@@ -84,7 +84,17 @@ public class GetRecommendArticleTypes extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				String contentString = LogSystemManager.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG, "data parsing");
 

@@ -119,7 +119,17 @@ public class GetRecommendBook extends Request{
 				}
 				// The body is read once into a string so it can be parsed here and also logged in
 				// full further down.
-				String contentString = LogSystemManager.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG, "data parsing");
 

@@ -99,7 +99,17 @@ public class GetRecommendKeyword extends Request {
 						&& contentEncoding.getValue().contains("gzip")) {
 					is = new GZIPInputStream(is);
 				}
-				String contentString = LogSystemManager.InputStreamTOString(is);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(is);
+				} finally {
+					if (is instanceof GZIPInputStream) {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 
 				Gson gson = new Gson();
 				Reader r = new InputStreamReader(

@@ -143,7 +143,16 @@ public class GetSelectionRecommendArticle extends Request {
 
 				// The whole body is buffered as a string so the same text can be parsed by Gson
 				// and logged afterwards.
-				responseData = LogSystemManager.InputStreamTOString(instream);
+				try {
+					responseData = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG,
 						"data parsing " + responseData);

@@ -127,7 +127,16 @@ public class GetSubscription extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				responseData = LogSystemManager.InputStreamTOString(instream);
+				try {
+					responseData = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG,
 						"data parsing");

@@ -108,7 +108,16 @@ public class GetUserMRPackageList extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				contentString = LogSystemManager.InputStreamTOString(instream);
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG, "data parsing");
 				BufferedReader r = new BufferedReader(new InputStreamReader(

@@ -93,7 +93,17 @@ class GetWelecomeList extends Request {
 				if (contentEncoding != null
 						&& contentEncoding.getValue().contains("gzip"))
 					is = new GZIPInputStream(is);
-				String contentString = LogSystemManager.InputStreamTOString(is);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(is);
+				} finally {
+					if (is instanceof GZIPInputStream) {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				reader = new BufferedReader(new InputStreamReader(
 						LogSystemManager.StringTOInputStream(contentString)));
 				StringBuilder total = new StringBuilder();

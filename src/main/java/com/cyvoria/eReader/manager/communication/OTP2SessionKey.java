@@ -130,7 +130,17 @@ class OTP2SessionKey extends Request {
             }
 
             // The body is read fully into a string and then re-wrapped as a stream for Gson.
-            String str = LogSystemManager.InputStreamTOString(is);
+            String str;
+            try {
+                str = LogSystemManager.InputStreamTOString(is);
+            } finally {
+                if (is instanceof GZIPInputStream) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
 
             //用Gson 解析
             Gson saxGson = new Gson();

@@ -87,11 +87,12 @@ class OrderBookNotification extends Request {
         request.getParams().setParameter("http.connection.stalecheck", true);
         setFeedHeader(request, FeedAccept.FEED_ACCEPT_V1);
 
+        InputStream is = null;
         try {
 	        HttpResponse response = HttpClientHelper.getHttpClient().execute(request);
 			
 			if(response.getStatusLine().getStatusCode() == 200){
-	            InputStream is  = response.getEntity().getContent();
+	            is  = response.getEntity().getContent();
 	            Header    contentEncoding = response.getFirstHeader("Content-Encoding");
 	            if(contentEncoding != null && contentEncoding.getValue().contains("gzip")) 
 	            {
@@ -170,6 +171,13 @@ class OrderBookNotification extends Request {
         	logManager.KeepLogRecord(System.currentTimeMillis(), "Exception", ex.toString());
             sendEvent(RequestEvent.OrderBookNotification.ERROR, ex.getClass().getSimpleName());
             ex.printStackTrace();
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 	}
 	

@@ -92,8 +92,18 @@ class SessionKey2OTP extends Request {
 				}
 
 				// The body is read into a string first and then parsed.
-				String strResult = LogSystemManager
-						.InputStreamTOString(instream);
+				String strResult;
+				try {
+					strResult = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				Gson gson = new Gson();
 				Reader reader = new InputStreamReader(
 						LogSystemManager.StringTOInputStream(strResult));

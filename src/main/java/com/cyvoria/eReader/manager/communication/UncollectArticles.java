@@ -114,8 +114,18 @@ public class UncollectArticles extends Request {
 				if (header != null && header.getValue().contains("gzip")) {
 					instream = new GZIPInputStream(instream);
 				}
-				String strResult = LogSystemManager
-						.InputStreamTOString(instream);
+				String strResult;
+				try {
+					strResult = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 				dbgLog(Request.TAG + "," + TAG,
 						"data parsing " + strResult);
 
