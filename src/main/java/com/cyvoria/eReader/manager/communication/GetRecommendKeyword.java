@@ -140,12 +140,15 @@ public class GetRecommendKeyword extends Request {
 			} else if (response.getStatusLine().getStatusCode() == 403) {
 				String contentString = processSessionKeyFail(response);
 
-				// A 403 without "sessionKey" in the body broadcasts nothing here.
+				// A 403 without "sessionKey" in the body is reported as ERROR.
 				if (contentString.indexOf("sessionKey") != -1) {
 					dbgLog(TAG, "Session key fail");
 					sendEvent(RequestEvent.GetRecommendKeyword.SESSION_FAIL, "-1");
 					sendResultCode("-1",
 							RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetRecommendKeyword.ERROR, "Http StatusCode"
+							+ response.getStatusLine().getStatusCode());
 				}
 			} else {
 				logManager.KeepLogRecord(ticket, "Response from "
