@@ -171,13 +171,16 @@ public class GetSubscription extends Request {
 				// 處理sessionKey過期了(403)
 				String json = processSessionKeyFail(httpResponse);
 				// A 403 counts as a session failure only when its body mentions "sessionKey".
-				// Otherwise only END is sent.
+				// Otherwise it is reported as ERROR.
 				int errorI = json.indexOf("sessionKey");
 
 				if (errorI != -1) {
 					dbgLog(TAG, "Session key fail");
 					sendEvent(RequestEvent.GetSubscription.SESSION_FAIL, "-1");
 					sendResultCode("-1", RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetSubscription.ERROR, "Http StatusCode"
+							+ httpResponse.getStatusLine().getStatusCode());
 				}
 
 			} else {
