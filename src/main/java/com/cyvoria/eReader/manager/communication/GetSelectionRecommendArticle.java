@@ -196,14 +196,16 @@ public class GetSelectionRecommendArticle extends Request {
 			} else if (httpResponse.getStatusLine().getStatusCode() == 403) {
 				// 處理sessionKey過期了(403)
 				String json = processSessionKeyFail(httpResponse);
-				// A 403 whose body lacks "sessionKey" sends no result event at all. Only END
-				// follows.
+				// A 403 whose body lacks "sessionKey" is reported as ERROR.
 				int errorI = json.indexOf("sessionKey");
 
 				if (errorI != -1) {
 					dbgLog(TAG, "Session key fail");
 					sendEvent(RequestEvent.GetRecommendArticle.SESSION_FAIL, "-1");
 					sendResultCode("-1", RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetRecommendArticle.ERROR, "Http StatusCode"
+							+ httpResponse.getStatusLine().getStatusCode());
 				}
 
 			} else {
