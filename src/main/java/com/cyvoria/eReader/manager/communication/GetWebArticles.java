@@ -177,11 +177,14 @@ public class GetWebArticles extends Request{
 			} else if (httpResponse.getStatusLine().getStatusCode() == 403) {
 				String msg = this.processSessionKeyFail(httpResponse);
 				// A 403 only raises SESSION_FAIL when the message mentions sessionKey; any other
-				// 403 sends no result event at all.
+				// 403 is reported as ERROR.
 				if (msg.indexOf("sessionKey") != -1) {
 					dbgLog(TAG, "Session key fail");
 					sendEvent(RequestEvent.GetWebArticles.SESSION_FAIL, "-1");
 					sendResultCode("-1", RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetWebArticles.ERROR, "Http StatusCode"
+							+ httpResponse.getStatusLine().getStatusCode());
 				}
 			} else {
 				logManager.KeepLogRecord(ticket, "Response from " + targetURL,
