@@ -119,14 +119,17 @@ public class GetWebArticleTypes extends Request {
             else if (httpResponse.getStatusLine().getStatusCode() == 403) {
                 String contentString = processSessionKeyFail(httpResponse);
 
-                // Only a 403 whose body mentions "sessionKey" produces SESSION_FAIL and sets
-                // isError. Any other 403 ends with no outcome broadcast between START and END.
+                // Only a 403 whose body mentions "sessionKey" produces SESSION_FAIL; any other
+                // 403 is reported as ERROR. Both set isError.
                 if (contentString.indexOf("sessionKey") != -1) {
                     dbgLog(TAG, "Session key fail");
                     sendEvent(RequestEvent.GetWebArticleTypes.SESSION_FAIL, "-1");
                     // The session failure is reported with the GET_MR_PACKAGE_LIST request type,
                     // not GET_WEB_ARTICLE_TYPES.
                     sendResultCode("-1", RequestType.GET_MR_PACKAGE_LIST.toString());
+                } else {
+                    sendEvent(RequestEvent.GetWebArticleTypes.ERROR, "Http StatusCode"
+                            + httpResponse.getStatusLine().getStatusCode());
                 }
             }
             else {
