@@ -307,67 +307,69 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
 
             if (loader.getId() == ID_MODULE_FOLLOWED_OMIA) {
                 executor.submit(() -> {
-                    if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
-                        return;
-                    }
-                    // Maps order uniqueId to createDate. Entries are only collected while the last
-                    // selected package id contains "PKG_10001". Otherwise the map stays empty and
-                    // the list stays empty.
-                    if (mSubscriptionOmiaArticleList.isEmpty()) {
-                        HashMap<String, Integer> createDates = new HashMap<>();
-                        Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "2");
-                        if (orderCursor != null && orderCursor.moveToFirst()) {
-                            int columnIndex = orderCursor.getColumnIndex("createDate");
-                            String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+                    synchronized (this) {
+                        if (loader.isAbandoned() || cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
+                            return;
+                        }
+                        // Maps order uniqueId to createDate. Entries are only collected while the last
+                        // selected package id contains "PKG_10001". Otherwise the map stays empty and
+                        // the list stays empty.
+                        if (mSubscriptionOmiaArticleList.isEmpty()) {
+                            HashMap<String, Integer> createDates = new HashMap<>();
+                            Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "2");
+                            if (orderCursor != null && orderCursor.moveToFirst()) {
+                                int columnIndex = orderCursor.getColumnIndex("createDate");
+                                String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+                                do {
+                                    if (pkgId.contains("PKG_10001")) {
+                                        String uniqueId = orderCursor.getString(orderCursor.getColumnIndex("uniqueId"));
+                                        int createDate = orderCursor.getInt(columnIndex);
+                                        createDates.put(uniqueId, createDate);
+                                    }
+                                } while (orderCursor.moveToNext());
+                            }
+
+                            // Each order record matches at most one cursor row because it is removed
+                            // when found. Scanning stops as soon as every order has been matched.
                             do {
-                                if (pkgId.contains("PKG_10001")) {
-                                    String uniqueId = orderCursor.getString(orderCursor.getColumnIndex("uniqueId"));
-                                    int createDate = orderCursor.getInt(columnIndex);
-                                    createDates.put(uniqueId, createDate);
+                                if (createDates.isEmpty()) {
+                                    break;
                                 }
-                            } while (orderCursor.moveToNext());
+                                String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId"));
+                                Integer createDate = createDates.get(uniqueId);
+                                if (createDate != null) {
+                                    createDates.remove(uniqueId);  //移掉有找到的
+                                    // Type 2 marks an OMIA row. book_id fills two fields, and the
+                                    // package comes from the default package rather than from the
+                                    // cursor.
+                                    mSubscriptionOmiaArticleList.add(new ModuleFollowedFragmentV5.Followed(
+                                            2,
+                                            uniqueId,
+                                            cursor.getString(cursor.getColumnIndexOrThrow("image_url")),
+                                            packageInfo.first,
+                                            cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("article_id")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("url")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("project_and_article_title")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("author_name_and_title")),
+                                            "1",
+                                            createDate,
+                                            "0",
+                                            ""));
+                                }
+
+                            } while (cursor.moveToNext());
+
+                            // Sorts by createDate in descending order. For example, dates 200, 50 and
+                            // 120 come out as 200, 120, 50.
+                            mSubscriptionOmiaArticleList.sort((o1, o2) -> (o2.createDate - o1.createDate));
                         }
 
-                        // Each order record matches at most one cursor row because it is removed
-                        // when found. Scanning stops as soon as every order has been matched.
-                        do {
-                            if (createDates.isEmpty()) {
-                                break;
-                            }
-                            String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId"));
-                            Integer createDate = createDates.get(uniqueId);
-                            if (createDate != null) {
-                                createDates.remove(uniqueId);  //移掉有找到的
-                                // Type 2 marks an OMIA row. book_id fills two fields, and the
-                                // package comes from the default package rather than from the
-                                // cursor.
-                                mSubscriptionOmiaArticleList.add(new ModuleFollowedFragmentV5.Followed(
-                                        2,
-                                        uniqueId,
-                                        cursor.getString(cursor.getColumnIndexOrThrow("image_url")),
-                                        packageInfo.first,
-                                        cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("article_id")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("url")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("project_and_article_title")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("author_name_and_title")),
-                                        "1",
-                                        createDate,
-                                        "0",
-                                        ""));
-                            }
-
-                        } while (cursor.moveToNext());
-
-                        // Sorts by createDate in descending order. For example, dates 200, 50 and
-                        // 120 come out as 200, 120, 50.
-                        mSubscriptionOmiaArticleList.sort((o1, o2) -> (o2.createDate - o1.createDate));
+                        // The adapter is only touched on the main thread. This list object stays the
+                        // one the adapter holds.
+                        mHandler.post(() -> omiaAdapter.setData(mSubscriptionOmiaArticleList));
                     }
-
-                    // The adapter is only touched on the main thread. This list object stays the
-                    // one the adapter holds.
-                    mHandler.post(() -> omiaAdapter.setData(mSubscriptionOmiaArticleList));
                 });
             }
         }
@@ -377,7 +379,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
          * the loader has released.
          */
         @Override
-        public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        public synchronized void onLoaderReset(@NonNull Loader<Cursor> loader) {
             if (loader.getId() == ID_MODULE_FOLLOWED_OMIA && mRecyclerView != null) {
                 if (omiaAdapter != null) {
                     omiaAdapter.setData(new ArrayList<>());
@@ -492,11 +494,10 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                     for (int i = 0; i < cursor.getCount(); i++) {
                         String tPkg = cursor.getString(cursor.getColumnIndex("packageId"));
                         if (tPkg != null && !tPkg.isEmpty()) {
-                            if (i == cursor.getCount() - 1) {
-                                pkgId.append(tPkg);
-                            } else {
-                                pkgId.append(tPkg).append(",");
+                            if (pkgId.charAt(pkgId.length() - 1) != '=') {
+                                pkgId.append(",");
                             }
+                            pkgId.append(tPkg);
                         }
                         cursor.moveToNext();
                     }
@@ -521,11 +522,10 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                     for (int i = 0; i < cursor.getCount(); i++) {
                         String tPkg = cursor.getString(cursor.getColumnIndex("packageId"));
                         if (tPkg != null && !tPkg.isEmpty()) {
-                            if (i == cursor.getCount() - 1) {
-                                rent.append(tPkg);
-                            } else {
-                                rent.append(tPkg).append(",");
+                            if (rent.charAt(rent.length() - 1) != '=') {
+                                rent.append(",");
                             }
+                            rent.append(tPkg);
                         }
                         cursor.moveToNext();
                     }
@@ -695,70 +695,72 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
             if (loader.getId() == ID_MODULE_FOLLOWED_AUDIO) {
                 executor.submit(() -> {
-                    if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
-                        return;
-                    }
-
-                    // As in the other tabs, the list is built only once and reused on later loads.
-                    if (mSubscriptionAudioBookList.isEmpty()) {
-                        HashMap<String, Integer> createDates = new HashMap<>();
-                        // The key is userId + pkgId + bookId. For example, "u1", "PKG_10001" and
-                        // "b9" give "u1PKG_10001b9". It must equal the loader's uniqueId2 column
-                        // for a row to be shown.
-                        Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "1");
-                        if (orderCursor != null && orderCursor.moveToFirst()) {
-                            String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
-                            int columnIndex = orderCursor.getColumnIndex("createDate");
-                            do {
-                                if (pkgId.contains("PKG_10001")) {
-                                    String order_bookId = orderCursor.getString(orderCursor.getColumnIndex("bookId"));
-                                    int createDate = orderCursor.getInt(columnIndex);
-                                    String created = ModuleFollowedFullFragmentV5.userId + pkgId + order_bookId;
-                                    createDates.put(created, createDate);
-                                }
-                            } while (orderCursor.moveToNext());
+                    synchronized (this) {
+                        if (loader.isAbandoned() || cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
+                            return;
                         }
 
-                        // Matched orders are removed, so a duplicate uniqueId2 row is added only
-                        // once. The loop ends early when no orders are left.
-                        do {
-                            if (createDates.isEmpty()) {
-                                break;
+                        // As in the other tabs, the list is built only once and reused on later loads.
+                        if (mSubscriptionAudioBookList.isEmpty()) {
+                            HashMap<String, Integer> createDates = new HashMap<>();
+                            // The key is userId + pkgId + bookId. For example, "u1", "PKG_10001" and
+                            // "b9" give "u1PKG_10001b9". It must equal the loader's uniqueId2 column
+                            // for a row to be shown.
+                            Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "1");
+                            if (orderCursor != null && orderCursor.moveToFirst()) {
+                                String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+                                int columnIndex = orderCursor.getColumnIndex("createDate");
+                                do {
+                                    if (pkgId.contains("PKG_10001")) {
+                                        String order_bookId = orderCursor.getString(orderCursor.getColumnIndex("bookId"));
+                                        int createDate = orderCursor.getInt(columnIndex);
+                                        String created = ModuleFollowedFullFragmentV5.userId + pkgId + order_bookId;
+                                        createDates.put(created, createDate);
+                                    }
+                                } while (orderCursor.moveToNext());
                             }
 
-                            String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId2"));
-                            Integer createDate = createDates.get(uniqueId);
-                            if (createDate != null) {
-                                createDates.remove(uniqueId);  //移掉有找到的
-                                mSubscriptionAudioBookList.add(new ModuleFollowedFragmentV5.Followed(
-                                        1,
-                                        uniqueId,
-                                        cursor.getString(cursor.getColumnIndexOrThrow("cover_path")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("ori_categoryId")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
-                                        "",
-                                        "",
-                                        "",
-                                        "",
-                                        "1",
-                                        createDate,
-                                        "0",
-                                        ""));
-                            }
+                            // Matched orders are removed, so a duplicate uniqueId2 row is added only
+                            // once. The loop ends early when no orders are left.
+                            do {
+                                if (createDates.isEmpty()) {
+                                    break;
+                                }
 
-                        } while (cursor.moveToNext());
+                                String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId2"));
+                                Integer createDate = createDates.get(uniqueId);
+                                if (createDate != null) {
+                                    createDates.remove(uniqueId);  //移掉有找到的
+                                    mSubscriptionAudioBookList.add(new ModuleFollowedFragmentV5.Followed(
+                                            1,
+                                            uniqueId,
+                                            cursor.getString(cursor.getColumnIndexOrThrow("cover_path")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("ori_categoryId")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
+                                            "",
+                                            "",
+                                            "",
+                                            "",
+                                            "1",
+                                            createDate,
+                                            "0",
+                                            ""));
+                                }
 
-                        mSubscriptionAudioBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
+                            } while (cursor.moveToNext());
+
+                            mSubscriptionAudioBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
+                        }
+
+                        mHandler.post(() -> audioAdapter.setData(mSubscriptionAudioBookList));
                     }
-
-                    mHandler.post(() -> audioAdapter.setData(mSubscriptionAudioBookList));
                 });
             }
         }
 
         @Override
-        public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        public synchronized void onLoaderReset(@NonNull Loader<Cursor> loader) {
             if (loader.getId() == ID_MODULE_FOLLOWED_AUDIO && mRecyclerView != null) {
                 if (audioAdapter != null) {
                     audioAdapter.setData(new ArrayList<>());
@@ -1027,65 +1029,67 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
             if (loader.getId() == ID_MODULE_FOLLOWED_BOOK) {
                 executor.submit(() -> {
-                    if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
-                        return;
-                    }
-                    // Unlike the other tabs, every order of type "0" is collected with no package
-                    // filter, keyed by bookISBN.
-                    if (mSubscriptionBookList.isEmpty()) {
-
-                        HashMap<String, Integer> createDates = new HashMap<>();
-                        Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "0");
-                        if (orderCursor != null && orderCursor.getCount() > 0) {
-                            if (orderCursor.moveToFirst()) {
-                                int isbnIndex = orderCursor.getColumnIndex("bookISBN");
-                                int createDateIndex = orderCursor.getColumnIndex("createDate");
-                                do {
-                                    String bookISBN = orderCursor.getString(isbnIndex);
-                                    int createDate = orderCursor.getInt(createDateIndex);
-                                    createDates.put(bookISBN, createDate);
-                                } while (orderCursor.moveToNext());
-                            }
+                    synchronized (this) {
+                        if (loader.isAbandoned() || cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
+                            return;
                         }
+                        // Unlike the other tabs, every order of type "0" is collected with no package
+                        // filter, keyed by bookISBN.
+                        if (mSubscriptionBookList.isEmpty()) {
 
-                        // Each ISBN is added at most once, and the scan stops early when every
-                        // order has been matched.
-                        do {
-                            if (createDates.isEmpty()) {
-                                break;
-                            }
-                            String isbnId = cursor.getString(cursor.getColumnIndexOrThrow("ISBNId"));
-                            Integer createDate = createDates.get(isbnId);
-                            if (createDate != null) {
-                                createDates.remove(isbnId);  //移掉有找到的
-                                mSubscriptionBookList.add(new ModuleFollowedFragmentV5.Followed(
-                                        0,
-                                        isbnId,
-                                        cursor.getString(cursor.getColumnIndexOrThrow("bookCoverLargeURL")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("categoryId")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("bookId")),
-                                        "",
-                                        "",
-                                        "",
-                                        "",
-                                        "",
-                                        "1",
-                                        createDate,
-                                        cursor.getString(cursor.getColumnIndexOrThrow("format")),
-                                        cursor.getString(cursor.getColumnIndexOrThrow("publishTime"))));
+                            HashMap<String, Integer> createDates = new HashMap<>();
+                            Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "0");
+                            if (orderCursor != null && orderCursor.getCount() > 0) {
+                                if (orderCursor.moveToFirst()) {
+                                    int isbnIndex = orderCursor.getColumnIndex("bookISBN");
+                                    int createDateIndex = orderCursor.getColumnIndex("createDate");
+                                    do {
+                                        String bookISBN = orderCursor.getString(isbnIndex);
+                                        int createDate = orderCursor.getInt(createDateIndex);
+                                        createDates.put(bookISBN, createDate);
+                                    } while (orderCursor.moveToNext());
+                                }
                             }
 
-                        } while (cursor.moveToNext());
+                            // Each ISBN is added at most once, and the scan stops early when every
+                            // order has been matched.
+                            do {
+                                if (createDates.isEmpty()) {
+                                    break;
+                                }
+                                String isbnId = cursor.getString(cursor.getColumnIndexOrThrow("ISBNId"));
+                                Integer createDate = createDates.get(isbnId);
+                                if (createDate != null) {
+                                    createDates.remove(isbnId);  //移掉有找到的
+                                    mSubscriptionBookList.add(new ModuleFollowedFragmentV5.Followed(
+                                            0,
+                                            isbnId,
+                                            cursor.getString(cursor.getColumnIndexOrThrow("bookCoverLargeURL")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("categoryId")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("bookId")),
+                                            "",
+                                            "",
+                                            "",
+                                            "",
+                                            "",
+                                            "1",
+                                            createDate,
+                                            cursor.getString(cursor.getColumnIndexOrThrow("format")),
+                                            cursor.getString(cursor.getColumnIndexOrThrow("publishTime"))));
+                                }
 
-                        mSubscriptionBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
+                            } while (cursor.moveToNext());
+
+                            mSubscriptionBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
+                        }
+                        mHandler.post(() -> bookAdapter.setData(mSubscriptionBookList));
                     }
-                    mHandler.post(() -> bookAdapter.setData(mSubscriptionBookList));
                 });
             }
         }
 
         @Override
-        public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        public synchronized void onLoaderReset(@NonNull Loader<Cursor> loader) {
             if (loader.getId() == ID_MODULE_FOLLOWED_BOOK && mRecyclerView != null) {
                 if (bookAdapter != null) {
                     bookAdapter.setData(new ArrayList<>());
