@@ -1308,11 +1308,10 @@ public class BlogArticleFragment extends BaseFragment implements
                     String idTemp = cursor.getString(cursor
                             .getColumnIndex("packageId"));
                     if (idTemp != null && !"".equals(idTemp)) {
-                        if (i == cursor.getCount() - 1) {
-                            pkgId.append(idTemp);
-                        } else {
-                            pkgId.append(idTemp).append(",");
+                        if (pkgId.charAt(pkgId.length() - 1) != '=') {
+                            pkgId.append(",");
                         }
+                        pkgId.append(idTemp);
                     }
                     cursor.moveToNext();
                 }
@@ -1336,11 +1335,10 @@ public class BlogArticleFragment extends BaseFragment implements
                     String idTemp = cursor2.getString(cursor2
                             .getColumnIndex("packageId"));
                     if (idTemp != null && !"".equals(idTemp)) {
-                        if (i == cursor2.getCount() - 1) {
-                            rent.append(idTemp);
-                        } else {
-                            rent.append(idTemp).append(",");
+                        if (rent.charAt(rent.length() - 1) != '=') {
+                            rent.append(",");
                         }
+                        rent.append(idTemp);
                     }
                     cursor2.moveToNext();
                 }
