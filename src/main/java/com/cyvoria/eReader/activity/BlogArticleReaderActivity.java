@@ -1449,11 +1449,10 @@ public class BlogArticleReaderActivity extends BaseActivity {
                     int phCol = getPkgPkg.getColumnIndex("packageId");
                     String pkgId = getPkgPkg.getString(phCol);
                     if (pkgId != null && !"".equals(pkgId)) {
-                        if (i == getPkgPkg.getCount() - 1) { //最後一個
-                            tempString += pkgId;
-                        } else {
-                            tempString += pkgId + ",";
+                        if (!tempString.endsWith("=")) {
+                            tempString += ",";
                         }
+                        tempString += pkgId;
                     }
                     getPkgPkg.moveToNext();
                 }
@@ -1478,11 +1477,10 @@ public class BlogArticleReaderActivity extends BaseActivity {
                     int phCol = getRentPkg.getColumnIndex("packageId");
                     String pkgId = getRentPkg.getString(phCol);
                     if (pkgId != null && !"".equals(pkgId)) {
-                        if (i == getRentPkg.getCount() - 1) { //最後一個
-                            tempString += pkgId;
-                        } else {
-                            tempString += pkgId + ",";
+                        if (!tempString.endsWith("=")) {
+                            tempString += ",";
                         }
+                        tempString += pkgId;
                     }
                     getRentPkg.moveToNext();
                 }
