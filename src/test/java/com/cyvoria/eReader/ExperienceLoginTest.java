@@ -24,7 +24,9 @@ import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +45,21 @@ public class ExperienceLoginTest {
 	@Test
 	public void otpLinkLogsInAnExperienceAccountWhoseDeadlineSettingsShows() throws Exception {
 		launch(Duration.ofSeconds(15), true);
+		// the link with an empty redirect= (the page to go on to) opens the login page too; the user backs out of it
+		List<Activity> opened = new ArrayList<>(List.of(StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://lbs/otp/135790/visitor01?redirect=")))));
+		for (int i = 0; i < 40 && !(opened.get(opened.size() - 1) instanceof WebLoginActivity); i++) {
+			idle(Duration.ofMillis(500));
+			Intent next = shadowOf(opened.get(opened.size() - 1)).getNextStartedActivity();
+			if (next != null) opened.add(StartApp.start(next));
+		}
+		Activity shown = opened.get(opened.size() - 1);
+		assertTrue(String.valueOf(shown), shown instanceof WebLoginActivity);
+		WebView empty = ImportReads.find(shown.getWindow().getDecorView(), WebView.class);
+		assertTrue(until(() -> String.valueOf(shadowOf(empty).getLastLoadedUrl()).contains("otp=135790")));
+		for (Activity a : opened) {
+			a.finish();
+			StartApp.ended(a);
+		}
 		// the partner's link: hamibook://lbs/otp/<otp>/<account>
 		Activity top = StartApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hamibook://lbs/otp/135790/visitor01")));
 		MainActivityV5 main = null;
