@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.View;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.fragment.ImportBookCommentFragment;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
@@ -103,6 +106,62 @@ public class ImportFixedEpub3ReadTest {
 		MainActivityV5 main = StartApp.loginAs("magazine@test.example", "magazine-pass"); // the renter of the magazine's package
 		Activity magazine = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900302"); // in home's 新書上架, downloaded by 下載 on its info page
 		bookEnds(magazine, readPages(magazine, 4), R.id.back_btn); // past the last page the book's end page, whose back closes the reader
+	}
+
+	@Test
+	public void theImportedEpub3WithItsFilesInAFolderKeepsItsContents() throws Exception {
+		// the book keeps its pages and its contents (nav) in a folder, the nav linking the pages by their bare names
+		Activity reader = importAgainAndOpen(StartApp.launch(Duration.ofSeconds(15), true), "folder.epub", epubInFolder(), 6);
+		assertTrue(reader instanceof NewEPub3ReaderActivity);
+		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
+		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
+		assertTrue(StartApp.until(() -> loaded(page, "/c1.xhtml")));
+		((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onPageFinished("c1.xhtml", "width=600, height=800");
+		settle();
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(reader))); // the reader's first-run tip
+		toolBar(reader);
+		View catalogue = ((android.view.ViewGroup) quickMenu(reader).findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+		listed(catalogue, 2);
+		assertEquals("the nav's chapter titles listed", 1, rows(catalogue, "Closing").size());
+		touchAt(rows(catalogue, "Closing").get(0));
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	/** A fixed-layout EPUB 3 whose two pages and nav sit in OEBPS/text/, one tag a line as in a made book. */
+	private static byte[] epubInFolder() throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+			epubStart(zip);
+			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">\n"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<dc:identifier id=\"id\">h20</dc:identifier>\n<dc:title>Folder</dc:title>\n<dc:creator>H</dc:creator>\n"
+					+ "<dc:language>en</dc:language>\n<meta property=\"rendition:layout\">pre-paginated</meta>\n</metadata>\n<manifest>\n"
+					+ "<item id=\"nav\" href=\"text/nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n"
+					+ "<item id=\"c1\" href=\"text/c1.xhtml\" media-type=\"application/xhtml+xml\"/>\n<item id=\"c2\" href=\"text/c2.xhtml\" media-type=\"application/xhtml+xml\"/>\n"
+					+ "</manifest>\n<spine page-progression-direction=\"ltr\">\n<itemref idref=\"c1\"/>\n<itemref idref=\"c2\"/>\n</spine>\n</package>\n");
+			put(zip, "OEBPS/text/nav.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">\n"
+					+ "<head><title>Folder</title></head>\n<body><nav epub:type=\"toc\"><ol>\n<li><a href=\"c1.xhtml\">Opening</a></li>\n<li><a href=\"c2.xhtml\">Closing</a></li>\n</ol></nav></body>\n</html>\n");
+			for (int i = 1; i <= 2; i++) {
+				put(zip, "OEBPS/text/c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<head><title>" + i + "</title>"
+						+ "<meta name=\"viewport\" content=\"width=600, height=800\"/></head>\n<body><p>Page " + i + "</p></body>\n</html>\n");
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * As ImportReads.importAndOpen, for a user who may have imported before in this run (the app's
+	 * settings outlive a test within one JVM): the Import shelf's first-import tips, seen once, need
+	 * not show again.
+	 */
+	private static Activity importAgainAndOpen(Activity main, String name, byte[] data, int format) throws Exception {
+		Uri uri = picked(name, data);
+		StartApp.pickShelf(main, R.string.bookshelf_type_import);
+		ImportBookCommentFragment tips = resumed(((FragmentActivity) main).getSupportFragmentManager(), ImportBookCommentFragment.class);
+		if (tips != null && tips.getView().isShown()) {
+			tips.getView().findViewById(R.id.btn_import_book_ok).performClick();
+			StartApp.idle(Duration.ofSeconds(1));
+		}
+		return pickAndOpen(main, uri, data, format);
 	}
 
 	/** In the fixed-layout reader, each of the book's four pages loads its own file, the first ones given with their own text (a trial withholds the rest's), and the user swipes past it; its pager. */

@@ -95,11 +95,7 @@ final class ImportReads {
 	 * the file in the document picker; when the import is done the book is tapped on the shelf.
 	 */
 	static Activity importAndOpen(Activity main, String name, byte[] data, int format) throws Exception {
-		Robolectric.setupContentProvider(Picked.class, "picked");
-		Picked.FILES.put(name, data);
-		Uri uri = Uri.parse("content://picked/" + name);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
-
+		Uri uri = picked(name, data);
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
 		ImportBookCommentFragment tips = resumed(fm, ImportBookCommentFragment.class);
@@ -109,6 +105,21 @@ final class ImportReads {
 		ok.performClick();
 		idle(Duration.ofSeconds(1));
 		assertFalse(tips.isAdded());
+		return pickAndOpen(main, uri, data, format);
+	}
+
+	/** The document picker offers the file; its address. */
+	static Uri picked(String name, byte[] data) {
+		Robolectric.setupContentProvider(Picked.class, "picked");
+		Picked.FILES.put(name, data);
+		Uri uri = Uri.parse("content://picked/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+		return uri;
+	}
+
+	/** On the Import shelf shown, the user taps its import button and picks the file; when the import is done the book is tapped on the shelf. */
+	static Activity pickAndOpen(Activity main, Uri uri, byte[] data, int format) throws Exception {
+		FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
 		View importButton = resumed(fm, ImportBookShelfFragmentV5.class).getView().findViewById(R.id.btn_import);
 		assertTrue(importButton.isShown() && importButton.getWidth() > 0);
 		Thread.sleep(1000); // the shelf ignores taps in its first second
