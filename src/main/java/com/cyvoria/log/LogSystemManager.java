@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 public class LogSystemManager {
 
 	private static LogSystemManager mManager;
-	public static final String DB_FILE_PATH = "/data/data/com.weldevan.eReader/databases/hamibook_database";
+	public static final String DB_FILE_PATH = HBApplication.getAppContext().getDatabasePath("hamibook_database").getPath();
 	public static final String LOG_FILE_NAME = "hamibooklog";
 	public static final String LOG_BOOK_LIST_PATH = HBApplication.getAppContext().getFilesDir().toString() + "/booklist/";
 	public static final String LOG_SERVER_IP = "feedback.example";
