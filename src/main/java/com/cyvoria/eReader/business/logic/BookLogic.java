@@ -2967,7 +2967,7 @@ public class BookLogic {
 
 	// Copies the app database to the SD card for debugging.
 	public void processDebugSetting(){
-		String source = "/data/data/com.weldevan.eReader/databases/hamibook_db4.db";
+		String source = HBApplication.getAppContext().getDatabasePath("hamibook_db4.db").getPath();
 		String dest = BookManager.getInstance().getSDCardPath() + "/DCIM/hamibook_db4.db";
 		FileUtil.copyFile(source, dest);
 	}
