@@ -82,7 +82,17 @@ public class GetAppVersion extends Request {
                     instream = new GZIPInputStream(instream);
                 }
 
-                String content = LogSystemManager.InputStreamTOString(instream);
+                String content;
+                try {
+                    content = LogSystemManager.InputStreamTOString(instream);
+                } finally {
+                    if (instream instanceof GZIPInputStream) {
+                        try {
+                            instream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
                 Gson gson = new Gson();
                 Reader reader = new InputStreamReader(
                         LogSystemManager.StringTOInputStream(content));
@@ -104,7 +114,7 @@ public class GetAppVersion extends Request {
                                 resultCode);
                     }
                     sendResultCode(resultCode,
-                            RequestType.GET_BOOK_LIST.toString());
+                            RequestType.GET_APP_VERSION.toString());
                 }
                 logManager.KeepLogRecord(ticket, "Response from " + targetURL,
                         content);
@@ -115,7 +125,12 @@ public class GetAppVersion extends Request {
                     sendEvent(RequestEvent.GetAppVersion.SESSION_FAIL, "-1");
                     // Mirrors the "-1" result-code path so both kinds of session failure reach
                     // listeners the same way.
-                    sendResultCode("-1", RequestType.GET_BOOK_LIST.toString());
+                    sendResultCode("-1", RequestType.GET_APP_VERSION.toString());
+                } else {
+                    sendEvent(
+                            RequestEvent.GetAppVersion.ERROR,
+                            "Http StatusCode"
+                                    + httpResponse.getStatusLine().getStatusCode());
                 }
             } else {
                 logManager.KeepLogRecord(ticket, "Response from " + targetURL,

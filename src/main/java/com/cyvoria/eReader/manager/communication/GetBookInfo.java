@@ -84,8 +84,18 @@ class GetBookInfo extends Request {
                     instream = new GZIPInputStream(instream);
                 }
 
-                String contentString = LogSystemManager
-                        .InputStreamTOString( instream);
+                String contentString;
+                try {
+                    contentString = LogSystemManager
+                            .InputStreamTOString( instream);
+                } finally {
+                    if (instream instanceof GZIPInputStream) {
+                        try {
+                            instream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
 
                 Gson gson = new Gson();
                 Reader reader3 = new java.io.InputStreamReader(LogSystemManager
@@ -102,6 +112,7 @@ class GetBookInfo extends Request {
                 // DESCRIPTION is sent only when the whole chain down to the description is
                 // present, and always before SUCCEED.
                 if (serverBookInfos != null && serverBookInfos.getBooks() != null
+                        && !serverBookInfos.getBooks().isEmpty()
                         && serverBookInfos.getBooks().get(0).getDesc() != null
                         ) {
                     sendEvent(RequestEvent.GetBookInfo.DESCRIPTION, serverBookInfos.getBooks()

@@ -100,8 +100,18 @@ public class GetMRPackageList extends Request {
 				}
 
 				// 取得jason内容为字串
-				String contentString = LogSystemManager
-						.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG, "data parsing");
 				// Reading the body again line by line drops its line breaks before Gson parses it.
@@ -142,7 +152,13 @@ public class GetMRPackageList extends Request {
 						"Response from " + targetURL, contentString);
 			} else {
 				// Non-200 responses are logged and reported with the status only, and the body is
-				// not read.
+				// discarded without being parsed.
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (IOException ignored) {
+					}
+				}
 				logManager.KeepLogRecord(ticket,
 						"Response from " + targetURL,
 						"StatusCode is "

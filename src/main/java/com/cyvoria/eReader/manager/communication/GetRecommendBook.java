@@ -119,7 +119,17 @@ public class GetRecommendBook extends Request{
 				}
 				// The body is read once into a string so it can be parsed here and also logged in
 				// full further down.
-				String contentString = LogSystemManager.InputStreamTOString(instream);
+				String contentString;
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG, "data parsing");
 
@@ -165,7 +175,7 @@ public class GetRecommendBook extends Request{
 						+ targetURL, contentString);
 			} else if (httpResponse.getStatusLine().getStatusCode() == 403) {
 				// A 403 counts as a session failure only when the body mentions "sessionKey".
-				// Otherwise nothing but END is broadcast.
+				// Otherwise it is reported as ERROR.
 				String contentString = processSessionKeyFail(httpResponse);
 
 				if (contentString.indexOf("sessionKey") != -1) {
@@ -174,10 +184,19 @@ public class GetRecommendBook extends Request{
 							SESSION_KEY_FAILURE);
 					sendResultCode(SESSION_KEY_FAILURE,
 							RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetRecommendBook.ERROR, "Http StatusCode"
+							+ httpResponse.getStatusLine().getStatusCode());
 				}
 			} else {
 				// Any status other than 200 or 403 is logged and reported as ERROR, with the code
 				// in the message.
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (Exception ignored) {
+					}
+				}
 				logManager.KeepLogRecord(ticket, "Response from "
 						+ targetURL, "StatusCode is "
 						+ httpResponse.getStatusLine().getStatusCode());

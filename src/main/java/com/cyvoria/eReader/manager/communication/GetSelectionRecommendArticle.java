@@ -143,7 +143,16 @@ public class GetSelectionRecommendArticle extends Request {
 
 				// The whole body is buffered as a string so the same text can be parsed by Gson
 				// and logged afterwards.
-				responseData = LogSystemManager.InputStreamTOString(instream);
+				try {
+					responseData = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG,
 						"data parsing " + responseData);
@@ -187,14 +196,16 @@ public class GetSelectionRecommendArticle extends Request {
 			} else if (httpResponse.getStatusLine().getStatusCode() == 403) {
 				// 處理sessionKey過期了(403)
 				String json = processSessionKeyFail(httpResponse);
-				// A 403 whose body lacks "sessionKey" sends no result event at all. Only END
-				// follows.
+				// A 403 whose body lacks "sessionKey" is reported as ERROR.
 				int errorI = json.indexOf("sessionKey");
 
 				if (errorI != -1) {
 					dbgLog(TAG, "Session key fail");
 					sendEvent(RequestEvent.GetRecommendArticle.SESSION_FAIL, "-1");
 					sendResultCode("-1", RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetRecommendArticle.ERROR, "Http StatusCode"
+							+ httpResponse.getStatusLine().getStatusCode());
 				}
 
 			} else {

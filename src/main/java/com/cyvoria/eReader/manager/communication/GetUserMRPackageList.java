@@ -108,7 +108,16 @@ public class GetUserMRPackageList extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				contentString = LogSystemManager.InputStreamTOString(instream);
+				try {
+					contentString = LogSystemManager.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 
 				dbgLog(Request.TAG + "," + TAG, "data parsing");
 				BufferedReader r = new BufferedReader(new InputStreamReader(
@@ -147,6 +156,9 @@ public class GetUserMRPackageList extends Request {
 					sendEvent(RequestEvent.GetMRPackageList.SESSION_FAIL, "-1");
 					sendResultCode("-1",
 							RequestType.GET_MR_PACKAGE_LIST.toString());
+				} else {
+					sendEvent(RequestEvent.GetMRPackageList.ERROR,
+							"Http StatusCode 403");
 				}
 			} else {
 				dbgLog("GetUserMRPackageList", "ERROR StatusCode is="

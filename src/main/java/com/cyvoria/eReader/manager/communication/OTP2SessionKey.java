@@ -110,6 +110,12 @@ class OTP2SessionKey extends Request {
                                 "StatusCode is "
                                         + response.getStatusLine()
                                         .getStatusCode());
+                if (response.getEntity() != null) {
+                    try {
+                        response.getEntity().consumeContent();
+                    } catch (Exception ignored) {
+                    }
+                }
                 sendEvent(RequestEvent.OTP2SessionKey.ERROR, "StatusCode: " + response.getStatusLine().getStatusCode());
                 return; // fail to do something, since fail to get server
                 // response.
@@ -124,7 +130,17 @@ class OTP2SessionKey extends Request {
             }
 
             // The body is read fully into a string and then re-wrapped as a stream for Gson.
-            String str = LogSystemManager.InputStreamTOString(is);
+            String str;
+            try {
+                str = LogSystemManager.InputStreamTOString(is);
+            } finally {
+                if (is instanceof GZIPInputStream) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
 
             //用Gson 解析
             Gson saxGson = new Gson();

@@ -91,10 +91,19 @@ class SessionKey2OTP extends Request {
 					instream = new GZIPInputStream(instream);
 				}
 
-				// The body is read into a string first so the same text can be both parsed and
-				// written to the log record.
-				String strResult = LogSystemManager
-						.InputStreamTOString(instream);
+				// The body is read into a string first and then parsed.
+				String strResult;
+				try {
+					strResult = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				Gson gson = new Gson();
 				Reader reader = new InputStreamReader(
 						LogSystemManager.StringTOInputStream(strResult));
@@ -116,7 +125,7 @@ class SessionKey2OTP extends Request {
 				}
 
 				logManager.KeepLogRecord(ticket, "Response from " + targetURL,
-						strResult);
+						"result code:" + resultCode + ", OTP received:" + (OTP != null));
 			} else {
 				logManager.KeepLogRecord(
 						ticket,

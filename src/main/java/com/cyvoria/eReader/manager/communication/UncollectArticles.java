@@ -114,8 +114,18 @@ public class UncollectArticles extends Request {
 				if (header != null && header.getValue().contains("gzip")) {
 					instream = new GZIPInputStream(instream);
 				}
-				String strResult = LogSystemManager
-						.InputStreamTOString(instream);
+				String strResult;
+				try {
+					strResult = LogSystemManager
+							.InputStreamTOString(instream);
+				} finally {
+					if (instream instanceof GZIPInputStream) {
+						try {
+							instream.close();
+						} catch (Exception ignored) {
+						}
+					}
+				}
 				dbgLog(Request.TAG + "," + TAG,
 						"data parsing " + strResult);
 
@@ -127,12 +137,24 @@ public class UncollectArticles extends Request {
 				logManager.KeepLogRecord(ticket,
 						"Response from " + targetURL, strResult);
 			} else if (httpResponse.getStatusLine().getStatusCode() == 404) {
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (Exception ignored) {
+					}
+				}
 				dbgLog(TAG, "404 , no data");
 
 				sendEvent(RequestEvent.EditWebArticleInteraction.SUCCEED, "");
 				logManager.KeepLogRecord(ticket,
 						"Response from " + targetURL, "no data");
 			} else {
+				if (httpResponse.getEntity() != null) {
+					try {
+						httpResponse.getEntity().consumeContent();
+					} catch (Exception ignored) {
+					}
+				}
 				logManager.KeepLogRecord(ticket, "Response from " + targetURL,
 						"StatusCode is "
 								+ httpResponse.getStatusLine().getStatusCode());

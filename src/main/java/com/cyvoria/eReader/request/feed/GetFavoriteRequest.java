@@ -102,10 +102,15 @@ public class GetFavoriteRequest extends FeedRequest {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
             }
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (inputStream instanceof GZIPInputStream) {
+                IOUtils.closeQuietly(inputStream);
+            }
         }
     }
 

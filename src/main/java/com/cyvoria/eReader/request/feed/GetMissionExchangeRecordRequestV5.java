@@ -70,16 +70,16 @@ public class GetMissionExchangeRecordRequestV5 extends FeedRequest {
 
     @Override
     protected void onRequestFinished(InputStream stream) {
+        InputStream is = null;
         try {
             // The body is unzipped only when the server labels it gzip; otherwise the raw stream
             // is read as is.
-            InputStream is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
+            is = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
 
             ServerMissionExchangeRecord serverMissionExchangeRecord = new Gson().fromJson(new InputStreamReader(is), ServerMissionExchangeRecord.class);
 
-            // Unlike the other mission requests, any positive code counts as success here, not
-            // just 200.
-            if (serverMissionExchangeRecord != null && serverMissionExchangeRecord.getCode() > 0) {
+            // As with the other mission requests, only code 200 counts as success.
+            if (serverMissionExchangeRecord != null && serverMissionExchangeRecord.getCode() == 200) {
                 // Parsing is keyed by both user and type, so records of one type do not overwrite
                 // another.
                 SyncDataLogic.getInstance().parseMissionExchangeRecord(userId, serverMissionExchangeRecord, type);
@@ -91,6 +91,13 @@ public class GetMissionExchangeRecordRequestV5 extends FeedRequest {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
+        } finally {
+            if (is instanceof GZIPInputStream) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
