@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerDeleteOrderBookNotification;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -139,10 +140,7 @@ class DeleteOrderBookNotification extends Request {
 			e.printStackTrace();
 		} finally {
 			if (instream instanceof GZIPInputStream) {
-				try {
-					instream.close();
-				} catch (IOException ignored) {
-				}
+				FileUtil.safeClose(instream);
 			}
 		}
 	}

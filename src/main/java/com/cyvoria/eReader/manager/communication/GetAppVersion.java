@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerAPPVersion;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -87,10 +88,7 @@ public class GetAppVersion extends Request {
                     content = LogSystemManager.InputStreamTOString(instream);
                 } finally {
                     if (instream instanceof GZIPInputStream) {
-                        try {
-                            instream.close();
-                        } catch (IOException ignored) {
-                        }
+                        FileUtil.safeClose(instream);
                     }
                 }
                 Gson gson = new Gson();

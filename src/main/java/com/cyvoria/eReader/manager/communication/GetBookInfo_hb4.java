@@ -5,6 +5,7 @@ import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.server.data.ServerBookInfos;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -73,10 +74,7 @@ public class GetBookInfo_hb4 {
 							.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 

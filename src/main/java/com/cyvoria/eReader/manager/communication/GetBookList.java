@@ -8,6 +8,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerBookList;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -149,10 +150,7 @@ public class GetBookList extends Request {
 					sBookList = gson.fromJson(reader, ServerBookList.class);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (Exception ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 				SyncDataLogic.getInstance().parseCloudBookList(userId ,sBookList);

@@ -3,6 +3,7 @@ package com.cyvoria.eReader.manager.communication;
 import android.content.Intent;
 
 import com.cyvoria.eReader.manager.CommunicationsManager;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 
@@ -91,10 +92,7 @@ public class GetBookStructure extends Request {
 					LogSystemManager.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (Exception ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.cyvoria.eReader.manager.communication;
 import android.content.Intent;
 
 import com.cyvoria.eReader.manager.CommunicationsManager;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 
@@ -113,10 +114,7 @@ public class GetIDMapper extends Request {
 								.InputStreamTOString(instream);
 					} finally {
 						if (instream instanceof GZIPInputStream) {
-							try {
-								instream.close();
-							} catch (IOException ignored) {
-							}
+							FileUtil.safeClose(instream);
 						}
 					}
 					dbgLog(TAG, "contentString=" + contentString);
@@ -231,10 +229,7 @@ public class GetIDMapper extends Request {
 							.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 				dbgLog(TAG, "contentString=" + contentString);

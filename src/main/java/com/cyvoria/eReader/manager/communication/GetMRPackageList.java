@@ -6,6 +6,7 @@ import android.util.Log;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerPackages;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -106,10 +107,7 @@ public class GetMRPackageList extends Request {
 							.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 

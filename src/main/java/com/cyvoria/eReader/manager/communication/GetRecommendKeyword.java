@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerRecommendKeyword;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -104,10 +105,7 @@ public class GetRecommendKeyword extends Request {
 					contentString = LogSystemManager.InputStreamTOString(is);
 				} finally {
 					if (is instanceof GZIPInputStream) {
-						try {
-							is.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(is);
 					}
 				}
 

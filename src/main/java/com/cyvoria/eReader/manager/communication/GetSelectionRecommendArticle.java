@@ -8,6 +8,7 @@ import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerRecommendArticles;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -147,10 +148,7 @@ public class GetSelectionRecommendArticle extends Request {
 					responseData = LogSystemManager.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (Exception ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 

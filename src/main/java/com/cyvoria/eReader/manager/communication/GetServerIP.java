@@ -3,6 +3,7 @@ package com.cyvoria.eReader.manager.communication;
 import android.content.Intent;
 
 import com.cyvoria.eReader.manager.CommunicationsManager;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 
@@ -76,10 +77,7 @@ public class GetServerIP extends Request {
 							.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 				sendEvent(RequestEvent.GetServerIP.SUCCEED, "");

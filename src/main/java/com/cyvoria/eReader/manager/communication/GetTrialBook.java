@@ -6,6 +6,7 @@ import android.util.Log;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerBookInfos;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -80,10 +81,7 @@ class GetTrialBook extends Request {
 							.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 				Gson gson = new Gson();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerPackages;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -112,10 +113,7 @@ public class GetUserMRPackageList extends Request {
 					contentString = LogSystemManager.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 

@@ -7,6 +7,7 @@ import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.communication.event.UserRentHistoryEvent;
 import com.cyvoria.eReader.server.data.ServerUserRentHistory;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
@@ -108,10 +109,7 @@ public class GetUserRentHistory extends Request {
 							.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (Exception ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 

@@ -7,6 +7,7 @@ import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.communication.event.WebArticlesContentEvent;
 import com.cyvoria.eReader.server.data.ServerArticleContent;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
@@ -100,10 +101,7 @@ public class GetWebArticleContent extends Request {
                     contentString = SysLog.InputStreamTOString(instream);
                 } finally {
                     if (instream instanceof GZIPInputStream) {
-                        try {
-                            instream.close();
-                        } catch (Exception ignored) {
-                        }
+                        FileUtil.safeClose(instream);
                     }
                 }
 

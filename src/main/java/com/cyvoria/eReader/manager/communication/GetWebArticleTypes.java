@@ -6,6 +6,7 @@ import android.util.Log;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerWebArticleTypes;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -77,10 +78,7 @@ public class GetWebArticleTypes extends Request {
                     contentString = SysLog.InputStreamTOString(instream);
                 } finally {
                     if (instream instanceof GZIPInputStream) {
-                        try {
-                            instream.close();
-                        } catch (Exception ignored) {
-                        }
+                        FileUtil.safeClose(instream);
                     }
                 }
 

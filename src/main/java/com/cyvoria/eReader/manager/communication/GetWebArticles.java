@@ -7,6 +7,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerWebArticles;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -129,10 +130,7 @@ public class GetWebArticles extends Request{
 					contentString = LogSystemManager.InputStreamTOString(is);	
 				} finally {
 					if (is instanceof GZIPInputStream) {
-						try {
-							is.close();
-						} catch (Exception ignored) {
-						}
+						FileUtil.safeClose(is);
 					}
 				}
 				

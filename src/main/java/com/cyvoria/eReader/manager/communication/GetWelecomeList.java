@@ -7,6 +7,7 @@ import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerWelcome;
 import com.cyvoria.eReader.server.data.ServerWelcomes;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.bitmap.BitmapUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
@@ -98,10 +99,7 @@ class GetWelecomeList extends Request {
 					contentString = LogSystemManager.InputStreamTOString(is);
 				} finally {
 					if (is instanceof GZIPInputStream) {
-						try {
-							is.close();
-						} catch (IOException ignored) {
-						}
+						FileUtil.safeClose(is);
 					}
 				}
 				reader = new BufferedReader(new InputStreamReader(

@@ -10,6 +10,7 @@ import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.server.data.ServerLoginFromWeb;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -135,10 +136,7 @@ class OTP2SessionKey extends Request {
                 str = LogSystemManager.InputStreamTOString(is);
             } finally {
                 if (is instanceof GZIPInputStream) {
-                    try {
-                        is.close();
-                    } catch (Exception ignored) {
-                    }
+                    FileUtil.safeClose(is);
                 }
             }
 

@@ -6,6 +6,7 @@ import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.db.book.data.Subscription;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerOrderBookNotification;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -173,10 +174,7 @@ class OrderBookNotification extends Request {
             ex.printStackTrace();
         } finally {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (IOException ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
 	}

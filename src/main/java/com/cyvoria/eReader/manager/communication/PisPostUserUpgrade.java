@@ -6,6 +6,7 @@ import android.util.Log;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.server.data.ServerUserUpgrade;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -128,10 +129,7 @@ public class PisPostUserUpgrade extends Request {
                     str = LogSystemManager.InputStreamTOString(is);
                 } finally {
                     if (is instanceof GZIPInputStream) {
-                        try {
-                            is.close();
-                        } catch (Exception ignored) {
-                        }
+                        FileUtil.safeClose(is);
                     }
                 }
                 dbgLog(Request.TAG + "," + TAG, "data parsing " + str);

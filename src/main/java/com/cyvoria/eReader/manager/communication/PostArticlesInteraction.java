@@ -6,6 +6,7 @@ import android.util.Log;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.ServerArticleInteractionList;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -112,10 +113,7 @@ public class PostArticlesInteraction extends Request {
 					contentString = LogSystemManager.InputStreamTOString(instream);
 				} finally {
 					if (instream instanceof GZIPInputStream) {
-						try {
-							instream.close();
-						} catch (Exception ignored) {
-						}
+						FileUtil.safeClose(instream);
 					}
 				}
 				

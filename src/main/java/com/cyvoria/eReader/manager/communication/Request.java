@@ -6,6 +6,7 @@ import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.log.LogSystemManager;
 
 import java.io.InputStream;
@@ -170,10 +171,7 @@ public abstract class Request implements Runnable
             return LogSystemManager.InputStreamTOString(is);
         } finally {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }

@@ -6,6 +6,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerPisReading;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
@@ -128,10 +129,7 @@ class SendLogToServer extends Request  {
                         contentString = LogSystemManager.InputStreamTOString(instream);
                     } finally {
                         if (instream instanceof GZIPInputStream) {
-                            try {
-                                instream.close();
-                            } catch (IOException ignored) {
-                            }
+                            FileUtil.safeClose(instream);
                         }
                     }
                     

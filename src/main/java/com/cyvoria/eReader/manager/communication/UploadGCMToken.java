@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.server.data.SheBaseApiReturnGsonClass;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.net.HttpClientHelper;
 import com.cyvoria.log.LogSystemManager;
@@ -123,10 +124,7 @@ public class UploadGCMToken extends Request {
 					sendEvent(RequestEvent.UploadGCMToken.ERROR, "");
 				}
 				} finally {
-					try {
-						instream.close();
-					} catch (Exception ignored) {
-					}
+					FileUtil.safeClose(instream);
 				}
 			} else {
 				if (httpResponse.getEntity() != null) {

@@ -4,6 +4,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerAPPVersion;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -86,10 +87,7 @@ public class GetAppVersionRequest extends FeedRequest {
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
 		} finally {
 			if (in instanceof GZIPInputStream) {
-				try {
-					in.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(in);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.cyvoria.eReader.data.GetArDataRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerArData;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
@@ -117,10 +118,7 @@ public class GetArDataRequestV5 extends FeedRequest {
         finally
         {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerAudioBookList;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
@@ -143,10 +144,7 @@ public class GetAudioBookListRequestV5 extends FeedRequest {
         finally
         {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerBannerInfos;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -67,10 +68,7 @@ public class GetBannerRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.cyvoria.eReader.data.BlogCategoriesRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerBlogCategories;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -64,10 +65,7 @@ public class GetBlogCategoriesRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (inputStream instanceof GZIPInputStream) {
-                try {
-                    inputStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(inputStream);
             }
         }
     }

@@ -7,6 +7,7 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.request.RequestCloneable;
 import com.cyvoria.eReader.server.data.ServerBlogCategoryData;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -102,10 +103,7 @@ public class GetBlogCategoryDataRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (inputStream instanceof GZIPInputStream) {
-                try {
-                    inputStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(inputStream);
             }
         }
         

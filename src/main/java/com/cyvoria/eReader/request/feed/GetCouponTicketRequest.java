@@ -3,6 +3,7 @@ package com.cyvoria.eReader.request.feed;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.CouponTicket;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
 
@@ -63,10 +64,7 @@ public class GetCouponTicketRequest extends FeedRequest {
             onFail(error);
 		} finally {
 			if (inputStream instanceof GZIPInputStream) {
-				try {
-					inputStream.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(inputStream);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerIapInfo;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -57,10 +58,7 @@ public class GetIapInfoRequest extends FeedRequest {
 			return;
 		} finally {
 			if (is instanceof GZIPInputStream) {
-				try {
-					is.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(is);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerAudioInfo;
 import com.cyvoria.eReader.server.data.ServerListenBooklist;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
@@ -80,10 +81,7 @@ public class GetListenBooklistRequestV5 extends FeedRequest {
 			return;
 		} finally {
 			if (is instanceof GZIPInputStream) {
-				try {
-					is.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(is);
 			}
 		}
 	}

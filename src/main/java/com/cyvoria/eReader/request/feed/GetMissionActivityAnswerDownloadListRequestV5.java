@@ -5,6 +5,7 @@ import com.cyvoria.eReader.data.MissionActivityAnswerDownloadListRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionActivityAnswerDownloadList;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -58,10 +59,7 @@ public class GetMissionActivityAnswerDownloadListRequestV5 extends FeedRequest {
 			return;
 		} finally {
 			if (is instanceof GZIPInputStream) {
-				try {
-					is.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(is);
 			}
 		}
 	}

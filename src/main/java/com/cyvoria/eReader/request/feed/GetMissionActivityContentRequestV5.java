@@ -12,6 +12,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionActivitityContent;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
@@ -109,10 +110,7 @@ public class GetMissionActivityContentRequestV5 extends FeedRequest {
 			return;
 		} finally {
 			if (is instanceof GZIPInputStream) {
-				try {
-					is.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(is);
 			}
 		}
 	}

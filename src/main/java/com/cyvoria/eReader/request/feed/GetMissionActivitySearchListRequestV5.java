@@ -5,6 +5,7 @@ import com.cyvoria.eReader.data.MissionActivitySearchListRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionActivitySearchList;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -57,10 +58,7 @@ public class GetMissionActivitySearchListRequestV5 extends FeedRequest {
             this.onFail(new RequestError(RequestError.ErrorType.EXCEPTION, this.mStatusCode, ex.getMessage()));
         } finally {
             if (inputStream instanceof GZIPInputStream) {
-                try {
-                    inputStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(inputStream);
             }
         }
     }

@@ -13,11 +13,11 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionAwardsContent;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -95,10 +95,7 @@ public class GetMissionAwardsContentRequestV5 extends FeedRequest {
             ex.printStackTrace();
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, ex.getMessage()));
         } finally {
-            try {
-                inputStream.close();
-            } catch (IOException ignored) {
-            }
+            FileUtil.safeClose(inputStream);
         }
     }
 

@@ -12,6 +12,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionAwards;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetMissionAwards;
@@ -83,10 +84,7 @@ public class GetMissionAwardsRequestV5 extends FeedRequest {
 
         } finally {
             if (inputStream instanceof GZIPInputStream) {
-                try {
-                    inputStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(inputStream);
             }
         }
     }

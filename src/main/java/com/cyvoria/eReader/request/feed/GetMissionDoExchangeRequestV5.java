@@ -6,6 +6,7 @@ import com.cyvoria.eReader.data.MissionDoExchangeRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionDoExchanges;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -84,10 +85,7 @@ public class GetMissionDoExchangeRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, this.mStatusCode, ex.getMessage()));
         } finally {
             if (inputStream instanceof GZIPInputStream) {
-                try {
-                    inputStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(inputStream);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.cyvoria.eReader.data.MissionExchangeRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionExchanges;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetMissionExchange;
@@ -81,10 +82,7 @@ public class GetMissionExchangeRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }

@@ -6,6 +6,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionPoints;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -76,10 +77,7 @@ public class GetMissionPointsRequestV5 extends FeedRequest {
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
 		} finally {
 			if (is instanceof GZIPInputStream) {
-				try {
-					is.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(is);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.cyvoria.eReader.data.MissionTokenLogoutRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerMissionTokenLogout;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -74,10 +75,7 @@ public class GetMissionTokenLogoutRequestV5 extends FeedRequest{
 					mStatusCode, e.getMessage()));
 		} finally {
 			if (is instanceof GZIPInputStream) {
-				try {
-					is.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(is);
 			}
 		}
 	}

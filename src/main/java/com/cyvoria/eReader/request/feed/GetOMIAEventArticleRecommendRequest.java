@@ -6,6 +6,7 @@ import com.cyvoria.eReader.data.GetOMIAEventArticleRecommendRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerOMIAEventArticle;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -87,10 +88,7 @@ public class GetOMIAEventArticleRecommendRequest extends FeedRequest {
 			onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
 		} finally {
 			if (in instanceof GZIPInputStream) {
-				try {
-					in.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(in);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerRecommendKeyword;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -96,10 +97,7 @@ public class GetRecommendKeywordRequest extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
         } finally {
             if (inputStream instanceof GZIPInputStream) {
-                try {
-                    inputStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(inputStream);
             }
         }
 

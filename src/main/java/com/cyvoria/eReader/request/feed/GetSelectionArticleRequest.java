@@ -4,6 +4,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerRecommendArticles;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -95,10 +96,7 @@ public class GetSelectionArticleRequest extends FeedRequest {
 					mStatusCode, resultCode, e.getMessage()));
 		} finally {
 			if (inputStream instanceof GZIPInputStream) {
-				try {
-					inputStream.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(inputStream);
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.cyvoria.eReader.request.feed;
 
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.log.LogSystemManager;
 
 import java.io.ByteArrayInputStream;
@@ -51,10 +52,7 @@ public class GetServerIPRequest extends FeedRequest {
 					mStatusCode, e.getMessage()));
 		} finally {
 			if (inputStream instanceof GZIPInputStream) {
-				try {
-					inputStream.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(inputStream);
 			}
 		}
 	}

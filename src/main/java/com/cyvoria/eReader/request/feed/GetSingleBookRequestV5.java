@@ -8,6 +8,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerBookListV5;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -154,10 +155,7 @@ public class GetSingleBookRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         }finally {
             if (onRequestFinishedStream instanceof GZIPInputStream) {
-                try {
-                    onRequestFinishedStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(onRequestFinishedStream);
             }
             // Continue with the next queued book id, or retry the failed one against "books"
             if(customId.equalsIgnoreCase("webreturn_pkg")) {

@@ -4,6 +4,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerUserSeriesBooks;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -79,10 +80,7 @@ public class GetSubscriptionRequest extends FeedRequest{
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
 		} finally {
 			if (onRequestFinishedStream instanceof GZIPInputStream) {
-				try {
-					onRequestFinishedStream.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(onRequestFinishedStream);
 			}
 		}
 

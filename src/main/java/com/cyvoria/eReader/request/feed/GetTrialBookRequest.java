@@ -4,6 +4,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerBookInfos;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -58,10 +59,7 @@ public class GetTrialBookRequest extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
 		} finally {
 			if (onRequestFinishedStream instanceof GZIPInputStream) {
-				try {
-					onRequestFinishedStream.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(onRequestFinishedStream);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerBuyRecommends;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -73,10 +74,7 @@ public class GetUserBuyRecommendRequestV5 extends FeedRequest {
 					.getMessage()));
 		} finally {
 			if (input instanceof GZIPInputStream) {
-				try {
-					input.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(input);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.event.UserRentHistoryEvent;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerUserRentHistory;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.google.gson.Gson;
 
@@ -76,10 +77,7 @@ public class GetUserRentHistoryRequest extends FeedRequest {
 			sendRequestEvent(new UserRentHistoryEvent(userId, mStatusCode));
 		} finally {
 			if (input instanceof GZIPInputStream) {
-				try {
-					input.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(input);
 			}
 		}
 	}

@@ -90,10 +90,7 @@ public class GetWelecomeListRequest extends FeedRequest {
 					.getMessage()));
 		} finally {
 			if (input instanceof GZIPInputStream) {
-				try {
-					input.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(input);
 			}
 		}
 	}

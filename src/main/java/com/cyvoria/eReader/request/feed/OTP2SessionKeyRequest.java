@@ -8,6 +8,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerLoginFromWeb;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -148,10 +149,7 @@ public class OTP2SessionKeyRequest extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, result, e.getMessage()));
         } finally {
             if (dataStream instanceof GZIPInputStream) {
-                try {
-                    dataStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(dataStream);
             }
         }
     }

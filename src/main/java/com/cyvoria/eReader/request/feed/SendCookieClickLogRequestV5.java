@@ -5,6 +5,7 @@ import com.cyvoria.eReader.data.CookieClickLogRequestParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerCookieClickLog;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -86,10 +87,7 @@ public class SendCookieClickLogRequestV5 extends FeedRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (dataStream instanceof GZIPInputStream) {
-                try {
-                    dataStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(dataStream);
             }
         }
     }

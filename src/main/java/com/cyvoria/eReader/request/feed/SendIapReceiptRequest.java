@@ -6,6 +6,7 @@ import com.cyvoria.eReader.data.IapUnSendData;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerSendIapReceipt;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -90,10 +91,7 @@ public class SendIapReceiptRequest extends FeedRequest {
             onFail(error);
         } finally {
             if (dataStream instanceof GZIPInputStream) {
-                try {
-                    dataStream.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(dataStream);
             }
         }
     }

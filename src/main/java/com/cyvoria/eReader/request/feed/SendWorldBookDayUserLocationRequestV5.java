@@ -4,6 +4,7 @@ import com.cyvoria.eReader.data.WorldBookDayUserLocationParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerSendWorldBookDayUserLocation;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -63,10 +64,7 @@ public class SendWorldBookDayUserLocationRequestV5 extends FeedRequest {
 			onFail(requestError);
 		} finally {
 			if (inputStream instanceof GZIPInputStream) {
-				try {
-					inputStream.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(inputStream);
 			}
 		}
 	}

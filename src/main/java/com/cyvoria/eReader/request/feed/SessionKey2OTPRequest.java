@@ -3,6 +3,7 @@ package com.cyvoria.eReader.request.feed;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerSessionKey2OTP;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 import com.google.gson.Gson;
 
@@ -88,10 +89,7 @@ public class SessionKey2OTPRequest extends FeedRequest {
 			onFail(requestError);
 		} finally {
 			if (inputStream instanceof GZIPInputStream) {
-				try {
-					inputStream.close();
-				} catch (Exception ignored) {
-				}
+				FileUtil.safeClose(inputStream);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.cyvoria.eReader.request.feed;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.SheBaseApiReturnGsonClass;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -91,10 +92,7 @@ public class UploadGCMTokenRequest extends FeedRequest {
                     e.getMessage()));
         } finally {
             if (content instanceof GZIPInputStream) {
-                try {
-                    content.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(content);
             }
         }
     }

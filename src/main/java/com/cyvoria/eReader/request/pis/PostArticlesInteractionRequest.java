@@ -4,6 +4,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.PisApiURL;
 import com.cyvoria.eReader.request.PISRequest;
 import com.cyvoria.eReader.server.data.ServerArticleInteractionList;
+import com.cyvoria.eReader.util.FileUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -69,10 +70,7 @@ public class PostArticlesInteractionRequest extends PISRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.cyvoria.eReader.manager.communication.PisApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.request.PISRequest;
 import com.cyvoria.eReader.server.data.ServerPisReading;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.Gson;
 
@@ -111,10 +112,7 @@ public class SendLogToServerRequest extends PISRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.cyvoria.eReader.request.pis;
 
 import com.cyvoria.eReader.manager.communication.PisApiURL;
 import com.cyvoria.eReader.request.PISRequest;
+import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.log.LogSystemManager;
 
 import java.io.InputStream;
@@ -49,10 +50,7 @@ public class UncollectArticlesRequest extends PISRequest {
             onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
         } finally {
             if (is instanceof GZIPInputStream) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
+                FileUtil.safeClose(is);
             }
         }
     }
