@@ -86,9 +86,13 @@ public class PhoneScreenTest {
 			int tab = i;
 			touch("footer tab " + i, main.findViewById(tabs[i]), () -> StartTest.shows(main, pages[tab].asSubclass(Fragment.class), tabs[tab]));
 		}
-		// 會員登入 (the panel takes one tap in 3 s: it comes last) opens the sign-in page
+		// 會員登入 opens the sign-in page; the panel takes one tap in 3 s of real time (it comes last): a tap that comes too soon does nothing, and the user taps again
 		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
-		touch("會員登入", main.findViewById(R.id.btn_login_member), () -> shadowOf(main).peekNextStartedActivity() != null);
+		View member = main.findViewById(R.id.btn_login_member);
+		assertTrue("會員登入 opens what it stands for", until(() -> {
+			if (shadowOf(main).peekNextStartedActivity() == null) MemberJoinsTest.touch(member.getRootView(), SearchTest.shownWhole(member));
+			return shadowOf(main).peekNextStartedActivity() != null;
+		}));
 		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
 		assertEquals("com.cyvoria.eReader.activity.WebLoginActivity", login.getClass().getName());
 		// its own-account choice asks for the privacy terms first; 同意 opens the web login page over the sign-in page
