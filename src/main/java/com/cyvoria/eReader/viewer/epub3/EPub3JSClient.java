@@ -2,7 +2,10 @@ package com.cyvoria.eReader.viewer.epub3;
 
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import java.util.Locale;
 
 /**
  * Bridge between WebView JavaScript and the native listener, registered as "ePubReader" in the
@@ -194,8 +197,9 @@ public class EPub3JSClient implements EPub3JSInterface {
 			@Override
 			public void run() {
 				// Reports page id "1" and the last path segment of the page address as the
-				// document name.
-				webV.loadUrl("javascript: window.ePubReader.onPageLoaded('1',pathname.split(\"/\").pop());");
+				// document name. pathname is the page URL that EPub3RenderView.loadURL puts in the
+				// head (the location is only the base directory); pages loaded without it use the location.
+				webV.loadUrl("javascript: window.ePubReader.onPageLoaded('1',(typeof pathname==\"string\"?pathname:location.pathname).split(\"/\").pop());");
 			}
 		});
 	}
@@ -222,10 +226,9 @@ public class EPub3JSClient implements EPub3JSInterface {
 			@Override
 			public void run() {
 
-				// %f uses the default locale; in a locale with a comma decimal mark the JS call
-				// would get extra arguments.
+				// %f is formatted with Locale.US so the decimal mark is always a period.
 				String startTouchUrl = String
-						.format("javascript:android.selection.startTouch(%f, %f);",
+						.format(Locale.US, "javascript:android.selection.startTouch(%f, %f);",
 								xPoint, yPoint);
 
 				webV.loadUrl(startTouchUrl);
@@ -240,7 +243,7 @@ public class EPub3JSClient implements EPub3JSInterface {
 			public void run() {
 
 				String setStartPosUrl = String
-						.format("javascript:android.selection.setStartPos(%f, %f);",
+						.format(Locale.US, "javascript:android.selection.setStartPos(%f, %f);",
 								xPoint, yPoint);
 				webV.loadUrl(setStartPosUrl);
 			}
@@ -254,7 +257,7 @@ public class EPub3JSClient implements EPub3JSInterface {
 			public void run() {
 
 				String setEndPosUrl = String
-						.format("javascript:android.selection.setEndPos(%f, %f);",
+						.format(Locale.US, "javascript:android.selection.setEndPos(%f, %f);",
 								xPoint, yPoint);
 				webV.loadUrl(setEndPosUrl);
 			}
@@ -344,6 +347,7 @@ public class EPub3JSClient implements EPub3JSInterface {
 	// ===============================================================
 
 	@Override
+	@JavascriptInterface
 	public void onPageLoaded(String pageId, String pageName) {
 
 		Log.d("Epub3JSClient", "onPageLoaded():" + pageId + "," + pageName);
@@ -353,12 +357,14 @@ public class EPub3JSClient implements EPub3JSInterface {
 	}
 
 	@Override
+	@JavascriptInterface
 	public void jsLog(String _log) {
 
 		Log.d("Epub3JSClient", "Log: " + _log);
 	}
 
 	@Override
+	@JavascriptInterface
 	public void onCickedEvent(String element, String value) {
 
 		mListener.onCickedEvent(element, value);
@@ -368,6 +374,7 @@ public class EPub3JSClient implements EPub3JSInterface {
 	}
 
 	@Override
+	@JavascriptInterface
 	public void intersectsSelectionRangesReturn(String offsetX, String offsetY) {
 
 		Log.d("Epub3JSClient", "intersectsSelectionRangesReturn():" + offsetX
@@ -376,12 +383,14 @@ public class EPub3JSClient implements EPub3JSInterface {
 	}
 
 	@Override
+	@JavascriptInterface
 	public void jsError(String _log) {
 
 		Log.e("Epub3JSClient", "JSError: " + _log);
 	}
 
 	@Override
+	@JavascriptInterface
 	public void playAudio(String path, String type, boolean isOneShot) {
 
 		Log.e("Epub3JSClient", "playAudio: " + path + ", type:" + type);
@@ -390,6 +399,7 @@ public class EPub3JSClient implements EPub3JSInterface {
 	}
 
 	@Override
+	@JavascriptInterface
 	public void playVideo(String path, String type) {
 
 		Log.e("Epub3JSClient", "playVideo: " + path + ", type:" + type);
@@ -398,23 +408,27 @@ public class EPub3JSClient implements EPub3JSInterface {
 	}
 
 	@Override
+	@JavascriptInterface
 	public void onClickLink(String path) {
 		mListener.onClickLink(path);
 	}
 
 	@Override
+	@JavascriptInterface
 	public void setScreenSize(String height, String width) {
 
 		mListener.setScreenSize(height, width);
 	}
 
 	@Override
+	@JavascriptInterface
 	public void isScrollView(String scrollView) {
 
 		mListener.isScrollView(scrollView);
 	}
 
 	@Override
+	@JavascriptInterface
 	public void elementTouchControl(String canUp, String canRight,
 			String canDown, String canLeft, String canClick) {
 
