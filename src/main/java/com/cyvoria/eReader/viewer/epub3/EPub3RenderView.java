@@ -138,6 +138,7 @@ public class EPub3RenderView extends RelativeLayout {
 	private Map<String, BookChapterItem> mChapterList = new HashMap<String, BookChapterItem>();
 	
 	private AudioManager audioManager;
+	private OnAudioFocusChangeListener mAudioFocusListener;
 	boolean mLeftSwipe = true;
 	boolean mRightSwipe = true;
 
@@ -743,7 +744,7 @@ public int getChpaterByPageNo(int page) {
 								player.pause();
 							}
 						}
-					} else {
+					} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 						if (tmpPlayer != null) {
 							tmpPlayer.start();
 						}
@@ -753,6 +754,7 @@ public int getChpaterByPageNo(int page) {
 				}
 			}
 		};
+		mAudioFocusListener = l;
 		audioManager.requestAudioFocus(l, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 	}
@@ -1750,8 +1752,13 @@ public int getChpaterByPageNo(int page) {
 	public void destoryWebView() {
 		if(player != null) {
 		player.stop();
+		player.release();
+		if (tmpPlayer == player)
+			tmpPlayer = null;
 		player = null;
 		}
+		if (mAudioFocusListener != null)
+			audioManager.abandonAudioFocus(mAudioFocusListener);
 		// The bitmap is recycled only if it is already recycled, so as written this block never
 		// frees a live bitmap.
 		if (catchBmp != null && catchBmp.isRecycled()) {
@@ -1940,11 +1947,12 @@ public int getChpaterByPageNo(int page) {
 					Log(TAG, "eachLine:" + eachLine);
 					eachLine = br.readLine();
 				}
+				br.close();
 				Log(TAG, "2.loadURL: isTrueHtml "+isTrueHtml+",isURLLoading:"+isURLLoading);
 				// A file without "<head>" aborts only when the current view started this load,
 				// because only that view sets isURLLoading. Hidden-view loads carry on and are
 				// rendered anyway.
-				if(isTrueHtml==false&&isURLLoading){
+				if(isTrueHtml==false&&v == mEpub3CurrentWebView&&isURLLoading){
 					if (mRenderListener != null)
 						mRenderListener.onShowOpenBookErrorMsg();
 					return false;
@@ -1960,23 +1968,31 @@ public int getChpaterByPageNo(int page) {
 			if(v == mEpub3CurrentWebView) Log(TAG, "2.loadURL: " + src);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return v != mEpub3CurrentWebView;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return v != mEpub3CurrentWebView;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return v != mEpub3CurrentWebView;
 		}
-		// Any I/O error is only logged, and true is still returned; callers cannot tell a missing
-		// file from a successful load.
+		// Any I/O error is logged and the current page's load returns false, so LoadPageURL can
+		// tell a missing file from a successful load. The hidden walk would retry a downloaded
+		// page it cannot read without end, so it gets true as before.
 		return true;
 	}
 	
 	public void stopAllMidea() {
 		if (player != null) {
 			player.stop();
+			player.release();
+			if (tmpPlayer == player)
+				tmpPlayer = null;
 			player = null;
 		}
 		if (tmpPlayer != null) {
 			tmpPlayer.stop();
+			tmpPlayer.release();
 			tmpPlayer = null;
 		}
 		mEpub3CurrentWebView.stopAllVideo();
@@ -2010,6 +2026,7 @@ public int getChpaterByPageNo(int page) {
 					Log("", "eachLine:" + eachLine);
 					eachLine = br.readLine();
 				}
+				br.close();
 				mEpub3CurrentWebView.loadDataWithBaseURL(mRootDir,
 						sb.toString(), "", "utf-8", null);
 			}
@@ -2362,7 +2379,7 @@ public int getChpaterByPageNo(int page) {
 			
 			if (isContent==false) {
 				if (src.startsWith("http") || src.startsWith("www")) {
-					sendActivityMessage(LOAD_HTTP_URL, 0, 0, src);
+					sendActivityMessage(LOAD_HTTP_URL, 0, 0, src.startsWith("www") ? "http://" + src : src);
 				} else {
 					sendActivityMessage(LOAD_URL_NO_OBFUCATE, 0, 0, src);
 				}
@@ -2382,6 +2399,9 @@ public int getChpaterByPageNo(int page) {
 			// playback off instead of restarting it.
 			if(playAudioSrc.equals(src)&&isOneShot==false&&player != null) {
 				player.stop();
+				player.release();
+				if (tmpPlayer == player)
+					tmpPlayer = null;
 				player = null;
 			} else  if (!type.contains("audio")&&!type.contains("mp3_disable")) {
 				return;
@@ -2389,6 +2409,9 @@ public int getChpaterByPageNo(int page) {
 				try {
 					if (player != null) {
 						player.stop();
+						player.release();
+						if (tmpPlayer == player)
+							tmpPlayer = null;
 						player = null;
 					}
 					URL path = new URL(src);
@@ -2402,7 +2425,11 @@ public int getChpaterByPageNo(int page) {
 					playAudioSrc = src;
 					player = new MediaPlayer();
 					FileInputStream fits = new FileInputStream(filePath);
-					player.setDataSource(fits.getFD());
+					try {
+						player.setDataSource(fits.getFD());
+					} finally {
+						fits.close();
+					}
 					player.prepare();
 					player.start();
 				} catch (IllegalArgumentException e) {
@@ -2537,6 +2564,9 @@ public int getChpaterByPageNo(int page) {
 			sendActivityMessage(GET_INIT_SCALE, 0, 0, null);
 			if (player != null) {
 				player.stop();
+				player.release();
+				if (tmpPlayer == player)
+					tmpPlayer = null;
 				player = null;
 			}
 			
@@ -2987,7 +3017,9 @@ public int getChpaterByPageNo(int page) {
 	
 	public void reStartMakePreviewImg() {
 		if (mPauseMakePreviewImgChapter != -1) {
-			loadHiddenPageURL(mPauseMakePreviewImgChapter);
+			int chapterInPage = mPauseMakePreviewImgChapter;
+			mPauseMakePreviewImgChapter = -1;
+			loadHiddenPageURL(chapterInPage);
 		}else{
 			loadHiddenURL();	
 		}
