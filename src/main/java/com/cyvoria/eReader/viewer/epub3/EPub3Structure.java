@@ -85,17 +85,17 @@ public class EPub3Structure implements Cryptable{
 			parseContainer();
 
 		} catch (FileNotFoundException error) {
-			if (mSourceDir == null) {
+			if (mSourceDir.length() == 0 && mOpfFileName.length() == 0) {
 				mSourceDir = "OEBPS";
 			}
-			if (mOpfFileName == null) {
+			if (mOpfFileName.length() == 0) {
 				mOpfFileName = "content.opf";
 			}
 		} catch (Exception e2) {
-			if (mSourceDir == null) {
+			if (mSourceDir.length() == 0 && mOpfFileName.length() == 0) {
 				mSourceDir = "OEBPS";
 			}
-			if (mOpfFileName == null) {
+			if (mOpfFileName.length() == 0) {
 				mOpfFileName = "content.opf";
 			}
 			e2.printStackTrace();
@@ -118,7 +118,7 @@ public class EPub3Structure implements Cryptable{
 				
 				while ((line = br.readLine()) != null) {
 					String str = line;
-					String str1 = "(&(?!amp;))";
+					String str1 = "(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);))";
 					String replace = "&amp;";
 					line = str.replaceAll(str1, replace);
 					
@@ -127,6 +127,8 @@ public class EPub3Structure implements Cryptable{
 				}
 				
 			} catch (IOException e) {
+				FileUtil.safeClose(br);
+				throw e;
 			}
 			
 			try {
@@ -151,7 +153,7 @@ public class EPub3Structure implements Cryptable{
 				
 				while ((line1 = br1.readLine()) != null) {
 					String str = line1;
-					String str1 = "(&(?!amp;))";
+					String str1 = "(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);))";
 					String replace = "&amp;";
 					line1 = str.replaceAll(str1, replace);
 					
@@ -160,6 +162,8 @@ public class EPub3Structure implements Cryptable{
 				}
 				
 			} catch (IOException e) {
+				FileUtil.safeClose(br1);
+				throw e;
 			}
 			
 			try {
@@ -272,9 +276,11 @@ public class EPub3Structure implements Cryptable{
 	    	  LogUtil.d(LOGTAG, "mChapterList() Chapter " + cha.id+",content_src: "+ cha.content_src);
 	      }  
 		  
-	      NavIns.close();
 	    }  catch (Exception ex) {
 	      ex.printStackTrace();
+	      throw ex;
+	    } finally {
+	      NavIns.close();
 	    }
 	}
 
@@ -405,8 +411,11 @@ public class EPub3Structure implements Cryptable{
 								", mPackageFileName = " + mOpfFileName);
 					}
 				});
-		Xml.parse(containerIns, Xml.Encoding.UTF_8, root.getContentHandler());
-		containerIns.close();
+		try {
+			Xml.parse(containerIns, Xml.Encoding.UTF_8, root.getContentHandler());
+		} finally {
+			containerIns.close();
+		}
 		
 	}
 	
