@@ -482,7 +482,7 @@ public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
 		float[] value = new float[9];
 		matrix.getValues(value);
 		float y = value[Matrix.MTRANS_Y];
-		float s = value[Matrix.MSCALE_Y] / previewMinScale;
+		float s = value[Matrix.MSCALE_Y];
 		int h = Math.round(preBmpHeight * s + y);
 		float oy = (viewHeight - (preBmpHeight * value[Matrix.MSCALE_Y])) / 2;
 
@@ -531,6 +531,8 @@ public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
 			float x = value[Matrix.MTRANS_X] < 0 ? 0 : value[Matrix.MTRANS_X];
 			float y = value[Matrix.MTRANS_Y] < 0 ? 0 : value[Matrix.MTRANS_Y];
 
+			Point size = pdfViewerInfo.getViewSize();
+			cache = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(cache);
 			Bitmap previewBmp = ((BitmapDrawable) preView.getDrawable()).getBitmap();
 			canvas.translate(-x, -y);
