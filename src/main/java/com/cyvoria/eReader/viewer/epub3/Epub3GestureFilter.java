@@ -59,6 +59,9 @@ public class Epub3GestureFilter extends GestureDetector.SimpleOnGestureListener 
             }
         velocityX = Math.abs(velocityX);
         velocityY = Math.abs(velocityY);
+        if((xDistance < swipe_Min_Distance && yDistance < swipe_Min_Distance) || (velocityX < swipe_Min_Velocity && velocityY < swipe_Min_Velocity)){
+            return false ;
+            }
         float degree =Math.abs((float) (Math.atan((e2.getY() - e1.getY()) / (e2.getX() - e1.getX())) / 3.14 * 180));
         Log.d("","degree:"+degree);
         if(degree <= 45){
