@@ -152,6 +152,16 @@ public class EPubPreviewLastPageFragment extends BaseFragment
         // views on that thread.
         mHandler = new Handler();
 
+        // After a system recreation setData was not called, so fall back to the host activity.
+        if (ctx == null)
+        {
+            ctx = getActivity();
+        }
+        if (mListener == null && getActivity() instanceof EPubPreviewLastPageListener)
+        {
+            mListener = (EPubPreviewLastPageListener) getActivity();
+        }
+
         // Plain container so the chosen page can be swapped later by refreshArticlePage().
         mRootView = new FrameLayout(getActivity());
 
