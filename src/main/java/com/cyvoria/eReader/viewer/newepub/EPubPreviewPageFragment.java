@@ -571,6 +571,15 @@ public class EPubPreviewPageFragment extends BaseFragment implements NewEPubRend
     }
 
     @Override
+    public void onDestroyView() {
+        // Pending callbacks target the view being torn down, so they are dropped with it.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         if (mRenderView != null) {
             // The TTS menu is closed before unregistering, while the render view still exists.
@@ -583,8 +592,7 @@ public class EPubPreviewPageFragment extends BaseFragment implements NewEPubRend
     @Subscribe
     public void onNotifyEPubReaderJumpTagEvent(NotifyEPubReaderJumpTagEvent event) {
         if (mRenderView != null) {
-            // The jump is delayed 1000 ms and not cancelled when the fragment detaches. mHandler
-            // is never cleared, so the callback can still run after onDetach.
+            // The jump is delayed 1000 ms; onDestroyView removes it if the view goes away first.
             mHandler.postDelayed(() -> mRenderView.onNotifyJumpTag(), 1000);
         }
     }
