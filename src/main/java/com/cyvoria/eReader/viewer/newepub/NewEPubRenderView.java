@@ -359,7 +359,10 @@ public class NewEPubRenderView extends FrameLayout {
             return;
         }
         String js = "(function(){var e=document.getElementById(" + JSONObject.quote(mPendingTag) + ");"
-                + "if(!e)return -1;return e.getBoundingClientRect().left+document.scrollingElement.scrollLeft;})()";
+                + "if(!e)return -1;var r=e.getBoundingClientRect();"
+                + (isVertical()
+                        ? "return " + insideListener.getPageWidth() + "-(r.right+document.scrollingElement.scrollLeft);})()"
+                        : "return r.left+document.scrollingElement.scrollLeft;})()");
         mPendingTag = null;
         mWebView.evaluateJavascript(js, value -> {
             try {
