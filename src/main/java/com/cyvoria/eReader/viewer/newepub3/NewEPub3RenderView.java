@@ -182,6 +182,7 @@ public class NewEPub3RenderView extends RelativeLayout {
 				}
 
 				if (!isLegalFile) {
+					setIsHtmlLoading(false);
 					if (mListener != null) {
 						mListener.showOpenBookErrorMsg();
 					}
@@ -189,15 +190,21 @@ public class NewEPub3RenderView extends RelativeLayout {
 					return;
 				}
 
-				loadHtml(html.toString(), baseURL, fileURL);
+				loadHtml(html.toString(), "file://" + file.getParent() + "/", fileURL);
 				obfuscate(fileURL);
 			}
 		} catch (MalformedURLException malformedurlexception) {
 			malformedurlexception.printStackTrace();
+			setIsHtmlLoading(false);
+			if (mListener != null) mListener.showOpenBookErrorMsg();
 		} catch (FileNotFoundException filenotfoundexception) {
 			filenotfoundexception.printStackTrace();
+			setIsHtmlLoading(false);
+			if (mListener != null) mListener.showOpenBookErrorMsg();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
+			setIsHtmlLoading(false);
+			if (mListener != null) mListener.showOpenBookErrorMsg();
 		} finally {
 			FileUtil.safeClose(in);
 		}
@@ -605,6 +612,13 @@ public class NewEPub3RenderView extends RelativeLayout {
 	}
 		
 	private void parseContent(String content) {
+		if (mIsLandscape) {
+			VIEWPORT_WIDTH = 1336;
+			VIEWPORT_HEIGHT = 756;
+		} else {
+			VIEWPORT_WIDTH = 768;
+			VIEWPORT_HEIGHT = 1024;
+		}
 		if(content != null && !"".equals(content)) {
 			String[] setting = content.split(",");
 			for(String set : setting) {
@@ -775,8 +789,8 @@ public class NewEPub3RenderView extends RelativeLayout {
 
 					// This assumes the zoom reaches MaxScaleSize. RatioWidth and RatioHeight
 					// become the expected zoomed size in pixels.
-					int ww =(int) (MaxScaleSize*RatioWidth);
-					int hh =(int) (MaxScaleSize*RatioHeight);
+					int ww =(int) ((MaxScaleSize/getInitScale())*RatioWidth);
+					int hh =(int) ((MaxScaleSize/getInitScale())*RatioHeight);
 
 					RatioWidth = ww;
 					RatioHeight = hh;
@@ -936,7 +950,7 @@ public class NewEPub3RenderView extends RelativeLayout {
 			if(mIsPageFinished) {				
 				// When the WebView is back at its fit width, the stored ratio resets to the
 				// initial scale.
-				if(mWebView.getWidth() == SystemManager.getInstance().convertDpToPixel(initWebViewWidth)) {
+				if(mWebView.getWidth() == initWebViewWidth) {
 					RatioScale = getInitScale();
 				}
 
