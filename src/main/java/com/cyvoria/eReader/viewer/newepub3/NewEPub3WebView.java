@@ -208,12 +208,19 @@ public class NewEPub3WebView extends WebView implements View.OnLongClickListener
         // 单击需要重载链接
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            // A link ending in .mp4 goes to an external viewer; here ActivityNotFoundException is
-            // not caught.
+            // A link ending in .mp4 goes to an external viewer; if none exists the click does
+            // nothing.
             if(url.endsWith(".mp4"))
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try
+                {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    view.getContext().startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // no application can play this video
+                }
             }
             else if ("file".equalsIgnoreCase(Uri.parse(url).getScheme()))
             {
