@@ -154,7 +154,7 @@ public class ThumbnailGenerator extends FrameLayout {
 			fail(fileName);
 			return;
 		}
-		mWebView.loadDataWithBaseURL("file://" + mRoot, html, "text/html", "utf-8", null);
+		mWebView.loadDataWithBaseURL("file://" + file.getParent() + "/", html, "text/html", "utf-8", null);
 	}
 
 	private void fail(String fileName) {
@@ -185,7 +185,7 @@ public class ThumbnailGenerator extends FrameLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (mListener != null) {
-				mListener.onGeneratePageFail(mDirection, path);
+				mListener.onGeneratePageFail(mDirection, mPageList.get(String.valueOf(key)).getFilename());
 			}
 		} finally {
 			FileUtil.safeClose(fos);
