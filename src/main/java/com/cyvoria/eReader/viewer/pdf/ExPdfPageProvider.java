@@ -102,7 +102,7 @@ public class ExPdfPageProvider extends PageProvider {
                     // The decoder is rebuilt only when the logical page maps to a different PDF
                     // file. Pages within the same file reuse the open core.
                     if(!currentPdfFile.equals(file.toString())) {
-                        currentPdfFile = file.toString();
+                        currentPdfFile = "";
                         if(core != null) {
                             core.onDestroy();
                             core = null;
@@ -123,6 +123,7 @@ public class ExPdfPageProvider extends PageProvider {
                         }
 
                         core = new EBookMuPDFCore(file.toString());
+                        currentPdfFile = file.toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -182,12 +183,19 @@ public class ExPdfPageProvider extends PageProvider {
                     else
                     {
                         try {
+                            if(core != null) {
+                                core.onDestroy();
+                                core = null;
+                            }
+                            currentPdfFile = "";
                             core = new EBookMuPDFCore(file1.toString());
+                            currentPdfFile = file1.toString();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return false;
                         }
                         pdfTotalPageNum = core.countPages();
-                        aOption.setPageNo(pageNo);
+                        aOption.setPageNo(pdfPage);
                     }
                 }
             }
@@ -423,12 +431,12 @@ public class ExPdfPageProvider extends PageProvider {
             if (option.getSize().width > 0 && option.getSize().height > 0) {
                 // A negative page number marks an empty slot, for example the missing half of a
                 // landscape spread. It is filled with a white RGB_565 bitmap; in landscape this
-                // uses half of each render dimension.
+                // uses half the render width and the full height.
                 if (option.getPageNo() < 0) {
                     int width, height;
                     if (viewer.isLandscape()) {
                         width = getRenderSize()[0] >> 1;
-                        height = getRenderSize()[1] >> 1;
+                        height = getRenderSize()[1];
                     } else {
                         width = getRenderSize()[0];
                         height = getRenderSize()[1];
@@ -456,12 +464,12 @@ public class ExPdfPageProvider extends PageProvider {
                         int w = (int) p.x;
                         int h = (int) p.y;
                         // Pages larger than MAX_WIDTH x MAX_HEIGHT are reduced by the factor for
-                        // whichever side overshoots more, so the full-page bitmap stays within
-                        // those limits. For example, a 3072 x 2048 page overshoots by 1536 in
-                        // width and 0 in height, so mFixScale = 1536/3072 = 0.5 and the bitmap is
-                        // 1536 x 1024.
+                        // whichever side overshoots more relative to its limit, so the full-page
+                        // bitmap stays within those limits. For example, a 3072 x 2048 page is 2
+                        // times the width limit and 1 times the height limit, so mFixScale =
+                        // 1536/3072 = 0.5 and the bitmap is 1536 x 1024.
                         if (p.x > MAX_WIDTH || p.y > MAX_HEIGHT) {
-                            if ((p.x - MAX_WIDTH) > (p.y - MAX_HEIGHT)) {
+                            if ((p.x / MAX_WIDTH) > (p.y / MAX_HEIGHT)) {
                                 mFixScale = MAX_WIDTH / p.x;
                             } else {
                                 mFixScale = MAX_HEIGHT / p.y;
@@ -1126,7 +1134,7 @@ public class ExPdfPageProvider extends PageProvider {
 
 		// With no page size known, a blank viewport-sized bitmap is returned, which also avoids
 		// dividing by zero.
-		if(pSize[0]==0||pSize[1]==0)
+		if(tbmp==null||pSize[0]==0||pSize[1]==0)
 		{
 			return Bitmap.createBitmap(viewer.getViewPort()[0], viewer.getViewPort()[1], Bitmap.Config.RGB_565);
 		}
