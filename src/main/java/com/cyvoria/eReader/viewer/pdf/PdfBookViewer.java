@@ -50,8 +50,7 @@ public class PdfBookViewer extends BookViewer {
 	//--------------------------------------------------
 	@Override
 	public PageProvider createPageProvider() {
-		// "1" selects PdfPageProvider and "2" selects ExPdfPageProvider; any other value returns
-		// null.
+		// "1" selects PdfPageProvider; "2" or any other value selects ExPdfPageProvider.
 		String hardwareLevel = UserPreferencesManager.getInstance().getHardwareLevel();
 
 		PageProvider pageProvider = null;
@@ -60,7 +59,7 @@ public class PdfBookViewer extends BookViewer {
 			isHighDevice = false;
 			pdfPageProvider = new PdfPageProvider(this);
 			pageProvider = pdfPageProvider;
-		} else if ("2".equals(hardwareLevel)) {
+		} else {
 			isHighDevice = true;
 			exPdfPageProvider = new ExPdfPageProvider(this);
 			pageProvider = exPdfPageProvider;
