@@ -61,6 +61,7 @@ public class PDFViewer {
 	private boolean isRightDirection;
 	private String saveDir;
 	private int renderSeq;
+	private int visibleSeq;
 	private int pageOffset;
 
 	public PDFViewer(Context context, ImageView displayImgV, float portWidth, boolean isRightDirection,
@@ -126,6 +127,7 @@ public class PDFViewer {
 		final int pageNo = getPdfPageIndex();
 		final String dir = saveDir;
 		final int seq = ++renderSeq;
+		final int vseq = ++visibleSeq;
 		listener.preRender(pageNo);
 		executor.execute(() -> {
 			try {
@@ -151,9 +153,20 @@ public class PDFViewer {
 						bmp.recycle();
 						return;
 					}
+					// A zoom set while this page rendered (a kept one restored) stays on the new page.
+					float kept = vseq != visibleSeq && pdfViewerInfo != null ? pdfViewerInfo.getScaleRatio() : 1;
+					float[] at = new float[9];
+					this.preView.getImageMatrix().getValues(at);
 					this.preView.setImageBitmap(bmp);
 					initPreviewImage(bmp.getWidth(), bmp.getHeight());
 					recycleBmp(displayImgV);
+					if (kept > 1) {
+						Matrix m = new Matrix();
+						m.postScale(previewMinScale * kept, previewMinScale * kept);
+						m.postTranslate(at[Matrix.MTRANS_X], at[Matrix.MTRANS_Y]);
+						applyMatrix(m);
+						renderVisible();
+					}
 					listener.renderCompleted(pageNo);
 					if (dir != null) {
 						listener.renderBmpCompleted(pageNo + pageOffset);
@@ -246,7 +259,7 @@ public class PDFViewer {
 		final PointF leftTop = pdfViewerInfo.getLeftTop();
 		final int w = pdfViewerInfo.getViewSize().x, h = pdfViewerInfo.getViewSize().y;
 		final float tx = Math.max(0, value[Matrix.MTRANS_X]), ty = Math.max(0, value[Matrix.MTRANS_Y]);
-		final int seq = ++renderSeq;
+		final int seq = ++visibleSeq;
 		final int pageNo = getPdfPageIndex();
 		executor.execute(() -> {
 			try {
@@ -261,7 +274,7 @@ public class PDFViewer {
 				}
 				final Bitmap bmp = drawSpread(sizes, scale, leftTop.x, leftTop.y, w, h);
 				mHandler.post(() -> {
-					if (seq != renderSeq) {
+					if (seq != visibleSeq) {
 						bmp.recycle();
 						return;
 					}
