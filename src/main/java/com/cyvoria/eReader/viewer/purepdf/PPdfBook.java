@@ -67,7 +67,7 @@ public class PPdfBook extends HamiBook {
 	}
 
 	private void ensureIndex() {
-		if (pageIndex.isEmpty()) {
+		if (pageIndex.isEmpty() && allPages.isEmpty()) {
 			createPageIndex();
 		}
 	}
