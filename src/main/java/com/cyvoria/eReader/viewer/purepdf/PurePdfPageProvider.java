@@ -87,7 +87,7 @@ public class PurePdfPageProvider extends PdfPageProvider{
 			try {
 				// The core is rebuilt only when the page lies in a different file, so turning
 				// pages inside one file reuses it.
-				if (!currentPdfFile.equals(file.toString())) {
+				if (core == null || !currentPdfFile.equals(file.toString())) {
 					currentPdfFile = file.toString();
 
 					if (core != null) {
