@@ -183,7 +183,7 @@ public class ViveGlassesKitManager {
 
         // 1. 如果 SDK 正在連接中，直接跳過重複動作
         if (isConnecting) {
-            if (!viveGlass.isConnected()) {
+            if (viveGlass.isConnected()) {
                 isConnecting = false;
             }
         }
