@@ -101,13 +101,19 @@ public class LogSystemManager {
 				// After upload the log is restarted in MODE_PRIVATE, so the new file holds only
 				// this record; the append branch writes a CRLF separator first.
 				FileOutputStream fos = HBApplication.getAppContext().openFileOutput(LOG_FILE_NAME, Context.MODE_PRIVATE);
-				fos.write(log.getBytes());
-				fos.close();
+				try {
+					fos.write(log.getBytes());
+				} finally {
+					FileUtil.safeClose(fos);
+				}
 			} else {
 				FileOutputStream fos = HBApplication.getAppContext().openFileOutput(LOG_FILE_NAME, Context.MODE_APPEND);
-				fos.write("\r\n".getBytes());
-				fos.write(log.getBytes());
-				fos.close();
+				try {
+					fos.write("\r\n".getBytes());
+					fos.write(log.getBytes());
+				} finally {
+					FileUtil.safeClose(fos);
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -129,6 +135,7 @@ public class LogSystemManager {
 		final String logFilePath = HBApplication.getAppContext().getFilesDir().getPath() + "/" + LOG_FILE_NAME;
 		final String zipPath = HBApplication.getAppContext().getFilesDir().getPath() + "/" + "log";
 
+		boolean zipFailed = false;
 		//1. zip files
 		if (files != null && files.length > 0) {
 			BufferedInputStream origin = null;
@@ -150,15 +157,21 @@ public class LogSystemManager {
 					while ((count = origin.read(data, 0, 1024*1024)) != -1) {
 						out.write(data, 0, count);
 					}
+					FileUtil.safeClose(origin);
 				}
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				zipFailed = true;
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				zipFailed = true;
 			} finally {
 				FileUtil.safeClose(origin);
 				FileUtil.safeClose(out);
 			}
+			// An incomplete zip is not uploaded; the book list files stay for the next upload.
+			if (zipFailed)
+				booklistZip.delete();
 		} // end zip files
 
 		// 2. upload files to server
@@ -192,11 +205,12 @@ public class LogSystemManager {
 			}
 		});
 
-		// The book list files are deleted right after this call, whatever the upload result.
+		// The book list files are deleted right after this call, whatever the upload result,
+		// unless they could not be zipped.
 		logSystem.startUploadFile();
 
 		// clean up the book list files
-		if (files != null)
+		if (files != null && !zipFailed)
 			for (File file : files) {
 				file.delete();
 			}		
@@ -233,9 +247,8 @@ public class LogSystemManager {
 			Log.e("Decompress", "unzip", e);
 		} finally {
 			FileUtil.safeClose(zis);
-			// fos is closed here only when no entry finished; a finished entry's stream was
-			// already closed in the loop.
-			if ((false == file_has_unzip) && (null != fos)) {
+			// fos is closed here as well; closing a finished entry's stream again is harmless.
+			if (null != fos) {
 				FileUtil.safeClose(fos);
 			}
 		}
