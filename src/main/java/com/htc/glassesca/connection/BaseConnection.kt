@@ -17,14 +17,16 @@ abstract class BaseConnection() {
     abstract fun write(bytes : ByteArray) : Boolean
 
     /**
-     * Pushes the current state to the new callback right away; because the state is unchanged,
-     * onConnectionChanged does not fire it.
+     * Pushes the current state to the new callback right away, except the starting DISCONNECTED,
+     * which listeners would read as a dropped link before the connect attempt.
      */
     open fun registerCallback(iConnectionCallback : IConnectionCallback) {
         Log.d(LOG_TAG, "registerCallback $iConnectionCallback")
         connectionCallback = iConnectionCallback
         Log.d(LOG_TAG, "registerCallback onConnectionChanged")
-        onConnectionChanged(connectionState, null)
+        if (connectionState != ConnectionState.DISCONNECTED) {
+            connectionCallback.onConnectionStateChanged(connectionState, null)
+        }
     }
 
     open fun unregisterCallback() {
