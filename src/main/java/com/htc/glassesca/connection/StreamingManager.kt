@@ -27,8 +27,11 @@ object StreamingManager : StreamingDataListener {
      * until at least one whole packet is available.
      */
     private const val CHUNK_SIZE = 4124
+    @Volatile
     private var aesGcmCrypto: AesGcmCrypto? = null
+    @Volatile
     private var videoBufferCallback: StreamingBufferCallback? = null
+    @Volatile
     private var audioBufferCallback: StreamingBufferCallback? = null
 
     private val audioBuffer = ByteArrayOutputStream()
@@ -84,10 +87,8 @@ object StreamingManager : StreamingDataListener {
         if (isSdkVideoStreaming.compareAndSet(false, true)) {
             this.videoBufferCallback = videoCallback
             this.audioBufferCallback = audioCallback
-            videoDataDecoder.reset()
-            audioDataDecoder.reset()
-            videoBuffer.reset()
-            audioBuffer.reset()
+            videoDecryptExecutor.execute { videoDataDecoder.reset(); videoBuffer.reset() }
+            audioDecryptExecutor.execute { audioDataDecoder.reset(); audioBuffer.reset() }
             // The crypto instance is captured once per session. Packets arriving while it is null
             // fail to decrypt and are dropped.
             this.aesGcmCrypto = AuthManager.getAesGcmCrypto()
@@ -101,8 +102,8 @@ object StreamingManager : StreamingDataListener {
             audioFrameDispatcher.shutdown()
             this.videoBufferCallback = null
             this.audioBufferCallback = null
-            videoBuffer.reset()
-            audioBuffer.reset()
+            videoDecryptExecutor.execute { videoBuffer.reset() }
+            audioDecryptExecutor.execute { audioBuffer.reset() }
             // Clearing this also stops audio decryption that was started through
             // startAudioStreaming, because both paths share one crypto field.
             this.aesGcmCrypto = null
@@ -115,8 +116,7 @@ object StreamingManager : StreamingDataListener {
         // audioBufferCallback, so whichever runs last wins.
         if (isSdkAudioStreaming.compareAndSet(false, true)) {
             this.audioBufferCallback = audioCallback
-            audioDataDecoder.reset()
-            audioBuffer.reset()
+            audioDecryptExecutor.execute { audioDataDecoder.reset(); audioBuffer.reset() }
             this.aesGcmCrypto = AuthManager.getAesGcmCrypto()
         }
     }
@@ -126,8 +126,8 @@ object StreamingManager : StreamingDataListener {
         if (isSdkAudioStreaming.compareAndSet(true, false)) {
             audioFrameDispatcher.shutdown()
             this.audioBufferCallback = null
-            audioBuffer.reset()
-            this.aesGcmCrypto = null
+            audioDecryptExecutor.execute { audioBuffer.reset() }
+            if (!isSdkVideoStreaming.get()) this.aesGcmCrypto = null
         }
     }
 
@@ -192,20 +192,20 @@ object StreamingManager : StreamingDataListener {
     }
 
     /**
-     * The size argument is ignored and the whole array is appended. The callback check runs on the
+     * Only the first size bytes of the array are appended. The callback check runs on the
      * executor, so data that arrives after a stop is discarded there.
      */
     override fun onReadAudio(data: ByteArray, size: Int) {
         audioDecryptExecutor.execute {
             if (audioBufferCallback != null)
-                processAndDecrypt(MediaType.AUDIO, data)
+                processAndDecrypt(MediaType.AUDIO, data.copyOf(size))
         }
     }
 
     override fun onReadVideo(data: ByteArray, size: Int) {
         videoDecryptExecutor.execute {
             if (videoBufferCallback != null)
-                processAndDecrypt(MediaType.VIDEO, data)
+                processAndDecrypt(MediaType.VIDEO, data.copyOf(size))
         }
     }
 }
