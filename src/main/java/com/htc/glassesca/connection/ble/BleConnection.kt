@@ -17,6 +17,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 
 import com.htc.glassesca.connection.BaseConnection
 import com.htc.glassesca.connection.ConnectionState
@@ -60,6 +61,7 @@ class BleConnection(
     private var bluetoothGatt: BluetoothGatt? = null
     private var connectCallback: ((BleHandshakeState) -> Unit)? = null
     private val handler = Handler(Looper.getMainLooper())
+    private val handshakeToken = Any()
 
     // handshake
     private var isPairingApproved: Boolean = false
@@ -378,17 +380,18 @@ class BleConnection(
 
     private fun clearGattTasks() {
         Log.i(TAG, "clearGattTasks")
+        handler.removeCallbacksAndMessages(handshakeToken)
         gattHandler?.clear()
         gattHandler = null
     }
 
     private fun returnHandshakeResult(result: BleHandshakeState) {
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postAtTime({
             Log.i(TAG, "returnHandshakeResult [instance:$instanceId]: ${result.name}, current connectionState: $connectionState")
             onConnectionChanged(ConnectionState.CONNECTED)
             connectCallback?.let { it(result) }
             connectCallback = null
-        }, 1000)
+        }, handshakeToken, SystemClock.uptimeMillis() + 1000)
     }
 
     private fun registerBtProfileStateReceiver() {
