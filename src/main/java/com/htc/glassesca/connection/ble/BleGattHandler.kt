@@ -38,6 +38,7 @@ class BleGattHandler(
     private var readCharacteristic: BluetoothGattCharacteristic? = null
     private var audioCharacteristic: BluetoothGattCharacteristic? = null
     private var videoCharacteristic: BluetoothGattCharacteristic? = null
+    private var lastBuffer: ByteArray? = null
 
     init {
         initialize()
@@ -115,6 +116,16 @@ class BleGattHandler(
         // Completion of the current write frees the queue, so the next chunk goes out. Completions
         // on other characteristics are ignored.
         if (writeCharacteristic?.uuid == characteristic.uuid) {
+            val pending = lastBuffer
+            if (status != BluetoothGatt.GATT_SUCCESS && pending != null) {
+                // A failed chunk is sent again before the queue moves on.
+                writeCharacteristic?.value = pending
+                val resent = gatt.writeCharacteristic(writeCharacteristic)
+                Log.i(LOG_TAG, "resend after status $status isSuccess: $resent")
+                if (resent) {
+                    return
+                }
+            }
             writeHandler.onWriteFinish()
             tryWrite()
         }
@@ -147,6 +158,7 @@ class BleGattHandler(
             if (buffer == null) {
                 return true
             }
+            lastBuffer = buffer
             writeCharacteristic?.value = buffer
             var isSuccess = gatt.writeCharacteristic(writeCharacteristic)
             Log.i(LOG_TAG, "tryWrite isSuccess: $isSuccess")
