@@ -70,14 +70,33 @@ class BleManager private constructor(val context: Context) {
         return
       }
       val writer = fileWriter?.takeIf { it.fileName == fileName }
-          ?: FileWriter(directory, fileName).also { fileWriter = it }
+          ?: run {
+            // A different file means the previous transfer was cut off; its partial file is dropped.
+            fileWriter?.let { old ->
+              old.close()
+              File(directory, old.fileName).delete()
+            }
+            FileWriter(directory, fileName).also { fileWriter = it }
+          }
+      // A writer already closed here had a failed write; the rest of its file is skipped.
+      val failed = writer.isFinished
       if (addCount > 0) {
-        writer.write(recvBytes, addIndex, addCount)
+        if (failed) return
+        try {
+          writer.write(recvBytes, addIndex, addCount)
+        } catch (e: Exception) {
+          // The file cannot be completed, so it is dropped and reported like a failed transfer.
+          writer.close()
+          File(directory, fileName).delete()
+          NativeEventDispatcher.getInstance().dispatch(NativeEvent.BLE_GATT_FILE_RECEIVED_ERROR, fileName)
+        }
       } else if (completionRate >= 1f) {
         writer.close()
         fileWriter = null
-        NativeEventDispatcher.getInstance()
-            .dispatch(NativeEvent.BLE_GATT_FILE_RECEIVED, File(directory, fileName).absolutePath)
+        if (!failed) {
+          NativeEventDispatcher.getInstance()
+              .dispatch(NativeEvent.BLE_GATT_FILE_RECEIVED, File(directory, fileName).absolutePath)
+        }
       }
     }
   })
