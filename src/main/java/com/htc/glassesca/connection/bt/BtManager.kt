@@ -27,13 +27,15 @@ class BtManager private constructor(val context: Context) {
         Log.i(TAG, "createSppForLiveStream()++")
 
         // Prefers the first bonded device; if there is none, the stored paired record is used, and
-        // the caller's address only if that record has no id.
+        // the caller's address if there is no record or it has no id.
         val device = getPairedDevice()
         var address = device?.id ?: ""
 
         if (address.isEmpty()) {
             if (AppRecord.hasPairedDevice(context)) {
                 address = AppRecord.getPairedEae(context)?.id ?: _address
+            } else {
+                address = _address
             }
         }
 
@@ -72,6 +74,7 @@ class BtManager private constructor(val context: Context) {
                 null
             }
         } catch (e: Exception) {
+            Log.i(TAG, "getPairedDevice() failed: $e")
             null
         }
     }
@@ -110,10 +113,10 @@ class BtManager private constructor(val context: Context) {
             override fun onReceive(buffer: ByteArray, len: Int) {
                 if (len > 0) {
                     if (selectedChannel == BT_CHANNEL_AUDIO) {
-                        // The full buffer size is passed, not len.
-                        streamingDataListener?.onReadAudio(buffer, buffer.size)
+                        // Only the first len bytes of the buffer are valid.
+                        streamingDataListener?.onReadAudio(buffer, len)
                     } else if (selectedChannel == BT_CHANNEL_VIDEO) {
-                        streamingDataListener?.onReadVideo(buffer, buffer.size)
+                        streamingDataListener?.onReadVideo(buffer, len)
                     }
                 }
             }
