@@ -260,8 +260,9 @@ class BtSppConnection(val context: Context) : BaseConnection() {
                                 mDevice!!.createRfcommSocketToServiceRecord(uuid)
                             else
                                 mDevice!!.createInsecureRfcommSocketToServiceRecord(uuid)
-                        socket.connect()
                         setSocket(socket)
+                        if (Thread.currentThread().isInterrupted) throw InterruptedException()
+                        socket.connect()
                         Log.d(TAG, "Client-side socket initialized.")
                     } else {
                         Log.d(TAG, "Socket already initialized. skipping!")
