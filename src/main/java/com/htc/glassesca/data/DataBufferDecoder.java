@@ -141,9 +141,9 @@ public class DataBufferDecoder {
         if (jsonDataLength < 0) {
             jsonDataLength = DataBufferUtils.GetIntFromBuffer(wrappedBuffer, index,
                     wrappedBufferLength);
-            // A result of 0 means fewer than 4 bytes are present, so the decoder waits for more
-            // data.
-            if (jsonDataLength == 0) {
+            // A result of 0 with fewer than 4 bytes present means the length is incomplete, so the
+            // decoder waits for more data.
+            if (wrappedBufferLength < index + 4 && jsonDataLength == 0) {
                 jsonDataLength = -1;
                 removeWrappedBuffer(index);
                 return;
