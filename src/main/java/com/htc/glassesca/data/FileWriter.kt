@@ -14,8 +14,8 @@ class FileWriter(
 ) {
 
   /**
-   * Left uninitialised if init fails, so write and close then throw and are caught inside their
-   * own try blocks.
+   * Left uninitialised if init fails, so write then throws to its caller and close throws and is
+   * caught inside its own try block.
    */
   private lateinit var fos: BufferedOutputStream
 
@@ -65,6 +65,7 @@ class FileWriter(
       fos.flush()
     } catch (e: Exception) {
       e.printStackTrace()
+      throw e
     }
   }
 
