@@ -613,11 +613,14 @@ public class CommandHelper {
 
     // Request id: random per-process base followed by a counter wrapping at 10000
     public static int getRID(){
-        // The get and set are separate steps, not one atomic update, so concurrent callers can
-        // receive the same id.
-        int old_rid = rid.get();
-        int new_rid = (old_rid + 1) % 10000;
-        rid.set(new_rid);
+        // The get and set are one atomic compare-and-set, so concurrent callers receive distinct
+        // ids.
+        int old_rid;
+        int new_rid;
+        do {
+            old_rid = rid.get();
+            new_rid = (old_rid + 1) % 10000;
+        } while (!rid.compareAndSet(old_rid, new_rid));
         return ridbase.get() * 10000 + old_rid;
     }
 
@@ -658,8 +661,8 @@ public class CommandHelper {
                 switch (cmd.getAction()) {
                     case CommandHelper.Action.GET_FILE:
                     case CommandHelper.Action.GET_AUDIO_DUMP:
-                        // The key looked up is the text 'result' including the single quotes.
-                        return cmd.getMetadata().get(0).containsKey("'result'");
+                        // The key looked up is result, as the reply builders write it.
+                        return cmd.getMetadata().get(0).containsKey("result");
                 }
                 break;
             case CommandHelper.MsgType.MEDIA:
@@ -667,18 +670,18 @@ public class CommandHelper {
                     case CommandHelper.Action.GET_THUMBNAIL:
                     case CommandHelper.Action.GET_PHOTO_P2P:
                     case CommandHelper.Action.GET_VIDEO_P2P:
-                        return cmd.getMetadata().get(0).containsKey("'result'");
+                        return cmd.getMetadata().get(0).containsKey("result");
                 }
                 break;
             case CommandHelper.MsgType.ASSISTANT:
                 switch (cmd.getAction()) {
                     case CommandHelper.Action.REQUEST_VOICE_DATA:
-                        return cmd.getMetadata().get(0).containsKey("'result'");
+                        return cmd.getMetadata().get(0).containsKey("result");
                     case CommandHelper.Action.ASK_AI:
                     case CommandHelper.Action.TRANSLATION:
                         // For ask_ai and translation the test is inverted: a message without that
                         // key counts as file data.
-                        return !cmd.getMetadata().get(0).containsKey("'result'");
+                        return !cmd.getMetadata().get(0).containsKey("result");
                 }
                 break;
         }
