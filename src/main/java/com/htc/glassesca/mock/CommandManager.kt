@@ -1,6 +1,7 @@
 package com.htc.glassesca.mock
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.htc.glassesca.bridge.BluetoothModule
 import com.htc.glassesca.connection.RequestPool
 import com.htc.glassesca.connection.Utils
@@ -98,9 +99,9 @@ object CommandManager {
         val match = pattern.find(fileName)
 
         // A name with no "_digits_" group, or digits too large for Int, cannot yield a RID: no
-        // match gives 0, while an overflowing number makes toInt throw. For "IMG_123_a.jpg" the
+        // match or an overflowing number gives 0. For "IMG_123_a.jpg" the
         // result is 123.
-        return match?.groupValues?.get(1)?.toInt() ?: 0
+        return match?.groupValues?.get(1)?.toIntOrNull() ?: 0
     }
 
     fun handleFileReceived(filePath: String?) {
@@ -163,7 +164,11 @@ object CommandManager {
      */
     fun handleReceivedCommand(jsonStr: String): Boolean {
         // Parse JSON using Gson
-        val jsonBase = Gson().fromJson(jsonStr, Commands.JsonBase::class.java)
+        val jsonBase = try {
+            Gson().fromJson(jsonStr, Commands.JsonBase::class.java)
+        } catch (e: JsonParseException) {
+            null
+        } ?: return true
 
         // A media notify_changed without metadata gets an empty list so it passes the null check
         // below and reaches dispatch instead of being swallowed.
