@@ -6,6 +6,7 @@ import com.htc.viveglass.sdk.Log
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import java.util.HashSet
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -88,9 +89,9 @@ class DeviceStatusManager(context: Context) : BaseDeviceManager(
     fun getInstance(): DeviceStatusManager = instance!!
   }
 
-  // Plain HashSet: adding or removing a listener while a dispatch is iterating it is not guarded
-  // here.
-  val actionEventListeners: MutableSet<ActionEventListener> = HashSet()
+  // Copy-on-write set: a dispatch iterates a snapshot, so listeners may be added or removed
+  // while it runs.
+  val actionEventListeners: MutableSet<ActionEventListener> = CopyOnWriteArraySet()
   fun addActionEventListener(listener: ActionEventListener): Subscription {
     actionEventListeners.add(listener)
     // remove is idempotent; calling it again after the listener is gone does nothing.
@@ -102,7 +103,7 @@ class DeviceStatusManager(context: Context) : BaseDeviceManager(
       }
     }
   }
-  val notifyEventListeners: MutableSet<NotifyEventListener> = HashSet()
+  val notifyEventListeners: MutableSet<NotifyEventListener> = CopyOnWriteArraySet()
   fun addNotifyEventListener(listener: NotifyEventListener): Subscription {
     notifyEventListeners.add(listener)
     return object: Subscription {
@@ -113,7 +114,7 @@ class DeviceStatusManager(context: Context) : BaseDeviceManager(
       }
     }
   }
-  val appInteractionModeListeners: MutableSet<AppInteractionModeListener> = HashSet()
+  val appInteractionModeListeners: MutableSet<AppInteractionModeListener> = CopyOnWriteArraySet()
   fun addAppInteractionModeListener(listener: AppInteractionModeListener): Subscription {
     appInteractionModeListeners.add(listener)
     return object: Subscription {
