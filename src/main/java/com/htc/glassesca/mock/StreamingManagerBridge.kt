@@ -269,6 +269,11 @@ object StreamingManagerBridge {
             DeviceConnectionManager.getInstance().requestBtSppConnection(BtSppChannelType.AUDIO, true)
             DeviceConnectionManager.getInstance().requestBtSppConnection(BtSppChannelType.VIDEO, true)
         }
+        continuation.invokeOnCancellation {
+            sppscope.launch {
+                sppSubscription?.remove()
+            }
+        }
     }
 
     suspend fun disconnectBtSpp() {
