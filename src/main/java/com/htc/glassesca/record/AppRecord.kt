@@ -33,12 +33,13 @@ object AppRecord {
                     set(i, jsonArray.getString(i))
                 }
                 val output = joinToString(", ")
-                // Debug builds log full ids at info level; release builds log them at debug level.
+                // Debug builds log full ids at info level; release builds log only their count and
+                // lengths at debug level.
                 if (BuildConfig.DEBUG) {
                     Log.i(LOG_TAG, "getPairedDeviceIds: $output")
                 } else {
                     Log.d(LOG_TAG, "getPairedDeviceIds size: $size")
-                    Log.d(LOG_TAG, "getPairedDeviceIds: $output")
+                    Log.d(LOG_TAG, "getPairedDeviceIds lengths: ${map { it.length }}")
                 }
             }
         } catch (e: Exception) {
@@ -86,7 +87,7 @@ object AppRecord {
         if (item?.id?.isEmpty() == true) {
             item = null
         }
-        Log.i(LOG_TAG, "getPairedEae: $item")
+        Log.d(LOG_TAG, "getPairedEae: $item")
         return item
     }
 
