@@ -30,7 +30,7 @@ class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
 
     private fun checkBuffer(from: Int) {
         var index = from
-        if (index == bufferPosition) {
+        if (index == bufferPosition && dataRemaining != 0) {
             removeBuffer(index)
             return
         }
@@ -75,6 +75,11 @@ class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
             }
             if (dataRemaining > 0) {
                 checkBuffer(to)
+                return
+            }
+            if (to <= bufferPosition) {
+                reset(buffer = false)
+                checkBuffer(from = to)
                 return
             }
             dataRemaining = -1
