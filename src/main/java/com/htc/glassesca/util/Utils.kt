@@ -51,13 +51,12 @@ object Utils {
         if(snapCaptureUri != null) {
 
             try {
-                // Any failure while copying is only printed, so the pending flag is still cleared
-                // below and the URI is still returned, possibly pointing at a partly written
-                // entry.
-                val descriptor = resolver.openFileDescriptor(snapCaptureUri, "w")!!
-                val o = FileOutputStream(descriptor.fileDescriptor)
+                // Any failure while copying removes the partly written entry and returns the same
+                // "null" text as a failed insert.
+                resolver.openFileDescriptor(snapCaptureUri, "w")!!.use { descriptor ->
+                FileOutputStream(descriptor.fileDescriptor).use { o ->
                 val file = File(image)
-                val fileStream = FileInputStream(file)
+                FileInputStream(file).use { fileStream ->
                 val bufferSize = 8192
                 val buffer = ByteArray(bufferSize)
                 var len = 0
@@ -66,11 +65,13 @@ object Utils {
                 while (fileStream.read(buffer).also { len = it } > 0) {
                     o.write(buffer, 0, len)
                 }
-                o.close()
-                fileStream.close()
-                descriptor.close()
+                }
+                }
+                }
             } catch ( e: java.lang.Exception) {
                 e.printStackTrace()
+                resolver.delete(snapCaptureUri, null, null)
+                return "null"
             }
             // Clear the pending flag so the entry becomes visible
             values.clear()
@@ -96,13 +97,13 @@ object Utils {
     fun saveFileToMediaStore(context: Context, filePath: String, fileName: String): String? {
         // The extension comes from the path string, so a path without a recognised extension
         // yields an empty MIME type and falls into the image branch.
-        var ext  = MimeTypeMap.getFileExtensionFromUrl(filePath)
+        var ext  = File(filePath).extension
         val type: String = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: ""
 
         // Only a MIME type starting with "video" goes to the video collection; audio and unknown
         // types are stored as images.
         if (type.startsWith("video")) {
-            return addVideoToMediaStore(context, filePath, fileName, type)
+            return addVideoToMediaStore(context, filePath, fileName, type).takeIf { it != "null" }
         } else {
             val resolver = context.contentResolver
             // One timestamp feeds both date columns so they agree, e.g. b = 1700000000123 gives
@@ -128,8 +129,14 @@ object Utils {
                 // never closed, but the entry is still un-pended and returned.
                 val outputStream = resolver.openOutputStream(snapCaptureUri)
                 // Opened after the insert, so a missing source file throws FileNotFoundException
-                // after an empty entry already exists.
-                val inputStream = FileInputStream(filePath)
+                // after the output stream is closed and the empty entry is removed.
+                val inputStream = try {
+                    FileInputStream(filePath)
+                } catch (e: IOException) {
+                    outputStream?.close()
+                    resolver.delete(snapCaptureUri, null, null)
+                    throw e
+                }
                 // Copy the file's bytes into the new media entry
                 outputStream?.use { outputStream ->
                     inputStream.use { inputStream ->
