@@ -298,12 +298,18 @@ class AppInteractionManager(
     ): Int {
         Log.i(TAG, "startAudioStreaming microphone=$microphone bitrate=$bitrate sampleRate=$sampleRate audioChannel=$audioChannel")
         // A second start while audio is streaming stops the running stream instead of being
-        // ignored. The stop is reported later through the stop listener as ERROR, because
-        // isForceAudioStreamingError is set here. The new eventCallback gets no event.
+        // ignored. In app interaction mode the stop is reported later through the stop listener
+        // as ERROR, because isForceAudioStreamingError is set here; otherwise it is reported here.
+        // The new eventCallback gets no event.
         if (state == State.AUDIO_STREAMING) {
             isForceAudioStreamingError = true
             StreamingManagerBridge.stopAudioStreaming()
             Log.i(TAG, "Duplicate start audio streaming request, stop audio streaming")
+            if (!isAppInteractionModeEnabled && state == State.AUDIO_STREAMING) {
+                state = State.IDLE
+                isForceAudioStreamingError = false
+                audioStreamingEventCallback?.onStreamingEvent(StreamingEvent.ERROR)
+            }
             return -1
         } else if (state != State.IDLE) {
             eventCallback.onStreamingEvent(StreamingEvent.ERROR_RESOURCE_CONFLICT)
@@ -358,7 +364,11 @@ class AppInteractionManager(
     suspend fun stopAudioStreaming() {
         Log.i(TAG, "stopAudioStreaming()")
         StreamingManagerBridge.stopAudioStreaming()
-        // Callback is handled in sdkEventListener
+        // In app interaction mode the callback is handled in sdkEventListener
+        if (!isAppInteractionModeEnabled && state == State.AUDIO_STREAMING) {
+            state = State.IDLE
+            audioStreamingEventCallback?.onStreamingEvent(StreamingEvent.STOPPED)
+        }
     }
 
     /**
