@@ -3,6 +3,7 @@ package com.cyvoria.eReader;
 import static com.cyvoria.eReader.StartApp.idle;
 import static com.cyvoria.eReader.StartApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.htc.viveglass.sdk.ViveGlass;
 import java.time.Duration;
 import java.util.Collections;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.cyvoria.eReader.viveglass.ViveGlassesKitManager;
 import glasses.CompanionServiceStandIn;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,14 @@ public class GlassesVoiceCommandTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	/** The app's process ends: its glasses link goes with it. */
+	@After
+	public void appEnds() {
+		StartApp.end();
+		ReflectionHelpers.setStaticField(ViveGlassesKitManager.class, "instance", null);
+		ViveGlass.adapter = null;
 	}
 
 	/** Paired, worn glasses and their companion app's service. */
@@ -93,5 +105,21 @@ public class GlassesVoiceCommandTest {
 				&& "Night River".equals(MainActivityV5.getCurrentAudioInfo().product_name) && MainActivityV5.getPlayerManager().isPlaying()));
 		assertEquals("[Night River]", StartApp.wholeWords(top.getSupportFragmentManager().findFragmentByTag("AudioAlbum_AU00009002")
 				.getView().findViewById(R.id.tv_product_name)).toString()); // its page shows its own title
+	}
+
+	/** The companion app refuses the first bind; when the user opens the app again, the glasses connect. */
+	@Test
+	public void glassesConnectWhenTheAppIsOpenedAgainAfterARefusedBind() throws Exception {
+		glasses();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setThrowInBindService(new SecurityException("Not allowed to bind to service"));
+		UserPreferencesManager.getInstance().setPrefSupportViveGlasses(true);
+		MainActivityV5 top = StartApp.loginAs("vip@test.example", "vip-pass");
+		assertFalse(ViveGlass.adapter.isConnected());
+
+		shadowOf(app).setThrowInBindService(null);
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(top,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); // from the launcher
+		assertTrue(until(() -> ViveGlass.adapter.isConnected()));
 	}
 }

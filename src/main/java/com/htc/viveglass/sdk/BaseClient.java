@@ -87,14 +87,14 @@ class BaseClient {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "mConnection onServiceDisconnected()");
-            mIsBindRef.set(false);
             synchronized (mLock){
                 mServiceRef.getAndSet(null);
                 mBounding = false;
                 isSetListener = false;
             }
-            if(mUpCallback!=null) {
-                ThreadHelper.postToBackGround(() -> mUpCallback.onConnectionStateChanged(ConnectionState.ERROR));
+            final ViveGlassClientCallback cb = mUpCallback;
+            if(cb!=null) {
+                ThreadHelper.postToBackGround(() -> cb.onConnectionStateChanged(ConnectionState.ERROR));
             }
         }
 
@@ -107,8 +107,9 @@ class BaseClient {
                 mBounding = false;
                 isSetListener = false;
             }
-            if(mUpCallback!=null) {
-                ThreadHelper.postToBackGround(() -> mUpCallback.onConnectionStateChanged(ConnectionState.ERROR));
+            final ViveGlassClientCallback cb = mUpCallback;
+            if(cb!=null) {
+                ThreadHelper.postToBackGround(() -> cb.onConnectionStateChanged(ConnectionState.ERROR));
             }
         }
     };
@@ -223,11 +224,16 @@ class BaseClient {
                     Log.d(TAG, "connect() 5");
                     bindService = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
-                mBounding = true;
-                mIsBindRef.set(true);
+                if (bindService) {
+                    mBounding = true;
+                    mIsBindRef.set(true);
+                } else {
+                    onBindFailed();
+                }
                 Log.d(TAG, "connect() 6 bindService " + bindService);
             } catch (Exception e) {
                 Log.w(TAG, "connect mService: failed, "+ e);
+                onBindFailed();
             }
         }, "");
 
@@ -236,6 +242,14 @@ class BaseClient {
     }
 
 
+
+    private void onBindFailed() {
+        mConnectStateRef.set(ConnectState.DISCONNECTED);
+        final ViveGlassClientCallback cb = mUpCallback;
+        if (cb != null) {
+            ThreadHelper.postToBackGround(() -> cb.onConnectionStateChanged(ConnectionState.ERROR));
+        }
+    }
 
     private void runAfter(Action action){
         Log.i(TAG, "runAfter("+action.method+","+ Arrays.toString(action.parameters)+")");
@@ -271,7 +285,7 @@ class BaseClient {
             if (getService() == null) {
                 // Queued until the service is bound, then replayed in connectGlass()
                 Log.w(TAG, "run(" + methodName + ") delay ");
-                runningQueue.push(action);
+                runningQueue.add(action);
                 return;
             } else {
                 Log.i(TAG, "run(" + methodName + ")");
@@ -500,7 +514,10 @@ class BaseClient {
     private void connectGlass(){
         Log.i(TAG, "connectGlass()++");
         // Reported before the service's connect, so its CONNECTED answer comes after.
-        ThreadHelper.postToBackGround(()-> mUpCallback.onConnectionStateChanged(ConnectionState.CONNECTING));
+        final ViveGlassClientCallback cb = mUpCallback;
+        if(cb!=null) {
+            ThreadHelper.postToBackGround(()-> cb.onConnectionStateChanged(ConnectionState.CONNECTING));
+        }
         if(!isSetListener) {
             isSetListener = true;
             setNotificationListener(mListener);
