@@ -175,10 +175,9 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
             }
             val authKey = AuthManager.getClientKey()
             if (authKey.isEmpty()) {
-                // Error is not a subclass of Exception, so this throw skips the catch below:
-                // disconnect() never runs and the state stays CONNECTING_BLE until the connect
-                // timeout fires.
-                throw Error("clientKey is empty")
+                // An empty key is thrown as an Exception, so the catch below logs it, runs
+                // disconnect() and reports ERROR.
+                throw IllegalStateException("clientKey is empty")
             }
             // The phase is recorded before the request, so a timeout during the request takes the
             // app-interaction branch.
@@ -187,6 +186,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
         } catch (e: Exception) {
             Log.e(TAG, "handleBleConnected failed", e)
             disconnect()
+            mListener.onConnectionStateUpdate(ConnectionState.ERROR)
         }
     }
 
