@@ -52,6 +52,7 @@ class StreamPacketUtils {
         private byte[] buffer = null;
         private int receivedPackets = 0;
         private int totalPacketsExpected = 0;
+        private boolean[] receivedIndices = null;
 
         public byte[] process(byte[] packetBuffer, int packetSize) {
             if (packetSize <= HEADER_SIZE) return null;
@@ -69,13 +70,14 @@ class StreamPacketUtils {
             if (totalSize <= 0 || totalSize > totalPackets * UDP_MTU) return null;
 
             // A new Frame ID starts a new frame; any incomplete previous frame is dropped.
-            if (frameId != currentFrameId) {
+            if (frameId != currentFrameId || (buffer == null && receivedPackets == 0)) {
                 currentFrameId = frameId;
                 // The frame size and packet count come from the first packet seen for this ID.
                 // Later packets of the same frame do not change them.
                 buffer = new byte[totalSize];
                 receivedPackets = 0;
                 totalPacketsExpected = totalPackets;
+                receivedIndices = new boolean[totalPackets];
             }
 
             if (buffer == null) return null; // Current frame already completed or not started
@@ -86,8 +88,9 @@ class StreamPacketUtils {
             int payloadLen = packetSize - HEADER_SIZE;
 
             // A packet whose payload would run past the frame is dropped and not counted. A
-            // repeated index is copied and counted again.
-            if (offset + payloadLen <= buffer.length) {
+            // repeated index is ignored.
+            if (offset + payloadLen <= buffer.length && !receivedIndices[packetIndex]) {
+                receivedIndices[packetIndex] = true;
                 System.arraycopy(packetBuffer, HEADER_SIZE, buffer, offset, payloadLen);
                 receivedPackets++;
             }
