@@ -92,7 +92,11 @@ class ThreadHelper extends Thread {
             }
             if (task != null) {
                 // Runs outside the lock so that tasks may post further tasks without deadlocking.
-                task.first.run();
+                try {
+                    task.first.run();
+                } catch (RuntimeException e) {
+                    Log.w(TAG, e);
+                }
             }
             synchronized (mCmdQueue) {
                 // The emptiness check and clearing mThread share one lock, so a post made
