@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 class UdpReceiver extends Thread {
     private static final String TAG = "UdpReceiver";
@@ -21,14 +22,14 @@ class UdpReceiver extends Thread {
 
     private final int port;
     private final OnAudioFrameReceivedListener listener;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
 
     /**
      * Touched both by the receiving thread and by stopReceiver without locking.
      */
-    private final Queue<ByteBuffer> jitterBuffer = new LinkedList<>();
+    private final Queue<ByteBuffer> jitterBuffer = new ConcurrentLinkedQueue<>();
 
-    private volatile boolean isRunning = false;
+    private volatile boolean isRunning = true;
     private volatile boolean isStreamingEnd = false;
 
     private final StreamPacketUtils.StreamReassembler reassembler = new StreamPacketUtils.StreamReassembler();
@@ -61,7 +62,6 @@ class UdpReceiver extends Thread {
     @Override
     public void run() {
         Log.i(TAG, "run");
-        isRunning = true;
         // One buffer is reused for every packet, so the reassembler must copy any bytes it keeps.
         byte[] buf = new byte[MAX_UDP_PACKET_SIZE];
 
@@ -84,7 +84,7 @@ class UdpReceiver extends Thread {
                 // level; with eleven queued, adding a twelfth delivers the oldest one.
                 if (jitterBuffer.size() > LOW_WATER_MARK || isStreamingEnd) {
                     ByteBuffer playableFrame = jitterBuffer.poll();
-                    if (listener != null) {
+                    if (listener != null && playableFrame != null) {
                         listener.onFrameReceived(playableFrame);
                     }
                 } else if (jitterBuffer.size() == LOW_WATER_MARK && isStreamingEnd) {
