@@ -172,6 +172,9 @@ object AuthManager {
                 clearPendingRequestLocked()
                 throw ViveGlassError.GlassesPermissionDeniedException("authentication timed out")
             }
+            if (pendingLatch !== latch) {
+                throw ViveGlassError.GeneralErrorException("cancelled by new request")
+            }
             val error = pendingError
             pendingError = null
             if (error != null) {
@@ -232,6 +235,9 @@ object AuthManager {
         }
 
         synchronized(this) {
+            if (pendingLatch !== latch) {
+                throw ViveGlassError.GeneralErrorException("cancelled by new request")
+            }
             val error = pendingError
             pendingError = null
             if (error != null) {
@@ -414,6 +420,7 @@ object AuthManager {
                 eaeKey = receivedEaeKeyB64
                 bleAddress = receivedBleAddress
                 aesGcmCrypto = newAesGcmCrypto
+                sessionToken = Base64.decode(receivedEaeKeyB64, Base64.NO_WRAP)
             }
 
             latch.countDown()
@@ -427,6 +434,7 @@ object AuthManager {
     fun clearSession() {
         eaeKey = ""
         bleAddress = ""
+        aesGcmCrypto = null
         sessionToken?.let { token ->
             Arrays.fill(token, 0.toByte())
         }
@@ -463,6 +471,12 @@ object AuthManager {
      * Synchronized on this object.
      */
     private fun prepareGrantPermissionLocked(context: Context, permission: Permission) {
+        pendingLatch?.let {
+            if (it.count > 0) {
+                Log.w(TAG, "prepareGrantPermissionLocked: cancelling in-progress request")
+                it.countDown()
+            }
+        }
         pendingContext = context.applicationContext
         pendingRequestType = EXTRA_REQUEST_TYPE_GRANT_PERMISSION
         pendingPermission = if (permission == Permission.CAMERA) PERMISSION_CAMERA else PERMISSION_MICROPHONE
