@@ -33,10 +33,12 @@ class AuthProxyActivity : Activity() {
         // This Activity is ephemeral — it only exists to proxy one
         // startActivityForResult call. If the system recreates it after
         // process death / config change (savedInstanceState != null),
-        // we cannot safely replay the proxy — just bail out.
+        // the proxy is not replayed; the host's result is still delivered
+        // to this instance, and onResume reports a cancel if none arrives.
         if (savedInstanceState != null) {
-            Log.d(TAG, "onCreate: recreated from saved state, finishing")
-            finish()
+            Log.d(TAG, "onCreate: recreated from saved state, awaiting host result")
+            hostActivityStarted = true
+            hasBeenPaused = true
             return
         }
 
