@@ -56,7 +56,7 @@ internal class StreamingDataDecoder(type: MediaType, private val callback: Callb
     private fun checkBuffer(from: Int) {
         var position = from
         // All bytes consumed: shift nothing left over and wait for more data.
-        if (position == bufferPosition) {
+        if (position == bufferPosition && dataRemaining != 0) {
             removeBuffer(position)
             return
         }
@@ -111,7 +111,7 @@ internal class StreamingDataDecoder(type: MediaType, private val callback: Callb
         // After that, [dataRemaining] will indicate that we should collect data to [dataList].
         if (dataRemaining < 0) {
             val lengthData = getBytes(position, position + 4)
-            // An incomplete length field yields 0, which drops to the zero-length branch and waits
+            // An incomplete length field yields 0, which drops to the last branch below and waits
             // for more data.
             dataRemaining = if (lengthData != null) {
                 toInt(lengthData)
@@ -125,7 +125,10 @@ internal class StreamingDataDecoder(type: MediaType, private val callback: Callb
             }
             if (dataRemaining > 0) {
                 checkBuffer(position + 4)
-            } else { // If we got a 0 bytes frame data, just clean up the buffer and continue searching for the next one.
+            } else if (lengthData != null) { // If we got a 0 bytes frame data, just clean up the buffer and continue searching for the next one.
+                reset(buffer = false)
+                checkBuffer(position + 4)
+            } else {
                 dataRemaining = -1
                 // Only the bytes before the length field are dropped, and header is kept, so the
                 // next call rereads the length there.
