@@ -46,6 +46,11 @@ class MediaFrameExtractor {
             mExtractor.setDataSource(mFD);
             mFD.close();
         } catch ( IOException x ) {
+            mExtractor.release();
+            mExtractor = null;
+            try {
+                mFD.close();
+            } catch ( IOException ignored ) { }
             return false;
         }
 
@@ -135,6 +140,11 @@ class MediaFrameExtractor {
      * if no track matches or a thread is still alive.
      */
     public boolean processFrames() {
+        if ( mThread != null && mThread.isAlive() ) {
+            // Returns here before setup, leaving the running thread and its extractor untouched.
+            return false;
+        }
+
         mIsRunning = true; // mark as running before setup
 
         // setup cleans up after itself on failure
@@ -154,11 +164,6 @@ class MediaFrameExtractor {
         final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         
         // kick off the thread
-        if ( mThread != null && mThread.isAlive() ) {
-            // Returns here with the extractor already set up and mIsRunning still true.
-            return false;
-        }
-        
         mThread = new Thread(() -> {
             try {
                 if(mStreamingEventCallback!=null){
