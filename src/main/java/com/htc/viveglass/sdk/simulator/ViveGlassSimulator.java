@@ -329,6 +329,8 @@ public class ViveGlassSimulator implements ViveGlassClient {
                     is = new FileInputStream(file);
                 } catch (FileNotFoundException e) {
                     Log.i(TAG, "image sample not found");
+                    mCapturing = false;
+                    mClientCallback.onImageCaptured(CaptureEvent.ERROR, null);
                     return;
                 }
             } else {
@@ -345,6 +347,8 @@ public class ViveGlassSimulator implements ViveGlassClient {
                 mCapturing = false;
             } catch (IOException e) {
                 Log.i(TAG, "Fail to load resource");
+                mCapturing = false;
+                mClientCallback.onImageCaptured(CaptureEvent.ERROR, null);
             } finally {
                 try {
                     is.close();
@@ -457,6 +461,13 @@ public class ViveGlassSimulator implements ViveGlassClient {
                 apfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (FileNotFoundException e) {
                 Log.i(TAG, "video sample not found");
+                if (vpfd != null) {
+                    try {
+                        vpfd.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                return ERROR_RESULT;
             }
             vfd = new AssetFileDescriptor(vpfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
             afd = new AssetFileDescriptor(apfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
@@ -471,12 +482,17 @@ public class ViveGlassSimulator implements ViveGlassClient {
         mVideoStreamingEventCallback = eventCallback;
         mVideoExtractor = new MediaFrameExtractor(vfd, "video/", videoCallback, mVideoEventCallback);
         if (!mVideoExtractor.processFrames()) {
+            try {
+                afd.close();
+            } catch (IOException ignored) {
+            }
             return ERROR_RESULT;
         }
         // The video track starts first. If it fails, the method returns before the audio track is
         // created.
         mVideoAudioExtractor = new MediaFrameExtractor(afd, "audio/", audioCallback, mVideoAudioEventCallback);
         if (!mVideoAudioExtractor.processFrames()) {
+            mVideoExtractor.stopExtract();
             return ERROR_RESULT;
         }
         return SUCCESS_RESULT;
