@@ -26,9 +26,9 @@ public class Layout_AdRotatorBottomView {
 				(int) (100 * variable.mPrefs.getFloat("mdbsRateX", 0.0f)));
 		variable.mWebView.setLayoutParams(params);
 
-		// This passes a color resource ID, not a color value, which is why the resource-as-color
-		// lint check is suppressed.
-		variable.mWebView.setBackgroundColor(android.R.color.transparent);
+		// This passes a color value, not a color resource ID, so the background is fully
+		// transparent.
+		variable.mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		variable.mAdBottomView.addView(variable.mWebView);
 
 	}
