@@ -35,8 +35,8 @@ public class Layout_AdFullView
 		RelativeLayout.LayoutParams Webview_LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		
 		variable.mWebView.setLayoutParams(Webview_LayoutParams);
-		// A color resource id is passed where a color value is expected.
-		variable.mWebView.setBackgroundColor(android.R.color.transparent);
+		// A transparent color value lets the image beneath show through.
+		variable.mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		variable.mAdFullView.addView(variable.mWebView);
 	}
 //--------------------------------------------------------------------
