@@ -29,6 +29,9 @@ public class Init_AdMarqueeView {
 
 		@Override
 		public void run() {
+			if (linearLayout.getWindowToken() == null) {
+				return;
+			}
 			int textWidth;
 			// Scroll span is the wider of the content and the screen, so short titles still travel
 			// across the full width.
@@ -135,6 +138,20 @@ public class Init_AdMarqueeView {
 		variable.marqueeView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		
 		linearLayout = variable.layout;
+		
+		linearLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				handler.removeCallbacks(runnable);
+				handler.post(runnable);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				handler.removeCallbacks(runnable);
+			}
+		});
 		
 		// Pixel width stored in preferences; when missing it reads 0 and the scroll restarts at 0
 		// instead of off screen.
