@@ -77,6 +77,7 @@ public class Init_AdMediaView {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			variable.mAdMediaView.setVisibility(View.GONE);
 		}
 	}
 
@@ -146,8 +147,10 @@ public class Init_AdMediaView {
 			@Override
 			public void onClick(View v) {
 
-				// The tag is null until onPrepared sets it, so a click before then throws on
-				// unboxing.
+				// The tag is null until onPrepared sets it, so a click before then is ignored.
+				if (variable.mPlayPause.getTag() == null) {
+					return;
+				}
 				if ((Boolean) variable.mPlayPause.getTag() == PLAY) {
 					variable.mMediaPlayer.pause();
 					variable.mPlayPause.setTag(PAUSE);
