@@ -34,7 +34,7 @@ public class Layout_AdShadowView {
 		int height = (int)(mdbsRateX*100);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
 		variable.mWebView.setLayoutParams(params);
-		variable.mWebView.setBackgroundColor(android.R.color.transparent);
+		variable.mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		variable.mAdShadowView.addView(variable.mWebView);
 	}
 
