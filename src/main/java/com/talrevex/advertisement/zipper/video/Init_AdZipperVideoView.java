@@ -37,6 +37,7 @@ public class Init_AdZipperVideoView {
 		}
 		variable.mVideoView.stopPlayback();
 		variable.mVideoView.setTag(false);
+		final int startHeight = variable.mVideoView.getMeasuredHeight();
 		
 		Animation animation = new Animation() {
 
@@ -48,7 +49,7 @@ public class Init_AdZipperVideoView {
 					variable.mCloseButton.setVisibility(View.GONE);
 				} 
 				else {
-				    int height = variable.mVideoView.getMeasuredHeight() - (int)(variable.mVideoView.getMeasuredHeight() * interpolatedTime);
+				    int height = startHeight - (int)(startHeight * interpolatedTime);
 					if (height <= (int)(variable.mPrefs.getFloat("mdbsRateX", 0) * 100)) {
 				        height =  (int)(variable.mPrefs.getFloat("mdbsRateX", 0) * 100);
 				        variable.mVideoView.setTag(true);
