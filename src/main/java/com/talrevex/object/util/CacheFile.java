@@ -102,7 +102,7 @@ public class CacheFile {
 			mapFlag = new HashMap<String, Boolean>();
 		}
 
-		BufferedReader br;
+		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new FileReader(file));
 			String line;
@@ -116,6 +116,14 @@ public class CacheFile {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
