@@ -24,6 +24,7 @@ public class GetWeightHit {
 			totleWeight += Integer.valueOf(value);
 		} catch (Exception e) {
 			// non-numeric weights are ignored
+			listWeight.add(-1);
 		}
 		
 	}
