@@ -11,6 +11,9 @@ import com.project.util.http.RequestParams;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class HttpClientAdvertisement {
 
 	private boolean DEBUG = true;
@@ -37,8 +40,10 @@ public class HttpClientAdvertisement {
 		XmlPullParser xpp = Xml.newPullParser();
 		AssetManager assetManager = context.getAssets();
 		String AD_CODE = "";
+		InputStream in = null;
 		try {
-			xpp.setInput(assetManager.open("ad_setting.xml"),"utf-8");
+			in = assetManager.open("ad_setting.xml");
+			xpp.setInput(in,"utf-8");
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if ("ServiceCode".equals(xpp.getName())){
@@ -51,6 +56,13 @@ public class HttpClientAdvertisement {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 	
