@@ -72,9 +72,9 @@ public class AdImageView extends ImageView {
 			}
 			// Integer width divided by 8.0 and floored: 720 gives 90, 725 gives 90.
 			int actualHeight = (int)(Math.floor(measuredWidth / RATIO));
-			// AT_MOST keeps the parent's limit when it is smaller than width/8; UNSPECIFIED keeps
-			// the spec's own size, so the computed height is not applied.
-			if (hMode == View.MeasureSpec.AT_MOST && actualHeight < height) {
+			// AT_MOST keeps the parent's limit when it is smaller than width/8; UNSPECIFIED
+			// uses the computed height.
+			if (hMode == View.MeasureSpec.UNSPECIFIED || actualHeight < height) {
 				height = actualHeight;
 			}
 		}
