@@ -73,8 +73,9 @@ public class AdTextView extends TextView {
 			}
 			// Integer width divided by 8.0 and floored: 1080 gives 135, 1087 gives 135.
 			int actualHeight = (int)(Math.floor(measuredWidth / RATIO));
-			// Under UNSPECIFIED height the spec size, often 0, is kept rather than width/8.
-			if (hMode == View.MeasureSpec.AT_MOST && actualHeight < height) {
+			// Under UNSPECIFIED height width/8 is used.
+			if (hMode == View.MeasureSpec.UNSPECIFIED
+					|| (hMode == View.MeasureSpec.AT_MOST && actualHeight < height)) {
 				height = actualHeight;
 			}
 		}
