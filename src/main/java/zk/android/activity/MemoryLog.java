@@ -22,7 +22,7 @@ public class MemoryLog extends Thread {
 	private Context cxt;
 	public static boolean DEBUG = false;
 	public final static int SLEEP_TIME = 5 * 1000; // 5秒
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Handler mHandler;
 	private TextView mView;
 
@@ -57,9 +57,9 @@ public class MemoryLog extends Thread {
 	public void start() {
 		// Guards against a second Thread.start, which would throw IllegalThreadStateException.
 		if (!isRunning) {
+			isRunning = true;
 			super.start();
 		}
-		isRunning = true;
 	}
 
 	public void stopMonitorLog() {
