@@ -147,9 +147,9 @@ public abstract class BaseDBProvider extends ContentProvider {
 		final SQLiteDatabase database = db.getWritableDatabase();
 		List<String> listSt = BaseDBTable.getTableFieldString(tableClass);
 		if (listSt != null) {
+			SQLiteStatement stat = null;
 			try {
 				if (listSt.size() > 0) {
-					SQLiteStatement stat;
 					ContentValues cv;
 					database.beginTransaction();
 					// One prepared statement binds every listed column in order; index j+1 because
@@ -171,9 +171,7 @@ public abstract class BaseDBProvider extends ContentProvider {
 						} catch (Exception e) {
 							Log.w("bulkInsert", "ERROR tableName=" + tableName + ", column=" + column);
 							e.printStackTrace();
-							// A failed row subtracts one, so the result is successes minus
-							// failures, not an insert count.
-							numInserted--;
+							// A failed row is skipped and not counted.
 						}
 					}
 
@@ -186,6 +184,9 @@ public abstract class BaseDBProvider extends ContentProvider {
 				// being marked successful and is rolled back.
 				numInserted = -1;
 			} finally {
+				if (stat != null) {
+					stat.close();
+				}
 				if (database != null) {
 					database.endTransaction();
 				}
