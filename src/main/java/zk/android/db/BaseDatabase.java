@@ -58,6 +58,7 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
 				initCreateFinish(db);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			}
 		}
 	}
@@ -75,6 +76,7 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
 				initUpgradeFinish(db, oldVersion, newVersion);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			}
 		}
 	}
@@ -117,6 +119,7 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
