@@ -297,23 +297,25 @@ public class HttpRequest extends Request {
 
                     FileInputStream inputStream = new FileInputStream(file);
                     BufferedInputStream mFileInputStream = new BufferedInputStream(inputStream);
-                    // Each file is copied in chunks of mBuffer bytes (512 * 1024 = 524288), so a
-                    // large file is never read into memory whole.
-                    byte[] data = new byte[HttpRequest.mBuffer];
-                    int len = 0;
-                    while((len = mFileInputStream.read(data)) != -1){
-                        out.write(data, 0, len);
+                    try {
+                        // Each file is copied in chunks of mBuffer bytes (512 * 1024 = 524288), so a
+                        // large file is never read into memory whole.
+                        byte[] data = new byte[HttpRequest.mBuffer];
+                        int len = 0;
+                        while((len = mFileInputStream.read(data)) != -1){
+                            out.write(data, 0, len);
+                        }
+                        out.flush();
+                    } finally {
+                        mFileInputStream.close();
+                        inputStream.close();
                     }
-                    out.flush();
-                    mFileInputStream.close();
-                    inputStream.close();
                     writer.append("\r\n");
                     writer.flush();
                 }
 
-                // An extra blank line is written before the closing boundary. The closing boundary
-                // is the only one that ends with "--".
-                writer.append("\r\n");
+                // The closing boundary follows the line break that ends the last part. The closing
+                // boundary is the only one that ends with "--".
                 writer.flush();
 
                 writer.append("--" + mBoundary + "--");
@@ -371,6 +373,7 @@ public class HttpRequest extends Request {
             }
         } catch (SocketException e){
             e.printStackTrace();
+            throw e;
         } finally {
             if (writer != null){
                 writer.flush();
