@@ -70,7 +70,7 @@ public class PriorityQueueManager {
     /**
      * 添加队列请求 优先级
      */
-    public void addQueueItem(QueueItem item, long Priority) {
+    public synchronized void addQueueItem(QueueItem item, long Priority) {
         // contains() relies on QueueItem.equals, which can treat different ids as equal, so a
         // related waiting item can make this call a silent no-op.
         if (item != null && !mPriorityQueue.contains(item)) {
