@@ -59,7 +59,9 @@ public abstract class QueueItem implements Runnable {
         try {
             // A NullPointerException here means no map was registered for this tag, so the item
             // runs without being tracked.
-            runningTags.get(mQueueTag).put(mId, this);
+            synchronized (runningTags) {
+                runningTags.get(mQueueTag).put(mId, this);
+            }
         } catch (NullPointerException e) {
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,21 +106,25 @@ public abstract class QueueItem implements Runnable {
 
         // After destroy() the end callback has already fired and the entry is already removed, so
         // both are skipped to avoid doing them twice.
-        if (!isStop) {
-            try {
-                if (DEBUG) {
-                    Log.d(TAG, toString() + "=end()");
+        synchronized (this) {
+            if (!isStop) {
+                try {
+                    if (DEBUG) {
+                        Log.d(TAG, toString() + "=end()");
+                    }
+                    endQueueItem();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                endQueueItem();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
-            try {
-                runningTags.get(mQueueTag).remove(mId);
-            } catch (NullPointerException e) {
-            } catch (Exception e) {
-                e.printStackTrace();
+                try {
+                    synchronized (runningTags) {
+                        runningTags.get(mQueueTag).remove(mId);
+                    }
+                } catch (NullPointerException e) {
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -161,8 +167,10 @@ public abstract class QueueItem implements Runnable {
     public void setQueueTag(String queueTag) {
         mQueueTag = queueTag;
 
-        if (runningTags.get(queueTag) == null) {
-            runningTags.put(queueTag, new HashMap<Long, QueueItem>());
+        synchronized (runningTags) {
+            if (runningTags.get(queueTag) == null) {
+                runningTags.put(queueTag, new HashMap<Long, QueueItem>());
+            }
         }
     }
 
@@ -192,7 +200,9 @@ public abstract class QueueItem implements Runnable {
         }
 
         try {
-            runningTags.get(mQueueTag).remove(mId);
+            synchronized (runningTags) {
+                runningTags.get(mQueueTag).remove(mId);
+            }
         } catch (NullPointerException e) {
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,9 +256,12 @@ public abstract class QueueItem implements Runnable {
 
     public static void removeAllRunning(String queueTag) {
         try {
-            HashMap<Long, QueueItem> existRunningTags = (HashMap<Long, QueueItem>) (runningTags.get(queueTag));
+            HashMap<Long, QueueItem> existRunningTags;
+            synchronized (runningTags) {
+                existRunningTags = (HashMap<Long, QueueItem>) (runningTags.get(queueTag));
+            }
             if (existRunningTags != null && existRunningTags.size() > 0) {
-                synchronized (existRunningTags) {
+                synchronized (runningTags) {
                     // The map is swapped for an empty one before destroying, so destroy()'s own
                     // remove() works on the detached map and new runs register in the new one.
                     existRunningTags = runningTags.put(queueTag, new HashMap<Long, QueueItem>());
@@ -268,12 +281,14 @@ public abstract class QueueItem implements Runnable {
 
     public static QueueItem removeQueueItem(String queueTag, long id) {
         QueueItem item = null;
-        HashMap<Long, QueueItem> existRunningTags = (HashMap<Long, QueueItem>) (runningTags.get(queueTag));
-        if (existRunningTags != null && existRunningTags.size() > 0) {
-            item = existRunningTags.remove(id);
-            if (item != null) {
-                item.destroy();
+        synchronized (runningTags) {
+            HashMap<Long, QueueItem> existRunningTags = (HashMap<Long, QueueItem>) (runningTags.get(queueTag));
+            if (existRunningTags != null && existRunningTags.size() > 0) {
+                item = existRunningTags.remove(id);
             }
+        }
+        if (item != null) {
+            item.destroy();
         }
         return item;
     }
