@@ -64,10 +64,9 @@ public class MemoryLog extends Thread {
 	@Override
 	public void start() {
 		if (!isRunning) {
+			isRunning = true;
 			super.start();
 		}
-
-		isRunning = true;
 	}
 
 	public void stopMonitorLog() {
