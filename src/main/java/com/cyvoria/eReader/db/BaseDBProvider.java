@@ -159,14 +159,14 @@ public abstract class BaseDBProvider extends ContentProvider {
 	
 
 	/**
-	 * 依指定的Uri批次新增資料;失敗的資料列會使計數減一
+	 * 依指定的Uri批次新增資料;失敗的資料列不計入
 	 * @return count: 影響的rows
 	 */
 	protected int bulkInsert(HamiDatabase pDatabase, String pTableName, Class<?> pClass,
 		Uri pUri, ContentValues[] pValues, boolean pNotifyChange) {
 		
-    	// Each row inserted adds one and each failed row subtracts one, so mixed results can net
-    	// to zero or below. A failure outside the row loop sets -1.
+    	// Each row inserted adds one; a failed row is skipped and not counted. A failure outside
+    	// the row loop sets -1.
     	int count = 0;
         String lsColumn = "";
         
@@ -202,7 +202,6 @@ public abstract class BaseDBProvider extends ContentProvider {
 	    			} catch (Exception e) {
 	    				Log.w("bulkInsert", "ERROR tableName="+pTableName+", column="+lsColumn);
 	    				e.printStackTrace();
-	    				count --;
 	    			}
 				} 
 	    		lpPreparedInsertStatement.close();
