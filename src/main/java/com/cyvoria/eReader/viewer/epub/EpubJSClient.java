@@ -2,6 +2,7 @@ package com.cyvoria.eReader.viewer.epub;
 
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.cyvoria.eReader.business.logic.PersonalLogic;
@@ -557,6 +558,7 @@ public class EpubJSClient implements EpubJSInterface {
     //********************offer by js************************//
 
     @Override
+    @JavascriptInterface
     public void setScreenSize(final String screenWidth, final String screenHeight) {
         if (mListener != null) {
             mHandler.post(new Runnable() {
@@ -580,34 +582,40 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void onCickedEvent(final String element, final String value) {
         Log.d(TAG, "onCickedEvent " + value);
         mListener.onCickedEvent(element,value);
     }
 
     @Override
+    @JavascriptInterface
     public void playAudio(final String Url, final String type) {
         Log.d(TAG, "playAudio " + Url + ",type:" + type);
         mListener.playAudio(Url,type);
     }
 
     @Override
+    @JavascriptInterface
     public void playVideo(final String Url, final String type) {
         Log.d(TAG, "playVideo " + Url);
         mListener.playVideo(Url,type);
     }
 
     @Override
+    @JavascriptInterface
     public void onClickLink(final String src) {
         mListener.onClickLink(src);
     }
 
     @Override
+    @JavascriptInterface
     public void setDebugInfo(String tag, String message) {
         Log.w(tag, message);
     }
 
     @Override
+    @JavascriptInterface
     public void setOnTouchHtmlElement(final String type, final String src) {
         // Only "HREF" and "IMG" are mapped; any other type is silently dropped.
         if (mListener != null) {
@@ -626,6 +634,7 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void setNowPage(final String totalPageStr, final String nowPageStr) {
         if (mListener != null) {
             int totalPage = 0;
@@ -650,6 +659,7 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void selectionChangedReturn(final String rangeArrayObj, final String selectionTextObj,
             final String JShandleBoundsObj, final String JsmenuBoundsObj, final String relObj, final String flippedObj,
             final String isShowSelectionObj) {
@@ -658,6 +668,7 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void setHightLightContent(final String selectedNode, final String showNoteFlag,
             final String JsHighlightIndexObj) {
         Log.d(TAG, "selectionResult," + selectedNode);
@@ -666,6 +677,7 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void removeHightLight(final String removeId) {
         Log.d(TAG, "removeHightLight," + removeId);
         mListener.removeHightLight(removeId);
@@ -928,6 +940,7 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void setTotalPage(final String docWidth, final String docHeight, final String totalPage) {
 
         if (mListener != null) {
@@ -969,18 +982,21 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void setContentWidthReturn(float contentWidth) {
         mListener.setContentWidthReturn(contentWidth);
     }
 
 
     @Override
+    @JavascriptInterface
     public void highlightIdReturn(final String highlightIdObj) {
         Log.d(TAG, "highlightIdReturn: "+highlightIdObj);
         mListener.highlightIdReturn(highlightIdObj);
     }
 
     @Override
+    @JavascriptInterface
     public void getHighlightPositionReturn(final String index, final String obj){
         Log.d(TAG, "getHighlightPositionReturn "+obj);
         mListener.getHighlightPositionReturn(index, obj);
@@ -1010,17 +1026,20 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void showToast(final String toastString) {
         mListener.showToast(toastString);
     }
 
     @Override
+    @JavascriptInterface
     public void setHightLightOverLap(String obj) {
         Log.d(TAG, "setHightLightOverLap "+obj);
         mListener.setHightLightOverLap(obj);
     }
 
     @Override
+    @JavascriptInterface
     public void setPageIsEnd(final String totalPage, final String nowPage) {
         if (mListener != null) {
             mHandler.post(new Runnable() {
@@ -1033,6 +1052,7 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void setPageIsTop(final String totalPage, final String nowPage) {
         if (mListener != null) {
             Log.d("", "nowPage: "+nowPage);
@@ -1046,11 +1066,13 @@ public class EpubJSClient implements EpubJSInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void jsLog(String from, String log) {
         Log.i(TAG, "Log: " + from + ",var2:" + log);
     }
 
     @Override
+    @JavascriptInterface
     public void jsError(String log) {
         Log.e(TAG, "JSError: " + log);
     }
@@ -1059,11 +1081,13 @@ public class EpubJSClient implements EpubJSInterface {
      * callback from js
      */
     @Override
+    @JavascriptInterface
     public void StartSelectionMode() {
         mListener.StartSelectionMode();
     }
 
     @Override
+    @JavascriptInterface
     public void EndSelectionMode() {
         mListener.EndSelectionMode();
     }
