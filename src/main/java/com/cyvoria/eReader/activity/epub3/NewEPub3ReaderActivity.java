@@ -412,6 +412,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
     private AudioManager mAudioManager;
 
+    private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
+
     private MediaPlayer mTmpAudioPlayer;
 
     /**
@@ -1114,6 +1116,9 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                         // one clip plays at a time.
                         if (mAudioPlayer != null) {
                             mAudioPlayer.stop();
+                            mAudioPlayer.release();
+                            if (mTmpAudioPlayer == mAudioPlayer)
+                                mTmpAudioPlayer = null;
                             mAudioPlayer = null;
                         }
                         mIsPlayingAudioFileName = "";
@@ -1150,7 +1155,11 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                             // 音訊播放完成時，取消通知
                             cancelAudioNotification();
                         });
-                        mAudioPlayer.setDataSource(fileInputStream.getFD());
+                        try {
+                            mAudioPlayer.setDataSource(fileInputStream.getFD());
+                        } finally {
+                            fileInputStream.close();
+                        }
                         mAudioPlayer.prepare();
                         mAudioPlayer.start();
                         buildAudioNotification("action_pause");
@@ -1201,7 +1210,12 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                 if (!BuildFlag.IS_DEMO_LIMIT_ON) {
                     Intent VideoIntent = new Intent(Intent.ACTION_VIEW);
                     VideoIntent.setDataAndType(Uri.parse(url), videoId);
-                    startActivity(VideoIntent);
+                    try {
+                        startActivity(VideoIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                        Toast.makeText(NewEPub3ReaderActivity.this, "請安裝合適的影片播放軟體。", Toast.LENGTH_LONG).show();
+                    }
                 }
             } else if (!BuildFlag.IS_DEMO_LIMIT_ON) {
                 if (url.contains("file://")) {
@@ -1318,7 +1332,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                         kollectDialogFragment.show(getSupportFragmentManager(), "NewEPub3ReaderActivity");
                     }
                 } else {
-                    openHttpUrl(href);
+                    openHttpUrl(href.startsWith("www") ? "http://" + href : href);
                 }
                 return;
             }
@@ -2052,14 +2066,14 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
     private void initAudioPlayer() {
         mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+        mAudioManager.requestAudioFocus(mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 
                                             @Override
                                             public void onAudioFocusChange(int focusChange) {
                                                 try {
                                                     // On a temporary or permanent loss of focus a
-                                                    // playing player is paused and remembered; on any
-                                                    // other focus change the remembered player resumes.
+                                                    // playing player is paused and remembered; on a
+                                                    // focus gain the remembered player resumes.
                                                     // The remembered player is never cleared here, so a
                                                     // later focus gain resumes it again.
                                                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -2068,7 +2082,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                                                             mAudioPlayer.pause();
                                                             buildAudioNotification("action_play");
                                                         }
-                                                    } else if (mTmpAudioPlayer != null) {
+                                                    } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && mTmpAudioPlayer != null) {
                                                         mTmpAudioPlayer.start();
                                                         buildAudioNotification("action_pause");
                                                     }
@@ -4153,10 +4167,14 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         if (isAudioStop) {
             if (mAudioPlayer != null) {
                 mAudioPlayer.stop();
+                mAudioPlayer.release();
+                if (mTmpAudioPlayer == mAudioPlayer)
+                    mTmpAudioPlayer = null;
                 mAudioPlayer = null;
             }
             if (mTmpAudioPlayer != null) {
                 mTmpAudioPlayer.stop();
+                mTmpAudioPlayer.release();
                 mTmpAudioPlayer = null;
             }
 
@@ -4177,6 +4195,9 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         if (mAudioPlayer != null) {
             //Stop the audio (stop before set null)
             mAudioPlayer.stop();
+            mAudioPlayer.release();
+            if (mTmpAudioPlayer == mAudioPlayer)
+                mTmpAudioPlayer = null;
             mAudioPlayer = null;
             // The source is cleared only for life books, so other books keep the last source after
             // stopping.
@@ -4393,6 +4414,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
         //關閉所有影音
         stopAllMedia(true);
+        if (mAudioFocusListener != null)
+            mAudioManager.abandonAudioFocus(mAudioFocusListener);
 
         // mNotificationReceiver must have been registered on this context before this call;
         // unregistering a receiver that was never registered throws.
