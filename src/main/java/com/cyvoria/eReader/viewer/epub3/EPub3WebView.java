@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.viewer.epub3;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -212,8 +213,12 @@ public class EPub3WebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view,String url){
 			if(url.endsWith(".mp4")) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+				try {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no application can play this video
+				}
 			} else {
 				Log.d(LOGTAG,"shouldOverrideUrlLoading "+url);
 				view.loadUrl(url);
