@@ -101,6 +101,13 @@ public class EPubPreviewLastPageFragmentV5 extends BaseFragment {
         // The handler is created here, so refreshArticlePage may only be called after onCreateView
         // has run.
         mHandler = new Handler(Looper.getMainLooper());
+        // After a system recreation setData was not called, so fall back to the host activity.
+        if (contextRef == null) {
+            contextRef = new WeakReference<>(requireActivity());
+        }
+        if (mListener == null && getActivity() instanceof EPubPreviewLastPageListenerV5) {
+            mListener = (EPubPreviewLastPageListenerV5) getActivity();
+        }
         mRootView = new FrameLayout(requireActivity());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Any unknown page type falls through to the book-finished page.
