@@ -127,19 +127,26 @@ public class PdfPageProvider extends PageProvider {
                 }
 
                 try {
+                    if (core != null) {
+                        core.onDestroy();
+                        core = null;
+                    }
+                    currentPdfFile = "";
                     core = new EBookMuPDFCore(file1.toString());
+                    currentPdfFile = file1.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 pdfTotalPageNum = core.countPages();
-                aOption.setPageNo(pageNo);
+                aOption.setPageNo(pdfPage);
             } else {
                 try {
                     // Only reopens when the page lives in a different file. Pages in the same file
                     // reuse core.
                     if (!currentPdfFile.equals(file.toString())) {
-                        currentPdfFile = file.toString();
+                        currentPdfFile = "";
 
                         if (core != null) {
                             core.onDestroy();
@@ -165,6 +172,7 @@ public class PdfPageProvider extends PageProvider {
                         }
 
                         core = new EBookMuPDFCore(file.toString());
+                        currentPdfFile = file.toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -431,9 +439,9 @@ public class PdfPageProvider extends PageProvider {
         if (option.getPageNo() < 0) {
             int width, height;
             if (viewer.isLandscape()) {
-                // In landscape a blank page fills half of each render dimension.
+                // In landscape a blank page fills half the render width and the full height.
                 width = getRenderSize()[0] >> 1;
-                height = getRenderSize()[1] >> 1;
+                height = getRenderSize()[1];
             } else {
                 width = getRenderSize()[0];
                 height = getRenderSize()[1];
