@@ -52,6 +52,7 @@ public class StreamPacketUtils {
 
         private int receivedFragments   = 0;
         private int expectedFragments   = 0;
+        private boolean[] receivedIndices = null;
 
         public byte[] process(byte[] fragment, int length) {
             if (length <= HEADER_SIZE) return null;
@@ -68,19 +69,21 @@ public class StreamPacketUtils {
 
             if (totalSize < 0 || totalSize > (long) packetCount * UDP_MTU) return null;
 
-            if (frameNumber != currentFrameId) {
+            if (frameNumber != currentFrameId || (buffer == null && receivedFragments == 0)) {
                 // New frame arised
                 currentFrameId = frameNumber;
                 buffer = new byte[totalSize];
                 expectedFragments = packetCount;
                 receivedFragments = 0;
+                receivedIndices = new boolean[packetCount];
             }
 
             if (buffer == null) return null;
 
             int position = packetNumber * UDP_MTU;
             int packetSize = length - HEADER_SIZE;
-            if (position + packetSize <= buffer.length){
+            if (position + packetSize <= buffer.length && !receivedIndices[packetNumber]){
+                receivedIndices[packetNumber] = true;
                 System.arraycopy(fragment, HEADER_SIZE, buffer, position, packetSize);
                 receivedFragments++;
             }
