@@ -76,7 +76,13 @@ public class ThreadHelper extends Thread {
                     Log.w(TAG, e.toString());
                 }
             }
-            if (buf != null) buf.first.run();
+            if (buf != null) {
+                try {
+                    buf.first.run();
+                } catch (RuntimeException e) {
+                    Log.w(TAG, e.toString());
+                }
+            }
             synchronized (mCmdQueue) {
                 if (mCmdQueue.size() == 0) {
                     mThread = null;
