@@ -32,8 +32,8 @@ public class Layout_AdShadowView {
 		// width fills the parent.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,(int)(300 * variable.mPrefs.getFloat("mdbsRateX",0)));
 		variable.mWebView.setLayoutParams(params);
-		// The resource id is passed directly as a color, hence the lint suppression.
-		variable.mWebView.setBackgroundColor(android.R.color.transparent);
+		// A transparent color value, so the banner beneath shows through.
+		variable.mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		variable.mAdShadowView.addView(variable.mWebView);
 	}
 	private static void setCloseButton(AdShadowViewVariable variable) {
