@@ -139,6 +139,7 @@ public class Init_AdZipperImageView {
 		// The tag marks that the collapse has reached strip height; the next frame then cancels
 		// and hides.
 		variable.mImageViewBig.setTag(false);
+		final int startHeight = variable.mImageViewBig.getMeasuredHeight();
 		
 		Animation a = new Animation() {
 			
@@ -152,7 +153,7 @@ public class Init_AdZipperImageView {
 				} else {
 					// Shrinks linearly from the measured height, e.g. 440 px at t=0.5 gives 220
 					// px.
-					int height = variable.mImageViewBig.getMeasuredHeight()-(int)(variable.mImageViewBig.getMeasuredHeight()*interpolatedTime);
+					int height = startHeight-(int)(startHeight*interpolatedTime);
 					
 					// Floor is the strip height, mdbsRateX*100, which matches the small image so
 					// it is shown without a gap.
