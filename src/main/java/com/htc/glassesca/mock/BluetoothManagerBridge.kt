@@ -3,10 +3,11 @@ package com.htc.glassesca.mock
 import android.content.Context
 import com.htc.glassesca.bridge.BluetoothModule
 import com.htc.glassesca.connection.ConnectionState
+import java.util.concurrent.CopyOnWriteArrayList
 
 object BluetoothManagerBridge {
 
-  var bleStateListeners = ArrayList<BleStateListener>()
+  var bleStateListeners = CopyOnWriteArrayList<BleStateListener>()
   var connected = false
 
   interface BleStateListener {
@@ -28,7 +29,7 @@ object BluetoothManagerBridge {
     }
   }
 
-  var btSppStateListeners = ArrayList<BtSppStateListener>()
+  var btSppStateListeners = CopyOnWriteArrayList<BtSppStateListener>()
 
   interface BtSppStateListener {
     fun onBtSppStateChanged(type: BtSppChannelType, isConnected: Boolean)
