@@ -141,7 +141,7 @@ public class DataBufferUtils {
             for (byte b : bytes) {
                 // Big-endian: the first byte ends up as the most significant. The & 0xFF stops
                 // sign extension of negative bytes.
-                value = (value << 8) | (int) (b & 0xFF);
+                value = (value << 8) | (b & 0xFF);
             }
 
             return value;

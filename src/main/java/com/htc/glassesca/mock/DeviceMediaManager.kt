@@ -78,7 +78,7 @@ class DeviceMediaManager internal constructor(
                     if (cont.isActive) {
                         // Only the first metadata entry's result is returned; an empty metadata
                         // list throws here instead of resuming.
-                        cont.resume((json.metadata[0] as Commands.MetaRes).result)
+                        cont.resume(json.metadata[0].result)
                     }
                 }
                 true
@@ -102,7 +102,7 @@ class DeviceMediaManager internal constructor(
                 if (result is String) {
                     val json: Commands.JsonBaseRes = Gson().fromJson(result, Commands.JsonBaseRes::class.java)
                     if (cont.isActive) {
-                        cont.resume((json.metadata[0] as Commands.MetaRes).result)
+                        cont.resume(json.metadata[0].result)
                     }
                 }
                 true
@@ -128,7 +128,7 @@ class DeviceMediaManager internal constructor(
                 if (result is String) {
                     val json: Commands.JsonBaseRes = Gson().fromJson(result, Commands.JsonBaseRes::class.java)
                     if (cont.isActive) {
-                        cont.resume((json.metadata[0] as Commands.MetaRes).result)
+                        cont.resume(json.metadata[0].result)
                     }
                 }
                 true
@@ -150,7 +150,7 @@ class DeviceMediaManager internal constructor(
                 if (result is String) {
                     val json: Commands.JsonBaseRes = Gson().fromJson(result, Commands.JsonBaseRes::class.java)
                     if (cont.isActive) {
-                        cont.resume((json.metadata[0] as Commands.MetaRes).result)
+                        cont.resume(json.metadata[0].result)
                     }
                 }
                 true

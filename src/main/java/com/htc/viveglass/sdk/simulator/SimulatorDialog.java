@@ -85,7 +85,7 @@ public class SimulatorDialog extends BottomSheetDialogFragment {
     private void updatePowerText() {
         // The label names the action the button performs next, so "power off" shows while the
         // power is on.
-        TextView v = (TextView)getView().findViewById(R.id.power);
+        TextView v = getView().findViewById(R.id.power);
         if(ViveGlassSimulator.instance().isPowerOn()) {
             v.setText(R.string.power_off);
         } else {
@@ -111,7 +111,7 @@ public class SimulatorDialog extends BottomSheetDialogFragment {
     }
 
     private void updatePutOnText() {
-        TextView v = (TextView)getView().findViewById(R.id.glasses_wear);
+        TextView v = getView().findViewById(R.id.glasses_wear);
         // As with power, the label shows the opposite action to the current worn state.
         if(ViveGlassSimulator.instance().isPutOn()) {
             v.setText(R.string.take_off);
