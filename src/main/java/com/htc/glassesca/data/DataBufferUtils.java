@@ -79,8 +79,7 @@ public class DataBufferUtils {
         if (bufferLength < index + 4)
             return null;
         else {
-            byte[] bytes = Arrays.copyOfRange(buffer, index, index + 4);
-            return bytes;
+            return Arrays.copyOfRange(buffer, index, index + 4);
         }
     }
 

@@ -629,8 +629,7 @@ public class CommandHelper {
      */
     public static Commands.JsonBase parseJSON(String resMsg) {
         try {
-            Commands.JsonBase jb = gson.fromJson(resMsg, Commands.JsonBase.class);
-            return jb;
+            return gson.fromJson(resMsg, Commands.JsonBase.class);
         } catch (Exception e) {
             return null;
         }

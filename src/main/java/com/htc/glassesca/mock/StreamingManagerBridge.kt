@@ -123,12 +123,11 @@ object StreamingManagerBridge {
     var sdkEventListeners = ArrayList<SdkEventListener>()
     fun addSdkEventListener(listener: SdkEventListener): Subscription {
         sdkEventListeners.add(listener)
-        val subscription = object : Subscription {
+        return object : Subscription {
             override fun remove() {
                 sdkEventListeners.remove(listener)
             }
         }
-        return subscription
     }
 
     fun isAudioStreaming(context: Context): Boolean {

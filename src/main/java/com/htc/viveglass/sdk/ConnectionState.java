@@ -34,8 +34,7 @@ public enum  ConnectionState implements Parcelable {
     public static final Creator<ConnectionState> CREATOR = new Creator<ConnectionState>() {
         @Override
         public ConnectionState createFromParcel(Parcel source) {
-            int value = source.readInt();
-            return ConnectionState.values()[value];
+            return ConnectionState.values()[source.readInt()];
         }
 
         @Override

@@ -289,7 +289,7 @@ object AuthManager {
         val targetActivity = resolveInfo.activityInfo.name
         Log.i(TAG, "buildAuthIntent: resolved to $targetPackage/$targetActivity")
 
-        val intent = Intent(ACTION_AUTH).apply {
+        return Intent(ACTION_AUTH).apply {
             setClassName(targetPackage, targetActivity)
             putExtra(EXTRA_REQUEST_TYPE, EXTRA_REQUEST_TYPE_APP_CONNECT)
             putExtra(EXTRA_CLIENT_PUBLIC_KEY, getClientKey())
@@ -306,8 +306,6 @@ object AuthManager {
             } catch (_: Exception) {
             }
         }
-
-        return intent
     }
 
     /**

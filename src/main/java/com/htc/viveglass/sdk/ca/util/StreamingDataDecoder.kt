@@ -146,8 +146,7 @@ internal class StreamingDataDecoder(type: MediaType, private val callback: Callb
             } else {
                 bufferPosition
             }
-            val data = getBytes(position, endCutPosition)
-            dataList.add(data!!)
+            dataList.add(getBytes(position, endCutPosition)!!)
             dataRemaining -= (endCutPosition - position)
 
             // Recursion continues parsing with the existing header still set, skipping the header
