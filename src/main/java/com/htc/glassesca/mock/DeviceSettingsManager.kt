@@ -82,8 +82,8 @@ class DeviceSettingsManager(context: Context) : BaseDeviceManager(
     // the caller cancels.
     suspend fun setAppInteractionMode(enable: Boolean, clientKey: String? = null): JsonSetAppInteractionModeRes? =
         suspendCancellableCoroutine { continuation ->
-            val getDeviceInfoCommand = CommandHelper.genSetAppInteractionMode(enable, clientKey)
-            val subCommandRes = dispatch(getDeviceInfoCommand!!) { response ->
+            val setAppInteractionModeCommand = CommandHelper.genSetAppInteractionMode(enable, clientKey)
+            val subCommandRes = dispatch(setAppInteractionModeCommand!!) { response ->
                 if(response is String) {
                     val setAppInteractionModeRes: JsonSetAppInteractionModeRes =
                         Gson().fromJson(response, JsonSetAppInteractionModeRes::class.java)

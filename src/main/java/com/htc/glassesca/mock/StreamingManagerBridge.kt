@@ -165,7 +165,7 @@ object StreamingManagerBridge {
 
         // Video settings are fixed at the defaults, e.g. 856x480 h264 at 500,000 bit/s; the
         // quality argument is not applied.
-        val StreamingFormatVal = StreamingFormat(
+        val streamingFormat = StreamingFormat(
             videoType = DEFAULT_VIDEO_TYPE,
             videoWidth = DEFAULT_VIDEO_WIDTH,
             videoHeight = DEFAULT_VIDEO_HEIGHT,
@@ -176,9 +176,9 @@ object StreamingManagerBridge {
             audioUserOnly = audioUserOnly
         )
 
-        val model = DeviceMediaManager.getInstance()
-        val result = model.startStreaming(
-            StreamingFormatVal,
+        val mediaManager = DeviceMediaManager.getInstance()
+        val result = mediaManager.startStreaming(
+            streamingFormat,
             false
         )
         // 0 is the success code from startStreaming; any other value is treated as an error code.
@@ -214,8 +214,8 @@ object StreamingManagerBridge {
 
         StreamingModule.startAudioStreaming(audioBufferCallback)
 
-        val model = DeviceMediaManager.getInstance()
-        val result = model.startAudioStreaming(
+        val mediaManager = DeviceMediaManager.getInstance()
+        val result = mediaManager.startAudioStreaming(
             audioFormat,
             false
         )
@@ -297,19 +297,19 @@ object StreamingManagerBridge {
             isVideo = true
 
             StreamingModule.stopVideoStreaming()
-            val model = DeviceMediaManager.getInstance()
-            model.stopStreaming()
+            val mediaManager = DeviceMediaManager.getInstance()
+            mediaManager.stopStreaming()
         } else if (isAudioStreaming) {
             isAudioStreaming = false
 
             StreamingModule.stopAudioStreaming()
-            val model = DeviceMediaManager.getInstance()
-            model.stopAudioStreaming()
+            val mediaManager = DeviceMediaManager.getInstance()
+            mediaManager.stopAudioStreaming()
         }
         // Listeners are notified even when nothing was streaming, so a repeated stop reports again
         // with isVideo false.
-        for (it in sdkEventListeners) {
-            it.onStopStreaming(isVideo, error)
+        for (listener in sdkEventListeners) {
+            listener.onStopStreaming(isVideo, error)
         }
         streamingEventCallback?.onStreamingEvent(StreamingEvent.STOPPED)
         // The BLE or SPP watcher is dropped after the stop, so the disconnect that follows does

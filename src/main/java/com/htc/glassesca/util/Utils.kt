@@ -54,7 +54,7 @@ object Utils {
                 // Any failure while copying removes the partly written entry and returns the same
                 // "null" text as a failed insert.
                 resolver.openFileDescriptor(snapCaptureUri, "w")!!.use { descriptor ->
-                FileOutputStream(descriptor.fileDescriptor).use { o ->
+                FileOutputStream(descriptor.fileDescriptor).use { output ->
                 val file = File(image)
                 FileInputStream(file).use { fileStream ->
                 val bufferSize = 8192
@@ -63,7 +63,7 @@ object Utils {
                 // read() returns -1 at end of stream, so "> 0" stops there; a 0-byte read would
                 // also end the copy early.
                 while (fileStream.read(buffer).also { len = it } > 0) {
-                    o.write(buffer, 0, len)
+                    output.write(buffer, 0, len)
                 }
                 }
                 }
@@ -106,16 +106,16 @@ object Utils {
             return addVideoToMediaStore(context, filePath, fileName, type).takeIf { it != "null" }
         } else {
             val resolver = context.contentResolver
-            // One timestamp feeds both date columns so they agree, e.g. b = 1700000000123 gives
+            // One timestamp feeds both date columns so they agree, e.g. now = 1700000000123 gives
             // DATE_ADDED 1700000000 and DATE_TAKEN 1700000000123.
-            val b  = System.currentTimeMillis()
+            val now  = System.currentTimeMillis()
 
             Log.d(LOG_TAG, "mimeType: ${type}")
             val snapCaptureCV = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Images.Media.MIME_TYPE, type)
-                put(MediaStore.Images.Media.DATE_ADDED, b/1000)
-                put(MediaStore.Images.Media.DATE_TAKEN, b)
+                put(MediaStore.Images.Media.DATE_ADDED, now/1000)
+                put(MediaStore.Images.Media.DATE_TAKEN, now)
                 put(MediaStore.Images.Media.RELATIVE_PATH, targetDir)
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             }

@@ -57,14 +57,14 @@ class StreamPacketUtils {
         public byte[] process(byte[] packetBuffer, int packetSize) {
             if (packetSize <= HEADER_SIZE) return null;
 
-            ByteBuffer b = ByteBuffer.wrap(packetBuffer, 0, packetSize);
-            b.order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer packet = ByteBuffer.wrap(packetBuffer, 0, packetSize);
+            packet.order(ByteOrder.LITTLE_ENDIAN);
 
-            int frameId = b.getInt();
+            int frameId = packet.getInt();
             // The mask reads the 16-bit fields as unsigned, from 0 to 65535.
-            int totalPackets = b.getShort() & 0xFFFF;
-            int packetIndex = b.getShort() & 0xFFFF;
-            int totalSize = b.getInt();
+            int totalPackets = packet.getShort() & 0xFFFF;
+            int packetIndex = packet.getShort() & 0xFFFF;
+            int totalSize = packet.getInt();
 
             // The declared frame size must be positive and fit into the declared packet count.
             if (totalSize <= 0 || totalSize > totalPackets * UDP_MTU) return null;

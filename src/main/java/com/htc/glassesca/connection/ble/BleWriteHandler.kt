@@ -77,14 +77,14 @@ class BleWriteHandler(val mtuSize: Int) {
                     while (next != null) {
                         // Copies at most the space left in result, so the last array may be only
                         // partly sent.
-                        val i = next.size.coerceAtMost(result.size - index)
-                        System.arraycopy(next, 0, result, index, i)
+                        val copyLength = next.size.coerceAtMost(result.size - index)
+                        System.arraycopy(next, 0, result, index, copyLength)
                         // The last array copied becomes writeBuffer, and writeBufferIndex marks
                         // how much of it was sent, so the next call resumes from there.
                         writeBuffer = next
-                        writeBufferIndex = i
+                        writeBufferIndex = copyLength
                         writeBufferLen = next.size
-                        index += i
+                        index += copyLength
                         next = poll.poll()
                     }
                     isWriting = true

@@ -404,11 +404,11 @@ object AuthManager {
             // Generate shared key locally — private key never leaves this process
             val newAesGcmCrypto = try {
                 val serverPublicKeyBytes = Base64.decode(receivedEaeKeyB64, Base64.NO_WRAP)
-                val sda = ECDHUtil.generateSharedSecret(
+                val sharedSecret = ECDHUtil.generateSharedSecret(
                     ecKeyPair!!.privateKeyBytes,
                     serverPublicKeyBytes
                 )
-                AesGcmCrypto(sda)
+                AesGcmCrypto(sharedSecret)
             } catch (e: Exception) {
                 setFailureAndRelease(latch, "generate shared key failed: ${e.message}")
                 return
