@@ -216,7 +216,7 @@ class BaseClient {
                 Log.d(TAG, "connect() 2");
                 Log.d(TAG, "connect() 3");
                 boolean bindService;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     Log.d(TAG, "connect() 4");
                     bindService = context.bindService(serviceIntent, serviceConnection, Context.BIND_ALLOW_ACTIVITY_STARTS | Context.BIND_AUTO_CREATE);
                 }

@@ -187,7 +187,7 @@ public interface IViveGlassClient extends IInterface {
             // Codes 1 to 16777215 (0x00FFFFFF) are the user call range, so they must carry this
             // interface token; the fixed system codes such as INTERFACE_TRANSACTION sit above it
             // and skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.htc.viveglass.sdk.IViveGlassClient");
             }
             switch (code) {
@@ -264,7 +264,7 @@ public interface IViveGlassClient extends IInterface {
                     reply.writeNoException();
                     // The flag value 1 is PARCELABLE_WRITE_RETURN_VALUE, used since this object is
                     // a return value; a null result is sent as a 0 marker.
-                    _Parcel.writeTypedObject(reply, deviceInfo, 1);
+                    _Parcel.writeTypedObject(reply, deviceInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_stopTranscription: // 15
                     stopTranscription();
@@ -283,7 +283,7 @@ public interface IViveGlassClient extends IInterface {
                     Permission checkedPermission = _Parcel.readTypedObject(data, Permission.CREATOR);
                     PermissionResult checkResult = this.checkPermission(checkedPermission);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, checkResult, 1);
+                    _Parcel.writeTypedObject(reply, checkResult, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     // Permission calls are the only two-way calls that take an argument; a null
                     // permission reaches the service as null.
                     return true;
@@ -291,7 +291,7 @@ public interface IViveGlassClient extends IInterface {
                     Permission grantedPermission = _Parcel.readTypedObject(data, Permission.CREATOR);
                     PermissionResult grantResult = this.grantPermission(grantedPermission);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, grantResult, 1);
+                    _Parcel.writeTypedObject(reply, grantResult, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 default:
                     // Unknown codes fall to Binder, which handles the remaining system

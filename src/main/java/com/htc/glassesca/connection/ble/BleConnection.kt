@@ -99,7 +99,7 @@ class BleConnection(
                     connectCallback?.let { it(BleHandshakeState.FAILED) }
                     connectCallback = null
                     onConnectionChanged(ConnectionState.DISCONNECTED)
-                    if (Build.VERSION.SDK_INT <= 34) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         // on status 19 the bond is removed as well
                         if (status == 19) {
                             Log.i(TAG, "remove bond for android 14 and below phone")

@@ -20,7 +20,7 @@ class BtManager private constructor(val context: Context) {
     /**
      * Indexed by BT_CHANNEL_AUDIO and BT_CHANNEL_VIDEO; one SPP connection per channel.
      */
-    private val btSppConnectionArray = arrayOfNulls<BtSppConnection>(2)
+    private val btSppConnectionArray = arrayOfNulls<BtSppConnection>(BtSppConstants.TOTAL_CHANNELS)
     private var streamingDataListener: StreamingDataListener? = null
 
     fun createSppForLiveStream(_address: String) {
