@@ -119,8 +119,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.melrodex.common.bitmaps.BitmapManager;
-import org.melrodex.common.bitmaps.ByteBufferManager;
+import org.ebookdroid.common.bitmaps.BitmapManager;
+import org.ebookdroid.common.bitmaps.ByteBufferManager;
 
 public class PdfViewerActivity extends BaseReaderActivity implements OnRenderListener, AdapterView.OnItemClickListener, View.OnTouchListener, OnFragmentAction, DownloadLogic.DownloadingListener, DrawPDFView.DrawPDFViewListener, ReaderQuickMenuFragment.QuickMenuListener {
 	private static final int BOOK_SETTING_LOADER_ID = 0;

@@ -43,11 +43,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.melrodex.EBookMuPDFCore;
-import org.melrodex.common.bitmaps.BitmapManager;
-import org.melrodex.common.bitmaps.ByteBufferBitmap;
-import org.melrodex.common.bitmaps.ByteBufferManager;
-import org.melrodex.common.bitmaps.IBitmapRef;
+import org.ebookdroid.EBookMuPDFCore;
+import org.ebookdroid.common.bitmaps.BitmapManager;
+import org.ebookdroid.common.bitmaps.ByteBufferBitmap;
+import org.ebookdroid.common.bitmaps.ByteBufferManager;
+import org.ebookdroid.common.bitmaps.IBitmapRef;
 import org.emdev.utils.FileUtils;
 import org.emdev.utils.MathUtils;
 

@@ -17,7 +17,7 @@ import com.cyvoria.eReader.viewer.ppdf.RenderTask;
 
 import java.lang.ref.SoftReference;
 
-import org.melrodex.EBookMuPDFCore;
+import org.ebookdroid.EBookMuPDFCore;
 
 public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
 	public static final boolean DEBUG = false;

@@ -20,11 +20,11 @@ import com.kland.pdf.PDF;
 
 import java.lang.ref.SoftReference;
 
-import org.melrodex.EBookMuPDFCore;
-import org.melrodex.common.bitmaps.BitmapManager;
-import org.melrodex.common.bitmaps.ByteBufferBitmap;
-import org.melrodex.common.bitmaps.ByteBufferManager;
-import org.melrodex.common.bitmaps.IBitmapRef;
+import org.ebookdroid.EBookMuPDFCore;
+import org.ebookdroid.common.bitmaps.BitmapManager;
+import org.ebookdroid.common.bitmaps.ByteBufferBitmap;
+import org.ebookdroid.common.bitmaps.ByteBufferManager;
+import org.ebookdroid.common.bitmaps.IBitmapRef;
 
 public class ExPdfPageProvider extends PageProvider {
     private static final String TAG = ExPdfPageProvider.class.getSimpleName();

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.melrodex.EBookMuPDFCore;
+import org.ebookdroid.EBookMuPDFCore;
 
 /**
  * Shows one PDF page, or two side by side, in the page view of the pager. The page view holds the

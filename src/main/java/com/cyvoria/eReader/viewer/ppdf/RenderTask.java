@@ -3,8 +3,8 @@ package com.cyvoria.eReader.viewer.ppdf;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 
-import org.melrodex.EBookMuPDFCore;
-import org.melrodex.common.bitmaps.ByteBufferBitmap;
+import org.ebookdroid.EBookMuPDFCore;
+import org.ebookdroid.common.bitmaps.ByteBufferBitmap;
 
 /**
  * Renders one part of a PDF page off the main thread. The listener says which part to draw

@@ -5,7 +5,7 @@ import com.cyvoria.eReader.util.cypto.ContentProtecter;
 import java.io.File;
 import java.util.HashMap;
 
-import org.melrodex.EBookMuPDFCore;
+import org.ebookdroid.EBookMuPDFCore;
 
 /**
  * Hides a PDF book by its cross-reference table: the range comes from the "metaLength_start_length"

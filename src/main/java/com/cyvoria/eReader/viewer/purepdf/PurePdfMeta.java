@@ -1,6 +1,6 @@
 package com.cyvoria.eReader.viewer.purepdf;
 
-import org.melrodex.EBookMuPDFCore;
+import org.ebookdroid.EBookMuPDFCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -7,9 +7,9 @@ import com.cyvoria.eReader.viewer.BookViewer;
 import com.cyvoria.eReader.viewer.pdf.PdfOption;
 import com.cyvoria.eReader.viewer.pdf.PdfPageProvider;
 
-import org.melrodex.EBookMuPDFCore;
-import org.melrodex.common.bitmaps.BitmapManager;
-import org.melrodex.common.bitmaps.ByteBufferManager;
+import org.ebookdroid.EBookMuPDFCore;
+import org.ebookdroid.common.bitmaps.BitmapManager;
+import org.ebookdroid.common.bitmaps.ByteBufferManager;
 
 /**
  * 提供pdf书籍内容

@@ -45,11 +45,11 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.melrodex.EBookMuPDFCore;
-import org.melrodex.common.bitmaps.BitmapManager;
-import org.melrodex.common.bitmaps.ByteBufferBitmap;
-import org.melrodex.common.bitmaps.ByteBufferManager;
-import org.melrodex.common.bitmaps.IBitmapRef;
+import org.ebookdroid.EBookMuPDFCore;
+import org.ebookdroid.common.bitmaps.BitmapManager;
+import org.ebookdroid.common.bitmaps.ByteBufferBitmap;
+import org.ebookdroid.common.bitmaps.ByteBufferManager;
+import org.ebookdroid.common.bitmaps.IBitmapRef;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;

@@ -1,6 +1,6 @@
-// Stand-in for org.melrodex.common.bitmaps.ByteBufferManager (MuPDF helper library): its native buffer pool. This stand-in has
+// Stand-in for org.ebookdroid.common.bitmaps.ByteBufferManager (EBookDroid): its native buffer pool. This stand-in has
 // no native buffers, so there is nothing to release or clear.
-package org.melrodex.common.bitmaps;
+package org.ebookdroid.common.bitmaps;
 
 public class ByteBufferManager {
 

@@ -1,5 +1,5 @@
-// Stand-in for org.melrodex.common.bitmaps.ByteBufferBitmap (MuPDF helper library): a rendered page; this stand-in keeps it as a Bitmap.
-package org.melrodex.common.bitmaps;
+// Stand-in for org.ebookdroid.common.bitmaps.ByteBufferBitmap (EBookDroid): a rendered page; this stand-in keeps it as a Bitmap.
+package org.ebookdroid.common.bitmaps;
 
 import android.graphics.Bitmap;
 

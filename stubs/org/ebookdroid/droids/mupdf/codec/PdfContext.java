@@ -1,5 +1,5 @@
-// Stand-in for org.melrodex.droids.mupdf.codec.PdfContext (native MuPDF renderer): opens PDF files, here with Apache PDFBox.
-package org.melrodex.droids.mupdf.codec;
+// Stand-in for org.ebookdroid.droids.mupdf.codec.PdfContext (EBookDroid's native MuPDF codec): opens PDF files, here with Apache PDFBox.
+package org.ebookdroid.droids.mupdf.codec;
 
 import org.apache.pdfbox.Loader;
 

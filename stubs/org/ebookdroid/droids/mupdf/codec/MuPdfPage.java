@@ -1,10 +1,10 @@
-// Stand-in for org.melrodex.droids.mupdf.codec.MuPdfPage (native MuPDF renderer): one PDF page, measured and rendered with Apache PDFBox.
-package org.melrodex.droids.mupdf.codec;
+// Stand-in for org.ebookdroid.droids.mupdf.codec.MuPdfPage (EBookDroid's native MuPDF codec): one PDF page, measured and rendered with Apache PDFBox.
+package org.ebookdroid.droids.mupdf.codec;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import org.melrodex.common.bitmaps.ByteBufferBitmap;
+import org.ebookdroid.common.bitmaps.ByteBufferBitmap;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.awt.Color;

@@ -1,5 +1,5 @@
-// Stand-in for org.melrodex.droids.mupdf.codec.MuPdfDocument (native MuPDF renderer): an open PDF, read with Apache PDFBox.
-package org.melrodex.droids.mupdf.codec;
+// Stand-in for org.ebookdroid.droids.mupdf.codec.MuPdfDocument (EBookDroid's native MuPDF codec): an open PDF, read with Apache PDFBox.
+package org.ebookdroid.droids.mupdf.codec;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;

@@ -1,6 +1,6 @@
-// Stand-in for org.melrodex.common.bitmaps.BitmapManager (MuPDF helper library): its Bitmap pool. This stand-in pools nothing,
+// Stand-in for org.ebookdroid.common.bitmaps.BitmapManager (EBookDroid): its Bitmap pool. This stand-in pools nothing,
 // so releasing leaves the Bitmap usable by its holder and the garbage collector frees it.
-package org.melrodex.common.bitmaps;
+package org.ebookdroid.common.bitmaps;
 
 public class BitmapManager {
 

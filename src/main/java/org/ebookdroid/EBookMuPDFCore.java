@@ -1,14 +1,14 @@
-package org.melrodex;
+package org.ebookdroid;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.List;
 
-import org.melrodex.common.bitmaps.ByteBufferBitmap;
-import org.melrodex.droids.mupdf.codec.MuPdfDocument;
-import org.melrodex.droids.mupdf.codec.MuPdfPage;
-import org.melrodex.droids.mupdf.codec.PdfContext;
+import org.ebookdroid.common.bitmaps.ByteBufferBitmap;
+import org.ebookdroid.droids.mupdf.codec.MuPdfDocument;
+import org.ebookdroid.droids.mupdf.codec.MuPdfPage;
+import org.ebookdroid.droids.mupdf.codec.PdfContext;
 
 public class EBookMuPDFCore {
     private int pageNum = -1;
