@@ -14,7 +14,7 @@ import com.cyvoria.eReader.fragment.BaseDialogFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
-import net.jalnedor.appdriver.sdk.ADAService;
+import net.adways.appdriver.sdk.ADAService;
 
 /**
  * Hosts the ad offer wall inside the settings flow, under the same back and close header as the

@@ -63,7 +63,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.NumberFormat;
 
-import net.jalnedor.appdriver.sdk.ADAService;
+import net.adways.appdriver.sdk.ADAService;
 
 /**
  * Settings screen fragment. It shows login state, VIP entries, sync state, storage and toggles,

@@ -1,5 +1,5 @@
-// Stand-in for net.jalnedor.appdriver.sdk.compress.a (offer-wall ad SDK core, not rebuilt): shows no offers; the offer-wall layout is empty.
-package net.jalnedor.appdriver.sdk.compress;
+// Stand-in for net.adways.appdriver.sdk.compress.a (offer-wall ad SDK core, not rebuilt): shows no offers; the offer-wall layout is empty.
+package net.adways.appdriver.sdk.compress;
 
 import android.app.Activity;
 import android.widget.FrameLayout;

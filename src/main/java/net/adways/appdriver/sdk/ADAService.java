@@ -1,9 +1,9 @@
-package net.jalnedor.appdriver.sdk;
+package net.adways.appdriver.sdk;
 
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import net.jalnedor.appdriver.sdk.compress.a;
+import net.adways.appdriver.sdk.compress.a;
 
 /**
  * Static entry points that pass their arguments on to the shared instance returned by a.a().
