@@ -42,7 +42,7 @@ for aar in "${all[@]}"; do
     unzip -q -o "$aar" -d "$d"
     if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d "$dest"; fi
     for l in "$d"/libs/*.jar; do if [ -f "$l" ]; then unzip -q -o "$l" -d "$dest"; fi; done
-    # --- patches so that aapt v1 with the API-29 framework-res.apk accepts AAR resources (see notes) ---
+    # --- patches so that aapt v1 with the API-29 framework-res.apk accepts AAR resources ---
     if [ -d "$d/res" ]; then
       # a) <id name="x"/> (aapt2 shorthand, activity/lifecycle/savedstate) -> <item type="id" name="x"/>
       # b) format="..." on an android: attr inside declare-styleable (constraintlayout Transform):
