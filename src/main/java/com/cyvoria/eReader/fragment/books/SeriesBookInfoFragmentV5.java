@@ -694,8 +694,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             this.summaryBtn.setVisibility(8);
         }
         this.extraFrom = this.mBundle.getString("extra_from", "");
-        String str = this.extraFrom;
-        if (str != null && !str.isEmpty() && this.extraFrom.equals("blog")) {
+        String extraFrom = this.extraFrom;
+        if (extraFrom != null && !extraFrom.isEmpty() && this.extraFrom.equals("blog")) {
             this.isFromBlog = true;
         }
         if (this.bookSelfType == BookLogic.BookSelfType.Download_History) {
@@ -709,12 +709,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         if (!isLogin || (isTrialUser && this.bookSelfType == BookLogic.BookSelfType.Recommend_Book) || this.bookSelfType == BookLogic.BookSelfType.Buy) {
             this.imgFavor.setVisibility(8);
         }
-        String str2 = this.activityV5.ga_tag_category;
+        String gaTagCategory = this.activityV5.ga_tag_category;
         // The first ga_tag_category keyword that matches decides the analytics category, checked
         // in the order below. If none matches, or a package check fails, ga_category keeps its
         // previous value. The open event is logged only when both the category and the book id are
         // non-empty.
-        if (str2 != null && !str2.isEmpty()) {
+        if (gaTagCategory != null && !gaTagCategory.isEmpty()) {
             boolean isContainNormalPkg = this.activityV5.ga_tag_category.contains(getString(R.string.category_normalpkg));
             if (isContainNormalPkg) {
                 SeriesBookInfoActivityV5 seriesBookInfoActivityV5 = this.activityV5;
@@ -828,8 +828,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     }
                 }
             }
-            String str3 = this.activityV5.ga_category;
-            if (str3 != null && !str3.isEmpty() && (str = this.bookId) != null && !str.isEmpty()) {
+            String gaCategory = this.activityV5.ga_category;
+            if (gaCategory != null && !gaCategory.isEmpty() && this.bookId != null && !this.bookId.isEmpty()) {
                 SeriesBookInfoActivityV5 seriesBookInfoActivityV518 = this.activityV5;
                 seriesBookInfoActivityV518.ga_action = getString(R.string.action_open);
                 SeriesBookInfoActivityV5 seriesBookInfoActivityV519 = this.activityV5;
@@ -2235,8 +2235,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             CollectArticleLogic.getInstance().deleteBookChapterRecord(this.userId, bookinfo.getBook_id());
             DownloadLogic.getInstance().startDownload(this.userId, bookinfo.getBook_id(), BookLogic.getInstance().convertLogShelfType(this.bookSelfType), this.pkgId);
             SystemManager.getInstance().setUtmStr("");
-            String str = this.activityV5.ga_category;
-            if (str != null && !str.isEmpty()) {
+            String gaCategory = this.activityV5.ga_category;
+            if (gaCategory != null && !gaCategory.isEmpty()) {
                 SeriesBookInfoActivityV5 seriesBookInfoActivityV5 = this.activityV5;
                 seriesBookInfoActivityV5.ga_action = getString(R.string.action_download);
                 SeriesBookInfoActivityV5 seriesBookInfoActivityV52 = this.activityV5;
