@@ -717,92 +717,76 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         if (gaTagCategory != null && !gaTagCategory.isEmpty()) {
             boolean isContainNormalPkg = this.activityV5.ga_tag_category.contains(getString(R.string.category_normalpkg));
             if (isContainNormalPkg) {
-                SeriesBookInfoActivityV5 seriesBookInfoActivityV5 = this.activityV5;
-                seriesBookInfoActivityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + this.categoryId;
+                this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + this.categoryId;
             } else {
                 boolean isContainBuy = this.activityV5.ga_tag_category.contains(getString(R.string.category_buy));
                 if (isContainBuy) {
-                    SeriesBookInfoActivityV5 seriesBookInfoActivityV52 = this.activityV5;
-                    seriesBookInfoActivityV52.ga_category = getString(R.string.category_buy) + "_" + this.categoryId;
+                    this.activityV5.ga_category = getString(R.string.category_buy) + "_" + this.categoryId;
                 } else {
                     boolean isContainSearch = this.activityV5.ga_tag_category.contains(getString(R.string.category_search));
                     if (isContainSearch) {
-                        SeriesBookInfoActivityV5 seriesBookInfoActivityV53 = this.activityV5;
-                        seriesBookInfoActivityV53.ga_category = getString(R.string.category_search);
+                        this.activityV5.ga_category = getString(R.string.category_search);
                     } else {
                         boolean isContainAR = this.activityV5.ga_tag_category.contains(getString(R.string.category_ar_bookcase));
                         if (isContainAR) {
-                            SeriesBookInfoActivityV5 seriesBookInfoActivityV54 = this.activityV5;
-                            seriesBookInfoActivityV54.ga_category = getString(R.string.category_ar_bookcase);
+                            this.activityV5.ga_category = getString(R.string.category_ar_bookcase);
                         } else {
                             boolean isContainDownload = this.activityV5.ga_tag_category.contains(getString(R.string.category_download_record));
                             if (isContainDownload) {
-                                SeriesBookInfoActivityV5 seriesBookInfoActivityV55 = this.activityV5;
-                                seriesBookInfoActivityV55.ga_category = getString(R.string.category_download_record);
+                                this.activityV5.ga_category = getString(R.string.category_download_record);
                             } else {
                                 boolean isContainNew = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_new_arrival));
                                 if (isContainNew) {
-                                    SeriesBookInfoActivityV5 seriesBookInfoActivityV56 = this.activityV5;
-                                    seriesBookInfoActivityV56.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_new_arrival);
+                                    this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_new_arrival);
                                 } else {
                                     boolean isContainTimeLimitDL = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_time_limited_download));
                                     if (isContainTimeLimitDL) {
-                                        SeriesBookInfoActivityV5 seriesBookInfoActivityV57 = this.activityV5;
-                                        seriesBookInfoActivityV57.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_time_limited_download);
+                                        this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_time_limited_download);
                                     } else {
                                         boolean isContainTop6 = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_top6));
                                         if (isContainTop6) {
-                                            SeriesBookInfoActivityV5 seriesBookInfoActivityV58 = this.activityV5;
-                                            seriesBookInfoActivityV58.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_top6) + "_" + this.categoryId;
+                                            this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_top6) + "_" + this.categoryId;
                                         } else {
                                             boolean isContainChart = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_charts));
                                             if (isContainChart) {
-                                                SeriesBookInfoActivityV5 seriesBookInfoActivityV59 = this.activityV5;
-                                                seriesBookInfoActivityV59.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_charts);
+                                                this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_charts);
                                             } else {
                                                 boolean isContainFollow = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_followed));
                                                 if (isContainFollow) {
-                                                    SeriesBookInfoActivityV5 seriesBookInfoActivityV510 = this.activityV5;
-                                                    seriesBookInfoActivityV510.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_followed);
+                                                    this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_followed);
                                                 } else {
                                                     boolean isContainRecentReadUser = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_read_usual));
                                                     if (isContainRecentReadUser) {
-                                                        SeriesBookInfoActivityV5 seriesBookInfoActivityV511 = this.activityV5;
-                                                        seriesBookInfoActivityV511.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_read_usual);
+                                                        this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_read_usual);
                                                     } else {
                                                         boolean isContainRecentRead = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_read_last));
                                                         if (isContainRecentRead) {
                                                             boolean isBuyPkg = BookShelfLogic.isBuyPkg(this.pkgId);
                                                             if (isBuyPkg) {
-                                                                SeriesBookInfoActivityV5 seriesBookInfoActivityV512 = this.activityV5;
-                                                                seriesBookInfoActivityV512.ga_category = getString(R.string.category_buy) + "_" + getString(R.string.mainpage_module_read_last);
+                                                                this.activityV5.ga_category = getString(R.string.category_buy) + "_" + getString(R.string.mainpage_module_read_last);
                                                             } else {
-                                                                SeriesBookInfoActivityV5 seriesBookInfoActivityV513 = this.activityV5;
-                                                                seriesBookInfoActivityV513.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_read_last);
+                                                                this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + getString(R.string.mainpage_module_read_last);
                                                             }
                                                         } else {
                                                             boolean isContainRecommendZine = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_recommend_magz));
                                                             if (isContainRecommendZine) {
                                                                 boolean isTrialPkg = BookShelfLogic.isTrialPkg(this.pkgId);
                                                                 if (isTrialPkg) {
-                                                                    SeriesBookInfoActivityV5 seriesBookInfoActivityV514 = this.activityV5;
-                                                                    seriesBookInfoActivityV514.ga_category = getString(R.string.category_trial) + "_" + getString(R.string.mainpage_module_recommend_magz);
+                                                                    this.activityV5.ga_category = getString(R.string.category_trial) + "_" + getString(R.string.mainpage_module_recommend_magz);
                                                                 }
                                                             } else {
                                                                 boolean isContainRecommendBuy = this.activityV5.ga_tag_category.contains(getString(R.string.category_recommendbuy));
                                                                 if (isContainRecommendBuy) {
                                                                     boolean isBuyPkg2 = BookShelfLogic.isBuyPkg(this.pkgId);
                                                                     if (isBuyPkg2) {
-                                                                        SeriesBookInfoActivityV5 seriesBookInfoActivityV515 = this.activityV5;
-                                                                        seriesBookInfoActivityV515.ga_category = getString(R.string.category_buy) + "_" + getString(R.string.category_recommendbuy);
+                                                                        this.activityV5.ga_category = getString(R.string.category_buy) + "_" + getString(R.string.category_recommendbuy);
                                                                     }
                                                                 } else {
                                                                     boolean isContainRecommendBook = this.activityV5.ga_tag_category.contains(getString(R.string.mainpage_module_recommend_book));
                                                                     if (isContainRecommendBook) {
                                                                         boolean isTrialPkg2 = BookShelfLogic.isTrialPkg(this.pkgId);
                                                                         if (isTrialPkg2) {
-                                                                            SeriesBookInfoActivityV5 seriesBookInfoActivityV516 = this.activityV5;
-                                                                            seriesBookInfoActivityV516.ga_category = getString(R.string.category_trial) + "_" + getString(R.string.mainpage_module_recommend_magz);
+                                                                            this.activityV5.ga_category = getString(R.string.category_trial) + "_" + getString(R.string.mainpage_module_recommend_magz);
                                                                         }
                                                                     } else {
                                                                         // A tag starting with "@" is a custom category. Its
@@ -810,8 +794,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                                                                         // of the analytics category.
                                                                         boolean isContainCustomizeCategory = this.activityV5.ga_tag_category.startsWith("@");
                                                                         if (isContainCustomizeCategory) {
-                                                                            SeriesBookInfoActivityV5 seriesBookInfoActivityV517 = this.activityV5;
-                                                                            seriesBookInfoActivityV517.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + this.activityV5.ga_tag_category.replace("@", "");
+                                                                            this.activityV5.ga_category = getString(R.string.category_booklist) + "_" + this.pkgId + "_" + this.activityV5.ga_tag_category.replace("@", "");
                                                                         }
                                                                     }
                                                                 }
@@ -830,10 +813,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             }
             String gaCategory = this.activityV5.ga_category;
             if (gaCategory != null && !gaCategory.isEmpty() && this.bookId != null && !this.bookId.isEmpty()) {
-                SeriesBookInfoActivityV5 seriesBookInfoActivityV518 = this.activityV5;
-                seriesBookInfoActivityV518.ga_action = getString(R.string.action_open);
-                SeriesBookInfoActivityV5 seriesBookInfoActivityV519 = this.activityV5;
-                seriesBookInfoActivityV519.ga_label = getString(R.string.label_book_info) + "_" + this.bookId;
+                this.activityV5.ga_action = getString(R.string.action_open);
+                this.activityV5.ga_label = getString(R.string.label_book_info) + "_" + this.bookId;
                 HBApplication.setFirebaseLogEvent(this.activityV5.ga_category, this.activityV5.ga_action, this.activityV5.ga_label, "");
             }
         }
@@ -1348,10 +1329,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                         this.bookId = data.getString(data.getColumnIndexOrThrow("bookId"));
                         String gaCategory = this.activityV5.ga_category;
                         if (gaCategory != null && !gaCategory.isEmpty() && this.bookId != null && !this.bookId.isEmpty()) {
-                            SeriesBookInfoActivityV5 seriesBookInfoActivityV5 = this.activityV5;
-                            seriesBookInfoActivityV5.ga_action = getString(R.string.action_open);
-                            SeriesBookInfoActivityV5 seriesBookInfoActivityV52 = this.activityV5;
-                            seriesBookInfoActivityV52.ga_label = getString(R.string.label_book_info) + "_" + this.bookId;
+                            this.activityV5.ga_action = getString(R.string.action_open);
+                            this.activityV5.ga_label = getString(R.string.label_book_info) + "_" + this.bookId;
                             HBApplication.setFirebaseLogEvent(this.activityV5.ga_category, this.activityV5.ga_action, this.activityV5.ga_label, "");
                         }
                         this.curBookIdentify = System.currentTimeMillis() + this.bookId;
@@ -2237,10 +2216,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             SystemManager.getInstance().setUtmStr("");
             String gaCategory = this.activityV5.ga_category;
             if (gaCategory != null && !gaCategory.isEmpty()) {
-                SeriesBookInfoActivityV5 seriesBookInfoActivityV5 = this.activityV5;
-                seriesBookInfoActivityV5.ga_action = getString(R.string.action_download);
-                SeriesBookInfoActivityV5 seriesBookInfoActivityV52 = this.activityV5;
-                seriesBookInfoActivityV52.ga_label = getString(R.string.label_book) + "_" + this.bookId;
+                this.activityV5.ga_action = getString(R.string.action_download);
+                this.activityV5.ga_label = getString(R.string.label_book) + "_" + this.bookId;
                 HBApplication.setFirebaseLogEvent(this.activityV5.ga_category, this.activityV5.ga_action, this.activityV5.ga_label, "");
             }
         }
@@ -2296,10 +2273,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             if (moment.isEmpty() ? !BookLogic.getInstance().openBook(bookinfo.getBook_id(), this.bookSelfType, getActivity()) : !BookLogic.getInstance().openBook(bookinfo.getBook_id(), moment, 0, index, this.bookSelfType, getActivity())) {
                 return;
             }
-            SeriesBookInfoActivityV5 seriesBookInfoActivityV5 = this.activityV5;
-            seriesBookInfoActivityV5.ga_action = getString(R.string.action_open);
-            SeriesBookInfoActivityV5 seriesBookInfoActivityV52 = this.activityV5;
-            seriesBookInfoActivityV52.ga_label = getString(R.string.label_book) + "_" + this.bookId;
+            this.activityV5.ga_action = getString(R.string.action_open);
+            this.activityV5.ga_label = getString(R.string.label_book) + "_" + this.bookId;
             HBApplication.setFirebaseLogEvent(this.activityV5.ga_category, this.activityV5.ga_action, this.activityV5.ga_label, "");
             this.activityV5.ga_book_opened = true;
         }
