@@ -235,13 +235,13 @@ public class ArticleJSClient implements ArticleJSInterface {
     }
 
     @Override
-    public void jsLog(String var1, String var2) {
-        Log.d(TAG, "jsLog: var1:" + var1 + ", var2:" + var2);
+    public void jsLog(String from, String message) {
+        Log.d(TAG, "jsLog: var1:" + from + ", var2:" + message);
     }
 
     @Override
-    public void jsError(String var1) {
-        Log.e(TAG, "JSError: " + var1);
+    public void jsError(String message) {
+        Log.e(TAG, "JSError: " + message);
     }
 
     @Override

@@ -36,7 +36,7 @@ public interface ArticleJSInterface {
     public void getHighlightPositionReturn(String index, String obj);
 
     //js to java
-    public void jsLog(String var1, String var2);
+    public void jsLog(String from, String message);
 
-    public void jsError(String var1);
+    public void jsError(String message);
 }

@@ -180,9 +180,9 @@ public class NewEPub3JSClient
     }
     
     @JavascriptInterface
-	public void jsLog(final String str)
+	public void jsLog(final String message)
 	{
-		Log.d("Epub3JSClient", "Log: " + str);
+		Log.d("Epub3JSClient", "Log: " + message);
 	}
     
     public void sendOnTouchUp(final float x, final float y)
