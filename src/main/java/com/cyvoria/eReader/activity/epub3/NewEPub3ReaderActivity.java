@@ -1968,12 +1968,12 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                 // falls through to "0.0KB".
                 return (float) (Long.parseLong(size) / 1024) + "KB";
             } else {
-                String str = "" + fileMB;
-                int index = str.indexOf(".");
+                String mbText = "" + fileMB;
+                int index = mbText.indexOf(".");
                 // Keeps one digit after the point by slicing the float text, so 1572864 bytes
                 // gives "1.5MB". This assumes the float text has a '.'; an exponent form such as
                 // "1.0E7" would be cut to "1.0MB".
-                return str.substring(0, index) + str.substring(index, index + 2) + "MB";
+                return mbText.substring(0, index) + mbText.substring(index, index + 2) + "MB";
             }
             
         } catch (Exception e) {
@@ -4149,13 +4149,13 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
     private void openEmail(String HRef) {
         //mailto protocol
-        Intent i1 = new Intent(Intent.ACTION_SEND);
-        i1.setType("application/octet-stream");
-        String[] tos1 = {HRef};//收件者
-        i1.putExtra(Intent.EXTRA_EMAIL, tos1);
-        i1.putExtra(Intent.EXTRA_SUBJECT, "");//主旨
-        i1.putExtra(Intent.EXTRA_TEXT, "");//內容
-        startActivity(i1);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("application/octet-stream");
+        String[] recipients = {HRef};//收件者
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");//主旨
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");//內容
+        startActivity(emailIntent);
     }
 
     /**
