@@ -459,8 +459,7 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
             final String bookId = notify.bookId;
             // articleId must hold a "_". The part after it is taken as the chapter, so "1234_5"
             // gives "5".
-            String str = articleId.split("_")[1];
-            final String chapter = str;
+            final String chapter = articleId.split("_")[1];
             // bookInfo is read on the calling thread and then used inside the posted Runnable.
             BookInfo bookInfo = BookLogic.getInstance().getBookInfo(userId, bookId);
             mHandler.post(new Runnable() {
