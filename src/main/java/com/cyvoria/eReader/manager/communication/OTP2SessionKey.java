@@ -131,9 +131,9 @@ class OTP2SessionKey extends Request {
             }
 
             // The body is read fully into a string and then re-wrapped as a stream for Gson.
-            String str;
+            String contentString;
             try {
-                str = LogSystemManager.InputStreamTOString(is);
+                contentString = LogSystemManager.InputStreamTOString(is);
             } finally {
                 if (is instanceof GZIPInputStream) {
                     FileUtil.safeClose(is);
@@ -143,7 +143,7 @@ class OTP2SessionKey extends Request {
             //用Gson 解析
             Gson saxGson = new Gson();
 
-            InputStream gsonInputStream = LogSystemManager.StringTOInputStream(str);
+            InputStream gsonInputStream = LogSystemManager.StringTOInputStream(contentString);
             InputStreamReader inputStreamReader = new InputStreamReader(gsonInputStream);
 
             // If the body is empty, Gson returns null and the getExperience() call below throws.

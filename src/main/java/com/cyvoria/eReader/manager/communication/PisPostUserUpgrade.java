@@ -124,18 +124,18 @@ public class PisPostUserUpgrade extends Request {
                     is = new GZIPInputStream(is);
                 }
 
-                String str;
+                String contentString;
                 try {
-                    str = LogSystemManager.InputStreamTOString(is);
+                    contentString = LogSystemManager.InputStreamTOString(is);
                 } finally {
                     if (is instanceof GZIPInputStream) {
                         FileUtil.safeClose(is);
                     }
                 }
-                dbgLog(Request.TAG + "," + TAG, "data parsing " + str);
+                dbgLog(Request.TAG + "," + TAG, "data parsing " + contentString);
 
                 Gson saxGson = new Gson();
-                InputStream gsonInputStream = LogSystemManager.StringTOInputStream(str);
+                InputStream gsonInputStream = LogSystemManager.StringTOInputStream(contentString);
                 InputStreamReader inputStreamReader = new InputStreamReader(gsonInputStream);
 
                 ServerUserUpgrade serverUserUpgrade =
@@ -158,7 +158,7 @@ public class PisPostUserUpgrade extends Request {
                 logManager
                         .KeepLogRecord(ticket,
                                 "Response from " + targetURL,
-                                str);
+                                contentString);
 
             } catch (MalformedURLException ex) {
                 logManager.KeepLogRecord(ticket, "Exception", ex.toString());
