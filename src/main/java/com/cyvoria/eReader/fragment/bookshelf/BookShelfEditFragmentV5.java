@@ -122,19 +122,19 @@ public class BookShelfEditFragmentV5 extends BaseFragment implements View.OnClic
      * selected the label becomes "<label> (3)".
      */
     public void setCountForDeleteBook(int selectCount) {
-        String str;
+        String label;
         if (editTarget == EDIT_TARGET.HISTORY) {
-            str = getString(R.string.bookshelf_edit_hide_btn_text);
+            label = getString(R.string.bookshelf_edit_hide_btn_text);
         } else {
-            str = getString(R.string.bookshelf_edit_delete_btn_text);
+            label = getString(R.string.bookshelf_edit_delete_btn_text);
         }
         if (selectCount > 0) {
             btnDelete.setEnabled(true);
-            str = String.format("%s (%d)", str, selectCount);
+            label = String.format("%s (%d)", label, selectCount);
         } else {
             btnDelete.setEnabled(false);
         }
-        btnDelete.setText(str);
+        btnDelete.setText(label);
     }
 
     @Override
