@@ -925,19 +925,19 @@ public class EPubRenderView extends FrameLayout  {
             index = totalChapter - 1;
         }
         mLastChapter = mNowChapterIndex;
-        boolean z ;
+        boolean allowed ;
         if (mNowChapterIndex != index && mListener != null) {
             if (!mListener.allowChapterChange(mNowChapterIndex, mTotalPage, chapter)) {
-                z = false;
+                allowed = false;
             } else {
                 mNowChapterIndex = index;
-                z = true;
+                allowed = true;
             }
         } else {
             mNowChapterIndex = index;
-            z = true;
+            allowed = true;
         }
-        return z;
+        return allowed;
     }
 
     private void showImageView(String src) {
