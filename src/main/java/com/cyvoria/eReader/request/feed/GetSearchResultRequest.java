@@ -79,15 +79,15 @@ public class GetSearchResultRequest extends FeedRequest {
 			inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream)
 					: stream;
 
-			String str = IOUtils.toString(inputStream, "UTF-8");
+			String response = IOUtils.toString(inputStream, "UTF-8");
 			try {
 
 				// Round-tripping through JSONObject makes malformed JSON raise JSONException
 				// before Gson sees it.
-				JSONObject jsonObject = new JSONObject(str);
-				str = jsonObject.toString();
+				JSONObject jsonObject = new JSONObject(response);
+				response = jsonObject.toString();
 
-				ServerSearchResult result = new Gson().fromJson(str,
+				ServerSearchResult result = new Gson().fromJson(response,
 						ServerSearchResult.class);
 				// The result is stored before the book ids are collected, so the stored search
 				// exists even if the book fetch does nothing.

@@ -68,11 +68,11 @@ public class GetSummaryRequest extends FeedRequest {
         InputStream onRequestFinishedStream = null;
         try {
             onRequestFinishedStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(stream) : stream;
-            String obj = IOUtils.toString(onRequestFinishedStream, "UTF-8");
+            String response = IOUtils.toString(onRequestFinishedStream, "UTF-8");
             try {
                 // The body is first parsed as a JSONObject so that malformed JSON fails here with
                 // a JSONException before Gson runs.
-                JSONObject jsonObj = new JSONObject(obj);
+                JSONObject jsonObj = new JSONObject(response);
                 Gson gson = new Gson();
                 ServerSummary result = gson.fromJson(jsonObj.toString(), ServerSummary.class);
 
