@@ -860,8 +860,7 @@ public class TitleFragment extends BaseFragment implements View.OnClickListener,
 		if (isViewCreate) {
 			if (isEditMode) {
 				if (title.equals("")) {
-					String str = titleTv.getText().toString();
-					editTitleTv.setText("編輯-" + str);
+					editTitleTv.setText("編輯-" + titleTv.getText().toString());
 				} else {
 					editTitleTv.setText(title);
 				}

@@ -343,8 +343,7 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
             if (PersonalLogic.getInstance().isLogin() && PersonalLogic.getInstance().isExperience()) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivityV5) {
-                    String str = getResources().getString(R.string.experience_toast_no_favorite);
-                    ((MainActivityV5) activity).showToast(str);
+                    ((MainActivityV5) activity).showToast(getResources().getString(R.string.experience_toast_no_favorite));
                 }
                 return;
             }
@@ -562,8 +561,7 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
             if (PersonalLogic.getInstance().isLogin() && PersonalLogic.getInstance().isExperience()) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivityV5) {
-                    String str = getResources().getString(R.string.experience_toast_no_favorite);
-                    ((MainActivityV5) activity).showToast(str);
+                    ((MainActivityV5) activity).showToast(getResources().getString(R.string.experience_toast_no_favorite));
                 }
                 return;
             }
@@ -819,8 +817,7 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
             if (PersonalLogic.getInstance().isLogin() && PersonalLogic.getInstance().isExperience()) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivityV5) {
-                    String str = getResources().getString(R.string.experience_toast_no_favorite);
-                    ((MainActivityV5) activity).showToast(str);
+                    ((MainActivityV5) activity).showToast(getResources().getString(R.string.experience_toast_no_favorite));
                 }
                 return;
             }
