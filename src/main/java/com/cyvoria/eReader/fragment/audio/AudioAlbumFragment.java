@@ -1110,7 +1110,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
                 // When there are no packages, "&rent=free" is sent. With packages, ids are joined
                 // by commas, for example "&rent=a,b". If the last row's id is empty, a trailing
                 // comma is left.
-                String str = "&rent=free";
+                String freeRentParam = "&rent=free";
                 Cursor cursor = BookDBManager.getInst().getUserAllPackageOnId(userId);
                 if (cursor != null) {
                     int cursorCount = cursor.getCount();
@@ -1129,11 +1129,11 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
                             cursor.moveToNext();
                         }
                     } else {
-                        stringBuilder.append(str);
+                        stringBuilder.append(freeRentParam);
                     }
                     cursor.close();
                 } else {
-                    stringBuilder.append(str);
+                    stringBuilder.append(freeRentParam);
                 }
 
                 SyncDataLogic.getInstance().sendUserAudioDownloadLogV5(
