@@ -6465,11 +6465,11 @@ public class BookLogic {
 					int i = 0;
 					do {
 
-						String str = null;
+						String rowNote = null;
 						int columnIndex = cursor.getColumnIndex("note");
 
 						if (columnIndex > -1) {
-							str = cursor.getString(columnIndex);
+							rowNote = cursor.getString(columnIndex);
 						}
 
 						// 如果原本的drawLine有連結需要將syncID帶過去新的
@@ -6487,14 +6487,14 @@ public class BookLogic {
 							drawLineSyncIDList.add(syncId);
 						}
 
-						if (str != null && !"".equals(str)) {
+						if (rowNote != null && !"".equals(rowNote)) {
 							// With exactly one overlapping row its note is kept verbatim; with
 							// several, each non-empty note is appended followed by a blank line,
 							// e.g. notes "a" and "b" become "a\n\nb\n\n".
 							if (cursor.getCount() == 1) {
-								strNote = str;
+								strNote = rowNote;
 							} else {
-								strNote += str + "\n\n";
+								strNote += rowNote + "\n\n";
 							}
 
 						}
