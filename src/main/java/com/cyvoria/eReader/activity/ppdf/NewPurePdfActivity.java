@@ -6616,11 +6616,11 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
         }
 
         if (DEBUG) {
-            String str = "";
+            String markPages = "";
             for (int j = 0; j < mMarkPageList.size(); j++) {
-                str += ("".equals(str) ? "" : ", ") + mMarkPageList.get(j);
+                markPages += ("".equals(markPages) ? "" : ", ") + mMarkPageList.get(j);
             }
-            Log(TAG, "Watermark page list = [" + str + "]");
+            Log(TAG, "Watermark page list = [" + markPages + "]");
         }
     }
 
