@@ -117,9 +117,9 @@ public class EPub3Structure implements Cryptable{
 				br = new BufferedReader(new FileReader(filename));
 				
 				while ((line = br.readLine()) != null) {
-					String str1 = "(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);))";
+					String bareAmpersand = "(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);))";
 					String replace = "&amp;";
-					line = line.replaceAll(str1, replace);
+					line = line.replaceAll(bareAmpersand, replace);
 					
 					sb.append(line).append('\n');
 					LogUtil.d("", "line: " + line);
@@ -151,9 +151,9 @@ public class EPub3Structure implements Cryptable{
 				br1 = new BufferedReader(new FileReader(filename1));
 				
 				while ((line1 = br1.readLine()) != null) {
-					String str1 = "(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);))";
+					String bareAmpersand = "(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);))";
 					String replace = "&amp;";
-					line1 = line1.replaceAll(str1, replace);
+					line1 = line1.replaceAll(bareAmpersand, replace);
 					
 					sb1.append(line1).append('\n');
 					LogUtil.d("", "line: " + line1);
