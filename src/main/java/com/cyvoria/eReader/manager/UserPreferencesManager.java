@@ -466,10 +466,10 @@ public class UserPreferencesManager {
 			//SP有加密資料
 			if (encryptMsisdn.startsWith("@@@@")) {
 				try {
-					String str = encryptMsisdn.substring(4);
+					String cipherText = encryptMsisdn.substring(4);
 					// If decryption throws, mMsisdn keeps its previous value and the plain entry
 					// is left in place, so the migration is retried on the next read.
-					mMsisdn = AESCrypt.decrypt(DES_KEY, str);
+					mMsisdn = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_LASTLOGIN_MSISDN, "####" + mMsisdn).commit();
 					// 清空SP原本資料
 					mSP.edit().putString(PREF_LASTLOGIN_MSISDN, "").commit();
@@ -645,10 +645,10 @@ public class UserPreferencesManager {
 			// Any other value is copied verbatim.
 			if (encryptEmail.startsWith("%%%%")) {
 				try {
-					String str = encryptEmail.substring(4);
+					String cipherText = encryptEmail.substring(4);
 					// If decryption throws, mEmail is not updated and the plain entry is kept, so
 					// the next read tries again.
-					mEmail = AESCrypt.decrypt(DES_KEY, str);
+					mEmail = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_LASTLOGIN_EMAIL, "####" + mEmail).commit();
 					mSP.edit().putString(PREF_LASTLOGIN_EMAIL, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -687,15 +687,15 @@ public class UserPreferencesManager {
 				return;
 			}
 			if (encryptSessionId.startsWith("@@@@")) {
-				String str = encryptSessionId.substring(4);
+				String encoded = encryptSessionId.substring(4);
 				// new String(byte[]) decodes with the platform default charset.
-				mSessionId = new String(Base64.decode(str, Base64.NO_WRAP));
+				mSessionId = new String(Base64.decode(encoded, Base64.NO_WRAP));
 				mEncryptedSp.edit().putString(PREF_LASTLOGIN_SESSIONID, "####" + mSessionId).commit();
 				mSP.edit().putString(PREF_LASTLOGIN_SESSIONID, "").commit();
 			} else if (encryptSessionId.startsWith("%%%%")) {
 				try {
-					String str = encryptSessionId.substring(4);
-					mSessionId = AESCrypt.decrypt(DES_KEY, str);
+					String cipherText = encryptSessionId.substring(4);
+					mSessionId = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_LASTLOGIN_SESSIONID, "####" + mSessionId).commit();
 					mSP.edit().putString(PREF_LASTLOGIN_SESSIONID, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -1258,43 +1258,43 @@ public class UserPreferencesManager {
 	private void setEmail(){
 		// An empty email is stored as "" rather than "####". Readers treat "" in the encrypted
 		// store as "not migrated" and fall back to the plain store, which this method blanks.
-		String str = mEmail;
+		String storedValue = mEmail;
 		// 如果mEmail內容為空, 則覆蓋掉原本的Email資料 (不管是加密還是非加密)
-		if (str == null || str.length() == 0) {
-			str = "";
+		if (storedValue == null || storedValue.length() == 0) {
+			storedValue = "";
 		} else {
 			// 用前四個字元來識別加密/非加密
-			str = "####" + str;
+			storedValue = "####" + storedValue;
 		}
-		mEncryptedSp.edit().putString(PREF_LASTLOGIN_EMAIL, str).commit();
+		mEncryptedSp.edit().putString(PREF_LASTLOGIN_EMAIL, storedValue).commit();
 		// 清除NonEncrypted Sp內的Email
 		mSP.edit().putString(PREF_LASTLOGIN_EMAIL, "").commit();
 	}
 
 	private void setSessionID(){
-		String str = mSessionId;
+		String storedValue = mSessionId;
 		// 如果mSessionId內容為空, 則覆蓋掉原本的SessionId資料 (不管是加密還是非加密)
-		if (str == null || str.length() == 0) {
-			str = "";
+		if (storedValue == null || storedValue.length() == 0) {
+			storedValue = "";
 		} else {
 			// 用前四個字元來識別加密/非加密
-			str = "####" + str;
+			storedValue = "####" + storedValue;
 		}
-		mEncryptedSp.edit().putString(PREF_LASTLOGIN_SESSIONID, str).commit();
+		mEncryptedSp.edit().putString(PREF_LASTLOGIN_SESSIONID, storedValue).commit();
 		// 清除NonEncrypted Sp內的SessionId
 		mSP.edit().putString(PREF_LASTLOGIN_SESSIONID, "").commit();
 	}
 
 	private void setMsisdn(){
-		String str = mMsisdn;
+		String storedValue = mMsisdn;
 		// 如果mMSISDN內容為空, 則覆蓋掉原本的MSISDN資料 (不管是加密還是非加密)
-		if (str == null || str.length() == 0) {
-			str = "";
+		if (storedValue == null || storedValue.length() == 0) {
+			storedValue = "";
 		} else {
 			// 用前四個字元來識別加密/非加密
-			str = "####" + str;
+			storedValue = "####" + storedValue;
 		}
-		mEncryptedSp.edit().putString(PREF_LASTLOGIN_MSISDN, str).commit();
+		mEncryptedSp.edit().putString(PREF_LASTLOGIN_MSISDN, storedValue).commit();
 		// 清除NonEncrypted Sp內的MSISDN
 		mSP.edit().putString(PREF_LASTLOGIN_MSISDN, "").commit();
 	}
@@ -2382,9 +2382,9 @@ public class UserPreferencesManager {
 			}
 			//SP有加密資料
 			if (encryptPw.startsWith("%%%%")) {
-				String str = encryptPw.substring(4);
+				String cipherText = encryptPw.substring(4);
 				try {
-					encryptPw = AESCrypt.decrypt(DES_KEY, str);
+					encryptPw = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_MIMA, "####" + encryptPw).commit();
 					mSP.edit().putString(PREF_MIMA, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2436,9 +2436,9 @@ public class UserPreferencesManager {
 			}
 			//SP有加密資料
 			if (encryptPw.startsWith("%%%%")) {
-				String str = encryptPw.substring(4);
+				String cipherText = encryptPw.substring(4);
 				try {
-					encryptPw = AESCrypt.decrypt(DES_KEY, str);
+					encryptPw = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_MIMA, "####" + encryptPw).commit();
 					mSP.edit().putString(PREF_MIMA, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2505,9 +2505,9 @@ public class UserPreferencesManager {
 			}
 			//SP有加密資料
 			if (encryptVer.startsWith("%%%%")) {
-				String str = encryptVer.substring(4);
+				String cipherText = encryptVer.substring(4);
 				try {
-					encryptVer = AESCrypt.decrypt(DES_KEY, str);
+					encryptVer = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_VERSION, "####" + encryptVer).commit();
 					mSP.edit().putString(PREF_VERSION, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2574,9 +2574,9 @@ public class UserPreferencesManager {
 			}
 			if (encryptLink.startsWith("%%%%")) {
 				//SP有加密資料
-				String str = encryptLink.substring(4);
+				String cipherText = encryptLink.substring(4);
 				try {
-					encryptLink = AESCrypt.decrypt(DES_KEY, str);
+					encryptLink = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_LINK, "####" + encryptLink).commit();
 					mSP.edit().putString(PREF_LINK, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2629,9 +2629,9 @@ public class UserPreferencesManager {
 			}
 			if (encryptWord.startsWith("%%%%")) {
 				//SP有加密資料
-				String str = encryptWord.substring(4);
+				String cipherText = encryptWord.substring(4);
 				try {
-					encryptWord = AESCrypt.decrypt(DES_KEY, str);
+					encryptWord = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_WORD, "####" + encryptWord).commit();
 					mSP.edit().putString(PREF_WORD, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2684,9 +2684,9 @@ public class UserPreferencesManager {
 			}
 			if (encryptPushword.startsWith("%%%%")) {
 				//SP有加密資料
-				String str = encryptPushword.substring(4);
+				String cipherText = encryptPushword.substring(4);
 				try {
-					encryptPushword = AESCrypt.decrypt(DES_KEY, str);
+					encryptPushword = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_PUSH_WORD, "####" + encryptPushword).commit();
 					mSP.edit().putString(PREF_PUSH_WORD, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2739,9 +2739,9 @@ public class UserPreferencesManager {
 			}
 			if (encryptBookList.startsWith("%%%%")) {
 				//SP有加密資料
-				String str = encryptBookList.substring(4);
+				String cipherText = encryptBookList.substring(4);
 				try {
-					encryptBookList = AESCrypt.decrypt(DES_KEY, str);
+					encryptBookList = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_BOOKLIST, "####" + encryptBookList).commit();
 					mSP.edit().putString(PREF_BOOKLIST, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2794,9 +2794,9 @@ public class UserPreferencesManager {
 			}
 			if (encryptLBSBookCase.startsWith("%%%%")) {
 				//SP有加密資料
-				String str = encryptLBSBookCase.substring(4);
+				String cipherText = encryptLBSBookCase.substring(4);
 				try {
-					encryptLBSBookCase = AESCrypt.decrypt(DES_KEY, str);
+					encryptLBSBookCase = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_LBSBOOKCASE, "####" + encryptLBSBookCase).commit();
 					mSP.edit().putString(PREF_LBSBOOKCASE, "").commit();
 				} catch (GeneralSecurityException e) {
@@ -2849,9 +2849,9 @@ public class UserPreferencesManager {
 			}
 			if (encryptLBSBookList.startsWith("%%%%")) {
 				//SP有加密資料
-				String str = encryptLBSBookList.substring(4);
+				String cipherText = encryptLBSBookList.substring(4);
 				try {
-					encryptLBSBookList = AESCrypt.decrypt(DES_KEY, str);
+					encryptLBSBookList = AESCrypt.decrypt(DES_KEY, cipherText);
 					mEncryptedSp.edit().putString(PREF_LBSBOOKLIST, "####" + encryptLBSBookList).commit();
 					mSP.edit().putString(PREF_LBSBOOKLIST, "").commit();
 				} catch (GeneralSecurityException e) {
