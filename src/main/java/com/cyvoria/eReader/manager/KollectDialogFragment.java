@@ -52,18 +52,18 @@ public class KollectDialogFragment extends SheDialogFragment {
 		return f;    
 	}
 	
-	public void setLeftButton(String str, View.OnClickListener osl) {
+	public void setLeftButton(String text, View.OnClickListener osl) {
     	oclLeft = osl;
-    	strLeft = str;
+    	strLeft = text;
     }
     
-    public void setRightButton(String str, View.OnClickListener osl) {
+    public void setRightButton(String text, View.OnClickListener osl) {
     	oclRight = osl;
-    	strRight = str;
+    	strRight = text;
     }
     
-    public void setTitle(String str) {
-    	title = str;
+    public void setTitle(String text) {
+    	title = text;
     }
     
     @Override
