@@ -66,8 +66,8 @@ public class DownloadMultiFormatView extends RelativeLayout implements android.v
 		formatAdapter.setList(a);
 	}
 
-	public void setSuggestFormat(String str) {
-		formatAdapter.setSuggestFormat(str);
+	public void setSuggestFormat(String format) {
+		formatAdapter.setSuggestFormat(format);
 	}
 
 	public interface FormatOnClickListener {
@@ -102,8 +102,8 @@ public class DownloadMultiFormatView extends RelativeLayout implements android.v
 
 		}
 
-		public void setSuggestFormat(String str) {
-			suggestFormat = str;
+		public void setSuggestFormat(String format) {
+			suggestFormat = format;
 			notifyDataSetChanged();
 		}
 
