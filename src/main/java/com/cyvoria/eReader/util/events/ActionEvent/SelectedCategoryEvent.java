@@ -21,10 +21,10 @@ public class SelectedCategoryEvent {
      * 攜帶 CATEGORY_TYPE, ID
      * 也可以放自定義的字串
      */
-    public SelectedCategoryEvent(ShelfCategoryListFragment.CATEGORY_TYPE type, String cat_id, String str) {
+    public SelectedCategoryEvent(ShelfCategoryListFragment.CATEGORY_TYPE type, String cat_id, String extraText) {
         category_type = type;
         categoryId = cat_id;
-        extra = str;
+        extra = extraText;
     }
 
     /**
