@@ -1105,7 +1105,7 @@ public class EpubFragment extends BaseFragment {
 
         int x = 0;
         int key = 0;
-        String obj = "";
+        String drawLinePos = "";
 
         String[] xy;
         FrameLayout.LayoutParams pbm;
@@ -1113,9 +1113,9 @@ public class EpubFragment extends BaseFragment {
         for (int i = 0; i < mDrawLinePosSparseArray.size(); i++) {
             x = 0;
             key = mDrawLinePosSparseArray.keyAt(i);
-            obj = mDrawLinePosSparseArray.get(key);
+            drawLinePos = mDrawLinePosSparseArray.get(key);
 
-            xy = obj.split(",");
+            xy = drawLinePos.split(",");
             if (xy.length > 0 && xy[0] != null) {
                 x = (int) Float.valueOf(xy[0]).floatValue();
             }
@@ -1170,7 +1170,7 @@ public class EpubFragment extends BaseFragment {
                 leftMargin += (int) (40 * mDeviceDensity);
             }
 
-            LogUtil.d(LOGTAG, "checkDrawlineTag() " + key + "," + obj + ",x:" + x + ",mDeviceWidth:" + mDeviceWidth + ",CurrentPage:" + eRenderView.getCurrentPage());
+            LogUtil.d(LOGTAG, "checkDrawlineTag() " + key + "," + drawLinePos + ",x:" + x + ",mDeviceWidth:" + mDeviceWidth + ",CurrentPage:" + eRenderView.getCurrentPage());
         }
 
 
