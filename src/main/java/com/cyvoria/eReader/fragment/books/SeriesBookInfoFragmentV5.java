@@ -935,32 +935,32 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void setUpListener(boolean set) {
-        RelativeLayout relativeLayout = this.backBtn;
-        if (relativeLayout != null) {
-            relativeLayout.setOnClickListener(set ? this : null);
+        RelativeLayout backBtn = this.backBtn;
+        if (backBtn != null) {
+            backBtn.setOnClickListener(set ? this : null);
         }
-        RelativeLayout relativeLayout2 = this.descriptionBtnContainer;
-        if (relativeLayout2 != null) {
-            relativeLayout2.setOnClickListener(set ? this : null);
+        RelativeLayout descriptionBtnContainer = this.descriptionBtnContainer;
+        if (descriptionBtnContainer != null) {
+            descriptionBtnContainer.setOnClickListener(set ? this : null);
         }
-        RelativeLayout relativeLayout3 = this.launchARBtnContainer;
-        if (relativeLayout3 != null) {
-            relativeLayout3.setOnClickListener(set ? this : null);
+        RelativeLayout launchARBtnContainer = this.launchARBtnContainer;
+        if (launchARBtnContainer != null) {
+            launchARBtnContainer.setOnClickListener(set ? this : null);
         }
-        RelativeLayout relativeLayout4 = this.downloadReadBtnContainer;
-        if (relativeLayout4 != null) {
-            relativeLayout4.setOnClickListener(set ? this : null);
+        RelativeLayout downloadReadBtnContainer = this.downloadReadBtnContainer;
+        if (downloadReadBtnContainer != null) {
+            downloadReadBtnContainer.setOnClickListener(set ? this : null);
         }
-        ImageView imageView = this.imgFavor;
-        if (imageView != null) {
-            imageView.setOnClickListener(set ? this : null);
+        ImageView imgFavor = this.imgFavor;
+        if (imgFavor != null) {
+            imgFavor.setOnClickListener(set ? this : null);
         }
-        RecyclerView recyclerView = this.chapterListView;
-        if (recyclerView != null) {
+        RecyclerView chapterListView = this.chapterListView;
+        if (chapterListView != null) {
             if (set) {
-                recyclerView.addOnScrollListener(this.chapterListScrollListener);
+                chapterListView.addOnScrollListener(this.chapterListScrollListener);
             } else {
-                recyclerView.removeOnScrollListener(this.chapterListScrollListener);
+                chapterListView.removeOnScrollListener(this.chapterListScrollListener);
             }
         }
     }
@@ -1529,9 +1529,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     @Override
     public void onDestroy() {
         LogUtil.d("###", "onDestroy");
-        ExecutorService executorService = this.executor;
-        if (executorService != null) {
-            executorService.shutdownNow();
+        ExecutorService executor = this.executor;
+        if (executor != null) {
+            executor.shutdownNow();
         }
         super.onDestroy();
         setUpListener(false);
@@ -1615,8 +1615,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void closeDescription() {
-        SeriesBookInfoDescriptionFragmentV5 seriesBookInfoDescriptionFragmentV5 = this.DescriptionFragment;
-        if (seriesBookInfoDescriptionFragmentV5 != null) {
+        SeriesBookInfoDescriptionFragmentV5 descriptionFragment = this.DescriptionFragment;
+        if (descriptionFragment != null) {
             // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the "description" entry itself is popped too.
             getChildFragmentManager().popBackStack("description", 1);
             this.DescriptionFragment = null;
@@ -1660,13 +1660,13 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void openSubscribeMessage(String messageString) {
-        SeriesBookInfoSubscribeMessageViewV5 seriesBookInfoSubscribeMessageViewV5 = this.SubscribeMessage;
-        if (seriesBookInfoSubscribeMessageViewV5 != null && seriesBookInfoSubscribeMessageViewV5.isShowing()) {
+        SeriesBookInfoSubscribeMessageViewV5 subscribeMessage = this.SubscribeMessage;
+        if (subscribeMessage != null && subscribeMessage.isShowing()) {
             this.SubscribeMessage.dismiss();
         }
-        SeriesBookInfoSubscribeMessageViewV5 seriesBookInfoSubscribeMessageViewV52 = this.SubscribeMessage;
-        if (seriesBookInfoSubscribeMessageViewV52 != null) {
-            seriesBookInfoSubscribeMessageViewV52.show(this.descriptionBtnContainer, messageString);
+        subscribeMessage = this.SubscribeMessage;
+        if (subscribeMessage != null) {
+            subscribeMessage.show(this.descriptionBtnContainer, messageString);
         }
         // The message closes after 3 seconds if it is still showing.
         this.mHandler.postDelayed(new Runnable() {
@@ -1680,9 +1680,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void openBookFormatMenu() {
-        SeriesBookInfoFormatViewV5 seriesBookInfoFormatViewV5 = this.BookFormatWindow;
-        if (seriesBookInfoFormatViewV5 != null) {
-            if (seriesBookInfoFormatViewV5.isShowing()) {
+        SeriesBookInfoFormatViewV5 bookFormatWindow = this.BookFormatWindow;
+        if (bookFormatWindow != null) {
+            if (bookFormatWindow.isShowing()) {
                 this.BookFormatWindow.dismiss();
                 makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
                 return;
@@ -1704,9 +1704,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void updateDowanLoadReadUI(boolean dimissMenu) {
-        SeriesBookInfoFormatViewV5 seriesBookInfoFormatViewV5 = this.BookFormatWindow;
-        if (seriesBookInfoFormatViewV5 != null) {
-            if (seriesBookInfoFormatViewV5.isShowing() && dimissMenu) {
+        SeriesBookInfoFormatViewV5 bookFormatWindow = this.BookFormatWindow;
+        if (bookFormatWindow != null) {
+            if (bookFormatWindow.isShowing() && dimissMenu) {
                 this.BookFormatWindow.dismiss();
                 makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
             }
@@ -1804,17 +1804,17 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void doClosePage() {
-        RelativeLayout relativeLayout = this.descriptionOutContainer;
-        if (relativeLayout != null && relativeLayout.getVisibility() != 8) {
+        RelativeLayout descriptionOutContainer = this.descriptionOutContainer;
+        if (descriptionOutContainer != null && descriptionOutContainer.getVisibility() != 8) {
             closeDescription();
             makeDescriptionBtnState(BTN_STATE_OP.SET_NOT_SELECT);
         }
-        SeriesBookInfoSubscribeMessageViewV5 seriesBookInfoSubscribeMessageViewV5 = this.SubscribeMessage;
-        if (seriesBookInfoSubscribeMessageViewV5 != null && seriesBookInfoSubscribeMessageViewV5.isShowing()) {
+        SeriesBookInfoSubscribeMessageViewV5 subscribeMessage = this.SubscribeMessage;
+        if (subscribeMessage != null && subscribeMessage.isShowing()) {
             this.SubscribeMessage.dismiss();
         }
-        SeriesBookInfoFormatViewV5 seriesBookInfoFormatViewV5 = this.BookFormatWindow;
-        if (seriesBookInfoFormatViewV5 != null && seriesBookInfoFormatViewV5.isShowing()) {
+        SeriesBookInfoFormatViewV5 bookFormatWindow = this.BookFormatWindow;
+        if (bookFormatWindow != null && bookFormatWindow.isShowing()) {
             this.BookFormatWindow.dismiss();
             makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
         }
@@ -1837,12 +1837,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             return;
         }
         if (view.getId() == R.id.rl_description) {
-            SeriesBookInfoSubscribeMessageViewV5 seriesBookInfoSubscribeMessageViewV5 = this.SubscribeMessage;
-            if (seriesBookInfoSubscribeMessageViewV5 != null && seriesBookInfoSubscribeMessageViewV5.isShowing()) {
+            SeriesBookInfoSubscribeMessageViewV5 subscribeMessage = this.SubscribeMessage;
+            if (subscribeMessage != null && subscribeMessage.isShowing()) {
                 this.SubscribeMessage.dismiss();
             }
-            SeriesBookInfoFormatViewV5 seriesBookInfoFormatViewV5 = this.BookFormatWindow;
-            if (seriesBookInfoFormatViewV5 != null && seriesBookInfoFormatViewV5.isShowing()) {
+            SeriesBookInfoFormatViewV5 bookFormatWindow = this.BookFormatWindow;
+            if (bookFormatWindow != null && bookFormatWindow.isShowing()) {
                 this.BookFormatWindow.dismiss();
                 makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
             }
@@ -1961,13 +1961,13 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 closeDescription();
                 makeDescriptionBtnState(BTN_STATE_OP.SET_NOT_SELECT);
             }
-            SeriesBookInfoFormatViewV5 seriesBookInfoFormatViewV5 = this.BookFormatWindow;
-            if (seriesBookInfoFormatViewV5 != null && seriesBookInfoFormatViewV5.isShowing()) {
+            SeriesBookInfoFormatViewV5 bookFormatWindow = this.BookFormatWindow;
+            if (bookFormatWindow != null && bookFormatWindow.isShowing()) {
                 this.BookFormatWindow.dismiss();
                 makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
             }
-            SeriesBookInfoSubscribeMessageViewV5 seriesBookInfoSubscribeMessageViewV5 = this.SubscribeMessage;
-            if (seriesBookInfoSubscribeMessageViewV5 != null && seriesBookInfoSubscribeMessageViewV5.isShowing()) {
+            SeriesBookInfoSubscribeMessageViewV5 subscribeMessage = this.SubscribeMessage;
+            if (subscribeMessage != null && subscribeMessage.isShowing()) {
                 this.SubscribeMessage.dismiss();
             }
             if (!this.isCoverScrollDataChanging && SystemManager.checkNetWorkState(getActivity())) {
@@ -2140,8 +2140,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void doClickFormatItemEvent(SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE type, BookInfo bookInfo) {
-        SeriesBookInfoFormatViewV5 seriesBookInfoFormatViewV5 = this.BookFormatWindow;
-        if (seriesBookInfoFormatViewV5 != null && seriesBookInfoFormatViewV5.isShowing()) {
+        SeriesBookInfoFormatViewV5 bookFormatWindow = this.BookFormatWindow;
+        if (bookFormatWindow != null && bookFormatWindow.isShowing()) {
             this.BookFormatWindow.dismiss();
             makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
         }
@@ -2362,12 +2362,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                         this.chapterCursorAdapter.swapCursor(null);
                         this.bookId = tempBookId;
                         this.curBookIdentify = System.currentTimeMillis() + this.bookId;
-                        SeriesBookInfoSubscribeMessageViewV5 seriesBookInfoSubscribeMessageViewV5 = this.SubscribeMessage;
-                        if (seriesBookInfoSubscribeMessageViewV5 != null && seriesBookInfoSubscribeMessageViewV5.isShowing()) {
+                        SeriesBookInfoSubscribeMessageViewV5 subscribeMessage = this.SubscribeMessage;
+                        if (subscribeMessage != null && subscribeMessage.isShowing()) {
                             this.SubscribeMessage.dismiss();
                         }
-                        SeriesBookInfoFormatViewV5 seriesBookInfoFormatViewV5 = this.BookFormatWindow;
-                        if (seriesBookInfoFormatViewV5 != null && seriesBookInfoFormatViewV5.isShowing()) {
+                        SeriesBookInfoFormatViewV5 bookFormatWindow = this.BookFormatWindow;
+                        if (bookFormatWindow != null && bookFormatWindow.isShowing()) {
                             this.BookFormatWindow.dismiss();
                             makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
                         }
@@ -2573,9 +2573,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private boolean isSTTSRunning() {
-        STTSState sTTSState = this.lastSTTSState;
+        STTSState lastSTTSState = this.lastSTTSState;
         // Any state other than IDLE, STOPPED or ERROR counts as running, including PAUSED.
-        return (sTTSState == STTSState.IDLE || sTTSState == STTSState.STOPPED || sTTSState == STTSState.ERROR) ? false : true;
+        return (lastSTTSState == STTSState.IDLE || lastSTTSState == STTSState.STOPPED || lastSTTSState == STTSState.ERROR) ? false : true;
     }
 
     private boolean isSTTSPlaying() {
