@@ -2690,21 +2690,21 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         // The foreground keep-alive service is restarted for each new stream.
         stopKeepAliveService();
         startKeepAliveService();
-        Intent intent2 = new Intent(getActivity(), TTSinBookInfoService.class);
-        intent2.setAction("stts.action.INIT");
-        intent2.putExtra("extra_hls_url", url);
-        requireActivity().startService(intent2);
-        Intent intent3 = new Intent(requireActivity(), TTSinBookInfoService.class);
-        intent3.setAction("stts.action.SET_SPEED");
-        intent3.putExtra("speed_value", speed);
-        requireActivity().startService(intent3);
+        Intent initIntent = new Intent(getActivity(), TTSinBookInfoService.class);
+        initIntent.setAction("stts.action.INIT");
+        initIntent.putExtra("extra_hls_url", url);
+        requireActivity().startService(initIntent);
+        Intent speedIntent = new Intent(requireActivity(), TTSinBookInfoService.class);
+        speedIntent.setAction("stts.action.SET_SPEED");
+        speedIntent.putExtra("speed_value", speed);
+        requireActivity().startService(speedIntent);
         // After a tone or speed change, playback resumes from the last position the service
         // broadcast.
         if (isLastPlayPause) {
-            Intent intent4 = new Intent(requireActivity(), TTSinBookInfoService.class);
-            intent4.setAction("stts.action.SEEKTO");
-            intent4.putExtra("position_value", this.lastPosition);
-            requireActivity().startService(intent4);
+            Intent seekIntent = new Intent(requireActivity(), TTSinBookInfoService.class);
+            seekIntent.setAction("stts.action.SEEKTO");
+            seekIntent.putExtra("position_value", this.lastPosition);
+            requireActivity().startService(seekIntent);
         }
         if (this.chapterCursorAdapter != null) {
             this.chapterCursorAdapter.updateCurPlayingInfo(this.curPlayingBookId, this.curPlayingChapterId);
@@ -2850,10 +2850,10 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             intent.setAction("stts.action.INIT");
             intent.putExtra("extra_hls_url", chapterAudio.second);
             requireActivity().startService(intent);
-            Intent intent2 = new Intent(requireActivity(), TTSinBookInfoService.class);
-            intent2.setAction("stts.action.SET_SPEED");
-            intent2.putExtra("speed_value", UserPreferencesManager.getInstance().getPrefTTSSpeechRate());
-            requireActivity().startService(intent2);
+            Intent speedIntent = new Intent(requireActivity(), TTSinBookInfoService.class);
+            speedIntent.setAction("stts.action.SET_SPEED");
+            speedIntent.putExtra("speed_value", UserPreferencesManager.getInstance().getPrefTTSSpeechRate());
+            requireActivity().startService(speedIntent);
             if (this.chapterCursorAdapter != null) {
                 this.chapterCursorAdapter.updateCurPlayingInfo(this.curPlayingBookId, this.curPlayingChapterId);
                 this.chapterCursorAdapter.notifyDataSetChanged();
@@ -2876,10 +2876,10 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             intent.setAction("stts.action.INIT");
             intent.putExtra("extra_hls_url", chapterAudio.second);
             requireActivity().startService(intent);
-            Intent intent2 = new Intent(requireActivity(), TTSinBookInfoService.class);
-            intent2.setAction("stts.action.SET_SPEED");
-            intent2.putExtra("speed_value", UserPreferencesManager.getInstance().getPrefTTSSpeechRate());
-            requireActivity().startService(intent2);
+            Intent speedIntent = new Intent(requireActivity(), TTSinBookInfoService.class);
+            speedIntent.setAction("stts.action.SET_SPEED");
+            speedIntent.putExtra("speed_value", UserPreferencesManager.getInstance().getPrefTTSSpeechRate());
+            requireActivity().startService(speedIntent);
             if (this.chapterCursorAdapter != null) {
                 this.chapterCursorAdapter.updateCurPlayingInfo(this.curPlayingBookId, this.curPlayingChapterId);
                 this.chapterCursorAdapter.notifyDataSetChanged();
@@ -2899,9 +2899,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 return;
             }
             BookLogManager.getInstance().savePlayAITTSLog(this.curPlayingBookId, this.curPlayingChapterId);
-            Intent intent2 = new Intent(requireActivity(), TTSinBookInfoService.class);
-            intent2.setAction("stts.action.PLAY");
-            requireActivity().startService(intent2);
+            Intent playIntent = new Intent(requireActivity(), TTSinBookInfoService.class);
+            playIntent.setAction("stts.action.PLAY");
+            requireActivity().startService(playIntent);
             this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_pause_btn);
         }
     }
@@ -3027,10 +3027,10 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 intent.setAction("stts.action.INIT");
                 intent.putExtra("extra_hls_url", chapterAudio.second);
                 requireActivity().startService(intent);
-                Intent intent2 = new Intent(requireActivity(), TTSinBookInfoService.class);
-                intent2.setAction("stts.action.SET_SPEED");
-                intent2.putExtra("speed_value", UserPreferencesManager.getInstance().getPrefTTSSpeechRate());
-                requireActivity().startService(intent2);
+                Intent speedIntent = new Intent(requireActivity(), TTSinBookInfoService.class);
+                speedIntent.setAction("stts.action.SET_SPEED");
+                speedIntent.putExtra("speed_value", UserPreferencesManager.getInstance().getPrefTTSSpeechRate());
+                requireActivity().startService(speedIntent);
                 if (this.chapterCursorAdapter != null) {
                     this.chapterCursorAdapter.updateCurPlayingInfo(this.curPlayingBookId, this.curPlayingChapterId);
                     this.chapterCursorAdapter.notifyDataSetChanged();
