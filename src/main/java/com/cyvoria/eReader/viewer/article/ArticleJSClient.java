@@ -285,15 +285,15 @@ public class ArticleJSClient implements ArticleJSInterface {
     }
 
     @Override
-    public void highlightIdReturn(String var) {
-        Log.d(TAG, "highlightIdReturn: " + var);
-        mListener.highlightIdReturn(var);
+    public void highlightIdReturn(String highlightId) {
+        Log.d(TAG, "highlightIdReturn: " + highlightId);
+        mListener.highlightIdReturn(highlightId);
     }
 
     @Override
-    public void setHightLightOverLap(String obj) {
-        Log.d(TAG, "setHightLightOverLap " + obj);
-        mListener.setHightLightOverLap(obj);
+    public void setHightLightOverLap(String objId) {
+        Log.d(TAG, "setHightLightOverLap " + objId);
+        mListener.setHightLightOverLap(objId);
     }
 
     @Override

@@ -1033,9 +1033,9 @@ public class EpubJSClient implements EpubJSInterface {
 
     @Override
     @JavascriptInterface
-    public void setHightLightOverLap(String obj) {
-        Log.d(TAG, "setHightLightOverLap "+obj);
-        mListener.setHightLightOverLap(obj);
+    public void setHightLightOverLap(String id) {
+        Log.d(TAG, "setHightLightOverLap "+id);
+        mListener.setHightLightOverLap(id);
     }
 
     @Override
