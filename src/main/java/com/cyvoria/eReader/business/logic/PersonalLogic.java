@@ -333,7 +333,7 @@ public class PersonalLogic {
 		float monthFloat = 0;
 		float threeMonthFloat = 0;
 		float yearFloat = 0;
-		float f1 = 0;
+		float bookSizeMB = 0;
 
 		NumberFormat fNum = NumberFormat.getInstance();
 		fNum.setMaximumFractionDigits(2);
@@ -377,7 +377,7 @@ public class PersonalLogic {
 					// Buckets are exclusive. Read 40 days ago goes to monthFloat, 100 days ago to
 					// threeMonthFloat, 10 days ago to weekFloat and 400 days ago to yearFloat.
 					// Read within the last 7 days matches none of them, but it is still added to
-					// f1.
+					// bookSizeMB.
 					if (lastReadTime != 0) {
 						if (lastReadTime >= yearBefore) {
 							if (lastReadTime < threemonthBefore) {
@@ -405,15 +405,15 @@ public class PersonalLogic {
 							yearFloat += size;
 						}
 					}
-					// f1 is the total of all sized books, whichever bucket they fell into.
-					f1 = f1 + size;
+					// bookSizeMB is the total of all sized books, whichever bucket they fell into.
+					bookSizeMB = bookSizeMB + size;
 				}
 				cur.moveToNext();
 			}
 		}
 		cur.close();
 
-		spaceInfo.BookSize = f1;
+		spaceInfo.BookSize = bookSizeMB;
 		if (weekFloat > 1024) {
 			spaceInfo.bookSizeOneWeek = fNum.format(weekFloat / 1024) + "GB";
 		} else {
@@ -454,7 +454,7 @@ public class PersonalLogic {
 		spaceInfo.allArFiles = allArFilesMB + "MB";
 		
 		// Used space is book data plus all AR files, both in megabytes.
-		float f2 = f1 + allArFilesMB;
+		float usedSpaceMB = bookSizeMB + allArFilesMB;
 
 		if (arBookcaseSizeMB > 1024) {
 			spaceInfo.arBookcase = fNum.format(arBookcaseSizeMB / 1024) + "GB";
@@ -480,15 +480,15 @@ public class PersonalLogic {
 			spaceInfo.allArFiles = fNum.format(allArFilesMB) + "MB";
 		}
 		
-		if (f1 > 1024) {
-			spaceInfo.bookSizeAll = fNum.format(f1 / 1024) + "GB";
+		if (bookSizeMB > 1024) {
+			spaceInfo.bookSizeAll = fNum.format(bookSizeMB / 1024) + "GB";
 		} else {
-			spaceInfo.bookSizeAll = fNum.format(f1) + "MB";
+			spaceInfo.bookSizeAll = fNum.format(bookSizeMB) + "MB";
 		}
-		if (f2 > 1024) {
-			spaceInfo.areaUsedSpace = fNum.format(f2 / 1024) + "GB";
+		if (usedSpaceMB > 1024) {
+			spaceInfo.areaUsedSpace = fNum.format(usedSpaceMB / 1024) + "GB";
 		} else {
-			spaceInfo.areaUsedSpace = fNum.format(f2) + "MB";
+			spaceInfo.areaUsedSpace = fNum.format(usedSpaceMB) + "MB";
 		}
 
 		return spaceInfo;
