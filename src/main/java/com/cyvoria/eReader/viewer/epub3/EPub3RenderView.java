@@ -1325,11 +1325,11 @@ public int getChpaterByPageNo(int page) {
 					}
 					Log(TAG, "setOnPageChangeListener onPageScrollStateChanged mStateChangePos:"+mStateChangePos+",state:"+state);
 					if (mStateChangePos >= 0) {
-						PreviewSlidePageFragment f1 = (PreviewSlidePageFragment) mPreviewPagerAdapter
+						PreviewSlidePageFragment pageFragment = (PreviewSlidePageFragment) mPreviewPagerAdapter
 								.getItem(mStateChangePos);
-						Log(TAG, "setOnPageChangeListener onPageScrollStateChanged f1:"+f1);
+						Log(TAG, "setOnPageChangeListener onPageScrollStateChanged f1:"+pageFragment);
 						Log(TAG, "setOnPageChangeListener onPageScrollStateChanged..mPreViewCurrentPage: "+mPreViewCurrentPage+",onPageScrollState:"+onPageScrollState);
-						if (f1 != null) {
+						if (pageFragment != null) {
 							if (state == 0) {
 								Log(TAG, "setOnPageChangeListener onPageScrollState:"+onPageScrollState+", sURLLoading:"+isURLLoading);
 								if(onPageScrollState == 0) {
@@ -1338,8 +1338,8 @@ public int getChpaterByPageNo(int page) {
 									if (mPreViewCurrentPage >= 0)
 										mMarkFrameLayout
 												.setVisibility(View.VISIBLE);
-									setPageViewerHidden(f1);
-									Log(TAG, "setOnPageChangeListener setPageViewerHidden f1:"+f1);
+									setPageViewerHidden(pageFragment);
+									Log(TAG, "setOnPageChangeListener setPageViewerHidden f1:"+pageFragment);
 								}
 
 								if (mIsReverse) {
@@ -1349,13 +1349,13 @@ public int getChpaterByPageNo(int page) {
 										if (mPreViewCurrentPage >= 0)
 											mMarkFrameLayout
 													.setVisibility(View.VISIBLE);
-										setPageViewerHidden(f1);
+										setPageViewerHidden(pageFragment);
 									}
 								}
 								}
 							} else {
 								mMarkFrameLayout.setVisibility(View.INVISIBLE);
-								setPageViewerShow(f1);
+								setPageViewerShow(pageFragment);
 							}
 						}
 					}
@@ -2627,12 +2627,12 @@ public int getChpaterByPageNo(int page) {
 									}
 								}
 								if(position - 1 >= 0) {
-									PreviewSlidePageFragment f1 = (PreviewSlidePageFragment) mPreviewPagerAdapter
+									PreviewSlidePageFragment pageFragment = (PreviewSlidePageFragment) mPreviewPagerAdapter
 											.getItem(position - 1);
-									if (f1 != null) {
-										f1.getImageView().setVisibility(
+									if (pageFragment != null) {
+										pageFragment.getImageView().setVisibility(
 												View.VISIBLE);
-										f1.getImageView().setScaleType(
+										pageFragment.getImageView().setScaleType(
 												ImageView.ScaleType.FIT_CENTER);
 									}
 								}
