@@ -4372,9 +4372,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 					}
 					String path = PersonalLogic.getInstance()
 							.getPersonalBookPaintDir() + mTuyaFileName + "_tuya";
-					File f1 = new File(path);
-					if (f1.exists()) {
-						f1.delete();
+					File tuyaFile = new File(path);
+					if (tuyaFile.exists()) {
+						tuyaFile.delete();
 					}
 					mTuyaFileName = "";
 					mTuyaSeqId = 0;
@@ -4515,9 +4515,9 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 					}
 					String path = PersonalLogic.getInstance()
 							.getPersonalBookPaintDir() + mTuyaFileName + "_tuya";
-					File f1 = new File(path);
-					if (f1.exists()) {
-						f1.delete();
+					File tuyaFile = new File(path);
+					if (tuyaFile.exists()) {
+						tuyaFile.delete();
 					}
 					mTuyaFileName = "";
 					mTuyaSeqId = 0;
