@@ -44,13 +44,13 @@ public class UploadGCMTokenRequest extends FeedRequest {
 	}
 	@Override
 	protected String getUrl() throws UnsupportedEncodingException {
-		StringBuilder url1 = new StringBuilder();
-		Formatter f1 = new Formatter(url1);
+		StringBuilder url = new StringBuilder();
+		Formatter formatter = new Formatter(url);
 		// The URL template takes its placeholders positionally, so its slots must match token,
 		// msisdn, device, sessionId in that order.
-		f1.format(mURL, token, msisdn,device,sessionId);
-		f1.close();
-		return url1.toString();
+		formatter.format(mURL, token, msisdn,device,sessionId);
+		formatter.close();
+		return url.toString();
 	}
 
     /**
