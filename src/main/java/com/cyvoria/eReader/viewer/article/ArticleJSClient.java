@@ -225,7 +225,7 @@ public class ArticleJSClient implements ArticleJSInterface {
     }
 
     @Override
-    public void onShowHeaderBar(final String var) {
+    public void onShowHeaderBar(final String type) {
         Log.d(TAG, "onClickBody");
         mHandler.post(new Runnable() {
             public void run() {
