@@ -210,7 +210,7 @@ public class SplashActivity extends BaseActivity
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() 
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent) 
+		public void onReceive(Context context, Intent intent) 
 		{
 			// getAction() is dereferenced directly, so a broadcast without an action would throw
 			// here. The filter registered in registerReceiver only admits "APP_UPDATE_STATUS".
@@ -280,7 +280,7 @@ public class SplashActivity extends BaseActivity
 	private BroadcastReceiver OTPReceiver = new BroadcastReceiver() 
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			Bundle app = intent.getExtras();
 			

@@ -2427,7 +2427,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 10) {
             BookLogic bookLogic = BookLogic.getInstance();
             //用blMask來判斷書籍的章節是否需要被mask(hide or hight)
@@ -2448,8 +2448,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
-        if (arg0.getId() == 10) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == 10) {
             mGalleryAdapter.swapCursor(null);
         }
     }

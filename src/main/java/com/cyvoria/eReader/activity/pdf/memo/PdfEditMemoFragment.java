@@ -42,16 +42,16 @@ public class PdfEditMemoFragment extends MyDocumentMemoFragment implements View.
      * parent are left empty.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return null;
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> cursor, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> cursor, Cursor data) {
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
     
     public void setOnClickListener(OnClickListener listener) {
