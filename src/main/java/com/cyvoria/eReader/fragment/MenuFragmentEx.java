@@ -1170,7 +1170,7 @@ implements OnClickListener ,LoaderCallbacks<Cursor>, OnDismissListener, DeleteCu
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		refreshCustomCategory();
 	}
 

@@ -574,7 +574,7 @@ public class TitleFragment extends BaseFragment implements View.OnClickListener,
 	 * database changes does not redraw the title on every row.
 	 */
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cursorLoader = null;
 		switch (id) {
 		case MonitorDownload:

@@ -310,7 +310,7 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 	 * Loader Call Back)
 	 */
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		Loader<Cursor> loader = BookShelfLogic.getInstance().getCloudContentLoader(bundle);
 		return loader;
 	}
@@ -352,7 +352,7 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		Log.v(TAG,"onLoaderReset ID_CLOUD_CONTENT");
 		
 		if(cloudCoverAdapter!=null)

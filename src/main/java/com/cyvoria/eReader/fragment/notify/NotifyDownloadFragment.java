@@ -292,7 +292,7 @@ public class NotifyDownloadFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
         switch (id) {
             case MonitorDownload:

@@ -200,7 +200,7 @@ public class NotifyMsgFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int type, Bundle args) {
 		CursorLoader loader = null;
 		
 		switch (type) {

@@ -128,7 +128,7 @@ public class UserPhoneNotifyMsgFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int type, Bundle args) {
 		CursorLoader loader = null;
 		
 		switch (type) {

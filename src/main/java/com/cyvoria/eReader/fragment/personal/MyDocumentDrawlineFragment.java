@@ -330,7 +330,7 @@ public class MyDocumentDrawlineFragment extends BaseFragment implements LoaderMa
 
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	public interface DrawLineEditNoteListener {

@@ -404,12 +404,12 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
             }
 
             @Override
-            public void onViewPagerPageScrollStateChanged(int arg0) {
+            public void onViewPagerPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onViewPagerPageScrolled(int arg0, float arg1, int arg2) {
+            public void onViewPagerPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });

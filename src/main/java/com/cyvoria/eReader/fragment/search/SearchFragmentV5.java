@@ -1386,7 +1386,7 @@ public class SearchFragmentV5 extends BaseFragment implements
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Image loading is paused only during a fling and resumed when scrolling becomes idle
         // after one. A touch scroll ends an earlier fling, so it resumes loading too.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
@@ -1408,7 +1408,7 @@ public class SearchFragmentV5 extends BaseFragment implements
     boolean isFlinged = false;
 
     @Override
-    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 

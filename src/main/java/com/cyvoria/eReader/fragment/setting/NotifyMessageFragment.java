@@ -260,7 +260,7 @@ public class NotifyMessageFragment extends BaseFragment implements LoaderManager
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cursorLoader = null;
 
 		switch (id) {

@@ -268,7 +268,7 @@ public class PersonalAreaStorageLimitFragment extends BaseDialogFragment impleme
 			}
 
 			@Override
-			public void onLoaderReset(Loader<Cursor> arg0) {
+			public void onLoaderReset(Loader<Cursor> loader) {
 
 			}
 		});

@@ -98,7 +98,7 @@ public class QandAFragment extends BaseFragment implements
 					.findViewById(R.id.btClose);
 			mCloseBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Flag must be set before popping so onCreateAnimation plays right_out instead
 					// of the default animation.
 					SettingFragment.closeFromSubFragment = true;
@@ -283,7 +283,7 @@ public class QandAFragment extends BaseFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cursorLoader = null;
 
 		switch (id) {

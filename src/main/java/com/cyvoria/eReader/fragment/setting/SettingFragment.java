@@ -912,7 +912,7 @@ public class SettingFragment extends BaseFragment implements LoaderManager.Loade
 	 * user changes later. Both loaders are throttled to at most one update per 100 ms.
 	 */
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		CursorLoader cursorLoader = null;
 		switch (id) {

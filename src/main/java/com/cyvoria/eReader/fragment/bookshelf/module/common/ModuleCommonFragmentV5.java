@@ -784,7 +784,7 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
 
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             RequestEvent.DeleteOrderBookNotification event = (RequestEvent.DeleteOrderBookNotification) intent.getExtras().getSerializable("event");
             long ticket = intent.getExtras().getLong("ticket");
             // Broadcasts are shared across fragments. The ticket match limits the reload and the
@@ -807,7 +807,7 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
 
     private BroadcastReceiver orderReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             RequestEvent.OrderBookNotification event = (RequestEvent.OrderBookNotification) intent.getExtras().getSerializable("event");
             long ticket = intent.getExtras().getLong("ticket");
 
