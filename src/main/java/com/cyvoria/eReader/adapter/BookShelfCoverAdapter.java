@@ -317,8 +317,8 @@ public class BookShelfCoverAdapter extends BaseAdapter {
 	private int itemLayout;
 
 	@Override
-	public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
-		View v = LayoutInflater.from(arg2.getContext()).inflate(itemLayout,
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout,
 				null);
 		
 		ViewHolder holder = new ViewHolder();

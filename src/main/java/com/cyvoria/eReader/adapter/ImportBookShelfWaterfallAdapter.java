@@ -207,7 +207,7 @@ public class ImportBookShelfWaterfallAdapter extends CursorAdapter {
 			final int idx = i;
 			holder.rootView.get(i).setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					mListener.onBookLongClick();
 					mListener.onBookSelected(true, bookId);
 

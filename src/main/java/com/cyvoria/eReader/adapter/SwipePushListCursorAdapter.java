@@ -357,14 +357,14 @@ public class SwipePushListCursorAdapter extends CursorAdapter {
 				ExpandAnimation animation = new ExpandAnimation(viewHolder.contentli, viewHolder.pushContentImg,600, true);
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						// The row is shown as read and the click is logged on every toggle,
 						// including collapsing.
 						showReadState(viewHolder);
 						SyncDataLogic.getInstance().setPushClickLogV5(pushId);
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 					@Override
 					public void onAnimationEnd(Animation arg0) {

@@ -69,8 +69,8 @@ public class TabPagerAdapter extends PagerAdapter {
      * instantiateItem returns the view itself, so matching is by identity.
      */
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
 }

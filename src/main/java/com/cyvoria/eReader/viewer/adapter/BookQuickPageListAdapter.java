@@ -186,9 +186,9 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 	        // NumberFormatException.
 	        Collections.sort(ret, new Comparator() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					ListStruct list0  = (ListStruct) arg0;
-					ListStruct list1 = (ListStruct) arg1;
+				public int compare(Object lhs, Object rhs) {
+					ListStruct list0  = (ListStruct) lhs;
+					ListStruct list1 = (ListStruct) rhs;
 					return Integer.compare(Integer.valueOf(list0.Chapter), Integer.valueOf(list1.Chapter));
 				}
 			});				
@@ -258,9 +258,9 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 			
 	        Collections.sort(ret, new Comparator() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					ListStruct list0  = (ListStruct) arg0;
-					ListStruct list1 = (ListStruct) arg1;
+				public int compare(Object lhs, Object rhs) {
+					ListStruct list0  = (ListStruct) lhs;
+					ListStruct list1 = (ListStruct) rhs;
 					return compareChapter(list0.Chapter, list1.Chapter);
 				}
 			});	
@@ -307,9 +307,9 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 			
 	        Collections.sort(ret, new Comparator() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					ListStruct list0  = (ListStruct) arg0;
-					ListStruct list1 = (ListStruct) arg1;
+				public int compare(Object lhs, Object rhs) {
+					ListStruct list0  = (ListStruct) lhs;
+					ListStruct list1 = (ListStruct) rhs;
 					return Integer.compare(Integer.valueOf(list0.Chapter), Integer.valueOf(list1.Chapter));
 				}
 			});	
@@ -345,9 +345,9 @@ public class BookQuickPageListAdapter extends ListAdapter<JumpPageListAdapter.Li
 			}
 			Collections.sort(ret, new Comparator() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					ListStruct list0  = (ListStruct) arg0;
-					ListStruct list1 = (ListStruct) arg1;
+				public int compare(Object lhs, Object rhs) {
+					ListStruct list0  = (ListStruct) lhs;
+					ListStruct list1 = (ListStruct) rhs;
 					return compareChapter(list0.Chapter, list1.Chapter);
 				}
 			});

@@ -160,7 +160,7 @@ public class PDFGridAdapter extends ListAdapter<String> {
 			il.setListener1(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mListener.onClick(bmppos1);
 				}
 			});
@@ -181,7 +181,7 @@ public class PDFGridAdapter extends ListAdapter<String> {
 				il.setListener2(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mListener.onClick(bmppos1);
 					}
 				});
@@ -205,7 +205,7 @@ public class PDFGridAdapter extends ListAdapter<String> {
 				il.setListener1(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mListener.onClick(bmppos2);
 					}
 				});
@@ -238,7 +238,7 @@ public class PDFGridAdapter extends ListAdapter<String> {
 			il.setListener2(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mListener.onClick(bmppos1);
 				}
 			});
@@ -257,7 +257,7 @@ public class PDFGridAdapter extends ListAdapter<String> {
 				il.setListener1(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mListener.onClick(bmppos1);
 					}
 				});
@@ -279,7 +279,7 @@ public class PDFGridAdapter extends ListAdapter<String> {
 				il.setListener2(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mListener.onClick(bmppos2);
 					}
 				});
