@@ -193,7 +193,7 @@ public class CustomCategoriesDialogBuilder extends Dialog {
 			mCancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dismiss();
 				}
 			});
@@ -280,7 +280,7 @@ public class CustomCategoriesDialogBuilder extends Dialog {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

@@ -74,21 +74,21 @@ public class ShowEditMemoView extends LinearLayout {
     GestureDetector scrollDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
 
         @Override
-        public boolean onDown(MotionEvent arg0) {
+        public boolean onDown(MotionEvent e) {
             return false;
         }
 
         @Override
-        public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return true;
         }
 
         @Override
-        public void onLongPress(MotionEvent arg0) {
+        public void onLongPress(MotionEvent e) {
         }
 
         @Override
-        public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
+        public boolean onScroll(MotionEvent e1, MotionEvent e2,
                                 float distanceX, float distanceY) {
 
 
@@ -96,11 +96,11 @@ public class ShowEditMemoView extends LinearLayout {
         }
 
         @Override
-        public void onShowPress(MotionEvent arg0) {
+        public void onShowPress(MotionEvent e) {
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent arg0) {
+        public boolean onSingleTapUp(MotionEvent e) {
 
             // pad 直接顯示編輯畫面
             if (SystemManager.getInstance().isPad()) {
@@ -230,7 +230,7 @@ public class ShowEditMemoView extends LinearLayout {
         mHeaderLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mListener != null) mListener.onOpenbookOrInfo();
             }
         });

@@ -176,7 +176,7 @@ public class ShowEditNoteView extends LinearLayout {
 		{
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mListener != null)
 				{
 					mListener.openBookOrInfo();
@@ -357,7 +357,7 @@ public class ShowEditNoteView extends LinearLayout {
 		{
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mListener != null)
 				{
 					mListener.openBookOrInfo();

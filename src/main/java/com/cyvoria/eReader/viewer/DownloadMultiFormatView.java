@@ -137,7 +137,7 @@ public class DownloadMultiFormatView extends RelativeLayout implements android.v
 			itemView.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Items other than the three known formats do nothing on click; a null item
 					// throws here.
 					if (text.equals(CLICK_EVENT_PDF)) {

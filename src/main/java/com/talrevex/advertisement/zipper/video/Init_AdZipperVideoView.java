@@ -74,7 +74,7 @@ public class Init_AdZipperVideoView {
 		
 		variable.mAdZipperVideoView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if (null == variable.listItem || variable.listItem.size() == 0) {
 					return;
