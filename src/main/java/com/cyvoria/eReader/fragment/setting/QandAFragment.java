@@ -421,7 +421,7 @@ public class QandAFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void selectedAll(boolean arg0) {
+	public void selectedAll(boolean selectedAll) {
 
 	}
 	
