@@ -170,14 +170,14 @@ public abstract class BaseDBTable {
 			} else {
 				columns.append(" ");
 				if (DEFAULT_VALUE_IDs != null) {
-					Object obj = DEFAULT_VALUE_IDs.remove(fieldName);
-					if (obj instanceof Integer) {
-						int iv = (Integer) obj;
+					Object defaultValue = DEFAULT_VALUE_IDs.remove(fieldName);
+					if (defaultValue instanceof Integer) {
+						int iv = (Integer) defaultValue;
 						columns.append("DEFAULT " + iv);
-					} else if (obj != null) {
+					} else if (defaultValue != null) {
 						// Non-Integer defaults are quoted as text with no escaping, so a quote in
 						// the value breaks the SQL.
-						String sv = (String) obj;
+						String sv = (String) defaultValue;
 						columns.append("DEFAULT '" + sv + "'");
 					}
 				}
