@@ -676,12 +676,12 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
         }
         ArrayList<String> list = new ArrayList<>();
         for (BookDrawLine line : BookLogic.getInstance().getBookDrawLineByChapter(mBookID, Integer.parseInt(getChapterNo(position)))) {
-            SelectionObj obj = new SelectionObj(position);
-            obj.setStartOffset(line.getStartOffset());
-            obj.setEndOffset(line.getEndOffset());
-            obj.setColor(line.getColor());
-            obj.setId(line.get_id());
-            list.add(obj.toArrayString());
+            SelectionObj selection = new SelectionObj(position);
+            selection.setStartOffset(line.getStartOffset());
+            selection.setEndOffset(line.getEndOffset());
+            selection.setColor(line.getColor());
+            selection.setId(line.get_id());
+            list.add(selection.toArrayString());
         }
         fragment.restoreHighLight(list);
     }

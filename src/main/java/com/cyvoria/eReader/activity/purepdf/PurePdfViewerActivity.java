@@ -758,9 +758,9 @@ public class PurePdfViewerActivity extends PdfViewerActivity implements OnRender
 	private void refreshGallery(){
 		int pageNo = currentPage + 1;
 		String chapterId = BookLogic.getInstance().getChapterIdByPage(mHostBookID, pageNo);
-		SpinnerAdapter obj = actionBarEx.getChapterBrowser().getAdapter();
-		if(obj instanceof ChapterGalleryAdapter){
-			ChapterGalleryAdapter adapter = (ChapterGalleryAdapter) obj;
+		SpinnerAdapter chapterBrowserAdapter = actionBarEx.getChapterBrowser().getAdapter();
+		if(chapterBrowserAdapter instanceof ChapterGalleryAdapter){
+			ChapterGalleryAdapter adapter = (ChapterGalleryAdapter) chapterBrowserAdapter;
 			adapter.setChapterId(chapterId);
 			adapter.notifyDataSetChanged();
 			int index = adapter.getSelected();
