@@ -2648,28 +2648,28 @@ public class BookLogic {
 
         if (cursor.moveToFirst()) {
             do {
-                Comment obj = new Comment();
-                obj.book_id = cursor.getString(cursor
+                Comment comment = new Comment();
+                comment.book_id = cursor.getString(cursor
                         .getColumnIndexOrThrow("bookId"));
-                obj.chapter = cursor.getString(cursor
+                comment.chapter = cursor.getString(cursor
                         .getColumnIndexOrThrow("chapter"));
-                obj.percent = cursor.getString(cursor
+                comment.percent = cursor.getString(cursor
                         .getColumnIndexOrThrow("percent"));
                 // Both percent fields come from the same "percent" column, and title reuses the
                 // chapter value.
-                obj.percent_overall = cursor.getString(cursor
+                comment.percent_overall = cursor.getString(cursor
                         .getColumnIndexOrThrow("percent"));
-                obj.create_date = cursor.getString(cursor
+                comment.create_date = cursor.getString(cursor
                         .getColumnIndexOrThrow("lastModifiedTime"));
-                obj.pageno = cursor.getString(cursor
+                comment.pageno = cursor.getString(cursor
                         .getColumnIndexOrThrow("pageNo"));
-                obj.msisdn = cursor.getString(cursor
+                comment.msisdn = cursor.getString(cursor
                         .getColumnIndexOrThrow("userId"));
-                obj.comment = cursor.getString(cursor
+                comment.comment = cursor.getString(cursor
                         .getColumnIndexOrThrow("contents"));
-                obj.title = cursor.getString(cursor
+                comment.title = cursor.getString(cursor
                         .getColumnIndexOrThrow("chapter"));
-                list.add(obj);
+                list.add(comment);
             } while (cursor.moveToNext());
         }
 
@@ -2683,26 +2683,26 @@ public class BookLogic {
 
         if (cursor.moveToFirst()) {
             do {
-                Bookmark obj = new Bookmark();
-                obj.book_id = cursor.getString(cursor
+                Bookmark bookmark = new Bookmark();
+                bookmark.book_id = cursor.getString(cursor
                         .getColumnIndexOrThrow("BDId"));
-                obj.chapter = cursor.getString(cursor
+                bookmark.chapter = cursor.getString(cursor
                         .getColumnIndexOrThrow("chapter"));
-                obj.percent = cursor.getString(cursor
+                bookmark.percent = cursor.getString(cursor
                         .getColumnIndexOrThrow("percent"));
                 // For bookmarks, percent_overall is read from percentInChapter, and book_id is
                 // read from the BDId column.
-                obj.percent_overall = cursor.getString(cursor
+                bookmark.percent_overall = cursor.getString(cursor
                         .getColumnIndexOrThrow("percentInChapter"));
-                obj.create_date = cursor.getString(cursor
+                bookmark.create_date = cursor.getString(cursor
                         .getColumnIndexOrThrow("lastModifiedTime"));
-                obj.pageno = cursor.getString(cursor
+                bookmark.pageno = cursor.getString(cursor
                         .getColumnIndexOrThrow("pageNo"));
-                obj.msisdn = cursor.getString(cursor
+                bookmark.msisdn = cursor.getString(cursor
                         .getColumnIndexOrThrow("userId"));
-                obj.fileName = cursor.getString(cursor
+                bookmark.fileName = cursor.getString(cursor
                         .getColumnIndexOrThrow("fileName"));
-                list.add(obj);
+                list.add(bookmark);
             } while (cursor.moveToNext());
         }
 

@@ -6540,16 +6540,16 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
                     if (value != null && value.size() > 0) {
                         for (Map.Entry<String, ServerAudioPkgCategory.ServerPkgCategoryObj> e : value.entrySet()) {
                             String id = e.getKey();
-                            ServerAudioPkgCategory.ServerPkgCategoryObj obj = e.getValue();
+                            ServerAudioPkgCategory.ServerPkgCategoryObj category = e.getValue();
                             cv = new ContentValues();
                             cv.put("userId", userId);
                             cv.put("packageId", packageId);
                             cv.put("categoryId", id);
-                            cv.put("categoryName", obj.name);
+                            cv.put("categoryName", category.name);
                             // priority comes from the object's id parsed as an integer. A
                             // non-numeric id throws NumberFormatException before the old rows are
                             // cleared.
-                            cv.put("priority", Integer.valueOf(obj.id));
+                            cv.put("priority", Integer.valueOf(category.id));
                             values.add(cv);
                         }
                     }
