@@ -87,29 +87,29 @@ public class KVProvider extends ContentProvider{
 		Bundle result = new Bundle();
 		if(METHOD_GET.equals(method)){
 			// For get the key comes from arg; puts take it from extras under KEY.
-			Object obj = CACHE.get(arg);
-			if(obj == null){
+			Object value = CACHE.get(arg);
+			if(value == null){
 				if(sp.contains(arg)){
 					// Fallback for keys that are in the preferences but not in memory; a hit is
 					// then cached.
-					obj = sp.getAll().get(arg);
-					if(obj!=null) CACHE.put(arg, obj);
+					value = sp.getAll().get(arg);
+					if(value!=null) CACHE.put(arg, value);
 				}
 			}
 			// A missing key, or a value of another type such as float, returns an empty Bundle.
 			// Callers read TYPE to pick the matching getter.
-			if(obj!=null){
-				if(obj instanceof Integer){
-					result.putInt(VALUE, (int)obj);
+			if(value!=null){
+				if(value instanceof Integer){
+					result.putInt(VALUE, (int)value);
 					result.putString(TYPE, "int");
-				}else if(obj instanceof Long){
-					result.putLong(VALUE, (long)obj);
+				}else if(value instanceof Long){
+					result.putLong(VALUE, (long)value);
 					result.putString(TYPE, "long");
-				}else if(obj instanceof Boolean){
-					result.putBoolean(VALUE, (boolean)obj);
+				}else if(value instanceof Boolean){
+					result.putBoolean(VALUE, (boolean)value);
 					result.putString(TYPE, "boolean");
-				}else if(obj instanceof String){
-					result.putString(VALUE, (String)obj);
+				}else if(value instanceof String){
+					result.putString(VALUE, (String)value);
 					result.putString(TYPE, "string");
 				}
 			}
