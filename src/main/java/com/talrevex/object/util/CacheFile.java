@@ -61,11 +61,11 @@ public class CacheFile {
 			mapFlag.put(adId, flag);
 			Iterator<String> key = mapFlag.keySet().iterator();
 			while (key.hasNext()) {
-				Object obj = key.next();
+				Object adKey = key.next();
 				try {
 					BufferedWriter bw = new BufferedWriter(new FileWriter(
 							file, true));
-					String v = obj + "," + mapFlag.get(obj);
+					String v = adKey + "," + mapFlag.get(adKey);
 					bw.write(v);
 					bw.newLine();
 					bw.close();
@@ -80,12 +80,12 @@ public class CacheFile {
 		if (mapFlag != null && mapFlag.containsKey(adId)) {
 			Iterator<String> key = mapFlag.keySet().iterator();
 			while (key.hasNext()) {
-				Object obj = key.next();
-				if (!obj.equals(adId)) {
+				Object adKey = key.next();
+				if (!adKey.equals(adId)) {
 					try {
 						BufferedWriter bw = new BufferedWriter(new FileWriter(
 								file, true));
-						String v = obj + "," + mapFlag.get(obj);
+						String v = adKey + "," + mapFlag.get(adKey);
 						bw.write(v);
 						bw.newLine();
 						bw.close();
