@@ -150,13 +150,13 @@ public class GetArticlesInteraction extends Request {
 				JsonArray Jarray = new JsonParser().parse(reader3).getAsJsonArray();
 				
 				List <ServerArticleInteractionList.ServerArticleInteraction> results = new ArrayList<ServerArticleInteractionList.ServerArticleInteraction>();
-				ServerArticleInteractionList.ServerArticleInteraction obj = null;
+				ServerArticleInteractionList.ServerArticleInteraction interaction = null;
 				// Each element is converted on its own; an empty array yields an empty list, which
 				// is still passed on and reported as success.
 				for(Iterator iter = Jarray.iterator(); iter.hasNext();){
-					obj = gson.fromJson((JsonElement)iter.next(), ServerArticleInteractionList.ServerArticleInteraction.class);
-					results.add(obj);
-					dbgLog("", obj.toString());
+					interaction = gson.fromJson((JsonElement)iter.next(), ServerArticleInteractionList.ServerArticleInteraction.class);
+					results.add(interaction);
+					dbgLog("", interaction.toString());
 				}				
 				ServerArticleInteractionList sArticleActions= new ServerArticleInteractionList();
 				sArticleActions.setResultCode("0");
