@@ -114,16 +114,16 @@ public class SheMutliPartDownloader extends SheThreadUtil {
         // Builds "start-end" pairs with inclusive ends for indices sp up to ep - 1. For example,
         // offset 100 with length 50 gives "100-149", and two ranges are joined as
         // "100-149,300-309". A zero length gives an end one below the start, clamped at 0.
-        StringBuilder str = new StringBuilder();
+        StringBuilder ranges = new StringBuilder();
         for (int i = sp; i < ep; i++) {
             MultiPartOffset offset = offsets.get(i);
             int start = offset.offset;
             int end = Math.max(start + offset.length - 1, 0);
-            str.append(start).append("-").append(end);
+            ranges.append(start).append("-").append(end);
             if (i < ep - 1)
-                str.append(",");
+                ranges.append(",");
         }
-        return str.toString();
+        return ranges.toString();
     }
 
     @Override

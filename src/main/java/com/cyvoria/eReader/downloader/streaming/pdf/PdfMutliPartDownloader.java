@@ -321,17 +321,17 @@ public class PdfMutliPartDownloader {
 		 * gives "200-299"; a negative end is clamped to 0.
 		 */
 		private String createDownloadRange(int start, int end) {
-			StringBuilder str = new StringBuilder();
+			StringBuilder ranges = new StringBuilder();
 			for (; start < end; ++start) {
 				MultiPartOffset offset = offsets.get(start);
 				int _start = offset.offset;
 				int _end = offset.offset + offset.length - 1 > 0 ? offset.offset + offset.length - 1 : 0;
-				str.append(_start).append("-").append(_end);
+				ranges.append(_start).append("-").append(_end);
 				if (start < end - 1) {
-					str.append(",");
+					ranges.append(",");
 				}
 			}
-			return str.toString();
+			return ranges.toString();
 		}
 
 		/**
