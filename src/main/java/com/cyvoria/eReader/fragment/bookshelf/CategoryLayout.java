@@ -81,15 +81,15 @@ public class CategoryLayout {
      */
     private static void setCategoryOption(View layout, final ShePair data) {
         TextView nameView = (TextView) layout.findViewById(R.id.action_tv);
-        String tmp = data.second;
+        String name = data.second;
         // Names are cut to fit: on phones over 7 chars keep 6 plus "...", e.g. "ABCDEFGH" becomes
         // "ABCDEF..."; on pads over 10 keep 9.
         if (!SystemManager.getInstance().isPad() && data.second.length() > 7) {
-            tmp = tmp.substring(0, 6) + "...";
-            nameView.setText(tmp);
+            name = name.substring(0, 6) + "...";
+            nameView.setText(name);
         } else if (SystemManager.getInstance().isPad() && data.second.length() > 10) {
-            tmp = tmp.substring(0, 9) + "...";
-            nameView.setText(tmp);
+            name = name.substring(0, 9) + "...";
+            nameView.setText(name);
         } else {
             nameView.setText(data.second);
         }

@@ -1168,15 +1168,15 @@ public class SearchFragmentV5 extends BaseFragment implements
 
             hideKeyboard();
 
-            String temp = et.getText().toString();
+            String input = et.getText().toString();
             // 重複搜尋, 先不處理
-            if (temp.trim().isEmpty() || mSearchTxt.equals(temp)) {
+            if (input.trim().isEmpty() || mSearchTxt.equals(input)) {
                 return;
             }
 
             // The stored query is trimmed. Loader arguments, highlighting and analytics all use
             // this trimmed form.
-            mSearchTxt = temp.trim();
+            mSearchTxt = input.trim();
 
             searchPrcDlg.setMessage("搜尋中...");
             searchPrcDlg.setCancelable(true);
