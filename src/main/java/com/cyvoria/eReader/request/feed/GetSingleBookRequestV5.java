@@ -163,8 +163,8 @@ public class GetSingleBookRequestV5 extends FeedRequest {
                     if (isRequestSuccess) {
                         HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.remove(0);
                         if (!HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.isEmpty()) {
-                            String temp = HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.get(0);
-                            SyncDataLogic.getInstance().getSingleBookV5("webreturn_pkg", temp);
+                            String nextBookId = HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.get(0);
+                            SyncDataLogic.getInstance().getSingleBookV5("webreturn_pkg", nextBookId);
                         }
                     } else {
                         SyncDataLogic.getInstance().getSingleBookV5("webreturn_books", bookid);
@@ -176,8 +176,8 @@ public class GetSingleBookRequestV5 extends FeedRequest {
                 // throws.
                 HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.remove(0);
                     if (!HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.isEmpty()) {
-                        String temp = HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.get(0);
-                        SyncDataLogic.getInstance().getSingleBookV5("webreturn_pkg", temp);
+                        String nextBookId = HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.get(0);
+                        SyncDataLogic.getInstance().getSingleBookV5("webreturn_pkg", nextBookId);
                     }
             }
         }
@@ -196,8 +196,8 @@ public class GetSingleBookRequestV5 extends FeedRequest {
         }else  if(customId.equalsIgnoreCase("webreturn_books")){
             HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.remove(0);
             if (!HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.isEmpty()) {
-                String temp = HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.get(0);
-                SyncDataLogic.getInstance().getSingleBookV5("webreturn_pkg", temp);
+                String nextBookId = HBApplication.getInstance().getMainActivity().bookIdsForGetSingleBook.get(0);
+                SyncDataLogic.getInstance().getSingleBookV5("webreturn_pkg", nextBookId);
             }
             return ;
         }
