@@ -99,15 +99,15 @@ public class ArticleNoteDialog extends Dialog {
 					}
 
 					@Override
-					public void onSavebtn(String str) {
+					public void onSavebtn(String noteText) {
 						// The view is refreshed before the listeners run, so it shows the saved
 						// text even if a listener throws.
-						mView.refresh(str);
+						mView.refresh(noteText);
 						WebArticleNote mNote = new WebArticleNote();
 						mNote.setArticleID(articleID);
 						mNote.setArticleType(articleType);
 						mNote.setIndexID(mMydocdata.getIndexId());
-						mNote.setNote(str);
+						mNote.setNote(noteText);
 						if (mListener != null) {
 							mListener.onSaveBtn(mNote);
 						}
