@@ -21,7 +21,7 @@ import com.cyvoria.eReader.fragment.BaseFragment;
  */
 public class BookInfoDescriptionEditFragment extends BaseFragment {
     public interface BookDescriptionEditListener {
-        void onClickSave(String str);
+        void onClickSave(String description);
 
         void onClickBack();
     }

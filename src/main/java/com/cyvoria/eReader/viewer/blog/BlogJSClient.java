@@ -20,7 +20,7 @@ public class BlogJSClient {
 	private BlogJSClientListener mListener;
 
 	public interface BlogJSClientListener {
-		public abstract void onGetBodyText(String str);
+		public abstract void onGetBodyText(String text);
 
 	}
 
