@@ -2439,8 +2439,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
-        if (arg0.getId() == 10) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (loader.getId() == 10) {
             // swapCursor leaves the old cursor to the loader, which owns it; a reset passes null
             // so the adapter drops its reference.
             mGalleryAdapter.swapCursor(cursor);

@@ -716,7 +716,7 @@ public class PurePdfViewerActivity extends PdfViewerActivity implements OnRender
 	
 	//實作onItemClick事件
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(popoutReportView != null && popoutReportView.isShowing()){
 			popoutReportView.dismiss();
 		}
@@ -726,12 +726,12 @@ public class PurePdfViewerActivity extends PdfViewerActivity implements OnRender
 		SpinnerAdapter adapter = actionBarEx.getChapterBrowser().getAdapter();		
 		if(adapter instanceof ChapterGalleryAdapter){
 			ChapterGalleryAdapter cAdapter = (ChapterGalleryAdapter) adapter;
-			cAdapter.setSelected(arg2);
+			cAdapter.setSelected(position);
 			cAdapter.notifyDataSetChanged();
-			actionBarEx.getChapterBrowser().setSelection(arg2);
+			actionBarEx.getChapterBrowser().setSelection(position);
 		}	
 		
-		int page = (int) adapter.getItemId(arg2);
+		int page = (int) adapter.getItemId(position);
 			
 		toggleMenu();
 		// The item id is used as a page number, and forcing STREAMING_SWITCH_PAGE makes
