@@ -37,7 +37,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 	/**
 	 * Pending streaming requests; each entry is the shared downloadLogic, added at most once.
 	 */
-	private List<DownloadLogic> task_2;
+	private List<DownloadLogic> streamingQueue;
 	private boolean isInReader;
 	private Context cxt;
 	/**
@@ -59,7 +59,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 		if(executor == null){
 			 executor = Executors.newSingleThreadExecutor();
 		}
-		task_2 = Collections.synchronizedList(new LinkedList<DownloadLogic>());
+		streamingQueue = Collections.synchronizedList(new LinkedList<DownloadLogic>());
 		downloadLogic = DownloadLogic.getInstance();
 		downloadLogic.setDownloadLogicListener(this);
 		this.cxt = cxt;
@@ -113,8 +113,8 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 		if(nowPriority == 2 ){//Streaming
 			return;
 		}
-		if (!task_2.contains(downloadLogic)) {
-			task_2.add(downloadLogic);
+		if (!streamingQueue.contains(downloadLogic)) {
+			streamingQueue.add(downloadLogic);
 		}
 		// Only wakes the queue when idle; otherwise the queued entry waits for the current step to
 		// finish.
@@ -139,13 +139,13 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 	@Override
 	public void pauseStreaming() {
 		SystemManager.dbgLog(TAG, "pauseStreaming");
-		if (!task_2.contains(downloadLogic)) {
-			task_2.add(downloadLogic);
+		if (!streamingQueue.contains(downloadLogic)) {
+			streamingQueue.add(downloadLogic);
 		}
 		// Stops only while streaming is running. If the queue thread was never started, this
 		// starts it instead.
 		if(nowPriority == 2 ){
-			task_2.clear();
+			streamingQueue.clear();
 			if(task != null) {
 				task.stopCmd();
 			} else {
@@ -159,7 +159,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 	@Override
 	public void stopStreaming() {
 		if(nowPriority == 2 ){
-			task_2.clear();
+			streamingQueue.clear();
 			if(task != null) {
 				task.stopCmd();
 			} else {
@@ -199,7 +199,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 	@Override
 	public void stopDownload() {
 		SystemManager.dbgLog(TAG, "stopDownload");
-		task_2.clear();
+		streamingQueue.clear();
 	}
 	
 	/**
@@ -297,11 +297,11 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 			try {
 				// Any queued streaming entry takes precedence; it sets priority 2 with an empty
 				// TaskItem.
-				boolean isStreaming = task_2.size() > 0;
+				boolean isStreaming = streamingQueue.size() > 0;
 				if(isStreaming){
 					nowPriority = 2;
 					nowItem = new TaskItem();
-					task_2.remove(0);
+					streamingQueue.remove(0);
 					if(SystemManager.DBG_MSG) SystemManager.dbgLog(TAG, "execute nowPriority="+nowPriority);
 				}
 				boolean isProcessExist = true;
@@ -336,7 +336,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 					nowItem = null;
 					childTask = null;
 					if(SystemManager.DBG_MSG) SystemManager.dbgLog(TAG, "execute nowPriority="+nowPriority);
-					if(task_2.size() > 0){
+					if(streamingQueue.size() > 0){
 						startTask();
 					}
 				}
@@ -347,7 +347,7 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener{
 				nowPriority = -1;
 				nowItem = null;
 				childTask = null;
-				if(task_2.size() > 0){
+				if(streamingQueue.size() > 0){
 					startTask();
 				}
 				return;
