@@ -65,13 +65,13 @@ public class EPubStructure implements Cryptable{
 	MetaData mMetaData;
 	
 	//ePub manifest data
-	private InputStream deIns1;
+	private InputStream containerIns;
 	/**
-	 * deIns1..deIns3 hold the container, toc.ncx and package streams; decrypt() must open them
-	 * before parseToc() and parsePackage() read them.
+	 * containerIns, tocIns and packageIns hold the container, toc.ncx and package streams;
+	 * decrypt() must open them before parseToc() and parsePackage() read them.
 	 */
-	private InputStream deIns2;
-	private InputStream deIns3;
+	private InputStream tocIns;
+	private InputStream packageIns;
 	SpineData mSpineData;
 	
 	//ePub import custom data
@@ -117,7 +117,7 @@ public class EPubStructure implements Cryptable{
 				return false;				
 			}
 			
-			deIns1.close();
+			containerIns.close();
 			try {
 				parseToc();
 			} finally {
@@ -136,7 +136,7 @@ public class EPubStructure implements Cryptable{
 			// Reads the whole package stream as text. On failure mMetaData is still set to an
 			// empty instance before the exception is rethrown, so getMetaData() returns a non-null
 			// object after a parse attempt.
-			DomXmlParser mDomPackageXMLParser = new DomXmlParser(StreamUtil.InputStreamToString(deIns3,true), "metadata");
+			DomXmlParser mDomPackageXMLParser = new DomXmlParser(StreamUtil.InputStreamToString(packageIns,true), "metadata");
 			mMetaData = new MetaData(mDomPackageXMLParser);
 			
 		} catch(Exception ex) {
@@ -144,7 +144,7 @@ public class EPubStructure implements Cryptable{
 			ex.printStackTrace();
 			throw ex;
 		} finally {
-			deIns3.close();
+			packageIns.close();
 		}
 	}
 	public String getMediaPath(){
@@ -155,7 +155,7 @@ public class EPubStructure implements Cryptable{
 	}
 	private void parseContainer() throws IOException, SAXException{
 		File containerFile = new File(mRootDir + "/META-INF/container.xml");
-		deIns1 = new FileInputStream(containerFile);
+		containerIns = new FileInputStream(containerFile);
 		
 		RootElement xmlRoot  = new RootElement(CONTAINER_DEFAULT_NAMESPACE, "container");
 		Element rootfileList = xmlRoot.getChild(CONTAINER_DEFAULT_NAMESPACE, "rootfiles");
@@ -177,9 +177,9 @@ public class EPubStructure implements Cryptable{
 			}
 		});
 		try {
-			Xml.parse(deIns1, Xml.Encoding.UTF_8, xmlRoot.getContentHandler());
+			Xml.parse(containerIns, Xml.Encoding.UTF_8, xmlRoot.getContentHandler());
 		} finally {
-			deIns1.close();
+			containerIns.close();
 		}
 	}
 	/**
@@ -215,7 +215,7 @@ public class EPubStructure implements Cryptable{
 			}
 		});
 		try {
-			Xml.parse(deIns2, Xml.Encoding.UTF_8, xmlRoot.getContentHandler());
+			Xml.parse(tocIns, Xml.Encoding.UTF_8, xmlRoot.getContentHandler());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e; 
@@ -232,7 +232,7 @@ public class EPubStructure implements Cryptable{
 				item.id = String.valueOf(i+1);
 				mChapterList.add(item);
 			}
-			deIns2.close();
+			tocIns.close();
 		}
 		
 		
@@ -245,8 +245,8 @@ public class EPubStructure implements Cryptable{
 	public boolean encrypt(String aesKey) {
 		try{
 			File containerFile = new File(mRootDir+"/META-INF/container.xml");
-			deIns1 = new FileInputStream(containerFile);
-			deIns1.close();
+			containerIns = new FileInputStream(containerFile);
+			containerIns.close();
 			parseContainer();
 			
 			
@@ -293,22 +293,22 @@ public class EPubStructure implements Cryptable{
 		
 		try {
 			// The plain streams opened here are closed before the decrypted streams are assigned.
-			deIns1 = new BufferedInputStream(new FileInputStream(containerFile));
-			deIns2 = new BufferedInputStream(new FileInputStream(tocFile));
-			deIns3 = new BufferedInputStream(new FileInputStream(packageFile));
+			containerIns = new BufferedInputStream(new FileInputStream(containerFile));
+			tocIns = new BufferedInputStream(new FileInputStream(tocFile));
+			packageIns = new BufferedInputStream(new FileInputStream(packageFile));
 			
 			if(mType == BookEnumType.EncryptType.ENCRYPT_META){
-				deIns1.close();
-				deIns2.close();
-				deIns3.close();
+				containerIns.close();
+				tocIns.close();
+				packageIns.close();
 				if(aesKey != null && !aesKey.equals("")){	//decrypt with aesKey
-					deIns1 = new FileCypto(containerFile, aesKey).decrypt();
+					containerIns = new FileCypto(containerFile, aesKey).decrypt();
 					
-					if(deIns1 == null) return false;
-					deIns2 = new FileCypto(tocFile, aesKey).decrypt();
-					if(deIns2 == null) return false;
-					deIns3 = new FileCypto(packageFile, aesKey).decrypt();
-					if(deIns3 == null) return false;
+					if(containerIns == null) return false;
+					tocIns = new FileCypto(tocFile, aesKey).decrypt();
+					if(tocIns == null) return false;
+					packageIns = new FileCypto(packageFile, aesKey).decrypt();
+					if(packageIns == null) return false;
 					
 					
 				} else { //decrypt without aesKey
