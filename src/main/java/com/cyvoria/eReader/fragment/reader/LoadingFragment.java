@@ -26,7 +26,7 @@ public class LoadingFragment extends BaseFragment {
 	
 	protected boolean isBlock = false;
 	
-	protected boolean flag = false;
+	protected boolean animationRequested = false;
 	
 	private int loadStrResId = -1;
 	
@@ -60,9 +60,9 @@ public class LoadingFragment extends BaseFragment {
 		}
 		
 		// Replays a start request made before the view existed. A stored stop is not replayed,
-		// because flag is false then.
-		if(flag)
-			startLoadingAnimation(flag);
+		// because animationRequested is false then.
+		if(animationRequested)
+			startLoadingAnimation(animationRequested);
 		
 		return rootView;
 	}
@@ -93,7 +93,7 @@ public class LoadingFragment extends BaseFragment {
 	 */
 	public void startLoadingAnimation(final boolean flag){
 		if(loadingAnim == null){
-			this.flag = flag;
+			this.animationRequested = flag;
 			return;
 		}
 		
