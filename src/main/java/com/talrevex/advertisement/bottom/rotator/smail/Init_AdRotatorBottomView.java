@@ -35,7 +35,7 @@ public class Init_AdRotatorBottomView {
 		 * Stays true until ads arrive; while true the runnable only polls and never touches
 		 * listItem.
 		 */
-		public boolean flag = true;
+		public boolean waitingForAds = true;
 	}
 
 	private AdBottomViewVariable variable;
@@ -48,7 +48,7 @@ public class Init_AdRotatorBottomView {
 		@Override
 		public void run() {
 			// The 1-second poll keeps setAdDate from running before listItem is filled.
-			if (variable.flag) {
+			if (variable.waitingForAds) {
 				// リソーズ取得まで1秒毎に実行
 				handler.postDelayed(runnable, 1000);
 			} else {
@@ -127,7 +127,7 @@ public class Init_AdRotatorBottomView {
 				JsonAdvertisement adv = new JsonAdvertisement();
 				variable.listItem = adv.getListData(result);
 
-				// On an empty list, flag stays true and the runnable is removed, so polling stops
+				// On an empty list, waitingForAds stays true and the runnable is removed, so polling stops
 				// and setAdDate never runs on an empty list.
 				if (variable.listItem.size() == 0) {
 					variable.mAdBottomView.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class Init_AdRotatorBottomView {
 				}
 
 				// From the next tick the runnable switches to rotating ads every 8 seconds.
-				variable.flag = false;
+				variable.waitingForAds = false;
 
 			}
 
@@ -144,7 +144,7 @@ public class Init_AdRotatorBottomView {
 			public void onFailed() {
 				variable.mAdBottomView.setVisibility(View.GONE);
 				// Stops the poll loop; a later onResume would start it again, but it only polls
-				// because flag stays true.
+				// because waitingForAds stays true.
 				handler.removeCallbacks(runnable);
 			}
 		});
