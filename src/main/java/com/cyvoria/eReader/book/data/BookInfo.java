@@ -274,9 +274,9 @@ public class BookInfo {
 	}
 	
 	/**
-	 * Despite its name this is a getter and returns the deleteMode flag without changing it.
+	 * Returns the deleteMode flag without changing it.
 	 */
-	public boolean setIsDeleteMode(){
+	public boolean isDeleteMode(){
 		return deleteMode;
 	}
 	
