@@ -6,9 +6,9 @@ import java.util.Locale;
 
 public class StringUtil {
 	/** Ends one record of a concatFormatString list. */
-	public static final String DELIMITER1 = "&";
+	public static final String RECORD_DELIMITER = "&";
 	/** Starts each field of a record. */
-	public static final String DELIMITER2 = "#";
+	public static final String FIELD_DELIMITER = "#";
 
 	public static int parseInt(String value, int defaultValue) {
 		try {

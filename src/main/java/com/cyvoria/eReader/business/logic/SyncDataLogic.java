@@ -5621,7 +5621,7 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 
 								// Each award is appended to one string. It is stored on the
 								// activity row as well as in the separate awards table.
-								historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.DELIMITER2,
+								historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.FIELD_DELIMITER,
 										awardData.getType() + "", awardData.getLimitation() + "", typeName, awardData.getPoints());
 							}
 							cvs.put("awards", historyString);
@@ -5692,27 +5692,27 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 				if(awardData.getType() == 1) {
 					cvsAward.put("rent_status", awardData.getRent_status());
 
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.
-							DELIMITER2, awardData.getName(), awardData.getType() + "", awardData.getRent_status());
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.
+							FIELD_DELIMITER, awardData.getName(), awardData.getType() + "", awardData.getRent_status());
 				}
 				else if(awardData.getType() == 2) {
 					cvsAward.put("sign_in_times", awardData.getSign_in_times());
 
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.
-							DELIMITER2, awardData.getName(), awardData.getType() + "");
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.
+							FIELD_DELIMITER, awardData.getName(), awardData.getType() + "");
 				} else if(awardData.getType() == 4) {
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.
-							DELIMITER2, awardData.getName(), awardData.getType() + "", awardData.getCost());
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.
+							FIELD_DELIMITER, awardData.getName(), awardData.getType() + "", awardData.getCost());
 
 				} else if(awardData.getType() == 5) {
 					cvsAward.put("cost", awardData.getCost());
 
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.
-							DELIMITER2, awardData.getName(), awardData.getType() + "", awardData.getCost());
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.
+							FIELD_DELIMITER, awardData.getName(), awardData.getType() + "", awardData.getCost());
 				} else if(awardData.getType() == 6) {
 					cvsAward.put("book_type", awardData.getBook_type());
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.
-							DELIMITER2, awardData.getName(), awardData.getType() + "", awardData.getBook_type());
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.
+							FIELD_DELIMITER, awardData.getName(), awardData.getType() + "", awardData.getBook_type());
 
 					// 非 isbn 类型时保存书单
 					if(!awardData.getBook_type().equalsIgnoreCase("isbn")) {
@@ -5749,8 +5749,8 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 							}
 							bookList.add(cvsBookItems);
 
-							bookListString = bookListString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.
-									DELIMITER2, bookItem.getProductId(), bookItem.getProductName(), bookItem.getCoverImage(), bookItem.getBig_image());
+							bookListString = bookListString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.
+									FIELD_DELIMITER, bookItem.getProductId(), bookItem.getProductName(), bookItem.getCoverImage(), bookItem.getBig_image());
 						}
 						cvsAward.put("book_list", bookListString);
 						// The book list string goes on both the condition row and the activity
@@ -5761,12 +5761,12 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 				} else if(awardData.getType() == 7) {//阅读时长
 					// Reading time is stored under the book_type column.
 					cvsAward.put("book_type", awardData.getReading_time());
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.DELIMITER2,
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.FIELD_DELIMITER,
 							awardData.getName(), awardData.getType() + "", awardData.getReading_time());
 				} else if(awardData.getType() == 8) {//任务包
 					// The package id is also stored under book_type.
 					cvsAward.put("book_type", awardData.getPkg_id());
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.DELIMITER2,
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.FIELD_DELIMITER,
 							awardData.getName(), awardData.getType() + "", awardData.getPkg_id());
 				}
 				conditionsList.add(cvsAward);
@@ -5971,7 +5971,7 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 					awardsResourceList.add(cvsAward);
 
 					// A null data_reply or type_name appears in this string as the text "null".
-					historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.DELIMITER2,
+					historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.FIELD_DELIMITER,
 							resource.getType() + "", resource.getLimitation() + "", resource.getType_name() + "",
 							resource.getPoints() + "", resource.getData_reply() + "",resource.getReply_status()+"");
 				}
@@ -6056,7 +6056,7 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 				}
 				awardsResourceList.add(cvsAward);
 
-				historyString = historyString + StringUtil.concatFormatString(StringUtil.DELIMITER1, StringUtil.DELIMITER2,
+				historyString = historyString + StringUtil.concatFormatString(StringUtil.RECORD_DELIMITER, StringUtil.FIELD_DELIMITER,
 						resource.getType() + "", resource.getLimitation() + "", resource.getType_name() + "",
 						resource.getPoints() + "", resource.getData_reply() + "",resource.getReply_status()+"");
 			}
