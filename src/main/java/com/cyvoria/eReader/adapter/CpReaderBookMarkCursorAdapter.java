@@ -194,7 +194,7 @@ public class CpReaderBookMarkCursorAdapter extends CursorAdapter {
 
         holder._id = _id;
         holder.chpaterV.setText(name);
-        holder.dateV.setText(StringUtil.getStrTime2(time, "MM/dd"));
+        holder.dateV.setText(StringUtil.getStrTime(time, "MM/dd"));
 
         // A negative percent hides the label. A valid percent shows it again, so a recycled row
         // does not stay hidden.

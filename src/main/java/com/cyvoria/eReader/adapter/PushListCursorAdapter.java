@@ -135,7 +135,7 @@ public class PushListCursorAdapter extends CursorAdapter implements View.OnTouch
 		
 		viewHolder.pushTitleTV.setText(title);
 		if(pushtime!=0){
-			viewHolder.pushTimeTV.setText(StringUtil.getStrTime2(pushtime, "yyyy-MM-dd ahh:mm"));
+			viewHolder.pushTimeTV.setText(StringUtil.getStrTime(pushtime, "yyyy-MM-dd ahh:mm"));
 		}else{
 			viewHolder.pushTimeTV.setText("");
 		}

@@ -205,7 +205,7 @@ public class ReaderBookMarkCursorAdapter extends CursorAdapter{
 		
 		viewHolder._id = _id;
 		viewHolder.chpaterV.setText(markName);
-		String markTimeString = StringUtil.getStrTime2(time, "MM/dd");
+		String markTimeString = StringUtil.getStrTime(time, "MM/dd");
 		viewHolder.dateV.setText(markTimeString);
 		// A negative percent means there is none, so the label is hidden; a recycled row shows
 		// it again when the percent is valid.

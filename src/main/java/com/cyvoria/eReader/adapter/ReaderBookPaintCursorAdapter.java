@@ -136,7 +136,7 @@ public class ReaderBookPaintCursorAdapter extends CursorAdapter{
 		}
 
 		viewHolder.chpaterV.setText(markName);
-		String markTimeString = StringUtil.getStrTime2(time, "MM/dd");
+		String markTimeString = StringUtil.getStrTime(time, "MM/dd");
 		viewHolder.dateV.setText(markTimeString);
 		// The note icon is shown only when the row has a note.
 		if (markContent == null || markContent.equals(""))

@@ -138,7 +138,7 @@ public class SwipePushListCursorAdapter extends CursorAdapter {
 		}
 		viewHolder.pushTitleTV.setText(title);
 		if (mTime != 0) {
-			viewHolder.pushTimeTV.setText(StringUtil.getStrTime2(mTime, "yyyy-MM-dd ahh:mm"));
+			viewHolder.pushTimeTV.setText(StringUtil.getStrTime(mTime, "yyyy-MM-dd ahh:mm"));
 		} else {
 			viewHolder.pushTimeTV.setText("");
 		}

@@ -100,7 +100,7 @@ public class SwipeQAListCursorAdapter extends CursorAdapter {
 
 		viewHolder.qaTitleTV.setText(title);
 		if (startTime != 0) {
-			viewHolder.qaTimeTV.setText(StringUtil.getStrTime2(startTime,
+			viewHolder.qaTimeTV.setText(StringUtil.getStrTime(startTime,
 					"yyyy-MM-dd ahh:mm"));
 		} else {
 			viewHolder.qaTimeTV.setText("");

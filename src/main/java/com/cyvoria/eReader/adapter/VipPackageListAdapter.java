@@ -55,7 +55,7 @@ public class VipPackageListAdapter extends android.widget.BaseAdapter implements
         viewHolder.tvName.setText(getItem(position).getPkg_name());
         // The tag must be a String, because onClick casts it back to String.
         viewHolder.btRentInfo.setTag(getItem(position).getItem_type());
-        viewHolder.tvStartTime.setText(StringUtil.getStrTime2(getItem(position).getStartdate_t()*1000L, "yyyy/MM/dd"));
+        viewHolder.tvStartTime.setText(StringUtil.getStrTime(getItem(position).getStartdate_t()*1000L, "yyyy/MM/dd"));
         viewHolder.isRent.setVisibility(View.GONE);
 		
         // 1924963199L marks a package without an end date
@@ -68,7 +68,7 @@ public class VipPackageListAdapter extends android.widget.BaseAdapter implements
 	        // the millisecond clock; an end time in the past shows in red with the info button.
 	        if(cur > (getItem(position).getEnddate_t()*1000L)){
 	        	viewHolder.tvEndTime.setTextColor(Color.parseColor("#ec2312"));
-		        viewHolder.tvEndTime.setText(StringUtil.getStrTime2(getItem(position).getEnddate_t()*1000L, "yyyy/MM/dd"));
+		        viewHolder.tvEndTime.setText(StringUtil.getStrTime(getItem(position).getEnddate_t()*1000L, "yyyy/MM/dd"));
 	        
 	        	viewHolder.btRentInfo.setVisibility(View.VISIBLE);
 	        }else{

@@ -29,7 +29,7 @@ public class StringUtil {
 	}
 
 	/** Formats a time in milliseconds with the given SimpleDateFormat pattern. */
-	public static String getStrTime2(long timeMillis, String pattern) {
+	public static String getStrTime(long timeMillis, String pattern) {
 		return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeMillis));
 	}
 }

@@ -75,7 +75,7 @@ public class MyDMemoNoteView extends LinearLayout{
 			// The stored time is multiplied by 1000 before formatting, so it is read as seconds; a
 			// value that does not parse as a number leaves the date blank instead of failing the
 			// card.
-			String time1 = StringUtil.getStrTime2(Long.valueOf(myD.getLastModifiedTime())*1000, "MM/dd");
+			String time1 = StringUtil.getStrTime(Long.valueOf(myD.getLastModifiedTime())*1000, "MM/dd");
 			mTime.setText(time1);
 		} catch (NumberFormatException e) {
 			mTime.setText("");

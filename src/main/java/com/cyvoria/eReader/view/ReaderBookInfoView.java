@@ -93,7 +93,7 @@ public class ReaderBookInfoView extends LinearLayout {
 			// A zero or negative time is treated like an unparsable one, so the catch block clears
 			// the text and hides the row.
 			if(lastTime < 1) throw new Exception();
-			publishTimeV.setText(StringUtil.getStrTime2(lastTime, "yyyy-MM-dd"));
+			publishTimeV.setText(StringUtil.getStrTime(lastTime, "yyyy-MM-dd"));
 			publishTimeLayout.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			e.printStackTrace();

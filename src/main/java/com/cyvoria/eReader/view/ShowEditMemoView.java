@@ -199,7 +199,7 @@ public class ShowEditMemoView extends LinearLayout {
         try {
             // The modified time is in seconds and is turned into milliseconds. Text that is not a
             // number leaves the date empty.
-            String time = StringUtil.getStrTime2(Long.valueOf(data.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
+            String time = StringUtil.getStrTime(Long.valueOf(data.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
             mTime.setText(time);
         } catch (NumberFormatException e) {
             mTime.setText("");
@@ -291,7 +291,7 @@ public class ShowEditMemoView extends LinearLayout {
         mSaveNote = data.getNote();
 
         try {
-            String time = StringUtil.getStrTime2(Long.valueOf(data.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
+            String time = StringUtil.getStrTime(Long.valueOf(data.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
             mTime.setText(time);
         } catch (NumberFormatException e) {
             mTime.setText("");

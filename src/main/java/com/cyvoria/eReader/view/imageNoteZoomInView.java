@@ -136,7 +136,7 @@ public class imageNoteZoomInView extends LinearLayout implements View.OnClickLis
 		mNoteConten.setText(notes.getNote());
 		mNoteBookName.setText(notes.getBookname());
 		try {
-			String mtime = StringUtil.getStrTime2(Long.valueOf(notes.getLastModifiedTime())*1000, "yyyy/MM/dd");
+			String mtime = StringUtil.getStrTime(Long.valueOf(notes.getLastModifiedTime())*1000, "yyyy/MM/dd");
 			mNoteTime.setText(mtime);
 		} catch (NumberFormatException e) {	
 			mNoteTime.setText("");
@@ -267,7 +267,7 @@ public class imageNoteZoomInView extends LinearLayout implements View.OnClickLis
 	public void setView(MyDocumentData notes){
 		mNoteConten.setText(notes.getNote());
 		try {
-			String mtime = StringUtil.getStrTime2(Long.valueOf(notes.getLastModifiedTime())*1000, "yyyy/MM/dd");
+			String mtime = StringUtil.getStrTime(Long.valueOf(notes.getLastModifiedTime())*1000, "yyyy/MM/dd");
 			mNoteTime.setText(mtime);
 		} catch (NumberFormatException e) {
 			mNoteTime.setText("");

@@ -323,7 +323,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 		bookNameV.setText(mInfo.getBook_name());
 		cpV.setText(mInfo.getBook_author());
 		fromatV.setText(BookLogic.getInstance().getBookFormatStr(mInfo.getFormat()));
-		publishTimeV.setText(StringUtil.getStrTime2(publishTime, "yyyy-MM-dd"));
+		publishTimeV.setText(StringUtil.getStrTime(publishTime, "yyyy-MM-dd"));
 		try {
 			// A size that does not parse (null, non-numeric) throws into the catch below and shows
 			// "0.0KB". Under 1 MB the kilobytes are counted with integer division, so 1536 bytes

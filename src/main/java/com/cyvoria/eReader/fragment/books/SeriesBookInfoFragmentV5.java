@@ -1567,7 +1567,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             return "";
         }
         try {
-            String publishDate = StringUtil.getStrTime2(publishTime, "yyyy-MM-dd");
+            String publishDate = StringUtil.getStrTime(publishTime, "yyyy-MM-dd");
             boolean isShowPublishDate = this.bookInfo.getShowPublishTime();
             // The date is hidden if the book itself, or any extend-info entry, turns off showing
             // the publish time.

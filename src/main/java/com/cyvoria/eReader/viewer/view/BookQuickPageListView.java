@@ -69,14 +69,14 @@ public class BookQuickPageListView extends LinearLayout{
 		    // Today and yesterday are formatted with the same pattern as the entry date, so a
 		    // plain string compare decides the label.
 		    long now = System.currentTimeMillis();
-			String today = StringUtil.getStrTime2(now,"yyyy年MM月dd日");
+			String today = StringUtil.getStrTime(now,"yyyy年MM月dd日");
 			// One day is 24*60*60*1000L = 86,400,000 ms; the L keeps the product in long
 			// arithmetic.
-			String yesterday = StringUtil.getStrTime2((now-24*60*60*1000L),"yyyy年MM月dd日");
+			String yesterday = StringUtil.getStrTime((now-24*60*60*1000L),"yyyy年MM月dd日");
 		    // When create_date is 0 or less, the createDate text set above stays as it is.
 		    if(tagItem.create_date>0)
 		    {
-		    	String datateString = StringUtil.getStrTime2(tagItem.create_date,"yyyy年MM月dd日");
+		    	String datateString = StringUtil.getStrTime(tagItem.create_date,"yyyy年MM月dd日");
 		    	if( today.equals(datateString) == true )
 			    {
 			    	mHolder.date.setText("今日");
