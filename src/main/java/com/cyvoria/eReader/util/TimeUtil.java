@@ -81,7 +81,7 @@ public class TimeUtil {
     }
 
     /**
-     * Takes milliseconds, while convertTimestampToDateFormat2 takes seconds.
+     * Takes milliseconds, while convertSecondsTimestampToDateFormat takes seconds.
      */
     public static String convertTimestampToDateFormat(long time) {
         try {
@@ -93,7 +93,7 @@ public class TimeUtil {
         return "";
     }
 
-    public static String convertTimestampToDateFormat2(long time) {
+    public static String convertSecondsTimestampToDateFormat(long time) {
         try {
             DateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
             // Seconds are multiplied by 1000, so 1,700,000,000 becomes 1,700,000,000,000 ms.

@@ -258,7 +258,7 @@ public class ModeLatestCursorAdapter extends ModuleFullRecyclerViewAdapter {
         if (publishTime != null && publishTime.length() > 0) {
             // publishTime must be numeric, or parseLong throws. Only a yyyy-MM-dd prefix of the
             // formatted date is shown.
-            String formattedDate = TimeUtil.convertTimestampToDateFormat2(Long.parseLong(publishTime));
+            String formattedDate = TimeUtil.convertSecondsTimestampToDateFormat(Long.parseLong(publishTime));
             if (formattedDate.length() > 0) {
                 if (formattedDate.length() >= 10) {
                     String validDate = formattedDate.substring(0, 10);

@@ -278,7 +278,7 @@ public class ModuleBookCommonCursorAdapter extends CursorRecyclerViewAdapter<Mod
             // yyyy-MM-dd. Otherwise the date view stays hidden.
             holder.tvOnlineDate.setVisibility(View.GONE);
             if (null != publishTime && publishTime.length() > 0) {
-                String time = TimeUtil.convertTimestampToDateFormat2(Long.parseLong(publishTime));
+                String time = TimeUtil.convertSecondsTimestampToDateFormat(Long.parseLong(publishTime));
                 if (time.length() > 0 && time.length() >= 10) {
                     String matchTime = time.substring( 0, 10 );
                     String regEx = "\\d{4}-\\d{2}-\\d{2}";

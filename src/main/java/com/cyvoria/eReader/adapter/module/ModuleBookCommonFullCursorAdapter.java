@@ -332,7 +332,7 @@ public class ModuleBookCommonFullCursorAdapter extends ModuleFullRecyclerViewAda
             if (cloud_book_data_type != CLOUD_BOOK_DATA_TYPE.RECOMMEND
                     && cloud_book_data_type != CLOUD_BOOK_DATA_TYPE.BUY_RECENTLY
                     && start_time != null && start_time.length() > 0) {
-                String strDate = TimeUtil.convertTimestampToDateFormat2(Long.parseLong(start_time));
+                String strDate = TimeUtil.convertSecondsTimestampToDateFormat(Long.parseLong(start_time));
 
                 if (strDate.length() > 0) {
                     // The formatted date must be at least ten characters and start with

@@ -202,7 +202,7 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                 holder.tvOnlineDate.setVisibility(View.GONE);
                 String bookOrderTime = cursor.getString(indexBookOrderTime);
                 if (bookOrderTime != null && bookOrderTime.length() > 0) {
-                    String strOnlineDate = TimeUtil.convertTimestampToDateFormat2(Long.parseLong(bookOrderTime));
+                    String strOnlineDate = TimeUtil.convertSecondsTimestampToDateFormat(Long.parseLong(bookOrderTime));
                     if (strOnlineDate.length() > 0) {
                         if (strOnlineDate.length() >= 10) {
                             // yyyy-MM-dd HH:mm:ss ==> yyyy-MM-dd

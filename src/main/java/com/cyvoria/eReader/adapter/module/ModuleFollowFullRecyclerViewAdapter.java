@@ -209,7 +209,7 @@ public class ModuleFollowFullRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     String time = followed.getPublishTime();
                     if (time != null && !time.isEmpty()) {
                         long onlineTime = Long.parseLong(time);
-                        String onlineDate = TimeUtil.convertTimestampToDateFormat2(onlineTime);
+                        String onlineDate = TimeUtil.convertSecondsTimestampToDateFormat(onlineTime);
                         if (!onlineDate.isEmpty() && onlineDate.length() >= 10) {
                             // Keeps only the date part, the first ten characters, of the formatted
                             // timestamp.

@@ -148,7 +148,7 @@ public class ModuleReadLastCursorAdapter extends CursorRecyclerViewAdapter<Modul
         String publishTime = c.getString(indexPublishTime);
         if (publishTime != null && publishTime.length() > 0) {
             // A non-numeric publishTime throws NumberFormatException and stops the bind.
-            String publishTimeStr = TimeUtil.convertTimestampToDateFormat2(Long.parseLong(publishTime));
+            String publishTimeStr = TimeUtil.convertSecondsTimestampToDateFormat(Long.parseLong(publishTime));
             if (publishTimeStr.length() > 0 && publishTimeStr.length() >= 10) {
                 // Only the first ten characters are kept, and the date is shown only when they
                 // form yyyy-MM-dd.
