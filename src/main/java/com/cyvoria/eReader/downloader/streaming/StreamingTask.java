@@ -32,8 +32,8 @@ public class StreamingTask {
     private String bookId = "";
     private String chapter = "";
     private String pageNo = "";
-    private String tmpChapter;
-    private String tmpBookId;
+    private String lastChapter;
+    private String lastBookId;
 
     private boolean isStreaming;
 
@@ -327,16 +327,16 @@ public class StreamingTask {
                     } else if ((queueItem != null && queueItem.format == 5) && queueItem.queueType != 2 && !queueItem.isDownloadAll) {
                         // "-1" marks that no chapter has been seen for the new book. This ensures
                         // the first page of each book fetches thumbnails.
-                        if (!queueItem.bookId.equals(tmpBookId)) {
-                            tmpBookId = queueItem.bookId;
-                            tmpChapter = "-1";
+                        if (!queueItem.bookId.equals(lastBookId)) {
+                            lastBookId = queueItem.bookId;
+                            lastChapter = "-1";
                         }
 
                         // Thumbnails are only fetched when the chapter changes
-                        if (!Objects.equals(tmpChapter, queueItem.chapter)) {
+                        if (!Objects.equals(lastChapter, queueItem.chapter)) {
                             DownloadLogic.getInstance().getPDFThumbnail(queueItem);
                         }
-                        tmpChapter = queueItem.chapter;
+                        lastChapter = queueItem.chapter;
                         streamingPdf.setPdfDownloaderListener(this);
                         streamingPdf.startStreaming(queueItem.userId, queueItem.bookId, queueItem.pageNo, queueItem.url, queueItem.saveFilePath);
                     } else {
