@@ -593,7 +593,7 @@ public class CollectArticleLogic {
 
         // The listener is held in a shared field until the background delete thread clears it.
         // Overlapping removals replace each other's listener.
-        tmpListener = listener;
+        pendingDeleteListener = listener;
 
 
         String unAnalysisVipArticleIds = "";
@@ -664,13 +664,13 @@ public class CollectArticleLogic {
             if(isSyncCancelCollect)
                 deleteCollerctArticleFileErrorForResponse(userId, articleIds, articleTypes);
 
-            tmpListener = null;
+            pendingDeleteListener = null;
         }
     }
 
-    private DeleteArticlesListener tmpListener;
+    private DeleteArticlesListener pendingDeleteListener;
     public void deleteCollerctArticleFileErrorForResponse(final String userId, final List<String> articleIds, final List<Integer> articleTypes) {
-        tmpListener = null;
+        pendingDeleteListener = null;
         return;
     }
 
@@ -703,7 +703,7 @@ public class CollectArticleLogic {
                         // kept and only the DB state is removed.
                         isDeleteRealPath = collectedCount > 0 ? true : false;
 
-                        removeArticleByIdV2(userId, articleId, articleType, trashBase, tmpListener, !isDeleteRealPath);
+                        removeArticleByIdV2(userId, articleId, articleType, trashBase, pendingDeleteListener, !isDeleteRealPath);
 
                         if(!isDeleteRealPath) {
                             //刪除在cache與已下載xxx.zip(因為下載完成會自動解壓縮到目錄，所以將沒用到的xxx.zip進行清除)
@@ -744,7 +744,7 @@ public class CollectArticleLogic {
                 }
                 // The listener is cleared even if deletion failed, so later calls start with no
                 // listener.
-                tmpListener = null;
+                pendingDeleteListener = null;
             }
         }).start();
 
