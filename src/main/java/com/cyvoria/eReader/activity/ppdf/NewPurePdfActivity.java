@@ -340,7 +340,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 	protected int maxReadIndex = -1;
 	protected int minReadIndex = -1;
 	protected int logPageHit = 0;
-	protected int tmpPageNo = 0;
+	protected int startPageNo = 0;
 	protected long startTime = 0L;
 	
 	private ExecutorService init_executor;
@@ -2002,7 +2002,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
                     // "workingDir" value. A null here also falls back to the extract directory
                     // below.
                     workingDirectory = b.getString("collectedPath");
-                    tmpPageNo = b.getInt("pageNo", -1);
+                    startPageNo = b.getInt("pageNo", -1);
                 }
                 packageId = b.getString("package", "");
                 int lastReadPage = BookLogic.getInstance().getLastReadPage(bookID);
@@ -3895,10 +3895,10 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
             // The highest readable index is size - 2 because the last slot holds "END_PAGE". For
             // example, 10 entries give readable indexes 0 to 8.
             this.maxReadIndex = this.mPreviewList.size() - 2;
-            // A positive tmpPageNo overrides the chapter's first page as the starting page. It is
+            // A positive startPageNo overrides the chapter's first page as the starting page. It is
             // 1-based, so 3 opens index 2.
-            if (this.isSingleChapter && this.tmpPageNo > 0) {
-                this.currentPage = this.tmpPageNo - 1;
+            if (this.isSingleChapter && this.startPageNo > 0) {
+                this.currentPage = this.startPageNo - 1;
 
             }
             if (DEBUG) {
