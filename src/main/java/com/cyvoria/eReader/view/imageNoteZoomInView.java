@@ -413,20 +413,20 @@ public class imageNoteZoomInView extends LinearLayout implements View.OnClickLis
         
         private int startHeight;
         private int endHeight;
-        private View view1;
+        private View animatedView;
         
         public OpenAnimation(View v, int startH, int endH) {
             startHeight = startH;
             endHeight = endH;
-            view1 = v;
+            animatedView = v;
         }
         
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             if(interpolatedTime <= 1.0f) {
                 int newHeight = startHeight - (int) ((startHeight - endHeight) * interpolatedTime);
-                view1.getLayoutParams().height = newHeight;
-                view1.requestLayout();
+                animatedView.getLayoutParams().height = newHeight;
+                animatedView.requestLayout();
             }           
         }
         
