@@ -746,15 +746,15 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 
 	private class MyAnimation extends Animation {
 
-		private View view1;
-		private View view2;
+		private View shrinkingView;
+		private View growingView;
 		private int startWidth;
 		private int endWidth;
 
 		public MyAnimation(View view1, View view2, int startWidth, int endWidth) {
 			super();
-			this.view1 = view1;
-			this.view2 = view2;
+			this.shrinkingView = view1;
+			this.growingView = view2;
 			this.startWidth = startWidth;
 			this.endWidth = endWidth;
 		}
@@ -764,12 +764,12 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 		// 直到变成1.0结束动画
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
-			view2.setVisibility(View.VISIBLE);
+			growingView.setVisibility(View.VISIBLE);
 			// The two widths always add up to startWidth. infoBtn shrinks from startWidth to
 			// endWidth while chapterBtn grows from 0 by the same amount.
-			view1.getLayoutParams().width = startWidth - (int) ((startWidth-endWidth) * interpolatedTime);
-			view2.getLayoutParams().width = (int) ((startWidth-endWidth) * interpolatedTime);
-			view2.requestLayout();
+			shrinkingView.getLayoutParams().width = startWidth - (int) ((startWidth-endWidth) * interpolatedTime);
+			growingView.getLayoutParams().width = (int) ((startWidth-endWidth) * interpolatedTime);
+			growingView.requestLayout();
 		}
 
 	}
