@@ -329,7 +329,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                         SeriesBookInfoFragmentV5.this.isSubscribedOld = SeriesBookInfoFragmentV5.this.isSubscribed = SeriesBookInfoFragmentV5.this.checkOrderBook();
                         SeriesBookInfoFragmentV5.this.makeSubscribeBtnState(SeriesBookInfoFragmentV5.this.isSubscribed ? BTN_STATE_OP.SET_SELECT : BTN_STATE_OP.SET_NOT_SELECT);
                     }
-                    SeriesBookInfoFragmentV5.this.startLoader(1003);
+                    SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_CHAPTER);
                     KBFacebookSDK.getInstance().sharePhoto(SeriesBookInfoFragmentV5.this.requireActivity(), SeriesBookInfoFragmentV5.this.shareButton, SeriesBookInfoFragmentV5.this.bookInfo.getBook_cover_huge());
                     return;
                 default:
@@ -879,9 +879,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                                     // reuse a loader still bound to the previous book id.
                                     // Destroying them makes the next startLoader create loaders
                                     // for the new book.
-                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(1007);
-                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(1009);
-                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(1005);
+                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(LOADER_ID_MONITOR_DL_EPUB);
+                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(LOADER_ID_MONITOR_DL_MEDIA);
+                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(LOADER_ID_MONITOR_DL_PDF);
                                     SeriesBookInfoFragmentV5.this.updateCurrentBookInfo();
                                 }
                             }, 200L);
@@ -969,7 +969,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         if (this.bookInfoType == BookInfoType.SERIES_BOOKS) {
             // Posted with no delay so that the series loader starts after the current lifecycle
             // callback finishes. It runs on every resume and restarts the loader each time.
-            this.mHandler.postDelayed(() -> startLoader(1001), 0L);
+            this.mHandler.postDelayed(() -> startLoader(LOADER_ID_SERIES), 0L);
         }
     }
 
@@ -1030,12 +1030,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                         SeriesBookInfoFragmentV5.this.makeSubscribeBtnState(SeriesBookInfoFragmentV5.this.isSubscribed ? BTN_STATE_OP.SET_SELECT : BTN_STATE_OP.SET_NOT_SELECT);
                     }
                     SeriesBookInfoFragmentV5.this.updateDowanLoadReadUI(true);
-                    SeriesBookInfoFragmentV5.this.startLoader(1003);
-                    SeriesBookInfoFragmentV5.this.startLoader(1005);
-                    SeriesBookInfoFragmentV5.this.startLoader(1007);
-                    SeriesBookInfoFragmentV5.this.startLoader(1009);
-                    SeriesBookInfoFragmentV5.this.startLoader(1010);
-                    SeriesBookInfoFragmentV5.this.startLoader(1011);
+                    SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_CHAPTER);
+                    SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_DL_PDF);
+                    SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_DL_EPUB);
+                    SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_DL_MEDIA);
+                    SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_GUIDE);
+                    SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_SUMMARY);
                     SeriesBookInfoFragmentV5.this.updateBookInfo();
                     KBFacebookSDK.getInstance().sharePhoto(SeriesBookInfoFragmentV5.this.requireActivity(), SeriesBookInfoFragmentV5.this.shareButton, SeriesBookInfoFragmentV5.this.bookInfo.getBook_cover_huge());
                 }
@@ -1153,12 +1153,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                             // whenever a new book is shown, so a guide or summary tab left open
                             // from the previous book is not kept.
                             SeriesBookInfoFragmentV5.this.catalogBtn.performClick();
-                            SeriesBookInfoFragmentV5.this.startLoader(1003);
-                            SeriesBookInfoFragmentV5.this.startLoader(1005);
-                            SeriesBookInfoFragmentV5.this.startLoader(1007);
-                            SeriesBookInfoFragmentV5.this.startLoader(1009);
-                            SeriesBookInfoFragmentV5.this.startLoader(1010);
-                            SeriesBookInfoFragmentV5.this.startLoader(1011);
+                            SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_CHAPTER);
+                            SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_DL_PDF);
+                            SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_DL_EPUB);
+                            SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_DL_MEDIA);
+                            SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_GUIDE);
+                            SeriesBookInfoFragmentV5.this.startLoader(LOADER_ID_MONITOR_SUMMARY);
                             SeriesBookInfoFragmentV5.this.isSubscribed = SeriesBookInfoFragmentV5.this.checkOrderBook();
                             SeriesBookInfoFragmentV5.this.isSubscribedOld = SeriesBookInfoFragmentV5.this.isSubscribed;
                             SeriesBookInfoFragmentV5.this.makeSubscribeBtnState(SeriesBookInfoFragmentV5.this.isSubscribed ? BTN_STATE_OP.SET_SELECT : BTN_STATE_OP.SET_NOT_SELECT);
@@ -1208,57 +1208,57 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
      */
     private void startLoader(int loaderId) {
         switch (loaderId) {
-            case 1001:
+            case LOADER_ID_SERIES:
                 try {
-                    LoaderManager.getInstance(this).restartLoader(1001, null, this);
+                    LoaderManager.getInstance(this).restartLoader(LOADER_ID_SERIES, null, this);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
                 }
-            case 1003:
+            case LOADER_ID_MONITOR_CHAPTER:
                 try {
-                    LoaderManager.getInstance(this).restartLoader(1003, null, this);
+                    LoaderManager.getInstance(this).restartLoader(LOADER_ID_MONITOR_CHAPTER, null, this);
                     return;
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     return;
                 }
-            case 1005:
+            case LOADER_ID_MONITOR_DL_PDF:
                 try {
-                    LoaderManager.getInstance(this).initLoader(1005, null, this);
+                    LoaderManager.getInstance(this).initLoader(LOADER_ID_MONITOR_DL_PDF, null, this);
                     return;
                 } catch (Exception e3) {
                     e3.printStackTrace();
                     return;
                 }
-            case 1007:
+            case LOADER_ID_MONITOR_DL_EPUB:
                 try {
-                    LoaderManager.getInstance(this).initLoader(1007, null, this);
+                    LoaderManager.getInstance(this).initLoader(LOADER_ID_MONITOR_DL_EPUB, null, this);
                     return;
                 } catch (Exception e4) {
                     e4.printStackTrace();
                     return;
                 }
-            case 1009:
+            case LOADER_ID_MONITOR_DL_MEDIA:
                 try {
-                    LoaderManager.getInstance(this).initLoader(1009, null, this);
+                    LoaderManager.getInstance(this).initLoader(LOADER_ID_MONITOR_DL_MEDIA, null, this);
                     return;
                 } catch (Exception e5) {
                     e5.printStackTrace();
                     return;
                 }
-            case 1010:
+            case LOADER_ID_MONITOR_GUIDE:
                 try {
-                    LoaderManager.getInstance(this).restartLoader(1010, null, this);
+                    LoaderManager.getInstance(this).restartLoader(LOADER_ID_MONITOR_GUIDE, null, this);
                     return;
                 } catch (Exception e6) {
                     e6.printStackTrace();
                     return;
                 }
-            case 1011:
+            case LOADER_ID_MONITOR_SUMMARY:
                 try {
-                    LoaderManager.getInstance(this).restartLoader(1011, null, this);
+                    LoaderManager.getInstance(this).restartLoader(LOADER_ID_MONITOR_SUMMARY, null, this);
                     return;
                 } catch (Exception e7) {
                     e7.printStackTrace();
@@ -1276,7 +1276,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         // always holds.
         Loader<Cursor> emptyLoader = new CursorLoader(requireActivity(), Uri.parse("content://empty"), null, null, null, null);
         Loader<Cursor> loader = null;
-        if (id == 1001) {
+        if (id == LOADER_ID_SERIES) {
             if (isFictionPkg(this.pkgId)) {
                 loader = BookShelfLogic.getInstance().getCloudSeriesLoader(this.isbn, "-1", this.categoryId, this.pkgId, this.is18X, false);
             } else if (BookLogic.isExtraCategoryId(this.categoryId)) {
@@ -1284,26 +1284,26 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             } else {
                 loader = BookShelfLogic.getInstance().getCloudSeriesLoader(this.isbn, this.categoryId, "-1", this.pkgId, this.is18X, false);
             }
-        } else if (id == 1003) {
+        } else if (id == LOADER_ID_MONITOR_CHAPTER) {
             // getSpecial_reader must be non-null, and bookInfo must already be loaded, before the
             // chapter loader is created.
             boolean isSpecialReader = this.bookInfo.getSpecial_reader().equals("1");
             loader = BookLogic.getInstance().getMonitorBookInfoCatalogByMaskCursorLoader(getActivity(), this.bookId, true, isSpecialReader, true, isSpecialReader);
-        } else if (id == 1007) {
+        } else if (id == LOADER_ID_MONITOR_DL_EPUB) {
             if (BookFormatIsEPUB(this.bookInfo)) {
                 loader = DownloadLogic.getInstance().getMonitorBookDownloadedCursorLoader(getActivity(), this.bookId);
             }
-        } else if (id == 1009) {
+        } else if (id == LOADER_ID_MONITOR_DL_MEDIA) {
             if (this.bookInfo.isMultiMedia()) {
                 loader = DownloadLogic.getInstance().getMonitorBookDownloadedCursorLoader(getActivity(), this.bookId);
             }
-        } else if (id == 1005) {
+        } else if (id == LOADER_ID_MONITOR_DL_PDF) {
             if (BookFormatIsPDF(this.bookInfo.getFormat())) {
                 loader = DownloadLogic.getInstance().getMonitorBookDownloadedCursorLoader(getActivity(), this.bookId);
             }
-        } else if (id == 1010) {
+        } else if (id == LOADER_ID_MONITOR_GUIDE) {
             loader = BookLogic.getInstance().getMonitorBookGuideCursorLoader(getActivity(), this.userId, this.bookId);
-        } else if (id == 1011) {
+        } else if (id == LOADER_ID_MONITOR_SUMMARY) {
             loader = BookLogic.getInstance().getMonitorBookSummaryCursorLoader(getActivity(), this.userId, this.bookId);
         }
         if (loader == null) {
@@ -1316,7 +1316,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
-            case 1001:
+            case LOADER_ID_SERIES:
                 if (data != null && !data.isClosed()) {
                     final int position = findSpecifiedBook(data);
                     this.bookCoverCursorAdapter.swapCursor(data);
@@ -1363,9 +1363,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                                         SeriesBookInfoFragmentV5.this.BookFormatWindow.dismiss();
                                         SeriesBookInfoFragmentV5.this.makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
                                     }
-                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(1007);
-                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(1009);
-                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(1005);
+                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(LOADER_ID_MONITOR_DL_EPUB);
+                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(LOADER_ID_MONITOR_DL_MEDIA);
+                                    LoaderManager.getInstance(SeriesBookInfoFragmentV5.this).destroyLoader(LOADER_ID_MONITOR_DL_PDF);
                                     SeriesBookInfoFragmentV5.this.updateCurrentBookInfo();
                                 }
                             }
@@ -1377,7 +1377,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 return;
             default:
                 return;
-            case 1003:
+            case LOADER_ID_MONITOR_CHAPTER:
                 if (this.chapterCursorAdapter != null) {
                     this.chapterCursorAdapter.updateBookInfo(this.userId, this.bookInfo.getBook_id(), this.bookInfo.getSpecial_reader().equals("1"));
                     if (data == null || data.isClosed()) {
@@ -1390,14 +1390,14 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     return;
                 }
                 return;
-            case 1005:
+            case LOADER_ID_MONITOR_DL_PDF:
                 // No break follows: the PDF monitor also requests a server refresh of the book
                 // info and then shares the download-state handling with the EPUB and media cases.
                 // syncBookInfo skips a book id that is already being fetched, so repeated cursor
                 // updates do not stack requests.
                 syncBookInfo(this.bookId, true);
-            case 1007:
-            case 1009:
+            case LOADER_ID_MONITOR_DL_EPUB:
+            case LOADER_ID_MONITOR_DL_MEDIA:
                 if (data != null && data.moveToFirst() && data.getColumnIndex("downloadState") > -1) {
                     this.bookInfo = BookLogic.getInstance().getBookInfo(this.userId, this.bookId);
                     updateDowanLoadReadUI(false);
@@ -1409,7 +1409,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     return;
                 }
                 return;
-            case 1010:
+            case LOADER_ID_MONITOR_GUIDE:
                 // The guide list only ever shows the first row of the cursor.
                 if (data != null && data.getCount() > 0 && data.moveToFirst()) {
                     List<SummaryData> list = new ArrayList<>();
@@ -1422,7 +1422,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     return;
                 }
                 return;
-            case 1011:
+            case LOADER_ID_MONITOR_SUMMARY:
                 List<SummaryData> summaryList = new ArrayList<>();
                 if (data != null && data.getCount() > 0) {
                     if (data.moveToFirst()) {
@@ -1460,7 +1460,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 1001:
+            case LOADER_ID_SERIES:
                 if (this.bookCoverCursorAdapter != null) {
                     this.bookCoverCursorAdapter.swapCursor(null);
                     return;
@@ -1468,19 +1468,19 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 return;
             default:
                 return;
-            case 1003:
+            case LOADER_ID_MONITOR_CHAPTER:
                 if (this.chapterCursorAdapter != null) {
                     this.chapterCursorAdapter.swapCursor(null);
                     return;
                 }
                 return;
-            case 1010:
+            case LOADER_ID_MONITOR_GUIDE:
                 if (this.guideRecyclerViewAdapter != null) {
                     this.guideRecyclerViewAdapter.setData(null);
                     return;
                 }
                 return;
-            case 1011:
+            case LOADER_ID_MONITOR_SUMMARY:
                 if (this.summaryListCursorAdapter != null) {
                     this.summaryListCursorAdapter.setData(null, "");
                     return;
@@ -1512,8 +1512,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     public void destroyLodaer() {
-        LoaderManager.getInstance(this).destroyLoader(1001);
-        LoaderManager.getInstance(this).destroyLoader(1003);
+        LoaderManager.getInstance(this).destroyLoader(LOADER_ID_SERIES);
+        LoaderManager.getInstance(this).destroyLoader(LOADER_ID_MONITOR_CHAPTER);
     }
 
     @Override
@@ -2371,9 +2371,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                             this.BookFormatWindow.dismiss();
                             makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
                         }
-                        LoaderManager.getInstance(this).destroyLoader(1007);
-                        LoaderManager.getInstance(this).destroyLoader(1009);
-                        LoaderManager.getInstance(this).destroyLoader(1005);
+                        LoaderManager.getInstance(this).destroyLoader(LOADER_ID_MONITOR_DL_EPUB);
+                        LoaderManager.getInstance(this).destroyLoader(LOADER_ID_MONITOR_DL_MEDIA);
+                        LoaderManager.getInstance(this).destroyLoader(LOADER_ID_MONITOR_DL_PDF);
                         updateCurrentBookInfo();
                         return;
                     }
@@ -2493,8 +2493,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         // main thread because the bus event may arrive on another thread.
         if (event.type == RequestEventGetSummary.EventType.SUCCESS && this.hasSummary != 0) {
             this.mHandler.post(() -> {
-                startLoader(1010);
-                startLoader(1011);
+                startLoader(LOADER_ID_MONITOR_GUIDE);
+                startLoader(LOADER_ID_MONITOR_SUMMARY);
             });
         }
     }
