@@ -177,13 +177,13 @@ public class SearchResultListAdapter extends BaseAdapter
             storePage = cursor.getString(storePageIndex);
         }
         //圖片的部分
-        holder.video.setVisibility(8);
+        holder.video.setVisibility(View.GONE);
         // format must parse as an integer; an empty or null format hides the PDF badge instead of
         // throwing.
         if (format != null && format.length() >0 &&isPDF(Integer.parseInt(format))) {
-            holder.pdf.setVisibility(0);
+            holder.pdf.setVisibility(View.VISIBLE);
         } else {
-            holder.pdf.setVisibility(8);
+            holder.pdf.setVisibility(View.GONE);
         }
         holder.state.setVisibility(View.VISIBLE);
         //readRatingBar

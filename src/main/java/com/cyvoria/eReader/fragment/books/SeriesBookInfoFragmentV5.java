@@ -604,7 +604,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                             intent.setAction("stts.action.STOP");
                             SeriesBookInfoFragmentV5.this.requireActivity().startService(intent);
                             SeriesBookInfoFragmentV5.this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_play_btn);
-                            SeriesBookInfoFragmentV5.this.ttsPlayerContainer.setVisibility(8);
+                            SeriesBookInfoFragmentV5.this.ttsPlayerContainer.setVisibility(View.GONE);
                             if (SeriesBookInfoFragmentV5.this.chapterCursorAdapter != null) {
                                 SeriesBookInfoFragmentV5.this.chapterCursorAdapter.updateCurPlayingInfo("", "");
                                 SeriesBookInfoFragmentV5.this.chapterCursorAdapter.notifyDataSetChanged();
@@ -685,13 +685,13 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 SyncDataLogic.getInstance().getSummary(this.bookId);
                 refreshSummaryButtons();
             } else {
-                this.guideBtn.setVisibility(8);
-                this.summaryBtn.setVisibility(8);
+                this.guideBtn.setVisibility(View.GONE);
+                this.summaryBtn.setVisibility(View.GONE);
             }
         } else {
             this.hasSummary = 0;
-            this.guideBtn.setVisibility(8);
-            this.summaryBtn.setVisibility(8);
+            this.guideBtn.setVisibility(View.GONE);
+            this.summaryBtn.setVisibility(View.GONE);
         }
         this.extraFrom = this.mBundle.getString("extra_from", "");
         String extraFrom = this.extraFrom;
@@ -702,12 +702,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             this.isFromDownloadHistory = true;
         }
         if (this.bookSelfType == BookLogic.BookSelfType.Buy) {
-            this.launchARBtnContainer.setVisibility(8);
+            this.launchARBtnContainer.setVisibility(View.GONE);
         }
         boolean isLogin = PersonalLogic.getInstance().isLogin();
         boolean isTrialUser = PersonalLogic.getInstance().isTrialUser();
         if (!isLogin || (isTrialUser && this.bookSelfType == BookLogic.BookSelfType.Recommend_Book) || this.bookSelfType == BookLogic.BookSelfType.Buy) {
-            this.imgFavor.setVisibility(8);
+            this.imgFavor.setVisibility(View.GONE);
         }
         String gaTagCategory = this.activityV5.ga_tag_category;
         // The first ga_tag_category keyword that matches decides the analytics category, checked
@@ -1101,8 +1101,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                                 SeriesBookInfoFragmentV5.this.refreshSummaryButtons();
                                 return;
                             }
-                            SeriesBookInfoFragmentV5.this.guideBtn.setVisibility(8);
-                            SeriesBookInfoFragmentV5.this.summaryBtn.setVisibility(8);
+                            SeriesBookInfoFragmentV5.this.guideBtn.setVisibility(View.GONE);
+                            SeriesBookInfoFragmentV5.this.summaryBtn.setVisibility(View.GONE);
                         }
                     });
                     String endTimeStr = loadedInfo.getBook_endTime();
@@ -1621,7 +1621,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             getChildFragmentManager().popBackStack("description", 1);
             this.DescriptionFragment = null;
         }
-        this.descriptionOutContainer.setVisibility(8);
+        this.descriptionOutContainer.setVisibility(View.GONE);
     }
 
     private boolean openDescription() {
@@ -1634,7 +1634,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         // The description only opens once detail text is stored. Otherwise a refresh is requested
         // when online and a loading toast is shown.
         if (detailDescription != null && !detailDescription.contains("null")) {
-            this.descriptionOutContainer.setVisibility(0);
+            this.descriptionOutContainer.setVisibility(View.VISIBLE);
             Bundle bundle = new Bundle();
             bundle.putString("bookId", this.bookId);
             bundle.putString("bookName", this.bookInfo.getBook_name());
@@ -1805,7 +1805,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
 
     private void doClosePage() {
         RelativeLayout descriptionOutContainer = this.descriptionOutContainer;
-        if (descriptionOutContainer != null && descriptionOutContainer.getVisibility() != 8) {
+        if (descriptionOutContainer != null && descriptionOutContainer.getVisibility() != View.GONE) {
             closeDescription();
             makeDescriptionBtnState(BTN_STATE_OP.SET_NOT_SELECT);
         }
@@ -1846,7 +1846,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 this.BookFormatWindow.dismiss();
                 makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.NONE);
             }
-            if (this.descriptionOutContainer.getVisibility() != 8) {
+            if (this.descriptionOutContainer.getVisibility() != View.GONE) {
                 closeDescription();
                 makeDescriptionBtnState(BTN_STATE_OP.SET_NOT_SELECT);
                 return;
@@ -1868,7 +1868,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 intent.setAction("stts.action.STOP");
                 requireActivity().startService(intent);
                 this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_play_btn);
-                this.ttsPlayerContainer.setVisibility(8);
+                this.ttsPlayerContainer.setVisibility(View.GONE);
                 if (this.chapterCursorAdapter != null) {
                     this.chapterCursorAdapter.updateCurPlayingInfo("", "");
                     this.chapterCursorAdapter.notifyDataSetChanged();
@@ -1957,7 +1957,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 BookLogic.getInstance().showDialogForLogin(getActivity(), 1);
                 return;
             }
-            if (this.descriptionOutContainer.getVisibility() != 8) {
+            if (this.descriptionOutContainer.getVisibility() != View.GONE) {
                 closeDescription();
                 makeDescriptionBtnState(BTN_STATE_OP.SET_NOT_SELECT);
             }
@@ -2015,18 +2015,18 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 this.catalogBtn.setEnabled(false);
                 this.guideBtn.setEnabled(true);
                 this.summaryBtn.setEnabled(true);
-                this.chapterListView.setVisibility(0);
-                this.guideListView.setVisibility(8);
-                this.summaryListView.setVisibility(8);
+                this.chapterListView.setVisibility(View.VISIBLE);
+                this.guideListView.setVisibility(View.GONE);
+                this.summaryListView.setVisibility(View.GONE);
                 return;
             }
             if (view == this.guideBtn) {
                 this.catalogBtn.setEnabled(true);
                 this.guideBtn.setEnabled(false);
                 this.summaryBtn.setEnabled(true);
-                this.chapterListView.setVisibility(8);
-                this.guideListView.setVisibility(0);
-                this.summaryListView.setVisibility(8);
+                this.chapterListView.setVisibility(View.GONE);
+                this.guideListView.setVisibility(View.VISIBLE);
+                this.summaryListView.setVisibility(View.GONE);
                 BookLogManager.getInstance().saveSummaryClickLog("book_guide", "book_info", this.bookId, "");
                 return;
             }
@@ -2034,9 +2034,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 this.catalogBtn.setEnabled(true);
                 this.guideBtn.setEnabled(true);
                 this.summaryBtn.setEnabled(false);
-                this.chapterListView.setVisibility(8);
-                this.guideListView.setVisibility(8);
-                this.summaryListView.setVisibility(0);
+                this.chapterListView.setVisibility(View.GONE);
+                this.guideListView.setVisibility(View.GONE);
+                this.summaryListView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2262,7 +2262,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 intent.setAction("stts.action.STOP");
                 requireActivity().startService(intent);
                 this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_play_btn);
-                this.ttsPlayerContainer.setVisibility(8);
+                this.ttsPlayerContainer.setVisibility(View.GONE);
                 if (this.chapterCursorAdapter != null) {
                     this.chapterCursorAdapter.updateCurPlayingInfo("", "");
                     this.chapterCursorAdapter.notifyDataSetChanged();
@@ -2303,13 +2303,13 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 this.mOperationTipsFragment.setTipsType(tipsType);
                 this.mOperationTipsFragment.setListener(() -> {
                     getChildFragmentManager().popBackStack();
-                    this.rootLayout.findViewById(R.id.book_info_operation_tips).setVisibility(8);
+                    this.rootLayout.findViewById(R.id.book_info_operation_tips).setVisibility(View.GONE);
                     this.mOperationTipsFragment = null;
                 });
                 fragmentTransaction.add(R.id.book_info_operation_tips, this.mOperationTipsFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
-                this.rootLayout.findViewById(R.id.book_info_operation_tips).setVisibility(0);
+                this.rootLayout.findViewById(R.id.book_info_operation_tips).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2527,27 +2527,27 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             // tab, 2 shows the guide tab, and 0 shows neither; other values leave visibility
             // unchanged.
             if (isCurrentUserTrial) {
-                this.guideBtn.setVisibility(0);
-                this.summaryBtn.setVisibility(8);
+                this.guideBtn.setVisibility(View.VISIBLE);
+                this.summaryBtn.setVisibility(View.GONE);
                 return;
             } else if (this.hasSummary == 0) {
-                this.guideBtn.setVisibility(8);
-                this.summaryBtn.setVisibility(8);
+                this.guideBtn.setVisibility(View.GONE);
+                this.summaryBtn.setVisibility(View.GONE);
                 return;
             } else if (this.hasSummary == 1) {
-                this.guideBtn.setVisibility(8);
-                this.summaryBtn.setVisibility(0);
+                this.guideBtn.setVisibility(View.GONE);
+                this.summaryBtn.setVisibility(View.VISIBLE);
                 return;
             } else if (this.hasSummary == 2) {
-                this.guideBtn.setVisibility(0);
-                this.summaryBtn.setVisibility(8);
+                this.guideBtn.setVisibility(View.VISIBLE);
+                this.summaryBtn.setVisibility(View.GONE);
                 return;
             } else {
                 return;
             }
         }
-        this.guideBtn.setVisibility(8);
-        this.summaryBtn.setVisibility(8);
+        this.guideBtn.setVisibility(View.GONE);
+        this.summaryBtn.setVisibility(View.GONE);
     }
 
     public void updateVisibleChild() {
@@ -2711,7 +2711,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             this.chapterCursorAdapter.notifyDataSetChanged();
         }
         this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_pause_btn);
-        this.ttsPlayerContainer.setVisibility(0);
+        this.ttsPlayerContainer.setVisibility(View.VISIBLE);
     }
 
     public void onGetTtsLinkResult(RequestEventGetTtsLinkResult event) {
@@ -2833,7 +2833,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             this.chapterCursorAdapter.notifyDataSetChanged();
         }
         this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_play_btn);
-        this.ttsPlayerContainer.setVisibility(8);
+        this.ttsPlayerContainer.setVisibility(View.GONE);
     }
 
     private void doTTSBackward() {
@@ -2973,7 +2973,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             intent.setAction("stts.action.STOP");
             requireActivity().startService(intent);
             this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_play_btn);
-            this.ttsPlayerContainer.setVisibility(8);
+            this.ttsPlayerContainer.setVisibility(View.GONE);
             if (this.chapterCursorAdapter != null) {
                 this.chapterCursorAdapter.updateCurPlayingInfo("", "");
                 this.chapterCursorAdapter.notifyDataSetChanged();
@@ -2997,7 +2997,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             intent.setAction("stts.action.STOP");
             requireActivity().startService(intent);
             this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_play_btn);
-            this.ttsPlayerContainer.setVisibility(8);
+            this.ttsPlayerContainer.setVisibility(View.GONE);
             if (this.chapterCursorAdapter != null) {
                 this.chapterCursorAdapter.updateCurPlayingInfo("", "");
                 this.chapterCursorAdapter.notifyDataSetChanged();
@@ -3013,7 +3013,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 this.curPlayingChapterId = "";
                 stopKeepAliveService();
                 this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_play_btn);
-                this.ttsPlayerContainer.setVisibility(8);
+                this.ttsPlayerContainer.setVisibility(View.GONE);
                 if (this.chapterCursorAdapter != null) {
                     this.chapterCursorAdapter.updateCurPlayingInfo("", "");
                     this.chapterCursorAdapter.notifyDataSetChanged();
@@ -3036,7 +3036,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     this.chapterCursorAdapter.notifyDataSetChanged();
                 }
                 this.imgTTSPlayPause.setBackgroundResource(R.drawable.tts_ai_pause_btn);
-                this.ttsPlayerContainer.setVisibility(0);
+                this.ttsPlayerContainer.setVisibility(View.VISIBLE);
             }
         }
     }
