@@ -1626,7 +1626,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
 
     private boolean openDescription() {
         if (this.DescriptionFragment != null || this.bookInfo == null) {
-            Toast.makeText(getActivity(), "書籍資料載入中", 0).show();
+            Toast.makeText(getActivity(), "書籍資料載入中", Toast.LENGTH_SHORT).show();
             return false;
         }
         String detailDescription = BookDBManager.getInst().getBookDetailDescription(this.bookId);
@@ -1655,7 +1655,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         if (SystemManager.checkNetWorkState(getActivity())) {
             syncBookInfo(this.bookId, true);
         }
-        Toast.makeText(getActivity(), "書籍資料載入中", 0).show();
+        Toast.makeText(getActivity(), "書籍資料載入中", Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -1886,7 +1886,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 return;
             }
             if (PersonalLogic.getInstance().isExperience() && (BookDBManager.is18xCategoryOrIsbn(this.bookInfo.getBook_category()) || BookDBManager.is18xCategoryOrIsbn(this.bookInfo.getBook_ISBN()))) {
-                Toast.makeText(requireContext(), "\u60a8\u6240\u4f7f\u7528\u7684\u5e33\u865f\u985e\u578b\uff0c\u4e0d\u53ef\u95b1\u89bd\u4e0b\u8f09\u6b64\u5206\u985e", 0).show();
+                Toast.makeText(requireContext(), "\u60a8\u6240\u4f7f\u7528\u7684\u5e33\u865f\u985e\u578b\uff0c\u4e0d\u53ef\u95b1\u89bd\u4e0b\u8f09\u6b64\u5206\u985e", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (this.hasArImages && !PersonalLogic.getInstance().isTrialUser()) {
@@ -1896,7 +1896,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 if (token != null && token.getX_AUTH_TOKEN() != null && !token.getX_AUTH_TOKEN().isEmpty() && token.getX_CSRF_TOKEN() != null && !token.getX_CSRF_TOKEN().isEmpty()) {
                     if (this.bookInfo == null) {
                         syncBookInfo(this.bookId, true);
-                        Toast.makeText(HBApplication.getAppContext(), "\u8cc7\u6599\u66f4\u65b0\u4e2d\uff0c\u8acb\u7a0d\u5f8c\u518d\u5617\u8a66\u3002", 1).show();
+                        Toast.makeText(HBApplication.getAppContext(), "\u8cc7\u6599\u66f4\u65b0\u4e2d\uff0c\u8acb\u7a0d\u5f8c\u518d\u5617\u8a66\u3002", Toast.LENGTH_LONG).show();
                         return;
                     }
                     String category = BookDBManager.getInst().getBookCategorys(this.bookId, this.bookInfo.getBookPackageId(), BookShelfLogic.isFictionPkg(this.bookInfo.getBookPackageId()));
@@ -1919,7 +1919,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     HBApplication.setFirebaseLogEvent(getString(R.string.category_ar_3dbook), getString(R.string.action_open), getString(R.string.label_book) + "_" + this.bookId, "");
                 } else {
                     getAuthToken();
-                    Toast.makeText(HBApplication.getAppContext(), "\u8cc7\u6599\u66f4\u65b0\u4e2d\uff0c\u8acb\u7a0d\u5f8c\u518d\u5617\u8a66\u3002", 1).show();
+                    Toast.makeText(HBApplication.getAppContext(), "\u8cc7\u6599\u66f4\u65b0\u4e2d\uff0c\u8acb\u7a0d\u5f8c\u518d\u5617\u8a66\u3002", Toast.LENGTH_LONG).show();
                 }
             } else if (this.bookInfo != null) {
                 String arUri = "hamiar://ar_type_02/" + this.bookInfo.getBook_id() + "/" + this.bookInfo.getBook_name() + "/" + this.bookInfo.getBookPackageId() + "/" + this.bookInfo.getBook_category() + "/";
@@ -2150,7 +2150,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         } else if (type == SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADING) {
             makeDownloadReadBtnState(BTN_STATE_OP.SET_NOT_SELECT, BTN_READ_TEXT_OP.SET_DOWNLOADING);
             String msg = this.bookInfo.getBook_name() + " 下載中";
-            Toast.makeText(getActivity(), msg, 0).show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         } else {
             String userId = SystemManager.getInstance().getCurrentUser();
             boolean isFamily = UserPreferencesManager.getInstance().getIsFamily(userId);
@@ -2210,7 +2210,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 }
             });
             String msg = bookinfo.getBook_name() + " 開始下載";
-            Toast.makeText(getActivity(), msg, 0).show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             CollectArticleLogic.getInstance().deleteBookChapterRecord(this.userId, bookinfo.getBook_id());
             DownloadLogic.getInstance().startDownload(this.userId, bookinfo.getBook_id(), BookLogic.getInstance().convertLogShelfType(this.bookSelfType), this.pkgId);
             SystemManager.getInstance().setUtmStr("");
@@ -2444,7 +2444,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         final boolean wasSubscribed = this.isSubscribed;
         if (this.bookInfo != null) {
             if (PersonalLogic.getInstance().isExperience() && this.bookInfo != null && (BookDBManager.is18xCategoryOrIsbn(this.bookInfo.getBook_category()) || BookDBManager.is18xCategoryOrIsbn(this.bookInfo.getBook_ISBN()))) {
-                Toast.makeText(requireContext(), "您所使用的帳號類型，不可閱覽下載此分類", 0).show();
+                Toast.makeText(requireContext(), "您所使用的帳號類型，不可閱覽下載此分類", Toast.LENGTH_SHORT).show();
                 return;
             }
             boolean isRecommend = isRecommendBook();
@@ -2471,7 +2471,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             doClickFormatItemEvent(checkDownloadState(this.bookInfo), this.bookInfo);
             return;
         }
-        Toast.makeText(getActivity(), "書籍資料載入中", 0).show();
+        Toast.makeText(getActivity(), "書籍資料載入中", Toast.LENGTH_SHORT).show();
     }
 
     @Override
