@@ -1904,9 +1904,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     String arUri = "hamiar://ar_type_03/" + token.getX_AUTH_TOKEN() + "/" + token.getX_CSRF_TOKEN() + "/" + this.bookInfo.getBook_id() + "/" + category + "/" + direction + "/" + "0";
                     Uri uri = Uri.parse(arUri);
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK. If no app handles the URI, the store
-                    // page for the viewer app is opened instead.
-                    intent.addFlags(268435456);
+                    // If no app handles the URI, the store page for the viewer app is opened
+                    // instead.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setPackage("com.weldevan.arViewer");
                     try {
                         if (getActivity() != null) {
@@ -1937,7 +1937,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 }
                 Uri uri = Uri.parse(arUri);
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     if (getActivity() != null) {
                         startActivity(intent);
