@@ -823,7 +823,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     private void setUpBookCoverPager() {
         int padding = getPaddingMain();
         this.bookCoverViewPager.setPadding(padding, 0, padding, 0);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         this.bookCoverViewPager.setLayoutManager(layoutManager);
         this.bookCoverViewPager.setClipToPadding(false);
         if (this.bookInfoType == BookInfoType.SERIES_BOOKS) {
@@ -845,10 +845,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is RecyclerView.SCROLL_STATE_IDLE. Any other state marks the cover data
-                // as changing, which blocks the description and follow actions until
-                // updateCurrentBookInfo finishes.
-                if (newState == 0) {
+                // Any state other than idle marks the cover data as changing, which blocks the
+                // description and follow actions until updateCurrentBookInfo finishes.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (SeriesBookInfoFragmentV5.this.bookInfoType == BookInfoType.SERIES_BOOKS && SeriesBookInfoFragmentV5.this.bookCoverCursorAdapter != null) {
                         final String newBookId = SeriesBookInfoFragmentV5.this.bookCoverCursorAdapter.getBookId(SeriesBookInfoFragmentV5.this.bookCoverViewPager.getCurrentPosition());
                         // When the scroll ends on the same book, nothing is reloaded and
@@ -916,8 +915,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         this.chapterCursorAdapter = new SeriesBookInfoChapterCursorAdapter(getActivity(), this, null, false, this.bookSelfType, this.pkgId, this.ttsAudioList);
         this.chapterListView.setAdapter(this.chapterCursorAdapter);
         this.chapterListView.setItemAnimator(new DefaultItemAnimator());
-        // Orientation 1 is vertical.
-        this.chapterListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, getResources().getDrawable(R.drawable.chapter_list_divider)));
+        this.chapterListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL, getResources().getDrawable(R.drawable.chapter_list_divider)));
     }
 
     private void setupSummaryListView() {
@@ -925,7 +923,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         this.summaryListCursorAdapter = new SummaryRecyclerViewAdapter(this);
         this.summaryListView.setAdapter(this.summaryListCursorAdapter);
         this.summaryListView.setItemAnimator(new DefaultItemAnimator());
-        this.summaryListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, getResources().getDrawable(R.drawable.chapter_list_divider)));
+        this.summaryListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL, getResources().getDrawable(R.drawable.chapter_list_divider)));
     }
 
     private void setupGuideListView() {
@@ -2768,7 +2766,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 SeriesBookInfoFragmentV5.this.pagerContainer.requestLayout();
             }
         }
