@@ -32,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -1615,8 +1616,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     private void closeDescription() {
         SeriesBookInfoDescriptionFragmentV5 descriptionFragment = this.DescriptionFragment;
         if (descriptionFragment != null) {
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the "description" entry itself is popped too.
-            getChildFragmentManager().popBackStack("description", 1);
+            // The "description" entry itself is popped too.
+            getChildFragmentManager().popBackStack("description", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             this.DescriptionFragment = null;
         }
         this.descriptionOutContainer.setVisibility(View.GONE);
