@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -519,10 +520,9 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         this.paramPager = (AppBarLayout.LayoutParams) this.pagerContainer.getLayoutParams();
         if (SystemManager.getInstance().isPad()) {
             int orientation = getResources().getConfiguration().orientation;
-            // Orientation 2 is landscape. On pads the pager height is half the screen height in
-            // landscape and half the width in portrait, plus 10 dp. Either way this is about half
-            // the shorter side.
-            if (orientation == 2) {
+            // On pads the pager height is half the screen height in landscape and half the width
+            // in portrait, plus 10 dp. Either way this is about half the shorter side.
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.paramPager.height = (displayMetrics.heightPixels / 2) + SystemManager.getInstance().convertDpToPixel(10.0f);
             } else {
                 this.paramPager.height = (displayMetrics.widthPixels / 2) + SystemManager.getInstance().convertDpToPixel(10.0f);
