@@ -638,8 +638,8 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
             actionBar.setDisplayShowHomeEnabled(false);
         }
         Toolbar.LayoutParams params = (Toolbar.LayoutParams) customView.getLayoutParams();
-        // -1 is MATCH_PARENT, so the custom toolbar view spans the full width.
-        params.width = -1;
+        // The custom toolbar view spans the full width.
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         customView.setLayoutParams(params);
         this.backBtn = (RelativeLayout) customView.findViewById(R.id.rl_toolbar_back);
         this.bookTitle = (TextView) customView.findViewById(R.id.toolbar_title);
