@@ -1736,16 +1736,16 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     public SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE checkDownloadState(BookInfo bookInfo) {
-        // Download state 7 means downloaded. State 4 counts as downloading only when the download
-        // type is non-zero. States 1 and 2 always count as downloading, and everything else counts
-        // as not downloaded.
-        if (bookInfo.getDownloadState() == 7) {
+        // A waiting download counts as downloading only when the download type is non-zero.
+        // Extracting and downloading always count as downloading, and everything else counts as
+        // not downloaded.
+        if (bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED) {
             return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADED;
         }
-        if (bookInfo.getDownloadType() != 0 && bookInfo.getDownloadState() == 4) {
+        if (bookInfo.getDownloadType() != 0 && bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD) {
             return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADING;
         }
-        if (bookInfo.getDownloadState() == 2 || bookInfo.getDownloadState() == 1) {
+        if (bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_DOWNLOADING || bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_EXTRACT) {
             return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADING;
         }
         return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.NONE;
