@@ -18,6 +18,7 @@ import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.adapter.data.AdapterExtraData;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.fragment.bookshelf.OnBookAction;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 
@@ -355,7 +356,7 @@ public class SearchResultListAdapter extends BaseAdapter
      * Format codes 2, 3 and 5 are the ones shown with the PDF badge.
      */
     private boolean isPDF(int formate){
-        return ((formate == 5) || (formate == 3)|| (formate == 2));
+        return ((formate == BookDBManager.BOOK_FORMAT_PPDF) || (formate == BookDBManager.BOOK_FORMAT_TPDF)|| (formate == BookDBManager.BOOK_FORMAT_FAKEPDF));
     }
 
     @Override

@@ -1597,7 +1597,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
         int type = bookInfo.getFormat();
         // EPUB format codes are 0, 6 and 7, and only when the book is not multimedia. PDF codes
         // are 2, 3 and 5 (BookFormatIsPDF).
-        return (type == 0 || type == 6 || type == 7) && !bookInfo.isMultiMedia();
+        return (type == BookDBManager.BOOK_FORMAT_EPUB || type == BookDBManager.BOOK_FORMAT_EPUB_FIX || type == BookDBManager.BOOK_FORMAT_EPUB_REFLOW) && !bookInfo.isMultiMedia();
     }
 
     private String checkFormatStr() {
@@ -2120,7 +2120,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private boolean BookFormatIsPDF(int type) {
-        return type == 5 || type == 3 || type == 2;
+        return type == BookDBManager.BOOK_FORMAT_PPDF || type == BookDBManager.BOOK_FORMAT_TPDF || type == BookDBManager.BOOK_FORMAT_FAKEPDF;
     }
 
     @Override
