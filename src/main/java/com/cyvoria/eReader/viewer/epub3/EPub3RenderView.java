@@ -2534,13 +2534,13 @@ public int getChpaterByPageNo(int page) {
 
 		@Override
 		public void onTouchEvent(MotionEvent event) {
-			// Raw action values 6 and 262 are pointer-up events for the first and second pointers.
-			// Any pointer lifting ends the touch and resumes thumbnail making.
+			// Pointer-up events for the first and second pointers count too. Any pointer lifting
+			// ends the touch and resumes thumbnail making.
 			int touchCount = event.getPointerCount();
 			// Action_DOWN: 0 Action_Move : 2, Action_Pointer_Down : 5, Action_Pointer_1_Up : 6 ,Action_Pointer_2_Up : 262
 			if (touchCount >= 1
 					&& (event.getAction() == MotionEvent.ACTION_UP
-					|| event.getAction() == 6 || event.getAction() == 262)) {
+					|| event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP)) {
 				mIsCurrentWebViewOnTouch = false;
 				if(getIsPauseMakePreviewImg()) {
 					setIsPauseMakePreviewImg(false);	
