@@ -218,9 +218,9 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
                     String status = intent.getStringExtra("appUpdateState");
                     SystemManager.dbgLog(TAG, "MainActivityV5 received:  " + status);
                     String userId = SystemManager.getInstance().getCurrentUser();
-                    // Mode 0 is MODE_PRIVATE. The key "userId,pushBookId" holds a single
-                    // "user,book" pair, which is read and cleared by this receiver.
-                    SharedPreferences pushDownload = HBApplication.getAppContext().getSharedPreferences("update booklist", 0);
+                    // The key "userId,pushBookId" holds a single "user,book" pair, which is read
+                    // and cleared by this receiver.
+                    SharedPreferences pushDownload = HBApplication.getAppContext().getSharedPreferences("update booklist", Context.MODE_PRIVATE);
                     if (SyncDataLogic.AppUpdateState.APP_UPDATE_SUCCESS.toString().equals(status)) {
                         SystemManager.dbgLog(TAG, "MainActivityV5 status equal APP_UPDATE_SUCCESS");
 

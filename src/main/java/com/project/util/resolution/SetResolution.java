@@ -34,7 +34,7 @@ public class SetResolution {
      * Reads the size saved by getResolution; before that runs, the default 0.0 makes this false.
      */
     public static boolean isPad(Context context){
-        SharedPreferences spf = context.getSharedPreferences(UserData, 0);
+        SharedPreferences spf = context.getSharedPreferences(UserData, Context.MODE_PRIVATE);
         return spf.getFloat(Inch, 0.0f) > 9 ;
     }
 
@@ -68,7 +68,7 @@ public class SetResolution {
         // roughly 4.6 inches.
         inch = v2 / px ;
 
-        SharedPreferences.Editor editor = ac.getSharedPreferences(UserData, 0) .edit();
+        SharedPreferences.Editor editor = ac.getSharedPreferences(UserData, Context.MODE_PRIVATE) .edit();
         editor.putFloat(PixelX, pixelX);
         editor.putFloat(PixelY, pixelY);
         editor.putFloat(PixelDpi, px);

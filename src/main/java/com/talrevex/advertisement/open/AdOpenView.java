@@ -44,7 +44,7 @@ public class AdOpenView extends RelativeLayout {
 		res.setDefXY(640, 1136); 
 		res.getResolution(variable.mContext);
 		variable.mPrefs = variable.mContext
-				.getSharedPreferences("MdbsUserData", 0);
+				.getSharedPreferences("MdbsUserData", Context.MODE_PRIVATE);
 
 		// The handler builds the child image view and registers listeners; it needs mContext,
 		// mAdOpenView and mPrefs set first.

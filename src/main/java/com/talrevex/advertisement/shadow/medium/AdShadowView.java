@@ -44,7 +44,7 @@ public class AdShadowView extends RelativeLayout {
 		SetResolution res = new SetResolution();
 		res.setDefXY(640, 1136); 
 		res.getResolution(variable.mContext);
-		variable.mPrefs = variable.mContext.getSharedPreferences("MdbsUserData", 0);
+		variable.mPrefs = variable.mContext.getSharedPreferences("MdbsUserData", Context.MODE_PRIVATE);
 
 		handler.init(variable);
 	}
