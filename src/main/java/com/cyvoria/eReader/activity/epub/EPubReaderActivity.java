@@ -533,7 +533,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 
 		@Override
 		public void onOpenBookError() {
-			sendActivityMessage(1,0,0,null);
+			sendActivityMessage(ERROR_MESSAGE,0,0,null);
 		}
 		
 
@@ -617,7 +617,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					mDrawLineMap.put(Integer.valueOf(highlightIndex), drawLine);
 				}
 			}
-			sendActivityMessage(5,0,0,drawLine);
+			sendActivityMessage(SHOW_DRAWLINE_VIEW,0,0,drawLine);
 		}
 
 
@@ -632,7 +632,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 			
 			Log.d(LOGTAG,"onRemoveHighLight showContextMenu obj "+obj+",ret:"+ret);
 			if(ret >0)
-				sendActivityMessage(6, 0, 0, true);
+				sendActivityMessage(RE_QUERY_DRAWLINE_TAG, 0, 0, true);
 		}
 		
 		@Override
@@ -708,7 +708,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 			// A non-null overlap list marks a user edit, so message 6 is sent with true at once;
 			// the restore counter check below runs only when the list is null.
 			if(overLapDLlist != null){
-				sendActivityMessage(6, 0, 0, true);
+				sendActivityMessage(RE_QUERY_DRAWLINE_TAG, 0, 0, true);
 			}else{
 				// Restore bookkeeping: when mInsertDLCount reaches mRestoringDLCount, every
 				// restored highlight has come back, so the restore ends and message 6 is sent once
@@ -717,7 +717,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					isRestoringDLing = false;
 				Log.d(LOGTAG,"onInsertHighLight ,mInsertDLCount:"+mInsertDLCount+",isRestoringDLing:"+isRestoringDLing+",mRestoringDLCount:"+mRestoringDLCount);
 				if(!isRestoringDLing && mInsertDLCount == mRestoringDLCount)
-					sendActivityMessage(6, 0, 0, false);
+					sendActivityMessage(RE_QUERY_DRAWLINE_TAG, 0, 0, false);
 			}
 
 		}
@@ -752,7 +752,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 			int ret = BookLogic.getInstance().saveDrawLineByObj(changeDrawLine,true);
 			
 			if(ret>0)
-				sendActivityMessage(6, 0, 0, true);
+				sendActivityMessage(RE_QUERY_DRAWLINE_TAG, 0, 0, true);
 		
 		}
 		
@@ -764,7 +764,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 			// position; both maps are keyed by highlight index, so a repeated index does not add
 			// to the count.
 			if(mDrawLineMap.size() == mDrawLinePosMap.size()){
-				sendActivityMessage(4, 0, 0, false);
+				sendActivityMessage(CHECK_DRAWLINE_TAG, 0, 0, false);
 			}
 		}
 		
@@ -1336,8 +1336,6 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 	};
 
 	private void initHandler() {
-		// Message codes: 0 builds the reader, 1 is a loading error, 2 opens a chapter, 4 to 6
-		// handle draw lines and 7 reports streaming progress.
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) 
@@ -1349,7 +1347,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 				switch (msg.what) {
 
 				// ePub Create
-				case 0:
+				case ONCREATE_MESSAGE:
 
 					try {
 						
@@ -1423,7 +1421,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					break;
 
 				// loading error
-				case 1:
+				case ERROR_MESSAGE:
 
 					// A download error type in obj gives a specific message; no obj gives the
 					// generic open error.
@@ -1436,22 +1434,22 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					break;
 
 				// open a chapter
-				case 2:
+				case ONCHANGE_CHAPTER:
 
 					int chapter = (Integer)msg.obj;
 					changeFirstChaptePage(chapter);
 
 					break;
 					
-				case 4:
+				case CHECK_DRAWLINE_TAG:
 					checkDrawlineTag();
 					break;
-				case 5:
+				case SHOW_DRAWLINE_VIEW:
 					BookDrawLine drawline = (BookDrawLine) msg.obj;
 					showEditNoteView(drawline, true);
 					
 					break;
-				case 6:
+				case RE_QUERY_DRAWLINE_TAG:
 
 					// True redraws all highlights; false only queries draw lines of the current
 					// chapter.
@@ -1470,7 +1468,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					break;
 					
 				// streaming progress
-				case 7:
+				case SET_DOWNLOAD_PROGESS:
 					int progress = (Integer) msg.obj;
 					if (loadingView != null) {
 						loadingView.setProgress(progress);
@@ -1706,7 +1704,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sendActivityMessage(0, 0, 0, null);
+						sendActivityMessage(ONCREATE_MESSAGE, 0, 0, null);
 					}
 				}, 100);
 			}
@@ -1753,13 +1751,13 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					// chapter switches the view and drives the loading progress to 100.
 					if (chapter == mNowChapter) {
 						if (isInitReaderFinish) {
-							sendActivityMessage(2, 0, 0, chapter);
+							sendActivityMessage(ONCHANGE_CHAPTER, 0, 0, chapter);
 						} else {
 							// Before the reader finishes initializing a chapter change cannot be
 							// applied, so the chapter is kept for later.
 							isWaitChangeChapter = chapter;
 						}
-						sendActivityMessage(7, 0, 0, 100);
+						sendActivityMessage(SET_DOWNLOAD_PROGESS, 0, 0, 100);
 						Log.d(LOGTAG, "onDownloadFinish...change chapter: "
 								+ chapter);
 					}
@@ -1780,7 +1778,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 				// screen or the one waiting to be shown; errors for other chapters are ignored.
 				if (chapter == 0 || mNowChapter == chapter
 						|| isWaitChangeChapter == chapter) {
-					sendActivityMessage(1, 0, 0, errorType);
+					sendActivityMessage(ERROR_MESSAGE, 0, 0, errorType);
 				}
 			} // end onDownloadError
 
@@ -3855,7 +3853,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 				@Override
 				public void onSave() {
 					BookLogManager.getInstance().saveMyDocEndLog(BookLogManager.MyDocMainType.DRAWLINE);
-					sendActivityMessage(6, 0, 0,
+					sendActivityMessage(RE_QUERY_DRAWLINE_TAG, 0, 0,
 							true);
 				}
 

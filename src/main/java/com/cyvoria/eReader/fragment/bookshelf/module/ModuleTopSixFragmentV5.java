@@ -291,11 +291,10 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
                 BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
             } else {
                 // An empty or null cursor clears the list, hides the module and schedules a data check two
-                // seconds later. The literal 1234 must stay equal to MSG_WHAT_CHECK_DATA_EXIST, or
-                // the handler never treats it as a check and the cancel path cannot remove it.
+                // seconds later.
                 cursorAdapter.swapCursor(null);
                 mainContainer.setVisibility(View.GONE);
-                mHandler.sendEmptyMessageDelayed(1234, 2000);
+                mHandler.sendEmptyMessageDelayed(MSG_WHAT_CHECK_DATA_EXIST, 2000);
             }
         }
     }
