@@ -1445,7 +1445,7 @@ public class MainActivityV5 extends AppCompatActivity implements
         try {
             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivityForResult(intent, 1);
+            context.startActivityForResult(intent, AUTH_NOTIFICATION_NONITER_SERVICE_REQUEST);
             return true;
         } catch (ActivityNotFoundException e) {
             try {
@@ -1454,7 +1454,7 @@ public class MainActivityV5 extends AppCompatActivity implements
                 ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.Settings$NotificationAccessSettingsActivity");
                 intent.setComponent(cn);
                 intent.putExtra(":settings:show_fragment", "NotificationAccessSettings");
-                context.startActivityForResult(intent, 1);
+                context.startActivityForResult(intent, AUTH_NOTIFICATION_NONITER_SERVICE_REQUEST);
                 return true;
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -4822,7 +4822,7 @@ public class MainActivityV5 extends AppCompatActivity implements
         LogUtil.d(TAG, "onActivityResult requestCode:" + requestCode);
         if (requestCode == ACTIVITY_REQUEST_CODE_FOR_DIALOGACTIVITY_COUPON) {
             return;
-        } else if (requestCode == 1) {
+        } else if (requestCode == AUTH_NOTIFICATION_NONITER_SERVICE_REQUEST) {
             if (isNotificationListenerEnabled(this)) {
                 toggleNotificationListenerService();
             }
@@ -6139,7 +6139,7 @@ public class MainActivityV5 extends AppCompatActivity implements
         } else if (requestCode == LocationUtil.REQUESTCODE_ASK_PERMISSION_LOCATION_EDUBUTTON) {
             // 主流程：User 按 Edu LBS 定位鍵
             LocationUtil.getInstance().fetchCurrentLocation(this, "", requestCode);
-        } else if (requestCode == 2101) {
+        } else if (requestCode == ViveGlassesKitManager.REQUEST_VIVE_GLASSES_PERMISSIONS) {
             // 藍牙與麥克風權限 (眼鏡連線)
             boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {

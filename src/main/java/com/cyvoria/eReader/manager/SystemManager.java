@@ -35,6 +35,7 @@ import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.util.LogUtil;
+import com.cyvoria.eReader.viveglass.ViveGlassesKitManager;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -732,7 +733,7 @@ public class SystemManager {
 		}
 		
 		// This returns true only when the permissions are already held. When it requests them, it
-		// returns false, and the outcome arrives later under request code 2101.
+		// returns false, and the outcome arrives later under REQUEST_VIVE_GLASSES_PERMISSIONS.
 		if (checkGlassesPermissionsOnly(activity)) {
 			granted = true;
     	}
@@ -741,12 +742,12 @@ public class SystemManager {
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
     			ActivityCompat.requestPermissions(activity,
     		            new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO},
-    		            2101);
+    		            ViveGlassesKitManager.REQUEST_VIVE_GLASSES_PERMISSIONS);
     		}
     		else {
     			ActivityCompat.requestPermissions(activity,
     		            new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO},
-    		            2101);
+    		            ViveGlassesKitManager.REQUEST_VIVE_GLASSES_PERMISSIONS);
     		}
     	}
 		
