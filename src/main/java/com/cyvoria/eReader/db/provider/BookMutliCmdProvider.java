@@ -388,245 +388,245 @@ public class BookMutliCmdProvider extends BaseDBProvider {
         // constant, so a URI is recognised only when both its authority and its path equal a
         // registered pair.
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetSearchBookByPinyin), 1);
+                GetUriPath(URI_GetSearchBookByPinyin), GetSearchBookByPinyin);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetMyDocDrawLineByUser), 2);
+                GetUriPath(URI_GetMyDocDrawLineByUser), GetMyDocDrawLineByUser);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetMyDocPaintByUser), 3);
+                GetUriPath(URI_GetMyDocPaintByUser), GetMyDocPaintByUser);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetMyDocCutByUser), 4);
+                GetUriPath(URI_GetMyDocCutByUser), GetMyDocCutByUser);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCloudFilterCategories), 5);
+                GetUriPath(URI_GetCloudFilterCategories), GetCloudCategory);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCloudContent), 6);
+                GetUriPath(URI_GetCloudContent), GetCloudContent);
         // Codes here are not in registration order (40 and 100 sit beside 6), so look up a code by
         // searching for it rather than by counting entries.
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCloudExContent), 40);
+                GetUriPath(URI_GetCloudExContent), GetCloudExContent);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCloudExContentLimited), 100);
+                GetUriPath(URI_GetCloudExContentLimited), GetCloudExContentLimited);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetSeriesBooks), 7);
+                GetUriPath(URI_GetSeriesBooks), GetSeriesBooks);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLocalCategory), 8);
+                GetUriPath(URI_GetLocalCategory), GetLocalCategory);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLocalContent), 9);
+                GetUriPath(URI_GetLocalContent), GetLocalContent);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookAllPackageId), 10);
+                GetUriPath(URI_GetBookAllPackageId), GetBookAllPackageId);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookPageItem), 11);
+                GetUriPath(URI_GetBookPageItem), GetBookPageItem);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookPageDetail), 12);
+                GetUriPath(URI_GetBookPageDetail), GetBookPageDetail);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLocalSeriesBooks), 13);
+                GetUriPath(URI_GetLocalSeriesBooks), GetLocalSeriesBooks);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookInfo), 14);
+                GetUriPath(URI_GetBookInfo), GetBookInfo);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookMonthlyPublishTime), 15);
+                GetUriPath(URI_GetBookMonthlyPublishTime), GetBookMonthlyPublishTime);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLocalRecommendArticle), 16);
+                GetUriPath(URI_GetLocalRecommendArticle), GetLocalRecommendArticle);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetTrackBooks), 17);
+                GetUriPath(URI_GetTrackBooks), GetTrackBooks);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetTrackSeriesBooks), 18);
+                GetUriPath(URI_GetTrackSeriesBooks), GetTrackSeriesBooks);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookChapterDownloadInfoByMask), 20);
+                GetUriPath(URI_GetBookChapterDownloadInfoByMask), GetBookChapterDownloadInfoByMask);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookDownloadProgress), 21);
+                GetUriPath(URI_GetBookDownloadProgress), GetBookDownloadProgress);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetRecommendBook), 22);
+                GetUriPath(URI_GetRecommendBook), GetRecommendBook);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetRecommendArticle), 23);
+                GetUriPath(URI_GetRecommendArticle), GetRecommendArticle);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetFavoriteBook), 24);
+                GetUriPath(URI_GetFavoriteBook), GetFavoriteBook);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetFavoriteType), 30);
+                GetUriPath(URI_GetFavoriteType), GetFavoriteType);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetOtherRecord), 31);
+                GetUriPath(URI_GetOtherRecord), GetOtherRecord);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
                 GetUriPath(URI_GetReaderBookCatalogByMask),
-                25);
+                GetReaderBookCatalogByMask);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetReaderBookMarkList), 26);
+                GetUriPath(URI_GetReaderBookMarkList), GetReaderBookMarkList);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetReaderBookPaintList), 27);
+                GetUriPath(URI_GetReaderBookPaintList), GetReaderBookPaintList);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetReaderBookDrawLineList), 28);
+                GetUriPath(URI_GetReaderBookDrawLineList), GetReaderBookDrawLineList);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetReaderBookMemoList), 29);
+                GetUriPath(URI_GetReaderBookMemoList), GetReaderBookMemoList);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetRecommendKeyword), 32);
+                GetUriPath(URI_GetRecommendKeyword), GetRecommendKeyword);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetMyDocDataByUser), 33);
+                GetUriPath(URI_GetMyDocDataByUser), GetMyDocDataByUser);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetUserPackage), 34);
+                GetUriPath(URI_GetUserPackage), GetUserPackage);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookLimitCanReadListByChapter), 35);
+                GetUriPath(URI_GetBookLimitCanReadListByChapter), GetBookLimitCanReadListByChapter);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookLimitCanReadListByPage), 36);
+                GetUriPath(URI_GetBookLimitCanReadListByPage), GetBookLimitCanReadListByPage);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookMaskNotReadListByChapter), 37);
+                GetUriPath(URI_GetBookMaskNotReadListByChapter), GetBookMaskNotReadListByChapter);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookAllItemInfoByMask), 38);
+                GetUriPath(URI_GetBookAllItemInfoByMask), GetBookAllItemInfoByMask);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetChapterAllItemInfoByMask), 39);
+                GetUriPath(URI_GetChapterAllItemInfoByMask), GetChapterAllItemInfoByMask);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLocalDownloadedContent), 41);
+                GetUriPath(URI_GetLocalDownloadedContent), GetLocalDownloadedContent);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLocalDownloadedSeriesContent), 80);
+                GetUriPath(URI_GetLocalDownloadedSeriesContent), GetLocalDownloadedSeriesContent);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCustomCategoryContent), 42);
+                GetUriPath(URI_GetCustomCategoryContent), GetCustomCategoryContent);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetRecommendBookCount), 44);
+                GetUriPath(URI_GetRecommendBookCount), GetRecommendBookCount);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetRecommendArticleCount), 45);
+                GetUriPath(URI_GetRecommendArticleCount), GetRecommendArticleCount);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCustomCategoryList), 46);
+                GetUriPath(URI_GetCustomCategoryList), GetCustomCategoryList);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCloudContentCount), 43);
+                GetUriPath(URI_GetCloudContentCount), GetCloudContentCount);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookDownloadedAllItem), 47);
+                GetUriPath(URI_GetBookDownloadedAllItem), GetBookDownloadedAllItem);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookDownloadedCount), 48);
+                GetUriPath(URI_GetBookDownloadedCount), GetBookDownloadedCount);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetTrackBooksCount), 49);
+                GetUriPath(URI_GetTrackBooksCount), GetTrackBooksCount);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetReaderScaleRatio), 50);
+                GetUriPath(URI_GetReaderScaleRatio), GetReaderScaleRatio);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_UpdateReaderScaleRatio), 51);
+                GetUriPath(URI_UpdateReaderScaleRatio), UpdateReaderScaleRatio);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetChapterNameByPage), 52);
+                GetUriPath(URI_GetChapterNameByPage), GetChapterNameByPage);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookshelfUserFilterPackage), 53);
+                GetUriPath(URI_GetBookshelfUserFilterPackage), GetBookshelfUserPackage);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetDownloadFilterCategories), 54);
+                GetUriPath(URI_GetDownloadFilterCategories), GetDownloadCategories);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetDownloadFilterPackage), 55);
+                GetUriPath(URI_GetDownloadFilterPackage), GetDownloadPackage);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetSubFilterCategories), 56);
+                GetUriPath(URI_GetSubFilterCategories), GetSubCategories);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCustomFilterCategories), 57);
+                GetUriPath(URI_GetCustomFilterCategories), GetCustomFilterCategories);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCustomFilterPackage), 58);
+                GetUriPath(URI_GetCustomFilterPackage), GetCustomFilterPackage);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetUserPackageHistory), 59);
+                GetUriPath(URI_GetUserPackageHistory), GetUserPackageHistory);
         // Code 60 is the one bulkInsert writes to CustomCategories.
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_BulkInsertCustomCategories), 60);
+                GetUriPath(URI_BulkInsertCustomCategories), BulkInsertCustomCategories);
         // Code 61 is the one bulkInsert writes to LocalReadReport.
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_BulkInsertLocalReadReport), 61);
+                GetUriPath(URI_BulkInsertLocalReadReport), BulkInsertLocalReadReport);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLogToLocalReadReport), 62);
+                GetUriPath(URI_GetLogToLocalReadReport), GetLogToLocalReadReport);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookAllPackageIdNotFilter), 63);
+                GetUriPath(URI_GetBookAllPackageIdNotFilter), GetBookAllPackageIdNotFilter);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetTotalReadTimeByBookId), 64);
+                GetUriPath(URI_GetTotalReadTimeByBookId), GetTotalReadTimeByBookId);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetWebArticles), 65);
+                GetUriPath(URI_GetWebArticles), GetWebArticles);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetWebArticlesCount), 66);
+                GetUriPath(URI_GetWebArticlesCount), GetWebArticlesCount);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCollectArticles), 67);
+                GetUriPath(URI_GetCollectArticles), GetCollectArticles);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCollectArticlesCount), 68);
+                GetUriPath(URI_GetCollectArticlesCount), GetCollectArticlesCount);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetVIPArticles), 69);
+                GetUriPath(URI_GetVIPArticles), GetVIPArticles);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetVIPArticlesCount), 70);
+                GetUriPath(URI_GetVIPArticlesCount), GetVIPArticlesCount);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetLocalImportContent), 71);
+                GetUriPath(URI_GetLocalImportContent), GetLocalImportContent);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookRentList), 72);
+                GetUriPath(URI_GetBookRentList), GetBookRentList);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetMultipleFormatBookList), 73);
+                GetUriPath(URI_GetMultipleFormatBookList), GetMultipleFormatBookList);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetSyncNotesData), 74);
+                GetUriPath(URI_GetSyncNotesData), GetSyncNotesData);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookTuYaNotYetDownloadImages), 75);
+                GetUriPath(URI_GetBookTuYaNotYetDownloadImages), GetBookTuYaNotYetDownloadImages);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_Update_BookMark_Percent_In_Chapter), 76);
+                GetUriPath(URI_Update_BookMark_Percent_In_Chapter), Update_BookMark_Percent_In_Chapter);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_Update_BookDrawLine_Percent_In_Chapter), 77);
+                GetUriPath(URI_Update_BookDrawLine_Percent_In_Chapter), Update_BookDrawLine_Percent_In_Chapter);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetSeriesCountFromCloud), 78);
+                GetUriPath(URI_GetSeriesCountFromCloud), GetSeriesCountFromCloud);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_Update_BookDownloaded_Rate_In_Chapter), 79);
+                GetUriPath(URI_Update_BookDownloaded_Rate_In_Chapter), Update_BookDownloaded_Rate_In_Chapter);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetRecommendBookByMultipleBook), 81);
+                GetUriPath(URI_GetRecommendBookByMultipleBook), GetRecommendBookByMultipleBook);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetSubPackage), 82);
+                GetUriPath(URI_GetSubPackage), GetSubPackage);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetPkgCategory), 83);
+                GetUriPath(URI_GetPkgCategory), GetPkgCategory);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetPreference), 84);
+                GetUriPath(URI_GetPreference), GetPreference);
         // Code 85 is the one bulkInsert writes to Preference; it is registered under an Update URI
         // but handled as a bulk insert.
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_UpdatePreference), 85);
+                GetUriPath(URI_UpdatePreference), UpdatePreference);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetPreferenceByUser), 86);
+                GetUriPath(URI_GetPreferenceByUser), GetPreferenceByUser);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookIdsFromNewSubscription), 87);
+                GetUriPath(URI_GetBookIdsFromNewSubscription), GetBookIdsFromNewSubscription);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBannerArticles), 88);
+                GetUriPath(URI_GetBannerArticles), GetBannerArticles);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBannerArticleRelatedInfo), 89);
+                GetUriPath(URI_GetBannerArticleRelatedInfo), GetBannerArticleRelatedInfo);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_ClearDBForPreloadBookListUrl), 90);
+                GetUriPath(URI_ClearDBForPreloadBookListUrl), ClearDBForPreloadBookListUrl);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookCategorysUrl), 91);
+                GetUriPath(URI_GetBookCategorysUrl), GetBookCategorys);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBookArticles), 92);
+                GetUriPath(URI_GetBookArticles), GetBookArticles);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetBoughtBookInfo), 93);
+                GetUriPath(URI_GetBoughtBookInfo), GetBoughtBookInfo);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetCloudExContentAll), 94);
+                GetUriPath(URI_GetCloudExContentAll), GetCloudExContentAll);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_GetPopular), 95);
+                GetUriPath(URI_GetPopular), GetPopular);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_NewRelease), 96);
+                GetUriPath(URI_NewRelease), NewRelease);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_OMIAModule), 97);
+                GetUriPath(URI_OMIAModule), OMIAModule);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_ReadUsual), 98);
+                GetUriPath(URI_ReadUsual), ReadUsual);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_UserAllPackages), 99);
+                GetUriPath(URI_UserAllPackages), UserAllPackages);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
-                GetUriPath(URI_CommonModule), 101);
+                GetUriPath(URI_CommonModule), CommonModule);
 
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
                 GetUriPath(URI_GetDownloadHistoryCategories),
-                102);
+                GetDownloadHistoryCategories);
         matcher.addURI("com.weldevan.eReader.db.provider.BookMutliCmdProvider",
                 GetUriPath(URI_GetDownloadHistoryContent),
-                103);
+                GetDownloadHistoryContent);
     }
 
     private String newline = "\n";
@@ -656,7 +656,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
             switch (match) {
             // CustomCategories rows: observers of the table URI are told of the change here, and
             // observers of the request URI are told again after the switch.
-            case 60: {
+            case BulkInsertCustomCategories: {
                 serverInsertOrUpdate(
                         db,
                         "CustomCategories",
@@ -667,7 +667,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
                 break;
             }
             // LocalReadReport rows follow the same two-step notification as CustomCategories.
-            case 61: {
+            case BulkInsertLocalReadReport: {
                 serverInsertOrUpdate(db,
                         "LocalReadReport",
                         LocalReadReportTable.class,
@@ -678,7 +678,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
             }
             // Preference rows send no table-level notification; the only notification is the one
             // on the request URI after the switch.
-            case 85: {
+            case UpdatePreference: {
                 serverInsertOrUpdate(
                         db,
                         "Preference",
@@ -884,13 +884,13 @@ public class BookMutliCmdProvider extends BaseDBProvider {
         int rst = 0;
         switch (matcher.match(uri))
         {
-            case 51:
+            case UpdateReaderScaleRatio:
             {
                 rst = db.update("CloudBookList", values, selection, selectionArgs);
                 break;
             }
 
-            case 76:
+            case Update_BookMark_Percent_In_Chapter:
             {
                 // These statements run without values or selection, and the method returns 0
                 // straight away, without a change notification.
@@ -898,21 +898,21 @@ public class BookMutliCmdProvider extends BaseDBProvider {
                 mDatabase.getReadableDatabase().execSQL(strSql);
                 return rst;
             }
-            case 77:
+            case Update_BookDrawLine_Percent_In_Chapter:
             {
                 String strSql = UpdateBookDrawLinePercentInChapter();
                 mDatabase.getReadableDatabase().execSQL(strSql);
                 return rst;
             }
 
-            case 79:
+            case Update_BookDownloaded_Rate_In_Chapter:
             {
                 String strSql = UpdateBookDownloadedRateInChapter();
                 mDatabase.getReadableDatabase().execSQL(strSql);
                 return rst;
             }
 
-            case 85:
+            case UpdatePreference:
             {
                 db.update("Preference", values, selection, selectionArgs);
 
@@ -921,7 +921,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 
             // Deletes every row from each listed table; the tables themselves remain. Execution
             // then continues into the default branch, which sets the result to -1.
-            case 90:
+            case ClearDBForPreloadBookListUrl:
             {
                 // clear the user's data tables
                 String sSql[] = {"BlogCategories", "BlogCategoryData",
@@ -985,51 +985,51 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		String sql = "";
 		Cursor cursor = null;
 		try {
-			if (uriCode == 1) {
+			if (uriCode == GetSearchBookByPinyin) {
 				sql = getSearchBookByPinyin(selectionArgs[0], selectionArgs[1], selectionArgs[2], selectionArgs[3]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 97) {
+			} else if (uriCode == OMIAModule) {
 				//获取OMIA的模块
 				sql = getOMIAModule(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 101){
+			} else if (uriCode == CommonModule){
 				sql = getCommonModule(selectionArgs[0], selectionArgs[1], selectionArgs[2],
 						selectionArgs[3], selectionArgs[4]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 95) {
+			} else if (uriCode == GetPopular) {
 				//获取热门
 				sql = getPopular(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 96) {
+			} else if (uriCode == NewRelease) {
 				//获取新上架
 				sql = getNewRelease(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 98) {
+			} else if (uriCode == ReadUsual) {
 				//获取常读
 				sql = getReadUsual(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 33) {
+			} else if (uriCode == GetMyDocDataByUser) {
 				sql = getMyDocDataByUser(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 2) {
+			} else if (uriCode == GetMyDocDrawLineByUser) {
 				sql = getMyDocDrawLineByUser(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 3) {
+			} else if (uriCode == GetMyDocPaintByUser) {
 				sql = getMyDocPaintByUser(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 4) {
+			} else if (uriCode == GetMyDocCutByUser) {
 				sql = getMyDocCutByUser(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 5) {
+			} else if (uriCode == GetCloudCategory) {
 				sql = getCloudCategory(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 6) {
+			} else if (uriCode == GetCloudContent) {
 				sql = getCloudContent(selectionArgs[0], selectionArgs[1], selectionArgs[2], selectionArgs[3]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
 			} else if (uriCode == GetCloudContentCount) {
 				sql = GetCloudContentCount(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 94) {
+			} else if (uriCode == GetCloudExContentAll) {
 				String bookNoKey = null;
 				String bookCoverNewKey = null;
 				if (selectionArgs.length > 3) {
@@ -1042,7 +1042,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 				String is18xComics = BookDBManager.is18xCategoryOrIsbn(selectionArgs[1]) ? "1" : "0";
 				sql = getBookSelfBaseDetailOld(selectionArgs[0], selectionArgs[1], "-1", selectionArgs[2], "-1", is18xComics, bookNoKey, bookCoverNewKey, false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 40){
+			} else if (uriCode == GetCloudExContent){
 				//cloud explore content
 				String sortRule = null;
 				String categoryName = null;
@@ -1065,11 +1065,11 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					sql = getCloudExContentOld(selectionArgs[0], selectionArgs[1], selectionArgs[2], false, false, true, sortRule, categoryName, false, "-1");
 				}
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 100){
+			} else if(uriCode == GetCloudExContentLimited){
 				//cloud explore content
 				sql = getCloudExContentOld(selectionArgs[0], selectionArgs[1], selectionArgs[2],false,false,true,selectionArgs[3], null, false,selectionArgs[4]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 7){
+			} else if(uriCode == GetSeriesBooks){
 				//获取连载类型书籍
 				String startTime = null;
 				String endTime = null;
@@ -1086,211 +1086,211 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 				sql = getSeriesBooksV5(selectionArgs[0], selectionArgs[1], selectionArgs[2], selectionArgs[3], 
 						selectionArgs[4], selectionArgs[5], startTime,endTime, bookCoverKey);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 8){
+			} else if(uriCode == GetLocalCategory){
 				//本地书籍类型
 				sql = getLocalCategory(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 9) {
+			} else if (uriCode == GetLocalContent) {
 				sql = getLocalContent(selectionArgs[0], selectionArgs[1],
 						selectionArgs[2], selectionArgs[3], selectionArgs[4],
 						Boolean.valueOf(selectionArgs[5]),
 						Boolean.valueOf(selectionArgs[6]));
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 10){
+			} else if(uriCode == GetBookAllPackageId){
 				//是否属于期刊
 				sql = getBookAllPackageId(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 11){
+			} else if(uriCode == GetBookPageItem){
 				//期刊菜单页面
 				sql = getBookPageItem(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 12){
+			} else if(uriCode == GetBookPageDetail){
 				//期刊菜单页面顶部
 				sql = getBookPageDetail(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 13){
+			} else if(uriCode == GetLocalSeriesBooks){
 				//期刊分类详情
 				sql = getLocalSeriesBooksCmd(selectionArgs[0], selectionArgs[1], selectionArgs[2],
 						selectionArgs[3], selectionArgs[4], Boolean.valueOf(selectionArgs[5]), Boolean.valueOf(selectionArgs[6]));
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 14){
+			} else if(uriCode == GetBookInfo){
 				sql = getBookInfo(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 15){
+			} else if(uriCode == GetBookMonthlyPublishTime){
 				//期刊更新次数时间
 				sql = getBookMonthlyPublishTime(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 16){
+			} else if(uriCode == GetLocalRecommendArticle){
 				//离线推荐文章
 				sql = getLocalRecommendArticle(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 17){
+			} else if(uriCode == GetTrackBooks){
 				//离线ga统计
 				sql = getTrackBookCmd(selectionArgs[0], Boolean.valueOf(selectionArgs[1]),
 						selectionArgs[2], selectionArgs[3], selectionArgs[4]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 18){
+			} else if(uriCode == GetTrackSeriesBooks){
 				//离线ga统计
 				sql = getTrackSeriesBookCmd(selectionArgs[0], selectionArgs[1], 
 						Boolean.valueOf(selectionArgs[2]), selectionArgs[3], selectionArgs[4]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 20){
+			} else if(uriCode == GetBookChapterDownloadInfoByMask){
 				//获取期刊下载项
 				sql = getBookChapterDownloadInfoByMask(
 						selectionArgs[0], selectionArgs[1], selectionArgs[2], selectionArgs[3], selectionArgs[4],
 						selectionArgs[5], selectionArgs[6]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 21){
+			} else if(uriCode == GetBookDownloadProgress){
 				sql = getBookDownloadProgress(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 22){
+			} else if(uriCode == GetRecommendBook){
 				//获取推荐书籍
 				sql = getRecommendBookV5(selectionArgs[0], false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 23){
+			} else if(uriCode == GetRecommendArticle){
 				//获取更多推荐文章
 				sql = getRecommendArticle(selectionArgs[0], false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 24){
+			} else if(uriCode == GetFavoriteBook){
 				//获取收藏信息
 				sql = getFavoriteBook(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 30){
+			} else if(uriCode == GetFavoriteType){
 				//获取收藏type信息
 				sql = getFavoriteType(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			}  else if(uriCode == 31){
+			}  else if(uriCode == GetOtherRecord){
 				//获取其他（帮助、意见）信息
 				sql = getOtherRecord(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			}  else if(uriCode == 25){
+			}  else if(uriCode == GetReaderBookCatalogByMask){
 				//获取reader的离线目录
 				sql = getReaderBookCatalogByMask(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 26){
+			} else if(uriCode == GetReaderBookMarkList){
 				//获取reader得离线书签
 				sql = getReaderBookMarkList(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 27){
+			} else if(uriCode == GetReaderBookPaintList){
 				//获取reader的离线涂鸦
 				sql = getReaderBookPaintList(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 28){
+			} else if(uriCode == GetReaderBookDrawLineList){
 				//获取reader的离线笔迹
 				sql = getReaderBookDrawLineList(selectionArgs[0], selectionArgs[1], selectionArgs[2],selectionArgs[3].equals("true"),selectionArgs[4]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 29){
+			} else if(uriCode == GetReaderBookMemoList){
 				//获取reader的离线笔记
 				sql = getReaderBookMemoList(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 32){
+			} else if(uriCode == GetRecommendKeyword){
 				//获取搜索推荐的关键字
 				sql = getRecommendKeyword();
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 34){
+			} else if(uriCode == GetUserPackage){
 				//获取用户的套餐
 				sql = getUserPackage(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 35){
+			} else if(uriCode == GetBookLimitCanReadListByChapter){
 				//获取信息,bookId
 				sql = getBookLimitationCanReadListByChapter(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 36){
+			} else if(uriCode == GetBookLimitCanReadListByPage){
 				//获取信息,bookId
 				sql = getBookLimitationCanReadListByPage(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 37){
+			} else if(uriCode == GetBookMaskNotReadListByChapter){
 				//获取信息,bookId
 				sql = getBookMaskListNotReadListByChapter(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 38){
+			} else if(uriCode == GetBookAllItemInfoByMask){
 				//获取信息,bookId
 				sql = getBookAllItemInfoByMask(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 39){
+			} else if(uriCode == GetChapterAllItemInfoByMask){
 				//获取信息,bookId
 				sql = getChapterAllItemInfoByMask(selectionArgs[0], selectionArgs[1], "1");
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			}  else if(uriCode == 41){
+			}  else if(uriCode == GetLocalDownloadedContent){
 				sql = getLocalDownloadedContent(selectionArgs[0], selectionArgs[1], selectionArgs[2],selectionArgs[3], selectionArgs[4], selectionArgs[5], selectionArgs[6], "false");
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 103){
+			} else if(uriCode == GetDownloadHistoryContent){
 				sql = getDownloadHistoryContent(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 80){
+			} else if(uriCode == GetLocalDownloadedSeriesContent){
 				sql = getLocalDownloadedSeriesContent(selectionArgs[0], selectionArgs[1], selectionArgs[2],selectionArgs[3], selectionArgs[4], selectionArgs[5]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 42){
+			} else if(uriCode == GetCustomCategoryContent){
 				sql = getCustomCategoryContent(selectionArgs[0], selectionArgs[1], selectionArgs[2],selectionArgs[3], "false");
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 44){
+			} else if(uriCode == GetRecommendBookCount){
 				//获取推荐书籍
 				sql = getRecommendBookV5(selectionArgs[0], true);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 45){
+			} else if(uriCode == GetRecommendArticleCount){
 				//获取更多推荐文章
 				sql = getRecommendArticle(selectionArgs[0], true);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 47){
+			} else if(uriCode == GetBookDownloadedAllItem){
 				//获取本地已经下载的所有项
 				sql = getBookDownloadedAllItem(selectionArgs[0], false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 48){
+			} else if(uriCode == GetBookDownloadedCount){
 				sql = getBookDownloadedAllItem(selectionArgs[0], true);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 50){
+			} else if(uriCode == GetReaderScaleRatio){
 				//获取阅读器比例尺
 				sql = getReaderScaleRatio(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 46){
+			} else if(uriCode == GetCustomCategoryList){
 				//获取自定义栏目
 				sql = getCustomCategoryList(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if(uriCode == 49){
+			} else if(uriCode == GetTrackBooksCount){
 				sql = getTrackBooksCountCmd(selectionArgs[0], Boolean.valueOf(selectionArgs[1]), selectionArgs[2], selectionArgs[3]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 52) {
+			} else if (uriCode == GetChapterNameByPage) {
 				sql = getChapterIdByPageCmd(selectionArgs[0], Integer.parseInt(selectionArgs[1]));
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 53) {
+			} else if (uriCode == GetBookshelfUserPackage) {
 				sql = getBookshelfUserPackage(selectionArgs[0], selectionArgs[1], false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
 				cursor.setNotificationUri(getContext().getContentResolver(), uri);
-			} else if (uriCode == 99) {
+			} else if (uriCode == UserAllPackages) {
 				sql = getUserAllPackages(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
 				cursor.setNotificationUri(getContext().getContentResolver(), uri);
-			} else if (uriCode == 54) {
+			} else if (uriCode == GetDownloadCategories) {
 				sql = getDownloadCategories(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 102) {
+			} else if (uriCode == GetDownloadHistoryCategories) {
 				sql = getDownloadHistoryCategories(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 55) {
+			} else if (uriCode == GetDownloadPackage) {
 				sql = getDownloadPackage(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 56) {
+			} else if (uriCode == GetSubCategories) {
 				sql = getSubCategories(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 57) {
+			} else if (uriCode == GetCustomFilterCategories) {
 				sql = getCustomFilterCategories(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 58) {
+			} else if (uriCode == GetCustomFilterPackage) {
 				sql = getCustomFilterPackage(selectionArgs[0], selectionArgs[1], selectionArgs[2]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 59) {
+			} else if (uriCode == GetUserPackageHistory) {
 				sql = getUserPackageHistory(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 62) {
+			} else if (uriCode == GetLogToLocalReadReport) {
 				sql = getLogToLocalReadReport(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 63) {
+			} else if (uriCode == GetBookAllPackageIdNotFilter) {
 				sql = getBookAllPackageIdNotFilter(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 64) {
+			} else if (uriCode == GetTotalReadTimeByBookId) {
 				sql = getTotalReadTimeByBookId(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 65) {
+			} else if (uriCode == GetWebArticles) {
 				//获取期刊文章V5
 				if (selectionArgs.length == 1) {
 					sql = getWebArticles(selectionArgs[0], null, null, false);
@@ -1300,7 +1300,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					sql = getWebArticles(selectionArgs[0], selectionArgs[1], selectionArgs[2], false);
 				}
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 66) {
+			} else if (uriCode == GetWebArticlesCount) {
 				if (selectionArgs.length == 1) {
 					sql = getWebArticles(selectionArgs[0], null, null, true);
 				} else if (selectionArgs.length == 2) {
@@ -1309,7 +1309,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					sql = getWebArticles(selectionArgs[0], selectionArgs[1], selectionArgs[2], true);
 				}
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 67) {
+			} else if (uriCode == GetCollectArticles) {
 				//获取收藏文章
 				if (selectionArgs.length < 3) {
 					sql = getGetCollectArticles(selectionArgs[0], null, null, false);
@@ -1317,14 +1317,14 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					sql = getGetCollectArticles(selectionArgs[0], selectionArgs[1], selectionArgs[2], false);
 				}
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 68) {
+			} else if (uriCode == GetCollectArticlesCount) {
 				if (selectionArgs.length < 3) {
 					sql = getGetCollectArticles(selectionArgs[0], null, null, true);
 				} else {
 					sql = getGetCollectArticles(selectionArgs[0], selectionArgs[1], selectionArgs[2], true);
 				}
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			}  else if (uriCode == 69) {
+			}  else if (uriCode == GetVIPArticles) {
 				//获取vip文章
 				if (selectionArgs.length == 1) {
 					sql = getVIPArticles(selectionArgs[0], null, null, false);
@@ -1334,7 +1334,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					sql = getVIPArticles(selectionArgs[0], selectionArgs[1], selectionArgs[2], false);
 				}
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 70) {
+			} else if (uriCode == GetVIPArticlesCount) {
 				if (selectionArgs.length == 1) {
 					sql = getVIPArticles(selectionArgs[0], null, null, true);
 				} else if (selectionArgs.length == 2) {
@@ -1343,62 +1343,62 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					sql = getVIPArticles(selectionArgs[0], selectionArgs[1], selectionArgs[2], true);
 				}
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 88) {//获取banner上文章
+			} else if (uriCode == GetBannerArticles) {//获取banner上文章
 				sql = getBannerArticles(selectionArgs[0],selectionArgs[1], false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			}  else if (uriCode == 92) {//获取BOOK文章
+			}  else if (uriCode == GetBookArticles) {//获取BOOK文章
 				sql = getBookArticles(selectionArgs[0],selectionArgs[1], false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 89) {
+			} else if (uriCode == GetBannerArticleRelatedInfo) {
 				//获取banner上文章相关的信息
 				sql = getBannerArticleRelatedInfo(selectionArgs[0],selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 71) {
+			} else if (uriCode == GetLocalImportContent) {
 				//获得本地导入book
 				sql = getLocalImportContent(selectionArgs[0],selectionArgs[1],selectionArgs[2],selectionArgs[3],selectionArgs[4],selectionArgs[5]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 72) {//获取书包书籍数据
+			} else if (uriCode == GetBookRentList) {//获取书包书籍数据
 				sql = getBookRentList(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 73) {
+			} else if (uriCode == GetMultipleFormatBookList) {
 				sql = getMultipleFormatBookList(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 74) {
+			} else if (uriCode == GetSyncNotesData) {
 				sql = getSyncNotesData(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 75) {
+			} else if (uriCode == GetBookTuYaNotYetDownloadImages) {
 				sql = getBookTuYaNotYetDownloadImages(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 78) {
+			} else if (uriCode == GetSeriesCountFromCloud) {
 				//获取连载个数
 				sql = getCloudSeriesCount(selectionArgs[0], false, false);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 81) {
+			} else if (uriCode == GetRecommendBookByMultipleBook) {
 				//获得多书合一的推荐书籍
 				sql = getRecommendBookByMultipleBook(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 82) {
+			} else if (uriCode == GetSubPackage) {
 				sql = getSubPackage(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 83) {
+			} else if (uriCode == GetPkgCategory) {
 				sql = getPkgCategory(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 84) {
+			} else if (uriCode == GetPreference) {
 				//获取用户兴趣
 				sql = getPreference(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 86) {
+			} else if (uriCode == GetPreferenceByUser) {
 				sql = getPreferenceByUser(selectionArgs[0], selectionArgs[1]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 87) {
+			} else if (uriCode == GetBookIdsFromNewSubscription) {
 				//获取新订阅期刊来的book
 				sql = getBookIdsFromNewSubscription(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 91) {
+			} else if (uriCode == GetBookCategorys) {
 				//获取book categorys
 				sql = getBookCategorys(selectionArgs[0],selectionArgs[1], selectionArgs[2],"true".equals(selectionArgs[3]));
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
-			} else if (uriCode == 93) {
+			} else if (uriCode == GetBoughtBookInfo) {
 				//获取用户购买的信息
 				sql = getUserBoughtBookInfo(selectionArgs[0]);
 				cursor = mDatabase.getReadableDatabase().rawQuery(sql, null);
