@@ -170,7 +170,7 @@ public class NewEPub3WebView extends WebView implements View.OnLongClickListener
         // set scroll bar
         this.setVerticalScrollBarEnabled(false);
         this.setScrollbarFadingEnabled(false);
-        this.setScrollBarStyle(0);
+        this.setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
 
         setLongClickable(false);
 
