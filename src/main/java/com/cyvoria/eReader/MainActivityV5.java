@@ -1034,7 +1034,7 @@ public class MainActivityV5 extends AppCompatActivity implements
         mDownloadBroadcastReceiver = new DownloadBroadcastReceiver();
         // API 34+ requires an explicit export flag for runtime receivers. EXPORTED is needed
         // because the completion broadcast comes from the system download provider.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -131,7 +131,7 @@ public class HBApplication extends com.cyvoria.eReader.HBApplication {
         mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         // Android 14以上註冊廣播，要以export flag指定為NOT_EXPORTED (Receiver非公開給其他APP呼叫)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(mNetworkStateReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mNetworkStateReceiver, mIntentFilter);

@@ -97,7 +97,7 @@ public class DialogActivity extends BaseActivity implements OnFragmentAction {
 
 		// API 33 and later route back gestures through OnBackInvokedDispatcher; older levels use
 		// the AndroidX dispatcher. Both end in onBackPress.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			OnBackInvokedCallback onBackInvokedCallback = () -> onBackPress();
 
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);

@@ -74,7 +74,7 @@ public class AudioBookKeepForgroundService extends Service {
         // Type 0 means no declared foreground type; the media playback type is only passed from
         // API 30 up.
         int type = 0;
-        if(Build.VERSION.SDK_INT >=30){
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.R){
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
         }
         // Id 11 must match the cancel(11) calls in the stop action and in StickyService.

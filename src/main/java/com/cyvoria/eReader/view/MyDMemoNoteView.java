@@ -117,7 +117,7 @@ public class MyDMemoNoteView extends LinearLayout{
 				}
 				// From API 16 the colour is laid only behind the glyphs as a span; older versions
 				// tint the whole TextView instead.
-				if (Build.VERSION.SDK_INT >= 16) {	
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {	
 					Spannable WordtoSpan =new SpannableString(myD.getContent());
 					// The stored colour is matched as an exact CSS rgba string; any other value,
 					// or null, falls back to the blue tint. Each ARGB value uses alpha 0x76, about

@@ -224,7 +224,7 @@ public class ReaderSettingView extends RelativeLayout implements View.OnClickLis
 
             // Vertical mode is offered only on API 16 and up, and only when the device model name
             // does not contain "Infinity".
-            if (Build.VERSION.SDK_INT >= 16 && !SystemManager.getInstance().getModel().contains("Infinity")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !SystemManager.getInstance().getModel().contains("Infinity")) {
                 mSettingView.findViewById(R.id.reader_setting_vertical_mode).setVisibility(View.VISIBLE);
             } else {
                 mSettingView.findViewById(R.id.reader_setting_vertical_mode).setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class ReaderSettingView extends RelativeLayout implements View.OnClickLis
             mSettingView.findViewById(R.id.setting_day_night_mode).setOnClickListener(listener);
             mSettingView.findViewById(R.id.reader_setting_vertical_mode).setOnClickListener(listener);
 
-            if (Build.VERSION.SDK_INT >= 16 && !SystemManager.getInstance().getModel().contains("Infinity")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !SystemManager.getInstance().getModel().contains("Infinity")) {
                 mSettingView.findViewById(R.id.reader_setting_vertical_mode).setVisibility(View.VISIBLE);
             } else {
                 mSettingView.findViewById(R.id.reader_setting_vertical_mode).setVisibility(View.GONE);

@@ -2352,7 +2352,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 
 		// Reflection keeps this call working on builds without setLayerType. A missing method is
 		// ignored silently; the other failures are only printed.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Switch the seek bar to a software layer through reflection
 			try {
 				mSeek.getClass()

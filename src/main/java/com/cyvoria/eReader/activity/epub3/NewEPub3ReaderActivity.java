@@ -4700,7 +4700,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         RemoteViews remoteViews = null;
         // API 31 and above use a separate layout together with DecoratedCustomViewStyle; older
         // versions use the plain custom view.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             remoteViews = new RemoteViews(getPackageName(), R.layout.notification_player_api31);
         }
         else {
@@ -4734,7 +4734,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         NotificationChannel channel = new NotificationChannel(channelId, "audio player control", NotificationManager.IMPORTANCE_HIGH);
         notificationManager.createNotificationChannel(channel);
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder = new NotificationCompat.Builder(this, channelId)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setSmallIcon(R.drawable.push_icon)

@@ -1863,7 +1863,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
         }
 
         String sortOrder;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             sortOrder = "ASC";
         } else {
             sortOrder = "DESC";
@@ -4581,7 +4581,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 
 		// The ordering clause is only added on SDK level 30 and above; below that the statement
 		// has no ORDER BY.
-		if (android.os.Build.VERSION.SDK_INT >= 30) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
 			String queryOrder = " ORDER BY CAST(publishTime AS INTEGER)  ";
 			queryOrder = queryOrder + " DESC ";
 			result.append(queryOrder);

@@ -1931,7 +1931,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 }
                 // Cover URLs are added to the URI only on API 33 and above, where
                 // URLEncoder.encode accepts a Charset. Missing covers are sent as the text "null".
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arUri = arUri + URLEncoder.encode(cover, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(coverGiant, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(coverHuge, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(coverLarge, StandardCharsets.UTF_8);
                 }
                 Uri uri = Uri.parse(arUri);

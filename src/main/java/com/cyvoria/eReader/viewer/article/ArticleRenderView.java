@@ -116,7 +116,7 @@ public class ArticleRenderView extends FrameLayout {
 		mReaderView.setVerticalScrollBarEnabled(false);
 		mReaderView.setEnabled(false);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Method setLayerTypeMethod = mReaderView.getClass().getMethod(
 						"setLayerType", int.class, Paint.class);

@@ -751,7 +751,7 @@ public class EPubRenderView extends FrameLayout  {
         mReaderView.setPictureListener(new EpubPictureListener());
         mReaderView.setHorizontalScrollBarEnabled(false);
         mReaderView.setVerticalScrollBarEnabled(false);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final int LAYER_TYPE_SOFTWARE = 1;
             try {
                 Method setLayerTypeMethod = mReaderView.getClass().getMethod("setLayerType", new Class[] {int.class, Paint.class});
@@ -1245,7 +1245,7 @@ public class EPubRenderView extends FrameLayout  {
      * 翻转为竖式浏览
      */
     public void openVertical() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             isVertical = false;
         } else {
             isVertical = true;

@@ -574,7 +574,7 @@ public class NewEPubRenderView extends FrameLayout {
 		mReaderView.setVerticalScrollBarEnabled(false);
 		mReaderView.setEnabled(false);
 	
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Force software rendering through reflection
 			try {
 				Method m = mReaderView.getClass().getMethod("setLayerType", int.class, Paint.class);
@@ -1060,7 +1060,7 @@ public class NewEPubRenderView extends FrameLayout {
 	}
 	
 	public void openVertical() {
-		if(android.os.Build.VERSION.SDK_INT < 16)
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			isVertical = false;
 		else
 			isVertical = true;

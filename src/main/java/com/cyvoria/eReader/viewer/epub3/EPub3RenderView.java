@@ -478,7 +478,7 @@ public int getChpaterByPageNo(int page) {
 				mHandler, false, this);
 		// Both web views are drawn in software. The method is looked up by reflection so the code
 		// also runs below API 11, where a missing method is ignored.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Method setLayerTypeMethod1 = mEpub3CurrentWebView.getClass()
 						.getMethod("setLayerType", int.class, Paint.class);
