@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -263,13 +264,12 @@ public class HamikoFragment extends BaseFragment implements View.OnClickListener
 
         // Panel width: full screen width on a portrait phone, half on a landscape phone or a
         // portrait tablet, one third on a landscape tablet. For example, on a 1200 px wide
-        // landscape tablet it is 400 px. 1 and 2 are Configuration's portrait and landscape
-        // values.
+        // landscape tablet it is 400 px.
         boolean pad = SystemManager.getInstance().isPad();
-        if (!pad && orientation == 1) { // 手機 // 直向
+        if (!pad && orientation == Configuration.ORIENTATION_PORTRAIT) { // 手機 // 直向
             threeFifths = screenWidth;
-        } else if ((!pad && orientation == 2) ||
-                (pad && orientation == 1)) { // 手機 // 橫向或平板直向
+        } else if ((!pad && orientation == Configuration.ORIENTATION_LANDSCAPE) ||
+                (pad && orientation == Configuration.ORIENTATION_PORTRAIT)) { // 手機 // 橫向或平板直向
             threeFifths = (float) screenWidth / 2;
         } else { // 平板橫向
             threeFifths = (float) screenWidth / 3;

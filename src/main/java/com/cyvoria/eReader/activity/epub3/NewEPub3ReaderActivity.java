@@ -1,5 +1,6 @@
 package com.cyvoria.eReader.activity.epub3;
 import android.content.BroadcastReceiver;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -1571,9 +1572,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         }
         
         is_two_page_mode = false;
-        // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT; anything else, including
-        // landscape, counts as not portrait.
-        is_portrait_mode = getResources().getConfiguration().orientation == 1;
+        // Anything other than portrait, including landscape, counts as not portrait.
+        is_portrait_mode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         
         PersonalLogic.getInstance().updateReaderOnOffStatus(true);
         
@@ -3140,10 +3140,10 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
 			int marginForEdge = 0;
 			int orientation = getResources().getConfiguration().orientation;
-			// 2 is landscape. Here the bookmark clears the wider side system bar, and at least
+			// In landscape the bookmark clears the wider side system bar, and at least
 			// 30dp. For example, a 48px bar against 30dp = 90px at 3x density gives 90 + 60 =
 			// 150px.
-			if (orientation == 2) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				View rootView = findViewById(R.id.epub3_root_layout);
 				if (rootView != null) {
 					WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(rootView);
@@ -4274,14 +4274,14 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         OperationTipsFragment.TipsType tipsType;
 
         if (isVipArticle) {
-            // An orientation value of 1 is portrait; any other value uses the pad tip layout.
-            if (orientation == 1) {
+            // Any orientation other than portrait uses the pad tip layout.
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 tipsType = OperationTipsFragment.TipsType.READER_ARTICLE;
             } else {
                 tipsType = OperationTipsFragment.TipsType.READER_ARTICLE_PAD;
             }
         } else {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 tipsType = OperationTipsFragment.TipsType.READER_BOOK;
             } else {
                 tipsType = OperationTipsFragment.TipsType.READER_BOOK_PAD;
