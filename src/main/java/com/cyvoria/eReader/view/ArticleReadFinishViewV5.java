@@ -29,6 +29,7 @@ import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.db.book.data.BannerArticleRelatedInfo;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerChapter;
 import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.viewer.view.ArticleFinishRecommandListViewV5;
@@ -551,13 +552,13 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements
 		SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE downloadState = SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.NONE;
 		// State 7 is treated as downloaded; state 4 counts as downloading only when the download
 		// type is non-zero, while states 1 and 2 always count as downloading.
-		if (book.getDownloadState() == 7) {
+		if (book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED) {
 			downloadState = SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADED;
 		} else if (book.getDownloadType() != 0
-				&& book.getDownloadState() == 4) {
+				&& book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD) {
 			downloadState = SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADING;
-		} else if (book.getDownloadState() == 2
-				|| book.getDownloadState() == 1) {
+		} else if (book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_DOWNLOADING
+				|| book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_EXTRACT) {
 			downloadState = SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADING;
 		} else {
 			downloadState = SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.NONE;

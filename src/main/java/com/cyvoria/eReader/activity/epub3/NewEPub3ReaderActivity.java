@@ -1931,15 +1931,15 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                 // 下載狀態 7 為已下載
                 BookInfo epubBook = epubExist ? mMultipleBookInfo.get(mMultipleBookFromat
                         .get(5)) : null;
-                boolean epubIsDownload = epubBook != null && epubBook.getDownloadState() == 7;
+                boolean epubIsDownload = epubBook != null && epubBook.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED;
                 
                 BookInfo imageBook = imageExist ? mMultipleBookInfo.get(mMultipleBookFromat
                         .get(0)) : null;
-                boolean imageIsDownload = imageBook != null && imageBook.getDownloadState() == 7;
+                boolean imageIsDownload = imageBook != null && imageBook.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED;
                 
                 BookInfo multiMediaBook = multiMediaExist ? mMultipleBookInfo.get(mMultipleBookFromat
                         .get(6)) : null;
-                boolean multiMediaIsDownload = multiMediaBook != null && multiMediaBook.getDownloadState() == 7;
+                boolean multiMediaIsDownload = multiMediaBook != null && multiMediaBook.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED;
                 
                 mToolView.setFormatTool(true, epubExist, imageExist, multiMediaExist);
                 mToolView.refreshFormatTool(epubIsDownload, imageIsDownload, multiMediaIsDownload);

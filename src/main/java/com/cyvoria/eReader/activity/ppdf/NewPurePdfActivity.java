@@ -2516,21 +2516,21 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 
 		// A download state of 7 is what the format tool treats as already downloaded.
 		boolean isDownload5 = bookInfo5 != null
-				&& bookInfo5.getDownloadState() == 7;
+				&& bookInfo5.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED;
 
 		BookInfo bookInfo0 = null;
 		if (hasFormat0)
 			bookInfo0 = mMultipleBookInfo.get(mMultipleBookFromat.get(0));
 
 		boolean isDownload0 = bookInfo0 != null
-				&& bookInfo0.getDownloadState() == 7;
+				&& bookInfo0.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED;
 
 		BookInfo bookInfo6 = null;
 		if (hasFormat6)
 			bookInfo6 = mMultipleBookInfo.get(mMultipleBookFromat.get(6));
 
 		boolean isDownload6 = bookInfo6 != null
-				&& bookInfo6.getDownloadState() == 7;
+				&& bookInfo6.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED;
 
 
 		mToolView.setFormatTool(true, hasFormat5, hasFormat0, hasFormat6);
@@ -7191,11 +7191,11 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 	private SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE checkDownloadState(BookInfo bookInfo) {
 		// State 7 means downloaded. State 4 counts as downloading only when the download type is
 		// non-zero; states 1 and 2 always count as downloading. Any other value gives NONE.
-		if (bookInfo.getDownloadState() == 7) 
+		if (bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED) 
 			return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADED;
-		else if(bookInfo.getDownloadType() != 0 && bookInfo.getDownloadState() == 4)
+		else if(bookInfo.getDownloadType() != 0 && bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD)
 			return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADING;
-		else if(bookInfo.getDownloadState() == 2 || bookInfo.getDownloadState() == 1)
+		else if(bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_DOWNLOADING || bookInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_EXTRACT)
 			return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.DOWNLOADING;
 		
 		return SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.NONE;

@@ -39,6 +39,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.fragment.BaseFragment;
 import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.LogUtil;
@@ -485,11 +486,11 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 		}
 		// State 7 means fully downloaded, so Read replaces Download. State 2, or state 4 with a
 		// non-zero download type, counts as in progress, and Download stays visible but disabled.
-		if (mInfo.getDownloadState() == 7) {
+		if (mInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED) {
 			downloadBtn.setVisibility(View.GONE);
 			readBtn.setVisibility(View.VISIBLE);
 		}
-		else if (mInfo.getDownloadState() == 2) {
+		else if (mInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_DOWNLOADING) {
 			if (canDownloadAll) {
 				downloadBtn.setEnabled(false);
 				downloadBtn.setText(getResources().getString(R.string.book_info_downloading));
@@ -497,7 +498,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 			downloadBtn.setVisibility(View.VISIBLE);
 		}
 		// 下載佇列中不能下載
-		else if (mInfo.getDownloadType() != 0 && mInfo.getDownloadState() == 4) {
+		else if (mInfo.getDownloadType() != 0 && mInfo.getDownloadState() == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD) {
 			downloadBtn.setEnabled(false);
 			downloadBtn.setText(getResources().getString(R.string.book_info_downloading));
 			downloadBtn.setVisibility(View.VISIBLE);
@@ -523,11 +524,11 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 
 			if (mInfoList != null && mInfoList.size() > 0) {
 				for (BookInfo book_info : mInfoList) {
-					if (book_info.getDownloadState() == 7) {
+					if (book_info.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED) {
 						isDownloadSuccess = true;
-					}else if(book_info.getDownloadType() != 0 && book_info.getDownloadState()== 4){
+					}else if(book_info.getDownloadType() != 0 && book_info.getDownloadState()== BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD){
 						isDownload = true;
-					}else if(book_info.getDownloadState()== 2 || book_info.getDownloadState()== 1){
+					}else if(book_info.getDownloadState()== BookDBManager.DOWNLOAD_STATE_DOWNLOADING || book_info.getDownloadState()== BookDBManager.DOWNLOAD_STATE_EXTRACT){
 						isDownload = true;
 					}else{
 						isUnDownload = true;
@@ -800,7 +801,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 			String[] mFormatArray = new String[mInfoList.size()];
 			int i = 0;
 			for (BookInfo book : mInfoList) {
-				if (book.getDownloadState() == 7 || book.getDownloadState() == 2 || book.getDownloadState() == 4 || book.getDownloadState() == 1) {
+				if (book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED || book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_DOWNLOADING || book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD || book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_EXTRACT) {
 
 				}else{
 					if (book.getFormat() == 5 || book.getFormat() == 3 || book.getFormat() == 2) {
@@ -888,7 +889,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 			if (mIsMultipleBook) {
 				// Multi-format books open the first edition that is fully downloaded.
 				for (BookInfo book_info : mInfoList) {
-					if (book_info.getDownloadState() == 7) {
+					if (book_info.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED) {
 						mBookId = book_info.getBook_id();
 						break;
 					}

@@ -1311,7 +1311,7 @@ public class SearchFragmentV5 extends BaseFragment implements
             if (bi != null) {
                 // Open and close analytics are recorded only when the download state equals 7. The
                 // book is opened either way.
-                boolean isDownLoad = bi.getDownloadState() == 7;
+                boolean isDownLoad = bi.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED;
                 // The age prompt appears only until the user has once confirmed it. Confirming
                 // stores true so it is not asked again, and declining stores false.
                 if (adapterExtraData.is18X && !UserPreferencesManager.getInstance().get18Alert()) {
