@@ -334,7 +334,7 @@ public class BookShelfCoverAdapter extends BaseAdapter {
 	}
 	
 	private void setViewHolder(ViewHolder holder,View view,int id){
-		holder.rootView.add((View)view.findViewById(id));
+		holder.rootView.add(view.findViewById(id));
 		holder.bookCovers.add((ImageView) view.findViewById(id).findViewById(
 				R.id.item_book_img));
 		holder.chks.add((CheckBox)view.findViewById(id).findViewById(R.id.item_chk));

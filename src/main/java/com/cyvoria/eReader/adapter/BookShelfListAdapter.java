@@ -301,7 +301,7 @@ public class BookShelfListAdapter extends BaseAdapter {
 		holder.chk = (CheckBox) view.findViewById(R.id.item_chk);
 		// The checkbox is not clickable, so taps reach the row instead of toggling the box.
 		holder.chk.setClickable(false);
-		holder.seriesArrow = (View) view.findViewById(R.id.item_series_arrow);
+		holder.seriesArrow = view.findViewById(R.id.item_series_arrow);
 		holder.readRatingBar = (RatingBar) view.findViewById(R.id.item_read_state_iv);
 
 		holder.llEdit = (LinearLayout) view.findViewById(R.id.llEdit);

@@ -59,7 +59,7 @@ public class CategoryAdapter extends CursorAdapter{
 				boolean isShowNC17 = UserPreferencesManager.getInstance().getShowNC17Category();
 				// The category is compared to the localized NC-17 name ignoring case. While that
 				// preference is off, the click does not select immediately.
-				if (((String) pair.second).equalsIgnoreCase(_context.getString(R.string.nc17_category)) && !isShowNC17){
+				if (pair.second.equalsIgnoreCase(_context.getString(R.string.nc17_category)) && !isShowNC17){
 					// The listener is first called with the current selection, before the dialog's
 					// answer. It receives null if nothing was selected before.
 					listener.onCategoryClick(selected);

@@ -41,9 +41,9 @@ public class DownloadRecordAdapterV5 extends RecyclerView.Adapter<DownloadRecord
         // Cover size is a fraction of screen width: 1080 px wide gives 135 px on a pad (/8) or 216
         // px on a phone (/5); height is width times 1.33, so 216 gives 287.
         if(SystemManager.getInstance().isPad()){
-            this.mItemWidth = (int) ( metrics.widthPixels / 8 );
+            this.mItemWidth = metrics.widthPixels / 8;
         }else{
-            this.mItemWidth = (int) ( metrics.widthPixels / 5 );
+            this.mItemWidth = metrics.widthPixels / 5;
         }
         this.mItemHeight = (int) (mItemWidth * 1.33);
     }

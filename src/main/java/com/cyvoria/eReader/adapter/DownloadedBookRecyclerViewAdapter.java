@@ -136,7 +136,7 @@ public class DownloadedBookRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             int divider = (int) mContext.getResources().getDimension(R.dimen.vertical_divider_height) * (mSpanCount - 1);
             // Example: screen 1080, edge margin 16 (edge 32), divider 8 with 3 columns (divider
             // 16) gives (1080 - 32 - 16) / 3 = 344 px per cell.
-            int bookCoverWidth = (int) ((screenWidth - edge - divider) / mSpanCount);
+            int bookCoverWidth = (screenWidth - edge - divider) / mSpanCount;
 
             if (mIsPad) {
                 lp1.width = bookCoverWidth;

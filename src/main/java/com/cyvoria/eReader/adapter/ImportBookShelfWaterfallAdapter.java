@@ -329,7 +329,7 @@ public class ImportBookShelfWaterfallAdapter extends CursorAdapter {
 
 	private void setViewHolder(final ViewHolder holder, final View view, final int id) {
 
-		View root = (View) view.findViewById(id);
+		View root = view.findViewById(id);
 		com.cyvoria.eReader.view.ResizeImageView cover = (com.cyvoria.eReader.view.ResizeImageView) root.findViewById(R.id.iv_booklist_item_cover);
 		TextView bookName = (TextView) root.findViewById(R.id.tv_booklist_item_book_name);
 		TextView publishTime = (TextView) root.findViewById(R.id.tv_booklist_item_publish_time);

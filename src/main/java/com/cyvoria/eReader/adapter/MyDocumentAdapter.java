@@ -59,7 +59,7 @@ public class MyDocumentAdapter extends ListAdapter<MyDocumentData> {
             MyDocumentListView ar = (MyDocumentListView) view;
             LogUtil.i(LOGTAG, "setView : " + index);
 
-            MyDocumentData laInfo = (MyDocumentData) getItem(index);
+            MyDocumentData laInfo = getItem(index);
 
             // A new child view is built on every setView call, for pads and phones alike.
             if (SystemManager.getInstance().isPad()) {

@@ -198,7 +198,7 @@ public class ReadLaterListCursorAdapter extends com.cyvoria.eReader.adapter.Base
         // The position is offset by the header count because SwipeListView counts its header rows
         // as positions too.
         if (swipeListView != null) {
-            ((SwipeListView) swipeListView).closeAnimate(position + swipeListView.getHeaderViewsCount());
+            swipeListView.closeAnimate(position + swipeListView.getHeaderViewsCount());
         }
     }
 

@@ -177,7 +177,7 @@ public class ModuleBookListFullCursorAdapter extends CursorRecyclerViewAdapter<M
             holder_.format_av.setVisibility(View.GONE);
             holder_.shoppingCart.setVisibility(View.VISIBLE);
             if (SystemManager.getInstance().isPad()) {
-                ((ImageView)holder_.shoppingCart).setImageResource(R.drawable.icon_buypad);
+                holder_.shoppingCart.setImageResource(R.drawable.icon_buypad);
             }
 
             // Publish times are stored in seconds; appending three zeros turns them into

@@ -325,10 +325,10 @@ public class ModuleCommonCursorAdapter extends CursorRecyclerViewAdapter<ModuleC
                     // on a phone. Only the image height is derived from the container width, at a
                     // 102:190 or 112:208 ratio. The image width stays whatever the layout gives
                     // it.
-                    omiaContainerParams.width = (int) ((float) (screenWidth * 190f * scale / 558f));
+                    omiaContainerParams.width = (int) (screenWidth * 190f * scale / 558f);
                     omiaImageParams.height = (int) (omiaContainerParams.width * 102f / 190f);
                 } else {
-                    omiaContainerParams.width = (int) ((float) (screenWidth * 208f * scale / 344f));
+                    omiaContainerParams.width = (int) (screenWidth * 208f * scale / 344f);
                     omiaImageParams.height = (int) (omiaContainerParams.width * 112f / 208f);
                 }
 

@@ -243,7 +243,7 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
             String productId = cursor.getString(indexProductId);
             String audioCategoryId = cursor.getString(indexCategoryId);
             String audioCoverUrl = cursor.getString(indexCoverUrl);
-            lpAudioCover = (ViewGroup.LayoutParams) holder.audioContainer.getLayoutParams();
+            lpAudioCover = holder.audioContainer.getLayoutParams();
 
             // 按高宽比例缩放高度
             if (SystemManager.getInstance().isPad())
@@ -332,8 +332,8 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
             if (articleUrl.contains("?")) articleUrl += "&sessionKey=" + sessionKey + "&order=" + bookOrderFlag;
             else articleUrl += "?sessionKey=" + sessionKey + "&order=" + bookOrderFlag;
 
-            lpOmiaCover = (ViewGroup.LayoutParams) holder.imgOmiaCover.getLayoutParams();
-            ViewGroup.LayoutParams lpOmiaContainer = (ViewGroup.LayoutParams) holder.omiaContainer.getLayoutParams();
+            lpOmiaCover = holder.imgOmiaCover.getLayoutParams();
+            ViewGroup.LayoutParams lpOmiaContainer = holder.omiaContainer.getLayoutParams();
             if (SystemManager.getInstance().isPad())
             {
                 lpOmiaContainer.width = (int) (218F*screenWidth * scale / 768.0F);

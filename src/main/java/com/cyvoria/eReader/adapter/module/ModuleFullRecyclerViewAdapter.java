@@ -217,23 +217,23 @@ public abstract class ModuleFullRecyclerViewAdapter extends CursorRecyclerViewAd
                         imgParams.width = paramsOmiaContainer.width;
                         // Integer math on the cell width; for a 520 px cell this gives 39 * 520 /
                         // 72 = 281 px.
-                        imgParams.height = (int) (39 * itemW / 72);
+                        imgParams.height = 39 * itemW / 72;
 
-                        paramsOmiaContainer.height = (int) (3 * itemW / 4);
+                        paramsOmiaContainer.height = 3 * itemW / 4;
 
-                        paramsOmiaBottom.height = (int) (56 * itemW / 294);
+                        paramsOmiaBottom.height = 56 * itemW / 294;
 
                     } else {
                         //the cover image takes the width of its container
                         imgParams.width = paramsOmiaContainer.width;
                         // For a 520 px cell this gives 27 * 520 / 50 = 280 px.
-                        imgParams.height = (int) (27 * itemW / 50);
+                        imgParams.height = 27 * itemW / 50;
 
-                        paramsOmiaContainer.height = (int) (3 * itemW / 4);
+                        paramsOmiaContainer.height = 3 * itemW / 4;
 
                         // The bottom bar height is written into its params but setLayoutParams is
                         // never called on rlOmiaBottom.
-                        paramsOmiaBottom.height = (int) (21 * itemW / 100);
+                        paramsOmiaBottom.height = 21 * itemW / 100;
                     }
 
                     ((ItemViewHolder) holder).imgOmiaCover.setLayoutParams(imgParams);

@@ -67,7 +67,7 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
         // In mixed mode, covers are not enlarged. Otherwise they are scaled up by 1.618 on a pad
         // or 1.098 on a phone. Every size calculation in onBindViewHolder multiplies by this
         // value.
-        scale = isMixed ? 1.0f: SystemManager.getInstance().isPad() ? (float)1.618f : 1.098f;
+        scale = isMixed ? 1.0f: SystemManager.getInstance().isPad() ? 1.618f : 1.098f;
     }
 
     public void showRanking(boolean flag) {
@@ -281,13 +281,13 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
                 // share the same width. The container height uses a 218:179 ratio on a pad and
                 // 260:220 on a phone. The image height uses a 152:84 ratio on a pad and 182:98 on
                 // a phone.
-                containerViewparams.width = (int)((float)(screenWidth *218f) *scale/ 768f);
-                imageViewparams.width = (int)((float)(screenWidth *218f) *scale/ 768f);
+                containerViewparams.width = (int)(screenWidth *218f *scale/ 768f);
+                imageViewparams.width = (int)(screenWidth *218f *scale/ 768f);
                 containerViewparams.height = (int) ((float) containerViewparams.width * 179f / 218f);
                 imageViewparams.height = (int) ((float) imageViewparams.width * 84f / 152f);
             } else {
-                containerViewparams.width = (int)((float)(screenWidth *260f) *scale/ 428f);
-                imageViewparams.width = (int)((float)(screenWidth *260f) *scale/ 428f);
+                containerViewparams.width = (int)(screenWidth *260f *scale/ 428f);
+                imageViewparams.width = (int)(screenWidth *260f *scale/ 428f);
                 containerViewparams.height = (int) ((float) containerViewparams.width * 220f / 260f);
                 imageViewparams.height = (int) ((float) imageViewparams.width * 98f / 182f);
             }
