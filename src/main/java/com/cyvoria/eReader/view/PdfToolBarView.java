@@ -95,12 +95,12 @@ public class PdfToolBarView extends LinearLayout implements View.OnClickListener
     private void findToolView() {
         toolMainLayout = (LinearLayout) findViewById(R.id.toolMainLayout);
         deleteBtn = (ImageButton) findViewById(R.id.deleteBtn);
-        deleteLine = (View) findViewById(R.id.deleteLine);
+        deleteLine = findViewById(R.id.deleteLine);
         noteBtn = (ImageButton) findViewById(R.id.noteBtn);
         paintBtn = (ImageButton) findViewById(R.id.paintBtn);
-        paintLine = (View) findViewById(R.id.paintLine);
+        paintLine = findViewById(R.id.paintLine);
         cutBtn = (ImageButton) findViewById(R.id.cutBtn);
-        cutLine = (View) findViewById(R.id.cutLine);
+        cutLine = findViewById(R.id.cutLine);
         chatbotBtn = (ImageButton) findViewById(R.id.chatbotBtn);
 
         deleteBtn.setOnClickListener(this);

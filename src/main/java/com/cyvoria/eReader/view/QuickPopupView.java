@@ -168,7 +168,7 @@ public class QuickPopupView extends PopupWindow{
 			vScrollView.setLayoutParams(scrollParams);
 			vScrollView.addView(mChildLayout,params);
 			mChildLayout.setOrientation(LinearLayout.VERTICAL);
-			mScrollView = (ViewGroup)vScrollView;
+			mScrollView = vScrollView;
 		}
 		else if(mOrientation == QuickOrientation.HORIZONTAL)
 		{
@@ -176,7 +176,7 @@ public class QuickPopupView extends PopupWindow{
 			hScrollView.setLayoutParams(scrollParams);
 			hScrollView.addView(mChildLayout,params);
 			mChildLayout.setOrientation(LinearLayout.HORIZONTAL);
-			mScrollView = (ViewGroup)hScrollView;
+			mScrollView = hScrollView;
 		}
 	}
 

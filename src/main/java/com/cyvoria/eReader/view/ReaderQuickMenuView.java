@@ -318,7 +318,7 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 					readerBookCatalogCursorAdapter
 							.setReaderQuickMenuAdapterListener(adapterListener);
 					catalogView
-							.setCursorAdapter((ReaderBookCatalogCursorAdapter) readerBookCatalogCursorAdapter);
+							.setCursorAdapter(readerBookCatalogCursorAdapter);
 				} else if (mFormat == 6) {
 					// format 6 uses the regular adapter, every other format the Cp one
 					ReaderBookCatalogCursorAdapter readerBookCatalogCursorAdapter = (ReaderBookCatalogCursorAdapter) mListener
@@ -326,14 +326,14 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 					readerBookCatalogCursorAdapter
 							.setReaderQuickMenuAdapterListener(adapterListener);
 					catalogView
-							.setCursorAdapter((ReaderBookCatalogCursorAdapter) readerBookCatalogCursorAdapter);
+							.setCursorAdapter(readerBookCatalogCursorAdapter);
 				} else {
 					CpReaderBookCatalogCursorAdapter cpReaderBookCatalogCursorAdapter = (CpReaderBookCatalogCursorAdapter) mListener
 							.getCursorAdapter(this, nowMenuItem);
 					cpReaderBookCatalogCursorAdapter
 							.setReaderQuickMenuAdapterListener(adapterListener);
 					catalogView
-							.setCursorAdapter((CpReaderBookCatalogCursorAdapter) cpReaderBookCatalogCursorAdapter);
+							.setCursorAdapter(cpReaderBookCatalogCursorAdapter);
 				}
 			}
 		} else if (view == mark_Btn) {
@@ -351,19 +351,19 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 							.getCursorAdapter(this, nowMenuItem);
 					readerBookMarkCursorAdapter
 							.setReaderQuickMenuAdapterListener(adapterListener);
-					markView.setCursorAdapter((ReaderBookMarkCursorAdapter) readerBookMarkCursorAdapter);
+					markView.setCursorAdapter(readerBookMarkCursorAdapter);
 				} else if (mFormat == 6) {
 					ReaderBookMarkCursorAdapter readerBookMarkCursorAdapter = (ReaderBookMarkCursorAdapter) mListener
 							.getCursorAdapter(this, nowMenuItem);
 					readerBookMarkCursorAdapter
 							.setReaderQuickMenuAdapterListener(adapterListener);
-					markView.setCursorAdapter((ReaderBookMarkCursorAdapter) readerBookMarkCursorAdapter);
+					markView.setCursorAdapter(readerBookMarkCursorAdapter);
 				} else {
 					CpReaderBookMarkCursorAdapter cpReaderBookMarkCursorAdapter = (CpReaderBookMarkCursorAdapter) mListener
 							.getCursorAdapter(this, nowMenuItem);
 					cpReaderBookMarkCursorAdapter
 							.setReaderQuickMenuAdapterListener(adapterListener);
-					markView.setCursorAdapter((CpReaderBookMarkCursorAdapter) cpReaderBookMarkCursorAdapter);
+					markView.setCursorAdapter(cpReaderBookMarkCursorAdapter);
 				}
 			}
 		} else if (view == paint_Btn) {
@@ -381,7 +381,7 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 				readerBookPaintCursorAdapter
 						.setReaderQuickMenuAdapterListener(adapterListener);
 				paintView
-						.setCursorAdapter((ReaderBookPaintCursorAdapter) readerBookPaintCursorAdapter);
+						.setCursorAdapter(readerBookPaintCursorAdapter);
 			}
 
 		} else if (view == note_Btn) {

@@ -165,7 +165,7 @@ public class ShowEditNoteView extends LinearLayout {
 			// example "1500000000" becomes 1500000000000. Non-numeric text leaves the time blank.
 			// A null value also ends up here, because Long.parseLong(null) throws
 			// NumberFormatException.
-			String time = StringUtil.getStrTime((long)Long.parseLong(aMydocdata.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
+			String time = StringUtil.getStrTime(Long.parseLong(aMydocdata.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
 			mTime.setText(time);
 		}
 		catch (NumberFormatException e) {
@@ -277,7 +277,7 @@ public class ShowEditNoteView extends LinearLayout {
 		mComment_et.setText(mNote);
 		try
 		{
-			String time = StringUtil.getStrTime((long)Long.parseLong(aBookdrawline.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
+			String time = StringUtil.getStrTime(Long.parseLong(aBookdrawline.getLastModifiedTime()) * 1000, "yyyy/MM/dd");
 			mTime.setText(time);
 		}
 		catch (NumberFormatException e) {
@@ -344,7 +344,7 @@ public class ShowEditNoteView extends LinearLayout {
 			try
 			{
 				String time = StringUtil.getStrTime(
-						((long) Long.parseLong(mbookdrawline.getLastModifiedTime()) * 1000),
+						(Long.parseLong(mbookdrawline.getLastModifiedTime()) * 1000),
 						"yyyy/MM/dd");
 				mTime.setText(time);
 			}

@@ -98,7 +98,7 @@ public class UnRentView extends LinearLayout {
 					// "left", x > 200 is "right", and anything from 100 to 200 inclusive is
 					// "middle".
 					final float LEFT_PAGE_LIMIT = width / 3.0f;
-					final float RIGHT_PAGE_LIMIT = (float)(width / 3.0f * 2.0f);
+					final float RIGHT_PAGE_LIMIT = width / 3.0f * 2.0f;
 					String tag = "";
 					if (x < LEFT_PAGE_LIMIT) {
 						tag = "left";

@@ -152,7 +152,7 @@ public class WaterFallView extends ScrollView {
 	private void addFlowView(Pair<Integer, Integer> viewData,
 			boolean isAddToLast) {
 		final Cursor cursor = adapter.getCursor();
-		final FrameLayout minHeightLayout = (FrameLayout) getColumnLayout(viewData.first);
+		final FrameLayout minHeightLayout = getColumnLayout(viewData.first);
 		final View view = adapter.newView(getContext(), cursor,
 				minHeightLayout);
 		// The cursor row is stored on the view so bindAllView and removeFlowView can find the row
@@ -305,7 +305,7 @@ public class WaterFallView extends ScrollView {
 	}
 
 	private void removeFlowView(int column, boolean isMovePosition) {
-		FrameLayout layout = (FrameLayout) getColumnLayout(column);
+		FrameLayout layout = getColumnLayout(column);
 		if (layout.getChildCount() > 0) {
 
 			if (isMovePosition) {
@@ -360,8 +360,8 @@ public class WaterFallView extends ScrollView {
 					.getLayoutParams()).topMargin + firstView.getMeasuredHeight();
 		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
-			FrameLayout minLayout = (FrameLayout) getColumnLayout(minIndex);
-			FrameLayout layout = (FrameLayout) getColumnLayout(i);
+			FrameLayout minLayout = getColumnLayout(minIndex);
+			FrameLayout layout = getColumnLayout(i);
 			if (layout.getChildCount() > 0 && minLayout.getChildCount() > 0) {
 				View minView = minLayout.getChildAt(0);
 				minView.measure(MeasureSpec.makeMeasureSpec(columnWidth,
@@ -442,8 +442,8 @@ public class WaterFallView extends ScrollView {
 					.getLayoutParams()).topMargin + firstView.getMeasuredHeight();
 		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
-			FrameLayout minLayout = (FrameLayout) getColumnLayout(minIndex);
-			FrameLayout layout = (FrameLayout) getColumnLayout(i);
+			FrameLayout minLayout = getColumnLayout(minIndex);
+			FrameLayout layout = getColumnLayout(i);
 			if (layout.getChildCount() > 0 && minLayout.getChildCount() > 0) {
 				View minView = minLayout.getChildAt(minLayout.getChildCount() - 1);
 				minView.measure(MeasureSpec.makeMeasureSpec(columnWidth,
@@ -485,8 +485,8 @@ public class WaterFallView extends ScrollView {
 					firstLayout.getChildCount() - 1).getLayoutParams()).topMargin;
 		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
-			FrameLayout maxLayout = (FrameLayout) getColumnLayout(maxIndex);
-			FrameLayout layout = (FrameLayout) getColumnLayout(i);
+			FrameLayout maxLayout = getColumnLayout(maxIndex);
+			FrameLayout layout = getColumnLayout(i);
 			if (layout.getChildCount() > 0 && maxLayout.getChildCount() > 0) {
 				View maxView = maxLayout.getChildAt(maxLayout.getChildCount() - 1);
 				View view = layout.getChildAt(layout.getChildCount() - 1);
@@ -516,8 +516,8 @@ public class WaterFallView extends ScrollView {
 					.getLayoutParams()).topMargin;
 		}
 		for (int i = 1; i < getContainer().getChildCount(); i++) {
-			FrameLayout maxLayout = (FrameLayout) getColumnLayout(maxIndex);
-			FrameLayout layout = (FrameLayout) getColumnLayout(i);
+			FrameLayout maxLayout = getColumnLayout(maxIndex);
+			FrameLayout layout = getColumnLayout(i);
 			if (layout.getChildCount() > 0 && maxLayout.getChildCount() > 0) {
 				View maxView = maxLayout.getChildAt(0);
 				View view = layout.getChildAt(0);

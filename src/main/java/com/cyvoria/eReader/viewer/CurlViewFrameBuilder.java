@@ -146,7 +146,7 @@ public class CurlViewFrameBuilder {
 			return null;
 		}
 
-		float offsetUnit = (float) ((float)back.getWidth() * sRatio);
+		float offsetUnit = (float)back.getWidth() * sRatio;
 		// The float step is truncated, so a tiny sRatio can leave offsetX unchanged for that
 		// frame.
 		offsetX = (toNxtPage) ? (offsetX + (int)offsetUnit) : (offsetX - (int)offsetUnit);
@@ -206,7 +206,7 @@ public class CurlViewFrameBuilder {
 			return null;
 		}
 
-		float offsetUnit = (float) ((float)back.getWidth() * sRatio);
+		float offsetUnit = (float)back.getWidth() * sRatio;
 		offsetX = (toNxtPage) ? (offsetX + (int)offsetUnit) : (offsetX - (int)offsetUnit);
 
 		int bwidth = Math.max(Math.min(offsetX, back.getWidth()), 0);
@@ -256,7 +256,7 @@ public class CurlViewFrameBuilder {
 			return null;
 		}
 
-		float offsetUnit = (float) ((float)back.getWidth() * sRatio);
+		float offsetUnit = (float)back.getWidth() * sRatio;
 		offsetX = (toNxtPage) ? (offsetX + (int)offsetUnit) : (offsetX - (int)offsetUnit);
 
 		int bwidth = Math.max(Math.min(offsetX, back.getWidth()), 0);

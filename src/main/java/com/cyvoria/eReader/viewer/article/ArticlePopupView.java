@@ -98,8 +98,8 @@ public class ArticlePopupView extends PopupWindow {
 		// set arrow size
 
 		mAarrowUpSize = new int[] {
-				(int) SystemManager.getInstance().convertDpToPixel(16),
-				(int) SystemManager.getInstance().convertDpToPixel(16) };
+				SystemManager.getInstance().convertDpToPixel(16),
+				SystemManager.getInstance().convertDpToPixel(16) };
 		mAarrowDownSize = new int[] {
 				arrowDown_Src.getIntrinsicWidth() / 2,
 				arrowDown_Src.getIntrinsicHeight() / 2 };

@@ -685,7 +685,7 @@ public class EPubWebView extends WebView implements View.OnLongClickListener, Hi
 							scrollByX = 0;
 						
 						if(totalX>maxLeft)
-							totalX=(int)(totalX+scrollByX);
+							totalX=totalX+scrollByX;
 	
 						if(totalX<maxLeft) {
 							scrollByX = maxLeft - (totalX-scrollByX);
@@ -699,7 +699,7 @@ public class EPubWebView extends WebView implements View.OnLongClickListener, Hi
 							scrollByX = 0;
 							
 						if(totalX<maxRight)
-							totalX=(int)(totalX+scrollByX);
+							totalX=totalX+scrollByX;
 						
 						if(totalX>maxRight) {
 							scrollByX = maxRight - (totalX-scrollByX);

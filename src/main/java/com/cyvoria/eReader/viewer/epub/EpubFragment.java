@@ -148,9 +148,9 @@ public class EpubFragment extends BaseFragment {
             if(mEpub != null){
                 // Chapters are numbered from 1, while the chapter item list is indexed from 0.
                 // When mEpub is null, mEpub3 must be set before the view is created.
-                currentCI = (ChapterItem) mEpub.getChapterItems().get(currentChapter - 1);
+                currentCI = mEpub.getChapterItems().get(currentChapter - 1);
             } else {
-                currentCI = (ChapterItem) mEpub3.getChapterItems().get(currentChapter - 1);
+                currentCI = mEpub3.getChapterItems().get(currentChapter - 1);
             }
 
             String content_src = currentCI.content_src;

@@ -73,7 +73,7 @@ public class EpubZoomInGestureFilter implements View.OnTouchListener{
 	
 	
 	public EpubZoomInGestureFilter(ImageView imgView) {		
-		this.imgView = (ImageView)imgView;
+		this.imgView = imgView;
 		matrix.set(imgView.getImageMatrix());
 	    savedMatrix.set(matrix);
 	}

@@ -514,8 +514,8 @@ public int getChpaterByPageNo(int page) {
 		bookDrawLineImg = new ImageView(context);
 		bookDrawLineImg.setBackgroundResource(R.drawable.tag_blue);
 		LayoutParams pbm = new RelativeLayout.LayoutParams(
-				(int) SystemManager.getInstance().convertDpToPixel(40),
-				(int) SystemManager.getInstance().convertDpToPixel(40));
+				SystemManager.getInstance().convertDpToPixel(40),
+				SystemManager.getInstance().convertDpToPixel(40));
 		pbm.setMargins(100, 2, 0, 0);
 		markLayout.addView(bookDrawLineImg, pbm);
 		bookDrawLineImg.setOnClickListener(mBookDrawLineImgBtnClick);
@@ -527,7 +527,7 @@ public int getChpaterByPageNo(int page) {
 
 		mBrowserHFrameLayout.setVisibility(View.INVISIBLE);
 
-		((EPub3WebView) mEpub3CurrentWebView)
+		mEpub3CurrentWebView
 				.setOnCustomScroolChangeListener(new EPub3WebView.ScrollInterface() {
 					@Override
 					public void onSChanged(int l, int t, int oldl, int oldt) {
@@ -1068,9 +1068,9 @@ public int getChpaterByPageNo(int page) {
 			
 		}
 		LayoutParams pam = new LayoutParams(
-				(int) SystemManager.getInstance()
+				SystemManager.getInstance()
 						.convertDpToPixel(39),
-				(int) SystemManager.getInstance()
+				SystemManager.getInstance()
 						.convertDpToPixel(36));
 		if (mIsReverse == false) {
 
@@ -1497,9 +1497,9 @@ public int getChpaterByPageNo(int page) {
 	
 	private void showArticleFinishView() {
 		final ArticleReadFinishView mFinishView = new ArticleReadFinishView(ctx);
-		((ArticleReadFinishView) mFinishView).setOnTouch();
-		((ArticleReadFinishView) mFinishView).setMessageStatus(mBookInfo.getIsDownloaded()?ArticleReadFinishView.ArticleReadFinishStatus.READ:ArticleReadFinishView.ArticleReadFinishStatus.DOWNLOAD);	
-		((ArticleReadFinishView) mFinishView).setArticleReadFinishListener(new ArticleReadFinishView.ArticleReadFinishListener() {
+		mFinishView.setOnTouch();
+		mFinishView.setMessageStatus(mBookInfo.getIsDownloaded()?ArticleReadFinishView.ArticleReadFinishStatus.READ:ArticleReadFinishView.ArticleReadFinishStatus.DOWNLOAD);	
+		mFinishView.setArticleReadFinishListener(new ArticleReadFinishView.ArticleReadFinishListener() {
 			
 			@Override
 			public void onTouch(View v) {
@@ -1550,7 +1550,7 @@ public int getChpaterByPageNo(int page) {
 	private void showBookReadFinishView() {
 		final BookReadFinishView mFinishView = new BookReadFinishView(ctx);
 		mFinishView.setOnTouch();
-		((BookReadFinishView) mFinishView).setBookReadFinishListener(new BookReadFinishView.BookReadFinishListener() {
+		mFinishView.setBookReadFinishListener(new BookReadFinishView.BookReadFinishListener() {
 			
 			@Override
 			public void onTouch(View v, String tag) {
@@ -1720,7 +1720,7 @@ public int getChpaterByPageNo(int page) {
 							+ ",initContentHeight:" + initContentHeight
 							+ ",initScale:" + initScale+",getHeight: "+mEpub3CurrentWebView.getHeight());
 					if (mWebHeight == 0)
-						mWebHeight = (int) (mDeviceWidth / 3) * 4;
+						mWebHeight = (mDeviceWidth / 3) * 4;
 					setLayoutScaleOut(mWebHeight);
 					setWebViewTopOffset(mWebHeight);
 					break;
@@ -2501,7 +2501,7 @@ public int getChpaterByPageNo(int page) {
 							public void run() {
 								LayoutParams params = new LayoutParams(
 										LayoutParams.MATCH_PARENT,
-										(int) SystemManager.getInstance()
+										SystemManager.getInstance()
 												.convertDpToPixel(scaleH));
 								params.addRule(CENTER_IN_PARENT);
 								mBrowserFrameLayout.setLayoutParams(params);
@@ -2936,7 +2936,7 @@ public int getChpaterByPageNo(int page) {
 		if (h > 0) {
 			params = new LayoutParams(
 					LayoutParams.MATCH_PARENT,
-					(int) SystemManager.getInstance().convertDpToPixel(h));
+					SystemManager.getInstance().convertDpToPixel(h));
 		}
 		params.addRule(CENTER_IN_PARENT);
 		mBrowserFrameLayout.setLayoutParams(params);
@@ -2946,7 +2946,7 @@ public int getChpaterByPageNo(int page) {
 	public void setHiddenLayoutScaleOut(int h) {
 		LayoutParams params = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
-				(int) SystemManager.getInstance().convertDpToPixel(h));
+				SystemManager.getInstance().convertDpToPixel(h));
 		params.addRule(CENTER_IN_PARENT);
 		mBrowserHFrameLayout.setLayoutParams(params);
 	}

@@ -337,8 +337,8 @@ public class EPub3Structure implements Cryptable{
 					public void start(Attributes attributes) {
 
 						String idref = attributes.getValue("idref");
-						pageList.put(String.valueOf(index), (String) manifestMap.get(idref));
-						LogUtil.d(LOGTAG, "parseDotOpf() PageNo "+ index+", "+(String) manifestMap.get(idref));
+						pageList.put(String.valueOf(index), manifestMap.get(idref));
+						LogUtil.d(LOGTAG, "parseDotOpf() PageNo "+ index+", "+manifestMap.get(idref));
 						index++;
 					}
 				});

@@ -357,7 +357,7 @@ public class ExPdfPageProvider extends PageProvider {
 
                 if(dScale > 1)
                 {
-                    dScale=( (float) Math.max(fw, fh));
+                    dScale=Math.max(fw, fh);
                     dScale=1/dScale;
                 }
 			}

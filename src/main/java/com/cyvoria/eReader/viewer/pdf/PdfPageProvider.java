@@ -447,7 +447,7 @@ public class PdfPageProvider extends PageProvider {
                 height = getRenderSize()[1];
             }
 
-            int[] bytes = new int[(int) (width * height)];
+            int[] bytes = new int[width * height];
             for (int i = 0; i < bytes.length; ++i) {
                 bytes[i] = 0xffffff;
             }
