@@ -109,7 +109,7 @@ public class ExchangeDialogFragment extends SheDialogFragment implements View.On
 		btnRetry = (Button) view.findViewById(R.id.btnRetry);
 		edInput = (EditText) view.findViewById(R.id.edInput);
 		btnInput = (Button) view.findViewById(R.id.btnInput);
-		loading = (View) view.findViewById(R.id.loading);
+		loading = view.findViewById(R.id.loading);
 		tvFailMsg = (TextView) view.findViewById(R.id.tvFailMsg);
 		tvFailTitle = (TextView) view.findViewById(R.id.tvFailTitle);
 		tvFailCode = (TextView) view.findViewById(R.id.tvFailErrorCode);

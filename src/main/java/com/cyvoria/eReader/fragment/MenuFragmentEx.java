@@ -390,10 +390,10 @@ implements OnClickListener ,LoaderCallbacks<Cursor>, OnDismissListener, DeleteCu
 		// free exchange
 		free_exchange = (LinearLayout) roorView.findViewById(R.id.menu_free_exchange);
 
-		add_custom_categroy_line = (View)roorView.findViewById(R.id.Line08);
+		add_custom_categroy_line = roorView.findViewById(R.id.Line08);
 		add_custom_categroy = (LinearLayout)roorView.findViewById(R.id.menu_add_custom_categroy);
 
-		menu_my_line = (View)roorView.findViewById(R.id.menu_my_line);
+		menu_my_line = roorView.findViewById(R.id.menu_my_line);
 		menu_my_layout = (LinearLayout)roorView.findViewById(R.id.menu_my_layout);
 	}
 

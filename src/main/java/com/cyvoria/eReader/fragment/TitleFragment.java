@@ -558,8 +558,8 @@ public class TitleFragment extends BaseFragment implements View.OnClickListener,
 		}
 
 		download_popup = new QuickPopupView(getActivity(),
-				QuickPopupView.QuickOrientation.VERTICAL, QuickPopupView.QuickPositionPriority.AUTO_DOWN, true, (int)popupWidth, (int) popupheight);
-		 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)popupWidth - 10,(int) popupheight - 10);
+				QuickPopupView.QuickOrientation.VERTICAL, QuickPopupView.QuickPositionPriority.AUTO_DOWN, true, popupWidth, popupheight);
+		 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(popupWidth - 10,popupheight - 10);
 		 params.gravity = Gravity.CENTER;
 		 download_popup.setRootView(downloadListView, params, R.drawable.notify_popup_bg);
 

@@ -533,7 +533,7 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
 	 * 15 = 271px, which is kept if it is under the cap.
 	 */
 	private int getPopviewHeight(int actionCount) {
-		int actionsHeight = (int) HBApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.actionbar_height) * actionCount;
+		int actionsHeight = HBApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.actionbar_height) * actionCount;
 
 		int paddingHeight = HBApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.popview_padding) * 2;
 

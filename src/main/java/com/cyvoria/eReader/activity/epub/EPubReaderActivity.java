@@ -730,7 +730,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 		@Override
 		public void onChangeHighLightColor(String obj,String color) {
 			
-			double percentinChapter =  (double)((double)eRenderView.getCurrentPage()/(double)eRenderView.getChapterTotalPage());
+			double percentinChapter =  (double)eRenderView.getCurrentPage()/(double)eRenderView.getChapterTotalPage();
 			BookDrawLine changeDrawLine = BookLogic.getInstance().parseHightLightContent(bookId, obj);
 			changeDrawLine.setChapter(eRenderView.getCurrentChapter());
 			changeDrawLine.setPercent(mPagePercent>0?mPagePercent*100:0);
@@ -2296,8 +2296,8 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 		// Bookmark button size is 39x36 dp. It is pinned to the right only in horizontal reading
 		// mode.
 		FrameLayout.LayoutParams pam = new FrameLayout.LayoutParams(
-				(int) SystemManager.getInstance().convertDpToPixel(39),
-				(int) SystemManager.getInstance().convertDpToPixel(36)
+				SystemManager.getInstance().convertDpToPixel(39),
+				SystemManager.getInstance().convertDpToPixel(36)
 				);
 		
 		if (!eRenderView.isVertical()) {
@@ -2718,7 +2718,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 				// mPercent is held on a 0 to 100 scale while the stored last-read percent is a 0
 				// to 1 fraction, so it is divided here to bring both branches to the same scale.
 				// For example, 45 becomes 0.45.
-				percent = (double)mPercent / 100;
+				percent = mPercent / 100;
 				
 				if(mChapter != null) {
 					// mChapter must hold a decimal integer when set. Otherwise Integer.valueOf
@@ -2753,7 +2753,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 					isWaitChangeChapter = mReadChapter;
 				} else {
 					if(!mIsCatalog && !mIsClassicalDocument)
-						eRenderView.showChapterAndPagePercent(mReadChapter, (double)percent * 100);
+						eRenderView.showChapterAndPagePercent(mReadChapter, percent * 100);
 					else
 						eRenderView.showChapterAndPage(mReadChapter, 1);
 				}

@@ -1894,7 +1894,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
             mMultipleBookFromat = new HashMap<>();
             
             for (BookInfo book : bookinfoList) {
-                String bookid = (String) book.getBook_id();
+                String bookid = book.getBook_id();
                 
                 // 6:多媒體 5:EPUB 0:圖檔
                 if (book.isMultiMedia()) {
@@ -4310,7 +4310,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                 showTurnPageTips();
             }
         });
-        popLayout.addView((View) mReadTipsView);
+        popLayout.addView(mReadTipsView);
     }
 
     /**

@@ -1313,7 +1313,7 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 	    	Log.d("hamibook2","changeDrawViewPage()...");
 		drawView.clear();	//清除畫面
 		drawView.DrawFromDB(SystemManager.getInstance().getCurrentUser(), mHostBookID, currentPage, currentOrientation);
-		float ratio = (float) viewer.getScaleRatio() / viewer.fitScale;
+		float ratio = viewer.getScaleRatio() / viewer.fitScale;
 		drawView.setScaleNum(ratio, ratio);
 		drawView.setPivot(-(viewer.getPageProvider().getPivot()[0] - (viewer.getViewPort()[0] >> 1)), -(viewer.getPageProvider().getPivot()[1] - (viewer.getViewPort()[1] >> 1)));
 		drawView.setIsReverse(mIsReverse);

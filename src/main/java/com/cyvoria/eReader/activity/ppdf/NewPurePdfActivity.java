@@ -3539,8 +3539,8 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
         int imageHeight = opts.outHeight;
         float screenWidth = displayImgV.getWidth();
         float screenHeight = displayImgV.getHeight();
-        float hscale = (float) screenWidth / (float) imageWidth;
-        float vscale = (float) screenHeight / (float) imageHeight;
+        float hscale = screenWidth / (float) imageWidth;
+        float vscale = screenHeight / (float) imageHeight;
         // The smaller scale keeps the whole image inside the view, e.g. a 1000x2000 image in a
         // 500x800 view gives min(0.5, 0.4) = 0.4 and height 800.
         float sc = Math.min(hscale, vscale);

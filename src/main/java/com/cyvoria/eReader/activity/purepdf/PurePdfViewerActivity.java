@@ -154,7 +154,7 @@ public class PurePdfViewerActivity extends PdfViewerActivity implements OnRender
 	
 	protected void showPreViewImg(PdfGestureFilter.GestureType type, int cIndex) {
 		animImageView.clearAnimation();
-		String loc = (String) viewer.getHamiBook().getThumbList().get(cIndex);
+		String loc = viewer.getHamiBook().getThumbList().get(cIndex);
         //捨棄下個頁面的縮圖，一交換過去就清掉縮圖，達到捨棄功能
         animImageView.setImageBitmap(null);
 		// The old preview is recycled only after the new one is in the view, so the view never

@@ -420,7 +420,7 @@ public class CloudFragment extends BaseFragment implements OnBookAction, View.On
 		Bundle bundle = new Bundle();
 		// Builds the loader arguments from the saved preferences. The package id is always sent as
 		// "-1", and the result of getLastCloudPackage is not used.
-		bundle.putString("category id", (String)PersonalLogic.getInstance().getLastCloudCategory().first);
+		bundle.putString("category id", PersonalLogic.getInstance().getLastCloudCategory().first);
 		bundle.putString("user id", SystemManager.getInstance().getCurrentUser());
 		PersonalLogic.getInstance().getLastCloudPackage();
 		String pkg = "-1";

@@ -181,9 +181,9 @@ public class MyReportFragment extends BaseFragment implements
 					ivvideo.setVisibility(View.GONE);
 			}
 
-			View noDataView = (View) getView().findViewById(
+			View noDataView = getView().findViewById(
 					R.id.report_books_empty);
-			View dataView = (View) getView().findViewById(
+			View dataView = getView().findViewById(
 					R.id.report_books_layout);
 
 			// A null or closed cursor leaves all slots hidden and the empty and data views

@@ -578,7 +578,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 			int width = originalImg.getWidth();
 			int height = originalImg.getHeight();
 			final float BOOK_COVER_WIDTH = 384.0F;
-			float scaleWidth = ((float) BOOK_COVER_WIDTH) / width;
+			float scaleWidth = BOOK_COVER_WIDTH / width;
 			Matrix matrix = new Matrix();
 			// Scaling is capped at 1 so covers are only ever shrunk, never enlarged. For example,
 			// a 1536-pixel-wide image scales by 384/1536 = 0.25 to a width of 384, while a

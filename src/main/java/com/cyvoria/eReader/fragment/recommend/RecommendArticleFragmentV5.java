@@ -617,7 +617,7 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
                         // The next page offset is the adapter's item count on a pad, but on a
                         // phone it is the list's totalItemCount less the list's header and
                         // footer views, so it matches the cursor row count.
-                        loadNext(SystemManager.getInstance().isPad() ? (int) mAdapter.getItemCount() : RecommendArticleFragmentV5.this.totalItemCount - bookListV.getHeaderViewsCount() - bookListV.getFooterViewsCount());
+                        loadNext(SystemManager.getInstance().isPad() ? mAdapter.getItemCount() : RecommendArticleFragmentV5.this.totalItemCount - bookListV.getHeaderViewsCount() - bookListV.getFooterViewsCount());
 
                     }
                 }

@@ -1085,7 +1085,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 				// The last frame is skipped when collapsing, so the back layout keeps its
 				// one-before-last width.
 				if (interpolatedTime != 1f) {
-					mAnimatedView.getLayoutParams().width = (int) (tagetWidth - (int) (tagetWidth * interpolatedTime));
+					mAnimatedView.getLayoutParams().width = tagetWidth - (int) (tagetWidth * interpolatedTime);
 					mAnimatedView.requestLayout();
 				}
 

@@ -1502,7 +1502,7 @@ public class SearchFragmentV5 extends BaseFragment implements
                 }
                 ViewGroup.LayoutParams rootParams = rootView.getLayoutParams();
                 if (SystemManager.getInstance().isPad()) {
-                    rootParams.width = (int) (endWidth) - (int) ((endWidth - startWidth) * interpolatedTime);
+                    rootParams.width = endWidth - (int) ((endWidth - startWidth) * interpolatedTime);
                 } else {
                     rootParams.width = startWidth + animatedView.getLayoutParams().width;
                 }

@@ -266,7 +266,7 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
             if (isClickAvailable) {
                 BookLogManager.getInstance().saveLogNewHomeClickEvent("\u65e5\u5e38\u5b78", "\u770b\u66f4\u591a", "");
                 ShePair currClass = UserPreferencesManager.getInstance().getUserLastSelectedPkg();
-                HBApplication.setFirebaseLogEvent(getString(R.string.category_booklist) + "_" + (String) currClass.first + "_" + getString(R.string.mainpage_module_header_more), getString(R.string.action_open), getString(R.string.mainpage_module_omia), "");
+                HBApplication.setFirebaseLogEvent(getString(R.string.category_booklist) + "_" + currClass.first + "_" + getString(R.string.mainpage_module_header_more), getString(R.string.action_open), getString(R.string.mainpage_module_omia), "");
                 BusProvider.getInstance().post(new NotifyChangeShelfToBlogEvent(NotifyChangeShelfToBlogEvent.BLOG_TYPE.OMIA));
             }
         }
@@ -470,7 +470,7 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
                     String currentUser = SystemManager.getInstance().getCurrentUser();
                     ShePair defaultPkg = BookShelfLogic.getInstance().getDefaultPackage();
 
-                    OrderBookNotificationParam orderBookNotificationParam = new OrderBookNotificationParam(mToken.getX_CSRF_TOKEN(), mToken.getX_AUTH_TOKEN(), "2", orderKey, bookId, (String) defaultPkg.first, currentUser, "");
+                    OrderBookNotificationParam orderBookNotificationParam = new OrderBookNotificationParam(mToken.getX_CSRF_TOKEN(), mToken.getX_AUTH_TOKEN(), "2", orderKey, bookId, defaultPkg.first, currentUser, "");
                     // The tag lets the bus handlers below recognise results of requests made here
                     // and skip a second reload.
                     orderBookNotificationParam.setFromWhere("ModuleOMIAFragmentV5");

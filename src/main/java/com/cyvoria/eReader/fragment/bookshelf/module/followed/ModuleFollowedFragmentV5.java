@@ -997,7 +997,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
     private void openReader(String isbn, String bookId, String omiaEventId, BlogArticleFragment.ArticleIntent articleIntent) {
         if (PersonalLogic.getInstance().isLogin()) {
             if(HBApplication.getInstance().getMainActivity() != null) {
-                MainActivityV5 activity = ((MainActivityV5) HBApplication.getInstance().getMainActivity());
+                MainActivityV5 activity = HBApplication.getInstance().getMainActivity();
                 if (activity != null && MainActivityV5.getPlayerManager() != null && MainActivityV5.getPlayerManager().isRunning()) {
                     BusProvider.getInstance().post(new NotifyPauseAudioPlayerByReaderEvent());
                 }

@@ -63,7 +63,7 @@ public class ModuleLimitFullFragmentV5 extends ModuleBaseFragment
 	};
 
 	protected Object getEventBusHandler() {
-		return (Object)mEventBusHandler;
+		return mEventBusHandler;
 	}
 
 	public static ModuleLimitFullFragmentV5 newInstance() {
