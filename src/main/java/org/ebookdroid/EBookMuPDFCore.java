@@ -21,7 +21,7 @@ public class EBookMuPDFCore {
     public EBookMuPDFCore(String fname, String password)
     {
         // Opens the document at once; an empty password is passed by the one-argument constructor.
-        pdfDoc = (MuPdfDocument)new PdfContext().openDocument(fname, password);
+        pdfDoc = new PdfContext().openDocument(fname, password);
     }
 
     public EBookMuPDFCore(String fname)

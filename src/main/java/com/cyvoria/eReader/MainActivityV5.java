@@ -5163,8 +5163,8 @@ public class MainActivityV5 extends AppCompatActivity implements
                 ExecutorService openBookService = Executors.newSingleThreadExecutor();
                 openBookService.submit(() -> {
                     String network_id = SystemManager.getInstance().getCurrentUser();
-                    String book_id = (String) item.extraParam.getPair().first;
-                    String omia_id = (String) item.extraParam.getPair().second;
+                    String book_id = item.extraParam.getPair().first;
+                    String omia_id = item.extraParam.getPair().second;
                     String openUrl = BookShelfLogic.getInstance().getOMIAEventArticleURL(network_id, book_id, omia_id);
                     String isPaidUser = Boolean.toString(
                             PersonalLogic.getInstance().isPaidUser(SystemManager.getInstance().getCurrentUser()));
@@ -5188,8 +5188,8 @@ public class MainActivityV5 extends AppCompatActivity implements
                 ExecutorService openBookService = Executors.newSingleThreadExecutor();
                 openBookService.submit(() -> {
                     String network_id = SystemManager.getInstance().getCurrentUser();
-                    String book_id = (String) item.extraParam.getPair().first;
-                    String omia_id = (String) item.extraParam.getPair().second;
+                    String book_id = item.extraParam.getPair().first;
+                    String omia_id = item.extraParam.getPair().second;
                     String openUrl = BookShelfLogic.getInstance().getOMIAEventArticleURL(network_id, book_id, omia_id);
                     if (openUrl != null && !openUrl.isEmpty()) {
                         String isPaidUser = Boolean.toString(
@@ -5206,8 +5206,8 @@ public class MainActivityV5 extends AppCompatActivity implements
                 ExecutorService openBookService = Executors.newSingleThreadExecutor();
                 openBookService.submit(() -> {
                     String network_id = SystemManager.getInstance().getCurrentUser();
-                    String book_id = (String) item.extraParam.getPair().first;
-                    String omia_id = (String) item.extraParam.getPair().second;
+                    String book_id = item.extraParam.getPair().first;
+                    String omia_id = item.extraParam.getPair().second;
                     String openUrl = BookShelfLogic.getInstance().getOMIAEventArticleURL(network_id, book_id, omia_id);
                     if (openUrl != null && !openUrl.isEmpty()) {
                         String isPaidUser = Boolean.toString(
@@ -5336,7 +5336,7 @@ public class MainActivityV5 extends AppCompatActivity implements
                 // A missing or empty book id is taken from the first chapter of the response, so a
                 // successful response is expected to carry at least one chapter.
                 if (bookId == null || bookId.isEmpty()) {
-                    bookId = ((ServerChapter) items.getChapters().get(0)).getBookId();
+                    bookId = items.getChapters().get(0).getBookId();
                 }
                 boolean existBook = BookDBManager.getInst().isBookIdExist(bookId);
                 boolean existStructure = false;

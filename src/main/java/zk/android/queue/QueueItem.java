@@ -258,7 +258,7 @@ public abstract class QueueItem implements Runnable {
         try {
             HashMap<Long, QueueItem> existRunningTags;
             synchronized (runningTags) {
-                existRunningTags = (HashMap<Long, QueueItem>) (runningTags.get(queueTag));
+                existRunningTags = runningTags.get(queueTag);
             }
             if (existRunningTags != null && existRunningTags.size() > 0) {
                 synchronized (runningTags) {
@@ -282,7 +282,7 @@ public abstract class QueueItem implements Runnable {
     public static QueueItem removeQueueItem(String queueTag, long id) {
         QueueItem item = null;
         synchronized (runningTags) {
-            HashMap<Long, QueueItem> existRunningTags = (HashMap<Long, QueueItem>) (runningTags.get(queueTag));
+            HashMap<Long, QueueItem> existRunningTags = runningTags.get(queueTag);
             if (existRunningTags != null && existRunningTags.size() > 0) {
                 item = existRunningTags.remove(id);
             }

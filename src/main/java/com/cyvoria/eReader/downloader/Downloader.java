@@ -527,7 +527,7 @@ public abstract class Downloader {
                             long temp_compeleteSize = 0;
 
                             int preCompeelteSize = 0;
-                            DownloadDBManager.getInst().updataInfos((int)threadId, (int)compeleteSize, urlstr, contentExtra);
+                            DownloadDBManager.getInst().updataInfos(threadId, (int)compeleteSize, urlstr, contentExtra);
                             // The loop also stops once percent reaches 100, so extra bytes after
                             // the expected total are not written.
                             while ((len = inputStream.read(buf, 0, BUFFER_SIZE)) != -1
@@ -540,7 +540,7 @@ public abstract class Downloader {
                                 // time.
                                 if (SystemClock.elapsedRealtime() - curTime > 1000
                                         && preCompeelteSize != percent) {
-                                    DownloadDBManager.getInst().updataInfos((int)threadId, (int)compeleteSize, urlstr, contentExtra);
+                                    DownloadDBManager.getInst().updataInfos(threadId, (int)compeleteSize, urlstr, contentExtra);
                                     if (percent != percentage) {
                                         percentage = percent;
                                     }

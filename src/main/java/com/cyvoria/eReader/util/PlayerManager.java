@@ -186,7 +186,7 @@ public class PlayerManager {
         @Override
         public void onIsLoadingChanged(boolean isLoading) {
             if (activityWeakRef != null) {
-                MainActivityV5 activity = (MainActivityV5) activityWeakRef.get();
+                MainActivityV5 activity = activityWeakRef.get();
                 if (activity != null) {
                     if (isLoading == true) {
                         activity.startUpdateAudioPlayStatus();
@@ -197,7 +197,7 @@ public class PlayerManager {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            MainActivityV5 activity = (MainActivityV5) activityWeakRef.get();
+            MainActivityV5 activity = activityWeakRef.get();
             switch (state) {
                 case Player.STATE_ENDED:
                     if (activity != null) {
@@ -297,7 +297,7 @@ public class PlayerManager {
             lastErrorTime = System.currentTimeMillis();
             if (activityWeakRef != null) {
                 if (activityWeakRef.get() != null) {
-                    MainActivityV5 activity = (MainActivityV5) activityWeakRef.get();
+                    MainActivityV5 activity = activityWeakRef.get();
                     AudioInfo audioInfo = MainActivityV5.getCurrentAudioInfo();
                     int curIndex = MainActivityV5.getPlayerManager().getCurIndex();
                     if (null != audioInfo && curIndex != -1) {

@@ -5074,7 +5074,7 @@ public class BookLogic {
 		if(!readChapterList.isEmpty()){
 			String readList[] = new String[readChapterList.size()];
 			for(int i=0; i<readChapterList.size() ; i++ ){
-				readList[i] = (String) readChapterList.get(i);
+				readList[i] = readChapterList.get(i);
 			}
 			return readList;
 		}else{

@@ -5503,10 +5503,10 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 			int end = 0;
 			if(i == 0) {
 				// dataList is reassigned on each pass. If a list is null, that pass is skipped.
-				dataList = (List<ServerMissionActivities.ActivityData>) result.getData().getMain();
+				dataList = result.getData().getMain();
 			}
 			if(i == 1) {
-				dataList = (List<ServerMissionActivities.ActivityData>) result.getData().getCalculating();
+				dataList = result.getData().getCalculating();
 			}
 
 			if(dataList != null) {
@@ -5824,7 +5824,7 @@ private synchronized void insertBookListV5(List<ServerBook> bookList, String use
 			cvs.put("userId", userId);
 			cvs.put("dataId", dateTime);
 			// Each entry stores only its created_at value.
-			cvs.put("created_at", ((ServerSignInData.SignInData) result.getData().get(i)).getCreated_at());
+			cvs.put("created_at", result.getData().get(i).getCreated_at());
 			list.add(cvs);
 		}
 		//插入数据库

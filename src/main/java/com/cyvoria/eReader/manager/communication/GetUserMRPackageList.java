@@ -96,7 +96,7 @@ public class GetUserMRPackageList extends Request {
 					.setParameter("http.connection.stalecheck", true);
 			httpRequest.addHeader("Accept-Encoding", "gzip");
 
-			HttpResponse httpResponse = (HttpResponse) HttpClientHelper
+			HttpResponse httpResponse = HttpClientHelper
 					.getHttpClient().execute(httpRequest);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode == 200) {

@@ -89,7 +89,7 @@ public class GetUserRentHistory extends Request {
 			httpRequest.addHeader("Accept-Encoding", "gzip");
 			setFeedHeader(httpRequest, FeedAccept.FEED_ACCEPT_V1);
 
-			HttpResponse httpResponse = (HttpResponse) HttpClientHelper
+			HttpResponse httpResponse = HttpClientHelper
 					.getHttpClient().execute(httpRequest);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 

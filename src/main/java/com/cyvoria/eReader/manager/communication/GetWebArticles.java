@@ -138,7 +138,7 @@ public class GetWebArticles extends Request{
 				this.dbgLog(Request.TAG + "," + TAG, "data parsing");
 				Gson gson = new Gson();
 				Reader re = new InputStreamReader(LogSystemManager.StringTOInputStream(contentString));
-				ServerWebArticles sWebArticles = (ServerWebArticles) gson.fromJson(re,
+				ServerWebArticles sWebArticles = gson.fromJson(re,
 						ServerWebArticles.class);
 				// The result code is forced to "0" before parsing, so the check below only fails
 				// if parseWebArticle changes it.

@@ -77,7 +77,7 @@ public class GetMissionAuthTokenRequestV5 extends FeedRequest {
 
             Gson gson = new Gson();
             InputStreamReader reader = new InputStreamReader(inputStream);
-            ServerMissionAuthToken token = (ServerMissionAuthToken) gson.fromJson(reader, ServerMissionAuthToken.class);
+            ServerMissionAuthToken token = gson.fromJson(reader, ServerMissionAuthToken.class);
             // A null token means an empty body; it is turned into an exception so onFail runs
             // instead of onSuccess.
             if (token != null) {

@@ -89,7 +89,7 @@ public class GetNewARObjZipRequest extends FeedRequest {
 			}
 		    
 			//3倍檔案大小
-			if (((int) ((contentLength/(1024 * 1024)) * 3) > SystemManager.getInstance().getStorageAvailaleSize(1))) {
+			if (((contentLength/(1024 * 1024)) * 3 > SystemManager.getInstance().getStorageAvailaleSize(1))) {
 				onSuccess(new ServerNewArObjZipInfo(fileName, contentLength, ServerNewArObjZipInfo.STATUS.SPACE_NOT_ENOUGH));
 				return;
 			}

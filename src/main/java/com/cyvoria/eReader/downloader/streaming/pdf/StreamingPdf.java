@@ -394,7 +394,7 @@ public class StreamingPdf {
 			// Result code "0" means success and only the first book in the response is used; "-1"
 			// means an invalid session.
 			if(serverBookInfos != null && "0".equals(serverBookInfos.getResultCode())){
-				ServerBookInfo serverBookInfo = (ServerBookInfo) serverBookInfos.getBooks().get(0);  //取第一本
+				ServerBookInfo serverBookInfo = serverBookInfos.getBooks().get(0);  //取第一本
 				parseChapter(userId,bookId,serverBookInfo);
 				
 			}else if(serverBookInfos != null && "-1".equals(serverBookInfos.getResultCode())){
