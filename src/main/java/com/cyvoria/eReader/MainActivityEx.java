@@ -1528,7 +1528,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 				getSlidingMenu().showContent();
 				return true;
 			} else {
-				final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+				final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 				dialogFragment.setTitle("是否離開程式？ ");
 				dialogFragment.setLeftButton(getString(R.string.reader_button_no),
 						new OnClickListener() {
@@ -1856,7 +1856,7 @@ public class MainActivityEx extends SlidingFragmentActivity implements OnFragmen
 		protected void openBookErrorMsg(final String bookId){
 			if(getSupportFragmentManager().findFragmentByTag(TAG+"BookErrorMsg")==null){
 				final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(
-						2, R.style.KollectDialog);
+						KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 				dialogFragment.setCancelable(false);
 				dialogFragment.setTitle(getString(R.string.kbook_alert)+"\n\n 書籍格式有誤,請刪除後重新下載!");
 				dialogFragment.setLeftButton("取消",

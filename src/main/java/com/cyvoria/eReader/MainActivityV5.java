@@ -3512,7 +3512,7 @@ public class MainActivityV5 extends AppCompatActivity implements
 							// 604800 s after purchase. A purchase already stored as seen is not
 							// prompted again.
 							if (lastBoughtTime != UserPreferencesManager.getInstance().getLastTimeBoughtBook() && System.currentTimeMillis() / 1000 - lastBoughtTime <= daysShowBook * 24 * 60 * 60) {
-								KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+								KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 								dialogFragment.setTitle("您最近購買的書籍已可下載，是否前往閱讀");
 								dialogFragment.setLeftButton("下次再說", (v) -> {
 									dialogFragment.dismiss();
@@ -4034,7 +4034,7 @@ public class MainActivityV5 extends AppCompatActivity implements
             String notifyDialogClick = UserPreferencesManager.getInstance().getNotificationDiaDialogClick();
             boolean isNotifyUser = PersonalLogic.getInstance().isTrialUser();
             boolean isNotifyLogin = !isNotifyUser;
-            KollectDialogFragment kollectFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            KollectDialogFragment kollectFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             kollectFragment.setTitle(isNotifyUser ? notifyNoteGuest : notifyNoteUser);
             kollectFragment.setLeftButton(getString(R.string.world_book_day_notify_dialog_left_btn), (v) -> {
                 kollectFragment.dismiss();
@@ -4679,7 +4679,7 @@ public class MainActivityV5 extends AppCompatActivity implements
         // The non-null field blocks a second dialog while one is pending or showing. The dismiss
         // listener clears the field so the dialog can show again later.
         if (mAppStoreScoreDialog == null) {
-            KollectDialogFragment tmp = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            KollectDialogFragment tmp = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             tmp.setTitle(getString(R.string.app_store_score_introduction));
             tmp.setLeftButton(getString(R.string.app_store_score_no_score), view -> {
                 tmp.dismiss();
@@ -5001,7 +5001,7 @@ public class MainActivityV5 extends AppCompatActivity implements
             // Leaving the app happens only through the confirm button; the other button just
             // dismisses, so a stray back press never exits directly.
             KollectDialogFragment dialog_fragment =
-                    KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             dialog_fragment.setTitle("是否離開程式？ ");
             dialog_fragment.setLeftButton(getString(R.string.reader_button_no), view -> dialog_fragment.dismiss());
             dialog_fragment.setRightButton(getString(R.string.reader_button_ok),
@@ -6241,7 +6241,7 @@ public class MainActivityV5 extends AppCompatActivity implements
             if (event.isErrorStopped) {
                 if (mHandler != null)
                     mHandler.postDelayed(() -> {
-                        KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2,
+                        KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,
                                 R.style.KollectDialog);
                         kollectDialogFragment.setTitle(getString(R.string.audio_player_error_stop_message));
                         kollectDialogFragment.setLeftButton(getString(R.string.reader_button_no), view1 -> kollectDialogFragment.dismiss());
@@ -6428,7 +6428,7 @@ public class MainActivityV5 extends AppCompatActivity implements
         mHandler.postDelayed(() -> {
             switch (type){
                 case 0:
-                    KollectDialogFragment n2DialogFragment = KollectDialogFragment.newInstance(1, R.style.KollectDialog);
+                    KollectDialogFragment n2DialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_TITLE, R.style.KollectDialog);
 
                     String notificationDiaryWordText = UserPreferencesManager.getInstance().getPrefNotificationWord();
                     String notificationDiaryDialogUrl = UserPreferencesManager.getInstance().getNotificationLink();
@@ -6655,7 +6655,7 @@ public class MainActivityV5 extends AppCompatActivity implements
             UserPreferencesManager.getInstance().setNotificationDiaIsShowDialog(true);
             String notificationDiaDialogNoteLogin = UserPreferencesManager.getInstance().getNotificationDiaDialogNoteLogin();
 
-            KollectDialogFragment n1DialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            KollectDialogFragment n1DialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 
             n1DialogFragment.setTitle(notificationDiaDialogNoteLogin);
             n1DialogFragment.setLeftButton(getString(R.string.world_book_day_notify_dialog_left_btn), view -> {
@@ -6838,7 +6838,7 @@ public class MainActivityV5 extends AppCompatActivity implements
 					}
 				}
 				else if (!UserPreferencesManager.getInstance().get18ProtectMiMa().isEmpty()) {
-					final KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+					final KollectDialogFragment dialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 					// The dialog is kept in passwordDialog until it is dismissed, and every
 					// closing path sets the field back to null.
 					passwordDialog = dialog;
@@ -7022,7 +7022,7 @@ public class MainActivityV5 extends AppCompatActivity implements
 				UserPreferencesManager.getInstance().saveUserLastSelectedPkg("PKG_10001", "月讀包全部書刊");
 			}
 			mHandler.post(() -> {
-				final KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+				final KollectDialogFragment dialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 				dialog.setCancelable(true);
 				dialog.setTitle("提醒您，您的月讀包服務已終止，請前往書城官網續租，或按「取消」使用書城其他服務。");
 				dialog.setLeftButton("取消", view -> dialog.dismiss());

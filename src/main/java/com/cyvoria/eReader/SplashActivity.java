@@ -740,7 +740,7 @@ public class SplashActivity extends BaseActivity
 
             // Cancelling this dialog asks for nothing and goes straight to launchMainActivity.
             // Accepting it leads there through onRequestPermissionsResult.
-            KollectDialogFragment kollectDialogFragment= KollectDialogFragment.newInstance(2,R.style.KollectDialog);
+            KollectDialogFragment kollectDialogFragment= KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,R.style.KollectDialog);
             kollectDialogFragment.setTitle(getString(R.string.hint_open_dynamic_permission_for_storage));
             kollectDialogFragment.setRightButton(getString(R.string.reader_button_ok), kollectV -> {
 
@@ -792,7 +792,7 @@ public class SplashActivity extends BaseActivity
 
         if (!permList.isEmpty()) {
 
-            KollectDialogFragment kollectDialogFragment= KollectDialogFragment.newInstance(2,R.style.KollectDialog);
+            KollectDialogFragment kollectDialogFragment= KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,R.style.KollectDialog);
             kollectDialogFragment.setTitle(getString(R.string.hint_open_dynamic_permission_for_storage));
             kollectDialogFragment.setRightButton(getString(R.string.reader_button_ok), kollectV -> {
 
@@ -845,7 +845,7 @@ public class SplashActivity extends BaseActivity
 
         if (!permList.isEmpty()) {
 
-            KollectDialogFragment kollectDialogFragment= KollectDialogFragment.newInstance(2,R.style.KollectDialog);
+            KollectDialogFragment kollectDialogFragment= KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,R.style.KollectDialog);
             kollectDialogFragment.setTitle(getString(R.string.hint_open_dynamic_permission_for_storage));
             kollectDialogFragment.setRightButton(getString(R.string.reader_button_ok), kollectV -> {
 

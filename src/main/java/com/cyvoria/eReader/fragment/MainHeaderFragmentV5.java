@@ -160,7 +160,7 @@ public class MainHeaderFragmentV5
             {
                 if (e.getAction() == MotionEvent.ACTION_UP)
                 {
-                    KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     kollectDialog.setCancelable(false); //是否可以用實體按鍵Back離開
                     kollectDialog.setTitle(getString(SystemManager.getInstance().isPad() ?
                             R.string.overlays_detected_warning_pad :

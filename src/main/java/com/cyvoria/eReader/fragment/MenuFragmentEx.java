@@ -1128,7 +1128,7 @@ implements OnClickListener ,LoaderCallbacks<Cursor>, OnDismissListener, DeleteCu
 		// from a clash with another category.
 		final String beforeName = newFolderName.getEditableText().toString();
 
-		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 
 		dialogFragment.setTitle(getResources().getString( R.string.kbook_alert) + "\n\n" + getString(R.string.editmode_dialog_editname_message).replace("%s",customCategories.getName()));
 		dialogFragment.setView(newFolderName);

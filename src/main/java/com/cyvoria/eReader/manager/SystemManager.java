@@ -136,7 +136,7 @@ public class SystemManager {
 				!isConnect
 		) {
 
-			final KollectDialogFragment errorDialog= KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+			final KollectDialogFragment errorDialog= KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 			errorDialog.setCancelable(false);
 			errorDialog.setTitle(context.getString(R.string.unknow_network));
 
@@ -168,7 +168,7 @@ public class SystemManager {
 				!isConnect
 		) {
 
-			final KollectDialogFragment errorDialog= KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+			final KollectDialogFragment errorDialog= KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 			errorDialog.setCancelable(false);
 			errorDialog.setTitle(context.getString(R.string.reader_tts_streaming_error));
 
@@ -930,7 +930,7 @@ public class SystemManager {
 
 	public void findAppInPlayStore(final FragmentActivity activity, final String packageName) {
 
-		final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		kollectDialogFragment.setCancelable(true);
 		kollectDialogFragment.setTitle("如欲開啟 Hami書城AR電子書，請先安裝「Hami書城AR Viewer」APP，享受沉浸式的擴增實境閱讀體驗。");
 

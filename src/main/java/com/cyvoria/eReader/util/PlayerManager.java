@@ -1065,7 +1065,7 @@ public class PlayerManager {
                 // appears.
                 MainActivityV5.getHandler().postDelayed(() -> {
                     final String message = activity.getString(R.string.msg_notify_user_turnoff_data_saver);
-                    KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    KollectDialogFragment dialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     dialog.setTitle(activity.getString(R.string.kbook_alert) + "\n\n" + message);
                     dialog.setCancelable(false);
 

@@ -324,7 +324,7 @@ public class CustomCategoriesDialogBuilder extends Dialog {
  	 * otherwise nothing appears.
  	 */
  	public static void createMovedDialog(Context context, String message) {
-		final KollectDialogFragment dialogFragment=KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment dialogFragment=KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setTitle(message);
 		dialogFragment.setCancelable(false);
 		dialogFragment.setLeftButton(context.getString(R.string.reader_button_ok), new View.OnClickListener() {

@@ -1121,7 +1121,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     public void askSettingPermission() {
         // While a dialog is showing, further calls do nothing; both buttons clear the field.
         if (permissionAskingDialogFragment == null) {
-            permissionAskingDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            permissionAskingDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             permissionAskingDialogFragment.setTitle(getString(R.string.hint_open_setting_permission_for_brightness));
             permissionAskingDialogFragment.setRightButton(getString(R.string.reader_button_ok), (view -> {
                 permissionAskingDialogFragment.dismiss();

@@ -1326,7 +1326,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                             }
                         }
                     } else {
-                        KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                        KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                         kollectDialogFragment.setCancelable(false);
                         kollectDialogFragment.setTitle(getString(R.string.ar_book_device_not_match_requirement));
                         kollectDialogFragment.setLeftButton("確定", (view) -> kollectDialogFragment.dismiss());
@@ -4649,7 +4649,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         // While a dialog is already showing, further calls do nothing; both buttons clear the
         // field so the next call can ask again.
         if(permissionAskingDialogFragment == null) {
-            permissionAskingDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            permissionAskingDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             permissionAskingDialogFragment.setTitle(getString(R.string.hint_open_setting_permission_for_brightness));
 
             permissionAskingDialogFragment.setRightButton(getString(R.string.reader_button_ok), (view -> {

@@ -6498,7 +6498,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 
     private void showIntroDlg(final boolean isLogin) {
         final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(
-                2, R.style.KollectDialog);
+                KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(isLogin ? getString(R.string.intro_rent_title) :
                 getString(R.string.intro_login_title));
         dialogFragment.setLeftButton(isLogin ? getString(R.string.intro_rent_btn) :
@@ -7072,7 +7072,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 		// Only one dialog is built and shown at a time; each button sets the field back to null so
 		// a later call can show it again.
 		if(permissionAskingDialogFragment == null) {
-			permissionAskingDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+			permissionAskingDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 			permissionAskingDialogFragment.setTitle(getString(R.string.hint_open_setting_permission_for_brightness));
 			permissionAskingDialogFragment.setRightButton(getString(R.string.reader_button_ok), new View.OnClickListener() {
 				

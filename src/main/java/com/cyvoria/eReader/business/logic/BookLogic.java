@@ -5668,7 +5668,7 @@ public class BookLogic {
 	 * @param activity
 	 */
 	public void showOverMonthlyDlg(Activity activity){
-		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setCancelable(false);
 		dialogFragment.setTitle("Hello~ 您太久沒有更新書籍囉! 請先連線取得最新書單再試^___^");
 		dialogFragment.setLeftButton("確定", new android.view.View.OnClickListener() {
@@ -5691,7 +5691,7 @@ public class BookLogic {
 	 * @param activity
 	 */
 	public void showOverWaitingDlg(Activity activity){
-		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setCancelable(false);
 		dialogFragment.setTitle("Hello~ 書單尚未更新完成! 請先取得最新書單後再試^___^");
 		dialogFragment.setLeftButton("確定", new android.view.View.OnClickListener() {
@@ -7095,7 +7095,7 @@ public class BookLogic {
 
     public void showExperienceLimitDlg(final Activity activity, String msg) {
         // The dialog is not cancelable, so only its two buttons can close it.
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setCancelable(false);
         dialogFragment.setTitle(msg);
 
@@ -7335,7 +7335,7 @@ public class BookLogic {
             // The dialog is shown only when missionClick is "1" (any case). The method still
             // returns true for any time inside the window, even if no dialog is shown.
             if (!missionClick.equalsIgnoreCase("0") && missionClick.equalsIgnoreCase("1")) {
-                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 dialogFragment.setTitle(activity.getString(R.string.world_book_day_lbs_mission_notify_dlg_msg));
                 dialogFragment.setLeftButton(activity.getString(R.string.world_book_day_lbs_mission_notify_dlg_lbtn), new View.OnClickListener() {
                     @Override

@@ -1913,7 +1913,7 @@ public class PersonalLogic {
 	 */
 	public boolean checkFamilyAvailable(Context context) {
 		if (HBApplication.getInstance().isNetworkOfflineOverOneDay()) {
-			final KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+			final KollectDialogFragment dialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 			dialog.setCancelable(false);
 			dialog.setTitle(Objects.requireNonNull(context).getString(R.string.network_offline_over_one_day));
 			dialog.setRightButton(context.getString(R.string.reader_button_ok), v -> dialog.dismiss());
@@ -1927,7 +1927,7 @@ public class PersonalLogic {
 
 		boolean isConnected = SystemManager.getInstance().checkNetWorkState();
 		if (!UserPreferencesManager.getInstance().getIsFamilyMemberAvailable()) {
-			final KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+			final KollectDialogFragment dialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 			dialog.setCancelable(false);
 			// When the device is offline, the message asks the user to check again rather than
 			// saying the member is unavailable.

@@ -587,7 +587,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 // While TTS is active, leaving the page asks for confirmation first. Confirming
                 // stops playback before closing.
                 if (SeriesBookInfoFragmentV5.this.isSTTSRunning()) {
-                    final KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    final KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     kollectDialog.setTitle(SeriesBookInfoFragmentV5.this.getString(R.string.bookinfo_stop_tts_alert));
                     kollectDialog.setLeftButton(SeriesBookInfoFragmentV5.this.getString(R.string.reader_button_no), new View.OnClickListener() {
                         @Override
@@ -2041,7 +2041,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
     }
 
     private void showARNotSupportDialog() {
-        final KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         kollectDialog.setCancelable(false);
         kollectDialog.setTitle(getString(R.string.ar_book_device_not_match_requirement));
         kollectDialog.setLeftButton("確定", new View.OnClickListener() {
@@ -2931,7 +2931,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                     @Override
                     public void run() {
                         String dataSaverFeatureIsOn = SeriesBookInfoFragmentV5.this.getString(R.string.msg_notify_user_turnoff_data_saver);
-                        final KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                        final KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                         kollectDialog.setTitle(SeriesBookInfoFragmentV5.this.getString(R.string.kbook_alert) + "\n\n" + dataSaverFeatureIsOn);
                         kollectDialog.setLeftButton(SeriesBookInfoFragmentV5.this.getString(R.string.lbtn_notify_user_turnoff_data_saver), new View.OnClickListener() {
                             @Override
@@ -2982,7 +2982,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 // The error dialog waits 1 second, giving the stop and the UI reset time to take
                 // effect first.
                 handler.postDelayed(() -> {
-                    KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    KollectDialogFragment kollectDialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     kollectDialog.setTitle(getString(R.string.audio_player_error_stop_message));
                     kollectDialog.setLeftButton(getString(R.string.reader_button_no), v -> kollectDialog.dismiss());
                     kollectDialog.setRightButton(getString(R.string.reader_button_ok), v -> kollectDialog.dismiss());

@@ -578,7 +578,7 @@ public class CloudFragmentV5 extends BaseFragment
 								if (passwordDialog != null) {
 									return;
 								}
-								passwordDialog = KollectDialogFragment.newInstance(2,
+								passwordDialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,
 										R.style.KollectDialog);
 								final KollectDialogFragment dialogFragment = passwordDialog;
 								dialogFragment.setTitle(getString(R.string.check_18x_password_dlg_title));

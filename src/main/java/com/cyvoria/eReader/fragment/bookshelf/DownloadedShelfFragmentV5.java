@@ -1162,7 +1162,7 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
                     }
                 }
             } else {
-                KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 kollectDialogFragment.setCancelable(false);
                 kollectDialogFragment.setTitle(getString(R.string.ar_book_device_not_match_requirement));
                 kollectDialogFragment.setLeftButton("確定", v -> kollectDialogFragment.dismiss());

@@ -1127,7 +1127,7 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
                         }
                     } else {
                         String txt_info = getString(R.string.ar_book_device_not_match_requirement);
-                        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                         dialogFragment.setCancelable(false);
                         dialogFragment.setTitle(txt_info);
                         dialogFragment.setLeftButton("確定", new View.OnClickListener() {

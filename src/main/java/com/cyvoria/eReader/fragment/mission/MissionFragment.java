@@ -247,7 +247,7 @@ public class MissionFragment extends BaseFragment implements LoaderManager.Loade
 
     private void confirmExchange(MissionExchangeAdapter.DoExchangeData data)
     {
-        KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        KollectDialogFragment dialog = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialog.setTitle(getString(R.string.mission_exchange_confirm, data.points, data.name));
         dialog.setLeftButton(getString(R.string.mission_guest_guide_to_login_btn_cancel), v -> dialog.dismiss());
         dialog.setRightButton(getString(R.string.mission_exchange_confirm_ok), v -> {

@@ -569,7 +569,7 @@ public class RecommendArticleFragmentV5 extends BaseFragment implements LoaderMa
     }
 
     private void showIntroDlg(boolean isLogin) {
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getString(isLogin ? R.string.intro_rent_title : R.string.intro_login_title));
 
         dialogFragment.setLeftButton(getString(isLogin ? R.string.intro_rent_btn : R.string.intro_login_btn),

@@ -224,7 +224,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, RecommendArticleWaterfallAdapt
      * login. The dialog closes after either one.
      */
     private void showIntroDlg(final boolean isLogin) {
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getString(isLogin ? R.string.intro_rent_title : R.string.intro_login_title));
         dialogFragment.setLeftButton(getString(isLogin ? R.string.intro_rent_btn : R.string.intro_login_btn), new View.OnClickListener() {
             @Override

@@ -437,7 +437,7 @@ public class GoogleIAPFragmentV5 extends BaseDialogFragment implements View.OnCl
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     dialogFragment.setTitle(getString(R.string.iap_error_msg_un_login_google));
 
                     dialogFragment.setLeftButton(getString(R.string.iap_dialog_btn_login), new View.OnClickListener() {

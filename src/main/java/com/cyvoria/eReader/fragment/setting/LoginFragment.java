@@ -754,7 +754,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 Fragment dialogFragment = requireActivity().getSupportFragmentManager()
                         .findFragmentByTag("KollectDialogFragment");
                 if (dialogFragment == null) {
-                    kollectDialogFragment = KollectDialogFragment.newInstance(2,
+                    kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,
                             R.style.KollectDialog);
                     kollectDialogFragment.setCancelable(false);
                     kollectDialogFragment
@@ -1188,7 +1188,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         if (dialogFragment != null) {
             return;
         }
-        final KollectDialogFragment finalDialogFragment = KollectDialogFragment.newInstance(2,
+        final KollectDialogFragment finalDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,
                 R.style.KollectDialog);
         progressDialogFragment = new ProgressDialogFragment(true);
         progressDialogFragment.setListener(new ProgressDialogFragment.ProgressDialogListener() {

@@ -510,7 +510,7 @@ public class NotifyMessageFragment extends BaseFragment implements LoaderManager
 	private void showLoginAdvice(){
 		String message = getActivity().getString(R.string.kbook_alert_no_login);
 		
-		KollectDialogFragment dialog= KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		KollectDialogFragment dialog= KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialog.setTitle(getActivity().getString(R.string.kbook_alert)+"\n\n"+message);
 		dialog.setCancelable(false);
 		/* 取消 */

@@ -630,7 +630,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 		if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 			boolean mIsExitRationale = shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS);
 			if (mIsExitRationale) {
-				KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+				KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 				dialogFragment.setTitle(
 						"提示：請開啟後續提示權限以提供登入相關服務。");
 				dialogFragment.setRightButton(getString(R.string.reader_button_ok), new View.OnClickListener() {
@@ -826,7 +826,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 
 
     private void showAllowPrivacyDialog(LOGIN_TYPE type) {
-		final KollectDialogFragment fragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment fragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		fragment.setTitle(getString(R.string.allow_privacy_check));
 		fragment.setLeftButton(getString(R.string.allow_privacy_check_no), v -> fragment.dismiss());
 		fragment.setRightButton(getString(R.string.allow_privacy_check_yes), v -> {
@@ -885,7 +885,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 			//ignore duplicate instances
 			} else {
 				
-				final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2,R.style.KollectDialog);
+				final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME,R.style.KollectDialog);
 				
 				// TIPS_ID_NOT_LOGIN and the own-login ids have no case here, so they create a
 				// dialog that is never shown.

@@ -316,7 +316,7 @@ public class SettingFragmentV5 extends BaseFragment implements
 
 					if (action == MotionEvent.ACTION_UP) {
 						// Show warning dialog.
-						final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+						final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 						kollectDialogFragment.setCancelable(false);
 						kollectDialogFragment.setTitle(getString(!SystemManager.getInstance().isPad()
 								? R.string.overlays_detected_warning_phone
@@ -885,7 +885,7 @@ public class SettingFragmentV5 extends BaseFragment implements
 				}
 
 				// Show confirm dialog.
-				final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+				final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 				kollectDialogFragment.setCancelable(false);
 				kollectDialogFragment.setTitle("重啟程式才會生效");
 				kollectDialogFragment.setLeftButton("確定", v1 -> kollectDialogFragment.dismiss());
@@ -899,7 +899,7 @@ public class SettingFragmentV5 extends BaseFragment implements
 					setBtnStatus(btnSupportVIVEGlasses, false);
 
 					// Show message to guide user removing microphone permission when he can't change microphone setting.
-					final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+					final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 					kollectDialogFragment.setCancelable(false);
 					kollectDialogFragment.setTitle("請到應用程式資訊頁面去移除相關麥克風權限。");
 					kollectDialogFragment.setRightButton("確定",

@@ -128,7 +128,7 @@ public class ResultCodeReciver {
 
             // The dialog is not cancelable, so the button is the only way to dismiss it. The
             // flag isExperienceDlgExist is also cleared if the dialog fragment is destroyed.
-            final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             dialogFragment.setCancelable(false);
             dialogFragment.setTitle(activity.getResources().getString(R.string.experience_dialog_timeout_msg));
             dialogFragment.setRightButton(activity.getResources().getString(R.string.experience_dialog_timeout_logout),
@@ -186,7 +186,7 @@ public class ResultCodeReciver {
      * There is no static flag.
      */
     public static synchronized void showLogoutDialog(final Activity activity) {
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(KollectDialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setCancelable(false);
         dialogFragment.setTitle(activity.getResources().getString(R.string.kbook_alert) +
                 "\n\n連線逾時，請重新登入!");
