@@ -376,14 +376,14 @@ public class BookLogic {
 
 		// Format 6 always pauses a running audio player. Formats 0, 7 and 8 pause it only when
 		// their TTS flag is "1".
-		if ((bookInfo.getFormat() == 6 || ((bookInfo.getFormat() == 8 || bookInfo.getFormat() == 7 || bookInfo.getFormat() == 0) && bookInfo
+		if ((bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_FIX || ((bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_CP || bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_REFLOW || bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB) && bookInfo
 				.getTtsflag().equalsIgnoreCase("1")))
 				&& HBApplication.getInstance().getMainActivity() != null && MainActivityV5.getPlayerManager() != null && MainActivityV5.getPlayerManager().isRunning()) {
 
 			BusProvider.getInstance().post(new NotifyPauseAudioPlayerByReaderEvent());
 		}
 
-		if (bookInfo.getFormat() == 6) {
+		if (bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_FIX) {
 
 			Bundle bundle = new Bundle();
 
@@ -418,7 +418,7 @@ public class BookLogic {
 			openReader.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 			post.startActivity(openReader);
 
-		} else if (bookInfo.getFormat() == 0 || bookInfo.getFormat() == 7) {
+		} else if (bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB || bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_REFLOW) {
 
 			// epub do open epub activity
 			Bundle bundle = new Bundle();
@@ -462,7 +462,7 @@ public class BookLogic {
 			openReader.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 			post.startActivity(openReader);
 
-		} else if (bookInfo.getFormat() == 5) {
+		} else if (bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_PPDF) {
 			// open pdf
 			Intent openReader = new Intent();
 			Bundle bundle = new Bundle();
@@ -1375,13 +1375,13 @@ public class BookLogic {
 	 * "PDF", 7 gives "ePub" and 2 gives "*PDF".
 	 */
 	public String getBookFormatStr(int format) {
-		if (format == 3 || format == 5) {
+		if (format == BookDBManager.BOOK_FORMAT_TPDF || format == BookDBManager.BOOK_FORMAT_PPDF) {
 			return "PDF";
-		} else if (format == 0 || format == 6 || format == 7) {
+		} else if (format == BookDBManager.BOOK_FORMAT_EPUB || format == BookDBManager.BOOK_FORMAT_EPUB_FIX || format == BookDBManager.BOOK_FORMAT_EPUB_REFLOW) {
 			return "ePub";
-		} else if (format == 1) {
+		} else if (format == BookDBManager.BOOK_FORMAT_CMC) {
 			return "CMC";
-		} else if (format == 2) {
+		} else if (format == BookDBManager.BOOK_FORMAT_FAKEPDF) {
 			return "*PDF";
 		} else {
 			return "";
@@ -1402,7 +1402,7 @@ public class BookLogic {
 	}
 
 	public boolean haveStreamingFunction(String bookId, int format) {
-		if (format == 3 || format == 1 || format == 2) {
+		if (format == BookDBManager.BOOK_FORMAT_TPDF || format == BookDBManager.BOOK_FORMAT_CMC || format == BookDBManager.BOOK_FORMAT_FAKEPDF) {
 			return false;
 		} else {
 			String userId = SystemManager.getInstance().getCurrentUser();
@@ -1438,7 +1438,7 @@ public class BookLogic {
 	 * which make both methods return true.
 	 */
 	public boolean haveDownloadAllFunction(String bookId, int format) {
-		if (format == 3 || format == 1 || format == 2) {
+		if (format == BookDBManager.BOOK_FORMAT_TPDF || format == BookDBManager.BOOK_FORMAT_CMC || format == BookDBManager.BOOK_FORMAT_FAKEPDF) {
 			return true;
 		} else {
 			// The current user comes from SystemManager rather than a parameter, so the result
@@ -2292,10 +2292,10 @@ public class BookLogic {
                             moveBookById(userId, bookId, isBookTrial, trashDirName, listener);
                             // EPUB-side info is cleaned up only for formats 0, 6, 7 and 8, and
                             // only when moveBookById has not thrown.
-                            if (bookInfo.getFormat() == 0
-                                    || bookInfo.getFormat() == 7
-                                    || bookInfo.getFormat() == 6
-                                    || bookInfo.getFormat() == 8) {
+                            if (bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB
+                                    || bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_REFLOW
+                                    || bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_FIX
+                                    || bookInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_CP) {
                                 deleteEPubInfo(userId, bookId);
                             }
                         } catch (Exception e) {
