@@ -505,7 +505,7 @@ public class DownloadLogic {
         String session = UserPreferencesManager.getInstance().getSessionId();
         int resolution = SystemManager.getInstance().findWindowResolution();
         String trial = item.isTrial ? "1" : "0";
-        if (!item.isDownloadAll && item.format == 5) {
+        if (!item.isDownloadAll && item.format == BookDBManager.BOOK_FORMAT_PPDF) {
             item.url = String.format(Locale.US, FeedApiURL.GetBookByPagesForPPDFUrl(), session, item.bookId, item.format, resolution, trial, "");
         } else {
             item.url = String.format(Locale.US, FeedApiURL.GetBookByPagesUrl(), session, item.bookId, item.format, resolution, trial,
@@ -578,7 +578,7 @@ public class DownloadLogic {
                     db.UpdateBookDownloadedState(item.userId, item.bookId, STATE_UNZIP);
                 }
                 extractZipFile(item.bookId, item.saveFilePath, item.cacheFilePath);
-                if (item.isDownloadAll && (item.format == 6 || item.format == 7)) { // an EPUB 3's pages and their files, parsed as an import's, before its files are obfuscated
+                if (item.isDownloadAll && (item.format == BookDBManager.BOOK_FORMAT_EPUB_FIX || item.format == BookDBManager.BOOK_FORMAT_EPUB_REFLOW)) { // an EPUB 3's pages and their files, parsed as an import's, before its files are obfuscated
                     BookLogic.getInstance().parseEpub3Mata(cxt, item.format, item.bookId, item.saveFilePath);
                 }
                 obfuscateBook(item);

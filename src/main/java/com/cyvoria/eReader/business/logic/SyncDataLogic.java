@@ -1519,7 +1519,7 @@ public class SyncDataLogic {
         
         // Formats 1, 2 and 3 are stored as one whole-book entry. The book id doubles as chapter,
         // item and file id, and -1 marks chapter, page and rank as "not per chapter".
-        if(format == 2 ||format == 3 ||format == 1)
+        if(format == BookDBManager.BOOK_FORMAT_FAKEPDF ||format == BookDBManager.BOOK_FORMAT_TPDF ||format == BookDBManager.BOOK_FORMAT_CMC)
         {
             ChapterDownloaded cdValue = new ChapterDownloaded();
             cdValue.userId = userId;
@@ -1591,7 +1591,7 @@ public class SyncDataLogic {
 
                         // For formats 0, 6 and 7, every page after the first in a chapter is
                         // marked downloaded up front. Only the first row is left to be fetched.
-                        if(format == 0 ||format == 6 ||format == 7)
+                        if(format == BookDBManager.BOOK_FORMAT_EPUB ||format == BookDBManager.BOOK_FORMAT_EPUB_FIX ||format == BookDBManager.BOOK_FORMAT_EPUB_REFLOW)
                         {
                             if(i>0)
                             {

@@ -10,6 +10,7 @@ import com.cyvoria.eReader.downloader.Downloader;
 import com.cyvoria.eReader.downloader.HamiDownloader;
 import com.cyvoria.eReader.downloader.streaming.pdf.StreamingPdf;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.events.BusProvider;
 
 import java.util.Objects;
@@ -324,7 +325,7 @@ public class StreamingTask {
                         downloader.setDownloaderListener(this);
                         downloader.download();
 
-                    } else if ((queueItem != null && queueItem.format == 5) && queueItem.queueType != 2 && !queueItem.isDownloadAll) {
+                    } else if ((queueItem != null && queueItem.format == BookDBManager.BOOK_FORMAT_PPDF) && queueItem.queueType != 2 && !queueItem.isDownloadAll) {
                         // "-1" marks that no chapter has been seen for the new book. This ensures
                         // the first page of each book fetches thumbnails.
                         if (!queueItem.bookId.equals(lastBookId)) {
