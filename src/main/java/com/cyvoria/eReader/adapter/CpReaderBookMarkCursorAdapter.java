@@ -17,6 +17,7 @@ import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.db.book.table.BookMarkTable;
 import com.cyvoria.eReader.fragment.bookshelf.OnAdapterAction;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.StringUtil;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 
@@ -131,12 +132,12 @@ public class CpReaderBookMarkCursorAdapter extends CursorAdapter {
         int index = pageNo;
         // For these formats pageNo counts from 1, while the extracted image files count from 0, so
         // for example page 4 loads file 003.
-        if( mInfo.getFormat() == 3 ) {
+        if( mInfo.getFormat() == BookDBManager.BOOK_FORMAT_TPDF ) {
             index = pageNo - 1;
             name = "第"+pageNo+"頁";
-        } else if( mInfo.getFormat() == 5 ) {
+        } else if( mInfo.getFormat() == BookDBManager.BOOK_FORMAT_PPDF ) {
             index = pageNo - 1;
-        } else if( mInfo.getFormat() == 2 ) {
+        } else if( mInfo.getFormat() == BookDBManager.BOOK_FORMAT_FAKEPDF ) {
             index = pageNo - 1;
             name = "第"+pageNo+"頁";
         }
@@ -144,7 +145,7 @@ public class CpReaderBookMarkCursorAdapter extends CursorAdapter {
         String filePath = "file://";
         // Format 6 prefers a per-page media image named after pageNo; with no media dir set the
         // path is empty and no image is shown.
-        if ( mInfo.getFormat() == 6) {
+        if ( mInfo.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_FIX) {
             String dir = BookLogic.getInstance().getBookExtractDirPath(mBookId, isTrial);
             String tmpPath = "";
             if (mEpubMediaDir != null) {
@@ -164,13 +165,13 @@ public class CpReaderBookMarkCursorAdapter extends CursorAdapter {
                 filePath = tmpPath;
             }
 
-        } else if ( mInfo.getFormat() != 2 ) {
+        } else if ( mInfo.getFormat() != BookDBManager.BOOK_FORMAT_FAKEPDF ) {
             String srtIndex = String.format("%1$03d", index);
             String dir = BookLogic.getInstance().getBookExtractDirPath(mBookId, isTrial);
             filePath += dir + "/" + srtIndex;
         }
 
-        if ( mInfo.getFormat() != 2 ) {
+        if ( mInfo.getFormat() != BookDBManager.BOOK_FORMAT_FAKEPDF ) {
             // Clears the recycled bitmap before Glide loads, so a stale thumbnail is not shown
             // while it loads.
             holder.ImgV.setImageBitmap(null);

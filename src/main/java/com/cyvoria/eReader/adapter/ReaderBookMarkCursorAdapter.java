@@ -17,6 +17,7 @@ import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.db.book.table.BookMarkTable;
 import com.cyvoria.eReader.fragment.bookshelf.OnAdapterAction;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.StringUtil;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 
@@ -45,8 +46,8 @@ public class ReaderBookMarkCursorAdapter extends CursorAdapter{
 		format = mInfo.getFormat();
 		isTrial = mInfo.getBookIsTrial();
 		// Collapse the book format into the EPUB or PDF display mode
-		if(format==0 ||format==7)format =Format_EPUB;
-		else if(format==3||format==5) format = Format_PDF;
+		if(format==BookDBManager.BOOK_FORMAT_EPUB ||format==BookDBManager.BOOK_FORMAT_EPUB_REFLOW)format =Format_EPUB;
+		else if(format==BookDBManager.BOOK_FORMAT_TPDF||format==BookDBManager.BOOK_FORMAT_PPDF) format = Format_PDF;
 	}
 	private OnAdapterAction onAdapterAction;
 	public void setOnAdapterAction(OnAdapterAction onAdapterAction){
@@ -128,14 +129,14 @@ public class ReaderBookMarkCursorAdapter extends CursorAdapter{
 		// Thumbnail files are numbered from 0 while pageNo starts at 1, so formats 2, 3 and 5
 		// shift down by one; e.g. pageNo 12 gives file "011".
 		int pageIndex = pageNo;
-		if (mInfo.getFormat() == 3) {
+		if (mInfo.getFormat() == BookDBManager.BOOK_FORMAT_TPDF) {
 			pageIndex = pageIndex - 1;
 			markName = "第" + pageNo + "頁";
-		}else if(mInfo.getFormat() == 5)
+		}else if(mInfo.getFormat() == BookDBManager.BOOK_FORMAT_PPDF)
 		{
 			pageIndex = pageNo -1;
 		}
-		else if(mInfo.getFormat() == 2)
+		else if(mInfo.getFormat() == BookDBManager.BOOK_FORMAT_FAKEPDF)
 		{
 			pageIndex = pageNo-1;
 			markName = "第" + pageNo + "頁";
@@ -143,9 +144,9 @@ public class ReaderBookMarkCursorAdapter extends CursorAdapter{
 		
 		// Format 2 never gets a thumbnail path, and its image view is not reloaded below.
 		String  thumbImagePath = "file://";
-		if(mInfo.getFormat() != 2)
+		if(mInfo.getFormat() != BookDBManager.BOOK_FORMAT_FAKEPDF)
 		{
-			if(mInfo.getFormat()==6)
+			if(mInfo.getFormat()==BookDBManager.BOOK_FORMAT_EPUB_FIX)
 			{
 				String relativeImgPath = "";
 
@@ -186,7 +187,7 @@ public class ReaderBookMarkCursorAdapter extends CursorAdapter{
 		}
 		
 		
-		if(mInfo.getFormat() != 2)
+		if(mInfo.getFormat() != BookDBManager.BOOK_FORMAT_FAKEPDF)
 		{
 			// Clears the recycled row's old picture before the async load; the memory cache is
 			// skipped so a re-extracted page file is read again.

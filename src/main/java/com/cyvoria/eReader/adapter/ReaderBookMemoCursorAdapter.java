@@ -130,7 +130,7 @@ public class ReaderBookMemoCursorAdapter extends CursorAdapter{
 		viewHolder.chapter = chapter;
 		viewHolder.pageNo = pageNo;
 		// Format 3 rows are labelled by page number instead of the stored name.
-		if (mFormat == 3) {
+		if (mFormat == BookDBManager.BOOK_FORMAT_TPDF) {
 			markName = "第" + pageNo + "頁";
 		}
 		Log.e("", "BookMemo"+ " chapterName="

@@ -111,7 +111,7 @@ public class ReaderBookPaintCursorAdapter extends CursorAdapter{
 		String syncStatus = cursor.getString(syncStatus_Index);
 		viewHolder.chapter = cursor.getString(chapterIndex);
 		viewHolder.pageNo = pageNo;
-		if (mFormat == 3) {
+		if (mFormat == BookDBManager.BOOK_FORMAT_TPDF) {
 			markName = "第" + pageNo + "頁";
 		}
 
