@@ -2466,7 +2466,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 		if (aesKey == null) {
 			aesKey = "YOUR_FALLBACK_AES_KEY";
 		}
-		if (mFormat == 0) {
+		if (mFormat == BookDBManager.BOOK_FORMAT_EPUB) {
 			mEpub = new NewEPubStructure(workingDirectory, aesKey,
 					BookEnumType.EncryptType.UNENCRPT);
 

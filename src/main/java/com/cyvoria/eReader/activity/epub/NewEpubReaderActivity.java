@@ -315,7 +315,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements
     }
 
     private void initPreviewPager() {
-        mAdapter = new EPubPreviewAdapter(getSupportFragmentManager(), this, mContentPath, getItemCount(), mFormat == 7,
+        mAdapter = new EPubPreviewAdapter(getSupportFragmentManager(), this, mContentPath, getItemCount(), mFormat == BookDBManager.BOOK_FORMAT_EPUB_REFLOW,
                 mIsImportBook, this, this, mReaderListener, mBookID, mIsBookLife, mDirection,
                 mIsRecommendBookHaveReadLimit, false);
         mViewPager.setSaveEnabled(false);

@@ -395,7 +395,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 					}else if(event.equals("ePub")){
 						if (mInfoList != null) {
 							for (BookInfo book : mInfoList) {
-								if (book.getFormat() != 5 && book.getFormat() != 3 && book.getFormat() != 2 && !book.getBook_category().equals("150000") && !book.getBook_category().equals("130000")) {
+								if (book.getFormat() != BookDBManager.BOOK_FORMAT_PPDF && book.getFormat() != BookDBManager.BOOK_FORMAT_TPDF && book.getFormat() != BookDBManager.BOOK_FORMAT_FAKEPDF && !book.getBook_category().equals("150000") && !book.getBook_category().equals("130000")) {
 									mBookId = book.getBook_id();
 									mInfo = book;
 									break;
@@ -406,7 +406,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 					}else if(event.equals("PDF")){
 						if (mInfoList != null) {
 							for (BookInfo book : mInfoList) {
-								if (book.getFormat() == 5 || book.getFormat() == 3 || book.getFormat() == 2 ) {
+								if (book.getFormat() == BookDBManager.BOOK_FORMAT_PPDF || book.getFormat() == BookDBManager.BOOK_FORMAT_TPDF || book.getFormat() == BookDBManager.BOOK_FORMAT_FAKEPDF ) {
 									mBookId = book.getBook_id();
 									mInfo = book;
 									break;
@@ -804,7 +804,7 @@ public class BookInfoFragment extends BaseFragment implements View.OnClickListen
 				if (book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_COMPLETED || book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_DOWNLOADING || book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD || book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_EXTRACT) {
 
 				}else{
-					if (book.getFormat() == 5 || book.getFormat() == 3 || book.getFormat() == 2) {
+					if (book.getFormat() == BookDBManager.BOOK_FORMAT_PPDF || book.getFormat() == BookDBManager.BOOK_FORMAT_TPDF || book.getFormat() == BookDBManager.BOOK_FORMAT_FAKEPDF) {
 						mFormatArray[i] = "PDF";
 						i++;
 					}else{

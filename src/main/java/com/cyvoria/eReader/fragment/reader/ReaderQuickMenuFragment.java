@@ -170,17 +170,17 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		listOrder = ReaderQuickMenuView.QuickMenuOrder.BY_CHAPTER;
 
 		// Which menu items are shown depends on the book format code
-		if (mFormat == 5) {
+		if (mFormat == BookDBManager.BOOK_FORMAT_PPDF) {
 			rootLayout.setNoteToCut();
-		} else if ((mFormat == 3) || (mFormat == 2)) {
+		} else if ((mFormat == BookDBManager.BOOK_FORMAT_TPDF) || (mFormat == BookDBManager.BOOK_FORMAT_FAKEPDF)) {
 			rootLayout.hideCategoryItem();
 			rootLayout.setNoteToCut();
-		} else if (mFormat == 0 || mFormat == 7) {
+		} else if (mFormat == BookDBManager.BOOK_FORMAT_EPUB || mFormat == BookDBManager.BOOK_FORMAT_EPUB_REFLOW) {
 			rootLayout.hidePaintItem();
-		} else if (mFormat == 6) {
+		} else if (mFormat == BookDBManager.BOOK_FORMAT_EPUB_FIX) {
 			rootLayout.hidePaintItem();
 			rootLayout.hideNoteItem();
-		} else if (mFormat == 8) {
+		} else if (mFormat == BookDBManager.BOOK_FORMAT_EPUB_CP) {
 			rootLayout.hidePaintItem();
 			rootLayout.hideNoteItem();
 		}
@@ -225,7 +225,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		} else if (id == MonitorBookNote) {
 			// Formats 5 and 3 list memos; every other format lists draw-line entries. The choice
 			// here must match the adapter type picked in getCursorAdapter for the same formats.
-			if (mFormat == 5 || mFormat == 3) {
+			if (mFormat == BookDBManager.BOOK_FORMAT_PPDF || mFormat == BookDBManager.BOOK_FORMAT_TPDF) {
 				if (this.listOrder == ReaderQuickMenuView.QuickMenuOrder.BY_CHAPTER) {
 					cursorLoader =
 							BookLogic.getInstance().getMonitorBookMemoCursorLoaderByChapter(
@@ -258,7 +258,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		} else if (id == MonitorBookCatalogCP) {
 			// This id is registered from getCursorAdapter only when the format is 8, so the
 			// format-6 branch is reached only if that id is loaded some other way.
-			if (this.mFormat == 6) {
+			if (this.mFormat == BookDBManager.BOOK_FORMAT_EPUB_FIX) {
 				cursorLoader =
 						BookLogic.getInstance().getMonitorBookCatalogByMaskCursorLoader(
 								getActivity(),
@@ -355,7 +355,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		LoaderManager.getInstance(this).destroyLoader(ReaderQuickMenuFragment.MonitorBookNote);
 
 		if (menu == QuickMenuItem.CATALOG) {
-			if (mFormat == 8) {
+			if (mFormat == BookDBManager.BOOK_FORMAT_EPUB_CP) {
 				catalogCpCursorAdapter =
 						new CpReaderBookCatalogCursorAdapter(getActivity(), null, ReaderQuickMenuFragment.MonitorBookCatalogCP);
 				LoaderManager.getInstance(this).initLoader(ReaderQuickMenuFragment.MonitorBookCatalogCP, null, this);
@@ -370,7 +370,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 				return catalogCursorAdapter;
 			}
 		} else if (menu == QuickMenuItem.MARK) {
-			if (mFormat == 8) {
+			if (mFormat == BookDBManager.BOOK_FORMAT_EPUB_CP) {
 				bookMarkCpCursorAdapter =
 						new CpReaderBookMarkCursorAdapter(
 								getActivity(),
@@ -400,7 +400,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 			LoaderManager.getInstance(this).initLoader(ReaderQuickMenuFragment.MonitorBookPaint, null, this);
 			return bookPaintCursorAdapter;
 		} else if (menu == QuickMenuItem.NOTE) {
-			if (mFormat == 5 || mFormat == 3) {
+			if (mFormat == BookDBManager.BOOK_FORMAT_PPDF || mFormat == BookDBManager.BOOK_FORMAT_TPDF) {
 				noteCursorAdapter =
 						new ReaderBookMemoCursorAdapter(getActivity(), null, ReaderQuickMenuFragment.MonitorBookNote, mBookInfo);
 			} else {
@@ -444,7 +444,7 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		if (menu == QuickMenuItem.MARK) {
 			// Destroying before initLoader forces a fresh query; initLoader alone would reuse the
 			// existing loader and keep the old sort order.
-			int markLoaderId = (mFormat == 8) ? ReaderQuickMenuFragment.MonitorBookMarkCp : ReaderQuickMenuFragment.MonitorBookMark;
+			int markLoaderId = (mFormat == BookDBManager.BOOK_FORMAT_EPUB_CP) ? ReaderQuickMenuFragment.MonitorBookMarkCp : ReaderQuickMenuFragment.MonitorBookMark;
 			LoaderManager.getInstance(this).destroyLoader(markLoaderId);
 			LoaderManager.getInstance(this).initLoader(markLoaderId, null, this);
 		} else if (menu == QuickMenuItem.PAINT) {
