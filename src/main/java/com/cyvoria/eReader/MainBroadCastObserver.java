@@ -30,6 +30,7 @@ import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.communication.RequestType;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.FileUtil;
 import com.cyvoria.eReader.util.LogUtil;
 
@@ -505,7 +506,7 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
                                 BookInfo book = BookLogic.getInstance().getBookInfo(userId, bookId);
 
                                 // -2: the book has to be downloaded again
-                                if (book != null && book.getDownloadState() == -2) {
+                                if (book != null && book.getDownloadState() == BookDBManager.DOWNLOAD_STATE_NONE) {
                                     int type = BookLogic.getInstance().convertLogShelfType(BookLogic.BookSelfType.Cloud);
                                     DownloadLogic.getInstance().startDownload(userId, book, type, book.getBookPackageId());
                                 }

@@ -18,6 +18,7 @@ import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 
 /**
  * Download queue rows: swiping left reveals a per-row delete panel, tapping starts or pauses, and
@@ -231,7 +232,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 		
 		// State 2 shows the percentage and a pause button; state 1 hides the button and the delete
 		// panel; state 5 is treated as paused; every other state shows the waiting text.
-		if (downloadState == 2) { // 下载中
+		if (downloadState == BookDBManager.DOWNLOAD_STATE_DOWNLOADING) { // 下载中
 
 			holder.bookProgress_TxV.setText(downloadProgress + "%");
 			holder.execute_Btn
@@ -240,7 +241,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 			holder.bookName_TxV.setTextColor(bookName_execute_Color);
 			holder.bookProgress_TxV.setTextColor(bookProgress_execute_Color);
 
-		} else if (downloadState == 1) { // 解压到书架中
+		} else if (downloadState == BookDBManager.DOWNLOAD_STATE_EXTRACT) { // 解压到书架中
 
 			holder.delete_Layout.setVisibility(View.GONE);
 			holder.execute_Btn.setVisibility(View.INVISIBLE);
@@ -249,7 +250,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 			holder.bookName_TxV.setTextColor(bookName_execute_Color);
 			holder.bookProgress_TxV.setTextColor(bookProgress_execute_Color);
 
-		} else if (downloadState == 5) {
+		} else if (downloadState == BookDBManager.DOWNLOAD_STATE_PAUSE) {
 			
 			holder.execute_Btn
 					.setBackgroundResource(R.drawable.download_down_button);
@@ -274,7 +275,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 
 				// Reads holder.downloadState at click time, not the captured value, so a rebind
 				// with a new state is respected.
-				if (holder.downloadState == 5) {
+				if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_PAUSE) {
 					if (SystemManager.checkNetWorkState(v.getContext())) {
 
 						// A non-empty articleId with a type of at least 0 marks a collected
@@ -292,8 +293,8 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 						
 												 
 					}
-				} else if (holder.downloadState == 2
-						|| holder.downloadState == 4) {
+				} else if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_DOWNLOADING
+						|| holder.downloadState == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD) {
 					if(!"".equals(articleId) && articleType > -1){
 						CollectArticleLogic.getInstance().pauseCollect(userId,
 								articleId, articleType);						 
@@ -388,7 +389,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 																		// Delete
 																		// 按钮
 
-				if(holder.downloadState !=1){
+				if(holder.downloadState !=BookDBManager.DOWNLOAD_STATE_EXTRACT){
 					
 					waitDeleteBookId = holder.bookId;
 					holder.delete_Layout.setVisibility(View.VISIBLE);
@@ -416,7 +417,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 			waitDeleteBookId = null;
 		} else {
 		
-			if (holder.downloadState == 5) {
+			if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_PAUSE) {
 				if (SystemManager.checkNetWorkState(touchView.getContext())) {
 
 					if (!"".equals(holder.articleId) && holder.articleType > -1) {
@@ -426,7 +427,7 @@ public class DownloadListCursorAdapter extends CursorAdapter implements
 						DownloadLogic.getInstance().startDownload(holder.userId,holder.bookId);
 					}
 				}
-			} else if (holder.downloadState == 2 || holder.downloadState == 4) {
+			} else if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_DOWNLOADING || holder.downloadState == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD) {
 				if (!"".equals(holder.articleId) && holder.articleType > -1) {
 					CollectArticleLogic.getInstance().pauseCollect(holder.userId,
 							holder.articleId, holder.articleType);

@@ -17,6 +17,7 @@ import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.fragment.bookshelf.OnAdapterAction;
 import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 
 public class SwipeDownloadListCursorAdapter extends CursorAdapter
 {
@@ -202,7 +203,7 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
         holder.execute_Btn.setVisibility(View.VISIBLE);
 
         // state 2: downloading, 1: unzipping, 5: paused, anything else: waiting
-        if (downloadState == 2)
+        if (downloadState == BookDBManager.DOWNLOAD_STATE_DOWNLOADING)
         {
             holder.bookProgress_TxV.setText(downloadProgress + "%");
             holder.execute_Btn.setBackgroundResource(R.drawable.download_pause_button);
@@ -210,7 +211,7 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
             holder.bookName_TxV.setTextColor(bookName_execute_Color);
             holder.bookProgress_TxV.setTextColor(bookProgress_execute_Color);
         }
-        else if (downloadState == 1)
+        else if (downloadState == BookDBManager.DOWNLOAD_STATE_EXTRACT)
         {
             holder.execute_Btn.setVisibility(View.INVISIBLE);
             holder.bookProgress_TxV.setText(download_unzip_Str);
@@ -218,7 +219,7 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
             holder.bookName_TxV.setTextColor(bookName_execute_Color);
             holder.bookProgress_TxV.setTextColor(bookProgress_execute_Color);
         }
-        else if (downloadState == 5)
+        else if (downloadState == BookDBManager.DOWNLOAD_STATE_PAUSE)
         {
             holder.execute_Btn.setBackgroundResource(R.drawable.download_down_button);
             holder.bookProgress_TxV.setText(download_pause_Str);
@@ -234,7 +235,7 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
         // and states 2 or 4 pause. Any other state, including unzipping, does nothing.
         holder.execute_Btn.setOnClickListener(v -> {
 
-            if (holder.downloadState == 5)
+            if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_PAUSE)
             {
                 // Resume only starts when the network check passes; otherwise the click is
                 // silently ignored.
@@ -250,7 +251,7 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
                     }
                 }
             }
-            else if (holder.downloadState == 2 || holder.downloadState == 4)
+            else if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_DOWNLOADING || holder.downloadState == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD)
             {
                 if (!"".equals(articleId) && articleType > -1)
                 {
@@ -265,7 +266,7 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
 
         // Tapping the row repeats the button's resume and pause behavior.
         holder.rlbackground.setOnClickListener(v -> {
-            if (holder.downloadState == 5)
+            if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_PAUSE)
             {
                 if (SystemManager.checkNetWorkState(v.getContext()))
                 {
@@ -279,7 +280,7 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter
                     }
                 }
             }
-            else if (holder.downloadState == 2 || holder.downloadState == 4)
+            else if (holder.downloadState == BookDBManager.DOWNLOAD_STATE_DOWNLOADING || holder.downloadState == BookDBManager.DOWNLOAD_STATE_WAIT_FOR_DOWNLOAD)
             {
                 if (!"".equals(articleId) && articleType > -1)
                 {

@@ -645,7 +645,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 					int downloadState = info.getDownloadState();
 					// Only download state -2 gets the dialog with book details, and a missing file
 					// size falls back to "0". Every other state calls the dialog with nulls.
-					if (downloadState == -2) {
+					if (downloadState == BookDBManager.DOWNLOAD_STATE_NONE) {
 						showDownloadBookDialog(seriesID, bookId, (info.getFileSize() != null) ? info.getFileSize() : "0");
 					} else {
 						showDownloadBookDialog(null, null, null);
