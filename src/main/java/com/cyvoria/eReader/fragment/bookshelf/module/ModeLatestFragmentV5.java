@@ -300,7 +300,7 @@ public class ModeLatestFragmentV5 extends ModuleBaseFragment implements LoaderMa
                     // The click details and the time it was sent go in a what=7777 message posted
                     // 100 ms later so mHandler can open the book once its series data is there.
                     Message msg = new Message();
-                    msg.what = 7777;
+                    msg.what = MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY;
                     Bundle bundle = new Bundle();
                     bundle.putLong("time", System.currentTimeMillis());
                     bundle.putString("categoryId", categoryId);

@@ -349,7 +349,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
                         // ms later. The fetch above has then started, and the handler can finish
                         // opening the book with the same arguments.
                         Message msg1 = new Message();
-                        msg1.what = 7777;
+                        msg1.what = MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY;
                         Bundle data = new Bundle();
                         data.putLong("time", System.currentTimeMillis());
                         data.putString("categoryId", categoryId);

@@ -1126,7 +1126,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                             extraData.isbn, randomViewIDForISBN + "");
 
                     Message msg = new Message();
-                    msg.what = 7777;
+                    msg.what = MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY;
 
                     Bundle bundle = new Bundle();
                     bundle.putLong("time", System.currentTimeMillis());

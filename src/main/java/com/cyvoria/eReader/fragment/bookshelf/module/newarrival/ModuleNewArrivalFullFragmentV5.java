@@ -318,7 +318,7 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
                 // this fragment's view ID.
                 SyncDataLogic.getInstance().getBookListByISBNV5(packageId, extraData.isbn, "" + randomViewIDForISBN);
                 Message getISBNMsg = new Message();
-                getISBNMsg.what = 7777;
+                getISBNMsg.what = MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY;
                 Bundle bundle = new Bundle();
                 bundle.putLong("time", System.currentTimeMillis());
                 bundle.putString("categoryId", bookCategory);

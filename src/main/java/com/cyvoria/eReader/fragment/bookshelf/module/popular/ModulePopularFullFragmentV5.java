@@ -284,7 +284,7 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
 
                             // react after some delay
                             Message msg = new Message();
-                            msg.what = 7777;
+                            msg.what = MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY;
                             Bundle bundle = new Bundle();
                             bundle.putLong("time", System.currentTimeMillis());
                             bundle.putString("categoryId", categoryId);

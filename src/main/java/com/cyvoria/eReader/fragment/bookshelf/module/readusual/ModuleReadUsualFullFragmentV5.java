@@ -586,7 +586,7 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
                         SyncDataLogic.getInstance().getBookListByISBNV5(ModuleReadUsualFullFragmentV5.packageId, extraData.isbn, ""+randomViewIDForISBN);
 
                         Message msg = new Message();
-                        msg.what = 7777;
+                        msg.what = MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY;
                         Bundle bundle = new Bundle();
                         bundle.putLong("time", System.currentTimeMillis());
                         bundle.putString("categoryId", categoryId);
