@@ -16,6 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.fragment.reader.ReaderQuickMenuFragment;
 import com.cyvoria.eReader.util.StringUtil;
 
 import java.util.List;
@@ -159,7 +160,7 @@ public class ReaderBookInfoView extends LinearLayout {
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
-			((Activity)mContext).startActivityForResult(intent,99);
+			((Activity)mContext).startActivityForResult(intent,ReaderQuickMenuFragment.BOOK_COVER_PICK);
 		}
 	};
 	

@@ -3540,7 +3540,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 		// Only request code 99 with returned data is handled. A null URI or a URI that is not an
 		// image both end in the cover-error toast, and the cover is only updated if the quick menu
 		// fragment exists.
-		if(data!=null&&requestCode==99)
+		if(data!=null&&requestCode==ReaderQuickMenuFragment.BOOK_COVER_PICK)
 		{
 			Uri uri=data.getData();
 			if(uri!=null&&ReaderQuickMenuFragment.isImageDocument(uri)){

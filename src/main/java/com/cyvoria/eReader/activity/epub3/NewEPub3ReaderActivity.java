@@ -4570,7 +4570,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 99 returns a picked cover image; anything that is not an image document
         // shows an error toast instead.
-        if (data != null && requestCode == 99)
+        if (data != null && requestCode == ReaderQuickMenuFragment.BOOK_COVER_PICK)
         {
             Uri fileUri = data.getData();
             if (fileUri != null && ReaderQuickMenuFragment.isImageDocument(fileUri))

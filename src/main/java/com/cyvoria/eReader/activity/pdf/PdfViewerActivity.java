@@ -3065,7 +3065,7 @@ public class PdfViewerActivity extends BaseReaderActivity implements OnRenderLis
 		
 		// Request code 99 returns a chosen cover image for the quick menu. Any other result
 		// carrying extras is treated as a jump to page index "pos".
-		if (data != null && requestCode == 99) {
+		if (data != null && requestCode == ReaderQuickMenuFragment.BOOK_COVER_PICK) {
 			Uri uri = data.getData();
 			if (uri != null) {
 				if (mQuickMenuFragment != null) {

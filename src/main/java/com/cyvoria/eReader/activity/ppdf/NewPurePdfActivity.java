@@ -6329,7 +6329,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
         super.onActivityResult(requestCode, resultCode, data);
         // Request 99 returns the chosen cover image. A missing or non-image Uri shows an error
         // toast.
-        if (data != null && requestCode == 99) {
+        if (data != null && requestCode == ReaderQuickMenuFragment.BOOK_COVER_PICK) {
             Uri selectedImage = data.getData();
             if (selectedImage != null && ReaderQuickMenuFragment.isImageDocument(selectedImage)) {
                 if (mQuickMenuFragment != null) {
