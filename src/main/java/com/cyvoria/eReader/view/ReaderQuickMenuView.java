@@ -20,6 +20,7 @@ import com.cyvoria.eReader.adapter.ReaderBookMarkCursorAdapter;
 import com.cyvoria.eReader.adapter.ReaderBookMemoCursorAdapter;
 import com.cyvoria.eReader.adapter.ReaderBookPaintCursorAdapter;
 import com.cyvoria.eReader.book.data.BookInfo;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.viewer.newepub.SelectionObj;
 
 /**
@@ -319,7 +320,7 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 							.setReaderQuickMenuAdapterListener(adapterListener);
 					catalogView
 							.setCursorAdapter(readerBookCatalogCursorAdapter);
-				} else if (mFormat == 6) {
+				} else if (mFormat == BookDBManager.BOOK_FORMAT_EPUB_FIX) {
 					// format 6 uses the regular adapter, every other format the Cp one
 					ReaderBookCatalogCursorAdapter readerBookCatalogCursorAdapter = (ReaderBookCatalogCursorAdapter) mListener
 							.getCursorAdapter(this, nowMenuItem);
@@ -352,7 +353,7 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 					readerBookMarkCursorAdapter
 							.setReaderQuickMenuAdapterListener(adapterListener);
 					markView.setCursorAdapter(readerBookMarkCursorAdapter);
-				} else if (mFormat == 6) {
+				} else if (mFormat == BookDBManager.BOOK_FORMAT_EPUB_FIX) {
 					ReaderBookMarkCursorAdapter readerBookMarkCursorAdapter = (ReaderBookMarkCursorAdapter) mListener
 							.getCursorAdapter(this, nowMenuItem);
 					readerBookMarkCursorAdapter

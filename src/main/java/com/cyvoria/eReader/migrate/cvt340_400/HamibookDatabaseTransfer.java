@@ -518,7 +518,7 @@ public class HamibookDatabaseTransfer extends Thread {
 											// Metadata parsing runs on the moved folder. Format 0
 											// uses parseEpubMata. Formats 6 and 7 use
 											// parseEpub3Mata. Other formats are not parsed.
-											if (info.getFormat() == 0) {
+											if (info.getFormat() == BookDBManager.BOOK_FORMAT_EPUB) {
 												BookLogic
 														.getInstance()
 														.parseEpubMata(
@@ -527,13 +527,13 @@ public class HamibookDatabaseTransfer extends Thread {
 																extractPath,
 																false, false);
 											}
-											else if (info.getFormat() == 6) {
+											else if (info.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_FIX) {
 												BookLogic.getInstance()
 														.parseEpub3Mata(ctx, info.getFormat(),
 																info.getBook_id(),
 																extractPath);
 											}
-											else if (info.getFormat() == 7) {
+											else if (info.getFormat() == BookDBManager.BOOK_FORMAT_EPUB_REFLOW) {
 												BookLogic.getInstance()
 														.parseEpub3Mata(ctx, info.getFormat(),
 																info.getBook_id(),
