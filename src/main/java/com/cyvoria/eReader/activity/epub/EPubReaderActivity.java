@@ -3432,7 +3432,7 @@ public class EPubReaderActivity extends BaseReaderActivity implements OnFragment
 			mQuickMenuFragment = new ReaderQuickMenuFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("bookId", bookId);
-			bundle.putInt("format", 0);
+			bundle.putInt("format", BookDBManager.BOOK_FORMAT_EPUB);
 			bundle.putBoolean("isOpenEditModel", isImportBook);
 			bundle.putBoolean("isOpenBookInfo", isOpenBookInfo);
 			bundle.putBoolean("isNeverOpen", mIsNeverOpen);

@@ -68,6 +68,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.communication.ResultCodeReciver;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.viewer.newepub.SelectionObj;
 import com.cyvoria.eReader.view.CustomAlertDialogBuilder;
@@ -1687,7 +1688,7 @@ public class EPub3ReaderActivity extends BaseReaderActivity implements OnFragmen
 				mQuickMenuFragment = new ReaderQuickMenuFragment();
 				Bundle bundle = new Bundle();
 				bundle.putString("bookId", mBookId);
-				bundle.putInt("format", 6);
+				bundle.putInt("format", BookDBManager.BOOK_FORMAT_EPUB_FIX);
 				if (mEpub3 != null) {
 					bundle.putString("MediaDir", mEpub3.getMediaPath());
 				}

@@ -3964,7 +3964,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
 
             Bundle args = new Bundle();
             args.putString("bookId", mBookID);// book id
-            args.putInt("format", 6);//format
+            args.putInt("format", BookDBManager.BOOK_FORMAT_EPUB_FIX);//format
             args.putBoolean("isImportBook", mIsImportBook);//是否匯入書
             args.putBoolean("isBookLife", mIsBookLife);//是否生活書
             args.putBoolean("isOpenEditModel", mIsImportBook);
