@@ -47,12 +47,12 @@ public class CpReaderBookMarkCursorAdapter extends CursorAdapter {
         isTrial = mInfo.getBookIsTrial();
         // map the book format onto the two layouts used here
         switch (format) {
-            case 0 :
-            case 7 :
+            case BookDBManager.BOOK_FORMAT_EPUB :
+            case BookDBManager.BOOK_FORMAT_EPUB_REFLOW :
                 format = Format_EPUB;
                 break;
-            case 3 :
-            case 5 :
+            case BookDBManager.BOOK_FORMAT_TPDF :
+            case BookDBManager.BOOK_FORMAT_PPDF :
                 format = Format_PDF;
                 break;
         }
