@@ -1045,10 +1045,8 @@ public class BookBeanToContentValues {
 	public ContentValues getContentValues(
 			SubCategory subCategory) {
 		ContentValues values = new ContentValues();
-		// subCategoryId and categoryId both come from getCategoryId(), so the two columns hold the
-		// same value.
 		values.put("subCategoryId",
-				subCategory.getCategoryId());
+				subCategory.getSubCategoryId());
 		values.put("subCategoryName",
 				subCategory.getSubCategoryName());
 		values.put("subCategoryType",

@@ -2,11 +2,16 @@ package com.cyvoria.eReader.db.book.data;
 
 public class SubCategory {
     private String categoryId;
+    private String subCategoryId;
     private String subCategoryName;
     private String subCategoryType;
 
     public String getCategoryId() {
         return categoryId;
+    }
+
+    public String getSubCategoryId() {
+        return subCategoryId;
     }
 
     public String getSubCategoryName() {
