@@ -268,7 +268,7 @@ public class StreamingDownloadProvider extends BaseDBProvider {
         sb.append("WHERE CloudBookList.userId ="+ toSqlString(userId) +" ");
         // Values are quoted and escaped by toSqlString, so a quote inside an id cannot end the
         // string literal.
-        sb.append("AND bookId="+ toSqlString(bookId) +" ");
+        sb.append("AND CloudBookList.bookId="+ toSqlString(bookId) +" ");
 
         return sb.toString();
     }
