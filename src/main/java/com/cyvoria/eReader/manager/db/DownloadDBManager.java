@@ -132,10 +132,10 @@ public class DownloadDBManager {
 	}
 
 	public void deleteByBookId(String bookId) {
-		// Deletes every row whose url contains bookId anywhere, e.g. "12" also matches a url
-		// containing "123".
-		String[] selectionArgs = {"%"+bookId+"%"};
+		// Deletes the rows of this book only: its whole-book url is the bookId itself and its
+		// chapter urls are "bookId_chapter", so "12" does not match "123" or "5123_1".
+		String[] selectionArgs = {bookId, bookId+"_"};
 		cxt.getContentResolver().delete(DownloadDBProvider.URI_DownloadInfo,
-				"url LIKE ?", selectionArgs);
+				"url = ? OR instr(url, ?) = 1", selectionArgs);
 	}
 }
