@@ -423,6 +423,18 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 	        switch (curMsgType)
 	        {
+				case SyncBookListFailMsg:
+				case SyncBookListTimeoutMsg: {
+					if (mUnlogingLayout != null) {
+						mUnlogingLayout.setVisibility(View.GONE);
+					}
+					if (mMsgTv != null) {
+						mMsgTv.setText(R.string.booklist_api_error_toast);
+						mMsgTv.setVisibility(View.VISIBLE);
+						mMsgImg.setVisibility(View.VISIBLE);
+					}
+					break;
+				}
 				case UnLoginMsg: {
 					// After shrinking, the panel is only made visible again. The colors and shrink
 					// timer are not reset, so the shrunken look persists.
