@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,8 +66,8 @@ import com.cyvoria.eReader.util.events.RequestEvent.LoginStatusChangeEvent;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Formatter;
@@ -1051,14 +1050,13 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
                             String url = "hamiar://ar_type_05/" + token.getX_AUTH_TOKEN() + "/";
                             url += token.getX_CSRF_TOKEN() + "/";
                             url += userId + "/";
-                            // The status and the book JSON are appended only on API 33 and later.
-                            // The URLEncoder.encode(String, Charset) overload exists only from
-                            // that level.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                url += URLEncoder.encode(userLbsBookShelfStatus, StandardCharsets.UTF_8) + "/";
-                            }
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                url += URLEncoder.encode(json_arbooks, StandardCharsets.UTF_8);
+                            // The status and the book JSON are encoded with the charset name, an
+                            // overload that exists on every API level.
+                            try {
+                                url += URLEncoder.encode(userLbsBookShelfStatus, "UTF-8") + "/";
+                                url += URLEncoder.encode(json_arbooks, "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
                             }
 
                             Uri uri = Uri.parse(url);
@@ -1141,8 +1139,10 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
                                 String url = "hamiar://ar_type_04/" + token.getX_AUTH_TOKEN() + "/";
                                 url += token.getX_CSRF_TOKEN() + "/";
                                 url += userId + "/";
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    url += URLEncoder.encode(json_arbooks, StandardCharsets.UTF_8);
+                                try {
+                                    url += URLEncoder.encode(json_arbooks, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
                                 }
 
                                 Uri uri = Uri.parse(url);
