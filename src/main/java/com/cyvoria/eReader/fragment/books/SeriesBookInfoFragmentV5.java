@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,8 +94,8 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 import com.squareup.otto.Subscribe;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1929,10 +1928,12 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements LoaderMana
                 if (this.bookInfo.getBook_cover_large() != null) {
                     coverLarge = this.bookInfo.getBook_cover_large();
                 }
-                // Cover URLs are added to the URI only on API 33 and above, where
-                // URLEncoder.encode accepts a Charset. Missing covers are sent as the text "null".
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    arUri = arUri + URLEncoder.encode(cover, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(coverGiant, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(coverHuge, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(coverLarge, StandardCharsets.UTF_8);
+                // Cover URLs are encoded with the charset name, an overload that exists on every
+                // API level. Missing covers are sent as the text "null".
+                try {
+                    arUri = arUri + URLEncoder.encode(cover, "UTF-8") + "/" + URLEncoder.encode(coverGiant, "UTF-8") + "/" + URLEncoder.encode(coverHuge, "UTF-8") + "/" + URLEncoder.encode(coverLarge, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                 }
                 Uri uri = Uri.parse(arUri);
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
