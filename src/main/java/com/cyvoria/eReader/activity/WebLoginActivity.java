@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,8 +35,8 @@ import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.LoginStatusChangeEvent;
 import com.victor.loading.rotate.RotateLoading;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Login screen that hosts either a LoginFragment pointed at an LBS, edu or TPU login URL, or an
@@ -238,10 +237,13 @@ public class WebLoginActivity extends BaseActivity implements OnFragmentAction {
                 // carries a value.
                 if (null == tpuUsername || tpuUsername.isEmpty())
                     tpuUsername = LoginFragment.UUID;
-                // URLEncoder.encode(String, Charset) is only called on API 33 and later. On older
-                // versions the username goes into the URL unencoded.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    tpuUsername = URLEncoder.encode(tpuUsername, StandardCharsets.UTF_8);
+                // The username is encoded with the charset name, an overload that exists on
+                // every API level.
+                try {
+                    tpuUsername = URLEncoder.encode(tpuUsername, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
                 tpuRedirectUri = intent.getStringExtra(BUNDLE_STRING_TPU_REDIRECT_URI);
             }
         }
