@@ -722,11 +722,9 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
         public void onPause() {
             super.onPause();
             // Unlike the book and audio pages, this loader is destroyed 1.5 seconds after the
-            // pause. A resume within that time clears nothing, because isLoaderExist is still
-            // true. If the delayed task runs after a resume, it still destroys the loader, and the
-            // list stays without one until the next resume or refresh event.
+            // pause. A page resumed within that time keeps its loader.
             mHandler.postDelayed(() -> {
-                if (isLoaderExist) {
+                if (isLoaderExist && !isResumed()) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_NEW_ARRIVAL_OMIA);
                 }
