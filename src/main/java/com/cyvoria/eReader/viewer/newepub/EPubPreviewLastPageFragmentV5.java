@@ -357,7 +357,7 @@ public class EPubPreviewLastPageFragmentV5 extends BaseFragment {
             if (deleteTicket == otherTicket) {
                 switch (event) {
                     case SUCCEED:
-                        String msg = "已將\"" + mSubscribeName + "\"加入追蹤";
+                        String msg = "已將\"" + mSubscribeName + "\"取消追蹤";
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -376,7 +376,7 @@ public class EPubPreviewLastPageFragmentV5 extends BaseFragment {
             if (orderTicket == otherTicket) {
                 switch (event) {
                     case SUCCEED:
-                        String msg = "已將\"" + mSubscribeName + "\"取消追蹤";
+                        String msg = "已將\"" + mSubscribeName + "\"加入追蹤";
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         break;
                 }
