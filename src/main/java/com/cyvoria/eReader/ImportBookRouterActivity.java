@@ -215,7 +215,7 @@ public class ImportBookRouterActivity extends Activity {
                     String cacheFileAbsolutePath = BookManager.getInstance().getDirBookImportForUser() + fileName.hashCode();
                     File cacheFile = new File(cacheFileAbsolutePath);
                     String fileAbsolutePath = BookManager.getInstance().getDirBookImportForUser() + fileName;
-                    if (sourceFile.exists() && !cacheFile.exists()) {
+                    if (sourceFile.exists() && !cacheFile.exists() && isUnderSharedStorage(sourceFile)) {
                         try {
                             if (FileUtil.copyFileFast(dataUri.getPath(), cacheFileAbsolutePath)) {
                                 if (cacheFile.renameTo(new File(fileAbsolutePath))) {
