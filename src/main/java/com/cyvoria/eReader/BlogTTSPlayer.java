@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.util.FileUtil;
@@ -319,8 +320,10 @@ public class BlogTTSPlayer {
 
             Intent install = new Intent(Intent.ACTION_VIEW);
             install.setDataAndType(
-                    Uri.fromFile(new File(downloadPath + "/uTTS_Engine_4_x_for_SH.apk")),
+                    FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider",
+                            new File(downloadPath + "/uTTS_Engine_4_x_for_SH.apk")),
                     "application/vnd.android.package-archive");
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mActivity.startActivity(install);
         } catch (IOException e) {
             e.printStackTrace();
