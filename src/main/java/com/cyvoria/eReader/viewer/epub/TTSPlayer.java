@@ -3,10 +3,11 @@ package com.cyvoria.eReader.viewer.epub;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.util.FileUtil;
@@ -420,8 +421,8 @@ public class TTSPlayer {
 			}
 		    inputStream = am.open("uTTS_Engine_4_x_for_SH.apk");
 			
-			// The asset is copied to app storage so that a file URI can be handed to the package
-			// installer.
+			// The asset is copied to app storage so that the file provider can hand it to the
+			// package installer.
 			outputStream = new FileOutputStream(basePath+"/"+"uTTS_Engine_4_x_for_SH.apk");
 			byte[] buffer = new byte[1024];
 			int length = -1;
@@ -434,7 +435,8 @@ public class TTSPlayer {
 		    	outputStream.close();
 		    	//Open the downloaded file
 		    	Intent intent = new Intent(Intent.ACTION_VIEW);
-		    	intent.setDataAndType(Uri.fromFile(new File(basePath+"/"+"uTTS_Engine_4_x_for_SH.apk")), "application/vnd.android.package-archive");
+		    	intent.setDataAndType(FileProvider.getUriForFile(ctx, ctx.getPackageName()+".fileprovider", new File(basePath+"/"+"uTTS_Engine_4_x_for_SH.apk")), "application/vnd.android.package-archive");
+		    	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    	ctx.startActivity(intent);
 		    } catch (IOException e) {
 		      e.printStackTrace();
