@@ -227,6 +227,7 @@ public class ImportBookRouterActivity extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        cacheFile.delete();
                     }
                 }
             }
