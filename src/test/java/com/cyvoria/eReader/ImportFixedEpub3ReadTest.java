@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -31,6 +32,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded;
@@ -125,6 +128,38 @@ public class ImportFixedEpub3ReadTest {
 		assertEquals("the nav's chapter titles listed", 1, rows(catalogue, "Closing").size());
 		touchAt(rows(catalogue, "Closing").get(0));
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void theReaderPlaysAPageClipFromTheWeb() throws Exception {
+		// the book's first page holds an audio clip that the web serves
+		String clip = "http://feed.readhub.example/media/clip.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Activity reader = importAgainAndOpen(StartApp.launch(Duration.ofSeconds(15), true), "clip.epub", epubWithClip(clip), 6);
+		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
+		assertTrue(StartApp.until(() -> loaded(page, "/c1.xhtml")));
+		// a tap on the clip: the page's script hands the reader its source
+		((NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader")).playAudio(clip, "audio", false, "a1");
+		NotificationManager nm = reader.getSystemService(NotificationManager.class);
+		assertTrue("the clip plays, its controls in the notifications", StartApp.until(() -> shadowOf(nm).getNotification(33) != null));
+	}
+
+	/** A fixed-layout EPUB 3 of one page whose audio clip has the given source. */
+	private static byte[] epubWithClip(String clip) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+			epubStart(zip);
+			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">\n"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<dc:identifier id=\"id\">h21</dc:identifier>\n<dc:title>Clip</dc:title>\n<dc:creator>H</dc:creator>\n"
+					+ "<dc:language>en</dc:language>\n<meta property=\"rendition:layout\">pre-paginated</meta>\n</metadata>\n<manifest>\n"
+					+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n"
+					+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>\n</manifest>\n<spine>\n<itemref idref=\"c1\"/>\n</spine>\n</package>\n");
+			put(zip, "OEBPS/nav.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">\n"
+					+ "<head><title>Clip</title></head>\n<body><nav epub:type=\"toc\"><ol>\n<li><a href=\"c1.xhtml\">Listen</a></li>\n</ol></nav></body>\n</html>\n");
+			put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<head><title>1</title>"
+					+ "<meta name=\"viewport\" content=\"width=600, height=800\"/></head>\n<body><p>Listen</p><audio id=\"a1\" src=\"" + clip + "\"/></body>\n</html>\n");
+		}
+		return out.toByteArray();
 	}
 
 	/** A fixed-layout EPUB 3 whose two pages and nav sit in OEBPS/text/, one tag a line as in a made book. */

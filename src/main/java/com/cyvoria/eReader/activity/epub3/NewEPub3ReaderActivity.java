@@ -1138,29 +1138,28 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                         mAudioPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                         URL audioURL;
                         // Remote audio needs a working network; without one the method returns
-                        // after the new player has already been created.
-                        if (url.contains("http://")) {
+                        // after the new player has already been created. A remote clip is played
+                        // from its URL; a local one is opened as a file and fed from its descriptor.
+                        if (url.contains("http://") || url.contains("https://")) {
                             if (!SystemManager.getInstance().checkNetWorkState(NewEPub3ReaderActivity.this)) {
                                 return;
                             }
-                            audioURL = new URL(url);
+                            mAudioPlayer.setDataSource(url);
                         } else {
                             audioURL = new URL(url);
+                            File file = new File(audioURL.getFile());
+                            FileInputStream fileInputStream = new FileInputStream(file);
+                            try {
+                                mAudioPlayer.setDataSource(fileInputStream.getFD());
+                            } finally {
+                                fileInputStream.close();
+                            }
                         }
-                        // Only the path part of the URL is opened as a local file, so the player
-                        // is always fed from a file descriptor, even for http URLs.
-                        File file = new File(audioURL.getFile());
-                        FileInputStream fileInputStream = new FileInputStream(file);
                         mAudioPlayer.setOnCompletionListener(mp -> {
                             mRenderView.sendResetAudioImg(videoId);
                             // 音訊播放完成時，取消通知
                             cancelAudioNotification();
                         });
-                        try {
-                            mAudioPlayer.setDataSource(fileInputStream.getFD());
-                        } finally {
-                            fileInputStream.close();
-                        }
                         mAudioPlayer.prepare();
                         mAudioPlayer.start();
                         buildAudioNotification("action_pause");
