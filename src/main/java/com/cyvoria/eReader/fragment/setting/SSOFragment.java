@@ -775,22 +775,23 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 							String commandUrl = getCommandUrl();
 							showDeBugMsg("url = " + url + commandUrl);
 
-							sendTokenToServer(url + commandUrl);
+							// The back stack and the listener's page change run on the main thread.
+							mHandler.post(() -> sendTokenToServer(url + commandUrl));
 							
 							return;
 						} catch (IOException transientEx) {
 							transientEx.printStackTrace();
 						} catch (UserRecoverableAuthException e) {
 							// 需使用者授權，授權後回到 onActivityResult 重新取得
-							startActivityForResult(e.getIntent(), REQUEST_CODE_PICK_ACCOUNT);
+							mHandler.post(() -> startActivityForResult(e.getIntent(), REQUEST_CODE_PICK_ACCOUNT));
 							return;
 						} catch (GoogleAuthException authEx) {
 							authEx.printStackTrace();
 						}
 
-						// Network and other auth failures fall through to the login-failed dialog;
-						// only success and the recoverable case return early.
-						showTipsDialog(TIPS_ID_LOGIN_FAIL);
+						// Network and other auth failures fall through to the login-failed dialog,
+						// shown on the main thread; only success and the recoverable case return early.
+						mHandler.post(() -> showTipsDialog(TIPS_ID_LOGIN_FAIL));
 					}
 				}).start();
 
