@@ -465,8 +465,8 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 
     public void setPaintMode() {
         mXfermode = PAINT_MODE;
-        mPaint.setAlpha(mAlpha);
         mPaint.setColor(mColor);
+        mPaint.setAlpha(mAlpha);
         mPaint.setXfermode(mXfermode);
         if (sCanvas == null) {
             initBitmap();
