@@ -162,16 +162,18 @@ public class ArticleReaderSettingView extends RelativeLayout{
     };
     
     /**
-     * Writes brightness mode 0 to the system setting, then sets brightness for this window only.
-     * mContext must be an Activity or the casts throw.
+     * Writes brightness mode 0 to the system setting when the app may write it, then sets
+     * brightness for this window only. mContext must be an Activity or the casts throw.
      */
     private void setScreenBrightness( int value ) {
         float f = 0;
-        Settings.System.putInt(
-                mContext.getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_MODE,
-                0
-                ); 
+        if (Settings.System.canWrite(mContext)) {
+            Settings.System.putInt(
+                    mContext.getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    0
+                    );
+        }
         WindowManager.LayoutParams lp = ((Activity) mContext).getWindow().getAttributes();
         // Window brightness is a 0 to 1 fraction of the 0 to 255 scale, so 250 gives about 0.98
         // and 20 gives about 0.08.
