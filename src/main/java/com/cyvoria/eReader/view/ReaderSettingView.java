@@ -375,13 +375,16 @@ public class ReaderSettingView extends RelativeLayout implements View.OnClickLis
     };
 
     /**
-     * Writes 0 to SCREEN_BRIGHTNESS_MODE, which is manual mode, and then applies the level to this
-     * window only. The context must be an Activity or the cast fails. The 0 to 255 value is scaled
-     * to the window's 0.0 to 1.0 range, so 120 becomes about 0.47 and 250 becomes about 0.98.
+     * Writes 0 to SCREEN_BRIGHTNESS_MODE, which is manual mode, when the app may write it, and then
+     * applies the level to this window only. The context must be an Activity or the cast fails. The
+     * 0 to 255 value is scaled to the window's 0.0 to 1.0 range, so 120 becomes about 0.47 and 250
+     * becomes about 0.98.
      */
     private void setScreenBrightness(int newBrightness)
     {
-        Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        if (Settings.System.canWrite(mContext)) {
+            Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        }
         WindowManager.LayoutParams params = ((Activity)mContext).getWindow().getAttributes();
 
         params.screenBrightness = newBrightness / 255.0f;
