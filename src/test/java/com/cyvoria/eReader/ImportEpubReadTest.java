@@ -22,13 +22,14 @@ import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import java.time.Duration;
 import java.util.List;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second, and past it to the book's end page, whose 完成 closes the reader; back on the shelf, its cell shows whole. The guest's home offers a recommended magazine (推薦雜誌): its trial, downloaded from its info page, read past its last file offers the login. */
+/** An EPUB 2 picked in the Import shelf opens from the shelf in the reflowable reader at its first file; a tap on the right turns to the second, and past it to the book's end page, whose 完成 closes the reader; back on the shelf, its cell shows whole. The guest's home offers a recommended magazine (推薦雜誌): its trial, downloaded from its info page, read past its last file offers the login. After the device turns, the reader shows its page again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportEpubReadTest {
@@ -36,6 +37,11 @@ public class ImportEpubReadTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	@After
+	public void appEnds() {
+		StartApp.end();
 	}
 
 	@Test
@@ -71,6 +77,16 @@ public class ImportEpubReadTest {
 		ViewPager turned = readToItsEnd(trial);
 		Intent login = lastPageOffers(trial, turned, R.string.intro_login_title, R.id.trial_un_login_btn, R.string.intro_login_btn);
 		assertEquals(WebLoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	@Test
+	public void theReaderShowsItsPageAgainAfterTheDeviceTurns() throws Exception {
+		Activity reader = ImportFixedEpub3ReadTest.importAgainAndOpen(StartApp.launch(Duration.ofSeconds(15), true), "two.epub", epub(false), 0);
+		assertTrue(StartApp.until(() -> pageLoaded(reader.findViewById(R.id.new_epub_previewPager))));
+		Activity turned = StartApp.recreate(reader); // the user turns the device
+		ViewPager pager = turned.findViewById(R.id.new_epub_previewPager);
+		assertTrue(StartApp.until(() -> pageLoaded(pager)));
+		assertTrue(shadowOf(shown(pager)).getLastLoadDataWithBaseURL().data.contains("Page 1"));
 	}
 
 	/** In the reflowable reader, each file's script lays it out (one page) and closes the loading view, and the user taps the right third: past the last file; its pager. */

@@ -188,7 +188,7 @@ public class ImportFixedEpub3ReadTest {
 	 * settings outlive a test within one JVM): the Import shelf's first-import tips, seen once, need
 	 * not show again.
 	 */
-	private static Activity importAgainAndOpen(Activity main, String name, byte[] data, int format) throws Exception {
+	static Activity importAgainAndOpen(Activity main, String name, byte[] data, int format) throws Exception {
 		Uri uri = picked(name, data);
 		StartApp.pickShelf(main, R.string.bookshelf_type_import);
 		ImportBookCommentFragment tips = resumed(((FragmentActivity) main).getSupportFragmentManager(), ImportBookCommentFragment.class);

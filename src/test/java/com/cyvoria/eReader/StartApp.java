@@ -178,6 +178,14 @@ public class StartApp {
 		}
 	}
 
+	/** The user turns the device: the system saves the activity's state, destroys it and makes it again from that state; the new one. */
+	static Activity recreate(Activity a) {
+		for (ActivityController<? extends Activity> c : started) {
+			if (c.get() == a) return c.recreate().get();
+		}
+		throw new IllegalStateException(a + " was not started");
+	}
+
 	/** The system stops and destroys an activity that finished, as its screen goes: it no longer hears the app's events. */
 	static void ended(Activity a) {
 		for (ActivityController<? extends Activity> c : started) {

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.db.book.data.BookSetting;
 import com.cyvoria.eReader.fragment.BaseFragment;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyEPubReaderJumpTagEvent;
@@ -31,8 +32,9 @@ import java.util.ArrayList;
 
 /**
  * Hosts one chapter's NewEPubRenderView in a FrameLayout, with a loading overlay on top of it.
- * setData must run before the fragment is attached, because onCreateView reads contextRef and
- * mBookSettingData without null checks.
+ * setData must run before the fragment is attached; a fragment that the system recreates without
+ * it falls back to its host activity and the stored book settings, and leaves its render view
+ * uninitialised.
  */
 public class EPubPreviewPageFragment extends BaseFragment implements NewEPubRenderView.LargeImagePositionListener {
     public static final String TAG = EPubPreviewPageFragment.class.getSimpleName();
@@ -60,7 +62,7 @@ public class EPubPreviewPageFragment extends BaseFragment implements NewEPubRend
     /**
      * Factory method. All state comes in through setData and is not written to the argument
      * Bundle, so a fragment that the system recreates starts with contextRef and mBookSettingData
-     * still null.
+     * still null until onCreateView falls back.
      */
     public static EPubPreviewPageFragment create(Context ctx, int position, boolean isEPub3, boolean isImportBook, boolean isFirstChapter, String htmlPath, NewEPubChapterData chapterData, BookSetting settingData, NewEpubReaderActivity.NewEPubReaderListener listener, boolean isBookLife, String direction, boolean isRecommendBookHaveReadLimit, boolean isAiPictureBook) {
         EPubPreviewPageFragment fragment = new EPubPreviewPageFragment();
@@ -84,6 +86,15 @@ public class EPubPreviewPageFragment extends BaseFragment implements NewEPubRend
         // through it so they touch views on the UI thread. It is null until this point, so
         // showLoadingView and closeLoadingView cannot be called before onCreateView.
         mHandler = new Handler(Looper.getMainLooper());
+
+        // After a system recreation setData was not called, so fall back to the host activity and
+        // to the stored book settings that the reader reads too.
+        if (contextRef == null) {
+            contextRef = new WeakReference<>(requireActivity());
+        }
+        if (mBookSettingData == null) {
+            mBookSettingData = BookLogic.getInstance().getBookSetting();
+        }
 
         mRootView = new FrameLayout(requireActivity());
         // Runs before mRootView has any children. It sets readerColorMode, which the render view
