@@ -12,8 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.fragment.BaseFragment;
+import com.cyvoria.eReader.fragment.reader.ReaderQuickMenuFragment;
 
 /**
  * Full-screen editor for a book description; the caller receives the edited text or a back event
@@ -32,19 +36,35 @@ public class BookInfoDescriptionEditFragment extends BaseFragment {
     private String mDescription;
     private BookDescriptionEditListener mListener;
     private LinearLayout mRootLayout;
+    private static final String ARG_DESCRIPTION = "description";
 
     public BookInfoDescriptionEditFragment() {
         super();
     }
 
     /**
-     * A fragment recreated by the system uses the no-arg constructor, so mDescription and
-     * mListener are lost and onCreateView fails on the null description.
+     * A fragment recreated by the system uses the no-arg constructor, so the description is kept
+     * in the arguments too, and onAttach takes the listener back from the restored quick menu.
      */
     public BookInfoDescriptionEditFragment(String description , BookDescriptionEditListener listener) {
         super();
         mDescription = description;
         this.mListener = listener;
+        Bundle args = new Bundle();
+        args.putString(ARG_DESCRIPTION, description);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (mListener == null) {
+            for (Fragment fragment : getParentFragmentManager().getFragments()) {
+                if (fragment instanceof ReaderQuickMenuFragment) {
+                    mListener = ((ReaderQuickMenuFragment) fragment).getBookDescriptionEditListener();
+                }
+            }
+        }
     }
 
 
@@ -69,6 +89,9 @@ public class BookInfoDescriptionEditFragment extends BaseFragment {
         mBackBtn.setOnClickListener(mOnClickBackListener);
         mSaveBtn.setOnClickListener(mOnClickSaveListener);
 
+        if (mDescription == null && getArguments() != null) {
+            mDescription = getArguments().getString(ARG_DESCRIPTION);
+        }
         mContentEt.setText(mDescription);
         // mDescription must be non-null here; the cursor is placed after the last character so
         // typing continues at the end.

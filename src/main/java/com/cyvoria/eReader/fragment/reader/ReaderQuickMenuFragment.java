@@ -476,6 +476,11 @@ public class ReaderQuickMenuFragment extends BaseFragment implements
 		mListener = listener;
 	}
 
+	/** What a description editor restored over this menu after a recreation reports to. */
+	public BookInfoDescriptionEditFragment.BookDescriptionEditListener getBookDescriptionEditListener() {
+		return mEditListener;
+	}
+
 	@Override
 	public void selected(View view, QuickMenuItem menu, SelectedCursorItem cursorItem) {
 		boolean needOpenChapter = true;
