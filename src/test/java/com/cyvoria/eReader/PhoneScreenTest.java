@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** On a 360x740 dp phone the guest walks from the first screen by touch: each header control, each footer tab, the slide menu's rows and the two login buttons into the own-account login. */
+/** On a 360x740 dp phone the guest walks from the first screen by touch: each header control, each footer tab, the slide menu's rows and the two login buttons into the own-account login, also after the device turns. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp")
@@ -86,15 +87,7 @@ public class PhoneScreenTest {
 			int tab = i;
 			touch("footer tab " + i, main.findViewById(tabs[i]), () -> StartTest.shows(main, pages[tab].asSubclass(Fragment.class), tabs[tab]));
 		}
-		// 會員登入 opens the sign-in page; the panel takes one tap in 3 s of real time (it comes last): a tap that comes too soon does nothing, and the user taps again
-		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
-		View member = main.findViewById(R.id.btn_login_member);
-		assertTrue("會員登入 opens what it stands for", until(() -> {
-			if (shadowOf(main).peekNextStartedActivity() == null) MemberJoinsTest.touch(member.getRootView(), SearchTest.shownWhole(member));
-			return shadowOf(main).peekNextStartedActivity() != null;
-		}));
-		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
-		assertEquals("com.cyvoria.eReader.activity.WebLoginActivity", login.getClass().getName());
+		Activity login = signIn(main);
 		// its own-account choice asks for the privacy terms first; 同意 opens the web login page over the sign-in page
 		FragmentManager lfm = ((FragmentActivity) login).getSupportFragmentManager();
 		assertTrue(until(() -> login.findViewById(R.id.btn_show_own_login) != null && login.findViewById(R.id.btn_show_own_login).isShown()));
@@ -103,5 +96,38 @@ public class PhoneScreenTest {
 		touch("同意", agree, () -> page(lfm, LoginFragment.class));
 		View web = lfm.getFragments().stream().filter(f -> f instanceof LoginFragment).findFirst().get().getView();
 		SearchTest.shownWhole(web.findViewById(R.id.btGoBack)); // the web login page lies over the sign-in page, its back control on top
+	}
+
+	/** The sign-in page, turned with the device, shows once over the window, and its own-account choice still answers: the privacy terms, or the web login page where they were agreed to earlier in the run. */
+	@Test
+	public void theSignInPageShowsOnceAfterTheDeviceTurns() throws Exception {
+		Activity login = StartApp.recreate(signIn((MainActivityV5) StartApp.launch(Duration.ofSeconds(15), true)));
+		FragmentManager lfm = ((FragmentActivity) login).getSupportFragmentManager();
+		assertTrue(until(() -> login.findViewById(R.id.btn_show_own_login) != null && login.findViewById(R.id.btn_show_own_login).isShown()));
+		assertEquals("sign-in pages shown", 1, shown(login.getWindow().getDecorView(), R.id.btn_show_own_login));
+		touch("帳號密碼登入", login.findViewById(R.id.btn_show_own_login),
+				() -> StartApp.dialogTitled(lfm, login.getString(R.string.allow_privacy_check)) != null || page(lfm, LoginFragment.class));
+	}
+
+	/** 會員登入 opens the sign-in page; the panel takes one tap in 3 s of real time (it comes last): a tap that comes too soon does nothing, and the user taps again. The sign-in page. */
+	static Activity signIn(MainActivityV5 main) throws InterruptedException {
+		while (shadowOf(main).getNextStartedActivity() != null) ; // what was started before
+		View member = main.findViewById(R.id.btn_login_member);
+		assertTrue("會員登入 opens what it stands for", until(() -> {
+			if (shadowOf(main).peekNextStartedActivity() == null) MemberJoinsTest.touch(member.getRootView(), SearchTest.shownWhole(member));
+			return shadowOf(main).peekNextStartedActivity() != null;
+		}));
+		Activity login = StartApp.start(shadowOf(main).getNextStartedActivity());
+		assertEquals("com.cyvoria.eReader.activity.WebLoginActivity", login.getClass().getName());
+		return login;
+	}
+
+	/** How many views of that id show in v. */
+	private static int shown(View v, int id) {
+		int n = v.getId() == id && v.isShown() ? 1 : 0;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i), id);
+		}
+		return n;
 	}
 }

@@ -278,7 +278,8 @@ public class WebLoginActivity extends BaseActivity implements OnFragmentAction {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The transaction is only committed at the end, after the fragment chosen below has been
-        // added.
+        // added. It replaces, not adds: after a recreation the fragment manager has restored the
+        // page that showed, without its listeners, and that page gives way to the one set up here.
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); //有多次new LoginFragment, 就會累積在stack裡面
 
         if (this.isLBSLogin) {
@@ -329,7 +330,7 @@ public class WebLoginActivity extends BaseActivity implements OnFragmentAction {
             else
                 fragment = LoginFragment.createToOther(URL);
             fragment.setLoginStatusListener(mLoginListener);
-            transaction.add(R.id.main_layout, fragment);
+            transaction.replace(R.id.main_layout, fragment);
             // The LBS login event is logged before the fields are reused for the QR-code event
             // below.
             HBApplication.setFirebaseLogEvent(this.ga_category, this.ga_action, this.ga_label, "");
@@ -349,7 +350,7 @@ public class WebLoginActivity extends BaseActivity implements OnFragmentAction {
             fragment.setRunID(this.runId);
             fragment.setListener(mSSOEventListener);
             fragment.setLoginStatusListener(mLoginListener);
-            transaction.add(R.id.main_layout, fragment);
+            transaction.replace(R.id.main_layout, fragment);
         }
         // executePendingTransactions makes the fragment attached by the time onCreate returns.
         transaction.commit();

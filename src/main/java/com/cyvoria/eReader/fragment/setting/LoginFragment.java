@@ -953,7 +953,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
-        clearCache(webView);
+        // A page that WebLoginActivity removes before its view is made, as it replaces the one
+        // restored after a recreation, has no web view to clear.
+        if (webView != null) {
+            clearCache(webView);
+        }
 
         CommunicationsManager.getInstance().unRegisterReceiver(mReceiver);
 
