@@ -12,14 +12,17 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvoria.eReader.activity.NavigationActivity;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
 import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The first-run guide: each page's picture fills the page; only the last page offers its close button, which closes the guide. */
+/** The first-run guide: each page's picture fills the page; only the last page offers its close button, which closes the guide, also after the device turns. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuideTest {
@@ -27,6 +30,16 @@ public class GuideTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		StartApp.device();
+	}
+
+	@Before
+	public void firstRun() {
+		UserPreferencesManager.getInstance().saveAPPTimes("0"); // each case opens the app for the first time
+	}
+
+	@After
+	public void appEnds() {
+		StartApp.end();
 	}
 
 	private static View page(ViewPager pager) {
@@ -53,5 +66,19 @@ public class GuideTest {
 		assertTrue(close.isShown() && close.getText().length() > 0);
 		close.performClick();
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void theLastPageClosesAfterTheDeviceTurns() {
+		Activity guide = StartApp.launch(Duration.ofSeconds(5), false);
+		ViewPager pager = guide.findViewById(R.id.navigation_pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false); // the user swipes to the last page
+		idle(Duration.ofSeconds(1));
+		Activity turned = StartApp.recreate(guide); // the user turns the device there
+		idle(Duration.ofSeconds(1));
+		Button close = page(turned.findViewById(R.id.navigation_pager)).findViewById(R.id.btnClose);
+		assertTrue(close.isShown());
+		close.performClick();
+		assertTrue(turned.isFinishing());
 	}
 }

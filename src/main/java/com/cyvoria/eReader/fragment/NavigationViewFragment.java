@@ -22,7 +22,7 @@ public final class NavigationViewFragment extends BaseFragment
 
     /**
      * The arguments go into fields, not arguments. After recreation mContent comes back only
-     * through the saved state, and listner comes back as null.
+     * through the saved state, and listner from the host activity in onAttach.
      */
     public static NavigationViewFragment newInstance(String content, View.OnClickListener listner)
     {
@@ -38,6 +38,10 @@ public final class NavigationViewFragment extends BaseFragment
         // default value.
         LOGTAG = "NavigationViewFragment | " + mContent;
         super.onAttach(activity);
+        // After a recreation the pager restores this page without its listener, so the close
+        // button closes the guide through the host, as NavigationFragment falls back to it.
+        if (listner == null && activity instanceof NavigationFragment.NavigationFragmentAction)
+            listner = v -> ((NavigationFragment.NavigationFragmentAction) requireActivity()).closeNavigation();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
