@@ -102,8 +102,13 @@ public class Init_AdMediaView {
 	}
 
 	void onDestroy() {//結束時
+		// An ad answer that comes later must not reach the released player.
+		httpClick.setAdvertisementListener(null);
 		if ( variable.mMediaPlayer != null ) {
-			variable.mMediaPlayer.stop();
+			// stop() throws while the player is not yet prepared; release() ends any state.
+			if ( variable.mMediaPlayer.isPlaying() ) {
+				variable.mMediaPlayer.stop();
+			}
 			variable.mMediaPlayer.release();
 		}
 	}
