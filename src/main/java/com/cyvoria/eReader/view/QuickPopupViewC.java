@@ -443,13 +443,17 @@ public class QuickPopupViewC extends PopupWindow {
      */
     private void showAt(View parent, Rect location) {
         // The window is shown at 0,0 with its content invisible. The real position is applied in
-        // onSizeChanged once the content has been measured, which avoids a visible jump.
+        // onSizeChanged once the content has been measured, or at once when the size is kept
+        // from an earlier show, which avoids a visible jump.
         mLocation = location;
         // 获取屏幕的高宽
         screenWidth = mWindowManager.getDefaultDisplay().getWidth();
         screenHeight = mWindowManager.getDefaultDisplay().getHeight();
         this.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
         mRootView.setVisibility(View.INVISIBLE);
+        if (mChildLayout.getWidth() > 0 && mChildLayout.getHeight() > 0) {
+            showPopupPosition(0, 0);
+        }
     }
 
     // ********************************************************************************************
