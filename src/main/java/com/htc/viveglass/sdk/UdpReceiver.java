@@ -57,6 +57,10 @@ class UdpReceiver extends Thread {
 
     public void onStreamingEnd() {
         isStreamingEnd = true;
+        if (socket != null && !socket.isClosed()) {
+            // Closing unblocks receive, so run hands out the frames still held back and ends.
+            socket.close();
+        }
     }
 
     @Override
@@ -95,12 +99,18 @@ class UdpReceiver extends Thread {
                 }
             }
         } catch (IOException e) {
-            if (isRunning) {
+            if (isRunning && !isStreamingEnd) {
                 Log.e(TAG, "UDP Receive Error", e);
             }
         } finally {
             if (socket != null && !socket.isClosed()) {
                 socket.close();
+            }
+        }
+        ByteBuffer frame;
+        while (isRunning && isStreamingEnd && (frame = jitterBuffer.poll()) != null) {
+            if (listener != null) {
+                listener.onFrameReceived(frame);
             }
         }
     }
