@@ -39,6 +39,7 @@ class BleGattHandler(
     private var audioCharacteristic: BluetoothGattCharacteristic? = null
     private var videoCharacteristic: BluetoothGattCharacteristic? = null
     private var lastBuffer: ByteArray? = null
+    private var unsentBuffer: ByteArray? = null
 
     init {
         initialize()
@@ -146,11 +147,12 @@ class BleGattHandler(
 
     /**
      * Sends at most one queued chunk per call. The following chunks are sent from
-     * onCharacteristicWrite. If the queue is empty it reports true.
+     * onCharacteristicWrite. If the queue is empty it reports true. A chunk the stack refused is
+     * kept and goes first on the next call.
      */
     fun tryWrite(): Boolean {
         synchronized(this) {
-            val buffer = writeHandler.pollBuffer()
+            val buffer = unsentBuffer ?: writeHandler.pollBuffer()
             Log.i(
                 LOG_TAG,
                 "tryWrite ${buffer?.size ?: "null"} writeCharacteristic: ${maskUuid(writeCharacteristic?.uuid)}"
@@ -171,6 +173,7 @@ class BleGattHandler(
                 isSuccess = gatt.writeCharacteristic(writeCharacteristic)
                 Log.i(LOG_TAG, "retryWrite isSuccess: $isSuccess")
             }
+            unsentBuffer = if (isSuccess) null else buffer
             return isSuccess
         }
     }
