@@ -1947,7 +1947,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		.append("INNER JOIN (SELECT format FROM BookDetail WHERE bookId = '" + bookId + "') AS Detail ")
 		//condition
 		.append("WHERE ")
-		.append("\t\t\t( ");
+		.append("\t\t\t(( ");
 		// Applied only to format 6: excludes chapters named "index"
 		String indexCondition = "";
 		// Only mask "1" hides table-of-contents chapters. ASCII spaces and the ideographic space
@@ -1966,7 +1966,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		.append(" \t\t\t\t(" + indexCondition + "Detail.format = 6) ")
 		.append("\t\t\t) OR  ")
 		.append("\t\tDetail.format == 5 AND ")
-		.append("\t\tchapter NOT IN (SELECT chapter FROM BookMask WHERE bookId = '" + bookId + "' AND CAST(availableTime AS INTEGER) > strftime('%s','now') ) AND ")
+		.append("\t\tchapter NOT IN (SELECT chapter FROM BookMask WHERE bookId = '" + bookId + "' AND CAST(availableTime AS INTEGER) > strftime('%s','now') )) AND ")
 		.append("\t\tbookId ='" + bookId + "' " + chapterCondition + " ")
 		.append("ORDER BY Chapter.chapter, pageNo ASC ");
 
@@ -3782,7 +3782,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
       }
       else if (sortType.endsWith("1"))
       {
-         buffer.append("ORDER BY Subscription._id ASC ");
+         buffer.append("ORDER BY subscriptionId ASC ");
       }
       else if (sortType.endsWith("2"))
       {
@@ -4515,7 +4515,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		result.append("						CloudBookList._id, bookName, unAvailableTime, CPPublishTime, publishTime, [BookDetail].categoryId, [CloudOrderDetail].packageId, [CloudOrderDetail].orderType,  ");
 		result.append("							rate, downloadProgress, downloadType, isDownloaded, lastReadTime, downloadTime, ISBNId, ");
 		result.append("							ISBNName, [CloudBookList].bookId, bookAuthor, bookCoverHugeURL,  accumulationRate, ");
-		result.append("							bookCoverLargeURL, bookCoverURL, [BookDetail].format, [CloudOrderDetail].orderType, bookVersion,  ");
+		result.append("							bookCoverLargeURL, bookCoverURL, [BookDetail].format, [CloudOrderDetail].orderType, bookVersion, subscriptionId, ");
 		result.append("							(publishTime >= publish) AS condition, BookDetail.multiMedia ");
 		result.append("					FROM CloudBookList ");
 		result.append("					INNER JOIN BookDetail ");		
@@ -4523,7 +4523,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		result.append(subQuery.toString());
 		result.append("					INNER JOIN ( ");
 		result.append(" 							SELECT ");
-		result.append(" 								bookISBN AS filterISBNId, MAX(publishTime) AS publish ");
+		result.append(" 								bookISBN AS filterISBNId, MAX(publishTime) AS publish, MIN(_id) AS subscriptionId ");
 		result.append(" 							FROM Subscription ");
 		result.append(" 							WHERE userId = " + quoted(userID) + " ");
 		result.append(" 							GROUP BY bookISBN ");
