@@ -78,7 +78,8 @@ public class LocalSortLayout
       String orderRead = HBApplication.getAppContext().getResources().getString(R.string.sort_read_time);
       String notCategory = HBApplication.getAppContext().getResources().getString(R.string.sort_no_category);
       String notDownload = HBApplication.getAppContext().getResources().getString(R.string.sort_no_download);
-      String all = "";
+      String all = HBApplication.getAppContext().getResources().getString(R.string.pkg_all);
+      String normal = HBApplication.getAppContext().getResources().getString(R.string.pkg_normal);
       
       // Both order options use ACTION_LOCAL_ORDER, so they form one exclusive group; the same goes
       // for the three format options.
@@ -94,10 +95,9 @@ public class LocalSortLayout
       View sortPkgAll = view.findViewById(R.id.sort_pkg_all);
       View sortPkgNormal = view.findViewById(R.id.sort_pkg_normal);
       
-      // These two rows share the same name, so the second put replaces the first checkmark under
-      // that key.
+      // The two rows carry the package names that the local content loader maps to "-1" and "0".
       setLocalSortOption(sortPkgAll, all, ACTION_LOCAL_PACKAGE);
-      setLocalSortOption(sortPkgNormal, all, ACTION_LOCAL_PACKAGE);
+      setLocalSortOption(sortPkgNormal, normal, ACTION_LOCAL_PACKAGE);
       if (isLogin)
       {
          LinearLayout sortLayout = (LinearLayout) view.findViewById(R.id.sort_layout);
