@@ -43,8 +43,6 @@ public class CloudSortLayout {
 		String pdf = HBApplication.getAppContext().getResources().getString(R.string.sort_pdf);
 		String ePub = HBApplication.getAppContext().getResources().getString(R.string.sort_epub);
 
-		// The "all" format row and the "all" package row use the same text, so each is matched in
-		// its own map only.
 		setCloudSortOption(layoutF0, all, ACTION_CLOUD_FOMAT);
 		setCloudSortOption(layoutF1, pdf, ACTION_CLOUD_FOMAT);
 		setCloudSortOption(layoutF2, ePub, ACTION_CLOUD_FOMAT);
@@ -53,8 +51,9 @@ public class CloudSortLayout {
 		View line = container.findViewById(R.id.sort_separate);
 		View layoutP0 = container.findViewById(R.id.sort_pkg_all);
 		View layoutP1 = container.findViewById(R.id.sort_pkg_normal);
-		String normal = "";
-		setCloudSortOption(layoutP0, all, ACTION_CLOUD_PACKAGE);
+		String allPkg = HBApplication.getAppContext().getResources().getString(R.string.pkg_all);
+		String normal = HBApplication.getAppContext().getResources().getString(R.string.pkg_normal);
+		setCloudSortOption(layoutP0, allPkg, ACTION_CLOUD_PACKAGE);
 		setCloudSortOption(layoutP1, normal, ACTION_CLOUD_PACKAGE);
 		
 		// Package rows exist only for a logged-in user. Otherwise the separator and both fixed
