@@ -313,7 +313,7 @@ public class ModuleListenLastFragmentV5 extends BaseFragment implements View.OnC
                 // Opening runs through the handler so the fragment transaction happens on the main
                 // looper; the saved ids are cleared only after openAudioBook has used them.
                 this.postInHandler(() -> {
-                    openAudioBook(categoryIdSaved, productIdSaved);
+                    if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                     categoryIdSaved = "";
                     productIdSaved = "";
                 });
@@ -382,7 +382,7 @@ public class ModuleListenLastFragmentV5 extends BaseFragment implements View.OnC
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.main_full_layout, audioAlbumFragment);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void getAudioBookList(boolean forceUpdate) {
