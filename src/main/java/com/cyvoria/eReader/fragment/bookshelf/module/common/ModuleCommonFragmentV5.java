@@ -726,7 +726,7 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
                 .beginTransaction();
         transaction.replace(R.id.main_full_layout, ultimateEarsTestFragment);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showBookInfoPage(String book_id, String categoryId, AdapterExtraData data, String tag_category) {
@@ -760,7 +760,7 @@ public class ModuleCommonFragmentV5 extends BaseFragment implements
             // instead of opening it later.
             if (categoryIdSaved.equalsIgnoreCase(e.categoryIds)) {
                 postInHandler(() -> {
-                    openAudioBook(categoryIdSaved, productIdSaved);
+                    if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                     categoryIdSaved = "";
                     productIdSaved = "";
                 });
