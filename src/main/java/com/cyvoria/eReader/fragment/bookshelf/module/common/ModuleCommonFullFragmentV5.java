@@ -675,7 +675,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             // module.
             fragmentTransaction.replace(R.id.main_full_layout, fragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         public void onGetListDataDone(RequestEventGetAudioBookList event) {
@@ -686,7 +686,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
                     // Posted so the fragment transaction is committed on the handler, not inside
                     // the bus dispatch. The ids are cleared only after the album is opened.
                     mHandler.post(() -> {
-                        openAudioBook(categoryIdSaved, productIdSaved);
+                        if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                         categoryIdSaved = "";
                         productIdSaved = "";
                     });
