@@ -991,7 +991,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
         FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         mFragmentTransaction.replace(R.id.main_full_layout, f);
         mFragmentTransaction.addToBackStack(null);
-        mFragmentTransaction.commit();
+        mFragmentTransaction.commitAllowingStateLoss();
     }
 
     private void openReader(String isbn, String bookId, String omiaEventId, BlogArticleFragment.ArticleIntent articleIntent) {
@@ -1128,7 +1128,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
             // discards the saved click.
             if(categoryIdSaved.equalsIgnoreCase(event.categoryIds)) {
                 postInHandler(() -> {
-                    openAudioBook(categoryIdSaved, productIdSaved);
+                    if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                     categoryIdSaved = "";
                     productIdSaved = "";
                 });
