@@ -851,7 +851,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.main_full_layout, audioAlbumFragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         /**
@@ -862,7 +862,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
             if (event.type == RequestEventGetAudioBookList.EventType.SUCCESS) {
                 if (categoryIdSaved.equalsIgnoreCase(event.categoryIds)) {
                     mHandler.post(() -> {
-                        openAudioBook(categoryIdSaved, productIdSaved);
+                        if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                         categoryIdSaved = "";
                         productIdSaved = "";
                     });
