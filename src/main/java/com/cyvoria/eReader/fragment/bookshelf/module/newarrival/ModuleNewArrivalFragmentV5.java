@@ -757,7 +757,7 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
             // will not open a stale page.
             if (categoryIdSaved.equalsIgnoreCase(event.categoryIds)) {
                 mHandler.post(() -> {
-                    openAudioBook(categoryIdSaved, productIdSaved);
+                    if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                     categoryIdSaved = "";
                     productIdSaved = "";
                 });
@@ -783,7 +783,7 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.main_full_layout, fragment);
         ft.addToBackStack(null);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     public void onNotifyRequestEventGetFavorite(RequestEventGetFavorite event) {
