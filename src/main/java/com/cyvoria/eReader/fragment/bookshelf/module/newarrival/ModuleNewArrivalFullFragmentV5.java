@@ -591,7 +591,7 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
                     // The IDs are cleared inside the posted task, after they are used, so the open
                     // still sees the saved values.
                     mHandler.post(() -> {
-                        openAudioBook(categoryIdSaved, productIdSaved);
+                        if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                         categoryIdSaved = "";
                         productIdSaved = "";
                     });
@@ -619,7 +619,7 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
             FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.main_full_layout, audioAlbumFragment);
             ft.addToBackStack(null);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
 
         public void onNotifyRefreshModuleDataEvent(NotifyRefreshModuleDataEvent e) {
