@@ -705,7 +705,7 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_full_layout, audioAlbumFragment);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showBookInfoPage(String bookId, String categoryId, AdapterExtraData extra, String gaCatTag) {
@@ -758,7 +758,7 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
             // open is abandoned.
             if (categoryIdSaved.equalsIgnoreCase(event.categoryIds)) {
                 postInHandler(() -> {
-                    openAudioBook(categoryIdSaved, productIdSaved);
+                    if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                     categoryIdSaved = "";
                     productIdSaved = "";
                 });
