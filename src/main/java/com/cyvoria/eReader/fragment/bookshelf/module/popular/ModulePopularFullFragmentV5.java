@@ -631,7 +631,7 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
                 if (categoryIdSaved.equalsIgnoreCase(requestEvent.categoryIds)) {
                     // open audio tracks
                     mHandler.post(() -> {
-                        openAudioBook(categoryIdSaved, productIdSaved);
+                        if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                         categoryIdSaved = "";
                         productIdSaved = "";
                     });
@@ -657,12 +657,11 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
             mAlbum.setArguments(args);
 
             // The album replaces the full-screen container and goes on the back stack, so Back
-            // returns to this list. requireActivity throws if the fragment is detached by the time
-            // the posted task runs.
+            // returns to this list. The posted task opens it only while the fragment is attached.
             FragmentTransaction tran = requireActivity().getSupportFragmentManager().beginTransaction();
             tran.replace(R.id.main_full_layout, mAlbum);
             tran.addToBackStack(null);
-            tran.commit();
+            tran.commitAllowingStateLoss();
         }
 
         // Notify this fragment for module refresh
