@@ -547,7 +547,7 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
         if (event.type == RequestEventGetAudioBookList.EventType.SUCCESS) {
             if (categoryIdSaved.equalsIgnoreCase(event.categoryIds)) {
                 mHandler.post(() -> {
-                    openAudioBook(categoryIdSaved, productIdSaved);
+                    if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                     categoryIdSaved = "";
                     productIdSaved = "";
                 });
@@ -578,7 +578,7 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         transaction.replace(R.id.main_full_layout, fragment);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     public void onGetBookListDone(RequestEventGetBookList event) {
