@@ -891,7 +891,7 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             if(event.type == RequestEventGetAudioBookList.EventType.SUCCESS){
                 if(categoryIdSaved.equalsIgnoreCase(event.categoryIds)){
                     mHandler.post(() -> {
-                        openAudioBook(categoryIdSaved, productIdSaved);
+                        if (isAdded()) openAudioBook(categoryIdSaved, productIdSaved);
                         categoryIdSaved = "";
                         productIdSaved = "";
                     });
@@ -919,7 +919,7 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.main_full_layout, audioAlbum);
             transaction.addToBackStack(null);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
 
         public void onNotifyRefreshModuleDataEvent(NotifyRefreshModuleDataEvent event){
