@@ -30,7 +30,7 @@ import com.cyvoria.eReader.fragment.BaseFragment;
 import com.cyvoria.eReader.view.EditNoteView;
 
 /**
- * Full screen editor for the note on a draw line, article draw line, memo or paint. The "type"
+ * Full screen editor for the note on a draw line, article draw line, memo, paint or cut. The "type"
  * argument decides which record is written.
  */
 public class MyDocumentNoteFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -159,6 +159,9 @@ public class MyDocumentNoteFragment extends BaseFragment implements LoaderManage
                     mBookPaint.setNote(mNote_et.getText().toString());
                     //Save to DB
                     BookLogic.getInstance().savePaintByChapter(mBookPaint, bundle.getLong("indexId"));
+                } else if (mType.equals("Cut")) {
+                    //Save to DB
+                    BookLogic.getInstance().updateCutNoteByIndex(mNote_et.getText().toString(), String.valueOf(bundle.getLong("indexId")));
                 }
             }
 
