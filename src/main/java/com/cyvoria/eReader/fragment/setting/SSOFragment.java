@@ -756,6 +756,10 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 			// Receiving a result from the AccountPicker
 			if (resultCode == Activity.RESULT_OK) {
 				final String name = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+				// The context and the command URL are taken here, while the fragment is attached;
+				// the thread may outlive it.
+				final Activity activity = getActivity();
+				final String commandUrl = getCommandUrl();
 				// With the account name acquired, go get the auth token
 				new Thread(new Runnable() {
 					
@@ -763,7 +767,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 					public void run() {
 						try {
 							
-							final String token = GoogleAuthUtil.getToken(getActivity(),
+							final String token = GoogleAuthUtil.getToken(activity,
 									name, "oauth2:https://www.googleapis.com/auth/userinfo.profile "
 											+ "https://www.googleapis.com/auth/userinfo.email");
 							
@@ -772,18 +776,18 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 							final String url = String.format(FeedApiURL.GetSSOGoogleUrl(), token, "", "");
 							
 							closeProcessDialog();
-							String commandUrl = getCommandUrl();
 							showDeBugMsg("url = " + url + commandUrl);
 
-							// The back stack and the listener's page change run on the main thread.
-							mHandler.post(() -> sendTokenToServer(url + commandUrl));
+							// The back stack and the listener's page change run on the main thread,
+							// and only while the fragment is still attached.
+							mHandler.post(() -> { if (isAdded()) sendTokenToServer(url + commandUrl); });
 							
 							return;
 						} catch (IOException transientEx) {
 							transientEx.printStackTrace();
 						} catch (UserRecoverableAuthException e) {
 							// 需使用者授權，授權後回到 onActivityResult 重新取得
-							mHandler.post(() -> startActivityForResult(e.getIntent(), REQUEST_CODE_PICK_ACCOUNT));
+							mHandler.post(() -> { if (isAdded()) startActivityForResult(e.getIntent(), REQUEST_CODE_PICK_ACCOUNT); });
 							return;
 						} catch (GoogleAuthException authEx) {
 							authEx.printStackTrace();
