@@ -220,4 +220,12 @@ public class VipDetailFragment extends  BaseDialogFragment implements View.OnCli
         super.onPause();
         BusProvider.getInstance().unregister(this);
     }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A list update still waiting in the handler goes with the page; a new view asks again.
+        hander.removeCallbacksAndMessages(null);
+    }
 }
