@@ -297,8 +297,9 @@ public class ShePDFDLHelper {
             if (out.length() < 1) {
                 alreadyInit = false;
                 // The file is preallocated to the full remote size so byte ranges can be written
-                // at their offsets in any order.
-                out.setLength(getFileSize(fileURL));
+                // at their offsets in any order; with no size given it stays empty and grows as
+                // the ranges are written.
+                out.setLength(Math.max(getFileSize(fileURL), 0));
             } else {
                 // already init. so return
                 alreadyInit = true;
@@ -317,7 +318,7 @@ public class ShePDFDLHelper {
     }
 
     // 引数の URLのファイルのサイズを返す
-    private int getFileSize(String url) throws Exception {
+    private long getFileSize(String url) throws Exception {
         Response response = null;
         try {
             // Derived from the shared client, with 10 second connect and read timeouts for this
@@ -340,9 +341,8 @@ public class ShePDFDLHelper {
                 throw new Exception("HTTP error: " + response.code());
             }
 
-            // contentLength is -1 when the server sends no length, and sizes above
-            // Integer.MAX_VALUE overflow the int cast.
-            return (int) response.body().contentLength(); // file size
+            // contentLength is -1 when the server sends no length.
+            return response.body().contentLength(); // file size
         } catch (Exception e) {
             throw new Exception(e);
         } finally {
