@@ -98,6 +98,16 @@ public class PhoneScreenTest {
 		SearchTest.shownWhole(web.findViewById(R.id.btGoBack)); // the web login page lies over the sign-in page, its back control on top
 	}
 
+	/** A guest who allowed only approximate location touches 定點登入 on the login panel: the location login starts, its word says so. */
+	@Test
+	public void theGuestWithApproximateLocationStartsTheLocationLogin() throws Exception {
+		MainActivityV5 main = (MainActivityV5) StartApp.launch(Duration.ofSeconds(15), true);
+		shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(main.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		View lbs = main.findViewById(R.id.btn_login_lbs);
+		touch("定點登入", lbs, () -> !lbs.isEnabled() && main.getString(R.string.login_lbs_btn_loading).contentEquals(((TextView) lbs).getText()));
+	}
+
 	/** The sign-in page, turned with the device, shows once over the window, and its own-account choice still answers: the privacy terms, or the web login page where they were agreed to earlier in the run. */
 	@Test
 	public void theSignInPageShowsOnceAfterTheDeviceTurns() throws Exception {

@@ -165,9 +165,8 @@ public class LocationUtil {
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         int coarseLocationPermission =
                  ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Requires both fine and coarse access, which is stricter than the launcher callback
-        // above, where either one is enough.
-        return fineLocationPermission == permission_granted &&
+        // Either fine or coarse access is enough, as in the launcher callback above.
+        return fineLocationPermission == permission_granted ||
                 coarseLocationPermission == permission_granted;
     }
 }
