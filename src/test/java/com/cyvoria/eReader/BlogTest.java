@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBlogFragmentV5;
@@ -39,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader, where its recommended list opens (rows side by side: picture, title over excerpt) and closes and its read-aloud menu shows stop, and its back closes it, a guest is asked to log in. */
+/** Blog home lists the posts of its three categories (1190, 88888888, the newest), each module with its title; a member opens a post (from the blog and from the home's blog module) in the article reader, where its recommended list opens (rows side by side: picture, title over excerpt) and closes and its read-aloud menu shows stop, and its back closes it (the ended reader no longer held by the app's broadcasts), a guest is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // words measured as drawn
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guest first: the app's singletons keep a login within one JVM
@@ -95,6 +96,9 @@ public class BlogTest {
 		MemberJoinsTest.touch(window, back);
 		assertTrue(activity.isFinishing());
 		idle(Duration.ofSeconds(1));
+		StartApp.ended(activity); // the system ends the closed reader: the app's local broadcasts no longer hold it
+		java.util.Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+		assertFalse(receivers.containsKey(ReflectionHelpers.getField(activity, "session2OtpReceiver")));
 	}
 
 	/**

@@ -486,6 +486,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
             isOTTORegistered = false;
             BusProvider.getInstance().unregister(mEventBusHandler);
         }
+        CommunicationsManager.getInstance().unRegisterReceiver(session2OtpReceiver);
         mWebView.onDestroy();
         super.onDestroy();
     }
