@@ -248,7 +248,12 @@ public class FakeLoginActivity extends BaseActivity implements
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			showDialog(DLG_LOGIN_LOADING);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showDialog(DLG_LOGIN_LOADING);
+				}
+			});
 
 			String url = String.format(WEB_LOGIN, DEVICE, params[0]);
 
