@@ -2100,7 +2100,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
             public void onDownloadError(String bookID, String chapter, int page, DownloadLogic.DownloadErrorType errorType) {
                 // Errors for the open book are shown only for the current chapter, or when no
                 // chapter is given; errors for another format of the same title refresh the format
-                // data and report the download through the dialog.
+                // data.
                 if (mBookID.equals(bookID)) {
                     if (chapter.isEmpty() || chapter.equals(mNowChapter)) {
                         showLoadingError(errorType);
@@ -2108,19 +2108,6 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                 } else if (mMultipleBookInfo != null) {
                     initMultipleFormatData();
                     refreshFormatTool();
-                    BookInfo bookInfo = getMultipleBookInfoByBookId(bookID);
-                    if (bookInfo != null) {
-                        String formatString = "";
-                        // Format 5 is labelled PDF, format 6 audio, and every other value EPUB.
-                        if (bookInfo.getFormat() == 5) {
-                            formatString = getString(R.string.reader_format_tool_pdf);
-                        } else if (bookInfo.getFormat() == 6) {
-                            formatString = getString(R.string.reader_format_tool_audio);
-                        } else {
-                            formatString = getString(R.string.reader_format_tool_epub);
-                        }
-                        showDownloadBookDialog(bookID, formatString, null);
-                    }
                 }
             }
 
@@ -2154,6 +2141,19 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                 } else if (mMultipleBookInfo != null) {
                     initMultipleFormatData();
                     refreshFormatTool();
+                    BookInfo bookInfo = getMultipleBookInfoByBookId(bookID);
+                    if (bookInfo != null) {
+                        String formatString = "";
+                        // Format 5 is labelled PDF, format 6 audio, and every other value EPUB.
+                        if (bookInfo.getFormat() == 5) {
+                            formatString = getString(R.string.reader_format_tool_pdf);
+                        } else if (bookInfo.getFormat() == 6) {
+                            formatString = getString(R.string.reader_format_tool_audio);
+                        } else {
+                            formatString = getString(R.string.reader_format_tool_epub);
+                        }
+                        showDownloadBookDialog(bookID, formatString, null);
+                    }
                 }
             }
 
