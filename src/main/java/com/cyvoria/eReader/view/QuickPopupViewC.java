@@ -726,10 +726,9 @@ public class QuickPopupViewC extends PopupWindow {
      */
     @Override
     public void setWidth(int width) {
-        // Replacing the child params resets the other dimension to WRAP_CONTENT. default_rootWidth
-        // is unchanged, so positioning still uses the constructor's size.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mChildLayout.setLayoutParams(params);
+        // update() calls this with the window size, so it sizes the window and leaves the child
+        // content as it is.
+        super.setWidth(width);
     }
 
     /**
@@ -739,8 +738,7 @@ public class QuickPopupViewC extends PopupWindow {
      */
     @Override
     public void setHeight(int height) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
-        mChildLayout.setLayoutParams(params);
+        super.setHeight(height);
     }
 
     /**
