@@ -430,13 +430,13 @@ public class DrawViewEx extends View implements View.OnTouchListener {
     //撤销最后一笔
     public void unDo() {
         // Removes the last stroke from both lists. Strokes already baked into the bitmap cannot be
-        // undone this way.
+        // undone this way, so their records stay.
         if (show_paths.size() > 0) {
             show_paths.remove(show_paths.size() - 1);
-        }
 
-        if (!saveDB_data.isEmpty()) {
-            saveDB_data.pop();
+            if (!saveDB_data.isEmpty()) {
+                saveDB_data.pop();
+            }
         }
 
         invalidate();//刷新
