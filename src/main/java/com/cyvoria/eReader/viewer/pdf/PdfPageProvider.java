@@ -132,6 +132,15 @@ public class PdfPageProvider extends PageProvider {
                         core = null;
                     }
                     currentPdfFile = "";
+                    if (protecter != null && !protecter.obfuscate()) {
+                        protecter = null;
+                        return false;
+                    }
+                    protecter = ContentProtecter.getInstance(file1.toString(), true);
+                    if (!protecter.deObfuscate()) {
+                        protecter = null;
+                        return false;
+                    }
                     core = new EBookMuPDFCore(file1.toString());
                     currentPdfFile = file1.toString();
                 } catch (Exception e) {
@@ -397,11 +406,12 @@ public class PdfPageProvider extends PageProvider {
                 virtualVp.set(0, 0, rSize[0], rSize[1]);
             }
         } else {
-        	options[0].setSize(rSize[0], rSize[1]);
+            PdfOption option = viewer.getHamiBook().isPageRightDirection() ? options[0] : options[1];
+        	option.setSize(rSize[0], rSize[1]);
            
-            if (!((options[0].getSize().width > 0 && options[0].getSize().height > 0)) ||
+            if (!((option.getSize().width > 0 && option.getSize().height > 0)) ||
                     !viewer.isKeepScaleSetting()) {
-            	options[0].setScale(viewer.fitPageScale());
+            	option.setScale(viewer.fitPageScale());
             }
         }
     }
@@ -906,7 +916,7 @@ public class PdfPageProvider extends PageProvider {
     @Override
     public Bitmap getThumbImg() {
         LogUtil.i(TAG, "getThumbImg()");
-        if(!viewer.hasNextPage()) {
+        if(viewer.getHamiBook() == null) {
             return null;
         }
 
