@@ -188,6 +188,15 @@ public class ExPdfPageProvider extends PageProvider {
                                 core = null;
                             }
                             currentPdfFile = "";
+                            if (protecter != null && !protecter.obfuscate()) {
+                                protecter = null;
+                                return false;
+                            }
+                            protecter = ContentProtecter.getInstance(file1.toString(), true);
+                            if (!protecter.deObfuscate()) {
+                                protecter = null;
+                                return false;
+                            }
                             core = new EBookMuPDFCore(file1.toString());
                             currentPdfFile = file1.toString();
                         } catch (Exception e) {
@@ -396,9 +405,10 @@ public class ExPdfPageProvider extends PageProvider {
 				}
 			}
 			else{
-				options[0].setSize(rSize[0], rSize[1]);
-				if(options[0].getSize().width<=0 || options[0].getSize().height<=0 || !viewer.isKeepScaleSetting()){
-					options[0].setScale(viewer.fitPageScale());
+				PdfOption option = viewer.getHamiBook().isPageRightDirection() ? options[0] : options[1];
+				option.setSize(rSize[0], rSize[1]);
+				if(option.getSize().width<=0 || option.getSize().height<=0 || !viewer.isKeepScaleSetting()){
+					option.setScale(viewer.fitPageScale());
 				}
 			}
 		}
@@ -907,7 +917,7 @@ public class ExPdfPageProvider extends PageProvider {
     public Bitmap getThumbImg() {
         LogUtil.i(TAG, "getThumbImg()");
 
-        if(!viewer.hasNextPage()) {
+        if(viewer.getHamiBook() == null) {
             return null;
         }
 
