@@ -277,6 +277,8 @@ class BaseClient {
             Log.w(TAG, "_run ("+methodName+") skip no action");
             return;
         }
+        // Each call gets its own Action, so a queued call keeps its own parameters
+        action = new Action(action.method, action.parameterClasses, action.returnType);
         if(parameters!=null) {
             action.parameters = parameters;
         }
