@@ -1882,7 +1882,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
             sb.append("INNER JOIN (SELECT _id, chapterId, name, pdfImg, showInCatalog FROM ChapterDetail) AS detail on detail.chapterId = Item.chapterId AND showInCatalog = '1' ");
             sb.append("LEFT JOIN (SELECT SUM(isDownloaded) AS downloadedNum , SUM(downloadProgress) AS allDownloadProgress, chapterId FROM ItemDetail GROUP BY chapterId ) AS ItemSum ON Item.chapterId = ItemSum.chapterId ");
         }
-        sb.append("WHERE \t\t\t( ");
+        sb.append("WHERE \t\t\t(( ");
         String stringFormate1 = "";
         String stringFormate2 = "";
         if (bIsOnlyCatalog != null && bIsOnlyCatalog.equals("1")) {
@@ -1898,7 +1898,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
         sb.append("\t\t\t) OR ");
 
         sb.append(" \t\t\tDetail.format = 5 AND ");
-        sb.append("\t\t\tchapter NOT IN (SELECT chapter FROM BookMask WHERE bookId = '" + bookId + "' AND CAST(availableTime AS INTEGER) > strftime('%s','now') ) AND ");
+        sb.append("\t\t\tchapter NOT IN (SELECT chapter FROM BookMask WHERE bookId = '" + bookId + "' AND CAST(availableTime AS INTEGER) > strftime('%s','now') )) AND ");
 
         sb.append("\t\t\tbookId ='" + bookId + "' " + chapterId + " ");
 
