@@ -30,6 +30,7 @@ public class StreamingDownloadProvider extends BaseDBProvider {
     private static final int                BULK_INSERT_CHAPTER_DOWNLOADED              = 6;
     private static final int                BULK_INSERT_CHAPTER_DETAIL                  = 7;
     private static final int                BULK_INSERT_ITEM_DETAIL                     = 8;
+    private static final int                BULK_INSERT_BOOK_DOWNLOADED                 = 9;
 
     private static final int                GET_BOOK_DOWNLOADING_ITEM                   = 10;
 
@@ -112,6 +113,7 @@ public class StreamingDownloadProvider extends BaseDBProvider {
         matcher.addURI(AUTHORITY,   GetUriPath(URI_BULK_INSERT_CHAPTER_DOWNLOADED),      BULK_INSERT_CHAPTER_DOWNLOADED);
         matcher.addURI(AUTHORITY,   GetUriPath(URI_BULK_INSERT_CHAPTER_DETAIL),          BULK_INSERT_CHAPTER_DETAIL);
         matcher.addURI(AUTHORITY,   GetUriPath(URI_BULK_INSERT_ITEM_DETAIL),             BULK_INSERT_ITEM_DETAIL);
+        matcher.addURI(AUTHORITY,   GetUriPath(URI_BULK_INSERT_BOOK_DOWNLOADED),         BULK_INSERT_BOOK_DOWNLOADED);
         matcher.addURI(AUTHORITY,   GetUriPath(URI_GetPageInChapterByBookId),       GetPageInChapterByBookId);
         matcher.addURI(AUTHORITY,   GetUriPath(URI_GetPercentInchapter),       GetPercentInchapter);
     }
@@ -240,6 +242,8 @@ public class StreamingDownloadProvider extends BaseDBProvider {
                 result = insertOrUpdate("ChapterDetail", db, values);
             } else if (qType == BULK_INSERT_ITEM_DETAIL) {
                 result = insertOrUpdate("ItemDetail", db, values);
+            } else if (qType == BULK_INSERT_BOOK_DOWNLOADED) {
+                result = insertOrUpdate("BookDownloaded", db, values);
             } else {
                 throw new IllegalArgumentException("bulkInsert : Unknown URI " + uri);
             }
