@@ -436,8 +436,10 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
 		super.onViewCreated(view, savedInstanceState);
 
 		// The auto-login child is added in onViewCreated because its container
-		// R.id.fragment_autologin exists only once the view is inflated.
-		addAutoLogin();
+		// R.id.fragment_autologin exists only once the view is inflated. A recreated view keeps
+		// the child already held by the child fragment manager, so it is added only once.
+		if (getChildFragmentManager().findFragmentById(R.id.fragment_autologin) == null)
+			addAutoLogin();
 	}
 
 	private void addAutoLogin() {
