@@ -206,4 +206,30 @@ public class ShelfEditTest {
 		MemberJoinsTest.touch(window, allAt);
 		assertFalse(grid.isShown());
 	}
+
+	/** The user touches the downloaded shelf's AR entry twice: the AR viewer gets the same books each time. */
+	@Test
+	public void arEntrySendsTheSameBooksEachTime() throws Exception {
+		Activity main = StartApp.loginAs("reader@test.example", "reader-pass");
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertTrue(until(() -> com.cyvoria.eReader.manager.UserPreferencesManager.getInstance().getMissionAuthToken(user) != null));
+		DownloadLogic.getInstance().startDownload(user, "900202");
+		assertTrue(until(() -> DownloadLogic.getInstance().isBookDownloaded("900202")));
+		com.cyvoria.eReader.manager.UserPreferencesManager.getInstance().setPrefArBookList("900202"); // the server's AR book list
+		main.findViewById(R.id.main_footer_shelf_btn).performClick();
+		assertTrue(until(() -> StartApp.tipClosed(main)));
+		View ar = main.findViewById(R.id.imgLaunchAR), window = main.getWindow().getDecorView();
+		List<String> sent = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(2100); // the entry takes no second tap within two seconds
+			MemberJoinsTest.touch(window, SearchTest.shownWhole(ar));
+			android.content.Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+			while (next != null && !"hamiar".equals(next.getScheme())) next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+			List<String> ids = new ArrayList<>(); // the books it sends
+			for (com.cyvoria.eReader.data.ARBookShelfData b : new com.google.gson.Gson().fromJson(next.getData().getLastPathSegment(), com.cyvoria.eReader.data.ARBookShelfData[].class)) ids.add(b.bookId);
+			sent.add(ids.toString());
+		}
+		assertTrue(sent.get(0), sent.get(0).contains("900202"));
+		assertEquals(sent.get(0), sent.get(1));
+	}
 }

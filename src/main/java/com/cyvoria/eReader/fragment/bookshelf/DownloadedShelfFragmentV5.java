@@ -1080,6 +1080,7 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
                     if (!isFamilyOn || PersonalLogic.getInstance().checkFamilyAvailable(getContext())) {
                         int downloadBookCount = 10;
                         int downloadCount = mDownloadedShelfData.size();
+                        ArrayList<ARBookShelfData> arBooks = new ArrayList<>(mDownloadedShelfData);
 
                         for (int i = 0; i < downloadBookCount; i++) {
                             if (i < downloadCount) {
@@ -1116,11 +1117,9 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
                                             data.hasArImages = "0";
                                             data.categoryName = "null";
                                         }
-                                        // The AR entries are appended to mDownloadedShelfData
-                                        // itself, so that list stays longer until the
-                                        // ID_LOCAL_CONTENT_ALL loader delivers again and clears
-                                        // it.
-                                        mDownloadedShelfData.add(data);
+                                        // The AR entries are appended to this tap's copy, so
+                                        // mDownloadedShelfData keeps only the downloaded books.
+                                        arBooks.add(data);
                                     } else {
                                         break;
                                     }
@@ -1128,9 +1127,9 @@ public class DownloadedShelfFragmentV5 extends BaseFragment implements LoaderMan
                             }
                         }
 
-                        if (mDownloadedShelfData.size() > 0) {
+                        if (arBooks.size() > 0) {
                             Gson gson = new Gson();
-                            String json_arbooks = gson.toJson(mDownloadedShelfData);
+                            String json_arbooks = gson.toJson(arBooks);
                             Bundle args = new Bundle();
                             args.putString("json_arbooks", json_arbooks);
 
