@@ -80,4 +80,45 @@ public class FollowBookTest {
 		BookInfoTest.scrollUntilWhole(info, guide);
 		assertTrue(StartApp.texts(info).toString(), until(() -> StartApp.texts(info).contains("A slow, atmospheric start: read it in one sitting.")));
 	}
+
+	/** The user follows or stops following a book (by its info page's follow control); whether it is followed then. */
+	private static void toggleFollow(Activity main, String book, String isbn) throws InterruptedException {
+		boolean was = BookLogic.getInstance().checkBooOrder(isbn);
+		BookShelfLogic.getInstance().openBookInfo(book, main, BookLogic.BookSelfType.Cloud, false, "", "", "");
+		Activity info = StartApp.start(shadowOf(main).getNextStartedActivity());
+		assertTrue(until(() -> StartApp.tipClosed(info) && info.findViewById(R.id.imgFavor).isShown()));
+		BookInfoTest.tap(info.findViewById(R.id.imgFavor));
+		assertTrue(until(() -> BookLogic.getInstance().checkBooOrder(isbn) != was));
+		info.finish();
+		StartApp.ended(info);
+	}
+
+	/** The book covers a list shows. */
+	private static int covers(android.view.ViewGroup list) {
+		int n = 0;
+		for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.imgBookCover) != null && list.getChildAt(i).isShown()) n++;
+		return n;
+	}
+
+	/** A member follows two books; the home's 我的追蹤 更多 page lists both, and drops the one the user stops following while it is open. */
+	@Test
+	public void theFollowedPageShowsAFollowStoppedMeanwhile() throws Exception {
+		MainActivityV5 main = StartApp.loginAs("member@test.example", "member-pass");
+		String user = SystemManager.getInstance().getCurrentUser();
+		assertTrue(until(() -> UserPreferencesManager.getInstance().getMissionAuthToken(user) != null
+				&& BookLogic.getInstance().getBookInfo(user, "900102") != null && StartApp.tipClosed(main)));
+		toggleFollow(main, "900101", "9780000900101");
+		toggleFollow(main, "900102", "9780000900102");
+		for (androidx.fragment.app.Fragment f : main.getCurrentContentFragment().getChildFragmentManager().getFragments()) { // the user scrolls the follow module up to the middle of the screen
+			View m = f instanceof com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFragmentV5 ? f.requireView() : null;
+			if (m == null) continue;
+			assertTrue(until(() -> m.findViewById(R.id.txMore).isShown()));
+			m.requestRectangleOnScreen(new android.graphics.Rect(0, 0, m.getWidth(), m.getHeight() + main.getWindow().getDecorView().getHeight() / 2), true);
+		}
+		View page = HomeMorePagesTest.openMore(main, main.getString(R.string.mainpage_module_followed)).requireView();
+		androidx.recyclerview.widget.RecyclerView books = page.findViewById(R.id.rvBookMain);
+		assertTrue(until(() -> covers(books) == 2));
+		toggleFollow(main, "900101", "9780000900101"); // the user stops following one (the page stays open under the info page)
+		assertTrue(until(() -> covers(books) == 1));
+	}
 }

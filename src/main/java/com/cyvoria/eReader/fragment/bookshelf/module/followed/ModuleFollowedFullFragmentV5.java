@@ -193,8 +193,8 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
         }
 
         /**
-         * Filled only once, while it is still empty. Later loader results post this same list
-         * again and do not rebuild it.
+         * Rebuilt from the order records on every loader result, then posted to the adapter as a
+         * copy.
          */
         private final ArrayList<ModuleFollowedFragmentV5.Followed> mSubscriptionOmiaArticleList = new ArrayList<>();
 
@@ -314,61 +314,62 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                         // Maps order uniqueId to createDate. Entries are only collected while the last
                         // selected package id contains "PKG_10001". Otherwise the map stays empty and
                         // the list stays empty.
-                        if (mSubscriptionOmiaArticleList.isEmpty()) {
-                            HashMap<String, Integer> createDates = new HashMap<>();
-                            Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "2");
-                            if (orderCursor != null && orderCursor.moveToFirst()) {
-                                int columnIndex = orderCursor.getColumnIndex("createDate");
-                                String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
-                                do {
-                                    if (pkgId.contains("PKG_10001")) {
-                                        String uniqueId = orderCursor.getString(orderCursor.getColumnIndex("uniqueId"));
-                                        int createDate = orderCursor.getInt(columnIndex);
-                                        createDates.put(uniqueId, createDate);
-                                    }
-                                } while (orderCursor.moveToNext());
+                        mSubscriptionOmiaArticleList.clear();
+                        HashMap<String, Integer> createDates = new HashMap<>();
+                        Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "2");
+                        if (orderCursor != null && orderCursor.moveToFirst()) {
+                            int columnIndex = orderCursor.getColumnIndex("createDate");
+                            String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+                            do {
+                                if (pkgId.contains("PKG_10001")) {
+                                    String uniqueId = orderCursor.getString(orderCursor.getColumnIndex("uniqueId"));
+                                    int createDate = orderCursor.getInt(columnIndex);
+                                    createDates.put(uniqueId, createDate);
+                                }
+                            } while (orderCursor.moveToNext());
+                        }
+                        if (orderCursor != null) orderCursor.close();
+
+                        // Each order record matches at most one cursor row because it is removed
+                        // when found. Scanning stops as soon as every order has been matched.
+                        do {
+                            if (createDates.isEmpty()) {
+                                break;
+                            }
+                            String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId"));
+                            Integer createDate = createDates.get(uniqueId);
+                            if (createDate != null) {
+                                createDates.remove(uniqueId);  //移掉有找到的
+                                // Type 2 marks an OMIA row. book_id fills two fields, and the
+                                // package comes from the default package rather than from the
+                                // cursor.
+                                mSubscriptionOmiaArticleList.add(new ModuleFollowedFragmentV5.Followed(
+                                        2,
+                                        uniqueId,
+                                        cursor.getString(cursor.getColumnIndexOrThrow("image_url")),
+                                        packageInfo.first,
+                                        cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("article_id")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("url")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("project_and_article_title")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("author_name_and_title")),
+                                        "1",
+                                        createDate,
+                                        "0",
+                                        ""));
                             }
 
-                            // Each order record matches at most one cursor row because it is removed
-                            // when found. Scanning stops as soon as every order has been matched.
-                            do {
-                                if (createDates.isEmpty()) {
-                                    break;
-                                }
-                                String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId"));
-                                Integer createDate = createDates.get(uniqueId);
-                                if (createDate != null) {
-                                    createDates.remove(uniqueId);  //移掉有找到的
-                                    // Type 2 marks an OMIA row. book_id fills two fields, and the
-                                    // package comes from the default package rather than from the
-                                    // cursor.
-                                    mSubscriptionOmiaArticleList.add(new ModuleFollowedFragmentV5.Followed(
-                                            2,
-                                            uniqueId,
-                                            cursor.getString(cursor.getColumnIndexOrThrow("image_url")),
-                                            packageInfo.first,
-                                            cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("book_id")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("article_id")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("url")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("project_and_article_title")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("author_name_and_title")),
-                                            "1",
-                                            createDate,
-                                            "0",
-                                            ""));
-                                }
+                        } while (cursor.moveToNext());
 
-                            } while (cursor.moveToNext());
+                        // Sorts by createDate in descending order. For example, dates 200, 50 and
+                        // 120 come out as 200, 120, 50.
+                        mSubscriptionOmiaArticleList.sort((o1, o2) -> (o2.createDate - o1.createDate));
 
-                            // Sorts by createDate in descending order. For example, dates 200, 50 and
-                            // 120 come out as 200, 120, 50.
-                            mSubscriptionOmiaArticleList.sort((o1, o2) -> (o2.createDate - o1.createDate));
-                        }
-
-                        // The adapter is only touched on the main thread. This list object stays the
-                        // one the adapter holds.
-                        mHandler.post(() -> omiaAdapter.setData(mSubscriptionOmiaArticleList));
+                        // The adapter is only touched on the main thread. It gets a copy, so the next
+                        // load's rebuild does not change the list while the adapter reads it.
+                        final ArrayList<ModuleFollowedFragmentV5.Followed> rows = new ArrayList<>(mSubscriptionOmiaArticleList);
+                        mHandler.post(() -> omiaAdapter.setData(rows));
                     }
                 });
             }
@@ -700,60 +701,62 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                             return;
                         }
 
-                        // As in the other tabs, the list is built only once and reused on later loads.
-                        if (mSubscriptionAudioBookList.isEmpty()) {
-                            HashMap<String, Integer> createDates = new HashMap<>();
-                            // The key is userId + pkgId + bookId. For example, "u1", "PKG_10001" and
-                            // "b9" give "u1PKG_10001b9". It must equal the loader's uniqueId2 column
-                            // for a row to be shown.
-                            Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "1");
-                            if (orderCursor != null && orderCursor.moveToFirst()) {
-                                String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
-                                int columnIndex = orderCursor.getColumnIndex("createDate");
-                                do {
-                                    if (pkgId.contains("PKG_10001")) {
-                                        String order_bookId = orderCursor.getString(orderCursor.getColumnIndex("bookId"));
-                                        int createDate = orderCursor.getInt(columnIndex);
-                                        String created = ModuleFollowedFullFragmentV5.userId + pkgId + order_bookId;
-                                        createDates.put(created, createDate);
-                                    }
-                                } while (orderCursor.moveToNext());
+                        // As in the other tabs, the list is rebuilt on every load, so follows added or
+                        // cancelled since the last one show.
+                        mSubscriptionAudioBookList.clear();
+                        HashMap<String, Integer> createDates = new HashMap<>();
+                        // The key is userId + pkgId + bookId. For example, "u1", "PKG_10001" and
+                        // "b9" give "u1PKG_10001b9". It must equal the loader's uniqueId2 column
+                        // for a row to be shown.
+                        Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "1");
+                        if (orderCursor != null && orderCursor.moveToFirst()) {
+                            String pkgId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+                            int columnIndex = orderCursor.getColumnIndex("createDate");
+                            do {
+                                if (pkgId.contains("PKG_10001")) {
+                                    String order_bookId = orderCursor.getString(orderCursor.getColumnIndex("bookId"));
+                                    int createDate = orderCursor.getInt(columnIndex);
+                                    String created = ModuleFollowedFullFragmentV5.userId + pkgId + order_bookId;
+                                    createDates.put(created, createDate);
+                                }
+                            } while (orderCursor.moveToNext());
+                        }
+                        if (orderCursor != null) orderCursor.close();
+
+                        // Matched orders are removed, so a duplicate uniqueId2 row is added only
+                        // once. The loop ends early when no orders are left.
+                        do {
+                            if (createDates.isEmpty()) {
+                                break;
                             }
 
-                            // Matched orders are removed, so a duplicate uniqueId2 row is added only
-                            // once. The loop ends early when no orders are left.
-                            do {
-                                if (createDates.isEmpty()) {
-                                    break;
-                                }
+                            String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId2"));
+                            Integer createDate = createDates.get(uniqueId);
+                            if (createDate != null) {
+                                createDates.remove(uniqueId);  //移掉有找到的
+                                mSubscriptionAudioBookList.add(new ModuleFollowedFragmentV5.Followed(
+                                        1,
+                                        uniqueId,
+                                        cursor.getString(cursor.getColumnIndexOrThrow("cover_path")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("ori_categoryId")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
+                                        "",
+                                        "",
+                                        "",
+                                        "",
+                                        "1",
+                                        createDate,
+                                        "0",
+                                        ""));
+                            }
 
-                                String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId2"));
-                                Integer createDate = createDates.get(uniqueId);
-                                if (createDate != null) {
-                                    createDates.remove(uniqueId);  //移掉有找到的
-                                    mSubscriptionAudioBookList.add(new ModuleFollowedFragmentV5.Followed(
-                                            1,
-                                            uniqueId,
-                                            cursor.getString(cursor.getColumnIndexOrThrow("cover_path")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("ori_categoryId")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("product_id")),
-                                            "",
-                                            "",
-                                            "",
-                                            "",
-                                            "1",
-                                            createDate,
-                                            "0",
-                                            ""));
-                                }
+                        } while (cursor.moveToNext());
 
-                            } while (cursor.moveToNext());
+                        mSubscriptionAudioBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
 
-                            mSubscriptionAudioBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
-                        }
-
-                        mHandler.post(() -> audioAdapter.setData(mSubscriptionAudioBookList));
+                        final ArrayList<ModuleFollowedFragmentV5.Followed> rows = new ArrayList<>(mSubscriptionAudioBookList);
+                        mHandler.post(() -> audioAdapter.setData(rows));
                     }
                 });
             }
@@ -1035,54 +1038,55 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                         }
                         // Unlike the other tabs, every order of type "0" is collected with no package
                         // filter, keyed by bookISBN.
-                        if (mSubscriptionBookList.isEmpty()) {
+                        mSubscriptionBookList.clear();
 
-                            HashMap<String, Integer> createDates = new HashMap<>();
-                            Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "0");
-                            if (orderCursor != null && orderCursor.getCount() > 0) {
-                                if (orderCursor.moveToFirst()) {
-                                    int isbnIndex = orderCursor.getColumnIndex("bookISBN");
-                                    int createDateIndex = orderCursor.getColumnIndex("createDate");
-                                    do {
-                                        String bookISBN = orderCursor.getString(isbnIndex);
-                                        int createDate = orderCursor.getInt(createDateIndex);
-                                        createDates.put(bookISBN, createDate);
-                                    } while (orderCursor.moveToNext());
-                                }
+                        HashMap<String, Integer> createDates = new HashMap<>();
+                        Cursor orderCursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "0");
+                        if (orderCursor != null && orderCursor.getCount() > 0) {
+                            if (orderCursor.moveToFirst()) {
+                                int isbnIndex = orderCursor.getColumnIndex("bookISBN");
+                                int createDateIndex = orderCursor.getColumnIndex("createDate");
+                                do {
+                                    String bookISBN = orderCursor.getString(isbnIndex);
+                                    int createDate = orderCursor.getInt(createDateIndex);
+                                    createDates.put(bookISBN, createDate);
+                                } while (orderCursor.moveToNext());
+                            }
+                        }
+                        if (orderCursor != null) orderCursor.close();
+
+                        // Each ISBN is added at most once, and the scan stops early when every
+                        // order has been matched.
+                        do {
+                            if (createDates.isEmpty()) {
+                                break;
+                            }
+                            String isbnId = cursor.getString(cursor.getColumnIndexOrThrow("ISBNId"));
+                            Integer createDate = createDates.get(isbnId);
+                            if (createDate != null) {
+                                createDates.remove(isbnId);  //移掉有找到的
+                                mSubscriptionBookList.add(new ModuleFollowedFragmentV5.Followed(
+                                        0,
+                                        isbnId,
+                                        cursor.getString(cursor.getColumnIndexOrThrow("bookCoverLargeURL")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("categoryId")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("bookId")),
+                                        "",
+                                        "",
+                                        "",
+                                        "",
+                                        "",
+                                        "1",
+                                        createDate,
+                                        cursor.getString(cursor.getColumnIndexOrThrow("format")),
+                                        cursor.getString(cursor.getColumnIndexOrThrow("publishTime"))));
                             }
 
-                            // Each ISBN is added at most once, and the scan stops early when every
-                            // order has been matched.
-                            do {
-                                if (createDates.isEmpty()) {
-                                    break;
-                                }
-                                String isbnId = cursor.getString(cursor.getColumnIndexOrThrow("ISBNId"));
-                                Integer createDate = createDates.get(isbnId);
-                                if (createDate != null) {
-                                    createDates.remove(isbnId);  //移掉有找到的
-                                    mSubscriptionBookList.add(new ModuleFollowedFragmentV5.Followed(
-                                            0,
-                                            isbnId,
-                                            cursor.getString(cursor.getColumnIndexOrThrow("bookCoverLargeURL")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("categoryId")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("bookId")),
-                                            "",
-                                            "",
-                                            "",
-                                            "",
-                                            "",
-                                            "1",
-                                            createDate,
-                                            cursor.getString(cursor.getColumnIndexOrThrow("format")),
-                                            cursor.getString(cursor.getColumnIndexOrThrow("publishTime"))));
-                                }
+                        } while (cursor.moveToNext());
 
-                            } while (cursor.moveToNext());
-
-                            mSubscriptionBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
-                        }
-                        mHandler.post(() -> bookAdapter.setData(mSubscriptionBookList));
+                        mSubscriptionBookList.sort((o1, o2) -> (o2.createDate - o1.createDate));
+                        final ArrayList<ModuleFollowedFragmentV5.Followed> rows = new ArrayList<>(mSubscriptionBookList);
+                        mHandler.post(() -> bookAdapter.setData(rows));
                     }
                 });
             }
