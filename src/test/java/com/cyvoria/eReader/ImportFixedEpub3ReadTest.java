@@ -144,8 +144,37 @@ public class ImportFixedEpub3ReadTest {
 		assertTrue("the clip plays, its controls in the notifications", StartApp.until(() -> shadowOf(nm).getNotification(33) != null));
 	}
 
+	@Test
+	public void thePageClipPlaysOnAcrossAPageOfItsChapter() throws Exception {
+		// the clip on the first page plays on when the user turns to the second, which has no contents entry of its own and so is of the same chapter
+		String clip = "http://feed.readhub.example/media/clip.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer[] player = {null};
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+		Activity reader = importAgainAndOpen(StartApp.launch(Duration.ofSeconds(15), true), "clips.epub", epubWithClip(clip, 2), 6);
+		ViewPager pager = reader.findViewById(R.id.epub3_previewPager);
+		WebView page = ((NewEPub3RenderView) reader.findViewById(R.id.epub3_render_layout)).getWebView();
+		NewEPub3JSClient script = (NewEPub3JSClient) shadowOf(page).getJavascriptInterface("ePubReader");
+		assertTrue(StartApp.until(() -> loaded(page, "/c1.xhtml")));
+		script.onPageFinished("c1.xhtml", "width=600, height=800");
+		settle();
+		assertTrue(StartApp.until(() -> StartApp.tipClosed(reader))); // the reader's first-run tip
+		script.playAudio(clip, "audio", false, "a1");
+		assertTrue(StartApp.until(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED));
+		swipe(pager);
+		assertTrue(StartApp.until(() -> loaded(page, "/c2.xhtml") && settled(pager)));
+		script.onPageFinished("c2.xhtml", "width=600, height=800");
+		settle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+	}
+
 	/** A fixed-layout EPUB 3 of one page whose audio clip has the given source. */
 	private static byte[] epubWithClip(String clip) throws Exception {
+		return epubWithClip(clip, 1);
+	}
+
+	/** A fixed-layout EPUB 3 of that many pages, the first holding the audio clip and the only one in its contents. */
+	private static byte[] epubWithClip(String clip, int pages) throws Exception {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
 			epubStart(zip);
@@ -153,11 +182,16 @@ public class ImportFixedEpub3ReadTest {
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<dc:identifier id=\"id\">h21</dc:identifier>\n<dc:title>Clip</dc:title>\n<dc:creator>H</dc:creator>\n"
 					+ "<dc:language>en</dc:language>\n<meta property=\"rendition:layout\">pre-paginated</meta>\n</metadata>\n<manifest>\n"
 					+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n"
-					+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>\n</manifest>\n<spine>\n<itemref idref=\"c1\"/>\n</spine>\n</package>\n");
+					+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>\n" + (pages > 1 ? "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>\n" : "")
+					+ "</manifest>\n<spine" + (pages > 1 ? " page-progression-direction=\"ltr\"" : "") + ">\n<itemref idref=\"c1\"/>\n" + (pages > 1 ? "<itemref idref=\"c2\"/>\n" : "") + "</spine>\n</package>\n");
 			put(zip, "OEBPS/nav.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">\n"
 					+ "<head><title>Clip</title></head>\n<body><nav epub:type=\"toc\"><ol>\n<li><a href=\"c1.xhtml\">Listen</a></li>\n</ol></nav></body>\n</html>\n");
 			put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<head><title>1</title>"
 					+ "<meta name=\"viewport\" content=\"width=600, height=800\"/></head>\n<body><p>Listen</p><audio id=\"a1\" src=\"" + clip + "\"/></body>\n</html>\n");
+			if (pages > 1) {
+				put(zip, "OEBPS/c2.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<head><title>2</title>"
+						+ "<meta name=\"viewport\" content=\"width=600, height=800\"/></head>\n<body><p>Read on</p></body>\n</html>\n");
+			}
 		}
 		return out.toByteArray();
 	}

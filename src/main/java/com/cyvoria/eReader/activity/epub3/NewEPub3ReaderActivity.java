@@ -857,11 +857,11 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         public void onPageFinished(String url, String link) {
             // Book-life books keep their media running across page loads.
             if (!mIsBookLife) {
-                stopAllMedia(mPrevChapter != mNowChapter);
+                stopAllMedia(!Objects.equals(mPrevChapter, mNowChapter));
             }
 
             //chapter changed
-            if (mPrevChapter != mNowChapter) {
+            if (!Objects.equals(mPrevChapter, mNowChapter)) {
                 mPrevChapter = mNowChapter;
             }
 
@@ -1300,6 +1300,9 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
                         if (bookId != null && bookId.length() > 0 && plgMd5 != null && plgMd5.length() > 0 && bookScene != null && bookScene.length() > 0) {
                             String accountId = SystemManager.getInstance().getCurrentUser();
                             UserPreferencesManager.MissionToken token = UserPreferencesManager.getInstance().getMissionAuthToken(accountId);
+                            // Without a stored mission auth token the tap does nothing.
+                            if (token == null)
+                                return;
                             // The AR link is a fixed run of '/'-separated fields: scene, account,
                             // two auth tokens, book id, zero, zip id, zero, zero. The receiving
                             // app reads them by position, so do not reorder them.
