@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 import com.cyvoria.eReader.activity.WebLoginActivity;
@@ -20,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.zip.ZipOutputStream;
 import java.util.List;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -87,6 +91,48 @@ public class ImportEpubReadTest {
 		ViewPager pager = turned.findViewById(R.id.new_epub_previewPager);
 		assertTrue(StartApp.until(() -> pageLoaded(pager)));
 		assertTrue(shadowOf(shown(pager)).getLastLoadDataWithBaseURL().data.contains("Page 1"));
+	}
+
+	@Test
+	public void theCatalogueListsEachEntryIntoOneFile() throws Exception {
+		// the contents list two sections of the first file and nothing of the book's other two files
+		Activity reader = ImportFixedEpub3ReadTest.importAgainAndOpen(StartApp.launch(Duration.ofSeconds(15), true), "sections.epub", sections(), 0);
+		ViewPager pager = reader.findViewById(R.id.new_epub_previewPager);
+		assertTrue(StartApp.until(() -> pageLoaded(pager)));
+		WebView page = shown(pager);
+		((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onInitContentWidth("320", "320", "false"); // the file's script lays it out
+		settle();
+		tap(page, 0.5f); // a tap in the middle: the page's script reports it on the body, and the tool bar shows
+		((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onClickBody("");
+		settle();
+		View catalogue = ((ViewGroup) quickMenu(reader).findViewById(R.id.quick_menu_Info_Layout)).getChildAt(0);
+		ListView list = find(catalogue, ListView.class);
+		assertTrue(StartApp.until(() -> list.getChildCount() > 0 && !list.isLayoutRequested())); // its loader reads the rows off the main thread
+		assertEquals(1, rows(catalogue, "Opening").size());
+		assertEquals(1, rows(catalogue, "Second part").size());
+	}
+
+	/** An EPUB 2 of three files whose contents point twice into the first, at its start and at its second part. */
+	private static byte[] sections() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			epubStart(zip);
+			for (int i = 1; i <= 3; i++) {
+				put(zip, "OEBPS/c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + i
+						+ "</title></head><body><p>File " + i + "</p><p id=\"b\">More</p></body></html>");
+			}
+			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">t18</dc:identifier><dc:title>Sections</dc:title>"
+					+ "<dc:creator>H</dc:creator><dc:language>en</dc:language></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+					+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+					+ "<item id=\"c3\" href=\"c3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/>"
+					+ "<itemref idref=\"c3\"/></spine></package>");
+			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
+					+ "<head><meta name=\"dtb:uid\" content=\"t18\"/></head><docTitle><text>Sections</text></docTitle><navMap>"
+					+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Opening</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+					+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Second part</text></navLabel><content src=\"c1.xhtml#b\"/></navPoint></navMap></ncx>");
+		}
+		return out.toByteArray();
 	}
 
 	/** In the reflowable reader, each file's script lays it out (one page) and closes the loading view, and the user taps the right third: past the last file; its pager. */

@@ -775,12 +775,16 @@ public class EPubParser
 			return;
 
 		ArrayList< ChapterItem > chapterListFollowFile = new ArrayList< ChapterItem >();
-		// 建立 content_src -> ChapterItem 對應，供依檔案順序配對
-		Map< String, ChapterItem > srcToItem = new HashMap< String, ChapterItem >();
+		// 建立 content_src -> ChapterItem 對應，供依檔案順序配對；同一檔案的多筆目錄依原順序保留
+		Map< String, ArrayList< ChapterItem > > srcToItem = new HashMap< String, ArrayList< ChapterItem > >();
 		for ( ChapterItem item : mChapterList )
 		{
 			if ( item.content_src != null )
-				srcToItem.put( item.content_src, item );
+			{
+				if ( !srcToItem.containsKey( item.content_src ) )
+					srcToItem.put( item.content_src, new ArrayList< ChapterItem >() );
+				srcToItem.get( item.content_src ).add( item );
+			}
 		}
 
 		for ( int i = 0; i < mContentFileList.size(); i++ )
@@ -790,11 +794,11 @@ public class EPubParser
 			if ( href == null )
 				continue;
 
-			ChapterItem found = srcToItem.get( href );
+			ArrayList< ChapterItem > found = srcToItem.get( href );
 			if ( found != null )
 			{
-				// 該檔有 Nav 目錄：保留 ChapterItem
-				chapterListFollowFile.add( found );
+				// 該檔有 Nav 目錄：保留其全部 ChapterItem
+				chapterListFollowFile.addAll( found );
 			}
 			else
 			{
