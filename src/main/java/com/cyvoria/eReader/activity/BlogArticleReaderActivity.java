@@ -575,6 +575,9 @@ public class BlogArticleReaderActivity extends BaseActivity {
                         String zipId = uri.getQueryParameter("zipid");
                         String accountId = SystemManager.getInstance().getCurrentUser();
                         UserPreferencesManager.MissionToken token = UserPreferencesManager.getInstance().getMissionAuthToken(accountId);
+                        // Without a stored mission auth token the tap does nothing.
+                        if (token == null)
+                            return true;
                         String AR_URL = "hamiar://ar_type_01/" + scenId+ "/";
                         AR_URL += accountId + "/";
                         AR_URL += token.getX_AUTH_TOKEN() + "/";
