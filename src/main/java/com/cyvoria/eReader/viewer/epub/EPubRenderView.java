@@ -1523,6 +1523,7 @@ public class EPubRenderView extends FrameLayout  {
         if (tmpPlayer != null && tmpPlayer == player) {
             tmpPlayer.start();
         }
+        tmpPlayer = null;
     }
 
     private void setFirstDisplayPageIndex() {
