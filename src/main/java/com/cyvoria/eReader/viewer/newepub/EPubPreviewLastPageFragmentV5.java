@@ -228,6 +228,10 @@ public class EPubPreviewLastPageFragmentV5 extends BaseFragment {
                         return;
                     }
                     UserPreferencesManager.MissionToken token = UserPreferencesManager.getInstance().getMissionAuthToken(SystemManager.getInstance().getCurrentUser());
+                    // Without a stored mission auth token the tap does nothing.
+                    if (token == null) {
+                        return;
+                    }
                     String userName = SystemManager.getInstance().getCurrentUser();
                     OrderBookNotificationParam param = new OrderBookNotificationParam(token.getX_CSRF_TOKEN(), token.getX_AUTH_TOKEN(),
                             "0", mCurrentBookInfo.getBook_ISBN(), book_id, mCurrentBookInfo.getBookPackageId(), userName, mCurrentBookInfo.getBook_name());
