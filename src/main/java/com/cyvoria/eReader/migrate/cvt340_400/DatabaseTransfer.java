@@ -271,15 +271,16 @@ public class DatabaseTransfer extends Thread {
 							.getColumnIndex("lastDate"));
 					String type = user.getString(user.getColumnIndex("type"));
 					// Empty or null user ids become "guest" before URL decoding, so "a%40b" is
-					// stored as "a@b". Only this method decodes; the book, bookmark, memo and
-					// category transfers keep the raw id.
+					// stored as "a@b". The book, bookmark, memo and category transfers decode
+					// the same way, so their rows link to these.
 					if (_userId == null || "".equals(_userId)) {
 						_userId = "guest";
 					}
 					_userId = URLDecoder.decode(_userId, "utf-8");
 					Log.d("ddd", "userId:" + _userId);
-					// Users collects every decoded user id. moveBook later uses it to rename
-					// per-user book folders, so it must be filled before moveBook runs.
+					// Users collects the user ids, decoded here and also as stored by the book
+					// rows. moveBook later uses it to rename per-user book folders, so it must be
+					// filled before moveBook runs.
 					Users.put(_userId, _userId);
 					// A packageId seen twice keeps the last name read.
 					packages.put(packageId, packageName);
@@ -343,7 +344,7 @@ public class DatabaseTransfer extends Thread {
 				String userId = books[i].getAsString("userId");
 				String format = books[i].getAsString("format");
 				String mWorkingDirectory = BookManager.getInstance()
-						.getBookTractDir() + userId + "/" + bookId;
+						.getBookTractDir() + Users.get(userId) + "/" + bookId;
 				Log.d("parseEpubMataData", "bookid:" + bookId + ",userId:"
 						+ userId + ",format:" + format
 						+ ",mWorkingDirectory:" + mWorkingDirectory);
@@ -410,6 +411,10 @@ public class DatabaseTransfer extends Thread {
 						userId = "guest";
 					}
 					Users.put(userId, userId);
+					// The rows take the decoded id, as User and UserPKG do. Users maps it back to
+					// the stored id, which names the user's old book folder.
+					Users.put(URLDecoder.decode(userId, "utf-8"), userId);
+					userId = URLDecoder.decode(userId, "utf-8");
 					String bookId = books.getString(books
 							.getColumnIndex("bookId"));
 					String customCategoryId = books.getString(books
@@ -552,6 +557,7 @@ public class DatabaseTransfer extends Thread {
 					if (_userId == null || "".equals(_userId)) {
 						_userId = "guest";
 					}
+					_userId = URLDecoder.decode(_userId, "utf-8");
 					ContentValues value = new ContentValues();
 					value.put("BDId", _userId + "_" + bookId);
 					value.put("userId", _userId);
@@ -598,6 +604,7 @@ public class DatabaseTransfer extends Thread {
 					if (userId == null || "".equals(userId)) {
 						userId = "guest";
 					}
+					userId = URLDecoder.decode(userId, "utf-8");
 
 					// rank counts up per user, starting at 0
 					int rank = 0;
@@ -1147,6 +1154,11 @@ public class DatabaseTransfer extends Thread {
 					ContentValues values = new ContentValues();
 					if (userId == null || "".equals(userId)) {
 						userId = "guest";
+					}
+					try {
+						userId = URLDecoder.decode(userId, "utf-8");
+					} catch (Exception e) {
+						continue;
 					}
 					values.put("bookId", bookId);
 					values.put("userId", userId);
