@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.fragment.ImportBookCommentFragment;
 import com.cyvoria.eReader.view.ReaderQuickMenuView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3JSClient;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A fixed-layout EPUB 3 picked in the Import shelf opens from the shelf in the fixed-layout reader at page 1, laid out to fit the screen when its page has loaded;
@@ -109,6 +111,8 @@ public class ImportFixedEpub3ReadTest {
 		MainActivityV5 main = StartApp.loginAs("magazine@test.example", "magazine-pass"); // the renter of the magazine's package
 		Activity magazine = ImportEpubReadTest.openFromHome(main, R.string.mainpage_module_new_arrival, "900302"); // in home's 新書上架, downloaded by 下載 on its info page
 		bookEnds(magazine, readPages(magazine, 4), R.id.back_btn); // past the last page the book's end page, whose back closes the reader
+		StartApp.ended(magazine); // the system ends the closed reader: the downloads no longer hold it
+		assertFalse(((java.util.List<?>) ReflectionHelpers.getField(DownloadLogic.getInstance(), "downloadingListeners")).contains(ReflectionHelpers.getField(magazine, "streamingListener")));
 	}
 
 	@Test

@@ -4418,6 +4418,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements
         stopAllMedia(true);
         if (mAudioFocusListener != null)
             mAudioManager.abandonAudioFocus(mAudioFocusListener);
+        DownloadLogic.getInstance().unRegisterDownloadingListener(streamingListener);
 
         // mNotificationReceiver must have been registered on this context before this call;
         // unregistering a receiver that was never registered throws.
