@@ -84,6 +84,16 @@ public class PDFViewer {
 		}
 	}
 
+	/** Stops the render threads and closes the PDF; the reader calls it as it is destroyed. */
+	public void close() {
+		executor.shutdownNow();
+		thumbExecutor.shutdownNow();
+		if (core != null) {
+			core.onDestroy();
+			core = null;
+		}
+	}
+
 	public int getCountPages() {
 		return maxPageSize;
 	}
