@@ -1452,6 +1452,7 @@ public class NewPurePdfActivity extends BaseReaderActivity implements DownloadLo
 		stopService(new Intent(this, OverProcessService.class));
 		init_executor.shutdownNow();
 		log_executor.shutdown();
+		if (pdfViewer != null) pdfViewer.close();
 
 		super.onDestroy();
 	}
