@@ -238,15 +238,17 @@ public class PdfPageProvider extends PageProvider {
                 int offsetW = 0;
                 Bitmap lBmp = renderPdf(options[0]);
                 if (lBmp != null) {
-                	canvas.drawBitmap(lBmp, 0, 0, paint);
-                    // The right page is drawn after the left page's actual width, so a missing
-                    // left page puts the right one at x 0.
-                    offsetW = lBmp.getWidth();
+                    // Each page is stretched into its slot size, as in portrait, and the right
+                    // page is drawn after the left slot's width, so a missing left page puts the
+                    // right one at x 0.
+                    offsetW = options[0].getSize().width;
+                	canvas.drawBitmap(lBmp, null, new Rect(0, 0, offsetW, options[0].getSize().height), paint);
                 }
                 
                 Bitmap rBmp = renderPdf(options[1]);
                 if (rBmp != null) {
-                    canvas.drawBitmap(rBmp, offsetW, 0, paint);
+                    canvas.drawBitmap(rBmp, null, new Rect(offsetW, 0,
+                            offsetW + options[1].getSize().width, options[1].getSize().height), paint);
                 }
             } else {
                 PdfOption option;
@@ -995,11 +997,14 @@ public class PdfPageProvider extends PageProvider {
 
     /**
      * Joins two page images side by side. A missing side still reserves the present image's width,
-     * and the order is swapped for non-right-direction books. Both inputs are recycled.
+     * and the order is swapped for non-right-direction books. Both inputs are recycled. With both
+     * missing, null is returned.
      */
     private Bitmap combineBmp(Bitmap b1, Bitmap b2) {
         int width, height;
-        if (b1 == null) {
+        if (b1 == null && b2 == null) {
+            return null;
+        } else if (b1 == null) {
             width = b2.getWidth() << 1;
             height = b2.getHeight();
         } else if (b2 == null) {
