@@ -996,12 +996,14 @@ public class ExPdfPageProvider extends PageProvider {
 	 * Joins two page images side by side. A missing image leaves a white half the width of the
 	 * present one. Height follows b1, or b2 when b1 is missing. For right-to-left order, the
 	 * images are swapped so that the first drawn is on the left. The inputs are recycled after
-	 * drawing. Both inputs being null is not handled.
+	 * drawing. With both inputs null there is nothing to join and null is returned.
 	 */
 	private Bitmap combineBmp(Bitmap b1, Bitmap b2) {
 		int width = 0;
 		int height = 0;
-		if (b1 == null) {
+		if (b1 == null && b2 == null) {
+			return null;
+		} else if (b1 == null) {
 			width = b2.getWidth() << 1;
 			height = b2.getHeight();
 		} else if (b2 == null) {
