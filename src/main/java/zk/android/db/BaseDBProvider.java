@@ -231,9 +231,11 @@ public abstract class BaseDBProvider extends ContentProvider {
 				stat.bindNull(index);
 				return;
 			}
-			// Booleans are stored as the text "true" or "false", not 0 or 1.
-			if (value instanceof String || value instanceof Boolean) {
+			// Booleans are stored as 1 or 0, as SQLiteDatabase.insert stores them.
+			if (value instanceof String) {
 				stat.bindString(index, String.valueOf(value));
+			} else if (value instanceof Boolean) {
+				stat.bindLong(index, (Boolean) value ? 1 : 0);
 			} else if (value instanceof Integer || value instanceof Long || value instanceof Short) {
 				stat.bindLong(index, ((Number) value).longValue());
 			} else if (value instanceof Double || value instanceof Float) {
