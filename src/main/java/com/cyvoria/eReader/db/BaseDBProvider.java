@@ -264,8 +264,10 @@ public abstract class BaseDBProvider extends ContentProvider {
 				// position.
 				if (pValue == null) {
 					pStatement.bindNull(pPos);
-				} else if (pValue instanceof String || pValue instanceof Boolean) {
+				} else if (pValue instanceof String) {
 					pStatement.bindString(pPos, pValue.toString());
+				} else if (pValue instanceof Boolean) {
+					pStatement.bindLong(pPos, (Boolean) pValue ? 1 : 0);
 				} else if (pValue instanceof Integer || pValue instanceof Long || pValue instanceof Short) {
 					pStatement.bindLong(pPos, ((Number)pValue).longValue());
 				} else if (pValue instanceof Double || pValue instanceof Float) {
